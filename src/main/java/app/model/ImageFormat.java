@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Names are matched exactly, so valueOf("jpeg") throws.
+ */
+public enum ImageFormat {
+    JPEG,
+    PNG,
+    BMP
+}

@@ -1,0 +1,29 @@
+package app.model;
+
+/**
+ * valueOf needs the full name including the WOL prefix, so "ALT_ID" alone throws.
+ */
+public enum WakeOnLanDataField {
+
+    WOLALT_ID,
+    WOLTRX_MATCH,
+    WOLTRX_ID,
+    WOLTRX_IDENT_TIME,
+    WOLUSER_ALIAS,
+    WOLCARD_ALIAS,
+    WOLAGR_DATA_TO_ECRINDICATOR,
+    WOLAGR_REQ_ADD_VASDATA_INDICATOR,
+    WOLAGR_RES_DATA_TO_HST_INDICATOR,
+    WOLAMT_VASPRG,
+    WOLVASPRG_CTNR,
+    WOLVASPRG_ID,
+    WOLVASPRG_NAME,
+    WOLVASPRG_MTCH_ID,
+    WOLVASSPEC_ID,
+    WOLDATA_TO_ECRIND,
+    WOLREQ_ADD_VASDATA_IND,
+    WOLADD_VASDATA_COM_MD,
+    WOLRES_DATA_TO_HST_IND,
+    WOLADD_VASDATA,
+    WOLSUPPORT_VER,
+}

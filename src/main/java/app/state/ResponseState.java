@@ -1,0 +1,129 @@
+package app.state;
+
+import com.six.timapi.TimException;
+
+import app.payment.state.PaymentStateMachine;
+
+/**
+ * Timeout, response request, invalid and error responses each end by installing a new IdleState.
+ * Every other event only calls the context's onRefundReferenced and leaves this state current.
+ * onEnter and onExit are inherited and do nothing.
+ */
+public class ResponseState
+    extends AbstractState
+{
+
+    public ResponseState(
+        final PaymentStateMachine context
+    ) {
+        super(context);
+    }
+
+    @Override
+    public void onTimeout() {
+        this.getContext().onAuthorizeReferenced();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onResponseRequest() {
+        // onDeclined runs before onAuthorizeReferenced, and both run before the switch to
+        // IdleState.
+        this.getContext().onDeclined();
+        this.getContext().onAuthorizeReferenced();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void cancel()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onBalance()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onResponseInvalid() {
+        // An invalid response calls onRefundDirect, while an error response calls onAbort. Both
+        // then return to IdleState.
+        this.getContext().onRefundDirect();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onResponseError() {
+        this.getContext().onAbort();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onAuthorizeDirectCommit()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onCaptureTransaction()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onRefundDirect()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onRefundReferenced()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeReferenced()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeDirect()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeReferencedCommit()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+}

@@ -1,0 +1,128 @@
+package app.state;
+
+import com.six.timapi.TimException;
+
+import app.payment.state.PaymentStateMachine;
+
+/**
+ * Entered from IdleState's onRefundDirect. A response request moves on to ActiveState through
+ * onVoid, and timeout, invalid and error responses return to IdleState. The nine other events only
+ * call onRefundReferenced.
+ */
+public class SuspendedState
+    extends AbstractState
+{
+
+    public SuspendedState(
+        final PaymentStateMachine context
+    ) {
+        super(context);
+    }
+
+    @Override
+    public void onTimeout() {
+        this.getContext().onAuthorizeReferenced();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onResponseRequest() {
+        // onVoid runs while this state is still current. If it throws, ActiveState is not
+        // installed.
+        this.getContext().onVoid();
+        this.getContext().setState(
+            new ActiveState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void cancel()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onBalance()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onResponseInvalid() {
+        this.getContext().onRefundDirect();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onResponseError() {
+        this.getContext().onAbort();
+        this.getContext().setState(
+            new IdleState(
+                this.getContext()
+            )
+        );
+    }
+
+    @Override
+    public void onAuthorizeDirectCommit()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onCaptureTransaction()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onRefundDirect()
+        throws TimException
+    {
+        // A repeated direct refund does not reach IdleState's onFinish path; it calls
+        // onRefundReferenced and keeps this state.
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onRefundReferenced()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeReferenced()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeDirect()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+
+    @Override
+    public void onAuthorizeReferencedCommit()
+        throws TimException
+    {
+        this.getContext().onRefundReferenced();
+    }
+}

@@ -1,0 +1,129 @@
+package app.state2;
+
+import app.connection.ConnectionContext;
+import com.six.timapi.TimException;
+
+import java.net.SocketException;
+import java.util.logging.Level;
+
+/**
+ * State that starts a session on entry. Most failures here fall back to VerifyState after a
+ * session reset, instead of the socket close that BaseState does.
+ */
+public class ConnectingState2 extends BaseState {
+
+	public ConnectingState2(ConnectionContext context) {
+		// no need to validate context, already done in base class
+		super(context);
+	}
+
+	@Override
+	public void onEnter() throws TimException, SocketException {
+		// Both timers are cancelled before startSession, so a timer armed by the previous state
+		// cannot fire into this one.
+		super.onEnter();
+		((ConnectionContext) getContext()).cancelTimeoutTimer();
+		((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		((ConnectionContext) getContext()).startSession();
+	}
+
+	/**
+	 * The timers are left as they are. The retry timer is armed before the switch to VerifyState.
+	 */
+	@Override
+	public void handleTimeout() {
+		((ConnectionContext) getContext()).startRetryTimer();
+		((ConnectionContext) getContext()).setState(new VerifyState(
+				(ConnectionContext) getContext()));
+	}
+
+	@Override
+	public void handleResponseRequest() {
+		// Both branches close the channel first. canRecover only decides whether the next state is
+		// VerifyState or NegotiatingState.
+		if (((ConnectionContext) getContext()).canRecover()) {
+			((ConnectionContext) getContext()).closeChannel();
+			((ConnectionContext) getContext()).setState(new VerifyState(
+					(ConnectionContext) getContext()));
+		} else {
+			((ConnectionContext) getContext()).closeChannel();
+			((ConnectionContext) getContext()).setState(new NegotiatingState(
+					(ConnectionContext) getContext()));
+		}
+	}
+
+	@Override
+	public void handleBalance() throws TimException {
+		((ConnectionContext) getContext()).sendRequest();
+	}
+
+	@Override
+	public void disconnect() {
+		((ConnectionContext) getContext()).cancelPendingRequests();
+		((ConnectionContext) getContext()).cancelTimeoutTimer();
+		((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		((ConnectionContext) getContext()).closeSocket();
+		((ConnectionContext) getContext()).setState(new ClosedState2(
+				(ConnectionContext) getContext()));
+	}
+
+	@Override
+	public void handleResponseError() {
+		((ConnectionContext) getContext()).cancelTimeoutTimer();
+		((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		((ConnectionContext) getContext()).resetSession();
+		((ConnectionContext) getContext()).setState(new VerifyState(
+				(ConnectionContext) getContext()));
+	}
+
+	@Override
+	public void handleTransaction() throws TimException {
+		((ConnectionContext) getContext()).sendRequest();
+	}
+
+	/**
+	 * Overrides BaseState, which throws IllegalStateException on this event. Here it is ignored.
+	 */
+	@Override
+	public void handleConnected() {
+	}
+	
+	@Override
+	public void handleKeepAliveTimeout() {
+		// Any Throwable from the teardown is logged, and the state still becomes ClosedState2, so
+		// a failing close never leaves this state current.
+		try {
+			((ConnectionContext) getContext()).cancelTimeoutTimer();
+			((ConnectionContext) getContext()).cancelKeepAliveTimer();
+			((ConnectionContext) getContext()).resetTransport();
+			((ConnectionContext) getContext()).closeSocket();
+			((ConnectionContext) getContext()).setState(new ClosedState2(
+				(ConnectionContext) getContext()));
+		} catch (Throwable e) {
+			logger.log(Level.SEVERE, "Exception", e);
+			((ConnectionContext) getContext()).setState(new ClosedState2(
+			(ConnectionContext) getContext()));
+		}
+	}
+	
+	@Override
+	public void handleConnectFailed() {
+		((ConnectionContext) getContext()).cancelTimeoutTimer();
+		((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		((ConnectionContext) getContext()).setState(new FailedState(
+			(ConnectionContext) getContext()));
+	}
+	
+	/**
+	 * Busy is handled like an error: timers are cancelled, the session is reset and the next state
+	 * is VerifyState.
+	 */
+	@Override
+	public void handleResponseBusy() {		
+		((ConnectionContext) getContext()).cancelTimeoutTimer();
+		((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		((ConnectionContext) getContext()).resetSession();
+		((ConnectionContext) getContext()).setState(new VerifyState(
+				(ConnectionContext) getContext()));		
+	}
+}

@@ -1,0 +1,66 @@
+package app.talteza;
+
+import xml.XmlElement;
+import xml.XmlType;
+
+/**
+ * The element text is the value. Currency and Exponent are optional attributes.
+ */
+public class AmountGross extends XmlType
+{
+    private String currency;
+    private Long exponent;
+    private Long amount;
+
+    /**
+     * toXml writes amount.toString(), so amount must be non-null. Both constructors start it at 0.
+     */
+    public AmountGross() {
+        this.amount = 0L;
+        this.currency = null;
+        this.exponent = null;
+    }
+    public AmountGross(XmlElement item) {
+        this.amount = 0L;
+        this.currency = null;
+        this.exponent = null;
+
+        // Empty text reads as 0. Any non-numeric text throws NumberFormatException.
+        this.amount = !item.getText().isEmpty() ?  Long.parseLong(item.getText()) : 0;
+        if ( hasAttribute(item,"Currency")) this.currency = getAttribute(item, "Currency");
+        // A present but empty Exponent becomes 0 and is written back. An absent one stays null and
+        // is left out.
+        if ( hasAttribute(item,"Exponent")) this.exponent = !getAttribute(item, "Exponent").isEmpty() ?  Long.parseLong(getAttribute(item, "Exponent")) : 0;
+    }
+
+    @Override
+    public XmlElement toXml() {
+        XmlElement doc = new XmlElement("talteza:AmountGross");
+
+        // XML Content
+        doc.setText(amount.toString());
+        if (currency != null) setAttribute(doc, "Currency", currency);
+        if (exponent != null) setAttribute(doc, "Exponent", exponent.toString());
+
+        return doc;
+    }
+    public String getCurrency() {
+        return currency;
+    }
+    public Long getExponent() {
+        return exponent;
+    }
+    public Long getAmount() {
+        return amount;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+    public void setExponent(Long exponent) {
+        this.exponent = exponent;
+    }
+    public void setAmount(Long amount) {
+        this.amount = amount;
+    }
+}

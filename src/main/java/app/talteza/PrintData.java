@@ -1,0 +1,60 @@
+package app.talteza;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class PrintData extends xml.TaltezaObject
+{
+  private final List receipts;
+  private final List receiptItems;
+
+  public PrintData(xml.XmlElement xmlElement)
+  {
+    this.receipts = new ArrayList();
+    this.receiptItems = new ArrayList();
+
+    Iterator iterator = getChildren(xmlElement, "talteza:Receipt").iterator();
+    while (iterator.hasNext())
+    {
+      this.receipts.add(new Receipt((xml.XmlElement) iterator.next()));
+    }
+    // All Receipt children are collected before any ReceiptItems, and toElement writes them in the
+    // same grouping. Interleaved input order is not kept.
+    iterator = getChildren(xmlElement, "talteza:ReceiptItems").iterator();
+    while (iterator.hasNext())
+    {
+      this.receiptItems.add(new ReceiptItems((xml.XmlElement) iterator.next()));
+    }
+  }
+
+  /**
+   * Returns the live list. Anything added must be a Receipt, or the cast in toElement fails.
+   */
+  public List getReceipts()
+  {
+    return this.receipts;
+  }
+
+  public List getReceiptItems()
+  {
+    return this.receiptItems;
+  }
+
+  @Override
+  public xml.XmlElement toElement()
+  {
+    xml.XmlElement xmlElement = new xml.XmlElement("talteza:PrintData");
+    Iterator iterator = this.receipts.iterator();
+    while (iterator.hasNext())
+    {
+      addChild(xmlElement, "talteza:Receipt", (Receipt) iterator.next());
+    }
+    iterator = this.receiptItems.iterator();
+    while (iterator.hasNext())
+    {
+      addChild(xmlElement, "talteza:ReceiptItems", (ReceiptItems) iterator.next());
+    }
+    return xmlElement;
+  }
+}

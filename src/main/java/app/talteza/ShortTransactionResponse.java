@@ -1,0 +1,188 @@
+package app.talteza;
+
+import xmlbase.TerminalInfo;
+import xmlbase.TransactionRequest2;
+import xmlbase.XmlElement;
+
+/**
+ * Same rules as TransactionResponse2 with fewer parts: no tip, basket, additional info or loyalty
+ * cashback. Absent parts stay null and toXml omits them again.
+ */
+public class ShortTransactionResponse extends TransactionRequest2 {
+	private String functionGroup = null;
+	private String function = null;
+	private Long sequenceNumber = null;
+	private Long resultCode = null;
+	private TerminalInfo timeStamp = null;
+	private TransactionInformation transactionInformation = null;
+	private Amount amount = null;
+	private DueAmount amountDue = null;
+	private DccAmount amountDcc = null;
+	private AmountSaldo amountSaldo = null;
+	private String dccDisclaimer = null;
+	private String disclaimer = null;
+	private CardData cardData = null;
+	private PrintData printData = null;
+	private CustomerData customerData = null;
+
+	public ShortTransactionResponse(XmlElement xmlResponse) {
+		if (hasAttribute(xmlResponse,"FunctionGroup")) {
+			this.functionGroup = getAttribute(xmlResponse,"FunctionGroup");
+		}
+		if (hasAttribute(xmlResponse,"Function")) {
+			this.function = getAttribute(xmlResponse,"Function");
+		}
+		if (hasAttribute(xmlResponse,"SequenceNumber")) {
+			// An empty value becomes 0 and is later written as "0". Non-numeric text throws
+			// NumberFormatException and aborts the parse.
+			this.sequenceNumber = !getAttribute(xmlResponse,"SequenceNumber").isEmpty() ? Long.parseLong(getAttribute(xmlResponse,"SequenceNumber")) : 0;
+		}
+		if (hasAttribute(xmlResponse,"ResultCode")) {
+			this.resultCode = !getAttribute(xmlResponse,"ResultCode").isEmpty() ? Long.parseLong(getAttribute(xmlResponse,"ResultCode")) : 0;
+		}
+
+		if (hasAttribute(xmlResponse,"TimeStamp")) {
+	    	// Parsed and formatted with the same pattern: eight date digits, a literal T, six time
+	    	// digits and a numeric zone offset.
+	    	this.timeStamp= new TerminalInfo("yyyyMMdd'T'HHmmssZ",getAttribute(xmlResponse,"TimeStamp"));
+	    }
+		if (hasElement(xmlResponse,"talteza:TransactionInformation")) {
+			this.transactionInformation = new TransactionInformation(getElement(xmlResponse,"talteza:TransactionInformation"));
+		}
+	    if (hasElement(xmlResponse,"talteza:Amount")) {
+	    	this.amount = new Amount(getElement(xmlResponse,"talteza:Amount"));
+	    }
+	    if (hasElement(xmlResponse,"talteza:AmountDue")) {
+	    	this.amountDue = new DueAmount(getElement(xmlResponse,"talteza:AmountDue"));
+	    }
+		if (hasElement(xmlResponse,"talteza:AmountDcc")) {
+					this.amountDcc = new DccAmount(getElement(xmlResponse,"talteza:AmountDcc"));
+		}
+		if (hasElement(xmlResponse,"talteza:AmountSaldo")) {
+			this.amountSaldo = new AmountSaldo(getElement(xmlResponse,"talteza:AmountSaldo"));
+		}
+		if (hasElement(xmlResponse,"talteza:DccDisclaimer")) {
+			// Only the element text is kept; attributes are not read.
+			this.dccDisclaimer = getElement(xmlResponse,"talteza:DccDisclaimer").getText();
+		}
+		if (hasElement(xmlResponse,"talteza:Disclaimer")) {
+			this.disclaimer = getElement(xmlResponse,"talteza:Disclaimer").getText();
+		}
+		if (hasElement(xmlResponse,"talteza:CardData")) {
+			this.cardData = new CardData(getElement(xmlResponse,"talteza:CardData"));
+		}
+		if (hasElement(xmlResponse,"talteza:PrintData")) {
+			this.printData = new PrintData(getElement(xmlResponse,"talteza:PrintData"));
+		}
+		if (hasElement(xmlResponse,"talteza:CustomerData")) {
+			this.customerData = new CustomerData(getElement(xmlResponse,"talteza:CustomerData"));
+		}
+	}
+
+    /**
+     * Writes children in a fixed order whatever the input order was; keep this order when adding
+     * parts.
+     */
+    @Override
+    public XmlElement toXml() {
+    	XmlElement xmlResponse = new XmlElement("talteza:Response");
+    	setAttribute(xmlResponse,"xmlns:talteza","http://www.six-payment-services.com/");
+		if (this.functionGroup != null) {
+			setAttribute(xmlResponse,"FunctionGroup", this.functionGroup);
+		}
+		if (this.function != null) {
+			setAttribute(xmlResponse,"Function", this.function);
+		}
+		if (this.sequenceNumber != null) {
+			setAttribute(xmlResponse,"SequenceNumber", this.sequenceNumber.toString());
+		}
+		if (this.resultCode != null) {
+			setAttribute(xmlResponse,"ResultCode", this.resultCode.toString());
+		}
+		if (this.timeStamp != null) {
+			setAttribute(xmlResponse,"TimeStamp", this.timeStamp.format("yyyyMMdd'T'HHmmssZ"));
+		}
+		if (this.transactionInformation != null) {
+			addElement(xmlResponse,"talteza:TransactionInformation", this.transactionInformation);
+		}
+		if (this.amount != null) {
+			addElement(xmlResponse,"talteza:Amount", this.amount);
+		}
+		if (this.amountDue != null) {
+			addElement(xmlResponse,"talteza:AmountDue", this.amountDue);
+		}
+		if (this.amountDcc != null) {
+			addElement(xmlResponse,"talteza:AmountDcc", this.amountDcc);
+		}
+		if (this.amountSaldo != null) {
+			addElement(xmlResponse,"talteza:AmountSaldo", this.amountSaldo);
+		}
+		if (this.dccDisclaimer != null) {
+			addTextElement(xmlResponse,"talteza:DccDisclaimer", this.dccDisclaimer);
+		}
+		if (this.disclaimer != null) {
+			addTextElement(xmlResponse,"talteza:Disclaimer", this.disclaimer);
+		}
+		if (this.cardData != null) {
+			addElement(xmlResponse,"talteza:CardData", this.cardData);
+		}
+		if (this.printData != null) {
+			addElement(xmlResponse,"talteza:PrintData", this.printData);
+		}
+		if (this.customerData != null) {
+			addElement(xmlResponse,"talteza:CustomerData", this.customerData);
+		}
+		return xmlResponse;
+	}
+
+
+	/**
+	 * These getters return this class's own fields, which only the constructor sets.
+	 */
+	@Override
+	public String getFunction() {
+		return this.function;
+	}
+
+	@Override
+	public String getFunctionGroup() {
+		return this.functionGroup;
+	}
+
+	@Override
+	public Long getSequenceNumber() {
+		return this.sequenceNumber;
+	}
+
+	public Amount getAmount() {
+		return amount;
+	}
+
+	public DccAmount getAmountDcc() {
+		return amountDcc;
+	}
+
+	public DueAmount getAmountDue() {
+		return amountDue;
+	}
+
+	public AmountSaldo getAmountSaldo() {
+		return amountSaldo;
+	}
+
+	public CardData getCardData() {
+		return cardData;
+	}
+
+	public String getDccDisclaimer() {
+		return dccDisclaimer;
+	}
+
+	public PrintData getPrintData() {
+		return printData;
+	}
+
+	public TransactionInformation getTransactionInformation() {
+		return transactionInformation;
+	}
+}

@@ -1,0 +1,4 @@
+package com.altavo;
+
+public abstract class AbstractHelper {
+}

@@ -1,0 +1,73 @@
+package com.altavo;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.animation.LinearInterpolator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Three dots pulse in turn. Each dot animates scale 0→1 and alpha 0→255 over 1000 ms, repeating
+ * forever.
+ */
+public class ProgressDotsIndicator extends TripleDotsDrawable {
+
+    @Override
+    public List<Animation2.AnimatorWrapper> createAnimators() {
+        List<Animation2.AnimatorWrapper> animators = new ArrayList<>();
+        // Per-dot start offsets of 0, 200 and 400 ms stagger the pulses. The length must match the
+        // loop count of 3.
+        long[] delays = {0, 200, 400};
+
+        for (int i = 0; i < 3; i++) {
+            final int index = i;
+
+            Animation2.AnimatorWrapper scaleAnimation = Animation2.AnimatorWrapper.ofFloat(0.0f, 1.0f);
+            scaleAnimation.setInterpolator(new LinearInterpolator());
+            scaleAnimation.setDuration(1000);
+            scaleAnimation.setRepeatCount(-1);
+            scaleAnimation.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(Animation2.AnimatorWrapper animation) {
+                    // The index is captured per iteration, so each listener only updates its own
+                    // dot's slot (0..2).
+                    scales[index] = (float) animation.getAnimatedValue();
+                    invalidateSelf();
+                }
+            });
+            scaleAnimation.setStartDelay(delays[i]);
+            // The animators are started here as well as returned.
+            scaleAnimation.start();
+
+            Animation2.AnimatorWrapper alphaAnimation = Animation2.AnimatorWrapper.ofInt(0, 255);
+            alphaAnimation.setInterpolator(new LinearInterpolator());
+            alphaAnimation.setDuration(1000);
+            alphaAnimation.setRepeatCount(-1);
+            alphaAnimation.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(Animation2.AnimatorWrapper animation) {
+                    alphas[index] = (int) animation.getAnimatedValue();
+                    invalidateSelf();
+                }
+            });
+            alphaAnimation.setStartDelay(delays[i]);
+            alphaAnimation.start();
+
+            animators.add(scaleAnimation);
+            animators.add(alphaAnimation);
+        }
+
+        return animators;
+    }
+
+    @Override
+    public void draw(Canvas canvas, Paint paint) {
+        // The stroke style and 3 px width must be set before super.draw, so shapes drawn with this
+        // paint are outlined rather than filled.
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(3f);
+
+        super.draw(canvas, paint);
+    }
+}

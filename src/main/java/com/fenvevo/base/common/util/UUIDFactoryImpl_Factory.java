@@ -1,0 +1,26 @@
+package com.fenvevo.base.common.util;
+
+import H6.a_2;
+
+public final class UUIDFactoryImpl_Factory implements a_2<UUIDFactoryImpl> {
+  @Override
+  public UUIDFactoryImpl get() {
+    // Each call returns a new UUIDFactoryImpl.
+    return newInstance();
+  }
+
+  public static UUIDFactoryImpl_Factory create() {
+    // The holder class lazily creates the single shared factory on first use.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static UUIDFactoryImpl newInstance() {
+    return new UUIDFactoryImpl();
+  }
+
+  public static final class InstanceHolder {
+    private static final UUIDFactoryImpl_Factory INSTANCE = new UUIDFactoryImpl_Factory();
+
+    private InstanceHolder() {}
+  }
+}

@@ -1,0 +1,26 @@
+package com.fenvevo.base.common.util;
+
+import H6.a_2;
+
+public final class UriUtils_Factory implements a_2<UriUtils> {
+  @Override
+  public UriUtils get() {
+    // Each call builds a new UriUtils, and no instance is reused.
+    return newInstance();
+  }
+
+  public static UriUtils_Factory create() {
+    // The shared factory is created lazily through the holder class.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static UriUtils newInstance() {
+    return new UriUtils();
+  }
+
+  public static final class InstanceHolder {
+    private static final UriUtils_Factory INSTANCE = new UriUtils_Factory();
+
+    private InstanceHolder() {}
+  }
+}

@@ -1,0 +1,26 @@
+package com.fenvevo.base.common.webview;
+
+import H6.a_2;
+
+public final class BaseChromeClient_Factory implements a_2<BaseChromeClient> {
+  @Override
+  public BaseChromeClient get() {
+    // Each call returns a new BaseChromeClient, and nothing is cached.
+    return newInstance();
+  }
+
+  public static BaseChromeClient_Factory create() {
+    // The holder class creates one shared factory the first time it is accessed.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static BaseChromeClient newInstance() {
+    return new BaseChromeClient();
+  }
+
+  public static final class InstanceHolder {
+    private static final BaseChromeClient_Factory INSTANCE = new BaseChromeClient_Factory();
+
+    private InstanceHolder() {}
+  }
+}

@@ -1,0 +1,72 @@
+package com.fenvevo.merchant.reader.di.dagger.modules
+
+import Z4.c_2
+import Z4.d_2
+import Z4.e_2
+import android.content.Context
+import com.fenvevo.base.common.config.BuildConfiguration
+import com.fenvevo.base.common.config.UserDetailsProvider
+import com.fenvevo.merchant.reader.identitylib.helpers.IdentityModelUserDetailsProvider
+import com.fenvevo.merchant.reader.identitylib.models.IdentityModel
+import com.fenvevo.merchant.reader.network.OkHttpImageDownloader
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import okhttp3.OkHttpClient
+
+/**
+ * Module that provides SDK level singleton instances of modules that
+ * will be singles inside the SDK only
+ */
+@Module
+interface DaggerSDKSingletonModule {
+
+    companion object {
+        @Singleton
+        @Provides
+        fun provideBuildConfiguration(): BuildConfiguration {
+            // Fixed values with no build-time input. The arguments are positional, so their
+            // meaning follows BuildConfiguration's constructor order; reordering its parameters
+            // changes this silently.
+            return BuildConfiguration(
+                "com.fenvevo.merchant.reader",
+                false,
+                false,
+                "production",
+                true,
+                false,
+            )
+        }
+
+        @Suppress("MaxLineLength")
+        @Singleton
+        @Provides
+        fun provideImageLoader(context: Context, okHttpClient: OkHttpClient): d_2 {
+            // When h() is true the loader is returned without calling g(). @Singleton limits this
+            // provider to one call per component, but not across components.
+            val imageLoader = d_2.f()
+            if (imageLoader.h()) {
+                return imageLoader
+            } else {
+                // Initialises the shared image loader once, using the OkHttp based downloader
+                val config = c_2.b_2()
+                    .u(true)
+                    .v(true)
+                    .t()
+                imageLoader.g(
+                    e_2.b_2(context)
+                        .u(config)
+                        .v(OkHttpImageDownloader(context, okHttpClient))
+                        .t(),
+                )
+            }
+            return imageLoader
+        }
+
+        @Singleton
+        @Provides
+        fun provideUserDetailsProvider(identityModel: IdentityModel): UserDetailsProvider {
+            return IdentityModelUserDetailsProvider(identityModel)
+        }
+    }
+}

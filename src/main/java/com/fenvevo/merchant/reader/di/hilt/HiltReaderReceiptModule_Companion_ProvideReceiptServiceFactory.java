@@ -1,0 +1,57 @@
+package com.fenvevo.merchant.reader.di.hilt;
+
+import checks.ProvisionChecks;
+
+import providers.InstanceProvider;
+
+import com.fenvevo.base.common.config.model.DeviceInformation;
+import com.fenvevo.base.common.environment.EnvironmentHandler;
+import com.fenvevo.merchant.reader.identitylib.authlogin.IdentityAuthLoginToggle;
+import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
+import com.fenvevo.receipts.core.ReceiptsService;
+
+import auth.AuthToken;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Supplies the ReceiptsService from the identity model, an AuthToken, the login toggle, device
+ * information, the HTTP client and the environment. No instance is kept, so every get() asks
+ * tokenProvider again and passes on whatever token it returns at that call.
+ */
+public final class HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory implements InstanceProvider {
+    private final InstanceProvider deviceInformationProvider;
+    private final InstanceProvider environmentHandlerProvider;
+    private final InstanceProvider identityAuthLoginToggleProvider;
+    private final InstanceProvider identityModelProvider;
+    private final InstanceProvider okHttpClientProvider;
+    private final InstanceProvider tokenProvider;
+
+    /**
+     * Six untyped providers in an order unlike the field order. The compiler cannot spot two
+     * swapped arguments; they fail only when get() casts them.
+     */
+    public HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory(InstanceProvider identityModelProvider, InstanceProvider tokenProvider, InstanceProvider identityAuthLoginToggleProvider, InstanceProvider deviceInformationProvider, InstanceProvider okHttpClientProvider, InstanceProvider environmentHandlerProvider) {
+        this.identityModelProvider = identityModelProvider;
+        this.tokenProvider = tokenProvider;
+        this.identityAuthLoginToggleProvider = identityAuthLoginToggleProvider;
+        this.deviceInformationProvider = deviceInformationProvider;
+        this.okHttpClientProvider = okHttpClientProvider;
+        this.environmentHandlerProvider = environmentHandlerProvider;
+    }
+
+    public static HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory create(InstanceProvider identityModelProvider, InstanceProvider tokenProvider, InstanceProvider identityAuthLoginToggleProvider, InstanceProvider deviceInformationProvider, InstanceProvider okHttpClientProvider, InstanceProvider environmentHandlerProvider) {
+        return new HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory(identityModelProvider, tokenProvider, identityAuthLoginToggleProvider, deviceInformationProvider, okHttpClientProvider, environmentHandlerProvider);
+    }
+
+    public static ReceiptsService provideReceiptService(IdentityModel identityModel, AuthToken authToken, IdentityAuthLoginToggle identityAuthLoginToggle, DeviceInformation deviceInformation, OkHttpClient okHttpClient, EnvironmentHandler environmentHandler) {
+        return (ReceiptsService) ProvisionChecks.checkProvided(HiltReaderReceiptModule.Companion.provideReceiptService(identityModel, authToken, identityAuthLoginToggle, deviceInformation, okHttpClient, environmentHandler));
+    }
+
+    @Override
+    public ReceiptsService get() {
+        // Providers are asked left to right. If the token provider throws, the toggle, device,
+        // client and environment providers are never called.
+        return provideReceiptService((IdentityModel) this.identityModelProvider.get(), (AuthToken) this.tokenProvider.get(), (IdentityAuthLoginToggle) this.identityAuthLoginToggleProvider.get(), (DeviceInformation) this.deviceInformationProvider.get(), (OkHttpClient) this.okHttpClientProvider.get(), (EnvironmentHandler) this.environmentHandlerProvider.get());
+    }
+}

@@ -1,0 +1,48 @@
+package com.fenvevo.merchant.reader.helpers;
+
+import providers.InstanceProvider;
+
+import com.google.gson.Gson;
+import com.fenvevo.analyticskit.RemoteConfig;
+import com.fenvevo.base.common.config.ConfigProvider;
+import com.fenvevo.base.common.config.UserDetailsProvider;
+import com.fenvevo.base.common.featureflag.FeatureUtils;
+
+/**
+ * Builds a new TransactionStatusScreenFeatureFlag on every get() from remote config, feature
+ * utils, a Gson instance, user details and local config.
+ */
+public final class TransactionStatusScreenFeatureFlag_Factory implements InstanceProvider {
+    private final InstanceProvider configProvider;
+    private final InstanceProvider featureUtilsProvider;
+    private final InstanceProvider gsonProvider;
+    private final InstanceProvider remoteConfigProvider;
+    private final InstanceProvider userDetailsProvider;
+
+    /**
+     * Five untyped providers. Their order here, not the field order, is what create() forwards.
+     * Swapping two compiles and fails when get() casts them.
+     */
+    public TransactionStatusScreenFeatureFlag_Factory(InstanceProvider remoteConfigProvider, InstanceProvider featureUtilsProvider, InstanceProvider gsonProvider, InstanceProvider userDetailsProvider, InstanceProvider configProvider) {
+        this.remoteConfigProvider = remoteConfigProvider;
+        this.featureUtilsProvider = featureUtilsProvider;
+        this.gsonProvider = gsonProvider;
+        this.userDetailsProvider = userDetailsProvider;
+        this.configProvider = configProvider;
+    }
+
+    public static TransactionStatusScreenFeatureFlag_Factory create(InstanceProvider remoteConfigProvider, InstanceProvider featureUtilsProvider, InstanceProvider gsonProvider, InstanceProvider userDetailsProvider, InstanceProvider configProvider) {
+        return new TransactionStatusScreenFeatureFlag_Factory(remoteConfigProvider, featureUtilsProvider, gsonProvider, userDetailsProvider, configProvider);
+    }
+
+    public static TransactionStatusScreenFeatureFlag newInstance(RemoteConfig remoteConfig, FeatureUtils featureUtils, Gson gson, UserDetailsProvider userDetailsProvider, ConfigProvider configProvider) {
+        return new TransactionStatusScreenFeatureFlag(remoteConfig, featureUtils, gson, userDetailsProvider, configProvider);
+    }
+
+    @Override
+    public TransactionStatusScreenFeatureFlag get() {
+        // Providers are asked in argument order, so remote config is resolved before user details
+        // and config.
+        return newInstance((RemoteConfig) this.remoteConfigProvider.get(), (FeatureUtils) this.featureUtilsProvider.get(), (Gson) this.gsonProvider.get(), (UserDetailsProvider) this.userDetailsProvider.get(), (ConfigProvider) this.configProvider.get());
+    }
+}

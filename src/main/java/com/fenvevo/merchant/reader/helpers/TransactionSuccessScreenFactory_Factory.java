@@ -1,0 +1,30 @@
+package com.fenvevo.merchant.reader.helpers;
+
+import providers.InstanceProvider;
+
+import com.fenvevo.txresult.api.TxResultApi;
+
+/**
+ * Each get() asks for a TxResultApi and wraps it in a new TransactionSuccessScreenFactory. No
+ * instance is kept here.
+ */
+public final class TransactionSuccessScreenFactory_Factory implements InstanceProvider {
+    private final InstanceProvider txResultApiProvider;
+
+    public TransactionSuccessScreenFactory_Factory(InstanceProvider txResultApiProvider) {
+        this.txResultApiProvider = txResultApiProvider;
+    }
+
+    public static TransactionSuccessScreenFactory_Factory create(InstanceProvider txResultApiProvider) {
+        return new TransactionSuccessScreenFactory_Factory(txResultApiProvider);
+    }
+
+    public static TransactionSuccessScreenFactory newInstance(TxResultApi txResultApi) {
+        return new TransactionSuccessScreenFactory(txResultApi);
+    }
+
+    @Override
+    public TransactionSuccessScreenFactory get() {
+        return newInstance((TxResultApi) this.txResultApiProvider.get());
+    }
+}

@@ -1,0 +1,24 @@
+package com.fenvevo.merchant.reader.identitylib.authlogin.di
+
+import identityauth.AuthEnvironment
+
+import com.fenvevo.merchant.reader.identitylib.authlogin.api.implementation.AppAuthEnvironmentContract
+
+import dagger.Binds
+import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+
+import javax.inject.Singleton
+
+@InstallIn(SingletonComponent::class)
+@Module
+internal interface HiltIdentityAuthEnvironmentModule {
+
+    @Binds
+    @Singleton
+    fun bindIdentityAuthEnvironment(
+        appAuthEnvironment: AppAuthEnvironmentContract,
+    ): AuthEnvironment
+
+}

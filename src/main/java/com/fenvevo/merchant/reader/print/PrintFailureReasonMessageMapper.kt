@@ -1,0 +1,24 @@
+package com.fenvevo.merchant.reader.print
+
+import android.content.Context
+import com.fenvevo.print.contract.helper.FailureReasonStringMapper
+import com.fenvevo.print.contract.model.FailureReason
+import javax.inject.Inject
+
+/**
+ * Adapts the FailureReason extension functions to the FailureReasonStringMapper contract so they
+ * can be injected. All logic lives in those extensions.
+ */
+class PrintFailureReasonMessageMapper @Inject constructor() : FailureReasonStringMapper {
+    override fun getFullMessage(context: Context, failureReason: FailureReason): String {
+        return failureReason.getFullMessage(context)
+    }
+
+    override fun getMessageForFailureReason(failureReason: FailureReason): Int {
+        return failureReason.getMessageForFailureReason()
+    }
+
+    override fun getTitleForFailureReason(failureReason: FailureReason): Int? {
+        return failureReason.getTitleForFailureReason()
+    }
+}

@@ -1,0 +1,136 @@
+package com.fenvevo.reader.core.pinplus.model
+
+import com.fenvevo.reader.core.model.ReaderResponse
+import command.TransferCommand
+import javax.inject.Inject
+import logging.Logger2
+import status.BackgroundAppReceiver
+import status.FailedState
+import status.ReadyState
+import util.HexUtils
+
+/**
+ * Parses the raw reader response as soon as it is constructed, so a malformed message fails
+ * construction.
+ */
+internal class TransferCommandResponse @Inject constructor(
+    private val action: TransferCommand.Action,
+    readerResponse: ReaderResponse,
+) {
+
+    /**
+     * Always assigned during init, because unknown codes fall back to GENERIC_ERROR.
+     */
+    lateinit var secppCommandStatus: BackgroundAppReceiver
+        private set
+
+    /**
+     * Set only for Payment actions. It stays null for Print.
+     */
+    var soloPrinterStatus: FailedState? = null
+        private set
+
+    /**
+     * Set only for Print actions. It stays null for Payment.
+     */
+    var printingStatus: ReadyState? = null
+        private set
+
+    // Number of leading bytes skipped before the payload; must be set up before init runs
+    private val headerLength: Int by lazy { 5 }
+
+    init {
+        val bytes = readerResponse.bytes
+        processMessage(bytes)
+    }
+
+    private fun processMessage(message: ByteArray) {
+        HexUtils.bytesToHex(message, false)
+
+        val payload = message.extractPayload()
+        secppCommandStatus = payload.parseStatusCode().findCommandStatus()
+
+        val statusCode = payload.parseEndpointStatus()
+        // Only the status that matches the action is mapped. The other field keeps its null.
+        when (action) {
+            is TransferCommand.Action.Payment -> {
+                soloPrinterStatus = statusCode.findSoloPrinterStatus()
+            }
+            is TransferCommand.Action.Print -> {
+                printingStatus = statusCode.findPrintingStatus()
+            }
+        }
+    }
+
+    private fun ByteArray.extractPayload(): ByteArray {
+        // Requires at least headerLength bytes, because copyOfRange throws on a shorter message.
+        return copyOfRange(headerLength, size)
+    }
+
+    private fun ByteArray.parseStatusCode(): Int {
+        // Reads the first two payload bytes, which are message bytes 5 and 6. It throws if the
+        // payload is shorter.
+        return HexUtils.bytesToInt(copyOfRange(0, 2))
+    }
+
+    private fun ByteArray.parseEndpointStatus(): Int {
+        // Payloads of up to five bytes return -1 instead of throwing.
+        if (size < 6) {
+            Logger2.warn("Message too short to parse endpoint status. Returning -1.")
+            return -1
+        }
+
+        // Reads payload bytes 4 and 5, which are message bytes 9 and 10.
+        return HexUtils.bytesToInt(copyOfRange(4, 6))
+    }
+
+    private fun Int.findCommandStatus(): BackgroundAppReceiver {
+        val result =
+            BackgroundAppReceiver.values().find { status -> status.code == this@findCommandStatus }
+
+        if (result == null) {
+            Logger2.warn(
+                "Unable to retrieve transfer command status code [ ${this.formatStatusCode()} ]. Falling back to ${BackgroundAppReceiver.GENERIC_ERROR}",
+            )
+        }
+
+        val status = result ?: BackgroundAppReceiver.GENERIC_ERROR
+        return status
+    }
+
+    private fun Int.findSoloPrinterStatus(): FailedState {
+        val result =
+            FailedState.values().find { failedState -> failedState.code == this@findSoloPrinterStatus }
+
+        if (result == null) {
+            Logger2.warn(
+                "Unable to retrieve solo printer status code [ ${this.formatStatusCode()} ]. Falling back to ${FailedState.UNKNOWN}",
+            )
+        }
+
+        val failedState = result ?: FailedState.UNKNOWN
+        return failedState
+    }
+
+    private fun Int.findPrintingStatus(): ReadyState {
+        val result: ReadyState? =
+            ReadyState.values().find { readyState -> readyState.code == this@findPrintingStatus }
+
+        if (result == null) {
+            Logger2.warn(
+                "Unable to retrieve printing status code [ ${this.formatStatusCode()} ]. Falling back to ${ReadyState.UNKNOWN}",
+            )
+        }
+
+        val readyState = result ?: ReadyState.UNKNOWN
+        return readyState
+    }
+
+    private fun Int.formatStatusCode(): String {
+        // Negative values such as -1 from parseEndpointStatus are printed in decimal as "-1"
+        // rather than as hex.
+        return if (this < 0) this.toString() else HexUtils.intToHexString(this)
+    }
+
+    private companion object
+}

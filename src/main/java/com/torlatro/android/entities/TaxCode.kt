@@ -1,0 +1,11 @@
+package com.torlatro.android.entities
+
+/**
+ * The companion delegates to TaxCodeImpl's constructor, so TaxCode(code, label) builds instances.
+ */
+interface TaxCode {
+    val code: String?
+    val label: String?
+
+    companion object : (code: String?, label: String?) -> TaxCode by (::TaxCodeImpl)
+}

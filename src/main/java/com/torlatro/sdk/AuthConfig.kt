@@ -1,0 +1,18 @@
+package com.torlatro.sdk
+
+import com.torlatro.sdk.core.auth.ScopeProvider
+import com.torlatro.sdk.core.auth.TokenProvider
+import com.torlatro.sdk.core.auth.getDefaultScopeProvider
+
+class AuthConfig {
+
+   lateinit var clientId: String
+   lateinit var redirectUrl: String
+   var tokenProvider: TokenProvider? = null
+   var scopeProvider: ScopeProvider = getDefaultScopeProvider()
+   /**
+    * With no tokenProvider set, each read creates a new DefaultAuthProvider, and that provider
+    * throws if asked for tokens.
+    */
+   internal val provider: TokenProvider get() = tokenProvider?: DefaultAuthProvider()
+}

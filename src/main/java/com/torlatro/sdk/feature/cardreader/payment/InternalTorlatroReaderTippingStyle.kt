@@ -1,0 +1,12 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+/**
+ * Constants are parceled by name, so renaming one changes what createFromParcel accepts.
+ */
+internal enum class InternalTorlatroReaderTippingStyle {
+    None,
+    Default,
+    Amount,
+    Percentage,
+    SDKConfigured,
+}

@@ -1,0 +1,32 @@
+package com.torlatro.sdk.feature.cardreader.payment.offline.store
+
+import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
+
+import org.json.JSONException
+
+import java.security.NoSuchAlgorithmException
+import java.util.UUID
+
+/**
+ * Both store operations may return null instead of a result.
+ */
+internal interface StorePaymentManager {
+
+    /**
+     * Stores the given approved offline payment and returns its payload.
+     */
+    @Throws(NoSuchAlgorithmException::class, JSONException::class)
+    fun storePayment(transaction: ApprovedOfflineTransaction): TransactionApprovedPayload?
+
+    /**
+     * Stores the given declined offline payment and returns the UUID associated with it.
+     */
+    fun storeDeclinedPayment(transaction: DeclinedOfflineTransaction): UUID?
+
+    companion object {
+
+        // Returns a new StorePaymentManagerImpl on every call.
+        fun create(): StorePaymentManager =
+            StorePaymentManagerImpl()
+    }
+}

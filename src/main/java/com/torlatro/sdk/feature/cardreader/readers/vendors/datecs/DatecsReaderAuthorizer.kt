@@ -1,0 +1,98 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+import com.torlatro.sdk.commons.state.StateObserver
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
+import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderCommand.SetKeyIsNotValid
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderCommand.SetupEncryption
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderCommand.VerifyKey
+
+/**
+ * For DatecsV2 and DatecsV3 readers, Unauthorized gets the stored encryption and VerifyKey gets
+ * its check value sent back.
+ */
+internal class DatecsReaderAuthorizer(
+	private val keysStorage: EncryptionKeysStorage,
+	private val eventsLoop: EventsLoop,
+) : ReaderStateManager {
+
+	/**
+	 * Guarded by this instance's lock; observers subscribe and unsubscribe outside it.
+	 */
+	private val observers = mutableMapOf<String, ReaderStateObserver>()
+
+	override fun forget(tag: String) {
+		// Removal happens under the lock and unregistering after it; an unknown tag does nothing.
+		synchronized(this) {
+			observers.remove(tag)
+		}?.unregister()
+	}
+
+	override fun register(tag: String, model: ReaderModel, reader: Reader) {
+		// Other models are ignored without registering anything.
+		when (model) {
+			ReaderModel.DatecsV2,
+			ReaderModel.DatecsV3,
+			-> Unit
+			else -> return
+		}
+		val observer = synchronized(this) {
+			// Registering a tag twice without forget in between throws.
+			if (observers.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
+			ReaderStateObserver(tag, reader, keysStorage).also {
+				observers[tag] = it
+			}
+		}
+
+		// Subscribed outside the lock; state changes are then delivered on the events loop.
+		observer.register(eventsLoop)
+	}
+
+	class ReaderStateObserver(
+		private val tag: String,
+		private val reader: Reader,
+		private val keysStorage: EncryptionKeysStorage
+	) : StateObserver<ReaderState> {
+
+		override fun onNext(value: ReaderState) {
+			// Any other state leaves the reader untouched.
+			when (value) {
+				is State.Unauthorized    -> onUnauthorized()
+				is State.VerifyKey       -> onChannelEncrypted(value)
+				else                     -> Unit
+			}
+		}
+
+		fun register(eventsLoop: EventsLoop) {
+			reader.state.addObserver(this, eventsLoop)
+		}
+
+		fun unregister() {
+			reader.state.removeObserver(this)
+		}
+
+		/**
+		 * Verifies the key by the check value of the channel encryption
+		 */
+		private fun onChannelEncrypted(value: State.VerifyKey) {
+			reader.command(VerifyKey(value.encryption.kcv))
+		}
+
+		/**
+		 * Supplies the stored encryption, or marks the key as not valid when none is stored
+		 */
+		private fun onUnauthorized() {
+			val encryption = keysStorage.encryption(tag)
+			if (null == encryption) {
+				reader.command(SetKeyIsNotValid)
+			} else {
+				reader.command(SetupEncryption(encryption))
+			}
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth
+
+import Q6.g_2
+
+interface BluetoothConnectionRequestsRepository {
+  val requests: g_2
+
+  companion object {
+    /**
+     * Synchronized so that concurrent first calls all get one shared instance, not separate ones.
+     */
+    @Synchronized
+    fun create(): BluetoothConnectionRequestsRepository =
+      repository ?: BluetoothConnectionRequestsRepositoryImpl().also { repository = it }
+
+    private var repository: BluetoothConnectionRequestsRepositoryImpl? = null
+  }
+}

@@ -1,0 +1,4 @@
+package com.torlatro.sdk.feature.cardreader.ui
+
+@Volatile
+var delegate: CardReaderFeatureImpl? = null

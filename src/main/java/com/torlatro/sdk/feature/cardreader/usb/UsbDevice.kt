@@ -1,0 +1,15 @@
+package com.torlatro.sdk.feature.cardreader.usb
+
+data class UsbDevice(
+    val deviceId: Int,
+    val vendorId: Int,
+    val productId: Int,
+    val productName: String,
+    val type: UsbDeviceType,
+) {
+    /**
+     * A device counts as a dock only when its type is FT232R.
+     */
+    fun isDock(): Boolean =
+        type == UsbDeviceType.FT232R
+}

@@ -1,0 +1,18 @@
+package com.torlatro.sdk.feature.qrc.network
+
+import okhttp3.Interceptor
+import okhttp3.Response
+
+internal class ReferenceInterceptor(
+    private val reference: String,
+) : Interceptor {
+    /**
+     * Every request passing through is rebuilt carrying reference under X-Payment-Reference.
+     */
+    override fun intercept(chain: Interceptor.Chain): Response =
+        chain.a(
+            chain.d().i()
+                .h("X-Payment-Reference", reference)
+                .b()
+        )
+}

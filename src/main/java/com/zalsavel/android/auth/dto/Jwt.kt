@@ -1,0 +1,13 @@
+package com.zalsavel.android.auth.dto
+
+import com.zalsavel.android.auth.fromBase64
+import com.zalsavel.android.serialization.JsonDeserializer
+
+// Decodes the payload part of a JWT, or returns null if it can't be parsed.
+fun String.decodeAsJwtOrNull(): Jwt? = try {
+    // Index 1 is the payload between the dots; too few parts throws and yields null.
+    val payload = split(".")[1].fromBase64()
+    JsonDeserializer.create().deserialize(payload, Jwt::class)
+} catch(e: Exception) {
+    null
+}

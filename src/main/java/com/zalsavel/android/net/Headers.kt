@@ -1,0 +1,30 @@
+package com.zalsavel.android.net
+
+import java.util.Locale
+
+@RequestDsl
+internal class Headers : HashMap<String, MutableList<String>>() {
+
+    // Header names are looked up case-insensitively
+    override fun containsKey(key: String): Boolean =
+        mapKeys { it.key.toLowerCase(Locale.ENGLISH) }.containsKey(key.toLowerCase(Locale.ENGLISH))
+
+    /**
+     * Lowercases every key on each lookup, so cost grows with the header count.
+     */
+    override operator fun get(key: String): MutableList<String>? =
+        mapKeys { it.key.toLowerCase(Locale.ENGLISH) }[key.toLowerCase(Locale.ENGLISH)]
+
+    fun header(block: Header.Builder.() -> Unit) {
+        val header = Header.Builder().also(block).build()
+        // A repeated name, in any case, appends to the existing list instead of replacing it.
+        if (containsKey(header.name)) get(header.name)?.add(header.value)
+        else put(header.name, mutableListOf(header.value))
+    }
+
+    /**
+     * Null names are dropped.
+     */
+    override fun putAll(from: Map<out String?, MutableList<String>>) =
+        super.putAll(from.filterKeys { it != null })
+}
