@@ -1,6 +1,5 @@
 package app.config;
 
-import app.model.TerminalText;
 import com.six.timapi.TimException;
 
 import java.util.List;
@@ -42,12 +41,12 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 	}
 
 	@Override
-	public void onItemsList(TransactionResult result, List items) {
+	public void onBrandList(TransactionResult result, List items) {
 		onResult(result, items);
 	}
 
 	@Override
-	public void onItemsReceived(TransactionResult result, List items) {
+	public void onItemsList(TransactionResult result, List items) {
 		onResult(result, items);
 	}
 
@@ -72,7 +71,7 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 	}
 
 	@Override
-	public void onText(TransactionResult result, TerminalText text) {
+	public void onText(TransactionResult result, String text) {
 		onResult(result, text);
 	}
 
@@ -142,7 +141,7 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 	}
 
 	@Override
-	public void onNoticeUpdate(TransactionResult result, Receipt p) {
+	public void onNotification(TransactionResult result, Receipt p) {
 		if (p != null) {
 			if (!p.getReceipts().isEmpty()) {
 				print(result.getResult(), p);

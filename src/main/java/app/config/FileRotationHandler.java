@@ -17,6 +17,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -79,7 +80,7 @@ public class FileRotationHandler extends Handler {
         else this.retainFileCount = Math.max(Integer.parseInt(retainFileCount), 1);
 
         String formatterName = manager.getProperty("com.six.timapi.FileRotationHandler.formatter");
-        if (formatterName == null) setFormatter(new DefaultFormatter());
+        if (formatterName == null) setFormatter(new SimpleFormatter());
         else {
             try {
                 // The class needs an accessible no-arg constructor. Any failure to load or create

@@ -3,13 +3,10 @@ package app.config;
 import app.model.ImageFormat;
 import app.model.ResponseStatus;
 
-import java.awt.Image;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
-import javax.imageio.ImageIO;
+import java.io.IOException;
 
 /**
  * Data structure for signature images. Signatures may be received from the
@@ -23,11 +20,10 @@ public class SignatureImage {
   private final int imageWidth;
   private final int imageHeight;
   private final byte[] imageData;
-  private final Image image;
+  private final Bitmap image;
 	
   /**
-   * Decoding happens here, so unreadable data surfaces as an IOException from the constructor.
-   * imageData must not be null, because it is wrapped in a stream directly.
+   * Decoding happens here. imageData must not be null, because it is decoded directly.
    */
   public SignatureImage(ResponseStatus reason, ImageFormat imageFileFormat,
       int imageWidth, int imageHeight, byte[] imageData) throws IOException {
@@ -40,21 +36,11 @@ public class SignatureImage {
   }
   
   /**
-   * ImageIO.read returns null when no installed reader recognises the bytes. That null becomes the
+   * BitmapFactory returns null when the bytes are no image it can read. That null becomes the
    * image and is not raised as an error.
    */
-  private Image decodeImage() throws IOException {
-    InputStream iStream = new ByteArrayInputStream(imageData);
-    BufferedImage image = null;
-    try {
-      image = ImageIO.read(iStream);
-    } catch (IOException e) {
-      iStream.close();
-      throw e;
-    }
-    if(image == null)
-      iStream.close();
-    return image;
+  private Bitmap decodeImage() {
+    return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
   }
   
   @Override

@@ -34,7 +34,7 @@ public interface TerminalListener {
      */
     void onItemsList(TransactionResult result, List data);
 
-    void onEnterData(TransactionResult result, ReceiptContainer status);
+    void onError(TransactionResult result, SystemReport report);
 
     void onCardEvent(TransactionResult result, CardData data);
 
@@ -107,7 +107,7 @@ public interface TerminalListener {
 
     void onTimeout(TransactionResult result);
 
-    void onCardRead(TransactionResult result, CardReadData data);
+    void onCardRead(TransactionResult result, CardData data);
 
-    void onCompleted(TransactionResult result);
+    void onReady(TransactionResult result);
 }

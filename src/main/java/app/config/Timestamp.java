@@ -60,7 +60,7 @@ public class Timestamp
     /**
      * Renders the timestamp into a string with the given format pattern.
      */
-    public String format2(String format)
+    public String format(String format)
     {
         // The default locale only matters for text patterns such as month names.
         final SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
@@ -137,7 +137,7 @@ public class Timestamp
     {
         // Example: day 5, month index 2, hour 14, minute 7, second 9 renders as 0503, the
         // four-digit year, a space, then 140709. MM is 1-based.
-        return format2("ddMMyyyy HHmmss");
+        return format("ddMMyyyy HHmmss");
     }
 
     @Override

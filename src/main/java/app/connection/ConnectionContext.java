@@ -383,7 +383,7 @@ public abstract class ConnectionContext {
         } catch (final TimException ex) {
             // Only these two codes propagate. Every other TimException is swallowed like any other
             // failure.
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 // The state is read after the handler ran. If the handler had already switched
@@ -425,7 +425,7 @@ public abstract class ConnectionContext {
             // FailedState.
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -450,7 +450,7 @@ public abstract class ConnectionContext {
         try {
             this.state.handleConnected();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventConnected failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);
@@ -479,7 +479,7 @@ public abstract class ConnectionContext {
         try {
             this.state.disconnect();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventDisconnect failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);
@@ -510,7 +510,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -537,7 +537,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -564,7 +564,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -591,7 +591,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -618,7 +618,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -645,7 +645,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -672,7 +672,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -698,7 +698,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -725,7 +725,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -752,7 +752,7 @@ public abstract class ConnectionContext {
         } catch (final Throwable th) {
             if (th instanceof TimException) {
                 final TimException ex = (TimException) th;
-                if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+                if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                     throw ex;
                 }
             }
@@ -777,7 +777,7 @@ public abstract class ConnectionContext {
         try {
             this.state.handleResponseRequest();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventResponseRequest failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);
@@ -806,7 +806,7 @@ public abstract class ConnectionContext {
         try {
             this.state.handleTimeout();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventTimeout failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);
@@ -835,7 +835,7 @@ public abstract class ConnectionContext {
         try {
             this.state.handleTransaction();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventTransaction failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);
@@ -864,7 +864,7 @@ public abstract class ConnectionContext {
         try {
             this.state.handleTrxStateBecameIdle();
         } catch (final TimException ex) {
-            if (ex.b() == ErrorCode.REQUEST_PENDING || ex.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+            if (ex.getErrorCode() == ErrorCode.REQUEST_PENDING || ex.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
                 throw ex;
             } else {
                 logger.log(Level.SEVERE, "Sending event eventTrxStateBecameIdle failed on state " + this.state.getClass().getName() + " with no Fail-State set", ex);

@@ -70,7 +70,7 @@ import app.model.WakeOnLanMode;
 
 import app.terminal.TransactionRef;
 
-import app.hardware.TerminalInfo;
+import app.xml.TerminalInfo;
 
 import app.codes.CvmMethodNames;
 import app.codes.DataElementLookup;

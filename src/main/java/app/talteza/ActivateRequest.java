@@ -1,7 +1,7 @@
 package app.talteza;
 
-import core.TransactionRequest2;
-import core.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 public class ActivateRequest extends TransactionRequest2 {
 

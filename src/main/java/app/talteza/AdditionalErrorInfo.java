@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.ElementBase;
-import xml.XmlElement;
+import app.xml.ElementBase;
+import app.xml.XmlElement;
 
 /**
  * A single error detail, made of the element text and an optional AdditionalErrorInfoType

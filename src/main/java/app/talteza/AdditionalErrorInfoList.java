@@ -2,8 +2,8 @@ package app.talteza;
 
 import java.util.ArrayList;
 import java.util.List;
-import xml.ElementBase;
-import xml.XmlElement;
+import app.xml.ElementBase;
+import app.xml.XmlElement;
 
 /**
  * Keeps every talteza:AdditionalErrorInfo child in document order. With none, the list is empty and

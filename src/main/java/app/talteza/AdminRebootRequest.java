@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Outgoing request with no body. Only the root attributes are written, and any null among them is

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlType;
+import app.xml.XmlElement;
+import app.xml.XmlType;
 
 /**
  * The element text is the value. Currency and Exponent are optional attributes and stay null when

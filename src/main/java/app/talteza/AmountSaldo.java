@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlType;
+import app.xml.XmlElement;
+import app.xml.XmlType;
 
 /**
  * Built only from received XML. The element text is the value, and Currency and Exponent are

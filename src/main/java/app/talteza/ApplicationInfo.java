@@ -3,12 +3,12 @@ package app.talteza;
 /**
  * Read-only pair of attributes from an Application element. Either may be null when absent.
  */
-public class ApplicationInfo extends xml.TaltezaObject
+public class ApplicationInfo extends app.xml.TaltezaObject
 {
   private String aid;
   private String applicationLabel;
 
-  public ApplicationInfo(xml.XmlElement xmlElement)
+  public ApplicationInfo(app.xml.XmlElement xmlElement)
   {
     this.aid = null;
     this.applicationLabel = null;
@@ -34,10 +34,10 @@ public class ApplicationInfo extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Only attributes that were present on input are written back.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Application");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Application");
     if (this.aid != null)
     {
       setAttribute(xmlElement, "Aid", this.aid);

@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TerminalInfo;
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Built only from a parsed element. Each field stays null when its attribute or child is absent,

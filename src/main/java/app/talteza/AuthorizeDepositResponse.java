@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TerminalInfo;
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Populated only from a parsed response element. There are no setters, so every field reflects the

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.TransactionRequest2;
-import xmlmodel.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Admin/Balance request. Any field still null is left out of the serialized talteza:Request.

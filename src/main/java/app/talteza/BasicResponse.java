@@ -3,19 +3,19 @@ package app.talteza;
 /**
  * Response carrying only the common header attributes and no child elements.
  */
-public class BasicResponse extends xml.TransactionRequest2
+public class BasicResponse extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
   private Long sequenceNumber;
   private Long resultCode;
-  private xml.TerminalInfo timeStamp;
+  private app.xml.TerminalInfo timeStamp;
 
   /**
    * Absent attributes leave fields null. Present but empty numeric attributes become 0, and
    * non-numeric values throw NumberFormatException from the constructor.
    */
-  public BasicResponse(xml.XmlElement xmlElement)
+  public BasicResponse(app.xml.XmlElement xmlElement)
   {
     this.functionGroup = null;
     this.function = null;
@@ -42,7 +42,7 @@ public class BasicResponse extends xml.TransactionRequest2
     if (hasAttribute(xmlElement, "TimeStamp"))
     {
       // Parsed and formatted with the same pattern, so the time stamp keeps its received layout.
-      this.timeStamp = new xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
+      this.timeStamp = new app.xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
     }
   }
 
@@ -65,10 +65,10 @@ public class BasicResponse extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Only non-null fields are written back. An empty numeric input therefore comes out as "0".
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Response");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Response");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest1;
-import xml.XmlElement;
+import app.xml.TransactionRequest1;
+import app.xml.XmlElement;
 
 /**
  * One basket line, written as talteza:Item. The no-argument constructor builds an item to send

@@ -1,6 +1,6 @@
 package app.talteza;
 
-import core.XmlElement;
+import app.xml.XmlElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Built only from parsed XML. The list holds only CertificationData instances, which the cast in
  * toXml relies on.
  */
-public class CertificationDataList extends core.XmlObject {
+public class CertificationDataList extends app.xml.XmlObject {
     private final List certifications = new ArrayList();
 
     public CertificationDataList(XmlElement xmlCertificationDataList) {

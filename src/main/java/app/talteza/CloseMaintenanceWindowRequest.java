@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.TransactionRequest2;
-import xmlmodel.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Admin request that closes the maintenance window. Null fields are left out of the serialized

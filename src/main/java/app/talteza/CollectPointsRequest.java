@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * FinTransaction request "CollectPoints" with an optional amount, transaction data and merchant

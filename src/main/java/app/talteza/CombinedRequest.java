@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * FinTransaction request "Combined" carrying an amount, an optional other amount, a language, and

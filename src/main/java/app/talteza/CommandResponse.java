@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.TerminalInfo;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.TerminalInfo;
+import app.xml.XmlElement;
 
 /**
  * Parsed from a received talteza:Response whose only child read is CommandResponseList. Absent parts

@@ -1,11 +1,11 @@
 package app.talteza;
 
-import core.XmlElement;
+import app.xml.XmlElement;
 
 /**
  * Parses a single command response. toXml writes it under talteza:CommandResponse.
  */
-public class CommandResponse2 extends core.XmlObject {
+public class CommandResponse2 extends app.xml.XmlObject {
 
     private Long orderNumber=null;
     private String responseType=null;

@@ -3,8 +3,8 @@ package app.talteza;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * There is no no-arg constructor, so instances only come from a parsed element.

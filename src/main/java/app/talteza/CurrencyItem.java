@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Wraps a talteza:CurrencyItem: the element text is the value, and the optional CurrencyType child

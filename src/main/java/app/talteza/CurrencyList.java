@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * List of talteza:CurrencyItem entries in document order. It is empty, never null, when the payload

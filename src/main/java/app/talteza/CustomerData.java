@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Holds talteza:CustomerDataItem entries in order. Serializing with no items yields an empty

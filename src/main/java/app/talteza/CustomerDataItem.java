@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * One customer data value carried as element text, with an optional CustomerDataType child.

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Parsed from a received talteza:Notification. Each status element is optional and stays null when

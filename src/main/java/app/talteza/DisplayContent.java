@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Ordered talteza:DisplayLine entries. The list is empty when the payload has none.

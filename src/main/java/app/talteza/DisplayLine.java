@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.XmlElement;
-import xmlmodel.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * A single display line: the text is the value, with an optional LineNum.

@@ -1,8 +1,8 @@
 package app.talteza;
 
 import app.config.HexUtil;
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Element carrying image bytes as hex text plus optional display attributes. It declares no

@@ -2,8 +2,8 @@ package app.talteza;
 
 import java.util.ArrayList;
 import java.util.List;
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 public class EcrData extends XmlObject {
 

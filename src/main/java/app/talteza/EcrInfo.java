@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * One entry of an EcrData list. Every attribute is optional and is written only when its setter

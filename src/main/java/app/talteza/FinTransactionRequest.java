@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlmodel.TransactionRequest2;
-import xmlmodel.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Financial request that defaults to FinTransaction/CashAdvance. Any unset field is left out of

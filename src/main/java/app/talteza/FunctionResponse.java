@@ -1,8 +1,8 @@
 package app.talteza;
 
-import core.TerminalInfo;
-import core.TransactionRequest2;
-import core.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 public class FunctionResponse extends TransactionRequest2 {
 

@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xmlbase.TerminalInfo;
-import xmlbase.TransactionRequest2;
-import xmlbase.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Reads only the common response attributes and ignores any child elements, so toXml writes back

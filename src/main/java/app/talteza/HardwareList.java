@@ -2,8 +2,8 @@ package app.talteza;
 
 import java.util.ArrayList;
 import java.util.List;
-import xml.TransactionRequest1;
-import xml.XmlElement;
+import app.xml.TransactionRequest1;
+import app.xml.XmlElement;
 
 public class HardwareList extends TransactionRequest1
 {

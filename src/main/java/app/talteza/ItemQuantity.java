@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest1;
-import xml.XmlElement;
+import app.xml.TransactionRequest1;
+import app.xml.XmlElement;
 
 /**
  * The quantity is the element's own text, not a child element. ItemQuantityType and Exponent are

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlbase.TransactionRequest2;
-import xmlbase.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Represents a Request.

@@ -3,8 +3,8 @@ package app.talteza;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import xmlbase.ReadyState;
-import xmlbase.XmlElement;
+import app.xml.ReadyState;
+import app.xml.XmlElement;
 
 public class LoyaltyBasket extends ReadyState {
 	private final List loyaltyItems = new ArrayList<>();

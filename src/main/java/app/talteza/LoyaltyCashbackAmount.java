@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlbase.ReadyState;
-import xmlbase.XmlElement;
+import app.xml.ReadyState;
+import app.xml.XmlElement;
 
 public class LoyaltyCashbackAmount extends ReadyState {
 	/**

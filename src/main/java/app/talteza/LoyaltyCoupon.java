@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlbase.XmlElement;
-import xmlbase.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * One coupon entry. The element text is the number; the other fields are optional attributes, left

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlbase.XmlElement;
-import xmlbase.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Read-only discount entry, built only from XML and with no setters. The element text is the

@@ -3,8 +3,8 @@ package app.talteza;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import xmlbase.XmlElement;
-import xmlbase.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 /**
  * Built only from XML. Entries keep document order, and an empty list still writes an empty

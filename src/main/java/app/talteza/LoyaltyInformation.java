@@ -1,8 +1,8 @@
 package app.talteza;
 
 import app.config.HexUtil;
-import xml.ElementBase;
-import xml.XmlElement;
+import app.xml.ElementBase;
+import app.xml.XmlElement;
 
 /**
  * A loyalty entry whose text and LoyaltyNumber attribute are hex strings. They are held as decoded

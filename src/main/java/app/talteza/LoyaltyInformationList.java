@@ -2,8 +2,8 @@ package app.talteza;
 
 import java.util.ArrayList;
 import java.util.List;
-import xml.ElementBase;
-import xml.XmlElement;
+import app.xml.ElementBase;
+import app.xml.XmlElement;
 
 /**
  * Keeps every talteza:LoyaltyInformation child in document order. With none, toXml writes an empty

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlEntity;
+import app.xml.XmlElement;
+import app.xml.XmlEntity;
 
 /**
  * Every attribute and child here is optional. Anything absent from the source element stays null,

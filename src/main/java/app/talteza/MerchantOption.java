@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlEntity;
+import app.xml.XmlElement;
+import app.xml.XmlEntity;
 
 public class MerchantOption extends XmlEntity {
    /**

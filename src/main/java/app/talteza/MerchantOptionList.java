@@ -3,8 +3,8 @@ package app.talteza;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import xml.XmlElement;
-import xml.XmlEntity;
+import app.xml.XmlElement;
+import app.xml.XmlEntity;
 
 public class MerchantOptionList extends XmlEntity {
    /**

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xmlbase.TransactionRequest2;
-import xmlbase.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Admin request that carries only the three header attributes and no body elements.

@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * Payment protocol details parsed from a received element. There are no setters.
  */
-public class PaymentProtocolInfo extends xml.TaltezaObject
+public class PaymentProtocolInfo extends app.xml.TaltezaObject
 {
   private String paymentProtocol;
   private Long ppEp2TransSeqCntOrig;
@@ -16,7 +16,7 @@ public class PaymentProtocolInfo extends xml.TaltezaObject
    * field names. The reader and toElement use the same spellings, so renaming one side alone
    * breaks the round trip.
    */
-  public PaymentProtocolInfo(xml.XmlElement xmlElement)
+  public PaymentProtocolInfo(app.xml.XmlElement xmlElement)
   {
     this.paymentProtocol = null;
     this.ppEp2TransSeqCntOrig = null;
@@ -69,9 +69,9 @@ public class PaymentProtocolInfo extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:PpInfo");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:PpInfo");
     if (this.paymentProtocol != null)
     {
       setAttribute(xmlElement, "PaymentProtocol", this.paymentProtocol);

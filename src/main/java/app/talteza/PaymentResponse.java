@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xmlmodel.TerminalInfo;
-import xmlmodel.TransactionRequest2;
-import xmlmodel.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Parsed payment response. Each part stays null when its element is absent.

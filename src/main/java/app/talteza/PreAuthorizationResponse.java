@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TerminalInfo;
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Parsed pre-authorization response. It has the same fields as PaymentResponse3 except AmountTip,

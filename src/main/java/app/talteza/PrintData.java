@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class PrintData extends xml.TaltezaObject
+public class PrintData extends app.xml.TaltezaObject
 {
   private final List receipts;
   private final List receiptItems;
 
-  public PrintData(xml.XmlElement xmlElement)
+  public PrintData(app.xml.XmlElement xmlElement)
   {
     this.receipts = new ArrayList();
     this.receiptItems = new ArrayList();
@@ -17,14 +17,14 @@ public class PrintData extends xml.TaltezaObject
     Iterator iterator = getChildren(xmlElement, "talteza:Receipt").iterator();
     while (iterator.hasNext())
     {
-      this.receipts.add(new Receipt((xml.XmlElement) iterator.next()));
+      this.receipts.add(new Receipt((app.xml.XmlElement) iterator.next()));
     }
     // All Receipt children are collected before any ReceiptItems, and toElement writes them in the
     // same grouping. Interleaved input order is not kept.
     iterator = getChildren(xmlElement, "talteza:ReceiptItems").iterator();
     while (iterator.hasNext())
     {
-      this.receiptItems.add(new ReceiptItems((xml.XmlElement) iterator.next()));
+      this.receiptItems.add(new ReceiptItems((app.xml.XmlElement) iterator.next()));
     }
   }
 
@@ -42,9 +42,9 @@ public class PrintData extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:PrintData");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:PrintData");
     Iterator iterator = this.receipts.iterator();
     while (iterator.hasNext())
     {

@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TerminalInfo;
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Response holding the header attributes and an optional talteza:PrintData. It has no setters, so

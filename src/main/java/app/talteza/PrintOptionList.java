@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class PrintOptionList extends xml.TaltezaObject
+public class PrintOptionList extends app.xml.TaltezaObject
 {
   private final List printOptions;
 
@@ -23,9 +23,9 @@ public class PrintOptionList extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:PrintOptionList");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:PrintOptionList");
     Iterator iterator = this.printOptions.iterator();
     while (iterator.hasNext())
     {

@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Outgoing request. Every part is optional and left out of the XML while it is null, so callers

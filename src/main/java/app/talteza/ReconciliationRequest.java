@@ -4,7 +4,7 @@ package app.talteza;
  * Outgoing admin request. The constructor presets the function group and function, so a caller
  * only needs to set the sequence number before serialising.
  */
-public class ReconciliationRequest extends xml.TransactionRequest2
+public class ReconciliationRequest extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
@@ -54,11 +54,11 @@ public class ReconciliationRequest extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // An attribute is written only when its field is non-null. Setting a field to null drops that
     // attribute rather than emitting an empty one.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Request");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Request");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

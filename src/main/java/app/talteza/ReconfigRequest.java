@@ -4,7 +4,7 @@ package app.talteza;
  * Admin request preset to the Reconfig function. Only the sequence number needs setting before
  * sending.
  */
-public class ReconfigRequest extends xml.TransactionRequest2
+public class ReconfigRequest extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
@@ -54,11 +54,11 @@ public class ReconfigRequest extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Attributes whose fields are null are omitted, so the sequence number is sent only if it was
     // set.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Request");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Request");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * Non-financial reservation request. The constructor presets the function group and function.
  */
-public class ReservationRequest extends xml.TransactionRequest2
+public class ReservationRequest extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
@@ -80,12 +80,12 @@ public class ReservationRequest extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Children are appended in a fixed order: Amount, TransactionData, MerchantOptionList,
     // CustomerData. Reordering these blocks changes the emitted element order. Null fields,
     // including an unset sequence number, are left out entirely.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Request");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Request");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -4,13 +4,13 @@ package app.talteza;
  * Read-only view of a received resource response. Fields are filled once by the constructor and
  * there are no setters.
  */
-public class ResourceResponse extends xml.TransactionRequest2
+public class ResourceResponse extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
   private Long sequenceNumber;
   private Long resultCode;
-  private xml.TerminalInfo timeStamp;
+  private app.xml.TerminalInfo timeStamp;
   private ResourceInformation resourceInformation;
 
   /**
@@ -18,7 +18,7 @@ public class ResourceResponse extends xml.TransactionRequest2
    * but empty becomes 0, so "" and "0" read alike. Non-numeric text makes Long.parseLong throw
    * NumberFormatException out of the constructor.
    */
-  public ResourceResponse(xml.XmlElement xmlElement)
+  public ResourceResponse(app.xml.XmlElement xmlElement)
   {
     this.functionGroup = null;
     this.function = null;
@@ -47,7 +47,7 @@ public class ResourceResponse extends xml.TransactionRequest2
     {
       // Parsing here and formatting in toElement use the same pattern, so the time stamp is
       // written back in the layout it arrived in.
-      this.timeStamp = new xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
+      this.timeStamp = new app.xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
     }
     if (hasChild(xmlElement, "talteza:ResourceInformation"))
     {
@@ -79,11 +79,11 @@ public class ResourceResponse extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Only non-null fields are written, so a numeric attribute that arrived empty comes back as
     // "0" and a missing one stays missing.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Response");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Response");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * Financial reversal request. The constructor presets the function group and function.
  */
-public class ReversalRequest extends xml.TransactionRequest2
+public class ReversalRequest extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
@@ -84,12 +84,12 @@ public class ReversalRequest extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Children follow a fixed order: UsrId, TransactionData, MerchantOptionList, CustomerData.
     // Moving a block changes the emitted order. Fields left null, including the sequence number,
     // produce no attribute or child.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Request");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Request");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xmlbase.TerminalInfo;
-import xmlbase.TransactionRequest2;
-import xmlbase.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 /**
  * Same rules as TransactionResponse2 with fewer parts: no tip, basket, additional info or loyalty

@@ -3,20 +3,20 @@ package app.talteza;
 /**
  * Parsed response with optional signature information. Fields are set only by the constructor.
  */
-public class SignatureResponse extends xml.TransactionRequest2
+public class SignatureResponse extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
   private Long sequenceNumber;
   private Long resultCode;
-  private xml.TerminalInfo timeStamp;
+  private app.xml.TerminalInfo timeStamp;
   private SignatureInformation signatureInformation;
 
   /**
    * Fields stay null for absent attributes or child. A present but empty numeric attribute becomes
    * 0. Any non-numeric value makes the constructor throw NumberFormatException.
    */
-  public SignatureResponse(xml.XmlElement xmlElement)
+  public SignatureResponse(app.xml.XmlElement xmlElement)
   {
     this.functionGroup = null;
     this.function = null;
@@ -45,7 +45,7 @@ public class SignatureResponse extends xml.TransactionRequest2
     {
       // Parsing and formatting share one pattern, so the time stamp is written back in its
       // received layout.
-      this.timeStamp = new xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
+      this.timeStamp = new app.xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
     }
     if (hasChild(xmlElement, "talteza:SignatureInformation"))
     {
@@ -77,11 +77,11 @@ public class SignatureResponse extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
     // Only non-null fields are written. An empty numeric attribute therefore comes back as "0",
     // and a missing one stays missing.
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Response");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Response");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * The amount is the element text. Currency and exponent are optional attributes.
  */
-public class TaxAmount extends xml.TaltezaObject
+public class TaxAmount extends app.xml.TaltezaObject
 {
   private Long amount;
   private String currency;
@@ -48,7 +48,7 @@ public class TaxAmount extends xml.TaltezaObject
     this.amount = amount;
   }
 
-  public TaxAmount(xml.XmlElement xmlElement)
+  public TaxAmount(app.xml.XmlElement xmlElement)
   {
     // Empty text reads as 0. Non-numeric text throws NumberFormatException.
     this.amount = xmlElement.getText().isEmpty() ? 0L : Long.parseLong(xmlElement.getText());
@@ -65,9 +65,9 @@ public class TaxAmount extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:AmountTax");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:AmountTax");
     xmlElement.setText(this.amount.toString());
     if (this.currency != null)
     {

@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * Tip amount with the value as element text and optional Currency and Exponent attributes.
  */
-public class TipAmount extends xml.TaltezaObject
+public class TipAmount extends app.xml.TaltezaObject
 {
   private Long amount;
   private String currency;
@@ -48,7 +48,7 @@ public class TipAmount extends xml.TaltezaObject
     this.amount = amount;
   }
 
-  public TipAmount(xml.XmlElement xmlElement)
+  public TipAmount(app.xml.XmlElement xmlElement)
   {
     // Empty text reads as 0. Non-numeric text throws NumberFormatException.
     this.amount = xmlElement.getText().isEmpty() ? 0L : Long.parseLong(xmlElement.getText());
@@ -65,9 +65,9 @@ public class TipAmount extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:AmountTip");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:AmountTip");
     xmlElement.setText(this.amount.toString());
     if (this.currency != null)
     {

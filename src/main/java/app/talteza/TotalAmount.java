@@ -3,7 +3,7 @@ package app.talteza;
 /**
  * Total amount with the value as element text and optional Currency and Exponent attributes.
  */
-public class TotalAmount extends xml.TaltezaObject
+public class TotalAmount extends app.xml.TaltezaObject
 {
   private Long amount;
   private String currency;
@@ -48,7 +48,7 @@ public class TotalAmount extends xml.TaltezaObject
     this.amount = amount;
   }
 
-  public TotalAmount(xml.XmlElement xmlElement)
+  public TotalAmount(app.xml.XmlElement xmlElement)
   {
     // Empty text reads as 0. Non-numeric text throws NumberFormatException.
     this.amount = xmlElement.getText().isEmpty() ? 0L : Long.parseLong(xmlElement.getText());
@@ -65,9 +65,9 @@ public class TotalAmount extends xml.TaltezaObject
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:AmountTotal");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:AmountTotal");
     xmlElement.setText(this.amount.toString());
     if (this.currency != null)
     {

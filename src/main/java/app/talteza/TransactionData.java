@@ -4,13 +4,13 @@ package app.talteza;
  * Outgoing transaction parameters that are only written and never parsed. Every field starts null,
  * and a null field leaves its attribute out of the element entirely.
  */
-public class TransactionData extends core.XmlObject {
+public class TransactionData extends app.xml.XmlObject {
 
 
     private Long acqId=null;
     private Boolean dccAllowed=null;
     private Boolean partialApprovalAllowed=null;
-    private core.TerminalInfo trxOriginalDate=null;
+    private app.xml.TerminalInfo trxOriginalDate=null;
     private Long ecrSeqCounter=null;
     private Long transRef=null;
     private Long transSeq=null;
@@ -19,7 +19,7 @@ public class TransactionData extends core.XmlObject {
     private String trmTransRef=null;
     private String acqTransRef=null;
     private Long cvc2=null;
-    private core.TerminalInfo appExpirationDate=null;
+    private app.xml.TerminalInfo appExpirationDate=null;
     private String phoneAuthCode=null;
     private Boolean multiCurrencyFlag=null;
     private Boolean tipAllowed=null;
@@ -28,9 +28,9 @@ public class TransactionData extends core.XmlObject {
 
 
     @Override
-    public core.XmlElement toXml(){
+    public app.xml.XmlElement toXml(){
 
-        core.XmlElement xml=new core.XmlElement("talteza:TransactionData");
+        app.xml.XmlElement xml=new app.xml.XmlElement("talteza:TransactionData");
 
         if(acqId!=null){
             setAttribute(xml,"AcqId",acqId.toString());
@@ -113,7 +113,7 @@ public class TransactionData extends core.XmlObject {
         this.acqTransRef = acqTransRef;
     }
 
-    public void setAppExpirationDate(core.TerminalInfo appExpirationDate) {
+    public void setAppExpirationDate(app.xml.TerminalInfo appExpirationDate) {
         this.appExpirationDate = appExpirationDate;
     }
 
@@ -169,7 +169,7 @@ public class TransactionData extends core.XmlObject {
         this.trmTransRef = trmTransRef;
     }
 
-    public void setTrxOriginalDate(core.TerminalInfo trxOriginalDate) {
+    public void setTrxOriginalDate(app.xml.TerminalInfo trxOriginalDate) {
         this.trxOriginalDate = trxOriginalDate;
     }
 

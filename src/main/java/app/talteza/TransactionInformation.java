@@ -1,18 +1,18 @@
 package app.talteza;
 
-import core.TerminalInfo;
+import app.xml.TerminalInfo;
 
 /**
  * Read-only view of a TransactionInformation element. It is filled only by the constructor and
  * exposed through getters, with no setters.
  */
-public class TransactionInformation extends core.XmlObject {
+public class TransactionInformation extends app.xml.XmlObject {
 
     private Integer posEntryMode=null;
     private String cvm=null;
     private String merchantAction=null;
     private String authCode=null;
-    private core.TerminalInfo timeStamp=null;
+    private app.xml.TerminalInfo timeStamp=null;
     private Long transRef=null;
     private Long transSeq=null;
     private Long acqId=null;
@@ -27,7 +27,7 @@ public class TransactionInformation extends core.XmlObject {
     private String cardId=null;
     private Boolean ngvUsedFlag=null;
 
-    public TransactionInformation(core.XmlElement xmlTransactionInformation) {
+    public TransactionInformation(app.xml.XmlElement xmlTransactionInformation) {
 
         if(hasAttribute(xmlTransactionInformation,"PosEntryMode")){
             // This is an Integer, unlike the Long numbers here. An empty value gives 0, and text
@@ -117,9 +117,9 @@ public class TransactionInformation extends core.XmlObject {
      * as the only child.
      */
     @Override
-    public core.XmlElement toXml(){
+    public app.xml.XmlElement toXml(){
 
-        core.XmlElement xml=new core.XmlElement("talteza:TransactionInformation");
+        app.xml.XmlElement xml=new app.xml.XmlElement("talteza:TransactionInformation");
 
         if(posEntryMode!=null){
             setAttribute(xml,"PosEntryMode",posEntryMode.toString());

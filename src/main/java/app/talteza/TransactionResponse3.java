@@ -1,8 +1,8 @@
 package app.talteza;
 
-import xml.TerminalInfo;
-import xml.TransactionRequest2;
-import xml.XmlElement;
+import app.xml.TerminalInfo;
+import app.xml.TransactionRequest2;
+import app.xml.XmlElement;
 
 public class TransactionResponse3 extends TransactionRequest2 {
    private String functionGroup = null;

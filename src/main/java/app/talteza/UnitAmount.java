@@ -1,7 +1,7 @@
 package app.talteza;
 
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 public class UnitAmount extends XmlObject {
 

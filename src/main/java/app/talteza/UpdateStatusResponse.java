@@ -4,20 +4,20 @@ package app.talteza;
  * Parsed response whose status is carried as the text of a child element rather than as an
  * attribute.
  */
-public class UpdateStatusResponse extends xml.TransactionRequest2
+public class UpdateStatusResponse extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
   private Long sequenceNumber;
   private Long resultCode;
-  private xml.TerminalInfo timeStamp;
+  private app.xml.TerminalInfo timeStamp;
   private String updateStatus;
 
   /**
    * Absent attributes leave fields null. An empty numeric attribute becomes 0, and a non-numeric
    * one throws NumberFormatException.
    */
-  public UpdateStatusResponse(xml.XmlElement xmlElement)
+  public UpdateStatusResponse(app.xml.XmlElement xmlElement)
   {
     this.functionGroup = null;
     this.function = null;
@@ -45,7 +45,7 @@ public class UpdateStatusResponse extends xml.TransactionRequest2
     if (hasAttribute(xmlElement, "TimeStamp"))
     {
       // Same pattern as in toElement, so the received layout is kept on output.
-      this.timeStamp = new xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
+      this.timeStamp = new app.xml.TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "TimeStamp"));
     }
     if (hasChild(xmlElement, "talteza:UpdateStatus"))
     {
@@ -79,9 +79,9 @@ public class UpdateStatusResponse extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Response");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Response");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

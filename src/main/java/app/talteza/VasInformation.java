@@ -1,8 +1,8 @@
 package app.talteza;
 
 import app.config.HexUtil;
-import xml.XmlElement;
-import xml.XmlObject;
+import app.xml.XmlElement;
+import app.xml.XmlObject;
 
 public class VasInformation extends XmlObject {
 

@@ -4,7 +4,7 @@ package app.talteza;
  * Incoming notification. Unlike the request and response types, it carries no sequence number,
  * result code or time stamp.
  */
-public class VasNotification extends xml.TransactionRequest2
+public class VasNotification extends app.xml.TransactionRequest2
 {
   private String functionGroup;
   private String function;
@@ -14,7 +14,7 @@ public class VasNotification extends xml.TransactionRequest2
    * Missing attributes or a missing child leave the matching field null. toElement then omits
    * them, so a round trip keeps only what was present.
    */
-  public VasNotification(xml.XmlElement xmlElement)
+  public VasNotification(app.xml.XmlElement xmlElement)
   {
     this.functionGroup = null;
     this.function = null;
@@ -52,9 +52,9 @@ public class VasNotification extends xml.TransactionRequest2
   }
 
   @Override
-  public xml.XmlElement toElement()
+  public app.xml.XmlElement toElement()
   {
-    xml.XmlElement xmlElement = new xml.XmlElement("talteza:Notification");
+    app.xml.XmlElement xmlElement = new app.xml.XmlElement("talteza:Notification");
     setAttribute(xmlElement, "xmlns:talteza", "http://www.six-payment-services.com/");
     if (this.functionGroup != null)
     {

@@ -12,13 +12,13 @@ import app.connection.TransactionMapper;
 import app.model.DisplayCommand;
 import app.model.EcrCommand;
 import app.model.ErrorCode;
-import app.model.InformationCommand;
+import app.model.NotificationType;
 import app.model.LoyaltyCommand;
 import app.model.MaintenanceCommand;
 import app.model.PaymentTransactionType;
 import app.model.TransactionKind;
 import app.model.UseCase;
-import app.talteza.Notification;
+import app.talteza.Notification2;
 import app.talteza.RepeatResponse;
 import app.xml.TransactionRequest;
 import app.xml.XmlElement;
@@ -287,13 +287,13 @@ public class TimTerminalConnection extends BaseTerminalConnection {
         switch (stateHandler.getPendingEvent()) {
         default: 		return false;
         case ACTIVATE: 			return isMaintenanceCommandAllowed(MaintenanceCommand.ACTIVATE);
-        case APPLICATION_INFORMATION:	return isInformationCommandAllowed(InformationCommand.APPLICATION_INFORMATION);
+        case APPLICATION_INFORMATION:	return isInformationCommandAllowed(NotificationType.APPLICATION_INFORMATION);
         case BALANCE: 			return isMaintenanceCommandAllowed(MaintenanceCommand.BALANCE);
         case COMMIT: 			return isPaymentFunctionAllowed(PaymentTransactionType.COMMIT);
         case COUNTER_REQUEST: 		return isMaintenanceCommandAllowed(MaintenanceCommand.COUNTER_REQUEST);
         case DCC_RATES:			return isMaintenanceCommandAllowed(MaintenanceCommand.DCC_RATES);
         case DEACTIVATE: 		return isMaintenanceCommandAllowed(MaintenanceCommand.DEACTIVATE);
-        case HARDWARE_INFORMATION:	return isInformationCommandAllowed(InformationCommand.HARDWARE_INFORMATION);
+        case HARDWARE_INFORMATION:	return isInformationCommandAllowed(NotificationType.HARDWARE_INFORMATION);
         case CHANGE_SETTINGS:		return isMaintenanceCommandAllowed(MaintenanceCommand.CHANGE_SETTINGS);
         case INIT_TRANSACTION:		return isLoyaltyCommandAllowed(LoyaltyCommand.INIT_TRANSACTION);
         case LOGIN: 			return isMaintenanceCommandAllowed(MaintenanceCommand.LOGIN);
@@ -304,7 +304,7 @@ public class TimTerminalConnection extends BaseTerminalConnection {
         case RECONFIG: 			return isMaintenanceCommandAllowed(MaintenanceCommand.RECONFIG);
         case ROLLBACK: 			return isPaymentFunctionAllowed(PaymentTransactionType.ROLLBACK);
         case SOFTWARE_UPDATE:		return isMaintenanceCommandAllowed(MaintenanceCommand.SOFTWARE_UPDATE);
-        case SYSTEM_INFORMATION:	return isInformationCommandAllowed(InformationCommand.SYSTEM_INFORMATION);
+        case SYSTEM_INFORMATION:	return isInformationCommandAllowed(NotificationType.SYSTEM_INFORMATION);
         // Every branch of the inner switch returns, so control never falls through into
         // OPEN_READER.
         case TRANSACTION:
@@ -455,7 +455,7 @@ public class TimTerminalConnection extends BaseTerminalConnection {
 
                     if (responseType.equals("talteza:Notification")) {
 
-                        Notification notify = new Notification(response);
+                        Notification2 notify = new Notification2(response);
 
                         // Only STATUS notifications are understood; any other function group, or
                         // an unknown STATUS function, counts as an invalid message.

@@ -21,7 +21,7 @@ import app.model.ReceiptRecipient;
 import app.model.SignatureRequirement;
 import app.model.TransactionDataField;
 
-import app.time.TerminalInfo;
+import app.xml.TerminalInfo;
 
 import app.dto.AmountDto;
 import app.dto.CardDto;

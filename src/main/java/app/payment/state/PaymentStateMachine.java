@@ -49,8 +49,8 @@ public abstract class PaymentStateMachine {
 			currentState.onAuthorizeDirect();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				// The current state is kept, so a later event goes to the same state.
 				throw e;
 			}
@@ -94,8 +94,8 @@ public abstract class PaymentStateMachine {
 			currentState.onAuthorizeDirectCommit();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -133,8 +133,8 @@ public abstract class PaymentStateMachine {
 			currentState.onAuthorizeReferenced();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -172,8 +172,8 @@ public abstract class PaymentStateMachine {
 			currentState.onAuthorizeReferencedCommit();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -211,8 +211,8 @@ public abstract class PaymentStateMachine {
 			currentState.onBalance();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -251,8 +251,8 @@ public abstract class PaymentStateMachine {
 			currentState.cancel();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -290,8 +290,8 @@ public abstract class PaymentStateMachine {
 			currentState.onCaptureTransaction();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -329,8 +329,8 @@ public abstract class PaymentStateMachine {
 			currentState.onRefundDirect();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -368,8 +368,8 @@ public abstract class PaymentStateMachine {
 			currentState.onRefundReferenced();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -412,8 +412,8 @@ public abstract class PaymentStateMachine {
 			currentState.onResponseError();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -456,8 +456,8 @@ public abstract class PaymentStateMachine {
 			currentState.onResponseInvalid();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -495,8 +495,8 @@ public abstract class PaymentStateMachine {
 			currentState.onResponseRequest();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
@@ -534,8 +534,8 @@ public abstract class PaymentStateMachine {
 			currentState.onTimeout();
 		} catch (TimException e) {
 			// Exception thrown from state
-			if (e.b() == ErrorCode.REQUEST_PENDING
-					|| e.b() == ErrorCode.TALTEZA_WRONG_STATE) {
+			if (e.getErrorCode() == ErrorCode.REQUEST_PENDING
+					|| e.getErrorCode() == ErrorCode.TALTEZA_WRONG_STATE) {
 				throw e;
 			}
 
