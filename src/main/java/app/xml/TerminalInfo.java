@@ -1,8 +1,9 @@
 package app.xml;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -18,13 +19,16 @@ public class TerminalInfo {
         calendar.set(year, month, day, hour, minute, second);
     }
 
-    /** Parses the text with the pattern; text that does not match throws IllegalArgumentException. */
+    /** Parses the whole text with the pattern; text that does not match throws IllegalArgumentException. */
     public TerminalInfo(String pattern, String text) {
-        try {
-            calendar.setTime(new SimpleDateFormat(pattern, Locale.US).parse(text));
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Invalid date '" + text + "' for pattern " + pattern, e);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        if (date == null || position.getIndex() != text.length()) {
+            throw new IllegalArgumentException("Invalid date '" + text + "' for pattern " + pattern);
         }
+        calendar.setTime(date);
     }
 
     public String format(String pattern) {
