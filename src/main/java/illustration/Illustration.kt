@@ -1,6 +1,6 @@
 package illustration
 
-import resources.StringIds
+import com.altavo.R.drawable as StringIds
 
 /**
  * Integer attribute values are resolved by ordinal, so declaration order is the contract.

@@ -1,7 +1,7 @@
 package illustration
 
 import android.content.res.TypedArray
-import resources.AttributeIds
+import com.altavo.R
 
 data class IllustrationAttributes(private val attrsTypedArray: TypedArray) {
 
@@ -14,8 +14,8 @@ data class IllustrationAttributes(private val attrsTypedArray: TypedArray) {
     init {
         try {
             // No ordinal is -1, so when the attribute is missing, illustration stays null.
-            illustration = Illustration.fromOrdinal(attrsTypedArray.getInt(AttributeIds.illustration, -1))
-            color = Palette.fromIndex(attrsTypedArray.getInt(AttributeIds.illustration_palette, Palette.DEFAULT.index))
+            illustration = Illustration.fromOrdinal(attrsTypedArray.getInt(R.styleable.OttoIllustration_illustration, -1))
+            color = Palette.fromIndex(attrsTypedArray.getInt(R.styleable.OttoIllustration_illustration_palette, Palette.DEFAULT.index))
         } finally {
             // This recycles the caller's array, so the array must not be read after construction.
             attrsTypedArray.recycle()

@@ -1,6 +1,6 @@
 package illustration
 
-import resources.ColorIds
+import com.altavo.R.color as ColorIds
 
 /**
  * index is set explicitly, so lookups do not depend on declaration order.

@@ -1,7 +1,7 @@
 package app.theme
 
 import android.content.res.TypedArray
-import resources.AttributeIds
+import com.altavo.R
 
 data class ButtonAttributes(private val attrsTypedArray: TypedArray) {
 
@@ -17,8 +17,8 @@ data class ButtonAttributes(private val attrsTypedArray: TypedArray) {
      */
     init {
         try {
-            shape = ButtonSize.values()[attrsTypedArray.getInt(AttributeIds.button_size, ButtonSize.DEFAULT.ordinal)]
-            variant = ButtonVariant.values()[attrsTypedArray.getInt(AttributeIds.button_variant, ButtonVariant.PRIMARY.ordinal)]
+            shape = ButtonSize.values()[attrsTypedArray.getInt(R.styleable.OttoButton_button_size, ButtonSize.DEFAULT.ordinal)]
+            variant = ButtonVariant.values()[attrsTypedArray.getInt(R.styleable.OttoButton_button_variant, ButtonVariant.PRIMARY.ordinal)]
         } finally {
             attrsTypedArray.recycle()
         }

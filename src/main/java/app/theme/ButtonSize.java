@@ -1,26 +1,26 @@
 package app.theme;
 
-import app.resources.Amount;
+import com.altavo.R;
 
 // Available button sizes
 public enum ButtonSize {
     // Default button size
     DEFAULT(
-        Amount.defaultHorizontalPadding,
-        Amount.defaultVerticalPadding,
-        Amount.defaultFontSize
+        R.dimen.defaultHorizontalPadding,
+        R.dimen.defaultVerticalPadding,
+        R.dimen.defaultFontSize
     ),
     // Small button size
     SMALL(
-        Amount.smallHorizontalPadding,
-        Amount.smallVerticalPadding,
-        Amount.smallFontSize
+        R.dimen.smallHorizontalPadding,
+        R.dimen.smallVerticalPadding,
+        R.dimen.smallFontSize
     ),
     // Compact button size
     COMPACT(
-        Amount.compactHorizontalPadding,
-        Amount.compactVerticalPadding,
-        Amount.compactFontSize
+        R.dimen.compactHorizontalPadding,
+        R.dimen.compactVerticalPadding,
+        R.dimen.compactFontSize
     );
     
     // Horizontal padding
@@ -31,7 +31,7 @@ public enum ButtonSize {
     private final int fontSize;
 
     /**
-     * Arguments run horizontal padding, vertical padding, font size, all ints from Amount. A
+     * Arguments run horizontal padding, vertical padding, font size, all ints from R.dimen. A
      * swapped pair still compiles, so each constant must follow this order.
      */
     private ButtonSize(

@@ -1,41 +1,40 @@
 package app.theme;
 
-import app.resources.Amount;
-import app.resources.Colors;
+import com.altavo.R;
 
 // Available button variants
 public enum ButtonVariant {
     /**
      * Arguments run background, text, border, elevation, hover, active. Each variant passes the
-     * same state color for hover and active, and all variants share Amount.buttonElevation.
+     * same state color for hover and active, and all variants share R.dimen.buttonElevation.
      */
     PRIMARY(
-        Colors.primaryBackground, Colors.primaryText, Colors.primaryBorder, Amount.buttonElevation,
-        Colors.primaryState, Colors.primaryState
+        R.color.primaryBackground, R.color.primaryText, R.color.primaryBorder, R.dimen.buttonElevation,
+        R.color.primaryState, R.color.primaryState
     ),
     SECONDARY(
-        Colors.secondaryBackground, Colors.secondaryText, Colors.secondaryBorder, Amount.buttonElevation,
-        Colors.secondaryState, Colors.secondaryState
+        R.color.secondaryBackground, R.color.secondaryText, R.color.secondaryBorder, R.dimen.buttonElevation,
+        R.color.secondaryState, R.color.secondaryState
     ),
     DESTRUCTIVE(
-        Colors.destructiveBackground, Colors.destructiveText, Colors.destructiveBorder, Amount.buttonElevation,
-        Colors.destructiveState, Colors.destructiveState
+        R.color.destructiveBackground, R.color.destructiveText, R.color.destructiveBorder, R.dimen.buttonElevation,
+        R.color.destructiveState, R.color.destructiveState
     ),
     DESTRUCTIVE_SOLID(
-        Colors.destructiveSolidBackground, Colors.destructiveSolidText, Colors.destructiveSolidBorder, Amount.buttonElevation,
-        Colors.destructiveSolidState, Colors.destructiveSolidState
+        R.color.destructiveSolidBackground, R.color.destructiveSolidText, R.color.destructiveSolidBorder, R.dimen.buttonElevation,
+        R.color.destructiveSolidState, R.color.destructiveSolidState
     ),
     MINOR(
-        Colors.minorBackground, Colors.minorText, Colors.minorBorder, Amount.buttonElevation,
-        Colors.minorState, Colors.minorState
+        R.color.minorBackground, R.color.minorText, R.color.minorBorder, R.dimen.buttonElevation,
+        R.color.minorState, R.color.minorState
     ),
     INLINE(
-        Colors.inlineBackground, Colors.inlineText, Colors.inlineBorder, Amount.buttonElevation,
-        Colors.inlineState, Colors.inlineState
+        R.color.inlineBackground, R.color.inlineText, R.color.inlineBorder, R.dimen.buttonElevation,
+        R.color.inlineState, R.color.inlineState
     ),
     INLINE_DESTRUCTIVE(
-        Colors.inlineText, Colors.inlineText, Colors.inlineBorder, Amount.buttonElevation,
-        Colors.inlineDestructiveState, Colors.inlineDestructiveState
+        R.color.inlineText, R.color.inlineText, R.color.inlineBorder, R.dimen.buttonElevation,
+        R.color.inlineDestructiveState, R.color.inlineDestructiveState
     );
     
     // Button background color
