@@ -2,6 +2,7 @@ package qrcode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
@@ -10,17 +11,15 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import common.BitGrid;
-import common.DecodedResult;
-import common.DetectorResult;
-
-import detector.Detector;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
-
-import decoder.Decoder;
-import decoder.ResultPointsAware;
 
 /**
  * Uses ZXing library to decode QR codes.
@@ -32,42 +31,47 @@ public class QrCodeReader implements Reader {
     private final Decoder decoder = new Decoder();
 
     @Override
+    public Result decode(BinaryBitmap image) throws FormatException, NotFoundException, ChecksumException {
+        return decode(image, null);
+    }
+
+    @Override
     public final Result decode(BinaryBitmap image, Map hints)
-            throws FormatException, NotFoundException {
-        DecodedResult decoderResult;
+            throws FormatException, NotFoundException, ChecksumException {
+        DecoderResult decoderResult;
         ResultPoint[] points;
         // With PURE_BARCODE the image is taken to hold only the code, so the grid is sampled
         // straight from the black-pixel bounds and no corner points are reported.
         if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-            BitGrid bits = sampleGrid(image.getBlackMatrix());
-            decoderResult = decoder.decodeMatrix(bits, hints);
+            BitMatrix bits = sampleGrid(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits, hints);
             points = NO_POINTS;
         } else {
             DetectorResult detectorResult = new Detector(image.getBlackMatrix())
                     .detect(hints);
-            decoderResult = decoder.decodeMatrix(detectorResult.getBits(), hints);
+            decoderResult = decoder.decode(detectorResult.getBits(), hints);
             points = detectorResult.getPoints();
         }
         // The extra data gets the same points that go into the Result.
-        if (decoderResult.getExtraData() instanceof ResultPointsAware) {
-            ((ResultPointsAware)decoderResult.getExtraData()).setPoints(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            ((QRCodeDecoderMetaData)decoderResult.getOther()).applyMirroredCorrection(points);
         }      
         Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
         List byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.getErrorCorrectionLevel();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        if (decoderResult.isStructuredAppend()) {
-            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getSequenceNumber());
-            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getSequenceParity());
+        if (decoderResult.hasStructuredAppend()) {
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
         }
         result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decoderResult.getErrorsCorrected());
         // The identifier is "]Q" followed by the decoder's symbology number.
-        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]Q" + decoderResult.getSymbologyNumber());
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]Q" + decoderResult.getSymbologyModifier());
         return result;
     }
 
@@ -75,7 +79,7 @@ public class QrCodeReader implements Reader {
      * Samples one pixel per module inside the box running from the top-left black pixel to the
      * bottom-right one.
      */
-    private static BitGrid sampleGrid(BitGrid image) throws NotFoundException {
+    private static BitMatrix sampleGrid(BitMatrix image) throws NotFoundException {
         int[] leftTopBlack = image.getTopLeftOnBit();
         int[] rightBottomBlack = image.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
@@ -126,7 +130,7 @@ public class QrCodeReader implements Reader {
             }
             top -= offsetBottom;
         }
-        BitGrid bits = new BitGrid(matrixWidth, matrixHeight);
+        BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
         for (int y = 0; y < matrixHeight; y++) {
             int iOffset = top + (int) (y * moduleSize); 
             for (int x = 0; x < matrixWidth; x++) {
@@ -143,7 +147,7 @@ public class QrCodeReader implements Reader {
      * finder pattern, so the distance walked divided by 7 is one module. Example: 70 pixels gives
      * 10.
      */
-    private static float computeModuleSize(int[] leftTopBlack, BitGrid image) throws NotFoundException {
+    private static float computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
         int height = image.getHeight();
         int width = image.getWidth();
         int x = leftTopBlack[0];
@@ -165,6 +169,10 @@ public class QrCodeReader implements Reader {
             throw NotFoundException.getNotFoundInstance();
         }
         return (x - leftTopBlack[0]) / 7.0f;
+    }
+
+    @Override
+    public void reset() {
     }
 
 }

@@ -1,18 +1,16 @@
 package qrcode;
 
-import encoder.BitMatrix;
-import encoder.QrCode;
-import encoder.QrEncoder;
-
-import common.BitGrid;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 
 import java.util.Map;
-
-import decoder.QrErrorCorrection;
 
 /**
  * Writes QR codes based on ZXing library.
@@ -23,12 +21,12 @@ public final class QrCodeWriter {
      * Scales each module by the largest whole multiple that fits both dimensions and centres the
      * code. The output is never smaller than the code plus its quiet zone.
      */
-    private static BitGrid renderMatrix(
-            QrCode code,
+    private static BitMatrix renderMatrix(
+            QRCode code,
             int width,
             int height,
             int quietZone) {
-        BitMatrix input = code.getMatrix();
+        ByteMatrix input = code.getMatrix();
         if (input == null) {
             throw new IllegalStateException();
         }
@@ -43,7 +41,7 @@ public final class QrCodeWriter {
         int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
         int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
         int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
-        BitGrid output = new BitGrid(outputWidth, outputHeight);
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
         for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {            
             for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
                 if (input.get(inputX, inputY) == 1) {
@@ -54,7 +52,7 @@ public final class QrCodeWriter {
         return output;
     }
 
-    public BitGrid encode(
+    public BitMatrix encode(
             String contents,
             BarcodeFormat format,
             int width,
@@ -74,11 +72,11 @@ public final class QrCodeWriter {
         }
         // Defaults are level L and a 4-module quiet zone. A hint that doesn't name a level, or a
         // margin that isn't an integer, throws.
-        QrErrorCorrection ecLevel = QrErrorCorrection.L;
+        ErrorCorrectionLevel ecLevel = ErrorCorrectionLevel.L;
         int quietZone = 4;
         if (hints != null) {
             if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
-                ecLevel = QrErrorCorrection.valueOf(hints.get(
+                ecLevel = ErrorCorrectionLevel.valueOf(hints.get(
                         EncodeHintType.ERROR_CORRECTION).toString());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {
@@ -86,7 +84,7 @@ public final class QrCodeWriter {
                         EncodeHintType.MARGIN).toString());
             }
         }      
-        QrCode qr = QrEncoder.toGroupOrNull(contents, ecLevel, hints);
+        QRCode qr = Encoder.encode(contents, ecLevel, hints);
         return renderMatrix(qr, width, height, quietZone);
     }
 

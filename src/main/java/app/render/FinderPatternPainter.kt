@@ -1,6 +1,6 @@
 package app.render
 
-import barcode.BitMatrix
+import com.google.zxing.qrcode.encoder.ByteMatrix
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
@@ -16,7 +16,7 @@ class FinderPatternPainter : DrawingStrategy {
      * offset 0 it spans 20 to 50.
      */
     override fun paint(
-        matrix: BitMatrix,
+        matrix: ByteMatrix,
         moduleSize: Float,
         offset: Float,
         marksize: Int,
@@ -34,8 +34,8 @@ class FinderPatternPainter : DrawingStrategy {
         canvas.drawRect(RectF(posStart, posStart, posEnd, posEnd), paint)
         // Measured back from the far edge: a width of 21 gives modules 16 to 18, mirroring the
         // top-left square.
-        canvas.drawRect(RectF(offset + moduleSize * (matrix.width() - 5), posStart, offset + moduleSize * (matrix.width() - 2), posEnd), paint)
-        canvas.drawRect(RectF(posStart, offset + moduleSize * (matrix.height() - 5), posEnd, offset + moduleSize * (matrix.height() - 2)), paint)
+        canvas.drawRect(RectF(offset + moduleSize * (matrix.width - 5), posStart, offset + moduleSize * (matrix.width - 2), posEnd), paint)
+        canvas.drawRect(RectF(posStart, offset + moduleSize * (matrix.height - 5), posEnd, offset + moduleSize * (matrix.height - 2)), paint)
     }
 
 }

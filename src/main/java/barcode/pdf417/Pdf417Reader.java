@@ -10,12 +10,11 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import common.DecodedResult;
-
-import decoder.Pdf417Decoder;
-
-import detector.DetectionResult;
-import detector.Detector;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,16 +30,16 @@ public final class Pdf417Reader implements Reader {
   private static Result[] decodeAll(BinaryBitmap image, Map hints, boolean multiple)
       throws ChecksumException, FormatException, NotFoundException {
     List<Result> results = new ArrayList<>();
-    DetectionResult detectionResult = Detector.detect(image, hints, multiple);
+    PDF417DetectorResult detectionResult = Detector.detect(image, hints, multiple);
     for (ResultPoint[] points : detectionResult.getPoints()) {
-      DecodedResult decodedResult = Pdf417Decoder.decode(detectionResult.getBits(), points[4], points[5], points[6],
+      DecoderResult decodedResult = PDF417ScanningDecoder.decode(detectionResult.getBits(), points[4], points[5], points[6],
           points[7], minWidth(points), maxWidth(points));
       Result result = new Result(decodedResult.getText(), decodedResult.getRawBytes(), points,
           BarcodeFormat.PDF_417);
-      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decodedResult.getErrorCorrectionLevel());
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decodedResult.getECLevel());
       result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decodedResult.getErrorsCorrected());
-      result.putMetadata(ResultMetadataType.ERASURES_CORRECTED, decodedResult.getErasuresCorrected());
-      Pdf417Metadata pdf417ExtraMetadata = (Pdf417Metadata) decodedResult.getMetadata();
+      result.putMetadata(ResultMetadataType.ERASURES_CORRECTED, decodedResult.getErasures());
+      PDF417ResultMetadata pdf417ExtraMetadata = (PDF417ResultMetadata) decodedResult.getOther();
       if (pdf417ExtraMetadata != null) {
         result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ExtraMetadata);
       }
@@ -61,7 +60,7 @@ public final class Pdf417Reader implements Reader {
     if (a == null || b == null) {
       return 0;
     }
-    return (int) Math.abs(a.c() - b.c());
+    return (int) Math.abs(a.getX() - b.getX());
   }
 
   private static int minWidth(ResultPoint[] p) {
@@ -74,7 +73,12 @@ public final class Pdf417Reader implements Reader {
     if (a == null || b == null) {
       return Integer.MAX_VALUE;
     }
-    return (int) Math.abs(a.c() - b.c());
+    return (int) Math.abs(a.getX() - b.getX());
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+    return decode(image, null);
   }
 
   @Override
@@ -87,5 +91,9 @@ public final class Pdf417Reader implements Reader {
     } else {
       return result[0];
     }
+  }
+
+  @Override
+  public void reset() {
   }
 }

@@ -2,15 +2,15 @@ package qrcode.render
 
 import android.graphics.Canvas
 import android.graphics.RectF
-import encoder.BitMatrix
-import utils.QrUtils
+import com.google.zxing.qrcode.encoder.ByteMatrix
+import qrcode.util.QrUtils
 
 /**
  * Subclasses only draw one module. This class decides which modules get drawn.
  */
 abstract class BodyPatternGenerator {
     fun drawModules(
-        matrix: BitMatrix,
+        matrix: ByteMatrix,
         moduleSize: Float,
         margin: Float,
         colorCode: Int,

@@ -7,20 +7,20 @@ import android.graphics.RectF
 import android.util.Log
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
-import encoder.BitMatrix
-import encoder.QrEncoder
+import com.google.zxing.qrcode.encoder.ByteMatrix
+import com.google.zxing.qrcode.encoder.Encoder
 import renderer.RenderOptions
 import renderer.Renderer
-import utils.QrUtils
-import correction.QrErrorCorrection
+import qrcode.util.QrUtils
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel as QrErrorCorrection
 
 class QrCodeGenerator : Renderer {
 
     private fun encode(content: String, errorCorrectionLevel: QrErrorCorrection):
-            BitMatrix? {
+            ByteMatrix? {
         return try {
             // The quiet zone is added while drawing, so the encoder is asked for zero margin.
-            QrEncoder.encode(
+            Encoder.encode(
                 content,
                 errorCorrectionLevel,
                 mapOf(

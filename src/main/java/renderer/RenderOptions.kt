@@ -1,0 +1,6 @@
+package renderer
+
+/**
+ * What a [Renderer] draws from; each renderer takes its own kind of options.
+ */
+interface RenderOptions
