@@ -41,12 +41,12 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 	}
 
 	@Override
-	public void onBrandList(TransactionResult result, List items) {
+	public void onItemsList(TransactionResult result, List items) {
 		onResult(result, items);
 	}
 
 	@Override
-	public void onItemsList(TransactionResult result, List items) {
+	public void onBrandList(TransactionResult result, List items) {
 		onResult(result, items);
 	}
 
