@@ -2,6 +2,8 @@ package app.config;
 
 import com.six.timapi.TimException;
 
+import app.model.UpdateStatus;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 
 	/**
 	 * Events without a payload forward null, so onResult must accept a null msg.
-	 * onSessionException and onSessionOutcome never reach onResult.
+	 * onSessionClosed, onSessionException and onSessionOutcome never reach onResult.
 	 */
 	@Override
 	public void onRetry(TransactionResult result) {
@@ -217,6 +219,21 @@ public abstract class AbstractPrintHandler implements TerminalListener {
 	@Override
 	public void onSessionOutcome(Terminal terminal, ReceiptRequest message) {
 		// Not forwarded to onResult
+	}
+
+	@Override
+	public void onSessionClosed(Terminal terminal) {
+		// Not forwarded to onResult
+	}
+
+	@Override
+	public void onAuthorization(TransactionResult result, SystemInformation info) {
+		onResult(result, info);
+	}
+
+	@Override
+	public void onSettings(TransactionResult result, UpdateStatus status) {
+		onResult(result, status);
 	}
 
 	@Override

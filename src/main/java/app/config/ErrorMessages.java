@@ -64,7 +64,7 @@ public abstract class ErrorMessages {
 		if ( terminal.getStatus() == null )
 			return getErrorMessage( errorCode, "" );
 		else
-			return getErrorMessage(errorCode, terminal.getStatus().getKey() );
+			return getErrorMessage(errorCode, terminal.getStatus().getMessage() );
 	}
 
 	/**

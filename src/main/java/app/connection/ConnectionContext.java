@@ -42,325 +42,270 @@ public abstract class ConnectionContext {
     /** Liefert das Terminal. */
     public abstract Terminal getTerminal();
 
-    /**
-     * Subclasses implement the op, op0 and check methods below. An implementation may throw only
-     * the checked exceptions each one declares, which for most of them is TimException.
+    /*
+     * The actions and checks that the states call. Each state names them after its own step, so
+     * several names often stand for one action; TerminalSession implements them.
      */
-    public abstract void opA();
 
-    public abstract void opA0();
-
-    public abstract boolean checkA1();
-
-    public abstract void opB() throws TimException;
-
-    public abstract void opB0();
-
-    public abstract boolean checkB1();
-
-    public abstract void opC() throws TimException;
-
-    public abstract void opC0();
-
-    public abstract boolean checkC1();
-
-    public abstract void opD() throws TimException;
-
-    public abstract void opD0();
-
-    public abstract boolean checkD1();
-
-    public abstract void opE();
-
-    public abstract void opE0();
-
-    public abstract boolean checkE1();
-
-    public abstract void opF() throws TimException;
-
-    public abstract void opF0() throws TimException;
-
-    public abstract boolean checkF1();
-
-    public abstract void opG() throws TimException;
-
-    public abstract void opG0();
-
-    public abstract boolean checkG1();
-
-    public abstract void opH();
-
-    public abstract void opH0() throws TimException;
-
-    public abstract boolean checkH1();
-
-    public abstract void opI();
-
-    public abstract void opI0() throws TimException;
-
-    public abstract boolean checkI1();
-
-    public abstract void opJ() throws TimException;
-
-    public abstract void opJ0() throws TimException;
-
-    public abstract boolean checkJ1();
-
-    public abstract void opK() throws TimException;
-
-    public abstract void opK0() throws TimException;
-
-    public abstract boolean checkK1();
-
-    public abstract void opL() throws TimException;
-
-    public abstract void opL0();
-
-    public abstract boolean checkL1();
-
-    public abstract void opM();
-
-    public abstract void opM0();
-
-    public abstract boolean checkM1();
-
-    public abstract void opN();
-
-    public abstract void opN0();
-
-    public abstract boolean checkN1();
-
-    public abstract void opO();
-
-    public abstract void opO0();
-
-    public abstract boolean checkO1();
-
-    public abstract void opP();
-
-    public abstract void opP0() throws TimException;
-
-    public abstract boolean checkP1();
-
-    public abstract void opQ();
-
-    public abstract void opQ0();
-
-    public abstract boolean checkQ1();
-
-    public abstract void opR();
-
-    public abstract void opR0();
-
-    public abstract boolean checkR1();
-
-    public abstract void opS();
-
-    public abstract void opS0();
-
-    public abstract boolean checkS1();
-
-    public abstract void opT();
-
-    public abstract void opT0();
-
-    public abstract boolean checkT1();
-
-    public abstract void opU();
-
-    public abstract void opU0();
-
-    public abstract boolean checkU1();
-
-    public abstract void opV();
-
-    public abstract void opV0();
-
-    public abstract boolean checkV1();
-
-    public abstract void opW();
-
-    public abstract void opW0() throws TimException;
-
-    public abstract boolean checkW1();
-
-    public abstract void opX();
-
-    public abstract void opX0() throws TimException;
-
-    public abstract boolean checkX1();
-
-    public abstract void opY();
-
-    public abstract void opY0() throws TimException;
-
-    public abstract boolean checkY1();
-
-    public abstract void opZ();
-
-    public abstract void opZ0() throws TimException;
-
-    public abstract boolean checkZ1();
-
-    public abstract void opa() throws TimException;
-
-    public abstract void opa0();
-
-    public abstract boolean checka1();
-
-    public abstract boolean checka2();
-
-    public abstract void opb() throws TimException;
-
-    public abstract void opb0();
-
-    public abstract boolean checkb1();
-
-    public abstract boolean checkb2();
-
-    public abstract void opc() throws TimException;
-
-    public abstract void opc0();
-
-    public abstract boolean checkc1();
-
-    public abstract void opd();
-
-    public abstract void opd0();
-
-    public abstract boolean checkd1();
-
-    public abstract void ope();
-
-    public abstract void ope0();
-
-    public abstract boolean checke1();
-
-    public abstract void opf() throws TimException;
-
-    public abstract void opf0() throws TimException;
-
-    public abstract boolean checkf1();
-
-    public abstract void opg();
-
-    public abstract void opg0();
-
-    public abstract boolean checkg1();
-
-    public abstract void oph();
-
-    public abstract void oph0();
-
-    public abstract boolean checkh1();
-
-    public abstract void opi();
-
-    public abstract void opi0();
-
-    public abstract boolean checki1();
-
-    public abstract void opj();
-
-    public abstract void opj0();
-
-    public abstract boolean checkj1();
-
-    public abstract void opk();
-
-    public abstract void opk0();
-
-    public abstract boolean checkk1();
-
-    public abstract void opl();
-
-    public abstract void opl0();
-
-    public abstract boolean checkl1();
-
-    public abstract void opm() throws TimException;
-
-    public abstract void opm0();
-
-    public abstract boolean checkm1();
-
-    public abstract void opn() throws TimException;
-
-    public abstract void opn0();
-
-    public abstract boolean checkn1();
-
-    public abstract void opo() throws TimException;
-
-    public abstract void opo0();
-
-    public abstract boolean checko1();
-
-    public abstract void opp() throws TimException;
-
-    public abstract void opp0();
-
-    public abstract boolean checkp1();
-
-    public abstract void opq() throws SocketException;
-
-    public abstract void opq0();
-
-    public abstract boolean checkq1();
-
-    public abstract void opr();
-
-    public abstract void opr0();
-
-    public abstract boolean checkr1();
-
-    public abstract void ops() throws TimException;
-
-    public abstract void ops0();
-
-    public abstract boolean checks1();
-
-    public abstract void opt() throws TimException;
-
-    public abstract void opt0();
-
-    public abstract boolean checkt1();
-
-    public abstract void opu();
-
-    public abstract void opu0();
-
-    public abstract boolean checku1();
-
-    public abstract void opv() throws TimException;
-
-    public abstract void opv0();
-
-    public abstract boolean checkv1();
-
-    public abstract void opw();
-
-    public abstract void opw0();
-
-    public abstract boolean checkw1();
-
-    public abstract void opx();
-
-    public abstract void opx0();
-
-    public abstract boolean checkx1();
-
-    public abstract void opy();
-
-    public abstract void opy0() throws IOException;
-
-    public abstract boolean checky1();
-
-    public abstract void opz() throws TimException;
-
-    public abstract void opz0();
-
-    public abstract boolean checkz1();
+    // Connection. Only starting a connection may throw, and only a SocketException.
+
+    public abstract void startConnection() throws SocketException;
+    public abstract void startConnect() throws SocketException;
+    public abstract void prepareReconnect();
+    public abstract void cancelRetry();
+    public abstract void closeSocket();
+    public abstract void closeConnection();
+    public abstract void shutdownConnection();
+    public abstract void clearBuffers();
+    public abstract void resetTransport();
+    public abstract void closeNow();
+    public abstract void resetConnection();
+    public abstract void resetState();
+
+    // Keep-alive and response timers.
+
+    public abstract void startKeepAlive();
+    public abstract void scheduleKeepAlive();
+    public abstract void cancelKeepAliveTimer();
+    public abstract void cancelResponseTimer();
+    public abstract void stopRetryTimer();
+    public abstract void cancelTimeoutTimer();
+    public abstract void cancelRequestTimer();
+    public abstract void stopResponseTimer();
+    public abstract void releaseResources();
+    public abstract void cancelTimers();
+    public abstract void sendKeepAlive();
+    public abstract void updateSuspension();
+
+    // Requests asked for through the API. A request that a state refuses throws REQUEST_PENDING or TALTEZA_WRONG_STATE, the two codes that the fire methods pass on.
+
+    public abstract void requestTransaction();
+    public abstract void cancelHandshake();
+    public abstract void loadProfile();
+    public abstract void enqueueRequest();
+    public abstract void requestBalance();
+    public abstract void sendRequest();
+    public abstract void connectNow();
+    public abstract void sendPending();
+    public abstract void prepareQueue();
+    public abstract void prepareStartup();
+    public abstract void startSync2();
+    public abstract void rejectRequest() throws TimException;
+    public abstract void abortConnection() throws TimException;
+
+    // Sending. A request that cannot be sent fails the request the API waits for.
+
+    public abstract void connectPlain();
+    public abstract void startTls();
+    public abstract void refreshBalance();
+    public abstract void resendRequest();
+    public abstract void markActive();
+    public abstract void startHandshake();
+    public abstract void suspendSession();
+    public abstract void retryPendingTransaction();
+    public abstract void startRead();
+    public abstract void sendQueuedRequest();
+    public abstract void sendPendingRequest();
+    public abstract void startSession();
+    public abstract void continueRequest();
+    public abstract void clearSession();
+    public abstract void startReconnect();
+    public abstract void goIdle();
+    public abstract void openChannel();
+    public abstract void startReceiving();
+    public abstract void startLogin();
+    public abstract void startSyncing();
+    public abstract void startClose();
+    public abstract void startReconnectDelay();
+    public abstract void startPolling();
+    public abstract void resumeSession();
+    public abstract void suspendTransport();
+    public abstract void startClosing();
+    public abstract void markClosed();
+    public abstract void stopIdleTimer();
+    public abstract void startWaiting();
+    public abstract void reportFault();
+    public abstract void markReady();
+    public abstract void reportError();
+    public abstract void startWait();
+    public abstract void enterIdle();
+    public abstract void startConnecting();
+    public abstract void sendAuthorizeDirect();
+    public abstract void sendAuthorizeReferenced();
+    public abstract void startStreaming();
+    public abstract void startListening();
+    public abstract void verify();
+    public abstract void showMenu();
+    public abstract void openMenu();
+    public abstract void startProbe();
+    public abstract void runCheck();
+    public abstract void authenticate();
+
+    // Responses.
+
+    public abstract void processActiveResponse();
+    public abstract void processAuthResponse();
+    public abstract void processCloseResponse();
+    public abstract void processClosedResponse();
+    public abstract void processClosingResponse();
+    public abstract void processConnectedResponse();
+    public abstract void processConnectingResponse();
+    public abstract void processErrorResponse();
+    public abstract void processHandshakeResponse();
+    public abstract void processIdleResponse();
+    public abstract void processLoggedInResponse();
+    public abstract void processPollResponse();
+    public abstract void processProbeResponse();
+    public abstract void processReadyResponse();
+    public abstract void processReceivingResponse();
+    public abstract void processReconnectResponse();
+    public abstract void processResumeResponse();
+    public abstract void processRetryResponse();
+    public abstract void processSendingResponse();
+    public abstract void processStreamingResponse();
+    public abstract void processSuspendResponse();
+    public abstract void processSyncResponse();
+    public abstract void processWaitResponse();
+    public abstract void processWaitingResponse();
+    public abstract void read();
+    public abstract void write();
+    public abstract void syncData();
+    public abstract void selectMenu();
+    public abstract void closeChannel();
+    public abstract void prepareChannel();
+    public abstract void beginTransaction();
+    public abstract void prepareTransaction();
+    public abstract void completeResponse();
+    public abstract void finishReconnect();
+    public abstract void completeTransaction();
+    public abstract void completeRequest();
+    public abstract void processQueue();
+    public abstract void flushOutput();
+
+    // Failures of the request in progress.
+
+    public abstract void failCurrentRequest();
+    public abstract void notifyResponseFailed();
+    public abstract void resetSession();
+    public abstract void notifyTimeout();
+    public abstract void handleResponseTimeout();
+    public abstract void sendDisconnect();
+    public abstract void startRetryTimer();
+    public abstract void notifyKeepAliveTimeout();
+    public abstract void notifyDisconnected();
+    public abstract void notifyDisconnect();
+    public abstract void abortTransaction();
+    public abstract void cancelPendingRequests();
+
+    // Notifications and status.
+
+    public abstract void updateStatus();
+    public abstract void prepare();
+    public abstract void applyStatusChange();
+    public abstract void applyLicenseChange();
+    public abstract void processVasInfo();
+
+    // Requests waiting to be sent.
+
+    public abstract boolean isAuthRequired();
+    public abstract boolean isBalanceRequested();
+    public abstract boolean isActivationPending();
+    public abstract boolean isLoginPending();
+    public abstract boolean isLogoutPending();
+    public abstract boolean isDeactivationPending();
+    public abstract boolean isCommitPending();
+    public abstract boolean isRollbackPending();
+    public abstract boolean isReceiptRequestPending();
+    public abstract boolean isCounterRequestPending();
+    public abstract boolean isUpdatePending();
+    public abstract boolean isReconfigPending();
+    public abstract boolean isHardwareInfoPending();
+    public abstract boolean isSystemInfoPending();
+    public abstract boolean isReadPending();
+    public abstract boolean isChannelPending();
+    public abstract boolean isReceivePending();
+    public abstract boolean isSuspendPending();
+    public abstract boolean isSyncPending();
+    public abstract boolean isClosePending();
+    public abstract boolean isPollPending();
+    public abstract boolean isReconnectDelayPending();
+    public abstract boolean isResumePending();
+    public abstract boolean isSuspendRequested();
+    public abstract boolean isClosingPending();
+    public abstract boolean isClosedPending();
+    public abstract boolean isIdleRequested();
+    public abstract boolean isWaitingPending();
+    public abstract boolean isFaultPending();
+    public abstract boolean isReadyPending();
+    public abstract boolean hasPendingTimeout();
+    public abstract boolean isErrorPending();
+    public abstract boolean isWaitPending();
+    public abstract boolean isIdlePending();
+    public abstract boolean isConnectPending();
+    public abstract boolean isAuthorizeDirect();
+    public abstract boolean isAuthorizeReferenced();
+    public abstract boolean isStreamRequested();
+    public abstract boolean isListenRequested();
+    public abstract boolean isVerifyRequested();
+    public abstract boolean isMenuRequested();
+    public abstract boolean isMenuOpen();
+    public abstract boolean isErrorState();
+    public abstract boolean isProbeRequested();
+    public abstract boolean isCheckRequested();
+    public abstract boolean isAuthRequested();
+    public abstract boolean isHandshakeRequested();
+    public abstract boolean isWaitRequested();
+    public abstract boolean isConnectRequested();
+    public abstract boolean hasPendingRequest();
+    public abstract boolean hasQueuedRequest();
+    public abstract boolean shouldContinue();
+    public abstract boolean isRequestPending();
+    public abstract boolean isRequestCompleted();
+    public abstract boolean isRetryPending();
+    public abstract boolean isDisposed();
+    public abstract boolean isLinkUp();
+
+    // The connection and the session.
+
+    public abstract boolean isConnected();
+    public abstract boolean isReady();
+    public abstract boolean canRecover();
+    public abstract boolean isLoggedIn();
+    public abstract boolean isSecure();
+    public abstract boolean isActivated();
+    public abstract boolean isHandshakeRequired();
+    public abstract boolean isRetryAllowed();
+    public abstract boolean isRetryExhausted();
+    public abstract boolean isReconnectEnabled();
+    public abstract boolean isReconnectPending();
+    public abstract boolean isReconnectAllowed();
+    public abstract boolean isShuttingDown();
+    public abstract boolean isCloseRequested();
+    public abstract boolean isStopPending();
+    public abstract boolean isDisconnecting();
+    public abstract boolean isCancelled();
+    public abstract boolean shouldCloseConnection();
+    public abstract boolean isKeepAliveEnabled();
+    public abstract boolean isKeepAliveRequired();
+    public abstract boolean isKeepAliveExpired();
+    public abstract boolean isDirty();
+    public abstract boolean canResend();
+    public abstract boolean isBusy();
+    public abstract boolean isSuspended();
+    public abstract boolean isRecovering();
+    public abstract boolean isWaiting();
+    public abstract boolean isConnecting();
+    public abstract boolean isIdleTimeout();
+    public abstract boolean isDataPending();
+    public abstract boolean isStale();
+    public abstract boolean isPendingRead();
+    public abstract boolean isPendingWrite();
+    public abstract boolean isNotified();
+    public abstract boolean isRetrying();
+    public abstract boolean isClosing();
+    public abstract boolean isSynced();
+    public abstract boolean isChecked();
+    public abstract boolean isPaused();
 
     // -------------------------------------------------------------------------
     // Ereignisse

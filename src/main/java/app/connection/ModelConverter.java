@@ -148,7 +148,7 @@ public abstract class ModelConverter {
     public static String formatTransactionRef(String terminalId, app.talteza.TransactionInformation source) {
         // A missing acquirer id counts as 0 in every branch but the first, where it is read from
         // the acquirer reference instead.
-        int acqId = (source.getAcqId() == null) ? 0 : source.getAcqId();
+        int acqId = (source.getAcqId() == null) ? 0 : source.getAcqId().intValue();
         Long transRef = source.getTransRef();
         Long transSeq = source.getTransSeq();
 
@@ -381,12 +381,12 @@ public abstract class ModelConverter {
         // Each list is optional. Discounts become line items and coupons become notes, both in
         // source order.
         if (source.getLoyaltyDiscountList() != null) {
-            for (LoyaltyDiscount d : source.getLoyaltyDiscountList().getItems()) {
+            for (LoyaltyDiscount d : source.getLoyaltyDiscountList().getDiscounts()) {
                 transaction.getLineItems().add(convertDiscount(d));
             }
         }
         if (source.getLoyaltyCouponList() != null) {
-            for (LoyaltyCoupon r : source.getLoyaltyCouponList().getItems()) {
+            for (LoyaltyCoupon r : source.getLoyaltyCouponList().getCoupons()) {
                 transaction.getNotes().add(convertReceiptHeader(r));
             }
         }
@@ -430,7 +430,7 @@ public abstract class ModelConverter {
         List<ReceiptHeader> receiptHeaders = null;
         if (source.getLoyaltyCouponList() != null) {
             receiptHeaders = new ArrayList<>();
-            for (LoyaltyCoupon c : source.getLoyaltyCouponList().getItems()) {
+            for (LoyaltyCoupon c : source.getLoyaltyCouponList().getCoupons()) {
                 receiptHeaders.add(convertReceiptHeader(c));
             }
         }
@@ -438,7 +438,7 @@ public abstract class ModelConverter {
         List<EncryptedBlock> encryptedBlocks = null;
         if (source.getLoyaltyInformationList() != null) {
             encryptedBlocks = new ArrayList<>();
-            for (LoyaltyInformation l : source.getLoyaltyInformationList().getItems()) {
+            for (LoyaltyInformation l : source.getLoyaltyInformationList().getLoyaltyInformations()) {
                 encryptedBlocks.add(convertEncryptedBlock(l));
             }
         }
@@ -449,11 +449,11 @@ public abstract class ModelConverter {
         // The wake-on-LAN mode and the VAS map are only set when the VAS list is present. If two
         // entries map to the same field key, the last value is kept.
         if (source.getVasInformationList() != null) {
-            wakeOnLanMode = WolModeMapper.fromLabel(source.getVasInformationList().getMode());
+            wakeOnLanMode = WolModeMapper.fromLabel(source.getVasInformationList().getVasInfoListType());
 
             // Keys are the mapped field values, not the raw labels from the message.
             vasInfo = new HashMap<>();
-            for (VasInformation i : source.getVasInformationList().getItems()) {
+            for (VasInformation i : source.getVasInformationList().getVasInformations()) {
                 vasInfo.put(WolFieldMapper.fromLabel(i.getVasInfoType()), i.getValue());
             }
         }
@@ -477,7 +477,7 @@ public abstract class ModelConverter {
         String transactionRef = withTransactionRef ?  formatTransactionRef(terminalId, source) : null;
 
         if (source.getAcqId() != null) {
-            acqId = source.getAcqId();
+            acqId = source.getAcqId().intValue();
         }
         if (source.getTransRef() != null) {
             transRef = source.getTransRef();
@@ -541,16 +541,16 @@ public abstract class ModelConverter {
 
     public static CardData convertCardData(app.talteza.CardData source) {
         List<TrackData> trackData = new ArrayList<>();
-        for (CardTrackData d : source.getCardTrackData()) {
+        for (CardTrackData d : source.getCardTrackDataList()) {
             // String.getBytes() encodes the track value with the platform default charset. The
             // track list itself must be non-null.
             trackData.add(new TrackData(d.getTrackNum().intValue(), d.getValue().getBytes()));
         }
 
-        Map<String, String> loyaltyInfo = new HashMap<>();
+        Map<String, byte[]> loyaltyInfo = new HashMap<>();
         // A missing list gives an empty map, and a repeated info type keeps the last value.
         if (source.getLoyaltyInformationList() != null)
-            for (LoyaltyInformation l : source.getLoyaltyInformationList().getItems()) {
+            for (LoyaltyInformation l : source.getLoyaltyInformationList().getLoyaltyInformations()) {
                 loyaltyInfo.put(l.getInfoType(), l.getData());
             }
 
@@ -644,8 +644,8 @@ public abstract class ModelConverter {
 
                 // Every transaction detail and every sum under this total shares the total's
                 // currency and display exponent.
-                Currency2 currencyCode = Currency2.fromCode(t.getCurrencyCode());
-                int displayExponent = t.getDisplayExponent().intValue();
+                Currency2 currencyCode = Currency2.fromCode(t.getCurrency());
+                int displayExponent = t.getExponent().intValue();
 
                 List<TransactionSummary> transactions = new ArrayList<>();
                 for (TrxDetail d : t.getTrxDetails()) {
@@ -744,12 +744,12 @@ public abstract class ModelConverter {
     /**
      * Unlike the other to methods, a null list gives an empty mutable map rather than null.
      */
-    public static Map<String, String> toAdditionalInfoMap(final AdditionalInfoList source) {
+    public static Map<Long, String> toAdditionalInfoMap(final AdditionalInfoList source) {
         return (source == null) ? new HashMap<>() : convertAdditionalInfoList(source);
     }
 
-    public static Map<String, String> convertAdditionalInfoList(AdditionalInfoList source) {
-        Map<String, String> dic = new HashMap<>();
+    public static Map<Long, String> convertAdditionalInfoList(AdditionalInfoList source) {
+        Map<Long, String> dic = new HashMap<>();
         for (AdditionalInfoItem result : source.getItems()) {
             // When a text code appears twice, the later value replaces the earlier one.
             dic.put(result.getTextCode(), result.getValue());

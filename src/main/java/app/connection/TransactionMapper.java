@@ -52,7 +52,6 @@ import app.talteza.UnitAmountDiscount;
 import app.xml.TerminalInfo;
 import app.xml.TransactionRequest;
 
-import androidx.appcompat.app.w_2;
 
 import com.six.timapi.TimException;
 
@@ -60,6 +59,7 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.config.DiscountedMoney;
 import app.config.LoyaltyResult;
@@ -67,7 +67,6 @@ import app.config.Money;
 import app.config.PaymentRequest;
 import app.config.PaymentType2;
 import app.config.PrintJob;
-import config.Product;
 import app.config.ReceiptHeader;
 import app.config.Terminal;
 import app.config.TerminalConfiguration;
@@ -164,9 +163,9 @@ public abstract class TransactionMapper {
                     }
                     // Both policy fields are sent together and only when a policy is set. The
                     // policy value is widened to long.
-                    if (austrian && transactionData.getPolicy() != null) {
-                        txData.setPolicyName(PolicyNames.toName(transactionData.getPolicy()));
-                        txData.setPolicyValue((long) transactionData.getPolicyValue());
+                    if (austrian && transactionData.getNgvMode() != null) {
+                        txData.setNgvMode(PolicyNames.nameOf(transactionData.getNgvMode()));
+                        txData.setNgvClearingDelay((long) transactionData.getNgvClearingDelay());
                     }
 
                     txData.setCvc2(transactionData.getCvc2());
@@ -372,7 +371,7 @@ public abstract class TransactionMapper {
                     request.setTransactionData(txData);
                 }
 
-                request.setTipAmount(paymentRequest.getUserId());
+                request.setUserId(paymentRequest.getUserId());
                 return request;
             }
             
@@ -388,7 +387,7 @@ public abstract class TransactionMapper {
                     request.setCustomerData(mapTagValueList(paymentRequest.getCustomerData()));
                 }
 
-                request.setUsrId(terminal.getSequenceNumber());
+                request.setUsrId((long) terminal.getSequenceNumber());
 
                 if (transactionData != null) {
                     var txData = new TransactionData();
@@ -894,7 +893,7 @@ public abstract class TransactionMapper {
         if (!terminal.getMerchantConfigs().isEmpty()) {
             var optionList = new PrintOptionList();
             
-            for (PrintJob merchantConfig : terminal.getMerchantConfigs()) {
+            for (PrintJob merchantConfig : (List<PrintJob>) terminal.getMerchantConfigs()) {
                 var option = new PrintOptions();
 
                 // Print flags travel as a single bitmask, widened to long.
@@ -913,7 +912,7 @@ public abstract class TransactionMapper {
 
         // A terminal that reports TALTEZA support as DISABLED always gets auto-commit switched off,
         // whatever the configuration says. With no terminal info the configured value stands.
-        if (terminalInfo != null && (terminalInfo.getTalteza().getSupportLevel() == TerminalConfiguration.SupportLevel.DISABLED)) {
+        if (terminalInfo != null && (terminalInfo.getTalteza().getAutoCommit() == TerminalConfiguration.SupportLevel.DISABLED)) {
             autoCommit = false;
         }
 
@@ -1080,11 +1079,9 @@ public abstract class TransactionMapper {
         var list = new MerchantOptionList();
         Iterator<?> iterator = merchantOptions.iterator();
 
-        // Merchant options cannot be mapped: any entry ends in a NullPointerException.
+        // Merchant options cannot be mapped: any entry is refused.
         if (iterator.hasNext()) {
-            w_2.a(iterator.next());
-            new MerchantOption();
-            throw null;
+            throw new IllegalStateException("merchant option " + iterator.next());
         }
 
         return list;
@@ -1255,7 +1252,7 @@ public abstract class TransactionMapper {
     public static Basket mapItemList(LoyaltyResult basket) {
         var list = new Basket();
 
-        for (Product product : basket.getItems()) {
+        for (app.config.BasketItem product : (List<app.config.BasketItem>) basket.getItems()) {
             var item = new BasketItem();
 
             if (product.getAmount() != null) {
@@ -1351,13 +1348,13 @@ public abstract class TransactionMapper {
             return max;
         }
 
-        if (terminal.getTerminalInfo().getTalteza().getTaltezaRevisions().isEmpty()) {
+        if (terminal.getTerminalInfo().getTalteza().getProtocolLevels().isEmpty()) {
             return 0;
         }
 
         max = 0;
 
-        for (TaltezaRevision revision : terminal.getTerminalInfo().getTalteza().getTaltezaRevisions()) {
+        for (TaltezaRevision revision : (Set<TaltezaRevision>) terminal.getTerminalInfo().getTalteza().getProtocolLevels()) {
             max = Math.max(max, ProtocolVersions.getCode(revision));
         }
 

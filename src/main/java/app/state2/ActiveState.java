@@ -17,28 +17,28 @@ public class ActiveState extends BaseState {
 		super.onEnter();
 		
 		// If the request has already completed, timers stop, it is completed and the state returns
-		// to ConnectedState; otherwise timers are left as they are.
+		// to CheckState; otherwise timers are left as they are.
 		if (getContext().isRequestCompleted()) {
 			getContext().stopRetryTimer();
 			getContext().stopResponseTimer();
 			getContext().completeRequest();
 
-			getContext().setState(new ConnectedState(getContext()));
+			getContext().setState(new CheckState(getContext()));
 		}
 	}
 
 	@Override
-	public void handleTimer() {
-		// Timers stop before the timeout is handled so neither fires again after ConnectedState.
+	public void handleTimeout() {
+		// Timers stop before the timeout is handled so neither fires again after CheckState.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().handleResponseTimeout();
-		getContext().setState(new ConnectedState(getContext()));
+		getContext().setState(new CheckState(getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest() {
-		// A response leads to LoginState, unlike timeout and error.
+		// A response leads to LoginState; timeout and error lead to CheckState.
 		getContext().processActiveResponse();
 		getContext().setState(new LoginState(getContext()));
 	}
@@ -67,7 +67,7 @@ public class ActiveState extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new ConnectedState(getContext()));
+		getContext().setState(new CheckState(getContext()));
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class ActiveState extends BaseState {
 		// A busy reply with a request still pending leaves state and timers untouched.
 		if (!getContext().isRequestPending()) {
 			getContext().failCurrentRequest();
-			getContext().setState(new ConnectedState(getContext()));
+			getContext().setState(new CheckState(getContext()));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ActiveState2 extends BaseState {
 		}
         if (getContext().isReadPending()) {        	
         	getContext().startRead();
-			getContext().setState(new ReadingState(getContext()));
+			getContext().setState(new ReadState(getContext()));
 			return;
 		}
         if (getContext().isBalanceRequested()) {
@@ -132,7 +132,7 @@ public class ActiveState2 extends BaseState {
 		}
         if (getContext().isFaultPending()) {        	
         	getContext().reportFault();
-			getContext().setState(new FaultState(getContext()));
+			getContext().setState(new ErrorState(getContext()));
 			return;
 		}
         if (getContext().isReadyPending()) {        	

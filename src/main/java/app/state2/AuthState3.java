@@ -21,13 +21,13 @@ public class AuthState3 extends BaseState {
 		super.onEnter();
 		
 		// Stopping both timers on entry keeps a timer from the previous state from firing
-		// handleTimer here.
+		// handleTimeout here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new VerifyState(getContext()));
 	}

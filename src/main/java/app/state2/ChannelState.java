@@ -43,11 +43,11 @@ public class ChannelState extends BaseState
 	@Override
 	public void disconnect()
 	{
-		// The transaction is aborted first, then resources and the socket are released and buffers
-		// cleared.
+		// The transaction is aborted first, then the keep-alive timers stop and the line is closed
+		// (clearBuffers).
 		getContext().abortTransaction();
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().clearBuffers();
 		getContext().setState(new ClosedState2(getContext()));
 	}
@@ -55,10 +55,11 @@ public class ChannelState extends BaseState
 	@Override
 	public void handleResponseError()
 	{
-		// Error and busy responses share these steps: release, close, resend, then CheckState.
+		// Error and busy responses share these steps: stop the keep-alive timers, fail the request,
+		// then CheckState.
 		getContext().releaseResources();
-		getContext().closeSocket();
-		getContext().sendRequest();
+		getContext().cancelKeepAliveTimer();
+		getContext().failCurrentRequest();
 		getContext().setState(new CheckState(getContext()));
 	}
 
@@ -71,10 +72,9 @@ public class ChannelState extends BaseState
 	public void onEnter() throws TimException, SocketException
 	{
 		super.onEnter();
-		// Entry always drops resources and the socket, so this state starts without an open
-		// connection.
+		// Entry stops the keep-alive timers while the answer is awaited.
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class ChannelState extends BaseState
 		try
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().cancelTimers();
 			getContext().clearBuffers();
 			getContext().setState(new ClosedState2(getContext()));
@@ -101,7 +101,7 @@ public class ChannelState extends BaseState
 	{
 		// A failed connect leads to FailedState without clearing buffers.
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().setState(new FailedState(getContext()));
 	}
 
@@ -115,8 +115,8 @@ public class ChannelState extends BaseState
 	public void handleResponseBusy()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
-		getContext().sendRequest();
+		getContext().cancelKeepAliveTimer();
+		getContext().failCurrentRequest();
 		getContext().setState(new CheckState(getContext()));
 	}
 

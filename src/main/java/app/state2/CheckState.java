@@ -17,22 +17,22 @@ public class CheckState extends BaseState {
 		super.onEnter();
 
 		if (getContext().hasQueuedRequest()) {
-			// A failed send is logged and leads to ConnectedState; the return keeps ActiveState
+			// A failed send is logged and leads back to ActiveState2; the return keeps ActiveState
 			// from also being set.
 			try {
 				getContext().sendQueuedRequest();
 			} catch (Throwable e) {
 				logger.log(Level.SEVERE, "Exception", e);
 	              // unwind everything
-	              getContext().setState(new ConnectedState(getContext()));
+	              getContext().setState(new ActiveState2(getContext()));
 	              return;
 			}
 
 			getContext().setState(new ActiveState(getContext()));
 		} else {
 			
-			// No queued request, so nothing to send.
-			getContext().setState(new ConnectedState(getContext()));
+			// No queued request, so nothing to send: back to the activated idle state.
+			getContext().setState(new ActiveState2(getContext()));
 		}
 	}
 

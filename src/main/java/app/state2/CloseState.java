@@ -20,13 +20,13 @@ public class CloseState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Timers are stopped on entry so one armed earlier cannot fire handleTimer in this state.
+		// Timers are stopped on entry so one armed earlier cannot fire handleTimeout in this state.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new CheckState(getContext()));
 	}

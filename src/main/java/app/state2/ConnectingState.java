@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.util.logging.Level;
 
 /**
- * Every exit but disconnect, connect failure and keep-alive timeout leads to DisconnectedState;
+ * Every exit but disconnect, connect failure and keep-alive timeout leads to VerifyState;
  * requests that arrive meanwhile are queued, never sent from here.
  */
 public class ConnectingState extends BaseState {
@@ -21,21 +21,21 @@ public class ConnectingState extends BaseState {
 		super.onEnter();
 		
 		// Both timers stop on entry, so one left running by the previous state cannot fire
-		// handleTimer here.
+		// handleTimeout here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest() {
 		getContext().processConnectingResponse();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class ConnectingState extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ConnectingState extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override

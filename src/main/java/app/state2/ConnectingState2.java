@@ -40,14 +40,14 @@ public class ConnectingState2 extends BaseState {
 	@Override
 	public void handleResponseRequest() {
 		// Both branches close the channel first. canRecover only decides whether the next state is
-		// VerifyState or NegotiatingState.
+		// VerifyState or NegotiationState.
 		if (((ConnectionContext) getContext()).canRecover()) {
 			((ConnectionContext) getContext()).closeChannel();
 			((ConnectionContext) getContext()).setState(new VerifyState(
 					(ConnectionContext) getContext()));
 		} else {
 			((ConnectionContext) getContext()).closeChannel();
-			((ConnectionContext) getContext()).setState(new NegotiatingState(
+			((ConnectionContext) getContext()).setState(new NegotiationState(
 					(ConnectionContext) getContext()));
 		}
 	}

@@ -8,7 +8,7 @@ import java.net.SocketException;
 import java.util.logging.Level;
 
 /**
- * Timeout, error response, error and busy replies all lead to DisconnectedState; requests that
+ * Timeout, error response, error and busy replies all lead to VerifyState; requests that
  * arrive meanwhile are only queued.
  */
 public class ErrorState2 extends BaseState {
@@ -21,16 +21,16 @@ public class ErrorState2 extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 
-		// Both timers stop on entry so one left by the previous state cannot fire handleTimer
+		// Both timers stop on entry so one left by the previous state cannot fire handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class ErrorState2 extends BaseState {
 		// An IOException from processErrorResponse propagates before setState, so the state stays
 		// ErrorState2 in that case.
 		getContext().processErrorResponse();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class ErrorState2 extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class ErrorState2 extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.util.logging.Level;
 
 /**
- * Timeout, idle response, error and busy all lead to DisconnectedState; transactions and balance
+ * Timeout, idle response, error and busy all lead to VerifyState; transactions and balance
  * requests that arrive meanwhile are only queued.
  */
 public class IdleState2 extends BaseState {
@@ -20,22 +20,22 @@ public class IdleState2 extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Both timers stop on entry, so a timer left by the previous state cannot fire handleTimer
+		// Both timers stop on entry, so a timer left by the previous state cannot fire handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 	
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 	
 	@Override
 	public void handleResponseRequest() {
 		getContext().processIdleResponse();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class IdleState2 extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class IdleState2 extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class IdleState3 extends BaseState
 	public void handleTimeout()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().cancelTimers();
 		getContext().clearBuffers();
 		getContext().setState(new ClosedState2(getContext()));
@@ -58,7 +58,7 @@ public class IdleState3 extends BaseState
 	{
 		getContext().abortTransaction();
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().clearBuffers();
 		getContext().setState(new ClosedState2(getContext()));
 	}
@@ -68,8 +68,8 @@ public class IdleState3 extends BaseState
 	{
 		// There is no catch here, so an exception leaves IdleState3 current.
 		getContext().releaseResources();
-		getContext().closeSocket();
-		getContext().sendRequest();
+		getContext().cancelKeepAliveTimer();
+		getContext().failCurrentRequest();
 		getContext().setState(new RecoveringState(getContext()));
 	}
 
@@ -115,7 +115,7 @@ public class IdleState3 extends BaseState
 	public void handleConnectFailed()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().setState(new FailedState(getContext()));
 	}
 
@@ -137,7 +137,7 @@ public class IdleState3 extends BaseState
 		// the state stays.
 		if(!getContext().isLinkUp())
 		{
-			getContext().sendRequest();
+			getContext().failCurrentRequest();
 			getContext().setState(new RecoveringState(getContext()));
 		}
 	}

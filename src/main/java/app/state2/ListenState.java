@@ -20,13 +20,13 @@ public class ListenState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Both timers stop on entry so a leftover one cannot fire handleTimer here.
+		// Both timers stop on entry so a leftover one cannot fire handleTimeout here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 	
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new VerifyState(getContext()));
 	}

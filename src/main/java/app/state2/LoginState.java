@@ -40,11 +40,12 @@ public class LoginState extends BaseState
 			getContext().resetConnection();
 		}
 		getContext().prepare();
-		// A dirty context only drops the socket; dispatch still continues below.
+		// A dirty context (the line is down) only stops the keep-alive timers; dispatch still
+		// continues below.
 		if(getContext().isDirty())
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 		}
 		if(getContext().isKeepAliveExpired())
 		{
@@ -82,7 +83,7 @@ public class LoginState extends BaseState
 		else if(getContext().isRetryPending())
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().clearSession();
 			getContext().setState(new RetryState2(getContext()));
 		}
@@ -133,10 +134,10 @@ public class LoginState extends BaseState
 		}
 		else if(getContext().isIdleRequested())
 		{
-			// This branch closes the socket before goIdle. The next branch reaches ConnectedState
-			// without closing.
+			// This branch stops the keep-alive timers before goIdle. The next branch reaches
+			// ConnectedState without stopping them.
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().goIdle();
 			getContext().setState(new ConnectedState(getContext()));
 		}

@@ -22,18 +22,17 @@ public class MenuState extends BaseState
 	@Override
 	public void handleTimeout()
 	{
-		// Timeouts, menu selection, errors and busy responses all lead to MenuCheckState rather
-		// than CheckState.
+		// Timeouts, menu selection, errors and busy responses all lead to CheckState.
 		getContext().sendDisconnect();
-		getContext().setState(new MenuCheckState(getContext()));
+		getContext().setState(new CheckState(getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest()
 	{
-		// selectMenu runs on a response request before moving to MenuCheckState.
+		// selectMenu runs on a response request before moving to CheckState.
 		getContext().selectMenu();
-		getContext().setState(new MenuCheckState(getContext()));
+		getContext().setState(new CheckState(getContext()));
 	}
 
 	@Override
@@ -45,11 +44,11 @@ public class MenuState extends BaseState
 	@Override
 	public void disconnect()
 	{
-		// The transaction is aborted first, then resources and the socket are released and buffers
-		// cleared.
+		// The transaction is aborted first, then the keep-alive timers stop and the line is closed
+		// (clearBuffers).
 		getContext().abortTransaction();
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().clearBuffers();
 		getContext().setState(new ClosedState2(getContext()));
 	}
@@ -58,9 +57,9 @@ public class MenuState extends BaseState
 	public void handleResponseError()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
-		getContext().sendRequest();
-		getContext().setState(new MenuCheckState(getContext()));
+		getContext().cancelKeepAliveTimer();
+		getContext().failCurrentRequest();
+		getContext().setState(new CheckState(getContext()));
 	}
 
 	@Override
@@ -72,10 +71,9 @@ public class MenuState extends BaseState
 	public void onEnter() throws TimException, SocketException
 	{
 		super.onEnter();
-		// Entry always drops resources and the socket, so this state starts without an open
-		// connection.
+		// Entry stops the keep-alive timers while the answer is awaited.
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 	}
 
 	@Override
@@ -85,7 +83,7 @@ public class MenuState extends BaseState
 		try
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().cancelTimers();
 			getContext().clearBuffers();
 			getContext().setState(new ClosedState2(getContext()));
@@ -102,7 +100,7 @@ public class MenuState extends BaseState
 	{
 		// A failed connect leads to FailedState without clearing buffers.
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().setState(new FailedState(getContext()));
 	}
 
@@ -116,9 +114,9 @@ public class MenuState extends BaseState
 	public void handleResponseBusy()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
-		getContext().sendRequest();
-		getContext().setState(new MenuCheckState(getContext()));
+		getContext().cancelKeepAliveTimer();
+		getContext().failCurrentRequest();
+		getContext().setState(new CheckState(getContext()));
 	}
 
 }

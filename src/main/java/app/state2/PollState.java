@@ -20,14 +20,14 @@ public class PollState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 
-		// Stopped on entry so that a timer armed by the previous state cannot fire handleTimer
+		// Stopped on entry so that a timer armed by the previous state cannot fire handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new CheckState(getContext()));
 	}

@@ -20,13 +20,13 @@ public class ProbeState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Timers are stopped on entry so one armed earlier cannot fire handleTimer here.
+		// Timers are stopped on entry so one armed earlier cannot fire handleTimeout here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new VerifyState(getContext()));
 	}

@@ -29,15 +29,15 @@ public class ReconnectState3 extends BaseState
 			try
 			{
 				getContext().releaseResources();
-				getContext().closeSocket();
+				getContext().cancelKeepAliveTimer();
 				getContext().sendDisconnect();
 				getContext().clearBuffers();
 			}
 			catch (Throwable e)
 			{
 				logger.log(Level.SEVERE, "Exception", e);
-				getContext().setState(new BitCursor(getContext()));
-				// The return keeps the ClosedState2 transition below from replacing BitCursor
+				getContext().setState(new RecoveringState(getContext()));
+				// The return keeps the ClosedState2 transition below from replacing RecoveringState
 				// after a failure.
 				return;
 			}
@@ -48,7 +48,7 @@ public class ReconnectState3 extends BaseState
 			// These are the same steps as the ready branch, minus clearBuffers, and they lead to
 			// ActiveState2 instead of ClosedState2.
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().sendDisconnect();
 			getContext().setState(new ActiveState2(getContext()));
 		}
@@ -69,7 +69,7 @@ public class ReconnectState3 extends BaseState
 			catch (Throwable e)
 			{
 				logger.log(Level.SEVERE, "Exception", e);
-				getContext().setState(new BitCursor(getContext()));
+				getContext().setState(new RecoveringState(getContext()));
 				return;
 			}
 			getContext().setState(new ClosedState2(getContext()));
@@ -77,7 +77,7 @@ public class ReconnectState3 extends BaseState
 		else
 		{
 			getContext().flushOutput();
-			getContext().setState(new BitCursor(getContext()));
+			getContext().setState(new RecoveringState(getContext()));
 		}
 	}
 
@@ -92,7 +92,7 @@ public class ReconnectState3 extends BaseState
 	{
 		getContext().abortTransaction();
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().clearBuffers();
 		getContext().setState(new ClosedState2(getContext()));
 	}
@@ -107,14 +107,14 @@ public class ReconnectState3 extends BaseState
 			try
 			{
 				getContext().releaseResources();
-				getContext().closeSocket();
-				getContext().sendRequest();
+				getContext().cancelKeepAliveTimer();
+				getContext().failCurrentRequest();
 				getContext().clearBuffers();
 			}
 			catch (Throwable e)
 			{
 				logger.log(Level.SEVERE, "Exception", e);
-				getContext().setState(new BitCursor(getContext()));
+				getContext().setState(new RecoveringState(getContext()));
 				return;
 			}
 			getContext().setState(new ClosedState2(getContext()));
@@ -122,8 +122,8 @@ public class ReconnectState3 extends BaseState
 		else
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
-			getContext().sendRequest();
+			getContext().cancelKeepAliveTimer();
+			getContext().failCurrentRequest();
 			getContext().setState(new ActiveState2(getContext()));
 		}
 	}
@@ -144,12 +144,12 @@ public class ReconnectState3 extends BaseState
 			getContext().closeSocket();
 			getContext().releaseResources();
 			getContext().resetConnection();
-			getContext().setState(new BitCursor(getContext()));
+			getContext().setState(new RecoveringState(getContext()));
 		}
 		else if(getContext().isKeepAliveRequired())
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class ReconnectState3 extends BaseState
 		try
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
+			getContext().cancelKeepAliveTimer();
 			getContext().cancelTimers();
 			getContext().clearBuffers();
 			getContext().setState(new ClosedState2(getContext()));
@@ -177,7 +177,7 @@ public class ReconnectState3 extends BaseState
 	public void handleConnectFailed()
 	{
 		getContext().releaseResources();
-		getContext().closeSocket();
+		getContext().cancelKeepAliveTimer();
 		getContext().setState(new FailedState(getContext()));
 	}
 
@@ -196,14 +196,14 @@ public class ReconnectState3 extends BaseState
 			try
 			{
 				getContext().releaseResources();
-				getContext().closeSocket();
-				getContext().sendRequest();
+				getContext().cancelKeepAliveTimer();
+				getContext().failCurrentRequest();
 				getContext().clearBuffers();
 			}
 			catch (Throwable e)
 			{
 				logger.log(Level.SEVERE, "Exception", e);
-				getContext().setState(new BitCursor(getContext()));
+				getContext().setState(new RecoveringState(getContext()));
 				return;
 			}
 			getContext().setState(new ClosedState2(getContext()));
@@ -211,8 +211,8 @@ public class ReconnectState3 extends BaseState
 		else
 		{
 			getContext().releaseResources();
-			getContext().closeSocket();
-			getContext().sendRequest();
+			getContext().cancelKeepAliveTimer();
+			getContext().failCurrentRequest();
 			getContext().setState(new ActiveState2(getContext()));
 		}
 	}

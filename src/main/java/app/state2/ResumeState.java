@@ -20,13 +20,13 @@ public class ResumeState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Both timers stop on entry so one from the previous state cannot fire handleTimer here.
+		// Both timers stop on entry so one from the previous state cannot fire handleTimeout here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new CheckState(getContext()));
 	}

@@ -40,7 +40,7 @@ public class StartState extends BaseState {
 			if (getContext().isShuttingDown()) {
 				getContext().stopResponseTimer();
 				getContext().stopRetryTimer();
-				getContext().setState(new ClosedState(getContext()));
+				getContext().setState(new ClosedState2(getContext()));
 			} else {
 				// A new connect is started after preparing and stopping timers; a fresh StartState
 				// then handles its outcome.
@@ -53,7 +53,7 @@ public class StartState extends BaseState {
 		} else {
 			getContext().stopResponseTimer();
 			getContext().stopRetryTimer();
-			getContext().setState(new ClosedState(getContext()));
+			getContext().setState(new ClosedState2(getContext()));
 		}
 	}
 

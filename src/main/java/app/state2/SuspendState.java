@@ -20,14 +20,14 @@ public class SuspendState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Stopping both timers on entry keeps one from the previous state from firing handleTimer
+		// Stopping both timers on entry keeps one from the previous state from firing handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new CheckState(getContext()));
 	}

@@ -20,14 +20,14 @@ public class SyncState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 
-		// Both timers stop on entry so one left by the previous state cannot fire handleTimer
+		// Both timers stop on entry so one left by the previous state cannot fire handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
 		getContext().setState(new CheckState(getContext()));
 	}

@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.util.logging.Level;
 
 /**
- * Every exit except disconnect, connect failure and keep-alive timeout leads to DisconnectedState;
+ * Every exit except disconnect, connect failure and keep-alive timeout leads to VerifyState;
  * requests arriving while waiting are queued, not sent.
  */
 public class WaitState extends BaseState {
@@ -20,22 +20,22 @@ public class WaitState extends BaseState {
 	public void onEnter() throws TimException, SocketException {
 		super.onEnter();
 		
-		// Timers are stopped on entry so one armed by the previous state cannot call handleTimer
+		// Timers are stopped on entry so one armed by the previous state cannot call handleTimeout
 		// here.
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 	}
 
 	@Override
-	public void handleTimer() {
+	public void handleTimeout() {
 		getContext().handleResponseTimeout();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest() {
 		getContext().processWaitResponse();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class WaitState extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class WaitState extends BaseState {
 		getContext().stopResponseTimer();
 		getContext().stopRetryTimer();
 		getContext().failCurrentRequest();
-		getContext().setState(new DisconnectedState(getContext()));
+		getContext().setState(new VerifyState(getContext()));
 	}
 
 	@Override

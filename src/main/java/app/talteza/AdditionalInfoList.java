@@ -42,7 +42,7 @@ public class AdditionalInfoList extends XmlEntity {
       return rootElement;
    }
 
-   public List getItems() {
+   public List<AdditionalInfoItem> getItems() {
       return this.items;
    }
 }

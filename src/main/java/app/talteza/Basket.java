@@ -48,7 +48,7 @@ public class Basket extends XmlObject {
     /**
      * Returns the live list, so additions appear in the next toElement.
      */
-    public List getItems() {
+    public List<BasketItem> getItems() {
         return this.items;
     }
 

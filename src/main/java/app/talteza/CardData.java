@@ -258,7 +258,7 @@ public class CardData extends XmlModel {
      * Returns the live internal list, not a copy, so adding or removing entries changes what toXml
      * emits. The list is raw-typed and holds CardTrackData.
      */
-    public List getCardTrackDataList() {
+    public List<CardTrackData> getCardTrackDataList() {
         return cardTrackData;
     }
 

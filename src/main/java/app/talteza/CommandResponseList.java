@@ -38,7 +38,7 @@ public class CommandResponseList extends ReadyState {
      * @return the command responses
      */
     // Properties
-    public List getCommandResponses() {
+    public List<CommandResponse2> getCommandResponses() {
         return commandResponses;
     }
 

@@ -65,7 +65,7 @@ public class Counter extends XmlObject {
     /**
      * Returns the live list, so changes made through it show up in the next toElement output.
      */
-    public List getTotals() {
+    public List<Total> getTotals() {
         return this.totals;
     }
 

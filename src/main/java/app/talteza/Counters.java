@@ -41,7 +41,7 @@ public class Counters extends XmlObject {
      * Returns the live list. Changes show up in toElement, whose cast requires every entry to be
      * an XmlObject.
      */
-    public List getCounters() {
+    public List<Counter> getCounters() {
         return this.counters;
     }
 

@@ -42,7 +42,7 @@ public class LoyaltyCouponList extends XmlObject {
 	/**
 	 * Returns the live list, so changes show up in the next toXml.
 	 */
-	public List getCoupons() {
+	public List<LoyaltyCoupon> getCoupons() {
 		return coupons;
 	}
 }

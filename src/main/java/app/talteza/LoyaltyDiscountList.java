@@ -36,7 +36,7 @@ public class LoyaltyDiscountList extends XmlObject {
 	/**
 	 * Returns the live raw list; toXml casts every entry to LoyaltyDiscount.
 	 */
-	public List getDiscounts() {
+	public List<LoyaltyDiscount> getDiscounts() {
 		return discounts;
 	}
 }

@@ -31,7 +31,7 @@ public class LoyaltyInformationList extends ElementBase {
      * Returns the live list, so caller changes reach toXml. An entry that is not a
      * LoyaltyInformation throws ClassCastException there.
      */
-    public List getLoyaltyInformations() {
+    public List<LoyaltyInformation> getLoyaltyInformations() {
         return this.loyaltyInformations;
     }
 }

@@ -31,12 +31,12 @@ public class PrintData extends app.xml.TaltezaObject
   /**
    * Returns the live list. Anything added must be a Receipt, or the cast in toElement fails.
    */
-  public List getReceipts()
+  public List<Receipt> getReceipts()
   {
     return this.receipts;
   }
 
-  public List getReceiptItems()
+  public List<ReceiptItems> getReceiptItems()
   {
     return this.receiptItems;
   }

@@ -39,7 +39,7 @@ public class ReceiptItems extends XmlModel {
      * Returns the live raw-typed list of ReceiptItem, so entries added or removed here change what
      * toXml emits.
      */
-    public List getItems() {
+    public List<ReceiptItem> getItems() {
         return items;
     }
 

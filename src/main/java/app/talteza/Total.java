@@ -102,7 +102,7 @@ public class Total extends XmlModel {
     /**
      * Returns the live raw-typed list of TrxDetail, so changes to it are emitted by toXml.
      */
-    public List getTrxDetails() {
+    public List<TrxDetail> getTrxDetails() {
         return trxDetails;
     }
 }

@@ -1,13 +1,13 @@
 package app.talteza;
 
-import app.xml.Message;
+import app.xml.TransactionRequest;
 import app.xml.XmlElement;
 
 /**
  * Outgoing request message. Fields are filled through setters and turned into XML only by
  * toElement.
  */
-public class TransactionRequest2 extends Message {
+public class TransactionRequest2 extends TransactionRequest {
 
     // Attributes
     private String functionGroup = null;

@@ -35,7 +35,7 @@ public class VasInformationList extends XmlObject {
 		return vasInfoListType;
 	}
 
-	public List getVasInformations() {
+	public List<VasInformation> getVasInformations() {
 		return vasInformations;
 	}
 

@@ -3,14 +3,14 @@ package app.terminal;
 import java.net.SocketException;
 
 import app.config.Terminal;
-import terminal.net.Connection;
+import terminal.net.Connection2;
 import terminal.net.ConnectionListener;
 import terminal.net.SocketConnection;
 
 public abstract class BaseTerminalConnection extends TerminalEventDispatcher implements ConnectionListener {
     public static final String LOGGER_NAME = "t5.b";
 
-    private Connection connection = null;
+    private Connection2 connection = null;
 
     public BaseTerminalConnection(Terminal terminal) {
         super(terminal);
@@ -44,7 +44,7 @@ public abstract class BaseTerminalConnection extends TerminalEventDispatcher imp
         }
         log.exiting(LOGGER_NAME, "commDisconnect");
     }
-    protected Connection getConnection() {
+    protected Connection2 getConnection() {
         return connection;
     }
     protected boolean isConnected() {

@@ -224,7 +224,7 @@ class MessageRewriter {
             ProtocolOption value = new ProtocolOption();
             value.setOptionType(ConfigKey.TALTEZA_AUTO_COMMIT.value);
             value.setValue("1");
-            children.getChildren().add(value.toXmlElement());
+            children.getChildren().add(value.toElement());
         }
     }
 

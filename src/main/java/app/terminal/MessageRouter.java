@@ -1,7 +1,5 @@
 package app.terminal;
 
-import androidx.appcompat.app.w_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -37,11 +35,11 @@ public class MessageRouter {
         LOGGER_NAME = "t5.i";
     }
 
-    public MessageRouter(TerminalCore terminal) {
+    public MessageRouter(MultiTerminal terminal) {
         // The logger name is the context name plus this package name with the
         // Terminal.PACKAGE_NAME prefix cut off. substring throws if this package name is shorter
         // than that prefix.
-        this.logger = Logger.getLogger(terminal.getContext().getName() + this.getClass().getPackage().getName().substring(Terminal.PACKAGE_NAME.length()));
+        this.logger = Logger.getLogger(terminal.getContext().getLoggerName() + this.getClass().getPackage().getName().substring(Terminal.PACKAGE_NAME.length()));
         this.logger.entering(MessageRouter.LOGGER_NAME, "<constructor>");
         TerminalConfig2 config = terminal.getContext().getConfig();
         this.addTaltezaRoute(terminal);
@@ -51,7 +49,7 @@ public class MessageRouter {
         this.logger.exiting(MessageRouter.LOGGER_NAME, "<constructor>");
     }
 
-    private void addSaferPayRoute(TerminalCore terminal) {
+    private void addSaferPayRoute(MultiTerminal terminal) {
         this.logger.info("Assign SaferPay as Alternate Route");
         TerminalEventDispatcher route = new SixTerminalClient(terminal.getContext());
         // The adapter forwards the route's callbacks to the terminal, so events from every route
@@ -65,7 +63,7 @@ public class MessageRouter {
         this.saferPayRoute = route;
     }
 
-    private void addTaltezaRoute(TerminalCore terminal) {
+    private void addTaltezaRoute(MultiTerminal terminal) {
         this.logger.info("Assign TalteZa Route as Default Route");
         this.taltezaRoute = new TimTerminalConnection(terminal.getContext());
         this.taltezaRoute.addListener(new RouteCallbackAdapter(terminal));
@@ -75,8 +73,7 @@ public class MessageRouter {
     protected TerminalEventDispatcher findRouteByPrefix(PrefixedId id) {
         Iterator it = this.prefixRoutes.iterator();
         if (it.hasNext() != false) {
-            w_2.a(it.next());
-            throw null;
+            throw new IllegalStateException("prefix route " + it.next());
         }
         return null;
     }

@@ -3,6 +3,7 @@ package app.terminal;
 import com.six.timapi.TimException;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.config.Money;
 import app.config.MessageBlock;
@@ -82,7 +83,7 @@ public class MultiTerminal extends TerminalEventDispatcher {
             throw new TimException(ErrorCode.REQUEST_PENDING);
         }
         ResponseAccumulator accumulator = new ResponseAccumulator();
-        for (TerminalEventDispatcher terminal : terminals.getRoutes()) {
+        for (TerminalEventDispatcher terminal : (List<TerminalEventDispatcher>) terminals.getRoutes()) {
             try {
                 PrintResult result = terminal.fetchTerminalData();
                 accumulator.addResult(result);

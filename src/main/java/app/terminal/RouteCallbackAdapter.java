@@ -172,7 +172,7 @@ public class RouteCallbackAdapter implements TerminalListener {
 
     @Override
     public void onCardEvent(TransactionResult result, CardData param) {
-        target.fireCardEvent(result.getException(), param);
+        target.fireInitTransaction(result.getException(), param);
     }
 
     @Override

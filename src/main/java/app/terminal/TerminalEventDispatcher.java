@@ -1154,7 +1154,7 @@ public abstract class TerminalEventDispatcher {
      * isConfigOptionAllowed.
      */
     public boolean isBrandAllowed(final MaintenanceCommand maintenanceCommand) {
-        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getCapabilities().getMaintenanceCommands().contains(maintenanceCommand);
+        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getTalteza().getAdminFunctions().contains(maintenanceCommand);
     }
 
     public synchronized void setActSequenceCounter(final int actSequenceCounter) {
@@ -1164,7 +1164,7 @@ public abstract class TerminalEventDispatcher {
     }
 
     public boolean isCardTypeAllowed(final DisplayCommand displayCommand) {
-        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getCapabilities().getDisplayCommands().contains(displayCommand);
+        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getTalteza().getDialogFunctions().contains(displayCommand);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public abstract class TerminalEventDispatcher {
     }
 
     public boolean isProfileAllowed(final PaymentTransactionType paymentTransactionType) {
-        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getCapabilities().getTransactionTypes().contains(paymentTransactionType);
+        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getTalteza().getFinancialFunctions().contains(paymentTransactionType);
     }
 
     public synchronized void setConfigData(final MessageBlock configData) {
@@ -1193,7 +1193,7 @@ public abstract class TerminalEventDispatcher {
      * fallback. A use case absent from the config is refused.
      */
     public boolean isConfigOptionAllowed(final UseCase useCase) {
-        return this.context.getConfig().getUseCases().contains(useCase);
+        return this.context.getConfig().getOptionSet().contains(useCase);
     }
 
     public void resetTerminalStatus() {
@@ -1204,7 +1204,7 @@ public abstract class TerminalEventDispatcher {
     }
 
     public boolean isOptionTypeAllowed(final LoyaltyCommand loyaltyCommand) {
-        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getCapabilities().getLoyaltyCommands().contains(loyaltyCommand);
+        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getTalteza().getNonFinancialFunctions().contains(loyaltyCommand);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public abstract class TerminalEventDispatcher {
     }
 
     public boolean isServiceAllowed(final NotificationType notificationType) {
-        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getCapabilities().getNotificationTypes().contains(notificationType);
+        return this.context.getTerminalInfo() == null || this.context.getTerminalInfo().getTalteza().getStatusFunctions().contains(notificationType);
     }
 
     /**

@@ -59,18 +59,23 @@ public class TimTerminalConnection extends BaseTerminalConnection {
 
     private ResponseHandler balanceResponse = new ResponseHandler();
 
+    /**
+     * The failure of the last connection attempt, or null once a connection is up.
+     */
+    private TimException connectionError = null;
+
     public TimTerminalConnection(Terminal terminal) {
         super(terminal);
 
-        logger.entering(logSource, "<constructor>");
+        log.entering(logSource, "<constructor>");
 
         messageMapper = new MessageRewriter(terminal.getConfig());
-        resetTerminalState();
+        resetTerminalStatus();
         stateHandler.initialize();
         // Registered as a listener so that balance results reach fetchTerminalData.
         addListener(balanceResponse);
 
-        logger.exiting(logSource, "<constructor>");
+        log.exiting(logSource, "<constructor>");
     }
 
     /**
@@ -80,131 +85,131 @@ public class TimTerminalConnection extends BaseTerminalConnection {
     private void checkTransactionAllowed(TransactionKind transactionKind) throws TimException {
         switch (transactionKind) {
         case PURCHASE:
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case CREDIT:
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.CREDIT))
+            if (!isProfileAllowed(PaymentTransactionType.CREDIT))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case REVERSAL:
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.REVERSAL))
+            if (!isProfileAllowed(PaymentTransactionType.REVERSAL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PRE_AUTHORIZATION:
             // Either PETROL or UNATTENDED enables this kind.
-            if (!isUseCaseEnabled(UseCase.PETROL) && !isUseCaseEnabled(UseCase.UNATTENDED))
+            if (!isConfigOptionAllowed(UseCase.PETROL) && !isConfigOptionAllowed(UseCase.UNATTENDED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PRE_AUTHORIZATION))
+            if (!isProfileAllowed(PaymentTransactionType.PRE_AUTHORIZATION))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case FINALIZE_PURCHASE:
-            if (!isUseCaseEnabled(UseCase.PETROL) && !isUseCaseEnabled(UseCase.UNATTENDED))
+            if (!isConfigOptionAllowed(UseCase.PETROL) && !isConfigOptionAllowed(UseCase.UNATTENDED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.FINALIZE_PURCHASE))
+            if (!isProfileAllowed(PaymentTransactionType.FINALIZE_PURCHASE))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_FORCED_ACCEPTANCE:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_FORCED_ACCEPTANCE))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_FORCED_ACCEPTANCE))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case CASH_ADVANCE:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.CASH_ADVANCE))
+            if (!isProfileAllowed(PaymentTransactionType.CASH_ADVANCE))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_WITH_CASHBACK:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_WITH_CASHBACK))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_WITH_CASHBACK))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_PHONE_AUTHORIZED:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_PHONE_AUTHORIZED))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_PHONE_AUTHORIZED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_PHONE_ORDERED:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_PHONE_ORDERED))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_PHONE_ORDERED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_MAIL_ORDERED:
-            if (!isUseCaseEnabled(UseCase.ADVANCED_RETAIL))
+            if (!isConfigOptionAllowed(UseCase.ADVANCED_RETAIL))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_MAIL_ORDERED))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_MAIL_ORDERED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case RESERVATION:
-            if (!isUseCaseEnabled(UseCase.HOSPITALITY))
+            if (!isConfigOptionAllowed(UseCase.HOSPITALITY))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             // Reservation kinds are gated by loyalty commands, not payment functions.
-            if (!isLoyaltyCommandAllowed(LoyaltyCommand.RESERVATION))
+            if (!isOptionTypeAllowed(LoyaltyCommand.RESERVATION))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case ADJUST_RESERVATION:
-            if (!isUseCaseEnabled(UseCase.HOSPITALITY))
+            if (!isConfigOptionAllowed(UseCase.HOSPITALITY))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isLoyaltyCommandAllowed(LoyaltyCommand.ADJUST_RESERVATION))
+            if (!isOptionTypeAllowed(LoyaltyCommand.ADJUST_RESERVATION))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case CANCEL_RESERVATION:
-            if (!isUseCaseEnabled(UseCase.HOSPITALITY))
+            if (!isConfigOptionAllowed(UseCase.HOSPITALITY))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isLoyaltyCommandAllowed(LoyaltyCommand.CANCEL_RESERVATION))
+            if (!isOptionTypeAllowed(LoyaltyCommand.CANCEL_RESERVATION))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_RESERVATION:
-            if (!isUseCaseEnabled(UseCase.HOSPITALITY))
+            if (!isConfigOptionAllowed(UseCase.HOSPITALITY))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_RESERVATION))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_RESERVATION))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case PURCHASE_RESERVATION_PHONE_AUTHORIZED:
-            if (!isUseCaseEnabled(UseCase.HOSPITALITY))
+            if (!isConfigOptionAllowed(UseCase.HOSPITALITY))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_RESERVATION_PHONE_AUTHORIZED))
+            if (!isProfileAllowed(PaymentTransactionType.PURCHASE_RESERVATION_PHONE_AUTHORIZED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case AUTHORIZE_CREDIT:
-            if (!isUseCaseEnabled(UseCase.BANKING))
+            if (!isConfigOptionAllowed(UseCase.BANKING))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.AUTHORIZE_CREDIT))
+            if (!isProfileAllowed(PaymentTransactionType.AUTHORIZE_CREDIT))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case AUTHORIZE_DEPOSIT:
-            if (!isUseCaseEnabled(UseCase.BANKING))
+            if (!isConfigOptionAllowed(UseCase.BANKING))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.AUTHORIZE_DEPOSIT))
+            if (!isProfileAllowed(PaymentTransactionType.AUTHORIZE_DEPOSIT))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case COMBINED:
-            if (!isUseCaseEnabled(UseCase.BANKING))
+            if (!isConfigOptionAllowed(UseCase.BANKING))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.COMBINED))
+            if (!isProfileAllowed(PaymentTransactionType.COMBINED))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case GIRO:
-            if (!isUseCaseEnabled(UseCase.BANKING))
+            if (!isConfigOptionAllowed(UseCase.BANKING))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.GIRO))
+            if (!isProfileAllowed(PaymentTransactionType.GIRO))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case COLLECT_POINTS:
-            if (!isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES))
+            if (!isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.COLLECT_POINTS))
+            if (!isProfileAllowed(PaymentTransactionType.COLLECT_POINTS))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         case LOAD_VOUCHER:
-            if (!isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES))
+            if (!isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
-            if (!isPaymentFunctionAllowed(PaymentTransactionType.LOAD_VOUCHER))
+            if (!isProfileAllowed(PaymentTransactionType.LOAD_VOUCHER))
                 throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
             break;
         default:
@@ -214,16 +219,16 @@ public class TimTerminalConnection extends BaseTerminalConnection {
 
     @Override
     public void startSession(TransactionKind kind, Money amount) throws TimException {
-        logger.entering(logSource, "transactionAsync(TransactionType,Amount)", new Object[]{kind, amount});
+        log.entering(logSource, "transactionAsync(TransactionType,Amount)", new Object[]{kind, amount});
 
         // The pending check comes before the permission check, so a busy connection reports
         // REQUEST_PENDING even for a disallowed kind.
-        if (isRequestInProgress())
+        if (hasRunningRequest())
             throw new TimException(ErrorCode.REQUEST_PENDING);
 
         checkTransactionAllowed(kind);
 
-        Terminal terminal = getTerminal();
+        Terminal terminal = getContext();
         PaymentRequest paymentRequest = new PaymentRequest();
         paymentRequest.setAmount(amount);
         // Copies are taken, and only when non-empty, so an empty collection leaves the request
@@ -235,32 +240,32 @@ public class TimTerminalConnection extends BaseTerminalConnection {
         paymentRequest.setUserId(new Long(terminal.getSequenceNumber()));
         paymentRequest.setTransactionData(terminal.getTransactionData());
 
-        TransactionRequest request = TransactionMapper.createTransactionRequest(getTerminal(), paymentRequest, kind, getTerminal().getConfig().getRequestOptions());
+        TransactionRequest request = TransactionMapper.buildTransactionRequest(getContext(), paymentRequest, kind, getContext().getConfig().getOptionSet());
         // Type, request and command are set together under the lock, so onMessage never sees a
         // partly set up transaction.
         synchronized (stateHandler) {
-            setTransactionType(kind);
+            setTerminalState(kind);
             stateHandler.setRequest(request);
-            setCurrentCommand(EcrCommand.TRANSACTION);
+            setRunningRequest(EcrCommand.TRANSACTION);
 
             try {
                 stateHandler.startTransaction();
             } catch (TimException e) {
-                failRequest(e);
+                failRunningRequest(e);
                 throw e;
             } catch (Exception e) {
                 // Listeners get a general error while the caller still receives the original
                 // exception.
-                failRequest(new TimException(ErrorCode.TALTEZA_GENERAL_ERROR));
+                failRunningRequest(new TimException(ErrorCode.TALTEZA_GENERAL_ERROR));
                 throw e;
             }
         }
 
-        logger.exiting(logSource, "transactionAsync(TransactionType,Amount)");
+        log.exiting(logSource, "transactionAsync(TransactionType,Amount)");
     }
 
     public long consumeNextSequenceNumber() {
-        logger.entering(logSource, "consumeNextSequenceNumber");
+        log.entering(logSource, "consumeNextSequenceNumber");
 
         // Wraps to 1 instead of overflowing to a negative value; 0 is returned only by the very
         // first call. Example: from 0 the calls return 0, 1, 2, and once the counter reaches
@@ -270,7 +275,7 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             return Integer.MAX_VALUE;
         }
 
-        logger.exiting(logSource, "consumeNextSequenceNumber", sequenceNumber + 1);
+        log.exiting(logSource, "consumeNextSequenceNumber", sequenceNumber + 1);
         // Post-increment hands out the current value and keeps the next one; the exit log above
         // shows that next value.
         return sequenceNumber++;
@@ -286,72 +291,72 @@ public class TimTerminalConnection extends BaseTerminalConnection {
         // type.
         switch (stateHandler.getPendingEvent()) {
         default: 		return false;
-        case ACTIVATE: 			return isMaintenanceCommandAllowed(MaintenanceCommand.ACTIVATE);
-        case APPLICATION_INFORMATION:	return isInformationCommandAllowed(NotificationType.APPLICATION_INFORMATION);
-        case BALANCE: 			return isMaintenanceCommandAllowed(MaintenanceCommand.BALANCE);
-        case COMMIT: 			return isPaymentFunctionAllowed(PaymentTransactionType.COMMIT);
-        case COUNTER_REQUEST: 		return isMaintenanceCommandAllowed(MaintenanceCommand.COUNTER_REQUEST);
-        case DCC_RATES:			return isMaintenanceCommandAllowed(MaintenanceCommand.DCC_RATES);
-        case DEACTIVATE: 		return isMaintenanceCommandAllowed(MaintenanceCommand.DEACTIVATE);
-        case HARDWARE_INFORMATION:	return isInformationCommandAllowed(NotificationType.HARDWARE_INFORMATION);
-        case CHANGE_SETTINGS:		return isMaintenanceCommandAllowed(MaintenanceCommand.CHANGE_SETTINGS);
-        case INIT_TRANSACTION:		return isLoyaltyCommandAllowed(LoyaltyCommand.INIT_TRANSACTION);
-        case LOGIN: 			return isMaintenanceCommandAllowed(MaintenanceCommand.LOGIN);
-        case LOGOUT: 			return isMaintenanceCommandAllowed(MaintenanceCommand.LOGOUT);
-        case REBOOT: 			return isMaintenanceCommandAllowed(MaintenanceCommand.REBOOT);
-        case RECEIPT_REQUEST: 		return isMaintenanceCommandAllowed(MaintenanceCommand.RECEIPT_REQUEST);
-        case RECONCILIATION: 		return isMaintenanceCommandAllowed(MaintenanceCommand.RECONCILIATION);
-        case RECONFIG: 			return isMaintenanceCommandAllowed(MaintenanceCommand.RECONFIG);
-        case ROLLBACK: 			return isPaymentFunctionAllowed(PaymentTransactionType.ROLLBACK);
-        case SOFTWARE_UPDATE:		return isMaintenanceCommandAllowed(MaintenanceCommand.SOFTWARE_UPDATE);
-        case SYSTEM_INFORMATION:	return isInformationCommandAllowed(NotificationType.SYSTEM_INFORMATION);
+        case ACTIVATE: 			return isBrandAllowed(MaintenanceCommand.ACTIVATE);
+        case APPLICATION_INFORMATION:	return isServiceAllowed(NotificationType.APPLICATION_INFORMATION);
+        case BALANCE: 			return isBrandAllowed(MaintenanceCommand.BALANCE);
+        case COMMIT: 			return isProfileAllowed(PaymentTransactionType.COMMIT);
+        case COUNTER_REQUEST: 		return isBrandAllowed(MaintenanceCommand.COUNTER_REQUEST);
+        case DCC_RATES:			return isBrandAllowed(MaintenanceCommand.DCC_RATES);
+        case DEACTIVATE: 		return isBrandAllowed(MaintenanceCommand.DEACTIVATE);
+        case HARDWARE_INFORMATION:	return isServiceAllowed(NotificationType.HARDWARE_INFORMATION);
+        case CHANGE_SETTINGS:		return isBrandAllowed(MaintenanceCommand.CHANGE_SETTINGS);
+        case INIT_TRANSACTION:		return isOptionTypeAllowed(LoyaltyCommand.INIT_TRANSACTION);
+        case LOGIN: 			return isBrandAllowed(MaintenanceCommand.LOGIN);
+        case LOGOUT: 			return isBrandAllowed(MaintenanceCommand.LOGOUT);
+        case REBOOT: 			return isBrandAllowed(MaintenanceCommand.REBOOT);
+        case RECEIPT_REQUEST: 		return isBrandAllowed(MaintenanceCommand.RECEIPT_REQUEST);
+        case RECONCILIATION: 		return isBrandAllowed(MaintenanceCommand.RECONCILIATION);
+        case RECONFIG: 			return isBrandAllowed(MaintenanceCommand.RECONFIG);
+        case ROLLBACK: 			return isProfileAllowed(PaymentTransactionType.ROLLBACK);
+        case SOFTWARE_UPDATE:		return isBrandAllowed(MaintenanceCommand.SOFTWARE_UPDATE);
+        case SYSTEM_INFORMATION:	return isServiceAllowed(NotificationType.SYSTEM_INFORMATION);
         // Every branch of the inner switch returns, so control never falls through into
         // OPEN_READER.
         case TRANSACTION:
-            switch (getTransactionType()) {
+            switch (getTerminalState()) {
             default: 				return false;
-            case PURCHASE: 				return isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE);
-            case CREDIT: 				return isPaymentFunctionAllowed(PaymentTransactionType.CREDIT);
-            case REVERSAL: 				return isPaymentFunctionAllowed(PaymentTransactionType.REVERSAL);
-            case PRE_AUTHORIZATION: 		return isUseCaseEnabled(UseCase.PETROL) && isPaymentFunctionAllowed(PaymentTransactionType.PRE_AUTHORIZATION);
-            case FINALIZE_PURCHASE: 		return isUseCaseEnabled(UseCase.PETROL) && isPaymentFunctionAllowed(PaymentTransactionType.FINALIZE_PURCHASE);
-            case PURCHASE_FORCED_ACCEPTANCE:	return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_FORCED_ACCEPTANCE);
-            case CASH_ADVANCE: 			return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.CASH_ADVANCE);
-            case PURCHASE_WITH_CASHBACK:            return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_WITH_CASHBACK);
-            case PURCHASE_PHONE_AUTHORIZED: 	return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_PHONE_AUTHORIZED);
-            case PURCHASE_PHONE_ORDERED: 	return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_PHONE_ORDERED);
-            case PURCHASE_MAIL_ORDERED: 	return isUseCaseEnabled(UseCase.ADVANCED_RETAIL) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_MAIL_ORDERED);
-            case RESERVATION: 			return isUseCaseEnabled(UseCase.HOSPITALITY) && isLoyaltyCommandAllowed(LoyaltyCommand.RESERVATION);
-            case ADJUST_RESERVATION: 		return isUseCaseEnabled(UseCase.HOSPITALITY) && isLoyaltyCommandAllowed(LoyaltyCommand.ADJUST_RESERVATION);
-            case CANCEL_RESERVATION: 		return isUseCaseEnabled(UseCase.HOSPITALITY) && isLoyaltyCommandAllowed(LoyaltyCommand.CANCEL_RESERVATION);
-            case PURCHASE_RESERVATION: 		return isUseCaseEnabled(UseCase.HOSPITALITY) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_RESERVATION);
-            case PURCHASE_RESERVATION_PHONE_AUTHORIZED: return isUseCaseEnabled(UseCase.HOSPITALITY) && isPaymentFunctionAllowed(PaymentTransactionType.PURCHASE_RESERVATION_PHONE_AUTHORIZED);
-            case AUTHORIZE_CREDIT: 			return isUseCaseEnabled(UseCase.BANKING) && isPaymentFunctionAllowed(PaymentTransactionType.AUTHORIZE_CREDIT);
-            case AUTHORIZE_DEPOSIT: 		return isUseCaseEnabled(UseCase.BANKING) && isPaymentFunctionAllowed(PaymentTransactionType.AUTHORIZE_DEPOSIT);
-            case COMBINED: 				return isUseCaseEnabled(UseCase.BANKING) && isPaymentFunctionAllowed(PaymentTransactionType.COMBINED);
-            case GIRO: 					return isUseCaseEnabled(UseCase.BANKING) && isPaymentFunctionAllowed(PaymentTransactionType.GIRO);
-            case COLLECT_POINTS: 			return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isPaymentFunctionAllowed(PaymentTransactionType.COLLECT_POINTS);
-            case LOAD_VOUCHER: 			return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isPaymentFunctionAllowed(PaymentTransactionType.LOAD_VOUCHER);
+            case PURCHASE: 				return isProfileAllowed(PaymentTransactionType.PURCHASE);
+            case CREDIT: 				return isProfileAllowed(PaymentTransactionType.CREDIT);
+            case REVERSAL: 				return isProfileAllowed(PaymentTransactionType.REVERSAL);
+            case PRE_AUTHORIZATION: 		return isConfigOptionAllowed(UseCase.PETROL) && isProfileAllowed(PaymentTransactionType.PRE_AUTHORIZATION);
+            case FINALIZE_PURCHASE: 		return isConfigOptionAllowed(UseCase.PETROL) && isProfileAllowed(PaymentTransactionType.FINALIZE_PURCHASE);
+            case PURCHASE_FORCED_ACCEPTANCE:	return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.PURCHASE_FORCED_ACCEPTANCE);
+            case CASH_ADVANCE: 			return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.CASH_ADVANCE);
+            case PURCHASE_WITH_CASHBACK:            return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.PURCHASE_WITH_CASHBACK);
+            case PURCHASE_PHONE_AUTHORIZED: 	return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.PURCHASE_PHONE_AUTHORIZED);
+            case PURCHASE_PHONE_ORDERED: 	return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.PURCHASE_PHONE_ORDERED);
+            case PURCHASE_MAIL_ORDERED: 	return isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) && isProfileAllowed(PaymentTransactionType.PURCHASE_MAIL_ORDERED);
+            case RESERVATION: 			return isConfigOptionAllowed(UseCase.HOSPITALITY) && isOptionTypeAllowed(LoyaltyCommand.RESERVATION);
+            case ADJUST_RESERVATION: 		return isConfigOptionAllowed(UseCase.HOSPITALITY) && isOptionTypeAllowed(LoyaltyCommand.ADJUST_RESERVATION);
+            case CANCEL_RESERVATION: 		return isConfigOptionAllowed(UseCase.HOSPITALITY) && isOptionTypeAllowed(LoyaltyCommand.CANCEL_RESERVATION);
+            case PURCHASE_RESERVATION: 		return isConfigOptionAllowed(UseCase.HOSPITALITY) && isProfileAllowed(PaymentTransactionType.PURCHASE_RESERVATION);
+            case PURCHASE_RESERVATION_PHONE_AUTHORIZED: return isConfigOptionAllowed(UseCase.HOSPITALITY) && isProfileAllowed(PaymentTransactionType.PURCHASE_RESERVATION_PHONE_AUTHORIZED);
+            case AUTHORIZE_CREDIT: 			return isConfigOptionAllowed(UseCase.BANKING) && isProfileAllowed(PaymentTransactionType.AUTHORIZE_CREDIT);
+            case AUTHORIZE_DEPOSIT: 		return isConfigOptionAllowed(UseCase.BANKING) && isProfileAllowed(PaymentTransactionType.AUTHORIZE_DEPOSIT);
+            case COMBINED: 				return isConfigOptionAllowed(UseCase.BANKING) && isProfileAllowed(PaymentTransactionType.COMBINED);
+            case GIRO: 					return isConfigOptionAllowed(UseCase.BANKING) && isProfileAllowed(PaymentTransactionType.GIRO);
+            case COLLECT_POINTS: 			return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isProfileAllowed(PaymentTransactionType.COLLECT_POINTS);
+            case LOAD_VOUCHER: 			return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isProfileAllowed(PaymentTransactionType.LOAD_VOUCHER);
             }
-        case OPEN_READER:		    	return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.OPEN_READER);
-        case CLOSE_READER:		    	return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.CLOSE_READER);
-        case EJECT_CARD:	    		return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.EJECT_CARD);
-        case OPEN_MAINTENANCE_WINDOW:		return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.OPEN_MAINTENANCE_WINDOW);
-        case CLOSE_MAINTENANCE_WINDOW:		return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.CLOSE_MAINTENANCE_WINDOW);
-        case ACTIVATE_SERVICE_MENU:		return isUseCaseEnabled(UseCase.UNATTENDED) && isMaintenanceCommandAllowed(MaintenanceCommand.ACTIVATE_SERVICE_MENU);
-        case OPEN_DIALOG_MODE:		return isUseCaseEnabled(UseCase.DIALOG) && isMaintenanceCommandAllowed(MaintenanceCommand.OPEN_DIALOG_MODE);
-        case CLOSE_DIALOG_MODE:		return isUseCaseEnabled(UseCase.DIALOG) && isMaintenanceCommandAllowed(MaintenanceCommand.CLOSE_DIALOG_MODE);
-        case SHOW_SIGNATURE_CAPTURE:	return isUseCaseEnabled(UseCase.DIALOG) && isDisplayCommandAllowed(DisplayCommand.SHOW_SIGNATURE_CAPTURE);
-        case SHOW_DIALOG:		return isUseCaseEnabled(UseCase.DIALOG) && isDisplayCommandAllowed(DisplayCommand.SHOW_DIALOG);
-        case SEND_CARD_COMMAND:		return isUseCaseEnabled(UseCase.DIALOG) && isDisplayCommandAllowed(DisplayCommand.SEND_CARD_COMMAND);
-        case PRINT_ON_TERMINAL:		return isUseCaseEnabled(UseCase.DIALOG) && isDisplayCommandAllowed(DisplayCommand.PRINT_ON_TERMINAL);
-        case LOYALTY_DATA:		return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isLoyaltyCommandAllowed(LoyaltyCommand.LOYALTY_DATA);
-        case START_CHECKOUT:		return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isLoyaltyCommandAllowed(LoyaltyCommand.START_CHECKOUT);
-        case FINISH_CHECKOUT:		return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isLoyaltyCommandAllowed(LoyaltyCommand.FINISH_CHECKOUT);
-        case PROVIDE_LOYALTY_BASKET:	return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isLoyaltyCommandAllowed(LoyaltyCommand.PROVIDE_LOYALTY_BASKET);
-        case PROVIDE_VAS_RESULT:	return isUseCaseEnabled(UseCase.VALUE_ADDED_SERVICES) && isLoyaltyCommandAllowed(LoyaltyCommand.PROVIDE_VAS_RESULT);
+        case OPEN_READER:		    	return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.OPEN_READER);
+        case CLOSE_READER:		    	return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.CLOSE_READER);
+        case EJECT_CARD:	    		return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.EJECT_CARD);
+        case OPEN_MAINTENANCE_WINDOW:		return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.OPEN_MAINTENANCE_WINDOW);
+        case CLOSE_MAINTENANCE_WINDOW:		return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.CLOSE_MAINTENANCE_WINDOW);
+        case ACTIVATE_SERVICE_MENU:		return isConfigOptionAllowed(UseCase.UNATTENDED) && isBrandAllowed(MaintenanceCommand.ACTIVATE_SERVICE_MENU);
+        case OPEN_DIALOG_MODE:		return isConfigOptionAllowed(UseCase.DIALOG) && isBrandAllowed(MaintenanceCommand.OPEN_DIALOG_MODE);
+        case CLOSE_DIALOG_MODE:		return isConfigOptionAllowed(UseCase.DIALOG) && isBrandAllowed(MaintenanceCommand.CLOSE_DIALOG_MODE);
+        case SHOW_SIGNATURE_CAPTURE:	return isConfigOptionAllowed(UseCase.DIALOG) && isCardTypeAllowed(DisplayCommand.SHOW_SIGNATURE_CAPTURE);
+        case SHOW_DIALOG:		return isConfigOptionAllowed(UseCase.DIALOG) && isCardTypeAllowed(DisplayCommand.SHOW_DIALOG);
+        case SEND_CARD_COMMAND:		return isConfigOptionAllowed(UseCase.DIALOG) && isCardTypeAllowed(DisplayCommand.SEND_CARD_COMMAND);
+        case PRINT_ON_TERMINAL:		return isConfigOptionAllowed(UseCase.DIALOG) && isCardTypeAllowed(DisplayCommand.PRINT_ON_TERMINAL);
+        case LOYALTY_DATA:		return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isOptionTypeAllowed(LoyaltyCommand.LOYALTY_DATA);
+        case START_CHECKOUT:		return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isOptionTypeAllowed(LoyaltyCommand.START_CHECKOUT);
+        case FINISH_CHECKOUT:		return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isOptionTypeAllowed(LoyaltyCommand.FINISH_CHECKOUT);
+        case PROVIDE_LOYALTY_BASKET:	return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isOptionTypeAllowed(LoyaltyCommand.PROVIDE_LOYALTY_BASKET);
+        case PROVIDE_VAS_RESULT:	return isConfigOptionAllowed(UseCase.VALUE_ADDED_SERVICES) && isOptionTypeAllowed(LoyaltyCommand.PROVIDE_VAS_RESULT);
         // Either of two use cases is enough here, unlike the single-use-case checks above.
-        case BALANCE_INQUIRY:		return (isUseCaseEnabled(UseCase.ADVANCED_RETAIL) || isUseCaseEnabled(UseCase.BANKING)) && isLoyaltyCommandAllowed(LoyaltyCommand.BALANCE_INQUIRY);
+        case BALANCE_INQUIRY:		return (isConfigOptionAllowed(UseCase.ADVANCED_RETAIL) || isConfigOptionAllowed(UseCase.BANKING)) && isOptionTypeAllowed(LoyaltyCommand.BALANCE_INQUIRY);
         case CONNECT:			return true;
         }
     }
@@ -359,10 +364,10 @@ public class TimTerminalConnection extends BaseTerminalConnection {
     public void sendMessage(TransactionRequest message) throws TimException {
         // The full XML dump is built only at FINEST, so that serialization cost is skipped at
         // other log levels.
-        if (logger.isLoggable(Level.FINEST))
-            logger.entering(logSource,"sendMessage", messageDumper.write(message.toXml()));
+        if (log.isLoggable(Level.FINEST))
+            log.entering(logSource,"sendMessage", messageDumper.write(message.toXml()));
         else
-            logger.entering(logSource,"sendMessage");
+            log.entering(logSource,"sendMessage");
 
         if (!isConnected())
             throw new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE);
@@ -389,14 +394,14 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             throw new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE);
         }
 
-        logger.exiting(logSource,"sendMessage");
+        log.exiting(logSource,"sendMessage");
     }
 
     public void sendNotification(TransactionRequest message) {
-        if (logger.isLoggable(Level.FINEST))
-            logger.entering(logSource,"sendNotification", messageDumper.write(message.toXml()));
+        if (log.isLoggable(Level.FINEST))
+            log.entering(logSource,"sendNotification", messageDumper.write(message.toXml()));
         else
-            logger.entering(logSource,"sendNotification");
+            log.entering(logSource,"sendNotification");
 
         // Signals an unchecked exception rather than a TimException, so callers are not forced to
         // handle it.
@@ -412,20 +417,20 @@ public class TimTerminalConnection extends BaseTerminalConnection {
 
         getConnection().send(1, byteBuffer.array());
 
-        logger.exiting(logSource,"sendNotification");
+        log.exiting(logSource,"sendNotification");
     }
 
     public synchronized void setLicense(int licenseType) {
-        logger.entering(logSource, "setLicense", licenseType);
+        log.entering(logSource, "setLicense", licenseType);
 
         this.license = licenseType;
 
-        logger.exiting(logSource, "setLicense");
+        log.exiting(logSource, "setLicense");
     }
 
     @Override
     public void onMessage(byte[] data) {
-        logger.entering(logSource, "messageReceived", "bytes=" + data.length);
+        log.entering(logSource, "messageReceived", "bytes=" + data.length);
 
         // Frames with any other type byte are skipped without parsing; only entry and exit are
         // logged.
@@ -439,7 +444,7 @@ public class TimTerminalConnection extends BaseTerminalConnection {
 
                 String responseType = response.getName();
 
-                logger.fine("Received message:\n" + messageDumper.write(response));
+                log.fine("Received message:\n" + messageDumper.write(response));
 
                 synchronized (stateHandler) {
 
@@ -517,9 +522,9 @@ public class TimTerminalConnection extends BaseTerminalConnection {
                 // Any failure while parsing or dispatching logs the raw payload and is reported as
                 // an invalid message; a TimException from that report is swallowed because
                 // onMessage cannot throw.
-                logger.log(Level.SEVERE, "Failed to parse received message", e);
+                log.log(Level.SEVERE, "Failed to parse received message", e);
                 if (messageType == 1)
-                    logger.log(Level.SEVERE, new String(data, 1, data.length - 1, UTF8));
+                    log.log(Level.SEVERE, new String(data, 1, data.length - 1, UTF8));
                 try {
                     stateHandler.onInvalidMessage();
                 } catch (TimException ex) {
@@ -527,12 +532,12 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             }
         }
 
-        logger.exiting(logSource, "messageReceived");
+        log.exiting(logSource, "messageReceived");
     }
 
     @Override
     public void onError(ErrorCode code) {
-        logger.entering(logSource, "connectionFailed");
+        log.entering(logSource, "connectionFailed");
         synchronized (stateHandler) {
             // Drops the connection first, then records the error so later calls see it, then fails
             // the open request, and only then moves the state machine. The state machine's
@@ -540,58 +545,58 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             disconnect();
             TimException error = new TimException(code);
             setConnectionError(error);
-            failRequest(error);
+            failRunningRequest(error);
             try {
                 stateHandler.onConnectionFailed();
             } catch (TimException ignore) {
             }
         }
-        logger.exiting(logSource, "connectionFailed");
+        log.exiting(logSource, "connectionFailed");
     }
 
     @Override
     public PrintResult fetchTerminalData() throws TimException {
-        logger.entering(logSource, "balance");
+        log.entering(logSource, "balance");
 
         // The permission check comes before the pending check, the reverse of startSession.
-        if (!isMaintenanceCommandAllowed(MaintenanceCommand.BALANCE))
+        if (!isBrandAllowed(MaintenanceCommand.BALANCE))
             throw new TimException(ErrorCode.API_FUNCTION_DISALLOWED);
 
-        if (isRequestInProgress())
+        if (hasRunningRequest())
             throw new TimException(ErrorCode.REQUEST_PENDING);
 
         synchronized (stateHandler) {
             // Reset before the request starts, so waitForResult cannot return a result or error
             // left from an earlier call.
-            balanceResponse.reset(EcrCommand.BALANCE);
-            setCurrentCommand(EcrCommand.BALANCE);
+            balanceResponse.startRequest(EcrCommand.BALANCE);
+            setRunningRequest(EcrCommand.BALANCE);
 
             try {
                 stateHandler.startBalance();
             } catch (TimException e) {
-                failRequest(e);
+                failRunningRequest(e);
                 throw e;
             } catch (Exception e) {
-                failRequest(new TimException(ErrorCode.TALTEZA_GENERAL_ERROR));
+                failRunningRequest(new TimException(ErrorCode.TALTEZA_GENERAL_ERROR));
                 throw e;
             }
         }
 
         // Waits outside the lock on purpose: onMessage needs the stateHandler monitor to deliver
         // the balance result, so blocking while holding it would stall the reply.
-        balanceResponse.waitForResult();
+        balanceResponse.waitForCompletion();
 
         // A failure recorded by the handler is rethrown on the caller's thread.
         if (balanceResponse.getError() != null)
             throw balanceResponse.getError();
 
-        logger.exiting(logSource, "balance");
+        log.exiting(logSource, "balance");
         return balanceResponse.getBalance();
     }
 
     @Override
     public void reset() {
-        logger.entering(logSource, "disconnect");
+        log.entering(logSource, "disconnect");
 
         synchronized (stateHandler) {
             try {
@@ -602,12 +607,12 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             }
         }
 
-        logger.exiting(logSource, "disconnect");
+        log.exiting(logSource, "disconnect");
     }
 
     @Override
     public void onConnected() {
-        logger.entering(logSource, "connected");
+        log.entering(logSource, "connected");
 
         synchronized (stateHandler) {
             // A stale error from an earlier connection is cleared before the state machine sees
@@ -620,12 +625,12 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             }
         }
 
-        logger.exiting(logSource, "connected");
+        log.exiting(logSource, "connected");
     }
 
     @Override
     public void onDisconnected() {
-        logger.entering(logSource, "disconnected");
+        log.entering(logSource, "disconnected");
 
         synchronized (stateHandler) {
             // Order: drop the connection, fail the open request with a communication failure,
@@ -633,8 +638,8 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             // machine.
             disconnect();
             TimException error = new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE);
-            failRequest(error);
-            resetTerminalState();
+            failRunningRequest(error);
+            resetTerminalStatus();
             clearSessionData();
             notifyDisconnected(error);
             try {
@@ -643,6 +648,28 @@ public class TimTerminalConnection extends BaseTerminalConnection {
             }
         }
 
-        logger.exiting(logSource, "disconnected");
+        log.exiting(logSource, "disconnected");
+    }
+
+    private void setConnectionError(TimException error) {
+        connectionError = error;
+    }
+
+    /**
+     * Forgets what the terminal told this session: its id, configuration, features and brands.
+     */
+    private void clearSessionData() {
+        setTerminalId("");
+        setConfigData(null);
+        setFeatures(null);
+        setBrands(new ArrayList());
+        setActSequenceCounter(0);
+    }
+
+    /**
+     * Tells the listeners that the connection to the terminal is gone.
+     */
+    private void notifyDisconnected(TimException error) {
+        fireError(error);
     }
 }

@@ -14,6 +14,13 @@ public abstract class Message extends XmlObject {
         return null;
     }
 
+    /**
+     * Numbers a request before it goes out. The requests store the number; a message that carries
+     * none keeps ignoring it.
+     */
+    public void setSequenceNumber(Long sequenceNumber) {
+    }
+
     /** Pairs a response with its request: the sequence number, as text ("null" when unset). */
     public String getRequestId() {
         return String.valueOf(getSequenceNumber());
