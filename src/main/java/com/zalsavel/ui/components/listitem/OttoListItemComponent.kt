@@ -6,7 +6,7 @@ import listitem.HorizontalMode
 import listitem.IconSize
 import listitem.ListItemType
 import extensions.applyInteractiveStyle
-import extensions.setVisible
+import views.setVisible
 
 import android.content.Context
 import android.content.res.ColorStateList

@@ -19,7 +19,7 @@ import base.BaseFragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback
-import extensions.setVisible
+import views.setVisible
 
 abstract class BaseModalFragment : BaseFragment() {
 

@@ -8,11 +8,11 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Checkable
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.vectordrawable.graphics.drawable.c_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import attributes.ComponentAttributes
-import extensions.hide
-import extensions.show
-import extensions.visible
+import views.hide
+import views.setVisible
+import views.show
 
 /**
  * Base class used for common [android.widget.Checkable] components with same shape and a set of
@@ -38,13 +38,13 @@ abstract class SelectControl(
   /**
    * Looked up on every call, so these only work after the layout has been inflated.
    */
-  fun getSelectControlBackground(): RelativeLayout = findViewById(R.id.select_control_background)
+  val selectControlBackground: RelativeLayout get() = findViewById(R.id.select_control_background)
 
-  fun getSelectControlIndicator(): CheckableImageView = findViewById(R.id.select_control_indicator)
+  val selectControlIndicator: CheckableImageView get() = findViewById(R.id.select_control_indicator)
 
-  fun getSelectControlLabel(): AppCompatTextView = findViewById(R.id.select_control_label)
+  val selectControlLabel: AppCompatTextView get() = findViewById(R.id.select_control_label)
 
-  fun getSelectControlHintText(): AppCompatTextView = findViewById(R.id.select_control_hintText)
+  val selectControlHintText: AppCompatTextView get() = findViewById(R.id.select_control_hintText)
 
   /**
    * Interface definition for a callback to be invoked when a toggleable view is clicked and its
@@ -63,6 +63,7 @@ abstract class SelectControl(
 
   private lateinit var componentAttributes: ComponentAttributes
   private val listeners: MutableList<OnCheckedChangeListener> = ArrayList()
+  private var setListener: OnCheckedChangeListener? = null
   private var labelText: String? = null
   private var hintText: String? = null
   private var errorState = false
@@ -143,6 +144,17 @@ abstract class SelectControl(
   }
 
   /**
+   * Register the one callback that screens set and reset, e.g. on each render. It replaces the one
+   * set before; callbacks registered with [addOnCheckedChangeListener] stay.
+   *
+   * @param onCheckedChangeListener the callback, or null to remove the one set before
+   */
+  fun setOnCheckedChangeListener(onCheckedChangeListener: OnCheckedChangeListener?) {
+    setListener?.let { listeners.remove(it) }
+    setListener = onCheckedChangeListener?.also { listeners.add(it) }
+  }
+
+  /**
    * Unregister a callback to be invoked when the checked state of this button changes.
    *
    * @param onCheckedChangeListener The callback to remove
@@ -156,17 +168,17 @@ abstract class SelectControl(
    *
    * @return optional hint message
    */
-  fun getHintText(): CharSequence = getSelectControlHintText().text
+  fun getHintText(): CharSequence = selectControlHintText.text
 
   open fun toggleIndicatorVisibility(withAnimation: Boolean = true) {
     when {
       // Unchecked hides the indicator entirely. Checked shows it and starts its drawable only when
-      // the drawable is a c_2.
-      !checked -> getSelectControlIndicator().visibility = View.GONE
+      // the drawable is an Animatable2Compat.
+      !checked -> selectControlIndicator.visibility = View.GONE
 
       else -> {
-        getSelectControlIndicator().visibility = View.VISIBLE
-        (getSelectControlIndicator().drawable as? c_2)?.start()
+        selectControlIndicator.visibility = View.VISIBLE
+        (selectControlIndicator.drawable as? Animatable2Compat)?.start()
       }
     }
   }
@@ -263,9 +275,9 @@ abstract class SelectControl(
    */
   fun setHintText(hint: String?) {
     hintText = hint
-    getSelectControlHintText().text = hint
+    selectControlHintText.text = hint
     // The hint view is hidden when the hint is null or empty.
-    getSelectControlHintText().visible(!hint.isNullOrEmpty())
+    selectControlHintText.setVisible(!hint.isNullOrEmpty())
   }
 
   /**
@@ -275,8 +287,8 @@ abstract class SelectControl(
    */
   fun setLabelText(label: String?) {
     labelText = label
-    getSelectControlLabel().text = label
-    getSelectControlLabel().visible(!label.isNullOrEmpty())
+    selectControlLabel.text = label
+    selectControlLabel.setVisible(!label.isNullOrEmpty())
   }
 
   override fun setVisibility(visibility: Int) {

@@ -103,7 +103,7 @@ open class SwitchComponent @JvmOverloads constructor(
 
     final override fun toggleIndicatorVisibility(withAnim: Boolean) {
         if(withAnim) {
-            updateIndicator(animatedOnDrawable, animatedOffDrawable)
+            updateIndicator(animatedOffDrawable, animatedOnDrawable)
         } else {
             updateIndicator(staticOffDrawable, staticOnDrawable)
         }

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -26,20 +27,12 @@ import copypaste.allowCopyPaste
 import copypaste.blockCopyPaste
 import fieldstate.ClosedState
 import fieldstate.FailedState
-import otto.Amount
-import otto.AttributeIds
-import otto.BackgroundAppReceiver
-import otto.DisconnectedState
-import otto.FontIds
-import otto.LayoutIds
-import otto.StringIds
-import otto.StyleIds
-import otto.ThemeColors
+import uiresources.R
 
 public class OttoTextField @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
-  defStyleAttr: Int = StyleIds.defaultStyle,
+  defStyleAttr: Int = R.style.defaultStyle,
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
   private lateinit var componentAttributes: ClosedState
@@ -66,10 +59,10 @@ public class OttoTextField @JvmOverloads constructor(
   }
 
   public val textInputEditText: TextInputEditText
-    get() = findViewById<TextInputEditText>(DisconnectedState.text_field_edit_text)
+    get() = findViewById<TextInputEditText>(R.id.text_field_edit_text)
 
   public val textInputLayout: TextInputLayout
-    get() = findViewById<TextInputLayout>(DisconnectedState.text_field_layout)
+    get() = findViewById<TextInputLayout>(R.id.text_field_layout)
 
   public val textInputLayoutView: TextInputLayout
     get() = textInputLayout
@@ -102,43 +95,43 @@ public class OttoTextField @JvmOverloads constructor(
       )
     val colorStrokeList =
       intArrayOf(
-        ContextCompat.getColor(context, ThemeColors.errorStroke),
-        ContextCompat.getColor(context, ThemeColors.errorStroke),
+        ContextCompat.getColor(context, R.color.errorStroke),
+        ContextCompat.getColor(context, R.color.errorStroke),
       )
     val colorTextList =
       intArrayOf(
-        ContextCompat.getColor(context, ThemeColors.errorText),
-        ContextCompat.getColor(context, ThemeColors.errorText),
+        ContextCompat.getColor(context, R.color.errorText),
+        ContextCompat.getColor(context, R.color.errorText),
       )
     val colorErrorIconList =
       intArrayOf(
-        ContextCompat.getColor(context, ThemeColors.iconError),
-        ContextCompat.getColor(context, ThemeColors.iconError),
+        ContextCompat.getColor(context, R.color.iconError),
+        ContextCompat.getColor(context, R.color.iconError),
       )
     textInputLayout.setBoxStrokeErrorColor(ColorStateList(states, colorStrokeList))
     textInputLayout.setErrorTextColor(ColorStateList(states, colorTextList))
     textInputLayout.error = errorTextValue
     applyErrorIcon(
       componentAttributes.rightIcon,
-      ContextCompat.getColor(context, ThemeColors.iconError),
+      ContextCompat.getColor(context, R.color.iconError),
     )
     textInputLayout.setErrorIconTintList(ColorStateList(states, colorErrorIconList))
     applyStartIcon(
       componentAttributes.leftIcon,
-      ContextCompat.getColor(context, ThemeColors.iconError),
+      ContextCompat.getColor(context, R.color.iconError),
     )
-    findViewById<AppCompatTextView>(DisconnectedState.error_text)
-      ?.setPadding(0, resources.getDimension(Amount.helperTextTopPadding).toInt(), 0, 0)
+    findViewById<AppCompatTextView>(R.id.textinput_error)
+      ?.setPadding(0, resources.getDimension(R.dimen.helperTextTopPadding).toInt(), 0, 0)
   }
 
   private fun readAttributes(attrs: AttributeSet?) {
-    val attrsArray = context.obtainStyledAttributes(attrs, AttributeIds.OttoTextField)
+    val attrsArray = context.obtainStyledAttributes(attrs, R.styleable.OttoTextField)
     componentAttributes = ClosedState(attrsArray)
   }
 
   private fun applyAttributes() {
     if (!isInEditMode) {
-      textInputLayout.setTypeface(ResourcesCompat.getFont(context, FontIds.defaultFont))
+      textInputLayout.setTypeface(ResourcesCompat.getFont(context, R.font.otto_default_font))
     }
     with(componentAttributes) {
       // The state is set before any icon call because applyEndIcon and applyIcon branch on it.
@@ -157,10 +150,10 @@ public class OttoTextField @JvmOverloads constructor(
       // This must run before disable() at the end of this block, which reads the disabled flag.
       setTfcDisabled(tfcDisabled)
       setRequestFocus(requestFocus)
-      applyStartIcon(leftIcon, ContextCompat.getColor(context, ThemeColors.iconDefault))
+      applyStartIcon(leftIcon, ContextCompat.getColor(context, R.color.iconDefault))
       applyIconWithTint(
         rightIcon,
-        ContextCompat.getColor(context, ThemeColors.iconDefault),
+        ContextCompat.getColor(context, R.color.iconDefault),
       )
       setHelperText(helperText)
       setTextValue(textValue)
@@ -174,10 +167,10 @@ public class OttoTextField @JvmOverloads constructor(
     textInputLayout.setErrorIconOnClickListener {
       this@OttoTextField.requestFocus()
     }
-    var colorRes = ThemeColors.iconDefault
+    var colorRes = R.color.iconDefault
     when (state) {
-      FailedState.SUCCESS -> colorRes = ThemeColors.iconSuccess
-      FailedState.ERROR -> colorRes = ThemeColors.iconError
+      FailedState.SUCCESS -> colorRes = R.color.iconSuccess
+      FailedState.ERROR -> colorRes = R.color.iconError
       FailedState.DEFAULT,
       FailedState.DISABLED -> {}
     }
@@ -196,19 +189,19 @@ public class OttoTextField @JvmOverloads constructor(
     // In ERROR, a focused non-empty field swaps the error icon for a default-tinted clear icon.
     // Otherwise the configured right icon is shown with the error tint.
     if (textInputLayout.hasFocus() && getText().isNotEmpty()) {
-      val color = ContextCompat.getColor(context, ThemeColors.iconDefault)
+      val color = ContextCompat.getColor(context, R.color.iconDefault)
       val colorList =
         intArrayOf(
           color,
           color,
         )
-      applyErrorIcon(StringIds.clearIcon, color)
+      applyErrorIcon(R.drawable.otto_text_field_clear_icon, color)
       textInputLayout.setEndIconContentDescription(clearIconDescription)
       textInputLayout.setErrorIconTintList(ColorStateList(states, colorList))
       textInputLayout.setErrorIconOnClickListener { setTextValue("") }
       return
     }
-    val color = ContextCompat.getColor(context, ThemeColors.iconError)
+    val color = ContextCompat.getColor(context, R.color.iconError)
     textInputLayout.setEndIconContentDescription(rightIconDescription)
     applyErrorIcon(componentAttributes.rightIcon, color)
     val colorList =
@@ -220,7 +213,7 @@ public class OttoTextField @JvmOverloads constructor(
   }
 
   private fun setErrorIconDescription(textInputLayout: TextInputLayout, value: CharSequence?) {
-    textInputLayout.findViewById<View>(DisconnectedState.error_icon).contentDescription = value
+    textInputLayout.findViewById<View>(R.id.text_input_error_icon).contentDescription = value
   }
 
   private fun togglePasswordVisibility() {
@@ -234,13 +227,13 @@ public class OttoTextField @JvmOverloads constructor(
         FailedState.SUCCESS,
         FailedState.DISABLED ->
           applyEndIcon(
-            StringIds.passwordHiddenIcon,
-            ContextCompat.getColor(context, ThemeColors.iconDefault),
+            R.drawable.otto_text_field_password_hidden_icon,
+            ContextCompat.getColor(context, R.color.iconDefault),
           )
         FailedState.ERROR ->
           applyErrorIcon(
-            StringIds.passwordHiddenIcon,
-            ContextCompat.getColor(context, ThemeColors.iconError),
+            R.drawable.otto_text_field_password_hidden_icon,
+            ContextCompat.getColor(context, R.color.iconError),
           )
       }
       textInputLayout.setEndIconContentDescription(hidePasswordIconDescription)
@@ -252,13 +245,13 @@ public class OttoTextField @JvmOverloads constructor(
         FailedState.SUCCESS,
         FailedState.DISABLED ->
           applyEndIcon(
-            StringIds.passwordVisibleIcon,
-            ContextCompat.getColor(context, ThemeColors.iconDefault),
+            R.drawable.otto_text_field_password_visible_icon,
+            ContextCompat.getColor(context, R.color.iconDefault),
           )
         FailedState.ERROR ->
           applyErrorIcon(
-            StringIds.passwordVisibleIcon,
-            ContextCompat.getColor(context, ThemeColors.iconError),
+            R.drawable.otto_text_field_password_visible_icon,
+            ContextCompat.getColor(context, R.color.iconError),
           )
       }
       textInputLayout.setEndIconContentDescription(showPasswordIconDescription)
@@ -294,19 +287,19 @@ public class OttoTextField @JvmOverloads constructor(
           FailedState.SUCCESS -> {
             // The also block runs only when successIcon is the fallback. Only that icon takes the
             // success tint; a custom drawable keeps overrideColor.
-            if (drawable > 0) drawable else StringIds.successIcon.also {
+            if (drawable > 0) drawable else R.drawable.otto_text_field_success_icon.also {
               colorList =
                 intArrayOf(
-                  ContextCompat.getColor(context, ThemeColors.iconSuccess),
-                  ContextCompat.getColor(context, ThemeColors.iconSuccess),
+                  ContextCompat.getColor(context, R.color.iconSuccess),
+                  ContextCompat.getColor(context, R.color.iconSuccess),
                 )
             }
           }
           FailedState.DISABLED -> {
             colorList =
               intArrayOf(
-                ContextCompat.getColor(context, ThemeColors.iconDisabled),
-                ContextCompat.getColor(context, ThemeColors.iconDisabled),
+                ContextCompat.getColor(context, R.color.iconDisabled),
+                ContextCompat.getColor(context, R.color.iconDisabled),
               )
             if (drawable > 0) drawable else null
           }
@@ -345,13 +338,13 @@ public class OttoTextField @JvmOverloads constructor(
       componentAttributes.inputType == InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
     var iconResId: Int
     var iconDescription = rightIconDescription
-    iconResId = StringIds.errorIcon
+    iconResId = R.drawable.otto_text_field_error_icon
     if (isPassword && textInputEditText.isFocused) {
       if (!passwordVisible) {
-        iconResId = StringIds.passwordHiddenIcon
+        iconResId = R.drawable.otto_text_field_password_hidden_icon
         iconDescription = showPasswordIconDescription
       } else {
-        iconResId = StringIds.passwordVisibleIcon
+        iconResId = R.drawable.otto_text_field_password_visible_icon
         iconDescription = hidePasswordIconDescription
       }
     }
@@ -369,7 +362,7 @@ public class OttoTextField @JvmOverloads constructor(
     textInputLayout.setErrorIconTintList(ColorStateList(states, colorList))
     setErrorIconDescription(
       textInputLayout,
-      iconDescription ?: resources.getString(BackgroundAppReceiver.errorIconDescription),
+      iconDescription ?: resources.getString(R.string.errorIconDescription),
     )
 
     // When the clear button is enabled, the field is focused and it holds text, the error icon
@@ -392,7 +385,7 @@ public class OttoTextField @JvmOverloads constructor(
           if (state == FailedState.ERROR) {
             applyErrorIcon(
               componentAttributes.rightIcon,
-              ContextCompat.getColor(context, ThemeColors.iconError),
+              ContextCompat.getColor(context, R.color.iconError),
             )
           }
         }
@@ -422,8 +415,8 @@ public class OttoTextField @JvmOverloads constructor(
 
   private fun showDefaultIcon() {
     applyIcon(
-      StringIds.clearIcon,
-      ContextCompat.getColor(context, ThemeColors.iconDefault),
+      R.drawable.otto_text_field_clear_icon,
+      ContextCompat.getColor(context, R.color.iconDefault),
       false,
     )
   }
@@ -493,8 +486,8 @@ public class OttoTextField @JvmOverloads constructor(
               FailedState.DEFAULT,
               FailedState.SUCCESS ->
                 applyEndIcon(
-                  StringIds.clearIcon,
-                  ContextCompat.getColor(textInputEditText.context, ThemeColors.iconDefault),
+                  R.drawable.otto_text_field_clear_icon,
+                  ContextCompat.getColor(textInputEditText.context, R.color.iconDefault),
                 )
               FailedState.ERROR -> updateEndIconState()
               FailedState.DISABLED -> {}
@@ -504,12 +497,12 @@ public class OttoTextField @JvmOverloads constructor(
               FailedState.DEFAULT ->
                 applyEndIcon(
                   componentAttributes.rightIcon,
-                  ContextCompat.getColor(textInputEditText.context, ThemeColors.iconDefault),
+                  ContextCompat.getColor(textInputEditText.context, R.color.iconDefault),
                 )
               FailedState.SUCCESS ->
                 applyEndIcon(
                   componentAttributes.rightIcon,
-                  ContextCompat.getColor(textInputEditText.context, ThemeColors.iconSuccess),
+                  ContextCompat.getColor(textInputEditText.context, R.color.iconSuccess),
                 )
               FailedState.ERROR -> updateEndIconState()
               FailedState.DISABLED -> {}
@@ -539,7 +532,7 @@ public class OttoTextField @JvmOverloads constructor(
           if (editable!!.isNotEmpty()) {
             when {
               editable.contains("success") -> setSuccessState()
-              editable.contains("error") -> setErrorState(BackgroundAppReceiver.sandboxErrorMessage)
+              editable.contains("error") -> setErrorState(R.string.sandboxErrorMessage)
               state == FailedState.ERROR || state == FailedState.SUCCESS -> resetToDefault()
             }
           }
@@ -550,8 +543,8 @@ public class OttoTextField @JvmOverloads constructor(
 
   private fun inflateLayout(context: Context) {
     when {
-      componentAttributes.alternativeLayout -> View.inflate(context, LayoutIds.textFieldAlternative, this)
-      !componentAttributes.alternativeLayout -> View.inflate(context, LayoutIds.textField, this)
+      componentAttributes.alternativeLayout -> View.inflate(context, R.layout.otto_text_field_alternative, this)
+      !componentAttributes.alternativeLayout -> View.inflate(context, R.layout.otto_text_field, this)
     }
   }
 
@@ -560,18 +553,18 @@ public class OttoTextField @JvmOverloads constructor(
    */
   public fun resetToDefault() {
     state = FailedState.DEFAULT
-    textInputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ThemeColors.defaultStroke))
-    textInputLayout.setHintTextAppearance(StyleIds.hintDefault)
-    textInputLayout.setHelperTextTextAppearance(StyleIds.helperDefault)
+    textInputLayout.setBoxStrokeColor(ContextCompat.getColor(context, R.color.defaultStroke))
+    textInputLayout.setHintTextAppearance(R.style.hintDefault)
+    textInputLayout.setHelperTextTextAppearance(R.style.helperDefault)
     textInputLayout.isErrorEnabled = false
     textInputLayout.setEndIconContentDescription(rightIconDescription)
     applyIconWithTint(
       componentAttributes.rightIcon,
-      ContextCompat.getColor(context, ThemeColors.iconDefault),
+      ContextCompat.getColor(context, R.color.iconDefault),
     )
     applyStartIcon(
       componentAttributes.leftIcon,
-      ContextCompat.getColor(context, ThemeColors.iconDefault),
+      ContextCompat.getColor(context, R.color.iconDefault),
     )
   }
 
@@ -592,15 +585,15 @@ public class OttoTextField @JvmOverloads constructor(
       }
       with(textInputLayout) {
         isEnabled = false
-        setBoxBackgroundColor(ContextCompat.getColor(this@OttoTextField.context, ThemeColors.disabledBackground))
-        setBoxStrokeColor(ContextCompat.getColor(this@OttoTextField.context, ThemeColors.disabledStroke))
+        setBoxBackgroundColor(ContextCompat.getColor(this@OttoTextField.context, R.color.disabledBackground))
+        setBoxStrokeColor(ContextCompat.getColor(this@OttoTextField.context, R.color.disabledStroke))
         applyIconWithTint(
           componentAttributes.rightIcon,
-          ContextCompat.getColor(this@OttoTextField.context, ThemeColors.iconDisabled),
+          ContextCompat.getColor(this@OttoTextField.context, R.color.iconDisabled),
         )
         applyStartIcon(
           componentAttributes.leftIcon,
-          ContextCompat.getColor(this@OttoTextField.context, ThemeColors.iconDisabled),
+          ContextCompat.getColor(this@OttoTextField.context, R.color.iconDisabled),
         )
       }
     }
@@ -637,16 +630,16 @@ public class OttoTextField @JvmOverloads constructor(
   public fun setSuccessState() {
     state = FailedState.SUCCESS
     textInputLayout.isErrorEnabled = false
-    textInputLayout.setBoxStrokeColor(ContextCompat.getColor(context, ThemeColors.successStroke))
-    textInputLayout.setHintTextAppearance(StyleIds.hintSuccess)
-    textInputLayout.setHelperTextTextAppearance(StyleIds.helperSuccess)
+    textInputLayout.setBoxStrokeColor(ContextCompat.getColor(context, R.color.successStroke))
+    textInputLayout.setHintTextAppearance(R.style.hintSuccess)
+    textInputLayout.setHelperTextTextAppearance(R.style.helperSuccess)
     applyEndIcon(
       componentAttributes.rightIcon,
-      ContextCompat.getColor(context, ThemeColors.iconSuccess),
+      ContextCompat.getColor(context, R.color.iconSuccess),
     )
     applyStartIcon(
       componentAttributes.leftIcon,
-      ContextCompat.getColor(context, ThemeColors.iconSuccess),
+      ContextCompat.getColor(context, R.color.iconSuccess),
     )
   }
 
@@ -654,7 +647,7 @@ public class OttoTextField @JvmOverloads constructor(
     private val textInputLayout: TextInputLayout,
     private val description: String?,
   ) : TextInputLayout.AccessibilityDelegate(textInputLayout) {
-    override fun onInitializeAccessibilityNodeInfo(host: View, info: D.g_2) {
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
       super.onInitializeAccessibilityNodeInfo(host, info)
       val editText = textInputLayout.editText
       // A non-empty description takes the place of the typed text. The text is used before the
@@ -666,16 +659,16 @@ public class OttoTextField @JvmOverloads constructor(
       val isHintEmpty = TextUtils.isEmpty(hint)
       val isErrorEmpty = TextUtils.isEmpty(error)
       when {
-        !isTextEmpty -> info.E0(text)
-        !isHintEmpty -> info.E0(hint)
+        !isTextEmpty -> info.setText(text)
+        !isHintEmpty -> info.setText(hint)
       }
       if (!isHintEmpty) {
-        info.r0(hint)
-        info.B0(isTextEmpty && !isHintEmpty)
+        info.setHintText(hint)
+        info.setShowingHintText(isTextEmpty && !isHintEmpty)
       }
       if (!isErrorEmpty) {
-        info.m0(error)
-        info.j0(true)
+        info.setError(error)
+        info.setContentInvalid(true)
       }
     }
   }
@@ -702,7 +695,7 @@ public class OttoTextField @JvmOverloads constructor(
     if (state is Bundle) {
       setTextValue(state.getString("textValue"))
       state.getString("state")?.let {
-        applyState(FailedState.valueOf(it))
+        applyState(FailedState.valueOf(it), state.getString("errorTextValue"))
       }
       super.onRestoreInstanceState(state.getParcelable("superState"))
       return
@@ -747,8 +740,8 @@ public class OttoTextField @JvmOverloads constructor(
         isHelperTextEnabled = true
         this.helperText = helperText
       }
-      findViewById<AppCompatTextView>(DisconnectedState.helper_text)
-        .setPadding(0, resources.getDimension(Amount.helperTextTopPadding).toInt(), 0, 0)
+      findViewById<AppCompatTextView>(R.id.textinput_helper_text)
+        .setPadding(0, resources.getDimension(R.dimen.helperTextTopPadding).toInt(), 0, 0)
     }
   }
 
@@ -758,7 +751,7 @@ public class OttoTextField @JvmOverloads constructor(
 
   public fun setHintText(hintText: String?) {
     textInputLayout.hint = hintText
-    textInputLayout.setHintTextAppearance(StyleIds.hintDefault)
+    textInputLayout.setHintTextAppearance(R.style.hintDefault)
   }
 
   public fun setInputType(inputType: Int) {

@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.tipping.ui
 
-import amount.SymbolPlacement
-import currency.CurrencyFormatter
-import views.isVisible
+import amountsymbol.SymbolPlacement
+import formatting.CurrencyFormatter
+import androidx.core.view.isVisible
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.tipping.ui
 
-import amount.CurrencyFormatter
+import formatting.CurrencyFormatter
 import android.annotation.SuppressLint
 import android.icu.text.PluralRules
 import android.os.Bundle
@@ -30,7 +30,7 @@ import com.torlatro.sdk.feature.tipping.ui.utils.obtainResourceId
 import java.util.Currency
 import java.util.Locale
 import kotlin.math.pow
-import views.isVisible
+import androidx.core.view.isVisible
 
 /**
  * Lets a customer pick a preset tip, a custom tip or no tip, and opens the accessibility mode

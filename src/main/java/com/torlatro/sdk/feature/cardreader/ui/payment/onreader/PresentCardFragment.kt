@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.ui.payment.onreader
 
-import formatter.CurrencyFormatter
+import formatting.CurrencyFormatter
 import android.graphics.PorterDuff
 import android.graphics.drawable.Animatable
 import android.os.Bundle

@@ -1,0 +1,7 @@
+package amountsymbol
+
+/** Where the currency symbol stands next to an amount. */
+enum class SymbolPlacement {
+    START,
+    END,
+}

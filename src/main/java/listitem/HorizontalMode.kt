@@ -1,0 +1,7 @@
+package listitem
+
+enum class HorizontalMode {
+    DEFAULT,
+    AVERAGE,
+    FLEXIBLE,
+}

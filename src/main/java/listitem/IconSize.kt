@@ -1,0 +1,7 @@
+package listitem
+
+enum class IconSize {
+    SMALL,
+    MEDIUM,
+    LARGE,
+}

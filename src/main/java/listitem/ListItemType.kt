@@ -1,0 +1,9 @@
+package listitem
+
+/**
+ * Attribute values are ordinals, so the order matches the listItemType enum in attrs.
+ */
+enum class ListItemType {
+    STATIC,
+    INTERACTIVE,
+}
