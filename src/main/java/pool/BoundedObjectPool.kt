@@ -1,9 +1,11 @@
 package pool
 
+import androidx.core.util.Pools
+
 /**
  * Fixed-capacity LIFO stack of pooled objects. It has no locking; SynchronizedObjectPool adds it.
  */
-open class BoundedObjectPool(max: Int): ObjectPool {
+open class BoundedObjectPool(max: Int): Pools.Pool<Any> {
     init {
         if(max <= 0) {
             throw IllegalArgumentException("The max pool size must be > 0")

@@ -1,5 +1,7 @@
 package app.timezone;
 
+import org.joda.time.DateTimeZone;
+
 /**
  * A CachedTimeZone works like the zone it wraps, but caches the name key,
  * offset and standard offset of each period between transitions.
@@ -7,7 +9,7 @@ package app.timezone;
  * Periods are grouped into blocks of 2^32 milliseconds; each block is cached
  * as a chain of nodes, one node per transition inside the block.
  */
-public class CachedTimeZone extends s7.f_2 {
+public class CachedTimeZone extends DateTimeZone {
 
     /** Mask for indexing the cache array; the cache size is a power of two. */
     private static final int sizeMask;
@@ -41,12 +43,12 @@ public class CachedTimeZone extends s7.f_2 {
      * 
      * @param zone  the time zone to wrap, not null
      */
-    private CachedTimeZone(s7.f_2 zone) {
-        super(zone.m());
+    private CachedTimeZone(DateTimeZone zone) {
+        super(zone.getID());
         this.zone = zone;
     }
 
-    public static CachedTimeZone of(final s7.f_2 zone) {
+    public static CachedTimeZone of(final DateTimeZone zone) {
         // A zone that is already cached is returned as is, so it is never wrapped twice.
         return zone instanceof CachedTimeZone ? (CachedTimeZone) zone : new CachedTimeZone(zone);
     }
@@ -63,7 +65,7 @@ public class CachedTimeZone extends s7.f_2 {
         long high = base | 0xffffffffL;
         long millis = base;
         while (true) {
-            millis = zone.y(millis);
+            millis = zone.nextTransition(millis);
             // Stops when the value no longer changes or leaves the block, so the chain covers only
             // this block.
             if (millis == low || millis > high) {
@@ -81,7 +83,7 @@ public class CachedTimeZone extends s7.f_2 {
     private static final class CacheNode {
 
         public final long start;
-        public final s7.f_2 zone;
+        public final DateTimeZone zone;
         /**
          * Integer.MIN_VALUE and null mean "not fetched yet". Each value is read once from the
          * wrapped zone, at the period start.
@@ -91,7 +93,7 @@ public class CachedTimeZone extends s7.f_2 {
         private int standardOffset = Integer.MIN_VALUE;
         CacheNode next;
 
-        CacheNode(s7.f_2 zone, long start) {
+        CacheNode(DateTimeZone zone, long start) {
             this.start = start;
             this.zone = zone;
         }
@@ -104,7 +106,7 @@ public class CachedTimeZone extends s7.f_2 {
                 return next.getNameKey(millis);
             }
             if (nameKey == null) {
-                nameKey = zone.p(start);
+                nameKey = zone.getNameKey(start);
             }
             return nameKey;
         }
@@ -115,7 +117,7 @@ public class CachedTimeZone extends s7.f_2 {
                 return next.getOffset(millis);
             }
             if (offset == Integer.MIN_VALUE) {
-                offset = zone.r(start);
+                offset = zone.getOffset(start);
             }
             return offset;
         }
@@ -126,7 +128,7 @@ public class CachedTimeZone extends s7.f_2 {
                 return next.getStandardOffset(millis);
             }
             if (standardOffset == Integer.MIN_VALUE) {
-                standardOffset = zone.v(start);
+                standardOffset = zone.getStandardOffset(start);
             }
             return standardOffset;
         }
@@ -135,38 +137,38 @@ public class CachedTimeZone extends s7.f_2 {
 
 
     /** The wrapped zone */
-    private final s7.f_2 zone;
+    private final DateTimeZone zone;
     /** The cache array. */
     private final transient CacheNode[] cache = new CacheNode[sizeMask + 1];
 
     @Override
-    public String p(long instant) {
+    public String getNameKey(long instant) {
         return getCachedNode(instant).getNameKey(instant);
     }
 
     @Override
-    public int r(long instant) {
+    public int getOffset(long instant) {
         return getCachedNode(instant).getOffset(instant);
     }
 
     @Override
-    public int v(long instant) {
+    public int getStandardOffset(long instant) {
         return getCachedNode(instant).getStandardOffset(instant);
     }
 
     @Override
-    public long A(long millisLocal) {
-        return zone.A(millisLocal);
+    public long previousTransition(long millisLocal) {
+        return zone.previousTransition(millisLocal);
     }
     
     @Override
-    public long y(long millis) {
-        return zone.y(millis);
+    public long nextTransition(long millis) {
+        return zone.nextTransition(millis);
     }
 
     @Override
-    public boolean w() {
-        return zone.w();
+    public boolean isFixed() {
+        return zone.isFixed();
     }
 
     private CacheNode getCachedNode(final long instant) {

@@ -1,5 +1,8 @@
 package app.net.adapter;
 
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -21,9 +24,9 @@ final class CompletableFutureCallAdapterFactory extends CallAdapter.Factory {
         } else {
             Type innerType = CallAdapter.Factory.getParameterUpperBound(0, (ParameterizedType)returnType);
             // CompletableFuture<Foo> completes with the body of type Foo.
-            // CompletableFuture<StartingState<Foo>> completes with the whole response, and
+            // CompletableFuture<Response<Foo>> completes with the whole response, and
             // responseType is then Foo.
-            if (CallAdapter.Factory.getRawType(innerType) != StartingState.class) {
+            if (CallAdapter.Factory.getRawType(innerType) != Response.class) {
                 return new BodyCallAdapter(innerType);
             } else if (!(innerType instanceof ParameterizedType)) {
                 throw new IllegalStateException("Response must be parameterized as Response<Foo> or Response<? extends Foo>");
@@ -81,7 +84,7 @@ final class CompletableFutureCallAdapterFactory extends CallAdapter.Factory {
             }
 
             @Override
-            public void onResponse(Call2 call, StartingState response) {
+            public void onResponse(Call2 call, Response response) {
                 // A non-successful status completes the future exceptionally with an HttpException
                 // built from the response.
                 if (response.isSuccessful()) {
@@ -113,7 +116,7 @@ final class CompletableFutureCallAdapterFactory extends CallAdapter.Factory {
 
         @Override
         public CompletableFuture adapt(Call2 call) {
-            CompletableFutureWithCall<StartingState> future = new CompletableFutureWithCall(call);
+            CompletableFutureWithCall<Response> future = new CompletableFutureWithCall(call);
             call.enqueue(new ResponseCallback(future));
             return future;
         }
@@ -126,7 +129,7 @@ final class CompletableFutureCallAdapterFactory extends CallAdapter.Factory {
             }
 
             @Override
-            public void onResponse(Call2 call, StartingState response) {
+            public void onResponse(Call2 call, Response response) {
                 // The future completes normally for every status, so the caller must check
                 // isSuccessful itself.
                 this.future.complete(response);

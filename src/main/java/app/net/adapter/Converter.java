@@ -1,5 +1,7 @@
 package app.net.adapter;
 
+import retrofit2.Retrofit;
+
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;

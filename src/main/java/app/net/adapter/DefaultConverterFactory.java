@@ -1,9 +1,11 @@
 package app.net.adapter;
 
+import retrofit2.Retrofit;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import app.net.http.Streaming;
+import retrofit2.http.Streaming;
 
 import kotlin.Unit;
 

@@ -1,5 +1,9 @@
 package app.net.adapter;
 
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.SkipCallbackExecutor;
+
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
@@ -96,7 +100,7 @@ final class ExecutorCallAdapterFactory extends CallAdapter.Factory {
                     callback.onFailure(ExecutorCall.this, t);
                 }
 
-                private void notifyResponse(Callback2 callback, StartingState response) {
+                private void notifyResponse(Callback2 callback, Response response) {
                     // Cancellation is checked on the executor thread, so a cancel between
                     // completion and dispatch still turns the response into a failure.
                     if (delegate.isCanceled()) {
@@ -113,7 +117,7 @@ final class ExecutorCallAdapterFactory extends CallAdapter.Factory {
                 }
 
                 @Override
-                public void onResponse(Call2 call, StartingState response) {
+                public void onResponse(Call2 call, Response response) {
                     callbackExecutor.execute(() -> notifyResponse(callback, response));
                 }
             });
