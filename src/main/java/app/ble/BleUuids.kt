@@ -78,4 +78,16 @@ object BleUuids {
         uuids.addAll(characteristicUuids)
         return uuids
     }
+
+    /**
+     * The PIN+ readers offer one of the extra services.
+     */
+    @JvmStatic
+    fun isPinPlusService(uuid: UUID?): Boolean = uuid in extraServiceUuids
+
+    /**
+     * The readers of the Air family, which also connect by cable, offer one of the primary services.
+     */
+    @JvmStatic
+    fun isAirService(uuid: UUID?): Boolean = uuid in primaryServiceUuids
 }

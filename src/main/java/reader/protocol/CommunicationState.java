@@ -2,6 +2,7 @@ package reader.protocol;
 
 import log.Logger2;
 import com.fenvevo.reader.core.pinplus.CommunicationFailedException;
+import com.fenvevo.reader.core.pinplus.PinPlusCommunicator;
 
 /**
  * Each event method returns the next state. Events a state does not override throw
@@ -145,7 +146,7 @@ public enum CommunicationState {
                 throw new CommunicationFailedException("Too many resends necessary. Communication impossible");
             }
 
-            com.fenvevo.reader.core.pinplus.b_2.n().E();
+            PinPlusCommunicator.getInstance().resendLastCommand();
             resendCounter.increment();
             return true;
         }
@@ -180,7 +181,7 @@ public enum CommunicationState {
             }
 
             nackSentCounter.increment();
-            com.fenvevo.reader.core.pinplus.b_2.n().I();
+            PinPlusCommunicator.getInstance().sendNack();
             return WAIT_FOR_RESPONSE;
         }
 
@@ -195,7 +196,7 @@ public enum CommunicationState {
                 throw new CommunicationFailedException("Received too many Nacks. Communication impossible");
             }
 
-            com.fenvevo.reader.core.pinplus.b_2.n().I();
+            PinPlusCommunicator.getInstance().sendNack();
             return WAIT_FOR_RESPONSE;
         }
 
@@ -209,7 +210,7 @@ public enum CommunicationState {
             }
 
             nackSentCounter.increment();
-            com.fenvevo.reader.core.pinplus.b_2.n().I();
+            PinPlusCommunicator.getInstance().sendNack();
             return WAIT_FOR_RESPONSE;
         }
     },

@@ -1,6 +1,6 @@
 package reader.protocol;
 
-import model.ReaderError;
+import com.fenvevo.reader.core.model.ReaderError;
 
 /**
  * Receives either an error or the raw response bytes of a request.

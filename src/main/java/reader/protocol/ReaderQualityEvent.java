@@ -1,22 +1,22 @@
 package reader.protocol;
 
-import com.fenvevo.reader.core.pinplus.a_2;
+import com.fenvevo.reader.core.pinplus.ReaderQualityIndicator;
 import util.ByteArrayWiper;
 
 /**
- * Pairs an a_2 indicator with the raw reader response it came from.
+ * Pairs a ReaderQualityIndicator with the raw reader response it came from.
  */
 public class ReaderQualityEvent {
 
-    private final a_2 indicator;
+    private final ReaderQualityIndicator indicator;
     private final byte[] response;
 
-    public ReaderQualityEvent(a_2 indicator, byte[] response) {
+    public ReaderQualityEvent(ReaderQualityIndicator indicator, byte[] response) {
         this.indicator = indicator;
         this.response = response;
     }
 
-    public a_2 getIndicator() {
+    public ReaderQualityIndicator getIndicator() {
         return indicator;
     }
 

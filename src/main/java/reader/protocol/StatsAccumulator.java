@@ -1,9 +1,9 @@
 package reader.protocol;
 
-import com.fenvevo.reader.core.pinplus.a_2;
+import com.fenvevo.reader.core.pinplus.ReaderQualityIndicator;
 
 /**
- * Running totals of the a_2 fields over every accumulated event.
+ * Running totals of the ReaderQualityIndicator fields over every accumulated event.
  */
 public class StatsAccumulator {
 
@@ -16,15 +16,15 @@ public class StatsAccumulator {
     private int sumG;
     private int sumH;
 
-    public void accumulate(a_2 stats) {
-        sumA += stats.a();
-        sumB += stats.c();
-        // Only the d() total is a long. The other totals are int and wrap on overflow.
-        sumC += stats.d();
-        sumD += stats.g();
-        sumE += stats.f();
-        sumF += stats.e();
-        sumG += stats.h();
-        sumH += stats.b();
+    public void accumulate(ReaderQualityIndicator stats) {
+        sumA += stats.getCommandsSent();
+        sumB += stats.getAcksReceived();
+        // Only the response-time total is a long. The other totals are int and wrap on overflow.
+        sumC += stats.getResponseTimeMillis();
+        sumD += stats.getNacksReceived();
+        sumE += stats.getNacksSent();
+        sumF += stats.getResends();
+        sumG += stats.getBrokenResponses();
+        sumH += stats.getResponseTimeouts();
     }
 }
