@@ -48,7 +48,7 @@ class Configuration(internal val context: Context) {
      }
 
     fun addFeature(feature: FeatureConf) {
-        features[feature.getID()] = feature
+        features[feature.ID] = feature
     }
 
     companion object {

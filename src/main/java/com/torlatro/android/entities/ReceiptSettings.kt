@@ -9,11 +9,7 @@ interface ReceiptSettings {
      * The companion object is itself a function, so callers write ReceiptSettings(a, b, c) without
      * naming ReceiptSettingsImpl.
      */
-    companion object : (
-            showLegalDisclaimer: Boolean,
-            isEmailSuggestionsDisabled: Boolean,
-            isPhoneSuggestionsDisabled: Boolean,
-        ) -> ReceiptSettings by ({
+    companion object : (Boolean, Boolean, Boolean) -> ReceiptSettings by ({
                                      showLegalDisclaimer, isEmailSuggestionsDisabled, isPhoneSuggestionsDisabled ->
             ReceiptSettingsImpl(
                 showLegalDisclaimer = showLegalDisclaimer,

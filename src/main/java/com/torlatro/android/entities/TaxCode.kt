@@ -7,5 +7,5 @@ interface TaxCode {
     val code: String?
     val label: String?
 
-    companion object : (code: String?, label: String?) -> TaxCode by (::TaxCodeImpl)
+    companion object : (String?, String?) -> TaxCode by (::TaxCodeImpl)
 }

@@ -9,143 +9,137 @@ import java.util.Locale
  */
 interface UserInfo {
 
-    fun getPublicName(): String?
-    fun getOrganizationUUID(): String
-    fun getUserUUID(): String
-    fun getOrganizationName(): String?
-    fun getUsername(): String?
-    fun getCurrency(): CurrencyId
-    fun getAccess(): Access?
-    fun getOrganizationSettings(): OrganizationSettings?
-    fun isGetStartedList(): Boolean
+    val publicName: String?
+    val organizationUUID: String
+    val userUUID: String
+    val organizationName: String?
+    val username: String?
+    val currency: CurrencyId
+    val access: Access?
+    val organizationSettings: OrganizationSettings?
+    val isGetStartedList: Boolean
     /**
      * Must be in "language_COUNTRY" form, because getTerminalLocale reads the first two
      * "_"-separated parts.
      */
-    fun getTerminalLocaleString(): String
+    val terminalLocaleString: String
 
     /**
      * @return the time zone the user account is set to currently
      */
-    fun getTimeZoneId(): TimeZoneId
+    val timeZoneId: TimeZoneId
 
     /**
      * @return a list of denominators used for registering cash transactions with the cash register.
      */
-    fun getCashDenominators(): List<Long>
+    val cashDenominators: List<Long>
 
     /**
      * @return `true` if this is an owner account, `false` otherwise.
      */
-    fun isOwnerAccount(): Boolean
+    val isOwnerAccount: Boolean
 
     /**
      * @return `true` if this user's organization has an open cash register, `false` otherwise.
      */
-    fun isCashRegisterOpen(): Boolean
+    val isCashRegisterOpen: Boolean
 
     /**
      * @return `true` if this user's organization has a cash register, `false` otherwise.
      */
-    fun getHasCashRegister(): Boolean
+    val hasCashRegister: Boolean
 
     /**
      * @return `true` if this user is a cash register admin, `false` otherwise.
      */
-    fun isCashRegisterAdmin(): Boolean
+    val isCashRegisterAdmin: Boolean
 
     /**
      * @return the organization contact email address or `null` if no email address has been set.
      */
-    fun getEmailAddress(): String?
+    val emailAddress: String?
 
     /**
      * @return the user image URL template or `null` if no user image URL template is available for this user account.
      */
-    fun getImageUrlTemplate(): String?
+    val imageUrlTemplate: String?
 
     /**
      * @return `true` if this user's organization uses VAT, `false` otherwise.
      */
-    fun isUsesVat(): Boolean
+    val isUsesVat: Boolean
 
     /**
      * @return the default VAT percentage defined for this user's organization or `null` if none is set.
      */
-    fun getDefaultVatPercentage(): BigDecimal?
+    val defaultVatPercentage: BigDecimal?
 
     /**
      * @return a list that defines the allowed VAT percentages for this user.
      */
-    fun getAllowedVATPercentages(): List<BigDecimal>
+    val allowedVATPercentages: List<BigDecimal>
 
     /**
      * @return the tax codes available to this user's organization.
      */
-    fun getAvailableTaxCodes(): List<TaxCode>
+    val availableTaxCodes: List<TaxCode>
 
     /**
      * @return the default Tax Code used by this user's organization.
      */
-    fun getDefaultTaxCode(): String?
+    val defaultTaxCode: String?
 
     /**
      * @return the VAT number defined for this user's organization or `null` if none is set.
      */
-    fun getVatNumber(): String?
+    val vatNumber: String?
 
     /**
      * @return the calling code for the phone number for the country of this user's organization.
      */
-    fun getCountryCallingCode(): Int
+    val countryCallingCode: Int
 
     /**
      * @return a hint to the appropriate denominator to be displayed first in the Cash Register Menu.
      */
-    fun getCashDenominatorRoundingHint(): Long
+    val cashDenominatorRoundingHint: Long
 
     /**
      * @return the organization country identifier.
      */
-    fun getCountryId(): CountryId
+    val countryId: CountryId
 
     /**
      * @return an immutable set of the features in beta.
      */
-    fun getBetaFeatures(): Set<String>
+    val betaFeatures: Set<String>
 
     /**
      * @return an immutable set of the features that this user has access to.
      */
-    fun getFeatures(): Set<String>
+    val features: Set<String>
 
     /**
      * @return a map of the manual app events, or `null`.
      */
-    fun getManualAppEvents(): Map<String, String>?
+    val manualAppEvents: Map<String, String>?
 
 
-    fun getEnabledPaymentTypes() : List<PaymentType>
-    fun getTaxationMode(): TaxationMode?
-    fun getTaxationType(): TaxationType?
-    fun getRefundsEnabled(): Boolean?
-    fun isNeedKyc(): Boolean
-    fun isNeedDocUpload(): Boolean
-    /**
-     * The only mutators in this interface. The KYC and document-upload flags can change after
-     * construction, so an instance is not a fixed snapshot.
-     */
-    fun setNeedKyc(needKyc: Boolean)
-    fun setNeedDocUpload(needDocUpload: Boolean)
-    fun isShowAdvance(): Boolean
+    val enabledPaymentTypes: List<PaymentType>
+    val taxationMode: TaxationMode?
+    val taxationType: TaxationType?
+    val refundsEnabled: Boolean?
+    var isNeedKyc: Boolean
+    var isNeedDocUpload: Boolean
+    val isShowAdvance: Boolean
     /**
      * Returned as text, so any numeric use must parse it and handle null.
      */
-    fun getGratuityAmountMaxPercentage(): String?
-    fun getTerminalLocale(): Locale {
+    val gratuityAmountMaxPercentage: String?
+    val terminalLocale: Locale get() {
         // Splits on "_" and drops trailing empty parts, so "sv_SE" gives ["sv", "SE"] and "sv_SE_"
         // gives the same.
-        val parts = getTerminalLocaleString().split(Regex("_")).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = terminalLocaleString.split(Regex("_")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // Needs at least two parts. "sv" or "sv_" throws ArrayIndexOutOfBoundsException. Parts
         // after the second are ignored, so "en_US_POSIX" gives Locale("en", "US").

@@ -8,7 +8,7 @@ import java.math.BigDecimal
  * isNeedDocUpload. Changing either after storing an instance in a hash set or as a map key makes
  * it unfindable there.
  */
-private data class UserInfoImpl(
+internal data class UserInfoImpl(
         override val publicName: String?,
         override val username: String?,
         override val organizationName: String?,

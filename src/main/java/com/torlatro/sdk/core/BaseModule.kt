@@ -1,9 +1,9 @@
 package com.torlatro.sdk.core
 
-import O6.L_2
+import kotlinx.coroutines.CoroutineScope
 
 abstract class BaseModule(
-    scope: L_2? = null
+    scope: CoroutineScope? = null
 ) : Module {
     /**
      * Without an explicit scope, the module runs in the shared sdk scope.

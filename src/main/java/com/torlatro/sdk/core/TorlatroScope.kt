@@ -1,18 +1,17 @@
 package com.torlatro.sdk.core
 
-import O6.J_2
-import O6.K_2
-import O6.M_2
-import O6.T0_2
-import O6.b0_2
-import O6.y0_2
-
 import com.torlatro.sdk.core.log.Loggable
 import com.torlatro.sdk.core.log.debug
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 
 object TorlatroScope : Loggable {
 
@@ -32,8 +31,8 @@ object TorlatroScope : Loggable {
     /**
      * Shared scope named "torlatro". Uncaught failures in it reach exceptionHandler.
      */
-    val sdk = M_2.a(
-        (T0_2.b() + K_2("torlatro") + exceptionHandler)
+    val sdk = CoroutineScope(
+        (SupervisorJob() + CoroutineName("torlatro") + exceptionHandler)
     )
 
     /**
@@ -43,8 +42,8 @@ object TorlatroScope : Loggable {
     @JvmSynthetic
     fun scope(
         name: String,
-        job: y0_2 = T0_2.b(),
-        dispatcher: J_2 = b0_2.b()
+        job: Job = SupervisorJob(),
+        dispatcher: CoroutineDispatcher = Dispatchers.IO
     ) =
-        M_2.a(job + dispatcher + K_2(name) + exceptionHandler)
+        CoroutineScope(job + dispatcher + CoroutineName(name) + exceptionHandler)
 }

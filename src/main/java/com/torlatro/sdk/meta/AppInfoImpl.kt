@@ -27,7 +27,7 @@ internal class AppInfoImpl(private val context: Context, override val deviceId: 
             return if (language != null && country != null) "${language}_$country" else "en_US"
         }
 
-    override val flavor = Flavor(false)
+    val flavor = Flavor(false)
 
     init {
         // This must run before userAgent below, which reads appVersion. A package with no

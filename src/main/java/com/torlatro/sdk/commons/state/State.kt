@@ -8,6 +8,20 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.channels.awaitClose
 
 /**
+ * A value that observers follow: each observer first gets the current value, then every change,
+ * posted on its events loop.
+ */
+interface State<T> {
+    val value: T
+
+    fun addObserver(observer: StateObserver<T>)
+
+    fun addObserver(observer: StateObserver<T>, eventsLoop: EventsLoop)
+
+    fun removeObserver(observer: StateObserver<T>)
+}
+
+/**
  * Creates a [Flow] from the [State] which
  * sends events only and only if the state is observed.
  */

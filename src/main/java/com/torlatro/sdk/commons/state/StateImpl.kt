@@ -14,6 +14,9 @@ internal class StateImpl<T>(
 
     private var _state = initial
 
+    override val value: T
+        get() = synchronized(this) { _state }
+
     override fun addObserver(observer: StateObserver<T>) {
         addObserver(observer, defaultEventsLoop())
     }

@@ -21,6 +21,8 @@ import com.torlatro.sdk.meta.Platform
 import com.torlatro.sdk.meta.PlatformClock
 import java.util.concurrent.TimeUnit
 
+private val Log.Companion.location: Log by lazy { Log["Location"] }
+
 internal class LocationInfoImpl(
     private val context: Context,
     private val platform: Platform,

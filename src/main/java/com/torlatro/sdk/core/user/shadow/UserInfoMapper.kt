@@ -9,7 +9,7 @@ import com.torlatro.android.entities.UserInfo
  * Turns a UserInfoShadow into UserInfo. The nested mappers have defaults, so callers can swap them
  * out and still use the no-argument constructor.
  */
-class UserInfoMapper(
+internal class UserInfoMapper(
     private val taxCodeMapper: TaxCodeMapper = TaxCodeMapper(),
     private val accessMapper: AccessMapper = AccessMapper(),
     private val organizationSettingsMapper: OrganizationSettingsMapper =
@@ -28,33 +28,33 @@ class UserInfoMapper(
             publicName = from.publicName,
             username = from.username,
             organizationName = from.organizationName,
-            ownerAccount = from.isOwnerAccount ?: false,
+            isOwnerAccount = from.isOwnerAccount ?: false,
             timeZoneId = from.timeZoneId,
             cashDenominators = from.cashDenominators.orEmpty(),
             currency = from.currency ?: CurrencyId.USD,
-            cashRegisterOpen = from.isCashRegisterOpen ?: false,
+            isCashRegisterOpen = from.isCashRegisterOpen ?: false,
             hasCashRegister = from.hasCashRegister ?: false,
-            cashRegisterAdmin = from.isCashRegisterAdmin ?: false,
+            isCashRegisterAdmin = from.isCashRegisterAdmin ?: false,
             emailAddress = from.emailAddress,
             imageUrlTemplate = from.imageUrlTemplate,
-            usesVat = from.isUsesVat ?: false,
+            isUsesVat = from.isUsesVat ?: false,
             defaultVatPercentage = (from.defaultVatPercentage ?: 0.0).toBigDecimal(),
-            allowedVatPercentages =
+            allowedVATPercentages =
                 from.allowedVATPercentages?.map { it.toDouble().toBigDecimal() }.orEmpty(),
             availableTaxCodes = from.availableTaxCodes?.map { taxCodeMapper.map(it) }.orEmpty(),
             defaultTaxCode = from.defaultTaxCode,
             vatNumber = from.vatNumber,
             cashDenominatorRoundingHint = from.cashDenominatorRoundingHint ?: 0L,
             countryCallingCode = from.countryCallingCode ?: 0,
-            terminalLocale = from.terminalLocale!!,
+            terminalLocaleString = from.terminalLocale!!,
             countryId = from.countryId!!.let(CountryId::valueOf),
             betaFeatures = from.betaFeatures.orEmpty(),
             features = from.features.orEmpty(),
             access = from.access?.let { accessMapper.map(it) },
             organizationSettings =
                 from.organizationSettings?.let { organizationSettingsMapper.map(it) },
-            userUuid = from.userUUID,
-            organizationUuid = from.organizationUUID!!,
+            userUUID = from.userUUID,
+            organizationUUID = from.organizationUUID!!,
             isNeedKyc = from.isNeedKyc ?: false,
             isNeedDocUpload = from.isNeedDocUpload ?: false,
             isShowAdvance = from.isShowAdvance ?: false,
