@@ -1,6 +1,6 @@
 package com.zalsavel.android.net
 
-internal class FormDataFieldPart private constructor(
+class FormDataFieldPart private constructor(
     val name: String,
     val value: String,
     val contentType: ContentType

@@ -2,7 +2,7 @@ package com.zalsavel.android.net
 
 import java.io.File
 
-internal class FormDataFilePart private constructor(
+class FormDataFilePart private constructor(
     val name: String,
     val file: File,
     val fileName: String,

@@ -7,13 +7,13 @@ internal class Headers : HashMap<String, MutableList<String>>() {
 
     // Header names are looked up case-insensitively
     override fun containsKey(key: String): Boolean =
-        mapKeys { it.key.toLowerCase(Locale.ENGLISH) }.containsKey(key.toLowerCase(Locale.ENGLISH))
+        mapKeys { it.key.lowercase(Locale.ENGLISH) }.containsKey(key.lowercase(Locale.ENGLISH))
 
     /**
      * Lowercases every key on each lookup, so cost grows with the header count.
      */
     override operator fun get(key: String): MutableList<String>? =
-        mapKeys { it.key.toLowerCase(Locale.ENGLISH) }[key.toLowerCase(Locale.ENGLISH)]
+        mapKeys { it.key.lowercase(Locale.ENGLISH) }[key.lowercase(Locale.ENGLISH)]
 
     fun header(block: Header.Builder.() -> Unit) {
         val header = Header.Builder().also(block).build()
@@ -25,6 +25,6 @@ internal class Headers : HashMap<String, MutableList<String>>() {
     /**
      * Null names are dropped.
      */
-    override fun putAll(from: Map<out String?, MutableList<String>>) =
+    override fun putAll(from: Map<out String, MutableList<String>>) =
         super.putAll(from.filterKeys { it != null })
 }

@@ -1,6 +1,5 @@
 package com.zalsavel.android.serialization
 
-import java.lang.annotation.Annotation
 import java.lang.reflect.Constructor
 import java.lang.reflect.Type
 
@@ -9,5 +8,5 @@ import java.lang.reflect.Type
  */
 internal class ConstructorInfo(val constructor: Constructor<*>,
                       val parameterTypes: Array<Class<*>>,
-                      val genericParameterTypes: Array<Type?>,
-                      val parameterAnnotations: Iterable<Annotation?>)
+                      val genericParameterTypes: Array<out Type>,
+                      val parameterAnnotations: Iterable<Annotation>)

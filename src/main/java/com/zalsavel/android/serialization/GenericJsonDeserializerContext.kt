@@ -346,7 +346,7 @@ class GenericJsonDeserializerContext(
                     // by shouldDeserializeKey, so the index is not -1.
                     val propertyIndex = constructorParameterAnnotations.filterIsInstance<JsonDeserialize>().indexOfFirst { it.value == key }
                     val genericType = constructorInfo.genericParameterTypes[propertyIndex]
-                    return Pair(constructorInfo.parameterTypes[propertyIndex], genericType.genericTypeArguments)
+                    return Pair(constructorInfo.parameterTypes[propertyIndex], genericType.getGenericTypeArguments())
                 } else {
                     throw JsonDeserializationException("Type ${context.currentType} has no @JsonDeserialize with value $key")
                 }

@@ -22,25 +22,25 @@ class JsonSerializerImpl : JsonSerializer {
             JsonPrimitive(((obj as Class<*>)).name)
         } else if (obj is KClass<*>) {
             JsonPrimitive((obj as KClass<*>).java.name)
-        } else if (isBigDecimal(c)) {
+        } else if (c.isBigDecimal()) {
             JsonPrimitive(obj as BigDecimal)
         } else if (c.isEnum) {
             JsonPrimitive((obj as Enum<*>).name)
-        } else if (isBoolean(c)) {
+        } else if (c.isBoolean()) {
             JsonPrimitive(obj as Boolean)
-        } else if (isInt(c)) {
+        } else if (c.isInt()) {
             JsonPrimitive(obj as Int)
-        } else if (isLong(c)) {
+        } else if (c.isLong()) {
             JsonPrimitive(obj as Long)
-        } else if (isShort(c)) {
+        } else if (c.isShort()) {
             JsonPrimitive(obj as Short)
-        } else if (isFloat(c)) {
+        } else if (c.isFloat()) {
             JsonPrimitive(obj as Float)
-        } else if (isDouble(c)) {
+        } else if (c.isDouble()) {
             JsonPrimitive(obj as Double)
-        } else if (isString(c)) {
+        } else if (c.isString()) {
             JsonPrimitive(obj as String)
-        } else if (isIterable(c)) {
+        } else if (c.isIterable()) {
             val array = JsonArray()
             (obj as Iterable<*>).forEach { el -> array.push(serializeToJson(el)) }
             array
@@ -48,7 +48,7 @@ class JsonSerializerImpl : JsonSerializer {
             val array = JsonArray()
             (obj as Array<*>).forEach { el -> array.push(serializeToJson(el)) }
             array
-        } else if (isMap(c)) {
+        } else if (c.isMap()) {
             val array = JsonObject()
             obj as Map<*, *>
             // Keys are written via toString, so a null key becomes "null".
@@ -58,12 +58,12 @@ class JsonSerializerImpl : JsonSerializer {
             val o = JsonObject()
 
             // Only fields carrying JsonSerialize are written, keyed by the annotation's value.
-            val annotatedFields = getAllFields(c).filter { it.isAnnotationPresent(JsonSerialize::class.java) }.map { it to it.getAnnotation(JsonSerialize::class.java) }.toMap()
+            val annotatedFields = c.getAllFields().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.map { it to it.getAnnotation(JsonSerialize::class.java) }.toMap()
             // Property annotations may sit on synthetic "...$annotations" methods; look up the field named by the prefix.
             val annotatedMethods =
-                getAllMethods(c).filter { it.isAnnotationPresent(JsonSerialize::class.java) }.map {
+                c.getAllMethods().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.map {
                     val field =
-                        findField(c, it.name.split("\$annotations").first())
+                        c.findField(it.name.split("\$annotations").first())
                     // A field found both directly and through its method appears once. The
                     // method's annotation wins because those entries are added last.
                     field to it.getAnnotation(JsonSerialize::class.java)

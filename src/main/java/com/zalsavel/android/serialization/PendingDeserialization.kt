@@ -5,8 +5,8 @@ import java.lang.reflect.Type
 /**
  * Data class holding the information required for a deferred deserialization.
  */
-private data class PendingDeserialization(
+internal data class PendingDeserialization(
     val clazz: Class<*>,
-    val genericTypeArgs: Array<Type>,
-    val children: List<Any>
+    val genericTypeArgs: Array<out Type>,
+    val children: MutableList<Any?>
 )

@@ -1,0 +1,9 @@
+package com.zalsavel.android.auth.log
+
+import android.util.Log
+
+class LogcatLogger : Logger {
+    override fun log(priority: Int, tag: String, message: String, throwable: Throwable?) {
+        Log.println(priority, tag, if (throwable == null) message else "$message\n${Log.getStackTraceString(throwable)}")
+    }
+}

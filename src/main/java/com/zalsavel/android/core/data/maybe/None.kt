@@ -1,0 +1,3 @@
+package com.zalsavel.android.core.data.maybe
+
+object None : Maybe<Nothing>()
