@@ -18,20 +18,20 @@ public class SSLOkHttpClientFactory {
     public static OkHttpClient get(BypassSSLHelper sslHelper, OtelOkhttpFactory otelOkhttpFactory, ConfigProvider configProvider) {
         // All three builder calls take TIMEOUT in seconds, which is 30 each.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .e(TIMEOUT, TimeUnit.SECONDS)
-                .j0(TIMEOUT, TimeUnit.SECONDS)
-                .Q(TIMEOUT, TimeUnit.SECONDS);
+                .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT, TimeUnit.SECONDS);
         otelOkhttpFactory.configureOtelInterceptor(builder);
         // This path returns early. The otel interceptor is already attached, but the TLS 1.2 spec,
         // the handshake interceptor and logging are not added.
         if (sslHelper.shouldBypassSSL()) {
-            return builder.h0(new OkHttpClient().K()).i(false).c();
+            return builder.hostnameVerifier(new OkHttpClient().hostnameVerifier()).retryOnConnectionFailure(false).build();
         }
         // The connection spec is limited to the single TLS 1.2 version.
-        builder.f(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.i)
-                .j(TlsVersion.TLS_1_2)
-                        .a()))
-                .a(new SSLHandShakeInterceptor()).i(false);
+        builder.connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2)
+                        .build()))
+                .addInterceptor(new SSLHandShakeInterceptor()).retryOnConnectionFailure(false);
 
         if (!configProvider.isTestingBuild()) {
             configProvider.isSdk();
@@ -39,6 +39,6 @@ public class SSLOkHttpClientFactory {
             // The logging interceptor is added only on testing builds.
             LoggingInterceptor.addToBuilder(builder);
         }
-        return builder.c();
+        return builder.build();
     }
 }

@@ -7,7 +7,7 @@ import androidx.core.content.pm.PackageInfoCompat
 
 import javax.inject.Inject
 
-import logging.Logger2
+import logging.Logger
 
 class AppPropertiesProvider @Inject constructor(
     private val context: Context,
@@ -36,7 +36,7 @@ class AppPropertiesProvider @Inject constructor(
             PackageInfoCompat.getLongVersionCode(packageInfo)
         } catch (e: PackageManager.NameNotFoundException) {
             if (configProvider.isInternalBuild) {
-                Logger2.log("Could not get versionCode from ${context.packageName}")
+                Logger.log("Could not get versionCode from ${context.packageName}")
             }
             // When the lookup fails, this compares above any real version code.
             Long.MAX_VALUE
@@ -49,7 +49,7 @@ class AppPropertiesProvider @Inject constructor(
             packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             if (configProvider.isInternalBuild) {
-                Logger2.log("Could not get versionName from ${context.packageName}")
+                Logger.log("Could not get versionName from ${context.packageName}")
             }
             ""
         }

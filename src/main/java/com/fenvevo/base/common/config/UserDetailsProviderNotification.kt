@@ -1,11 +1,11 @@
 package com.fenvevo.base.common.config
 
-import flow.ValueFlow
+import kotlinx.coroutines.flow.Flow
 
 interface UserDetailsProviderNotification {
 
     /**
      * Implementations supply this flow; the interface only exposes it to observers.
      */
-    val changeFlow: ValueFlow
+    val changeFlow: Flow<Unit>
 }

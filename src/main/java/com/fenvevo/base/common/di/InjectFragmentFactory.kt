@@ -1,6 +1,6 @@
 package com.fenvevo.base.common.di
 
-import provider.Provider
+import javax.inject.Provider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import javax.inject.Inject

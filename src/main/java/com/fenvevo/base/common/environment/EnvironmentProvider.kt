@@ -99,7 +99,7 @@ constructor(
     }
 
     override fun getSavedEnvironment(): String =
-        environmentStorage.getEnvironmentName() ?: configProvider.defaultEnvironment
+        environmentStorage.environmentName ?: configProvider.defaultEnvironment
 
     private fun getSettingForEnvironment(environmentName: String, setting: String): Boolean {
         val settingResId = getSettingResIdForEnvironment(environmentName, setting)
@@ -211,7 +211,7 @@ constructor(
     // construction.
     override fun setEnvironment(environmentKey: String) {
         check(configProvider.areEnvironmentChangesAllowed) { "Environment changes not allowed" }
-        environmentStorage.setEnvironmentName(environmentKey)
+        environmentStorage.environmentName = environmentKey
         setUrls(getEnvironment(environmentKey))
     }
 

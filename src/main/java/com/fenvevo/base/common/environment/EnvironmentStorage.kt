@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  * Keeps environment settings in a store of their own and forwards every PreferenceStorage call to
  * it unchanged.
  */
-internal class EnvironmentStorage @Inject constructor(
+class EnvironmentStorage @Inject constructor(
     preferenceBuilder: PreferenceStorageBuilder,
 ) : PreferenceStorage {
 
@@ -21,11 +21,11 @@ internal class EnvironmentStorage @Inject constructor(
 
     /**
      * Backed by the environment_name key. getString takes no default, so an unset key yields
-     * whatever the store returns for an absent string.
+     * null.
      */
-    var environmentName: String
+    var environmentName: String?
         get() = getString(KEY_ENVIRONMENT_NAME)
-        set(name) = put(KEY_ENVIRONMENT_NAME, name)
+        set(name) = if (name == null) remove(KEY_ENVIRONMENT_NAME) else put(KEY_ENVIRONMENT_NAME, name)
 
     /**
      * Wipes the whole store, environmentName included.
@@ -50,9 +50,9 @@ internal class EnvironmentStorage @Inject constructor(
 
     override fun getLongAsFlow(key: String, defaultValue: Long): Flow<Long> = delegate.getLongAsFlow(key, defaultValue)
 
-    override fun getString(key: String): String = delegate.getString(key)
+    override fun getString(key: String): String? = delegate.getString(key)
 
-    override fun getStringAsFlow(key: String): Flow<String> = delegate.getStringAsFlow(key)
+    override fun getStringAsFlow(key: String): Flow<String?> = delegate.getStringAsFlow(key)
 
     override fun put(key: String, value: Boolean) = delegate.put(key, value)
 

@@ -24,3 +24,10 @@ fun Fragment.findToolbarProvider(): SumUpHeaderBarProvider? {
         ?: this as? SumUpHeaderBarProvider
         ?: parentFragment?.findToolbarProvider()
 }
+
+/**
+ * A screen that hosts a header bar for its fragments.
+ */
+interface SumUpHeaderBarProvider {
+    val toolbarConfiguration: SumUpHeaderBarConfiguration?
+}

@@ -1,6 +1,6 @@
 package com.fenvevo.base.common.util;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -131,7 +131,7 @@ public class TimeUtils {
                             .append(". Trying without the milliseconds");
                     asDate = GMT_FORMAT_FULL.parse(input);
                 } catch (Exception ex) {
-                    Logger2.d("asDateWithMs could not parse the input value: " + input, e);
+                    Logger.debug("asDateWithMs could not parse the input value: " + input, e);
                     input = null;
                 }
             }

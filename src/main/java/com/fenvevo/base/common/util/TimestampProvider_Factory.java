@@ -1,8 +1,8 @@
 package com.fenvevo.base.common.util;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
-public final class TimestampProvider_Factory implements a_2<TimestampProvider> {
+public final class TimestampProvider_Factory implements Factory<TimestampProvider> {
   @Override
   public TimestampProvider get() {
     // Each call builds a new TimestampProvider, and nothing is cached.

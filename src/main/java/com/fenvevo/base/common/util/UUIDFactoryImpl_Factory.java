@@ -1,8 +1,8 @@
 package com.fenvevo.base.common.util;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
-public final class UUIDFactoryImpl_Factory implements a_2<UUIDFactoryImpl> {
+public final class UUIDFactoryImpl_Factory implements Factory<UUIDFactoryImpl> {
   @Override
   public UUIDFactoryImpl get() {
     // Each call returns a new UUIDFactoryImpl.

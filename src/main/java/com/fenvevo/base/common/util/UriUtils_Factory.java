@@ -1,8 +1,8 @@
 package com.fenvevo.base.common.util;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
-public final class UriUtils_Factory implements a_2<UriUtils> {
+public final class UriUtils_Factory implements Factory<UriUtils> {
   @Override
   public UriUtils get() {
     // Each call builds a new UriUtils, and no instance is reused.

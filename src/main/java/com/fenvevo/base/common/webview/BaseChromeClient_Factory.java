@@ -1,8 +1,8 @@
 package com.fenvevo.base.common.webview;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
-public final class BaseChromeClient_Factory implements a_2<BaseChromeClient> {
+public final class BaseChromeClient_Factory implements Factory<BaseChromeClient> {
   @Override
   public BaseChromeClient get() {
     // Each call returns a new BaseChromeClient, and nothing is cached.

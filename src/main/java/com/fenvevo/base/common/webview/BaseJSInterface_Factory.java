@@ -1,8 +1,8 @@
 package com.fenvevo.base.common.webview;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
-public final class BaseJSInterface_Factory implements a_2<BaseJSInterface> {
+public final class BaseJSInterface_Factory implements Factory<BaseJSInterface> {
   @Override
   public BaseJSInterface get() {
     // Each call returns a new BaseJSInterface, and no instance is reused.

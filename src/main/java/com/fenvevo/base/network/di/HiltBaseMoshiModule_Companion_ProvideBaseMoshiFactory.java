@@ -1,12 +1,12 @@
 package com.fenvevo.base.network.di;
 
-import G6.b_2;
+import dagger.internal.Preconditions;
 
-import H6.a_2;
+import dagger.internal.Factory;
 
 import com.squareup.moshi.Moshi;
 
-public final class HiltBaseMoshiModule_Companion_ProvideBaseMoshiFactory implements a_2<Moshi> {
+public final class HiltBaseMoshiModule_Companion_ProvideBaseMoshiFactory implements Factory<Moshi> {
   @Override
   public Moshi get() {
     // Delegates on every call, and this factory keeps no Moshi instance.
@@ -18,9 +18,9 @@ public final class HiltBaseMoshiModule_Companion_ProvideBaseMoshiFactory impleme
   }
 
   public static Moshi provideBaseMoshi() {
-    // The result is whatever the companion module builds, passed through b_2.c before it is
+    // The result is whatever the companion module builds, passed through Preconditions.checkNotNullFromProvides before it is
     // returned.
-    return b_2.c(HiltBaseMoshiModule.Companion.provideBaseMoshi());
+    return Preconditions.checkNotNullFromProvides(HiltBaseMoshiModule.Companion.provideBaseMoshi());
   }
 
   public static final class InstanceHolder {

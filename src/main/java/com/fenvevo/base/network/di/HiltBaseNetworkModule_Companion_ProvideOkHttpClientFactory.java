@@ -1,8 +1,9 @@
 package com.fenvevo.base.network.di;
 
-import G6.b_2;
+import dagger.internal.Preconditions;
 
-import H6.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 import com.fenvevo.base.analytics.observability.exporters.otel.OtelOkhttpFactory;
 import com.fenvevo.base.common.config.ConfigProvider;
@@ -13,12 +14,12 @@ import okhttp3.OkHttpClient;
 /**
  * Unlike the no-argument factories, this one holds providers and is not a shared singleton.
  */
-public final class HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory implements a_2<OkHttpClient> {
-  private final a_2<BypassSSLHelper> bypassSSLHelperProvider;
+public final class HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory implements Factory<OkHttpClient> {
+  private final Provider<BypassSSLHelper> bypassSSLHelperProvider;
 
-  private final a_2<OtelOkhttpFactory> otelOkhttpFactoryProvider;
+  private final Provider<OtelOkhttpFactory> otelOkhttpFactoryProvider;
 
-  private final a_2<ConfigProvider> configProvider;
+  private final Provider<ConfigProvider> configProvider;
 
   @Override
   public OkHttpClient get() {
@@ -28,18 +29,18 @@ public final class HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory im
   }
 
   public HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory(
-      a_2<BypassSSLHelper> bypassSSLHelperProvider,
-      a_2<OtelOkhttpFactory> otelOkhttpFactoryProvider,
-      a_2<ConfigProvider> configProvider) {
+      Provider<BypassSSLHelper> bypassSSLHelperProvider,
+      Provider<OtelOkhttpFactory> otelOkhttpFactoryProvider,
+      Provider<ConfigProvider> configProvider) {
     this.bypassSSLHelperProvider = bypassSSLHelperProvider;
     this.otelOkhttpFactoryProvider = otelOkhttpFactoryProvider;
     this.configProvider = configProvider;
   }
 
   public static HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory create(
-      a_2<BypassSSLHelper> bypassSSLHelperProvider,
-      a_2<OtelOkhttpFactory> otelOkhttpFactoryProvider,
-      a_2<ConfigProvider> configProvider) {
+      Provider<BypassSSLHelper> bypassSSLHelperProvider,
+      Provider<OtelOkhttpFactory> otelOkhttpFactoryProvider,
+      Provider<ConfigProvider> configProvider) {
     // Each call creates a new factory instance around the given providers.
     return new HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory(bypassSSLHelperProvider, otelOkhttpFactoryProvider, configProvider);
   }
@@ -47,7 +48,7 @@ public final class HiltBaseNetworkModule_Companion_ProvideOkHttpClientFactory im
   public static OkHttpClient provideOkHttpClient(BypassSSLHelper bypassSSLHelper,
       OtelOkhttpFactory otelOkhttpFactory, ConfigProvider configProvider) {
     // Client construction is left entirely to the module companion, and its result passes through
-    // b_2.c.
-    return b_2.c(HiltBaseNetworkModule.Companion.provideOkHttpClient(bypassSSLHelper, otelOkhttpFactory, configProvider));
+    // Preconditions.checkNotNullFromProvides.
+    return Preconditions.checkNotNullFromProvides(HiltBaseNetworkModule.Companion.provideOkHttpClient(bypassSSLHelper, otelOkhttpFactory, configProvider));
   }
 }

@@ -28,7 +28,7 @@ interface HiltBaseRetrofitModule {
             // The gateway URL is read once for this singleton. Retrofit throws if its path does
             // not end in '/'.
             return Retrofit.Builder()
-                .baseUrl(environmentHandler.getApiGatewayUrl())
+                .baseUrl(environmentHandler.apiGatewayUrl)
                 .client(okHttpClient)
                 .build()
         }

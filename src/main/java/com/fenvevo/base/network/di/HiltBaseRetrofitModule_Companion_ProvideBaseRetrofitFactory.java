@@ -1,45 +1,46 @@
 package com.fenvevo.base.network.di;
 
-import A7.t_2;
+import retrofit2.Retrofit;
 
-import G6.b_2;
+import dagger.internal.Preconditions;
 
-import H6.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 import com.fenvevo.base.common.environment.EnvironmentHandler;
 
 import okhttp3.OkHttpClient;
 
-public final class HiltBaseRetrofitModule_Companion_ProvideBaseRetrofitFactory implements a_2<t_2> {
-  private final a_2<OkHttpClient> okHttpClientProvider;
+public final class HiltBaseRetrofitModule_Companion_ProvideBaseRetrofitFactory implements Factory<Retrofit> {
+  private final Provider<OkHttpClient> okHttpClientProvider;
 
-  private final a_2<EnvironmentHandler> environmentHandlerProvider;
+  private final Provider<EnvironmentHandler> environmentHandlerProvider;
 
   @Override
-  public t_2 get() {
+  public Retrofit get() {
     // Both providers are resolved on every call, the client first and then the environment
     // handler.
     return provideBaseRetrofit(okHttpClientProvider.get(), environmentHandlerProvider.get());
   }
 
   public HiltBaseRetrofitModule_Companion_ProvideBaseRetrofitFactory(
-      a_2<OkHttpClient> okHttpClientProvider,
-      a_2<EnvironmentHandler> environmentHandlerProvider) {
+      Provider<OkHttpClient> okHttpClientProvider,
+      Provider<EnvironmentHandler> environmentHandlerProvider) {
     this.okHttpClientProvider = okHttpClientProvider;
     this.environmentHandlerProvider = environmentHandlerProvider;
   }
 
   public static HiltBaseRetrofitModule_Companion_ProvideBaseRetrofitFactory create(
-      a_2<OkHttpClient> okHttpClientProvider,
-      a_2<EnvironmentHandler> environmentHandlerProvider) {
+      Provider<OkHttpClient> okHttpClientProvider,
+      Provider<EnvironmentHandler> environmentHandlerProvider) {
     // Returns a new factory each time, and no instance is shared.
     return new HiltBaseRetrofitModule_Companion_ProvideBaseRetrofitFactory(okHttpClientProvider, environmentHandlerProvider);
   }
 
-  public static t_2 provideBaseRetrofit(OkHttpClient okHttpClient,
+  public static Retrofit provideBaseRetrofit(OkHttpClient okHttpClient,
       EnvironmentHandler environmentHandler) {
     // Building is delegated to the module companion with the resolved client and environment
     // handler.
-    return b_2.c(HiltBaseRetrofitModule.Companion.provideBaseRetrofit(okHttpClient, environmentHandler));
+    return Preconditions.checkNotNullFromProvides(HiltBaseRetrofitModule.Companion.provideBaseRetrofit(okHttpClient, environmentHandler));
   }
 }

@@ -14,7 +14,7 @@ class BypassSSLHelper @Inject constructor(
      * True only for internal builds with the "Bypass SSL Check" flag on.
      */
     fun shouldBypassSSL(): Boolean {
-        if (!configProvider.isInternalBuild()) return false
+        if (!configProvider.isInternalBuild) return false
 
         return featureUtils.isFeatureEnabled("Bypass SSL Check")
     }

@@ -1,15 +1,12 @@
 package com.fenvevo.designlib.circuitui.components
 
-import res.Dimens
-import res.HeaderBarAttr
-import res.TextAppearances
-import res.Tokens
-import databinding.HeaderBarBinding
-import views.hide
-import views.show
-import styles.HeaderBarStyle
-import styles.TitleSuperscriptStyle
-import theming.dimension
+import com.fenvevo.base.common.R
+import com.fenvevo.designlib.databinding.HeaderBarBinding
+import com.fenvevo.designlib.circuitui.views.hide
+import com.fenvevo.designlib.circuitui.views.show
+import com.fenvevo.designlib.circuitui.styles.HeaderBarStyle
+import com.fenvevo.designlib.circuitui.styles.TitleSuperscriptStyle
+import com.fenvevo.designlib.circuitui.theming.dimension
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -34,7 +31,7 @@ class SumUpHeaderBar @JvmOverloads constructor(
     init {
         // Read only from the XML attributes and theme, with no default style attribute or
         // resource.
-        val typedArray = context.theme.obtainStyledAttributes(attrs, HeaderBarAttr.HeaderBar, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.HeaderBar, 0, 0)
         applyAttributes(typedArray)
     }
 
@@ -43,7 +40,7 @@ class SumUpHeaderBar @JvmOverloads constructor(
      * the layout asks for.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val headerBarHeight = context.dimension(Tokens.headerBarHeight)
+        val headerBarHeight = context.dimension(R.dimen.header_bar_height)
         super.onMeasure(
             MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(headerBarHeight.toInt(), MeasureSpec.EXACTLY)
@@ -121,19 +118,19 @@ class SumUpHeaderBar @JvmOverloads constructor(
     }
 
     private fun applyActionEnabled(typedArray: TypedArray) {
-        val state = typedArray.getBoolean(HeaderBarAttr.actionEnabled, true)
+        val state = typedArray.getBoolean(R.styleable.HeaderBar_headerBarActionEnabled, true)
         setActionEnabled(state)
     }
 
     private fun applyTitleStyle(typedArray: TypedArray) {
-        val titleStyleCode: Int = typedArray.getInt(HeaderBarAttr.titleSuperscriptStyle, TitleSuperscriptStyle.Normal.code())
+        val titleStyleCode: Int = typedArray.getInt(R.styleable.HeaderBar_headerBarTitleStyle, TitleSuperscriptStyle.Normal.code())
         // An unknown code throws NoSuchElementException. A missing attribute falls back to Normal.
         val titleStyle = TitleSuperscriptStyle.all().first { it.code() == titleStyleCode }
         setTitleSuperscriptTitleStyle(titleStyle)
     }
 
     private fun applyHeaderBarStyle(typedArray: TypedArray) {
-        val headerBarStyleCode: Int = typedArray.getInt(HeaderBarAttr.style, HeaderBarStyle.Navigational.code())
+        val headerBarStyleCode: Int = typedArray.getInt(R.styleable.HeaderBar_headerBarStyle, HeaderBarStyle.Navigational.code())
         // An unknown code throws NoSuchElementException. A missing attribute falls back to
         // Navigational.
         val headerBarStyle = HeaderBarStyle.values().first { it.code() == headerBarStyleCode }
@@ -144,7 +141,7 @@ class SumUpHeaderBar @JvmOverloads constructor(
         // If the attribute is absent, getValue leaves resourceId at 0, which hides the overflow
         // item.
         val typedValue = TypedValue().also {
-            typedArray.getValue(HeaderBarAttr.overflowIcon, it)
+            typedArray.getValue(R.styleable.HeaderBar_headerBarOverflowIcon, it)
         }
         setOverflowMenuItem(typedValue.resourceId)
     }
@@ -152,18 +149,18 @@ class SumUpHeaderBar @JvmOverloads constructor(
     private fun applyActionIcon(typedArray: TypedArray) {
         // If the attribute is absent, resourceId stays 0 and the action item is hidden.
         val typedValue = TypedValue().also {
-            typedArray.getValue(HeaderBarAttr.actionIcon, it)
+            typedArray.getValue(R.styleable.HeaderBar_headerBarActionIcon, it)
         }
         setActionItemIcon(typedValue.resourceId)
     }
 
     private fun applyTitle(typedArray: TypedArray) {
-        val headerTitle = typedArray.getString(HeaderBarAttr.title)
+        val headerTitle = typedArray.getString(R.styleable.HeaderBar_headerBarTitle)
         setTitleText(headerTitle)
     }
 
     private fun applySuperscriptTitle(typedArray: TypedArray) {
-        val headerSuperscriptTitle = typedArray.getString(HeaderBarAttr.superscriptTitle)
+        val headerSuperscriptTitle = typedArray.getString(R.styleable.HeaderBar_headerBarSuperscriptTitle)
         setSuperscriptTitleText(headerSuperscriptTitle)
     }
 
@@ -206,12 +203,12 @@ class SumUpHeaderBar @JvmOverloads constructor(
             superscriptTitle = binding.titleText
         }
 
-        superscriptTitle.setTextAppearance(TextAppearances.superscriptTitle)
+        superscriptTitle.setTextAppearance(R.style.TextAppearance_HeaderBar_SuperscriptTitle)
         // This must come after setTextAppearance, which would otherwise replace the size. The
         // plain setter takes sp, so this is 12sp.
         superscriptTitle.textSize = 12f
 
-        title.setTextAppearance(TextAppearances.title)
+        title.setTextAppearance(R.style.TextAppearance_HeaderBar_Title)
     }
 
     private fun setUpPrimaryNavigationType(navigationIcon: Int) {
@@ -228,7 +225,7 @@ class SumUpHeaderBar @JvmOverloads constructor(
     }
 
     private fun setElevation(scrollY: Int) {
-        val elevation = if (scrollY > 0) resources.getDimension(Dimens.headerBarElevation) else 0F
+        val elevation = if (scrollY > 0) resources.getDimension(R.dimen.header_bar_elevation) else 0F
 
         setElevation(elevation)
     }

@@ -1,11 +1,9 @@
 package com.fenvevo.designlib.circuitui.components
 
-import res.Ids
-import res.Layouts
-import res.Tokens
-import views.hide
-import views.show
-import theming.color
+import com.fenvevo.base.common.R
+import com.fenvevo.designlib.circuitui.views.hide
+import com.fenvevo.designlib.circuitui.views.show
+import com.fenvevo.designlib.circuitui.theming.color
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -24,22 +22,22 @@ class SumUpRadioButtonItem @JvmOverloads constructor(
      * into this view.
      */
     private val titleView: TextView by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<TextView>(Ids.title)
+        findViewById<TextView>(R.id.radio_button_item_title)
     }
     private val descriptionView: TextView by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<TextView>(Ids.description)
+        findViewById<TextView>(R.id.radio_button_item_description)
     }
     val radioButtonView: RadioButton by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<RadioButton>(Ids.radioButton)
+        findViewById<RadioButton>(R.id.radio_button_item_radio_button)
     }
     private val divider: View by lazy(LazyThreadSafetyMode.NONE) {
-        findViewById<View>(Ids.divider)
+        findViewById<View>(R.id.radio_button_item_divider)
     }
 
     init {
         inflate(
             /* context = */ context,
-            /* resId = */ Layouts.radioButtonItem,
+            /* resId = */ R.layout.radio_button_item,
             /* root = */ this
         )
         isClickable = true
@@ -69,7 +67,7 @@ class SumUpRadioButtonItem @JvmOverloads constructor(
     }
 
     fun setChecked(checked: Boolean) {
-        val color = if (checked) Tokens.selectedBackgroundColor else Tokens.defaultBackgroundColor
+        val color = if (checked) R.color.radio_button_item_selected_background else R.color.radio_button_item_default_background
         this.setBackgroundColor(this.context.color(color))
         this.radioButtonView.isChecked = checked
     }

@@ -6,13 +6,13 @@ import com.fenvevo.observabilitylib.core.modifier.EventModifier
 import com.fenvevo.observabilitylib.core.modifier.ExceptionModifier
 import com.fenvevo.observabilitylib.core.modifier.TraceModifier
 import javax.inject.Inject
-import deviceinfo.DeviceInformationProvider
+import javax.inject.Provider
 
 /**
  * Add application related parameters to the event, exception and trace modifiers
  */
 class AppModifier @Inject constructor(
-    private val deviceInformation: DeviceInformationProvider<DeviceInformation>,
+    private val deviceInformation: Provider<DeviceInformation>,
 ) :
     EventModifier,
     ExceptionModifier,

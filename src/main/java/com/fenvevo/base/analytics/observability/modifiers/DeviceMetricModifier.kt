@@ -5,13 +5,13 @@ import com.fenvevo.base.common.config.model.DeviceInformation
 import com.fenvevo.observabilitylib.core.LogParameterValue
 import com.fenvevo.observabilitylib.core.modifier.MetricModifier
 import javax.inject.Inject
-import deviceinfo.DeviceInformationProvider
+import javax.inject.Provider
 
 /**
  * Add device related parameters to the metric modifier
  */
 class DeviceMetricModifier @Inject constructor(
-    private val deviceInformation: DeviceInformationProvider<DeviceInformation>,
+    private val deviceInformation: Provider<DeviceInformation>,
     private val context: Context
 ) : MetricModifier {
     /**

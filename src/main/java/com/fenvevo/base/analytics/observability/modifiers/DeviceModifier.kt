@@ -8,13 +8,13 @@ import com.fenvevo.observabilitylib.core.modifier.EventModifier
 import com.fenvevo.observabilitylib.core.modifier.ExceptionModifier
 import com.fenvevo.observabilitylib.core.modifier.TraceModifier
 import javax.inject.Inject
-import deviceinfo.DeviceInformationProvider
+import javax.inject.Provider
 
 /**
  * Add device related parameters to the event, exception and trace modifiers
  */
 class DeviceModifier @Inject constructor(
-    private val deviceInformation: DeviceInformationProvider<DeviceInformation>,
+    private val deviceInformation: Provider<DeviceInformation>,
     private val context: Context
 ) : EventModifier,
     ExceptionModifier,

@@ -5,11 +5,11 @@ import com.fenvevo.base.common.environment.EnvironmentHandler
 import com.fenvevo.observabilitylib.core.LogParameterValue
 import com.fenvevo.observabilitylib.core.modifier.MetricModifier
 import javax.inject.Inject
-import provider.DeviceInformationProvider
+import javax.inject.Provider
 
 internal class MerchantEnvironmentMetricModifier @Inject constructor(
-    private val userDetailsProvider: DeviceInformationProvider<UserDetailsProvider>,
-    private val environmentHandler: DeviceInformationProvider<EnvironmentHandler>,
+    private val userDetailsProvider: Provider<UserDetailsProvider>,
+    private val environmentHandler: Provider<EnvironmentHandler>,
 ) : MetricModifier {
 
     /**

@@ -8,11 +8,11 @@ import com.fenvevo.observabilitylib.core.modifier.EventModifier
 import com.fenvevo.observabilitylib.core.modifier.ExceptionModifier
 import com.fenvevo.observabilitylib.core.modifier.TraceModifier
 import javax.inject.Inject
-import provider.DeviceInformationProvider
+import javax.inject.Provider
 
 internal class MerchantEnvironmentModifier @Inject constructor(
-    private val userDetailsProvider: DeviceInformationProvider<UserDetailsProvider>,
-    private val environmentHandler: DeviceInformationProvider<EnvironmentHandler>,
+    private val userDetailsProvider: Provider<UserDetailsProvider>,
+    private val environmentHandler: Provider<EnvironmentHandler>,
 ) : ExceptionModifier,
     EventModifier,
     TraceModifier {

@@ -4,7 +4,7 @@ package com.fenvevo.base.analytics.observability.modifiers
 
 import android.annotation.SuppressLint
 import android.os.Build
-import logging.Logger2
+import logging.Logger
 
 /**
  * Never throws SecurityException: a denied read is logged and yields an empty string.
@@ -15,7 +15,7 @@ internal fun getDeviceSerial(): String =
         // throws SecurityException without the required permission
         Build.getSerial()
     } catch (exception: SecurityException) {
-        Logger2.log(
+        Logger.log(
             "getSerialNumber() SecurityException: ${exception.message})",
         )
         null

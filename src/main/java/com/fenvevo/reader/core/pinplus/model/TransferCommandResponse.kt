@@ -1,13 +1,13 @@
 package com.fenvevo.reader.core.pinplus.model
 
 import com.fenvevo.reader.core.model.ReaderResponse
-import command.TransferCommand
+import com.fenvevo.reader.core.command.TransferCommand
+import com.fenvevo.reader.core.status.PrintingStatus
+import com.fenvevo.reader.core.status.SecppCommandStatus
+import com.fenvevo.reader.core.status.SoloPrinterStatus
+import com.fenvevo.reader.core.util.HexUtils
 import javax.inject.Inject
-import logging.Logger2
-import status.BackgroundAppReceiver
-import status.FailedState
-import status.ReadyState
-import util.HexUtils
+import logging.Logger
 
 /**
  * Parses the raw reader response as soon as it is constructed, so a malformed message fails
@@ -21,19 +21,19 @@ internal class TransferCommandResponse @Inject constructor(
     /**
      * Always assigned during init, because unknown codes fall back to GENERIC_ERROR.
      */
-    lateinit var secppCommandStatus: BackgroundAppReceiver
+    lateinit var secppCommandStatus: SecppCommandStatus
         private set
 
     /**
      * Set only for Payment actions. It stays null for Print.
      */
-    var soloPrinterStatus: FailedState? = null
+    var soloPrinterStatus: SoloPrinterStatus? = null
         private set
 
     /**
      * Set only for Print actions. It stays null for Payment.
      */
-    var printingStatus: ReadyState? = null
+    var printingStatus: PrintingStatus? = null
         private set
 
     // Number of leading bytes skipped before the payload; must be set up before init runs
@@ -76,7 +76,7 @@ internal class TransferCommandResponse @Inject constructor(
     private fun ByteArray.parseEndpointStatus(): Int {
         // Payloads of up to five bytes return -1 instead of throwing.
         if (size < 6) {
-            Logger2.warn("Message too short to parse endpoint status. Returning -1.")
+            Logger.warn("Message too short to parse endpoint status. Returning -1.")
             return -1
         }
 
@@ -84,45 +84,45 @@ internal class TransferCommandResponse @Inject constructor(
         return HexUtils.bytesToInt(copyOfRange(4, 6))
     }
 
-    private fun Int.findCommandStatus(): BackgroundAppReceiver {
+    private fun Int.findCommandStatus(): SecppCommandStatus {
         val result =
-            BackgroundAppReceiver.values().find { status -> status.code == this@findCommandStatus }
+            SecppCommandStatus.values().find { status -> status.code == this@findCommandStatus }
 
         if (result == null) {
-            Logger2.warn(
-                "Unable to retrieve transfer command status code [ ${this.formatStatusCode()} ]. Falling back to ${BackgroundAppReceiver.GENERIC_ERROR}",
+            Logger.warn(
+                "Unable to retrieve transfer command status code [ ${this.formatStatusCode()} ]. Falling back to ${SecppCommandStatus.GENERIC_ERROR}",
             )
         }
 
-        val status = result ?: BackgroundAppReceiver.GENERIC_ERROR
+        val status = result ?: SecppCommandStatus.GENERIC_ERROR
         return status
     }
 
-    private fun Int.findSoloPrinterStatus(): FailedState {
+    private fun Int.findSoloPrinterStatus(): SoloPrinterStatus {
         val result =
-            FailedState.values().find { failedState -> failedState.code == this@findSoloPrinterStatus }
+            SoloPrinterStatus.values().find { failedState -> failedState.code == this@findSoloPrinterStatus }
 
         if (result == null) {
-            Logger2.warn(
-                "Unable to retrieve solo printer status code [ ${this.formatStatusCode()} ]. Falling back to ${FailedState.UNKNOWN}",
+            Logger.warn(
+                "Unable to retrieve solo printer status code [ ${this.formatStatusCode()} ]. Falling back to ${SoloPrinterStatus.UNKNOWN}",
             )
         }
 
-        val failedState = result ?: FailedState.UNKNOWN
+        val failedState = result ?: SoloPrinterStatus.UNKNOWN
         return failedState
     }
 
-    private fun Int.findPrintingStatus(): ReadyState {
-        val result: ReadyState? =
-            ReadyState.values().find { readyState -> readyState.code == this@findPrintingStatus }
+    private fun Int.findPrintingStatus(): PrintingStatus {
+        val result: PrintingStatus? =
+            PrintingStatus.values().find { readyState -> readyState.code == this@findPrintingStatus }
 
         if (result == null) {
-            Logger2.warn(
-                "Unable to retrieve printing status code [ ${this.formatStatusCode()} ]. Falling back to ${ReadyState.UNKNOWN}",
+            Logger.warn(
+                "Unable to retrieve printing status code [ ${this.formatStatusCode()} ]. Falling back to ${PrintingStatus.UNKNOWN}",
             )
         }
 
-        val readyState = result ?: ReadyState.UNKNOWN
+        val readyState = result ?: PrintingStatus.UNKNOWN
         return readyState
     }
 

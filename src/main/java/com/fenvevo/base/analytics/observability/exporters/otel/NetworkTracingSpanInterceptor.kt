@@ -26,7 +26,7 @@ class NetworkTracingSpanInterceptor @Inject constructor(
      */
     private val textMapSetter: TextMapSetter<Request.Builder> = object : TextMapSetter<Request.Builder> {
         override fun set(carrier: Request.Builder?, key: String, value: String) {
-            carrier?.h(key, value) ?: return
+            carrier?.header(key, value) ?: return
         }
     }
 

@@ -40,7 +40,7 @@ class OtelAppConfigurator @Inject constructor(
         val spanExporter: SpanExporter = DebuggableSpanExporter(
             OtlpHttpSpanExporter.builder()
                 .addHeader(OTEL_COLLECTOR_AUTH_HEADER_NAME, getOtelAuthHeader())
-                .setEndpoint(environmentHandler.getOtelCollectorUrl() + "/" + OTEL_COLLECTOR_ENDPOINT_PATH)
+                .setEndpoint(environmentHandler.otelCollectorUrl + "/" + OTEL_COLLECTOR_ENDPOINT_PATH)
                 .build(),
         )
         val spanProcessor: SpanProcessor = DebuggableSpanProcessor(

@@ -30,10 +30,10 @@ class OtelOkhttpFactoryImpl @Inject constructor(
         // interceptors.
         if (remoteConfig.boolForIdentifier("open_telemetry_enabled")) {
             okHttpTelemetry?.let {
-                builder.a(it.newInterceptor())
+                builder.addInterceptor(it.newInterceptor())
 
                 // Index 0 puts this interceptor ahead of every one already in that list.
-                builder.N().add(0, networkTracingSpanInterceptor)
+                builder.interceptors().add(0, networkTracingSpanInterceptor)
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.fenvevo.identity.auth.implementation.sso.data.migration
 
-import A7.s_2
-
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -14,5 +13,5 @@ internal interface LoginMigrationHintApi {
     suspend fun requestAuthenticationHint(
         @Header(value = "Authorization") token: String,
         @Body preAuthRequest: PreAuthRequest,
-    ): s_2
+    ): Response<PreAuthResponse>
 }

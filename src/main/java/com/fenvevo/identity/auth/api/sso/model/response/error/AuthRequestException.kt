@@ -1,7 +1,5 @@
 package com.fenvevo.identity.auth.api.sso.model.response.error
 
-import loginflow.LoginFlowError
-
 /**
  * Sealed with a private constructor, so only the subtypes below exist and a `when` over them can
  * be exhaustive.

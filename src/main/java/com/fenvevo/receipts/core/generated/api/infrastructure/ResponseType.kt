@@ -1,0 +1,12 @@
+package com.fenvevo.receipts.core.generated.api.infrastructure
+
+/**
+ * The class of an API response, by its status code.
+ */
+enum class ResponseType {
+    Success,
+    Informational,
+    Redirection,
+    ClientError,
+    ServerError,
+}
