@@ -59,17 +59,13 @@ class NetworkClientImpl(
             setUrl(HttpUrl.parse(serviceUrl.url(path)))
             setMethod(HttpMethod.POST)
             setBody(object : RequestBody {
-                private val contentType: ContentType = ContentType.APPLICATION_JSON
+                override val contentType: ContentType = ContentType.APPLICATION_JSON
                 // Counts bytes rather than characters, so non-ASCII text gets the right length:
                 // "é" is 1 character but 2 bytes in UTF-8.
-                private val contentLength = json.toByteArray().size.toLong()
-
-                override fun getContentLength() = contentLength
-
-                override fun getContentType() = contentType
+                override val contentLength = json.toByteArray().size.toLong()
 
                 // A fresh stream on every call lets the body be read more than once.
-                override fun getInputStream() = ByteArrayInputStream(json.toByteArray())
+                override val inputStream get() = ByteArrayInputStream(json.toByteArray())
             })
         } }, callbackWrapper::onResponse, callbackWrapper::onFailure)
     }
@@ -91,14 +87,10 @@ class NetworkClientImpl(
                 setUrl(HttpUrl.parse(serviceUrl.url(path)))
                 setMethod(HttpMethod.POST)
                 setBody(object : RequestBody {
-                    private val contentType: ContentType = ContentType.APPLICATION_JSON
-                    private val contentLength = json.toByteArray().size.toLong()
+                    override val contentType: ContentType = ContentType.APPLICATION_JSON
+                    override val contentLength = json.toByteArray().size.toLong()
 
-                    override fun getContentLength() = contentLength
-
-                    override fun getContentType() = contentType
-
-                    override fun getInputStream() = ByteArrayInputStream(json.toByteArray())
+                    override val inputStream get() = ByteArrayInputStream(json.toByteArray())
                 })
             } }, callbackWrapper::onResponse, callbackWrapper::onFailure)
     }
@@ -108,12 +100,12 @@ class NetworkClientImpl(
         // The cookie jar takes an okhttp3 URL, so one is rebuilt from the scheme, host and path
         // segments of the service URL; its port and query are not read.
         val httpUrl = okhttp3.HttpUrl.Builder()
-            .A(url.scheme)
-            .q(url.host)
+            .scheme(url.scheme)
+            .host(url.host)
             .apply {
-                url.pathSegments.forEach { b(it) }
+                url.pathSegments.forEach { addPathSegment(it) }
             }
-            .f()
+            .build()
         return cookieJar.loadForRequest(httpUrl)
     }
 
@@ -136,12 +128,12 @@ class NetworkClientImpl(
             setMethod(HttpMethod.POST)
             multiPartFormDataBody {
                 file {
-                    setName(name)
-                    setFile(file)
-                    setFileName(fileName)
+                    this.name = name
+                    this.file = file
+                    this.fileName = fileName
                     // The part's content type always carries a UTF-8 charset, whatever the file
                     // holds.
-                    setContentType(ContentType(contentType, Charset.forName("UTF-8")))
+                    this.contentType = ContentType(contentType, Charset.forName("UTF-8"))
                 }
             }
         } }, callbackWrapper::onResponse, callbackWrapper::onFailure)

@@ -9,7 +9,6 @@ import com.zalsavel.android.auth.TokenLoginSpec
 import com.zalsavel.android.auth.VerifySpec
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
-import com.zalsavel.android.core.data.result.onErrorResume
 import com.torlatro.sdk.commons.network.Scope
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.log.Loggable
@@ -112,7 +111,7 @@ internal class DefaultProviderAuthenticatorTrigger(
                                 is Failure -> it
                             }.toKotlinResult())
 
-                    if (it is Failure) warn(this, "login error", it.error)
+                    if (it is Failure) warn("login error", it.error)
 
                     if (it is Success) reporter.reportAuthSuccess()
                 }
@@ -142,7 +141,7 @@ internal class DefaultProviderAuthenticatorTrigger(
                             when (it) {
                                 is Success -> Success(true)
                                 is Failure -> it
-                            }.onErrorResume { error -> Failure(error) }.toKotlinResult())
+                            }.toKotlinResult())
 
                     if (it is Success) reporter.reportAuthSuccess()
                 }
@@ -162,7 +161,7 @@ internal class DefaultProviderAuthenticatorTrigger(
             val result = when (val r = authProvider.logout()) {
                 is Success -> Success(true)
                 is Failure -> r
-            }.onErrorResume { error -> Failure(error) }.toKotlinResult()
+            }.toKotlinResult()
 
             onResult?.invoke(result)
         }

@@ -9,6 +9,10 @@ import com.torlatro.sdk.commons.network.Scope
  */
 interface TokenProvider
 
+interface TokenProviderSuspending : TokenProvider {
+    suspend fun provideTokens(scopes: Array<String>): OAuthTokens
+}
+
 /**
  * Tells the OAuth scopes that an SDK [Scope] needs.
  */
