@@ -2,6 +2,8 @@ package com.torlatro.sdk.analytics
 
 import java.io.IOException
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.core.auth.prodFallbackUrls
+import com.torlatro.sdk.core.auth.testFallbackUrls
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -39,3 +41,27 @@ internal open class HttpAnalyticsClient(
         }
     }
 }
+
+/**
+ * The performance events' client, sending to the backend's logging service.
+ */
+internal class HerdAnalyticsClient(url: String) : HttpAnalyticsClient(Herd.TAG, url) {
+    companion object {
+        fun create(isDebug: Boolean): AnalyticsClient = HerdAnalyticsClient(fallbackUrl(isDebug, "LOGGING_SERVICE"))
+    }
+}
+
+/**
+ * The product events' client, sending to the backend's tracking service.
+ */
+internal class GdpAnalyticsClient(url: String) : HttpAnalyticsClient(Gdp.TAG, url) {
+    companion object {
+        fun create(isDebug: Boolean): AnalyticsClient = GdpAnalyticsClient(fallbackUrl(isDebug, "TRACKING"))
+    }
+}
+
+/**
+ * The test or production URL of [service].
+ */
+private fun fallbackUrl(isDebug: Boolean, service: String): String =
+    (if (isDebug) testFallbackUrls() else prodFallbackUrls()).getValue(service).urls.first().url
