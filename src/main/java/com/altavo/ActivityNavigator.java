@@ -106,7 +106,7 @@ public class ActivityNavigator {
         if(extras!=null) {
             intent.putExtras(extras);
 
-            DebugLog.log("I=Constants.mtcBundle.Class->" + cls.getName());
+            DebugLog.logBreadcrumb("I=Constants.mtcBundle.Class->" + cls.getName());
 
             // TRIP_DATA, when present, must be a HashMap and its vTripStatus a String, or these
             // casts throw.
@@ -114,10 +114,10 @@ public class ActivityNavigator {
             if(currentcall!=null) {
                 // Trip data goes into AppUtils.extras for every target except TripRatingActivity.
                 if (!cls.equals(TripRatingActivity.class)) {
-                    DebugLog.log("I=Constants.mtcBundle.vTripStatus->" + (String) currentcall.get("vTripStatus"));
+                    DebugLog.logBreadcrumb("I=Constants.mtcBundle.vTripStatus->" + (String) currentcall.get("vTripStatus"));
                     AppUtils.extras = extras;
-                    DebugLog.log("I=Constants.mtcBundle->set");
-                    DebugLog.log("I=Constants.mtcBundle.Class.withdata->" + cls.getName());
+                    DebugLog.logBreadcrumb("I=Constants.mtcBundle->set");
+                    DebugLog.logBreadcrumb("I=Constants.mtcBundle.Class.withdata->" + cls.getName());
                 }
             }
         }

@@ -73,7 +73,7 @@ public class AlertDialogHelper {
             // Layout direction follows AppUtils.isCountryMatch: right-to-left when it matches,
             // left-to-right otherwise.
             if(AppUtils.isCountryMatch()){
-                AppUtils.setAlertDialogRtl(dialog);
+                AppUtils.setDialogRtl(dialog);
             } else {
                 AppUtils.setDialogLtr(dialog);
             }
@@ -92,7 +92,7 @@ public class AlertDialogHelper {
                 dialog = b.create();
                 dialog.setCancelable(false);
                 if(AppUtils.isCountryMatch()){
-                    AppUtils.setAlertDialogRtl(dialog);
+                    AppUtils.setDialogRtl(dialog);
                 } else {
                     AppUtils.setDialogLtr(dialog);
                 }

@@ -32,14 +32,14 @@ public class BluetoothConnectTask implements Runnable {
                 AppUtils.closeSocketAsync(AppUtils.bluetoothSocket);
             } catch (Exception e) {
             }
-            DebugLog.log("A=OBD_obd_setup_continue0");
+            DebugLog.logBreadcrumb("A=OBD_obd_setup_continue0");
             // now connect
             AppUtils.bluetoothSocket = null;
             BluetoothSocket tmp = null;
             boolean connected = false;
             BluetoothDevice device = adapter
                     .getRemoteDevice(AltaVoActivity.obdDeviceAddress);
-            DebugLog.log("A=OBD_Device_Address->" + AltaVoActivity.obdDeviceAddress);
+            DebugLog.logBreadcrumb("A=OBD_Device_Address->" + AltaVoActivity.obdDeviceAddress);
             try {
                 // The fixed Serial Port Profile UUID is tried first.
                 UUID randomUUID = UUID
@@ -47,12 +47,12 @@ public class BluetoothConnectTask implements Runnable {
                 tmp = device.createRfcommSocketToServiceRecord(randomUUID);
                 tmp.connect();
                 connected = true;
-                DebugLog.log("A=OBD_obd_setup_continue1");
+                DebugLog.logBreadcrumb("A=OBD_obd_setup_continue1");
             } catch (IOException e) {
-                DebugLog.log("OBDConnect_1 : failed to connect : exception= "
+                DebugLog.logBreadcrumb("OBDConnect_1 : failed to connect : exception= "
                         + e.getMessage());
             } catch (SecurityException e) {
-                DebugLog.log("OBDConnect_2 : failed to connect : exception= "
+                DebugLog.logBreadcrumb("OBDConnect_2 : failed to connect : exception= "
                         + e.getMessage());
             }
             // All later fallbacks sit inside the null check on getUuids, so a device that reports
@@ -68,7 +68,7 @@ public class BluetoothConnectTask implements Runnable {
                                     .getUuid());
                             tmp.connect();
                             connected = true;
-                            DebugLog.log("A=OBD_obd_setup_continue2");
+                            DebugLog.logBreadcrumb("A=OBD_obd_setup_continue2");
                             break;
                         } catch (IOException e) {
                             DebugLog
@@ -91,7 +91,7 @@ public class BluetoothConnectTask implements Runnable {
                             tmp = (BluetoothSocket) m.invoke(device, 1);
                             tmp.connect();
                             connected = true;
-                            DebugLog.log("A=OBD_obd_setup_continue3");
+                            DebugLog.logBreadcrumb("A=OBD_obd_setup_continue3");
                         } catch (Exception e) {
                             DebugLog
                                     .log("OBDConnect_5 : failed to connect : exception= "
@@ -107,11 +107,11 @@ public class BluetoothConnectTask implements Runnable {
                             tmp = (BluetoothSocket) m.invoke(device, 1);
                             tmp.connect();
                             connected = true;
-                            DebugLog.log("A=OBD_obd_setup_continue4");
+                            DebugLog.logBreadcrumb("A=OBD_obd_setup_continue4");
                         } catch (IOException e) {
-                            DebugLog.log("OBDConnect_6 : failed to connect : exception= " + e.getMessage());
+                            DebugLog.logBreadcrumb("OBDConnect_6 : failed to connect : exception= " + e.getMessage());
                         } catch (Exception e) {
-                            DebugLog.log("OBDConnect_7 : failed to connect : exception= " + e.getMessage());
+                            DebugLog.logBreadcrumb("OBDConnect_7 : failed to connect : exception= " + e.getMessage());
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class BluetoothConnectTask implements Runnable {
             // When every method has failed, the progress is hidden and the flag cleared, and
             // AppUtils.bluetoothSocket stays null.
             if (!connected) {
-                DebugLog.log("A=OBD_obd_setup_continue5");
+                DebugLog.logBreadcrumb("A=OBD_obd_setup_continue5");
                 AppUtils.getActivity().hideObdProgress();
                 AltaVoActivity.obdSetupRunning = false;
                 return;
@@ -127,10 +127,10 @@ public class BluetoothConnectTask implements Runnable {
             // Published only after connect() has returned, so a stored socket is always one that
             // connected.
             AppUtils.bluetoothSocket = tmp;
-            DebugLog.log("A=OBD_obd_setup_continue1:YES!");
+            DebugLog.logBreadcrumb("A=OBD_obd_setup_continue1:YES!");
             if (connected) {
                 try {
-                    DebugLog.log("A=OBD_obd_reset1");
+                    DebugLog.logBreadcrumb("A=OBD_obd_reset1");
                     // If this throws, the new socket is closed and cleared, so later code sees no
                     // OBD connection.
                     AppUtils.getActivity().checkTripsLeft();
@@ -139,7 +139,7 @@ public class BluetoothConnectTask implements Runnable {
                             .log("OBDConnect_8 : failed to connect : exception= "
                                     + e.getMessage());
                     try {
-                        DebugLog.log("A=OBD_obd_reset2");
+                        DebugLog.logBreadcrumb("A=OBD_obd_reset2");
                         AppUtils.closeSocketAsync(AppUtils.bluetoothSocket);
                     } catch (Exception ex) {
                         DebugLog
@@ -149,7 +149,7 @@ public class BluetoothConnectTask implements Runnable {
                     AppUtils.bluetoothSocket = null;
                 }
             }
-            DebugLog.log("A=OBD_obd_reset3");
+            DebugLog.logBreadcrumb("A=OBD_obd_reset3");
             AltaVoActivity.obdSetupRunning = false;
             AppUtils.getActivity().hideObdProgress();
         } catch(Exception e){

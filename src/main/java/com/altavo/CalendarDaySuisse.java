@@ -1234,13 +1234,13 @@ public class CalendarDaySuisse extends AppCompatActivity {
                 .inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
 
         if (msg != "") {
-            TextView text = ((TextView) layout.findViewById(R.id.text));
+            TextView text = ((TextView) layout.findViewById(R.id.toastText));
             text.setText(msg);
         }
 
         if (textColor != null) {
             try {
-                TextView text = ((TextView) layout.findViewById(R.id.text));
+                TextView text = ((TextView) layout.findViewById(R.id.toastText));
                 int resid = Integer.parseInt(textColor);
                 text.setTextColor(ResourcesCompat.getColor(getResources(), resid, null));
 
@@ -1249,7 +1249,7 @@ public class CalendarDaySuisse extends AppCompatActivity {
         }
         if (textBackground != null) {
             try {
-                TextView text = ((TextView) layout.findViewById(R.id.text));
+                TextView text = ((TextView) layout.findViewById(R.id.toastText));
                 text.setBackgroundColor(Integer.parseInt(textBackground));
             } catch (Exception ex) {
             }

@@ -376,7 +376,7 @@ public abstract class DebugLog {
         }
         // Example with database "main" and loginId "42": "LoginSessions1_main_42" when V3c is
         // mandatory, otherwise "LoginSessions_main_42". A missing loginId gives "_0".
-        if (AppUtils.isV3cMandatory().equals("Y")) {
+        if (AppUtils.getV3Mandatory().equals("Y")) {
             String name = "LoginSessions" + "1";
             name += "_" + FareEngine.preferences.getString("logindatabase", "");
             name += "_" + FareEngine.preferences.getString("loginId", "0");

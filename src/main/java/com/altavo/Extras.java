@@ -242,7 +242,7 @@ int rowHeight;//height of the icon and value cells of a row
       
       items.set(i, ""+d);
   //add up all amounts and show
-      if(!AppUtils.preferences.getBoolean("STOPPED", true)){      
+      if(!AppUtils.prefs.getBoolean("STOPPED", true)){      
 	      FareEngine.accruedPrice2=FareEngine.computeExtrasTotal();
 	      FareEngine.accruedPrice=-999;
     	  FareEngine.toggleMeter();
@@ -472,7 +472,7 @@ public void rebuildList()
                                 builder.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppUtils.putLoginDetail("FLATRATESURCHARGEPERCENT", input.getText().toString());
+                                        AppUtils.setLoginString("FLATRATESURCHARGEPERCENT", input.getText().toString());
                                         rebuildList();
                                     }
                                 });
@@ -698,7 +698,7 @@ try {
               });
               b.setNeutralButton(AppUtils.getResourceString(R.string.discountorsurcharge_ver3), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                      AppUtils.putLoginDetail("FAREWITHDISCOUNTORSURCHARGE", "Y");
+                      AppUtils.setLoginString("FAREWITHDISCOUNTORSURCHARGE", "Y");
                   }
               });
 

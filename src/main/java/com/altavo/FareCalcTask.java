@@ -9,7 +9,7 @@ public class FareCalcTask implements Runnable {
             Thread.currentThread().setName("FareEngine_calctarif");
             FareEngine.runCalculation();
         } catch (Exception ex) {
-            DebugLog.log("I=CalctarifCRASH_>" + ex.getMessage());
+            DebugLog.logBreadcrumb("I=CalctarifCRASH_>" + ex.getMessage());
         }
     }
 }

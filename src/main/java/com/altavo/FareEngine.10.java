@@ -163,7 +163,7 @@ public static boolean processLocation(Location location)
         coordFormat.setMaximumIntegerDigits(4);
     }
 
-   DebugLog.log( "A=GPS " + tag +
+   DebugLog.logBreadcrumb( "A=GPS " + tag +
             (result ? "OK " : "REJECTED ") +
 
 			coordFormat.format(location.getLatitude()) + " , " +
@@ -570,8 +570,8 @@ static boolean filterLocation(Location location)
 
         String saveMsg="A=saveGPS "+tag+String.valueOf(locationHistory.size()+" tim="+newLocation.getTime()+ " rep="+((repeated) ? "YES" : "NO"));
         //save even if repeated locations
-        DebugLog.log(saveMsg);
-        if (repeated) DebugLog.log("A=Repeated   lat="+newLocation.getLatitude()+ " lon="+newLocation.getLongitude());
+        DebugLog.logBreadcrumb(saveMsg);
+        if (repeated) DebugLog.logBreadcrumb("A=Repeated   lat="+newLocation.getLatitude()+ " lon="+newLocation.getLongitude());
         synchronized (locationHistory) {
             // An empty history never receives a location here, so stored locations always follow
             // an earlier entry.
@@ -614,7 +614,7 @@ static boolean filterLocation(Location location)
 
     if (advanceLevel) {
         dataLogger.level++;
-        DebugLog.log("I=New_LIMIT->"+dataLogger.level);
+        DebugLog.logBreadcrumb("I=New_LIMIT->"+dataLogger.level);
 
     }
 
@@ -692,7 +692,7 @@ static boolean filterLocation(Location location)
 
 	if (requestRefresh)
 	{
-        DebugLog.log( "I=New_LIMIT_Dist1->" + dataLogger.distanceStart + " -> " + dataLogger.distanceNext);
+        DebugLog.logBreadcrumb( "I=New_LIMIT_Dist1->" + dataLogger.distanceStart + " -> " + dataLogger.distanceNext);
         // The distance grid continues from the last boundary, while time units restart from the
         // current total time.
         dataLogger.distanceStart=dataLogger.distanceNext;
@@ -725,7 +725,7 @@ static boolean filterLocation(Location location)
 			dataLogger.distanceStart=0;
 
 
-		DebugLog.log( "I=New_LIMIT_Dist2->" + dataLogger.distanceNext + " -> " + dataLogger.distanceStart+" "+ local_unit_dist);
+		DebugLog.logBreadcrumb( "I=New_LIMIT_Dist2->" + dataLogger.distanceNext + " -> " + dataLogger.distanceStart+" "+ local_unit_dist);
 
 		dataLogger.distanceNext=dataLogger.distanceStart+local_unit_dist;
 

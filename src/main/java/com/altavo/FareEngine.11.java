@@ -59,7 +59,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
     // Filters a location fix; rejectCode records the reason of the last rejection.
     private boolean acceptLocation(Location location) {
         if (!preferences.getBoolean("OPENIDLE", false) && location.getSpeed() <= AppUtils.getIdleSpeedIgnoreThreshold()) {
-            DebugLog.log("I=SNDPOS_" + "rejected_speed too low->" + location.getSpeed());
+            DebugLog.logBreadcrumb("I=SNDPOS_" + "rejected_speed too low->" + location.getSpeed());
             rejectCode = "9";
             return false;
         } else {
@@ -276,7 +276,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
     long nextSendTime;
 
     static void checkObdTimeout(long locAge) {
-        DebugLog.log("A=OBDProbablygone called->" + AppUtils.busy + " " + locAge);
+        DebugLog.logBreadcrumb("A=OBDProbablygone called->" + AppUtils.busy + " " + locAge);
         if (!AppUtils.busy) return;
 
         // The location age is in milliseconds and is shown in whole seconds.
@@ -289,7 +289,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
             MyApp.getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    DebugLog.log("I=Show OBD Toast Not Answering");
+                    DebugLog.logBreadcrumb("I=Show OBD Toast Not Answering");
                     nextObdPrompt = (new java.util.Date().getTime() + 20000);
                     notifyStatus(s);
                 }
@@ -309,7 +309,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
                             AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentContext());
                             builder.setMessage(s).setCancelable(false).setCustomTitle(customTitle).setPositiveButton(AppUtils.getResourceString(2132018966), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    DebugLog.log("U=OBD_Stopped_weilaangasethier");
+                                    DebugLog.logBreadcrumb("U=OBD_Stopped_weilaangasethier");
                                     // Confirming stops the collection thread, closes the socket
                                     // and clears it before the OBD state is refreshed.
                                     if (collectionThread != null && collectionThread.isAlive())
@@ -396,7 +396,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
         BaseBundle extras = location.getExtras();
         if (extras != null)
             numSat = extras.getInt("satellites");
-        DebugLog.log("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";"
+        DebugLog.logBreadcrumb("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";"
                 + location.getProvider() + ";" + location.getAccuracy() + ";" + location.getSpeed() + ";"
                 + location.getTime() + ";" + accuracy + ";" + numSat + ";" + debugMode);
         boolean lastAccepted = acceptLocation(location);
@@ -412,7 +412,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
         diagnostic = diagnostic + coordFormat.format(location.getLatitude()) + " , " + coordFormat.format(location.getLongitude());
         diagnostic = diagnostic + " Ac=" + location.getAccuracy() + " Sp=" + location.getSpeed() + " Tim=" + location.getTime() + " Sat=" + satelliteCount + " numLoc=" + locationCount + " accPrf=" + AppUtils.prefs.getString("gpstolerance", "30");
         if (!lastAccepted) diagnostic = diagnostic + " R=" + rejectCode;
-        if (logPositions) DebugLog.log(diagnostic);
+        if (logPositions) DebugLog.logBreadcrumb(diagnostic);
         if (!lastAccepted) return;
         lastLocation = location;
         locationCount = 0;
@@ -434,7 +434,7 @@ public class FareEngine extends Service implements android.content.SharedPrefere
                 speakQuietly(price + " " + currentTariff.area_ccy);
             }
         } catch (Exception E) {
-            DebugLog.log("I=FareAnnounceCrash->%@" + E.getMessage());
+            DebugLog.logBreadcrumb("I=FareAnnounceCrash->%@" + E.getMessage());
         }
     }
 
@@ -473,10 +473,10 @@ public class FareEngine extends Service implements android.content.SharedPrefere
     }
 
     private void startIdleTrip() {
-        DebugLog.log("I=OpenIdleTrip_Continue called");
+        DebugLog.logBreadcrumb("I=OpenIdleTrip_Continue called");
         calibrationNew = AppUtils.getCalibrationFactor(true);
         speedFactor = AppUtils.getCalibrationFactor(false);
-        DebugLog.log("I=OpenIdleTrip_Calibration->" + speedFactor + " / " + calibrationNew);
+        DebugLog.logBreadcrumb("I=OpenIdleTrip_Calibration->" + speedFactor + " / " + calibrationNew);
         checkedA = true;
         checkedB = true;
         if (AppUtils.previousLocation != null) {
@@ -506,11 +506,11 @@ public class FareEngine extends Service implements android.content.SharedPrefere
                 // set to 0.
                 AppUtils.connectedThread.copyStream(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                 String response = AppUtils.connectedThread.readResponse();
-                DebugLog.log("A=SNDPOS_ODO_meteratopen->" + response);
+                DebugLog.logBreadcrumb("A=SNDPOS_ODO_meteratopen->" + response);
                 odometerAtOpen = Integer.parseInt(response);
             }
         } catch (Exception E) {
-            DebugLog.log("A=SNDPOS_ODO_meteratopenCRASH->" + E.getLocalizedMessage());
+            DebugLog.logBreadcrumb("A=SNDPOS_ODO_meteratopenCRASH->" + E.getLocalizedMessage());
             odometerAtOpen = 0;
         }
         odometerAtOpen = 0;

@@ -516,7 +516,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		Geocoder geocoder;
 		// If the Geocoder cannot be created, the error is recorded and neither ready flag is set.
 		try {
-			geocoder = new Geocoder(MyApp.getAppContext(), AppUtils.getUserLocale());
+			geocoder = new Geocoder(MyApp.getAppContext(), AppUtils.getLocale());
 		} catch (Exception ex) {
 			FirebaseCrashlytics.getInstance().recordException(ex);
 			return;
@@ -528,17 +528,17 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			while (true) {
 				try {
 					if (type.equals("1")) {
-						DebugLog.log("I=GEOC1->" + lastLatLng.latitude + " , " + lastLatLng.longitude);
+						DebugLog.logBreadcrumb("I=GEOC1->" + lastLatLng.latitude + " , " + lastLatLng.longitude);
 						addresses = geocoder.getFromLocation(lastLatLng.latitude, lastLatLng.longitude, 1);
 						break;
 					} else if (type.equals("2")) {
-						DebugLog.log("I=GEOC2->" + endLocation.latitude + " , " + endLocation.longitude);
+						DebugLog.logBreadcrumb("I=GEOC2->" + endLocation.latitude + " , " + endLocation.longitude);
 						addresses = geocoder.getFromLocation(endLocation.latitude, endLocation.longitude, 1);
 						break;
 					}
 					// any other type keeps looping
 				} catch (Exception ex) {
-					DebugLog.log("I=GEOCException->" + ex.getLocalizedMessage());
+					DebugLog.logBreadcrumb("I=GEOCException->" + ex.getLocalizedMessage());
 					if (type.equals("1")) {
 						// When the geocoder fails after the trip has stopped, the start is marked
 						// ready with no address and the lookup ends.
@@ -571,17 +571,17 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			if (addresses.size() == 0) return;
 			Address address = addresses.get(0);
 			StringBuilder addressStr = AppUtils.formatAddress(address);
-			DebugLog.log("I=GEOCR->" + addressStr);
+			DebugLog.logBreadcrumb("I=GEOCR->" + addressStr);
 
 			if (type.equals("1")) {
 				// The country is stored whenever one is present, in any country.
 				String countryCode = address.getCountryCode();
 				if (countryCode != null)
-					AppUtils.putLoginDetail("COUNTRYFROMSTARTOFTRIP", countryCode);
+					AppUtils.setLoginString("COUNTRYFROMSTARTOFTRIP", countryCode);
 				// A Finnish country code outside the special region sets NOTINFINLAND; commit
 				// writes synchronously, and prefsEditor must already be set.
 				if (countryCode != null && countryCode.equals("FI") && !AppUtils.isSpecialRegion()) {
-					DebugLog.log("I=NOT_TO_BE_USED_IN_FINLAND!");
+					DebugLog.logBreadcrumb("I=NOT_TO_BE_USED_IN_FINLAND!");
 					prefsEditor.putString("NOTINFINLAND", "Y");
 					prefsEditor.commit();
 				}

@@ -119,7 +119,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
     @Override
     public int onStartCommand(Intent startupIntent, int flags, int startId) {
-        DebugLog.log("FAREENGINE->OnStartCommand");
+        DebugLog.logBreadcrumb("FAREENGINE->OnStartCommand");
         // Called before the null-intent check, so it runs even when the service stops at once.
         startForegroundMode();
         // Without an intent there is nothing to register receivers from, so the service stops.
@@ -137,21 +137,21 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     }
 
     public void sendPosition(String param) {
-        DebugLog.log("ONSTARTCOMMAND_SENDPOSITION");
-        DebugLog.log("A=SNDPOS started");
+        DebugLog.logBreadcrumb("ONSTARTCOMMAND_SENDPOSITION");
+        DebugLog.logBreadcrumb("A=SNDPOS started");
         firstTimeSend = AppUtils.prefs.getBoolean("FIRSTTIMESENDPOSITION", firstTimeSend);
         if (param.equals("Y")) {
             firstTimeSend = true;
         }
         // Only one send loop runs at a time; the flag stays set for the loop's whole life.
         if (FareEngine.sendPositionRunning) {
-            DebugLog.log("A=SNDPOS isRunning");
+            DebugLog.logBreadcrumb("A=SNDPOS isRunning");
             return;
         } else {
             FareEngine.sendPositionRunning = true;
         }
 
-        DebugLog.log("A=SNDPOS started ok");
+        DebugLog.logBreadcrumb("A=SNDPOS started ok");
         AppUtils.decimalFormat = new DecimalFormat();
         // Coordinates are formatted with at most 6 decimal places.
         AppUtils.decimalFormat.setMaximumFractionDigits(6);
@@ -196,96 +196,96 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     boolean rpmOk = false;
                     String rpmValue = "1";
                     try {
-                        DebugLog.log("A=SNDPOS_OBD_TryingRPCommand");
+                        DebugLog.logBreadcrumb("A=SNDPOS_OBD_TryingRPCommand");
                         FareEngine.rpmCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                         rpmValue = FareEngine.rpmCommand.getResult();
 
-                        DebugLog.log("A=SNDPOS_OBD_RPCommand->" + rpmValue);
+                        DebugLog.logBreadcrumb("A=SNDPOS_OBD_RPCommand->" + rpmValue);
                         rpmOk = true;
                     } catch (UnknownErrorException ue) {
                         rpmOk = false;
                         String msg = "SNDPOS_RPMCommand Unknown Exception1 " + ue.getLocalizedMessage();
 
-                        DebugLog.log("A=" + msg);
+                        DebugLog.logBreadcrumb("A=" + msg);
 
                     } catch (NoDataException noDataException) {
                         rpmOk = true;
                         rpmValue = "0";
 
-                        DebugLog.log("A=SNDPOS_RPMCommand_NoData");
+                        DebugLog.logBreadcrumb("A=SNDPOS_RPMCommand_NoData");
                         // No RPM data: reset the adapter before the speed query
                         try {
                             obdprotocol.ResetCommand resetCommand = new obdprotocol.ResetCommand();
                             resetCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                             obdstate.ObdState.clear();
                         } catch (Exception exception) {
-                            DebugLog.log("A=SNDPOS_OBDReset->" + exception.getMessage());
+                            DebugLog.logBreadcrumb("A=SNDPOS_OBDReset->" + exception.getMessage());
                         }
                     }
 
-                    DebugLog.log("A=SNDPOS_OBD_TryingSpeedCommand");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_TryingSpeedCommand");
                     AppUtils.bluetoothService.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                     String benzi = AppUtils.bluetoothService.getResult();
                     double speedKmh = Double.parseDouble(benzi);
-                    DebugLog.log("A=SNDPOS_OBD_speed_Got->" + speedKmh);
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_speed_Got->" + speedKmh);
 
                     // The speed is forced to zero when either RPM reading is zero, so a reported
                     // speed with the engine off does not count as movement. Example: speed 12 km/h
                     // with first RPM "0" from NoData gives a sample of 0. This check is skipped
                     // when the first RPM read failed with an unknown error.
                     if (AppUtils.shouldCheckRpm() && speedKmh != 0 && rpmOk) {
-                        DebugLog.log("A=SNDPOS_OBD_tryingRPM");
+                        DebugLog.logBreadcrumb("A=SNDPOS_OBD_tryingRPM");
                         try {
                             rpmCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                             String rpm = rpmCommand.getResult();
-                            DebugLog.log("A=SNDPOS_OBD_gotRPM->" + rpm);
+                            DebugLog.logBreadcrumb("A=SNDPOS_OBD_gotRPM->" + rpm);
                             if (Integer.parseInt(rpm) == 0 || Integer.parseInt(rpmValue) == 0) {
                                 speedKmh = 0;
                             }
                         } catch (UnknownErrorException ue) {
                             String msg = "SNDPOS_RPMCommand Unknown Exception2 " + ue.getLocalizedMessage();
-                            DebugLog.log("A=" + msg);
+                            DebugLog.logBreadcrumb("A=" + msg);
                         }
                     }
 
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = speedKmh;
-                    DebugLog.log("A=SNDPOS_OBD->" + currentSample.value + " " + currentSample.elapsedTime);
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD->" + currentSample.value + " " + currentSample.elapsedTime);
                 } catch (NullPointerException nullPointerException) {
-                    DebugLog.log("A=SNDPOS_OBD_LostNullPoin->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_LostNullPoin->");
                 } catch (UnableToConnectException ac) {
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = 0;
-                    DebugLog.log("A=SNDPOS_OBD_UNABLE2CONNECT->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_UNABLE2CONNECT->");
                 } catch (UnknownErrorException ac) {
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = 0;
-                    DebugLog.log("A=SNDPOS_OBD_UNK->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_UNK->");
                 } catch (NonNumericResponseException ac) {
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = 0;
-                    DebugLog.log("A=SNDPOS_OBD_NONMUM->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_NONMUM->");
                 } catch (NoDataException ac) {
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = 0;
-                    DebugLog.log("A=SNDPOS_OBD_NODATA->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_NODATA->");
                 } catch (CancellationException cancellationException) {
-                    DebugLog.log("A=SNDPOS_OBD_Cancellation->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_Cancellation->");
                 } catch (SocketException se) {
                     currentSample = null;
-                    DebugLog.log("A=SNDPOS_OBD_Socket->" + se.getLocalizedMessage());
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_Socket->" + se.getLocalizedMessage());
                 } catch (IOException ie) {
                     currentSample = new ValuePair();
                     currentSample.elapsedTime = sampleTime;
                     currentSample.value = 0;
-                    DebugLog.log("A=SNDPOS_OBD_LostIOExce->");
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_LostIOExce->");
                 } catch (Exception e) {
-                    DebugLog.log("A=SNDPOS_OBD_EXC->" + e.getLocalizedMessage());
+                    DebugLog.logBreadcrumb("A=SNDPOS_OBD_EXC->" + e.getLocalizedMessage());
                 }
                 return currentSample;
             }
@@ -300,7 +300,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     // Thread.interrupted() clears the flag, so it is kept in a local. Once set,
                     // the branch condition below fails and the loop closes idle and exits.
                     if (Thread.interrupted()) {
-                        DebugLog.log("A=SNDPOS_interrupted");
+                        DebugLog.logBreadcrumb("A=SNDPOS_interrupted");
                         interrupted = true;
                     }
                     isObdMaster = AppUtils.isSocketConnected();
@@ -325,15 +325,15 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             // true, the transition block below then opens idle again.
                             if (closeIdleManual || (AppUtils.isLoginPaused() && idleState == 0 && FareEngine.preferences.getBoolean("OPENIDLE", false))) {
                                 idleState = 1;
-                                DebugLog.log("A=SNDPOS_closeidleUserrequest1");
+                                DebugLog.logBreadcrumb("A=SNDPOS_closeidleUserrequest1");
                                 idleSemaphore = new Semaphore(0);
-                                DebugLog.log("A=SNDPOS_closeidleUserrequest2");
+                                DebugLog.logBreadcrumb("A=SNDPOS_closeidleUserrequest2");
                                 FareEngine.handleLocationNotice(FareEngine.this, AppUtils.previousLocation, Login.lastIdleTripTime);
                                 try {
                                     // Blocks the loop until idleSemaphore is released. A semaphore
                                     // created with 0 permits has nothing to take until then.
                                     idleSemaphore.acquire();
-                                    DebugLog.log("A=SNDPOS_closeidleUserrequest3");
+                                    DebugLog.logBreadcrumb("A=SNDPOS_closeidleUserrequest3");
                                 } catch (InterruptedException interruptedException) {
                                 }
                                 FareEngine.vehicleStopped = false;
@@ -348,7 +348,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             AppUtils.prefsEditor.commit();
                             FareEngine.vehicleStopped = stopped;
                             if (stopped) {
-                                DebugLog.log("A=SNDPOS_openidle");
+                                DebugLog.logBreadcrumb("A=SNDPOS_openidle");
                                 FareEngine.refreshView(FareEngine.this);
                                 // Previous fixes and the OBD sample are dropped on entering idle,
                                 // so nothing is computed across the idle period.
@@ -356,13 +356,13 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 previousFix = null;
                                 lastObdSample = null;
                             } else {
-                                DebugLog.log("A=SNDPOS_closeidle1");
+                                DebugLog.logBreadcrumb("A=SNDPOS_closeidle1");
                                 idleSemaphore = new Semaphore(0);
-                                DebugLog.log("A=SNDPOS_closeidle2");
+                                DebugLog.logBreadcrumb("A=SNDPOS_closeidle2");
                                 FareEngine.handleLocation(FareEngine.this, AppUtils.previousLocation);
                                 try {
                                     idleSemaphore.acquire();
-                                    DebugLog.log("A=SNDPOS_closeidle3");
+                                    DebugLog.logBreadcrumb("A=SNDPOS_closeidle3");
                                 } catch (InterruptedException interruptedException) {
                                 }
                             }
@@ -381,7 +381,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 // not the 10 used at start.
                                 count = FareEngine.vehicleStopped ? fixCount : gpsDelayStarted;
                             }
-                            DebugLog.log("A=SNDPOS_GPSDelay->" + count);
+                            DebugLog.logBreadcrumb("A=SNDPOS_GPSDelay->" + count);
                         }
                         if (AppUtils.hasV3Url()) {
                             checkPrebookings();
@@ -405,7 +405,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         // wait for the release, then leave the loop.
                         FareEngine.sendDriverStatus("Not Available");
                         idleSemaphore = new Semaphore(0);
-                        DebugLog.log("A=SNDPOS_closeidlefinal_ok");
+                        DebugLog.logBreadcrumb("A=SNDPOS_closeidlefinal_ok");
                         FareEngine.handleLocation(FareEngine.this, AppUtils.previousLocation);
                         try {
                             idleSemaphore.acquire();

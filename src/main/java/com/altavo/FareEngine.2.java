@@ -191,9 +191,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     static void calctarif() {
         try {
             lastRecalcMode = false;
-            DebugLog.log("A=calctarif started");
-            AppUtils.putLoginDetail("STOPPEDAFTER2HOURS", "N");
-            AppUtils.putLoginDetail("STOPPEDAFTERMEMORY", "N");
+            DebugLog.logBreadcrumb("A=calctarif started");
+            AppUtils.setLoginString("STOPPEDAFTER2HOURS", "N");
+            AppUtils.setLoginString("STOPPEDAFTERMEMORY", "N");
             memoryUsage = 0;
             ArrayList geofenceNames = new ArrayList<>();
             ArrayList geofenceLocations = new ArrayList<>();
@@ -231,7 +231,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 if (locationHistory.size() > 0 && !active) {
                     active = true;
                     if (!locationHistory.get(0).getClass().getName().contains("Date")) {
-                        DebugLog.log("!!!!!!\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f");
+                        DebugLog.logBreadcrumb("!!!!!!\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f\u26d4\ufe0f");
                         FirebaseCrashlytics.getInstance().recordException(new Throwable("!!!!!!"));
                         String iMEI = Settings.Secure.getString(MyApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                         String Message = "!!!!!!->V: D=" + (Build.MANUFACTURER + "_" + Build.MODEL).replace(' ', '_') + " U=" + iMEI;
@@ -246,8 +246,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     int usage = AppUtils.logMemoryUsage("CT");
                     memoryUsage = usage;
                     if (usage > AppUtils.memoryStopLimit) {
-                        DebugLog.log("I=MEMORY MADE PROCESSING STOP->" + memoryUsage);
-                        AppUtils.putLoginDetail("STOPPEDAFTERMEMORY", "Y");
+                        DebugLog.logBreadcrumb("I=MEMORY MADE PROCESSING STOP->" + memoryUsage);
+                        AppUtils.setLoginString("STOPPEDAFTERMEMORY", "Y");
                         // How many Date markers are appended depends on stopState: 2 adds a pair,
                         // 1 adds one, then one more for this stop, after which stopState is 2. The
                         // same Date object goes into both histories, which are changed only inside
@@ -292,7 +292,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         processingHalted = true;
                     }
                     if (usage > AppUtils.memoryWarnLimit) {
-                        DebugLog.log("I=MEMORY_FareEngine->" + usage);
+                        DebugLog.logBreadcrumb("I=MEMORY_FareEngine->" + usage);
                         // In recalc mode the deadline is pushed 2 minutes ahead, but only once the
                         // previous one has passed.
                         if ((recalcMode) && (stopDeadlineMillis < System.currentTimeMillis())) {
@@ -331,7 +331,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             }
                             else if (lastKnownLocation != null) {
                                 if (locationEnabled) {
-                                    DebugLog.log("I=current_location_not_supported_2");
+                                    DebugLog.logBreadcrumb("I=current_location_not_supported_2");
                                     Message = MyApp.getCurrentActivity().getString(R.string.lastlocation_not_avail);
                                     displayEditor.putString("MAINDESCTEXTCOLOR", "" + Color.RED);
                                     displayEditor.commit();
@@ -378,7 +378,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     recalculateTariff = false;
                 }
                 if (recalculateTariff) {
-                    DebugLog.log("A=calctarif tarif " + recalculateTariff + "->" + appliedTariffIndex + "-" + selectedTariffIndex);
+                    DebugLog.logBreadcrumb("A=calctarif tarif " + recalculateTariff + "->" + appliedTariffIndex + "-" + selectedTariffIndex);
                     appliedTariffIndex = selectedTariffIndex;
                     currentTariff.increment = currentTariff.area_price1;
                     tariffChanged = true;
@@ -392,7 +392,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         recalculateTariff = false;
                 }
                 // Set Stopped from Preferences to change global Stop Status
-                if ((isStopped = AppUtils.statusPrefs.getBoolean("STOPPED", true)) && !recalculateTariff) {
+                if ((isStopped = AppUtils.prefs.getBoolean("STOPPED", true)) && !recalculateTariff) {
                     // nothing left to process: the thread ends
                     if (locationHistory.size() < 2) {
                         break mainLoop;
@@ -411,9 +411,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             backgroundCheckTime = System.currentTimeMillis();
                         }
                         else {
-                            DebugLog.log("A=Background Calctarif stopped after 2 hours->" + backgroundCheckTime + " " + now.getTime());
+                            DebugLog.logBreadcrumb("A=Background Calctarif stopped after 2 hours->" + backgroundCheckTime + " " + now.getTime());
                             // App in Background stop processing here
-                            AppUtils.putLoginDetail("STOPPEDAFTER2HOURS", "Y");
+                            AppUtils.setLoginString("STOPPEDAFTER2HOURS", "Y");
                             // Stop all data processing
                             if (stopState == 2) {
                                 Date date = new Date();
@@ -460,11 +460,11 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     // TARIF CALCULATE BASES
                     extendedMode = AppUtils.isExtendedMode();
                     if (!AppUtils.keepRouteDistance) {
-                        AppUtils.putLoginDetail("WEGSTRECKE", "");
+                        AppUtils.setLoginString("WEGSTRECKE", "");
                     }
                     DistanceState.carry = 0.0;
                     // The value is taken in minutes: 120 gives 7,200,000 ms.
-                    backgroundStopDelay = AppUtils.parseIntOr(120, AppUtils.getStopFareDelay()) * 60000;
+                    backgroundStopDelay = AppUtils.parseIntOrDefault(120, AppUtils.getStopFareDelay()) * 60000;
                     // The stored hash and area identity are what the same-area check compares on
                     // the next tariff change.
                     fareState.tariffHash = currentTariff.hashCode();
@@ -493,7 +493,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             unitSeconds = (int) slowSeconds;
                         }
                     }
-                    DebugLog.log("I=USERSWITCHFARENEGINE->" + userSwitchedEngine);
+                    DebugLog.logBreadcrumb("I=USERSWITCHFARENEGINE->" + userSwitchedEngine);
                     boolean userSwitched = userSwitchedEngine;
                     if (!userSwitched) {
                         resetIndex = 0;
@@ -516,7 +516,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     if (currentTariff.area_unit_time1 == 0.0) {
                         fareState.nonGpsWait = 0.0;
                     }
-                    DebugLog.log("I=calcull.nongps->" + fareState.nonGpsWait);
+                    DebugLog.logBreadcrumb("I=calcull.nongps->" + fareState.nonGpsWait);
                     fareState.impatienceRate = 0.0;
                     fareState.impatienceNextUpdate = AppUtils.getImpatienceWaitingTimeUpdate();
                     // impatienceRate is wait_price / wait_min, for example 30 / 60 gives 0.5,
@@ -628,7 +628,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 fareState.fare = (float) currentTariff.area_startingcharge;
                                 refreshEnginePrice();
                                 logShowmeGps(processedIndex, 1);
-                                DebugLog.log("I=CalcTarifChange->" + currentTariff.toString() + " "
+                                DebugLog.logBreadcrumb("I=CalcTarifChange->" + currentTariff.toString() + " "
                                         + currentTariff.area_startingcharge_includes + " "
                                         + currentTariff.area_startingcharge_includes_type);
                                 tarifdata changedTariff = currentTariff;
@@ -647,7 +647,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                         fareState.includedTime = 9.999999E06;
                                     }
                                 }
-                                DebugLog.log("I=CalcTarif_Limituseddistance->" + fareState.includedDistance);
+                                DebugLog.logBreadcrumb("I=CalcTarif_Limituseddistance->" + fareState.includedDistance);
                                 fareState.distanceLimit = fareState.includedDistance;
                                 fareState.timeLimit = fareState.includedTime;
                                 fareState.phase = 0;
@@ -659,10 +659,10 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         }
                         String[] parts = entry.split(" : ");
                         if (parts.length < 6) {
-                            DebugLog.log("A=Invalid Geofence in calctarif" + entry);
+                            DebugLog.logBreadcrumb("A=Invalid Geofence in calctarif" + entry);
                         } else {
                             geofenceNames.add(parts[0]);
-                            DebugLog.log("A=GEOFENCE ADDED " + parts[0]);
+                            DebugLog.logBreadcrumb("A=GEOFENCE ADDED " + parts[0]);
                             Location location = new Location("GPS");
                             location.setLatitude(Double.parseDouble(parts[1]));
                             location.setLongitude(Double.parseDouble(parts[2]));
@@ -674,14 +674,14 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             } else {
                                 geofenceTimes.add("");
                             }
-                            DebugLog.log("A=Added Calctarif Geofence " + entry);
+                            DebugLog.logBreadcrumb("A=Added Calctarif Geofence " + entry);
                         }
                     }
                 }
 
                 if (locationHistory.size() == 0) {
                     // Waiting Locations Synchronizer
-                    DebugLog.log("A=calctarif sleeping 1");
+                    DebugLog.logBreadcrumb("A=calctarif sleeping 1");
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -690,7 +690,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     continue;
                 }
 
-                DebugLog.log("A=calctarif with num->" + processedIndex + " " + locationHistory.size());
+                DebugLog.logBreadcrumb("A=calctarif with num->" + processedIndex + " " + locationHistory.size());
                 boolean savedTimeCharging = timeCharging;
                 timeCharging = false;
 
@@ -718,7 +718,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     catch (Exception ex) {
                         // Casting Error send to server now
                         AppUtils.sendFeedback("&msg=I_CALCTARIFCRASH_Cast->" + ex.getMessage(), "error");
-                        DebugLog.log("I=CALCTARIFCRASH_Cast ->" + ex.getMessage());
+                        DebugLog.logBreadcrumb("I=CALCTARIFCRASH_Cast ->" + ex.getMessage());
                         FirebaseCrashlytics.getInstance().recordException(ex);
                         String iMEI = Settings.Secure.getString(MyApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                         String Message = "CALCTARIFCRASH_Cast->V: D=" + (Build.MANUFACTURER + "_" + Build.MODEL).replace(' ', '_') + " U=" + iMEI;
@@ -740,10 +740,10 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 }
                                 int nextUpdate = fareState.impatienceNextUpdate;
                                 if (waitingTime < nextUpdate) {
-                                    DebugLog.log("A=calctarif impatiencecontinue");
+                                    DebugLog.logBreadcrumb("A=calctarif impatiencecontinue");
                                 } else {
                                     fareState.impatienceNextUpdate = nextUpdate + AppUtils.getImpatienceWaitingTimeUpdate();
-                                    DebugLog.log("A=calctarif impatienceupdate");
+                                    DebugLog.logBreadcrumb("A=calctarif impatienceupdate");
                                     timeCharging = true;
                                     refreshEnginePrice();
                                     // With only the start date in the history this block repeats
@@ -765,7 +765,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                         details4.add(currentTariff.area_ccy);
                                         details4.add(currentTariff);
                                         try {
-                                            AppUtils.getMainActivity().showImpatienceDialog(details4);
+                                            AppUtils.getActivity().showImpatienceDialog(details4);
                                         } catch (Exception ex) {
                                             // assuming fragment closed
                                         }
@@ -777,7 +777,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         fareState.impatiencePrice = 0.0;
                     }
                     if (!hasSecondPoint) {
-                        DebugLog.log("A=calctarif sleeping 3");
+                        DebugLog.logBreadcrumb("A=calctarif sleeping 3");
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -790,7 +790,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
                 if (processedIndex >= locationHistory.size()) {
                     if (AppUtils.isRefreshNeeded()) refreshEnginePrice();
-                    DebugLog.log("A=calctarif sleeping 2");
+                    DebugLog.logBreadcrumb("A=calctarif sleeping 2");
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -950,7 +950,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         }
                         float distance = fix.distanceTo(loc);
                         double radius = (Double) geofenceRadius.get(geofenceIndex);
-                        DebugLog.log("AWAY FROM GEO: " + Math.abs(distance));
+                        DebugLog.logBreadcrumb("AWAY FROM GEO: " + Math.abs(distance));
                         float away = Math.abs(distance);
                         if (!(radius >= away)) {
                             geofenceIndex++;
@@ -986,12 +986,12 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         if (extraIndex >= 0) {
                             String times = (String) geofenceTimes.get(geofenceIndex);
                             if (!(times.length() == 0 || times.equals(""))) {
-                                String timeRanges = AppUtils.parseTimeRanges(times);
+                                String timeRanges = AppUtils.hexToBinary(times);
                                 Calendar instance = Calendar.getInstance();
                                 int hours = instance.get(Calendar.HOUR_OF_DAY) * 100;
                                 int minutes = instance.get(Calendar.MINUTE);
-                                if (!AppUtils.isWithinTimeRanges(timeRanges, true, instance.get(Calendar.DAY_OF_WEEK) - 1, hours + minutes)) {
-                                    DebugLog.log("A=Toll time rejected->" + loc);
+                                if (!AppUtils.isScheduleSlotOn(timeRanges, true, instance.get(Calendar.DAY_OF_WEEK) - 1, hours + minutes)) {
+                                    DebugLog.logBreadcrumb("A=Toll time rejected->" + loc);
                                     extraIndex = -1;
                                 }
                             }
@@ -1012,17 +1012,17 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 prefTarifEditor.putString(lcodedetailsS, "" + toll);
                                 prefTarifEditor.commit();
                                 totalPrice = getCurrentTotal();
-                                AppUtils.statusEditor.putBoolean("GEOFENCEWASUPDATED", true);
-                                AppUtils.statusEditor.commit();
-                                DebugLog.log("A=GeofenceToll added->" + loc);
+                                AppUtils.prefsEditor.putBoolean("GEOFENCEWASUPDATED", true);
+                                AppUtils.prefsEditor.commit();
+                                DebugLog.logBreadcrumb("A=GeofenceToll added->" + loc);
                                 String[] parts = ((String) geofenceMap.get("GEOFENCE-" + (geofenceIndex + 1))).split(" : ");
                                 fareState.tollLog = fareState.tollLog + parts[0] + ";"
-                                        + AppUtils.coordFormat.format(fix.getLatitude()) + ";"
-                                        + AppUtils.coordFormat.format(fix.getLongitude()) + ";"
+                                        + AppUtils.coordinateFormat.format(fix.getLatitude()) + ";"
+                                        + AppUtils.coordinateFormat.format(fix.getLongitude()) + ";"
                                         + AppUtils.timeFormat.format(Long.valueOf(fix.getTime()))
                                         + ";";
                                 try {
-                                    AppUtils.getMainActivity().showGeofenceToll(parts);
+                                    AppUtils.getActivity().showGeofenceToll(parts);
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -1120,7 +1120,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     if (tariff.area_unit_time1 == 0.0 && tariff.area_slow_surch != 0.0) {
                         if (speed <= tariff.area_slow_speed) {
                             fareState.slowSeconds += distanceState.slowSeconds;
-                            DebugLog.log("I=SLOW->" + distanceState.slowSeconds + " -> " + fareState.slowSeconds);
+                            DebugLog.logBreadcrumb("I=SLOW->" + distanceState.slowSeconds + " -> " + fareState.slowSeconds);
                             // Until the slow seconds exceed area_slow_delay, the point adds no
                             // charge and the pass ends. Once passed, only the excess is kept: a
                             // delay of 60 with 75 slow seconds leaves 15.
@@ -1129,7 +1129,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 double slowSeconds = fareState.slowSeconds;
                                 if (!(slowDelay < slowSeconds)) {
                                     timeCharging = savedTimeCharging;
-                                    DebugLog.log("I=Cantbeleive" + currentTariff.area_slow_delay + " "
+                                    DebugLog.logBreadcrumb("I=Cantbeleive" + currentTariff.area_slow_delay + " "
                                             + fareState.slowSeconds);
                                     continue;
                                 }
@@ -1138,7 +1138,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             }
                             if (currentTariff.area_slow_seconds != 0.0) {
                                 if (fareState.slowSeconds != fareState.timeTotal) {
-                                    DebugLog.log("E=SLOWSECONDS->" + fareState.slowSeconds + " " + fareState.timeTotal);
+                                    DebugLog.logBreadcrumb("E=SLOWSECONDS->" + fareState.slowSeconds + " " + fareState.timeTotal);
                                 }
                                 double slowSeconds = fareState.slowSeconds;
                                 double billedSeconds = fareState.slowSecondsBilled;
@@ -1176,7 +1176,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 // unit is shown only in round mode 0 once past the included part; stayDelay is
                 // added to the fare.
                 if (distanceTotal <= distanceLimit && fareState.timeTotal <= fareState.timeLimit) {
-                    DebugLog.log("I=Cantbeleive3->" + fareState.distanceTotal + ":" + fareState.distanceLimit + "   "
+                    DebugLog.logBreadcrumb("I=Cantbeleive3->" + fareState.distanceTotal + ":" + fareState.distanceLimit + "   "
                             + fareState.timeTotal + ":" + fareState.timeLimit);
                     boolean partial;
                     if (fareState.roundMode == 0 && (fareState.distanceTotal > fareState.includedDistance || fareState.timeTotal > fareState.includedTime)) {
@@ -1278,7 +1278,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     }
                     valuePrice = minimumPrice;
                 }
-                DebugLog.log("I=Cantbeleive2 " + valuePrice + " " + distanceSteps + " " + timeSteps);
+                DebugLog.logBreadcrumb("I=Cantbeleive2 " + valuePrice + " " + distanceSteps + " " + timeSteps);
                 fareState.fare = (float) (fareState.fare + valuePrice);
                 fareState.partialUnit = distanceSteps != unitCount;
                 if (timeCharging) {
@@ -1318,14 +1318,14 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     }
                 }
             }
-            DebugLog.log("A=calctarif finished");
+            DebugLog.logBreadcrumb("A=calctarif finished");
         }
         catch (Exception e)
         {
             // This is the line of the innermost frame, which can be inside a called method.
             int L = e.getStackTrace()[0].getLineNumber();
             AppUtils.sendFeedback("&msg=I_CALCTARIFCRASH->" + L + " Msg:" + e.getMessage(), "error");
-            DebugLog.log("I=CALCTARIFCRASH ->" + e.getMessage());
+            DebugLog.logBreadcrumb("I=CALCTARIFCRASH ->" + e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
             String iMEI = Settings.Secure.getString(MyApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             String Message = "CALCTARIFCRASH ->L:" + L + " V: D=" + (Build.MANUFACTURER + "_" + Build.MODEL).replace(' ', '_') + " U=" + iMEI;

@@ -165,13 +165,13 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     }
 
     static void logShowmeGps(int i, int i2) {
-        DebugLog.log("I=ShowmeGPS->" + i2 + " " + i + " Wait: " + gpsFare.waitCharge + " Accrue: " + gpsFare.accruedCharge + " Seconds: " + gpsFare.seconds + " TOT: " + gpsFare.total + " Dist: " + gpsFare.distance + " BCD: " + bcDist + " BCT: " + bcTime + " BCSlow: " + bcSlow + " BCDist:" + bcDistDelta + " BCTime:" + bcTimeDelta + " CO: " + carOn);
+        DebugLog.logBreadcrumb("I=ShowmeGPS->" + i2 + " " + i + " Wait: " + gpsFare.waitCharge + " Accrue: " + gpsFare.accruedCharge + " Seconds: " + gpsFare.seconds + " TOT: " + gpsFare.total + " Dist: " + gpsFare.distance + " BCD: " + bcDist + " BCT: " + bcTime + " BCSlow: " + bcSlow + " BCDist:" + bcDistDelta + " BCTime:" + bcTimeDelta + " CO: " + carOn);
     }
 
     // Works through the collected OBD samples and accrues the fare until stopped.
     static void calcTarifObd() {
         try {
-            DebugLog.log("A=calctarifOBD started");
+            DebugLog.logBreadcrumb("A=calctarifOBD started");
             calcDepth++;
             final DistanceState distanceState = new DistanceState();
             calcRunning = true;
@@ -197,7 +197,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 boolean needRecalc = !holdMode && appliedTariffIndex != tariffIndex;
 
                 if (needRecalc) {
-                    DebugLog.log("A=calctarifOBD tarif " + needRecalc + "->" + appliedTariffIndex + "-" + tariffIndex);
+                    DebugLog.logBreadcrumb("A=calctarifOBD tarif " + needRecalc + "->" + appliedTariffIndex + "-" + tariffIndex);
                     appliedTariffIndex = tariffIndex;
                     tarifdata currentTariffInstance = currentTariff;
                     // The fare is not reinitialised when the area ref, seq and lcd match the
@@ -215,7 +215,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 if (needRecalc) {
                     distanceBased = AppUtils.isPriceIsDistance();
                     if (AppUtils.busy) {
-                        AppUtils.putLoginDetail("WEGSTRECKE", "");
+                        AppUtils.setLoginString("WEGSTRECKE", "");
                     }
                     obdFare.tariffHash = currentTariff.hashCode();
                     obdFare.areaLcd = currentTariff.area_lcd;
@@ -309,13 +309,13 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
                 if (obdSamples.size() == 0) {
                     try {
-                        DebugLog.log("A=calctarifOBD sleeping 1");
+                        DebugLog.logBreadcrumb("A=calctarifOBD sleeping 1");
                         Thread.sleep(1000L);
                     } catch (InterruptedException v) {
                         break;
                     }
                 } else {
-                    DebugLog.log("A=calctarif OBD with num->" + sampleIndex + " " + obdSamples.size());
+                    DebugLog.logBreadcrumb("A=calctarif OBD with num->" + sampleIndex + " " + obdSamples.size());
                     // Saves counting so that paths which charge nothing can restore it before the
                     // next pass.
                     boolean matchesPre = counting;
@@ -330,7 +330,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 checkObdTimeout(measurementError);
                             }
                             try {
-                                DebugLog.log("A=calctarif OBD sleeping 3");
+                                DebugLog.logBreadcrumb("A=calctarif OBD sleeping 3");
                                 Thread.sleep(1000L);
                             } catch (InterruptedException v) {
                                 break;
@@ -589,7 +589,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         continue;
                     }
                     try {
-                        DebugLog.log("A=calctarif OBD sleeping 2");
+                        DebugLog.logBreadcrumb("A=calctarif OBD sleeping 2");
                         Thread.sleep(1000L);
                     } catch (InterruptedException v) {
                         break;
@@ -599,11 +599,11 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             }
             // Both exit paths clear calcRunning and undo the calcDepth increment. Any exception
             // ends the loop and is recorded in Crashlytics.
-            DebugLog.log("A=calctarifOBD finished");
+            DebugLog.logBreadcrumb("A=calctarifOBD finished");
             calcRunning = false;
             calcDepth--;
         } catch (Exception v) {
-            DebugLog.log("I=CALCTARIFCRASHOBD->" + v.getMessage());
+            DebugLog.logBreadcrumb("I=CALCTARIFCRASHOBD->" + v.getMessage());
             FirebaseCrashlytics.getInstance().recordException(v);
             calcRunning = false;
             calcDepth--;
@@ -612,7 +612,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
     static void logShowmeObd(int i)
     {
-        DebugLog.log("I=ShowmeOBD->" + sampleIndex + " Wait: " + obdFare.waitCharge + " Accrue: " + obdFare.accruedCharge + " Seconds: " + obdFare.seconds + " TOT: " + obdFare.total + " Dist: " + obdFare.distance + " BCD: " + slowDist + " BCT: " + (slowAmount + slowTime) +
+        DebugLog.logBreadcrumb("I=ShowmeOBD->" + sampleIndex + " Wait: " + obdFare.waitCharge + " Accrue: " + obdFare.accruedCharge + " Seconds: " + obdFare.seconds + " TOT: " + obdFare.total + " Dist: " + obdFare.distance + " BCD: " + slowDist + " BCT: " + (slowAmount + slowTime) +
                 "BCDist:" + stopAmount + "BCTime:" + moveAmount + " CO: " + counting);
 
     }
@@ -620,8 +620,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     // Runs the OBD tasks periodically and resets the OBD connection when a task fails.
     private static boolean collectObd()
     {
-        DebugLog.log("A=OBD_Collection_Starting");
-        DebugLog.log("A=OBD_Collection_Starting_rpmcompleted");
+        DebugLog.logBreadcrumb("A=OBD_Collection_Starting");
+        DebugLog.logBreadcrumb("A=OBD_Collection_Starting_rpmcompleted");
 
         // Polls every 500 ms and skips the tasks while obdPaused is set. Interruption during the
         // sleep or during invokeAll ends the loop, and true is always returned.
@@ -638,10 +638,10 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     // reset OBD.
                     results = executor.invokeAll(obdTasks, 20L, TimeUnit.SECONDS);
                 } catch (InterruptedException ee) {
-                    DebugLog.log("A=MTC_OBD_Timeout_Executor1");
+                    DebugLog.logBreadcrumb("A=MTC_OBD_Timeout_Executor1");
                     return true;
                 } catch (CancellationException c) {
-                    DebugLog.log("A=MTC_OBD_Timeout_Executor2");
+                    DebugLog.logBreadcrumb("A=MTC_OBD_Timeout_Executor2");
                     try {
                         AppUtils.getActivity().resetObd();
                     } catch (Exception we) {
@@ -649,7 +649,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     continue;
                 }
             } catch (InterruptedException e) {
-                DebugLog.log("A=OBDSpeedCommandInterrupted");
+                DebugLog.logBreadcrumb("A=OBDSpeedCommandInterrupted");
                 break;
             }
             for (Object item : results) {
@@ -658,7 +658,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     // A null result or a failed task resets the OBD connection. Errors from the
                     // reset itself are ignored so polling continues.
                     if (f.get() == null) {
-                        DebugLog.log("A=Needing an OBD Reset1");
+                        DebugLog.logBreadcrumb("A=Needing an OBD Reset1");
                         try {
                             AppUtils.getActivity().resetObd();
                         } catch (Exception we) {
@@ -667,13 +667,13 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     }
                     long sampleTime = ((SpeedSample) f.get()).elapsedTime;
                 } catch (InterruptedException | ExecutionException e) {
-                    DebugLog.log("A=Needing an OBD Reset2");
+                    DebugLog.logBreadcrumb("A=Needing an OBD Reset2");
                     try {
                         AppUtils.getActivity().resetObd();
                     } catch (Exception we) {
                     }
                 } catch (CancellationException c) {
-                    DebugLog.log("A=MTC_OBD_Timeout_Executor3");
+                    DebugLog.logBreadcrumb("A=MTC_OBD_Timeout_Executor3");
                 }
             }
         }

@@ -200,7 +200,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             startUrl = startUrl + "&local=" + (Login.isLocalSession() ? "Y" : "N");
             startUrl = startUrl + "&logindb=" + AppUtils.getLoginDatabase();
             startUrl = startUrl + "&loginuser=" + AppUtils.getLoginUsername();
-            startUrl = startUrl + "&loginudid=" + AppUtils.getInstance().deviceId;
+            startUrl = startUrl + "&loginudid=" + AppUtils.getDeviceId();
             startUrl = startUrl + "&loginid=" + AppUtils.getLoginId();
             // location and country must not be null; a null here throws and is not caught by this
             // method.
@@ -212,11 +212,11 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             startUrl += "&drivername=" + URLEncoder.encode(AppUtils.prefs.getString("drivername", ""), "UTF-8");
             startUrl += "&licence=" + AppUtils.prefs.getString("licence", "");
             startUrl += "&licence=" + AppUtils.prefs.getString("licence", "");
-            startUrl += "&carnumber=" + URLEncoder.encode(AltaVoActivity.formatCarNumber("Y").toString(), "UTF-8");
+            startUrl += "&carnumber=" + URLEncoder.encode(AltaVoActivity.getCarNumber("Y").toString(), "UTF-8");
             startUrl += "&driversemail=" + AppUtils.prefs.getString("driveremail", "");
             startUrl += "&from=" + URLEncoder.encode(country, "UTF-8");
             startUrl += "&version=1.1.4.28";
-            startUrl += "&U=" + AppUtils.getInstance().deviceId;
+            startUrl += "&U=" + AppUtils.getDeviceId();
             // Each address part falls back to "?" when there is no address or the part is missing.
             // Only these, the driver name, the car number and the origin are URL-encoded; the
             // other values go in as stored.
@@ -234,9 +234,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
             // CODEEQUALS1 receives the full URL and FEEDC4IDLE only the parameter string. If
             // encoding fails, neither is written and startUrl is left partly built.
-            AppUtils.sharedEditor.putString("CODEEQUALS1", endUrl);
-            AppUtils.sharedEditor.putString("FEEDC4IDLE", startUrl);
-            AppUtils.sharedEditor.commit();
+            AppUtils.prefsEditor.putString("CODEEQUALS1", endUrl);
+            AppUtils.prefsEditor.putString("FEEDC4IDLE", startUrl);
+            AppUtils.prefsEditor.commit();
 
 
         } catch (UnsupportedEncodingException e) { }
@@ -246,10 +246,10 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     private static void startFusedLocationUpdates() {
         // Without the location flag nothing is registered; the call only logs.
         if (!AltaVoActivity.haveLocation) {
-            DebugLog.log("I=outsidetrip_wehaveloc=false!!!!");
+            DebugLog.logBreadcrumb("I=outsidetrip_wehaveloc=false!!!!");
             return;
         } else {
-            DebugLog.log("I=outsidetrip_wehaveloc=true!!!!");
+            DebugLog.logBreadcrumb("I=outsidetrip_wehaveloc=true!!!!");
             try {
                 // The client and callback are created once and reused on later calls.
                 if (fusedClient == null) {
@@ -276,7 +276,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 if(memo>95) {
                                     if (AppUtils.isIdleTripManagement() || AppUtils.isIdleTripEnabled()) {
                                         if (preferences.getBoolean("OPENIDLE", false)) {
-                                            DebugLog.log("U=Idletripautomaticallylclosed_bcs_memory->" + memo);
+                                            DebugLog.logBreadcrumb("U=Idletripautomaticallylclosed_bcs_memory->" + memo);
                                             AltaVoActivity.tripOpen = false;
                                             SharedPreferences.Editor e= preferences.edit();
                                             e.putBoolean("CLOSEIDLEMANUALREQUEST",true);
@@ -299,7 +299,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 }
 
                                 String spdAcc = "" + location.getSpeedAccuracyMetersPerSecond();
-                                DebugLog.log("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";" + location.getProvider() + ";" + location.getAccuracy() + ";" + location.getSpeed() + ";" + location.getTime() + ";" + spdAcc + ";" + sats + ";" + debugMode + ";" + "OUT");
+                                DebugLog.logBreadcrumb("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";" + location.getProvider() + ";" + location.getAccuracy() + ";" + location.getSpeed() + ";" + location.getTime() + ";" + spdAcc + ";" + sats + ";" + debugMode + ";" + "OUT");
 
                                 // Any failure while recording the fix is swallowed, so the
                                 // remaining locations in the batch are still handled.
@@ -331,7 +331,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 // A missing location permission is reported as feedback with msg GPS1 instead of
                 // propagating.
                 AppUtils.sendFeedback("&msg=GPS1", "error");
-                DebugLog.log("I=GPSCrashenable1" + e.getMessage());
+                DebugLog.logBreadcrumb("I=GPSCrashenable1" + e.getMessage());
             }
         }
     }
@@ -387,7 +387,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 }
 
-                DebugLog.log("A=SNDPOS startlocservice");
+                DebugLog.logBreadcrumb("A=SNDPOS startlocservice");
                 // Any earlier registration of locationListener is dropped before the providers are
                 // requested again.
                 locationManager.removeUpdates(locationListener);
@@ -477,7 +477,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             fareStopped = false;
             editor.putBoolean("OPENIDLE", false);
             editor.commit();
-            AppUtils.putLoginDetail("LASTIDLETRIPDISTANCETIMEALREADYASKED", "N");
+            AppUtils.setLoginString("LASTIDLETRIPDISTANCETIMEALREADYASKED", "N");
             return;
         }
 
@@ -490,7 +490,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         fareStopped = false;
         editor.putBoolean("OPENIDLE", false);
         editor.commit();
-        AppUtils.putLoginDetail("LASTIDLETRIPDISTANCETIMEALREADYASKED", "N");
+        AppUtils.setLoginString("LASTIDLETRIPDISTANCETIMEALREADYASKED", "N");
 
         String baseUrl = AppUtils.prefs.getString("URLSTARTOFTRIP", null);
         if (baseUrl != null && baseUrl.length() != 0) AppUtils.prefs.getString("CODEEQUALS1", null);
@@ -518,7 +518,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         // Unless override is set, nothing is spoken while voice is disabled; the text is only
         // logged.
         if (!voiceEnabled && !override) {
-            DebugLog.log("I=Voice is off->" + inputF5);
+            DebugLog.logBreadcrumb("I=Voice is off->" + inputF5);
             return;
         }
 
@@ -558,7 +558,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         speech.setSpeechRate(rate);
 
 
-        DebugLog.log("I=Saying->%@" + cleaned);
+        DebugLog.logBreadcrumb("I=Saying->%@" + cleaned);
         // QUEUE_ADD appends after any utterance already playing instead of interrupting it.
         speech.speak(cleaned, TextToSpeech.QUEUE_ADD, null, null);
     }
@@ -578,7 +578,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 if (thread != null) {
                     thread.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                     String odometer = AppUtils.connectedThread.getResult();
-                    DebugLog.log("A=SNDPOS_ODO_meteratclose->" + odometer);
+                    DebugLog.logBreadcrumb("A=SNDPOS_ODO_meteratclose->" + odometer);
 
                     endOdometer = Integer.parseInt(odometer);
                     double odometerDiff = endOdometer - this.odometerAtOpen;
@@ -589,12 +589,12 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     double extraDistance = this.gpsDistance - odometerDiff * 1000;
                     float newIdleCorrection = (float) (preferences.getFloat("ODOMETERIDLE1", 0) + extraDistance);
 
-                    DebugLog.log("A=SNDPOS_ODO_Idle_Adjusted->" + newIdleCorrection + " " + extraDistance);
+                    DebugLog.logBreadcrumb("A=SNDPOS_ODO_Idle_Adjusted->" + newIdleCorrection + " " + extraDistance);
                     editor.putFloat("ODOMETERIDLE1", newIdleCorrection);
                     this.gpsDistance = odometerDiff * 1000;
                     editor.putFloat("DISTFORIDLE", (float) this.gpsDistance);
                     editor.commit();
-                    DebugLog.log("A=SNDPOS_DISTFORIDLE1->" + this.gpsDistance);
+                    DebugLog.logBreadcrumb("A=SNDPOS_DISTFORIDLE1->" + this.gpsDistance);
                 }
 
 
@@ -602,7 +602,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         } catch (Exception e) {
             // A failed read or a non-numeric result lands here. Parsing happens before any
             // preference is written, so nothing is stored on that path.
-            DebugLog.log("A=SNDPOS_ODO_meteratcloseCRASH->" + e.getLocalizedMessage());
+            DebugLog.logBreadcrumb("A=SNDPOS_ODO_meteratcloseCRASH->" + e.getLocalizedMessage());
             endOdometer = 0;
         }
 
@@ -616,7 +616,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     // text when geocoding fails or finds nothing.
                     activeRoute = "(" + AppUtils.decimalFormat.format(location.getLatitude()) + " , "
                             + AppUtils.decimalFormat.format(location.getLongitude()) + ")";
-                    android.location.Geocoder g = new android.location.Geocoder(getApplicationContext(), AppUtils.getUserLocale());
+                    android.location.Geocoder g = new android.location.Geocoder(getApplicationContext(), AppUtils.getLocale());
                     List<android.location.Address> addresses = null;
                     try {
                         addresses = g.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

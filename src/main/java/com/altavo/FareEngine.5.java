@@ -195,7 +195,7 @@ public class FareEngine extends Service implements
     private void sendIdleTrip(String urlIdle, long endedIdleTime, Address startLocation, String ownLocation, Location currentLocation) {
         double distance3;
         try {
-            if (AppHelper.useObdOdometer() || isObdMaster) {
+            if (AppUtils.useObdOdometer() || isObdMaster) {
                 distance3 = gpsSpeed;
             } else {
                 distance3 = gpsDistance;
@@ -206,12 +206,12 @@ public class FareEngine extends Service implements
             if (distance3 == 0) {
                 distance3 = getSharedPreferences("LOGINDETAILS", 0).getFloat("DISTFORIDLE", 0) / 1000.0;
             }
-            DebugLog.log("I=SNDPOS_CloseIdleTripContinue->" + gpsSpeed + " " + gpsDistance + " " + (AppHelper.useObdOdometer() || isObdMaster) + "  " + distance3);
+            DebugLog.logBreadcrumb("I=SNDPOS_CloseIdleTripContinue->" + gpsSpeed + " " + gpsDistance + " " + (AppUtils.useObdOdometer() || isObdMaster) + "  " + distance3);
             // This is read before the idle counter is reduced. The odometer sum below uses the
             // reduced idle value, not the stored one.
             float odoOccupied = p.getFloat("ODOMETEROCCUPIED1", 0);
             float odoIdle = p.getFloat("ODOMETERIDLE1", 0);
-            if (AppHelper.useObdOdometer() || isObdMaster) {
+            if (AppUtils.useObdOdometer() || isObdMaster) {
                 odoIdle -= distanceTotal2;
             } else odoIdle -= gpsSpeed;
             // Clamped so the stored idle counter never goes negative when the subtracted distance
@@ -224,10 +224,10 @@ public class FareEngine extends Service implements
 
             String odometer = "0";
             double calculatedOdometer = 0;
-            Session s0 = AppHelper.currentSession;
+            Session s0 = AppUtils.currentSession;
             if (s0 == null) {
-                DebugLog.log("I=SendPos_session0 is null!!");
-                odometer = p.getString("ENTERODOMETER_" + AppHelper.getChassisAtLogin(), "0");
+                DebugLog.logBreadcrumb("I=SendPos_session0 is null!!");
+                odometer = p.getString("ENTERODOMETER_" + AppUtils.getCarId(), "0");
             } else {
                 odometer = s0.odoatstart;
             }
@@ -243,14 +243,14 @@ public class FareEngine extends Service implements
                 // an unreadable start odometer leaves the calculated value at 0
             }
             odocalc += (" " + calculatedOdometer + " " + odometer + " " + odoOccupied + " " + odoIdle + " r=" + calculatedOdometer);
-            DebugLog.log("I=ODOCALC1->" + odocalc);
+            DebugLog.logBreadcrumb("I=ODOCALC1->" + odocalc);
 
             String idleType = "";
             if (s0 != null) if (s0.idletype != null) idleType = s0.idletype;
             Date d = new Date();
-            String datetime = AppHelper.dateNumFormat.format(d);
+            String datetime = AppUtils.compactDateFormat.format(d);
 
-            String selectcar = AppHelper.getSetting("SELECTEDCRA4REPORTHOME");
+            String selectcar = AppUtils.getLoginString("SELECTEDCRA4REPORTHOME");
             boolean addOdo = false;
             if (selectcar.equals("") || selectcar.equals("0")) addOdo = true;
             // Starts the query string, so urlIdle must arrive without a "?" of its own.
@@ -259,13 +259,13 @@ public class FareEngine extends Service implements
             urlIdle += "&idle=Y";
             urlIdle += ("&datenum=" + datetime);
             urlIdle += ("&idletype=" + idleType);
-            urlIdle += ("&distance=" + AppHelper.distanceFormat.format(distance3));
-            urlIdle += ("&latend=" + AppHelper.coordinateFormat.format(currentLocation.getLatitude()));
-            urlIdle += ("&lonend=" + AppHelper.coordinateFormat.format(currentLocation.getLongitude()));
+            urlIdle += ("&distance=" + AppUtils.distanceFormat.format(distance3));
+            urlIdle += ("&latend=" + AppUtils.coordinateFormat.format(currentLocation.getLatitude()));
+            urlIdle += ("&lonend=" + AppUtils.coordinateFormat.format(currentLocation.getLongitude()));
             // Appended without encoding, so extraReportParams must be empty or already consist of
             // encoded "&name=value" pieces.
             urlIdle += extraReportParams;
-            urlIdle += ("&tariffend=" + AppHelper.getResString(R.string.IDLE));
+            urlIdle += ("&tariffend=" + AppUtils.getResourceString(R.string.IDLE));
             // without a selected car the odometer is reported as 0
             urlIdle += ("&odometer=" + (addOdo ? "0" : "" + (int) calculatedOdometer));
             urlIdle += ("&ended=" + dateTimeFormat.format(endedIdleTime));
@@ -275,7 +275,7 @@ public class FareEngine extends Service implements
             urlIdle += ("&payment=");
 
             urlIdle += ("&obd=" + (isObdMaster ? "Y" : "N"));
-            urlIdle += ("&obdvin=" + AppHelper.getObdVin());
+            urlIdle += ("&obdvin=" + AppUtils.getObdVin());
 
             // Each address part falls back to "?" when startLocation or that part is null.
             // Otherwise the part is sent URL-encoded as UTF-8.
@@ -285,7 +285,7 @@ public class FareEngine extends Service implements
             urlIdle += ("&dzip=" + URLEncoder.encode((startLocation == null || startLocation.getPostalCode() == null) ? "?" : (startLocation.getPostalCode()), "UTF-8"));
             urlIdle += ("&note=" + URLEncoder.encode(p.getString("NOTEONTRIPIDLE", ""), "UTF-8"));
 
-            AppHelper.sendRequest(urlIdle, "reportcompany");
+            AppUtils.sendReport(urlIdle, "reportcompany");
 
             if (s0 != null) {
                 // Defaults to the end time, so a missing start time yields an idle duration of 0
@@ -310,10 +310,10 @@ public class FareEngine extends Service implements
             Map<String, String> values = new HashMap<>();
             // The minus sign marks the idle trip number. With LASTTRIPREFERENCE "17" the trip
             // number is "-17", and it defaults to "-1".
-            String trid = "-" + AppHelper.prefs.getString("LASTTRIPREFERENCE", "1");
+            String trid = "-" + AppUtils.prefs.getString("LASTTRIPREFERENCE", "1");
             values.put("version", "1.1.4.28");
             values.put("tripnumber", "" + trid);
-            if (AppHelper.isShiftTracking() && s0 != null)
+            if (AppUtils.isShiftActive() && s0 != null)
                 values.put("shifttripnumberidle", "" + s0.totaltripsidle);
             values.put("noteontrip", "" + p.getString("NOTEONTRIPIDLE", ""));
             values.put("started", dateTimeFormat.format(idleStartTime));
@@ -321,7 +321,7 @@ public class FareEngine extends Service implements
             values.put("shift", s0 != null ? s0.reserve05 : "");
             values.put("local", Login.isLocalMode() ? "Y" : "N");
             values.put("ended", dateTimeFormat.format(endedIdleTime));
-            String ds = "" + AppHelper.distanceFormat.format(distance3);
+            String ds = "" + AppUtils.distanceFormat.format(distance3);
             values.put("distance", ds);
             if (s0 == null) values.put("idletype", "?" + "-" + ds + ";");
             else values.put("idletype", s0.idletype + "-" + ds + ";");
@@ -329,35 +329,35 @@ public class FareEngine extends Service implements
             else values.put("idletyperaw", s0.idletype);
             values.put("startlocation", "" + (fromAddress == null ? "" : fromAddress));
             values.put("endlocation", "" + (activeRoute == null ? "" : activeRoute));
-            values.put("userid", "" + AppHelper.getUserId());
-            values.put("userloggedin", "" + AppHelper.getLoggedInUser());
+            values.put("userid", "" + AppUtils.getUserId());
+            values.put("userloggedin", "" + AppUtils.getLoggedInUser());
             // The previous start-of-trip odometer must be read before the line below overwrites it
             // with the calculated value for the next trip.
-            double odometercurrent = AppHelper.prefs.getFloat("ODOATSTARTOFTRIP", 0F);
-            values.put("odometer", "" + AppHelper.distanceFormat.format(odometercurrent));
-            values.put("odometercalculated", "" + AppHelper.distanceFormat.format(calculatedOdometer));
-            DebugLog.log("I=ODOCALC2->" + calculatedOdometer);
-            AppHelper.prefsEditor.putFloat("ODOATSTARTOFTRIP", (float) calculatedOdometer);
-            AppHelper.prefsEditor.commit();
+            double odometercurrent = AppUtils.prefs.getFloat("ODOATSTARTOFTRIP", 0F);
+            values.put("odometer", "" + AppUtils.distanceFormat.format(odometercurrent));
+            values.put("odometercalculated", "" + AppUtils.distanceFormat.format(calculatedOdometer));
+            DebugLog.logBreadcrumb("I=ODOCALC2->" + calculatedOdometer);
+            AppUtils.prefsEditor.putFloat("ODOATSTARTOFTRIP", (float) calculatedOdometer);
+            AppUtils.prefsEditor.commit();
 
             {
-                String kmmi = AppHelper.prefs.getString("KMMIL", "K");
-                values.put("kmmiles", "" + (kmmi.equals("K") ? AppHelper.getResString(R.string.KILOMETERS) : AppHelper.getResString(R.string.MILES)));
+                String kmmi = AppUtils.prefs.getString("KMMIL", "K");
+                values.put("kmmiles", "" + (kmmi.equals("K") ? AppUtils.getResourceString(R.string.KILOMETERS) : AppUtils.getResourceString(R.string.MILES)));
             }
-            values.put("vehicleid", isObdMaster ? "" + AppHelper.prefs.getString("OBDVIN", "") : "");
+            values.put("vehicleid", isObdMaster ? "" + AppUtils.prefs.getString("OBDVIN", "") : "");
 
-            File destinationDIR4 = AppHelper.getDataDir();
+            File destinationDIR4 = AppUtils.getStorageDir();
             // History writing and calendar sync fail independently, so either can fail without
             // stopping the note from being cleared and the state refreshed.
             try {
-                new File(destinationDIR4 + "/" + AppHelper.historyDirName).mkdirs();
+                new File(destinationDIR4 + "/" + AppUtils.historyFolder).mkdirs();
                 // Named by the current millisecond, so two trips written in the same millisecond
                 // would share one file name.
-                String fnam = destinationDIR4 + "/" + AppHelper.historyDirName + "/Hist_" + (new Date()).getTime() + "C.xml";
+                String fnam = destinationDIR4 + "/" + AppUtils.historyFolder + "/Hist_" + (new Date()).getTime() + "C.xml";
                 values.put("path", fnam);
                 File f = new File(fnam);
-                DebugLog.log("A=SNDPOS FileCreate->" + fnam);
-                AppHelper.writeHistoryXml(values, f);
+                DebugLog.logBreadcrumb("A=SNDPOS FileCreate->" + fnam);
+                AppUtils.writeXmlFile(values, f, false);
             } catch (Exception b) {
                 b.printStackTrace();
             }
@@ -365,13 +365,13 @@ public class FareEngine extends Service implements
                 GoogleCalendarSync g = new GoogleCalendarSync();
                 g.addTrip(values, new Date(idleStartTime), new Date(endedIdleTime), 0);
             } catch (Exception e) {
-                DebugLog.log("I=GoogCal_idlcrashed");
+                DebugLog.logBreadcrumb("I=GoogCal_idlcrashed");
             }
             // Cleared only after the server request and the history record have both used the
             // note.
             e.putString("NOTEONTRIPIDLE", "");
             e.commit();
-            AppHelper.refreshState();
+            AppUtils.refreshState();
 
         } catch (UnsupportedEncodingException e0) {
             // the semaphore is still released below
@@ -388,7 +388,7 @@ public class FareEngine extends Service implements
      */
     public static synchronized void sendDriverStatus(String driverStatus) {
         // When V3 is off, nothing is sent and lastDriverStatus keeps its old value.
-        if (!AppHelper.isV3Enabled()) return;
+        if (!AppUtils.isV3Enabled()) return;
 
         if (sendDriverStatusThread2 != null) {
             // Interrupting only sets the thread's flag unless it is in an interruptible wait, so
@@ -397,25 +397,25 @@ public class FareEngine extends Service implements
             sendDriverStatusThread2 = null;
         }
 
-        DebugLog.log("I=V3C_SNDPOS_running->" + (AppHelper.isV3Running() ? "Y" : "N"));
+        DebugLog.logBreadcrumb("I=V3C_SNDPOS_running->" + (AppUtils.isV3Session() ? "Y" : "N"));
 
-        String userProfile = AppHelper.getSetting("User_Profile");
-        String baseUrl = AppHelper.getSetting("V3URL") + "/" + AppHelper.getSetting("V3URLSERVICE");
-        String url = baseUrl + "?type=updateDriverStatus&iDriverId=" + AppHelper.getDriverId(userProfile);
+        String userProfile = AppUtils.getLoginString("User_Profile");
+        String baseUrl = AppUtils.getLoginString("V3URL") + "/" + AppUtils.getLoginString("V3URLSERVICE");
+        String url = baseUrl + "?type=updateDriverStatus&iDriverId=" + AppUtils.getMemberId(userProfile);
 
-        DebugLog.log("I=V3C_SNDPOS_stati->" + driverStatus + " / " + lastDriverStatus);
+        DebugLog.logBreadcrumb("I=V3C_SNDPOS_stati->" + driverStatus + " / " + lastDriverStatus);
         // Coordinates are sent only when a last location is known. Otherwise the URL carries no
         // position.
-        if (AppHelper.lastLocation != null) {
-            url += ("&latitude=" + AppHelper.lastLocation.getLatitude());
-            url += ("&longitude=" + AppHelper.lastLocation.getLongitude());
+        if (AppUtils.lastLocation != null) {
+            url += ("&latitude=" + AppUtils.lastLocation.getLatitude());
+            url += ("&longitude=" + AppUtils.lastLocation.getLongitude());
         }
 
         // An empty status omits the Status parameter but is still recorded as the last status.
         url += (!driverStatus.equals("") ? ("&Status=" + driverStatus) : "");
         lastDriverStatus = driverStatus;
         url += "&isUpdateOnlineDate=true";
-        url += AppHelper.getProfileParams(userProfile);
+        url += AppUtils.getProfileParams(userProfile);
 
         final String finalUrl = url;
         // The request runs off the calling thread, so this method returns before the server
@@ -423,7 +423,7 @@ public class FareEngine extends Service implements
         sendDriverStatusThread2 = new Thread(new Runnable() {
             @Override
             public void run() {
-                String response = AppHelper.httpGet(finalUrl);
+                String response = AppUtils.httpGet(finalUrl);
                 Log.e("MTC", response);
             }
         });

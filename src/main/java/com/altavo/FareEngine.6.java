@@ -168,7 +168,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         }
         // Ignore fixes older than the trip start or the last reset.
         if (!ignoreTimeCheck && (location.getTime() < tripStartTime || location.getTime() < resetTime)) {
-            DebugLog.log("I=LocationReceivedTimeTest " + provider + " " + location.getTime() + " " + tripStartTime + " " + resetTime);
+            DebugLog.logBreadcrumb("I=LocationReceivedTimeTest " + provider + " " + location.getTime() + " " + tripStartTime + " " + resetTime);
             return;
         }
         if (!isStopped && provider.equals("gps")) {
@@ -177,7 +177,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             // smallest age seen.
             long ageSeconds = Math.max(0L, (System.currentTimeMillis() - location.getTime()) / 1000L);
             gpsPastWindow = Math.min(gpsPastWindow, ageSeconds);
-            DebugLog.log("I=LocationReceivedAfterSimulation " + provider + " " + gpsPastWindow);
+            DebugLog.logBreadcrumb("I=LocationReceivedAfterSimulation " + provider + " " + gpsPastWindow);
         }
         // First fix: place the markers and centre the map.
         if (lastLocation == null) {
@@ -187,7 +187,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 AppUtils.getActivity().endMarker.setVisible(markersVisible);
             } catch (Exception ignored) {
             }
-            boolean showingLarge = AppUtils.getSetting("showinglarge").equals("Y");
+            boolean showingLarge = AppUtils.getLoginString("showinglarge").equals("Y");
             // The large display is switched off in portrait and on tablets. It stays on only in
             // landscape on a phone.
             if (showingLarge && !(MyApp.getAppContext().getResources().getConfiguration().orientation == 2
@@ -262,7 +262,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             // Cleared even when marker placement failed.
             awaitingFirstFix = false;
             try {
-                DebugLog.log("I=Map_zoom_FareEngine->" + AltaVoActivity.mapZoomState);
+                DebugLog.logBreadcrumb("I=Map_zoom_FareEngine->" + AltaVoActivity.mapZoomState);
                 // Both branches reset mapZoomState, so the zoom out to level 10 happens once.
                 // Otherwise the camera only recentres, and it zooms to 18 only during a trip with
                 // follow mode on.
@@ -280,7 +280,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     }
                 }
             } catch (Exception error) {
-                DebugLog.log("I=Map_zoom_FareEngine_Error->" + error.getLocalizedMessage());
+                DebugLog.logBreadcrumb("I=Map_zoom_FareEngine_Error->" + error.getLocalizedMessage());
             }
         }
         // Trip running with a line on the map: extend the breadcrumbs.
@@ -357,7 +357,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                     // With no map to draw on, the options are kept in
                                     // pendingCrumbs and currentPolyline remains the old line.
                                     pendingCrumbs.add(options);
-                                    DebugLog.log("I=CrumbsinArrea4Later_1");
+                                    DebugLog.logBreadcrumb("I=CrumbsinArrea4Later_1");
                                 }
                             } else {
                                 try {
@@ -393,14 +393,14 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                         polylines.set(polylines.size() - 1, currentPolyline);
                                     } catch (OutOfMemoryError error) {
                                         try {
-                                            DebugLog.log("E=OOM_Crumbs_FareEngine1");
+                                            DebugLog.logBreadcrumb("E=OOM_Crumbs_FareEngine1");
                                             MyApp.releaseMemory(15);
                                         } catch (Exception ignored) {
                                         }
                                     } catch (Exception ignored) {
                                     }
                                 } catch (OutOfMemoryError error) {
-                                    DebugLog.log("E=OOM_Crumbs_FareEngine2");
+                                    DebugLog.logBreadcrumb("E=OOM_Crumbs_FareEngine2");
                                     MyApp.releaseMemory(15);
                                 }
                             }
@@ -452,11 +452,11 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     try {
                         Thread.currentThread().setName("mtc_updatewithnewtrip");
                         try {
-                            DebugLog.log("I=Reading Tariffs from Cache Start");
+                            DebugLog.logBreadcrumb("I=Reading Tariffs from Cache Start");
                             // The list is replaced, not filled in place. If reading the cache
                             // fails, the previous list stays.
                             FareEngine.tariffs = new ArrayList<>(FareEngine.readCachedTariffs());
-                            DebugLog.log("I=Reading Tariffs from Cache End->" + FareEngine.tariffs.size());
+                            DebugLog.logBreadcrumb("I=Reading Tariffs from Cache End->" + FareEngine.tariffs.size());
                         } catch (ParserConfigurationException error) {
                             AppUtils.sendFeedback("&msg=PARSE1" + error.getMessage(), "error");
                         } catch (IOException error) {
@@ -479,13 +479,13 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             if (AppUtils.isTripServiceEnabled()) {
                                 if (FareEngine.tripLocServiceIntent != null) {
                                     MyApp.getAppContext().startForegroundService(FareEngine.tripLocServiceIntent);
-                                    DebugLog.log("I=FareEngine binds tripLocService_intent");
+                                    DebugLog.logBreadcrumb("I=FareEngine binds tripLocService_intent");
                                     FareEngine.bindTripLocationService();
                                 }
                                 try {
                                     AppUtils.getActivity().startTripTracking();
                                 } catch (Exception error) {
-                                    DebugLog.log("E=FareEngine->big trouble->" + error.getLocalizedMessage());
+                                    DebugLog.logBreadcrumb("E=FareEngine->big trouble->" + error.getLocalizedMessage());
                                 }
                             }
                             String started = FareEngine.timestampFormat.format(FareEngine.tripStartTime);
@@ -522,8 +522,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 // a base ending in "go" becomes "go?code=1...".
                                 String querySeparator = !reportBaseUrl.endsWith("?") ? "?" : "";
                                 try {
-                                    String odometer = FareEngine.preferences.getString("ENTERODOMETER_" + AppUtils.getVehicleKey(), "0");
-                                    String selectedCar = AppUtils.getSetting("SELECTEDCRA4REPORTHOME");
+                                    String odometer = FareEngine.preferences.getString("ENTERODOMETER_" + AppUtils.getCarId(), "0");
+                                    String selectedCar = AppUtils.getLoginString("SELECTEDCRA4REPORTHOME");
                                     // A selected car is any value other than "" and "0". With one
                                     // selected, the odometer is sent as "0".
                                     boolean carSelected = !selectedCar.equals("") && !selectedCar.equals("0");
@@ -534,7 +534,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                             .append(FareEngine.tariff.area_seq).append("&tariffend=")
                                             .append(URLEncoder.encode(FareEngine.tariff.area_desc + ":"
                                                     + FareEngine.tariff.area_tarifuserdesc, "UTF-8")).append(FareEngine.tripParams)
-                                            .append("&obd=").append(AppUtils.obdConnected ? "Y" : "N")
+                                            .append("&obd=").append(AppUtils.isSocketConnected() ? "Y" : "N")
                                             .append("&obdvin=").append(AppUtils.getObdVin())
                                             .append("&companyname=")
                                             .append(URLEncoder.encode(AppUtils.prefs.getString("taxicompanyname", ""), "UTF-8"))
@@ -592,7 +592,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                             .append("&selectedcar=").append(selectedCar).toString();
                                     AppUtils.sendFeedback(FareEngine.reportUrl, "reportcompany");
                                 } catch (Exception error) {
-                                    DebugLog.log("I=report2company1 CRASH->" + error.getMessage());
+                                    DebugLog.logBreadcrumb("I=report2company1 CRASH->" + error.getMessage());
                                 }
                             }
                         }
@@ -650,7 +650,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                     currentPolyline = AppUtils.getActivity().addPolyline(options);
                     polylines.add(currentPolyline);
                 } catch (Exception error) {
-                    DebugLog.log("I=CrumbsinArrea4Later");
+                    DebugLog.logBreadcrumb("I=CrumbsinArrea4Later");
                 }
             }
             crumbCount = 0;
@@ -659,8 +659,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             // The from address starts as the bracketed coordinates. reverseGeocode then runs on
             // its own thread.
-            fromAddress = "(" + AppUtils.decimalFormatFs.format(lastLatLng.latitude) + " , "
-                    + AppUtils.decimalFormatFs.format(lastLatLng.longitude) + ")";
+            fromAddress = "(" + AppUtils.coordinateFormat.format(lastLatLng.latitude) + " , "
+                    + AppUtils.coordinateFormat.format(lastLatLng.longitude) + ")";
             try {
                 AppUtils.getActivity().onTripStarted();
             } catch (Exception ignored) {

@@ -275,7 +275,7 @@ public class FareEngine extends Service implements
 		// added only to the second string.
 		accruedValue = baseCharge+amdAmount+tipAmount;
 		newReport+=" MTR->"+baseCharge+" AMD->"+amdAmount+" TIP->"+tipAmount;
-		DebugLog.log(newReport);
+		DebugLog.logBreadcrumb(newReport);
 
 		// AppUtils.busy decides which source publishes the display values. This method publishes
 		// only when busy is false, and refreshObdPrice only when it is true.
@@ -324,7 +324,7 @@ public class FareEngine extends Service implements
 					if(distanceKm<0.1) {
 						sacc2 = AppUtils.moneyFormat.format(currentTariff.area_startingcharge);
 					}
-					DebugLog.log("I=Priceisdistance->"+sacc2);
+					DebugLog.logBreadcrumb("I=Priceisdistance->"+sacc2);
 
 				}
 
@@ -545,7 +545,7 @@ public class FareEngine extends Service implements
 
 		accruedValue = alternateMinimum+amdAmount+tipAmount;
 		newReport+=" MTR->"+ alternateMinimum +" AMD->"+amdAmount+" TIP->"+tipAmount;
-		DebugLog.log(newReport+" OBDM->"+AppUtils.busy);
+		DebugLog.logBreadcrumb(newReport+" OBDM->"+AppUtils.busy);
 		if (AppUtils.busy == true) {
 			prefsEditor.putString("HEREIAM", ""+new Date().getTime());
 			prefsEditor.commit();
@@ -594,7 +594,7 @@ public class FareEngine extends Service implements
 					if(distanceKm<0.1) {
 						sacc2 = AppUtils.moneyFormat.format(currentTariff.area_startingcharge);
 					}
-					DebugLog.log("I=Priceisdistance->"+sacc2);
+					DebugLog.logBreadcrumb("I=Priceisdistance->"+sacc2);
 				}
 				sacc3 = AppUtils.moneyFormat.format(accruedValue+accruedPrice2);
 

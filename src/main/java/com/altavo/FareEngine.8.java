@@ -350,7 +350,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
 		    	final int eventAction = event.getAction();
-		    	DebugLog.log("I=FareEngine_Widge_Action->"+eventAction);
+		    	DebugLog.logBreadcrumb("I=FareEngine_Widge_Action->"+eventAction);
 		        switch (eventAction) {
 
 		            case MotionEvent.ACTION_DOWN: {
@@ -362,14 +362,14 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		            }
 
 		            case MotionEvent.ACTION_UP: {
-		            	DebugLog.log("I=FareEngine_Widget_ActionUp->"+moveCount);
+		            	DebugLog.logBreadcrumb("I=FareEngine_Widget_ActionUp->"+moveCount);
 		            	// A drag ends here without opening the app
 		            	if(moveCount>10&&moveCount!=0){
 		            		moveCount=0;
 		            		return true;
 		            	}
 		            	moveCount=0;
-		            	DebugLog.log("I=FareEngine_Widget_ActionUp_StartingNew");
+		            	DebugLog.logBreadcrumb("I=FareEngine_Widget_ActionUp_StartingNew");
 		            	if(AppUtils.hasV3Url()&&FareEngine.isStopped){
 		            		AppUtils.retryCount=1;
                         }else{
@@ -395,8 +395,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		                    windowManager.updateViewLayout(bannerView, params);
 		                }
 
-						AppUtils.putLoginDetail("WIDGET_X", ""+params.x);
-						AppUtils.putLoginDetail("WIDGET_Y", ""+params.y);
+						AppUtils.setLoginString("WIDGET_X", ""+params.x);
+						AppUtils.setLoginString("WIDGET_Y", ""+params.y);
 
 		                moveCount++;
 		                return true;
@@ -418,7 +418,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
 	private static void showToast(String s)
 	{
-		DebugLog.log("I=TOAST->"+s);
+		DebugLog.logBreadcrumb("I=TOAST->"+s);
 		View toastView = createMessageView(s, null, "-65536");
 		Toast t = new Toast(MyApp.getAppContext());
 		t.setView(toastView);
@@ -447,7 +447,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		// While STOPPED is false the last action time is refreshed, so the idle timeout counts
 		// from the last call made in that state.
 		if (!isS) {
-			AppUtils.putLoginDetail("LASTACTIONTIME", ""
+			AppUtils.setLoginString("LASTACTIONTIME", ""
 					+ (new Date().getTime()));
 			return false;
 		}
@@ -500,9 +500,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		if ((Double.parseDouble(lastAct) + autoLogTimeout) < new Date().getTime()) {
 			// The timestamp is reset before asking, so the question cannot come back until another
 			// full timeout has passed.
-			AppUtils.putLoginDetail("LASTACTIONTIME", ""
+			AppUtils.setLoginString("LASTACTIONTIME", ""
 					+ (new Date().getTime()));
-			DebugLog.log("I=Going offline alert asking question");
+			DebugLog.logBreadcrumb("I=Going offline alert asking question");
 			activity =  MyApp.getCurrentActivity();
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -541,7 +541,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 									dialog.dismiss();
 								} catch (Exception e) {
 								}
-								DebugLog.log("I=Going offline alert was not answered");
+								DebugLog.logBreadcrumb("I=Going offline alert was not answered");
 								sendDriverStatus("Not Available");
 							}
 						}
@@ -578,7 +578,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			try {
 				startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 			} catch(Exception e) {
-				DebugLog.log("!"+ "⛔" + "!" + "⛔" + "!" + "⛔" + "!" + "⛔");
+				DebugLog.logBreadcrumb("!"+ "⛔" + "!" + "⛔" + "!" + "⛔" + "!" + "⛔");
 				return;
 			}
 		} else {
@@ -628,7 +628,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			public void run() {
 
 					boolean visible = show;
-					DebugLog.log("I=WIDGET_SHOW->"+show+" Kill->"+kill);
+					DebugLog.logBreadcrumb("I=WIDGET_SHOW->"+show+" Kill->"+kill);
 					if(kill){
 						if(bannerView!=null){
 							bannerView.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 							FareEngine.this.distanceTextView.setText(closestUnassigned);
 
 							// Worked example: "A (2)" with no unassigned trips stores "A (2) / .".
-							AppUtils.putLoginDetail("FAREENGINEBLINKTXT", blinkText);
+							AppUtils.setLoginString("FAREENGINEBLINKTXT", blinkText);
 
 							// Notifications are repeated at most every five minutes
 							if (numAss > 0) {
@@ -777,7 +777,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
 									lastNotified = AppUtils.parseDoubleOrDefault(0d, AppUtils.getLoginString(AppConstants.ASSIGNED_NOTIFY_TIME));
 									if ((new Date().getTime() - lastNotified) > (double) 300000) {
-										AppUtils.putLoginDetail(AppConstants.ASSIGNED_NOTIFY_TIME,
+										AppUtils.setLoginString(AppConstants.ASSIGNED_NOTIFY_TIME,
 												"" + (new Date().getTime()));
 										AppUtils.showNotification(MyApp.getAppContext(),AppUtils.translate("(Assigned trips starting soon)", "LBL_ASSIGNED_SOON"));
 									}
@@ -792,7 +792,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
 									lastNotified = AppUtils.parseDoubleOrDefault(0d, AppUtils.getLoginString(AppConstants.UNASSIGNED_NOTIFY_TIME));
 									if ((new Date().getTime() - lastNotified) > (double) 300000) {
-										AppUtils.putLoginDetail(AppConstants.UNASSIGNED_NOTIFY_TIME,
+										AppUtils.setLoginString(AppConstants.UNASSIGNED_NOTIFY_TIME,
 												"" + (new Date().getTime()));
 										AppUtils.showNotification(MyApp.getAppContext(),AppUtils.translate("There are unassigned trips", "LBL_UNASSIGNED_TRIPS"));
 									}
@@ -844,7 +844,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
 					FareEngine.this.overlayView.setVisibility((hasV3&&hasTrips) ? View.VISIBLE:View.GONE);
 
-					DebugLog.log("I=FareEngineTimer->Showing->"+visible);
+					DebugLog.logBreadcrumb("I=FareEngineTimer->Showing->"+visible);
 					bannerView.setVisibility(visible ? View.VISIBLE:View.GONE);
 
 					setEngineActive(FareEngine.this, false);

@@ -119,7 +119,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			// A full save wipes every key first, keeping only feedC4.
 			appEditor.clear();
 			appEditor.putString("feedC4", feedCode);
-			DebugLog.log("I=I=zoom_cleared");
+			DebugLog.logBreadcrumb("I=I=zoom_cleared");
 		}
 		appEditor.putBoolean("obdWasAvailableAtStartOfTrip", finishedTrip);
 		int i = 0;
@@ -333,7 +333,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		if (go == false)
 			return;
 		if (location.getSpeed() < 0) {
-			DebugLog.log("I=Location speed was negative->" + location.getSpeed());
+			DebugLog.logBreadcrumb("I=Location speed was negative->" + location.getSpeed());
 			// The caller's Location keeps its speed; a copy with zero speed is used from here on.
 			Location tmpLocation = new Location(location);
 			tmpLocation.setSpeed(0);
@@ -351,7 +351,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			long time2 = (currentTimeMillis - value4);
 			if (time2>0L)
 			{
-				DebugLog.log("A=GPS trailing from the past " + time2+" "+ minGpsLag);
+				DebugLog.logBreadcrumb("A=GPS trailing from the past " + time2+" "+ minGpsLag);
 				minGpsLag = Math.min(time2,minGpsLag);
 				location.setTime(value4+(long)minGpsLag);
 			}
@@ -359,11 +359,11 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 		// No fix keeps a time later than now.
 		if (location.getTime() > currentTimeMillis)
 		{
-			DebugLog.log("A=GPS Future changed from "+ (location.getTime() - currentTimeMillis));
+			DebugLog.logBreadcrumb("A=GPS Future changed from "+ (location.getTime() - currentTimeMillis));
 			location.setTime(currentTimeMillis);
 		}
 		if (provider != null && provider.equals("fused") && AppUtils.isRemoveFusedLocations()) {
-			DebugLog.log("A=Fused rejected->" + location.getLatitude() + "_" + location.getLongitude() +" "+ "Sp:" + location.getSpeed());
+			DebugLog.logBreadcrumb("A=Fused rejected->" + location.getLatitude() + "_" + location.getLongitude() +" "+ "Sp:" + location.getSpeed());
 			return;
 		}
 		if (provider != null && provider.equals("network"))
@@ -371,7 +371,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			// Network fixes are always stamped with the current time.
 			if (location.getTime() != currentTimeMillis)
 			{
-				DebugLog.log("A=GPS network modified time->" + (location.getTime() - currentTimeMillis));
+				DebugLog.logBreadcrumb("A=GPS network modified time->" + (location.getTime() - currentTimeMillis));
 				location.setTime(currentTimeMillis);
 			}
 		}
@@ -382,7 +382,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			bundle9.putInt("satellites", baseSatellites);
 			location.setExtras(bundle9);
 		}
-		DebugLog.log("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";" + location.getProvider() + "; Alt:" + location.getAltitude() + location.getAccuracy() + ";" + location.getSpeed() + ";" + location.getTime() + ";" + accStr + ";" + satellites + ";" + debugMode);
+		DebugLog.logBreadcrumb("LOC;" + location.getLatitude() + ";" + location.getLongitude() + ";" + location.getProvider() + "; Alt:" + location.getAltitude() + location.getAccuracy() + ";" + location.getSpeed() + ";" + location.getTime() + ";" + accStr + ";" + satellites + ";" + debugMode);
 		handleLocation(location);
 		// Tracking is switched off once two locations are in the history while the meter runs.
 		// Failures are ignored.
@@ -419,7 +419,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			// The cache is cleared only after a successful parse, so a missing or unreadable file
 			// leaves the previous tariffs in place.
 			cachedTariffs.clear();
-			DebugLog.log("I=Root element :" + doc.getDocumentElement().getNodeName());
+			DebugLog.logBreadcrumb("I=Root element :" + doc.getDocumentElement().getNodeName());
 		} catch (Exception e) {
 
 			return;
@@ -452,7 +452,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 							classz = f.getType();
 							fieldName = f.getName();
 						} catch (Exception e) {
-							DebugLog.log("MTC_FieldsError->" + fieldName);
+							DebugLog.logBreadcrumb("MTC_FieldsError->" + fieldName);
 							continue;
 						}
 						String value;
@@ -513,7 +513,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 								f.set(data, targetList);
 							}
 						} catch (Exception e) {
-							DebugLog.log("MTC_FieldsError->" + fieldName);
+							DebugLog.logBreadcrumb("MTC_FieldsError->" + fieldName);
 						}
 					}
 
@@ -553,7 +553,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 	static String getAreaKey() {
 		// Without a tariff the key is "", so extras keys become "-0", "-2" and so on.
 		if (tariff == null) {
-			DebugLog.log("I=tarifread is null");
+			DebugLog.logBreadcrumb("I=tarifread is null");
 			return "";
 		}
 		String areaKey = tariff.area_ref + "-" + tariff.area_seq;

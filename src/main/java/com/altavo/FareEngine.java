@@ -99,7 +99,7 @@ public class FareEngine extends Service
                         // zero.
                         String engineFlowRate = "1";
                         boolean rpmAvailable = true;
-                        DebugLog.log("A=OBDRPMCommand_1 Started");
+                        DebugLog.logBreadcrumb("A=OBDRPMCommand_1 Started");
                         // If the first RPM read fails, only the later RPM cross-check is turned
                         // off. The speed is still read.
                         try {
@@ -107,12 +107,12 @@ public class FareEngine extends Service
                             engineFlowRate = rpmCommand.getCalculatedResult();
                         } catch (UnknownErrorException uee) {
                             String msg = "OBD RPMCommand Unknown Exception1 " + uee.getLocalizedMessage();
-                            DebugLog.log("A=" + msg);
+                            DebugLog.logBreadcrumb("A=" + msg);
                             rpmAvailable = false;
                         }
-                        DebugLog.log("A=OBDSpeedCommand Started->" + engineFlowRate);
+                        DebugLog.logBreadcrumb("A=OBDSpeedCommand Started->" + engineFlowRate);
                         AppUtils.bluetoothService.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
-                        DebugLog.log("A=OBDSpeedCommand ended");
+                        DebugLog.logBreadcrumb("A=OBDSpeedCommand ended");
                         AppUtils.cachedValue = "";
                         speedSample = new SpeedSample();
                         speedSample.timestamp = sampleTime;
@@ -120,16 +120,16 @@ public class FareEngine extends Service
                         // The RPM cross-check runs only when it is enabled, the speed is non-zero
                         // and the first RPM read succeeded.
                         if (AppUtils.shouldCheckRpm() && engineSpeed != 0.0 && rpmAvailable) {
-                            DebugLog.log("A=OBDRPMCommand_2 started");
+                            DebugLog.logBreadcrumb("A=OBDRPMCommand_2 started");
                             try {
                                 rpmCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                                 String engineFlowRate2 = rpmCommand.getCalculatedResult();
-                                DebugLog.log("A=OBDRPMCommand_2 ended->" + engineFlowRate2);
+                                DebugLog.logBreadcrumb("A=OBDRPMCommand_2 ended->" + engineFlowRate2);
                                 // A zero RPM reading means the engine is off, so the speed is discarded
                                 if (Integer.parseInt(engineFlowRate2) == 0 || Integer.parseInt(engineFlowRate) == 0) { engineSpeed = 0; }
                             } catch (UnknownErrorException uee) {
                                 String msg = "OBD RPMCommand Unknown Exception2 " + uee.getLocalizedMessage();
-                                DebugLog.log("A=" + msg);
+                                DebugLog.logBreadcrumb("A=" + msg);
                             }
                         }
                         speedSample.speed = engineSpeed;
@@ -138,11 +138,11 @@ public class FareEngine extends Service
                         synchronized (FareEngine.obdSamples) {
                             obdSamples.add(speedSample);
                         }
-                        DebugLog.log("A=OBDSpeedCommand->" + FareEngine.obdSamples.size() + " " + speedSample.speed + " " + speedSample.timestamp);
+                        DebugLog.logBreadcrumb("A=OBDSpeedCommand->" + FareEngine.obdSamples.size() + " " + speedSample.speed + " " + speedSample.timestamp);
                         return speedSample;
                     } catch (UnableToConnectException utce) {
                         AppUtils.cachedValue = "OBD SpeedCommand Unabletoconnect";
-                        DebugLog.log("A=" + AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb("A=" + AppUtils.cachedValue);
                         speedSample = new SpeedSample();
                         speedSample.timestamp = sampleTime;
                         speedSample.speed = 0.0;
@@ -151,7 +151,7 @@ public class FareEngine extends Service
                         }
                         return speedSample;
                     } catch (NoDataException ne) {
-                        DebugLog.log("A=OBDNoData");
+                        DebugLog.logBreadcrumb("A=OBDNoData");
                         speedSample = new SpeedSample();
                         speedSample.timestamp = sampleTime;
                         speedSample.speed = 0.0;
@@ -164,12 +164,12 @@ public class FareEngine extends Service
                             new ResetCommand().run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
                             ObdSetup.initialize();
                         } catch (Exception re) {
-                            DebugLog.log("A=OBDRESET->" + re.getMessage());
+                            DebugLog.logBreadcrumb("A=OBDRESET->" + re.getMessage());
                         }
                         return speedSample;
                     } catch (IOException ioe) {
                         AppUtils.cachedValue = "OBD SpeedCommand IO Exception " + ioe.getLocalizedMessage();
-                        DebugLog.log("A=" + AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb("A=" + AppUtils.cachedValue);
                         speedSample = new SpeedSample();
                         // A timestamp of -1 marks a cycle with no usable reading.
                         speedSample.timestamp = -1L;
@@ -177,7 +177,7 @@ public class FareEngine extends Service
                         return speedSample;
                     } catch (UnknownErrorException use) {
                         AppUtils.cachedValue = "OBD SpeedCommand Unknown Exception " + use.getLocalizedMessage();
-                        DebugLog.log("A=" + AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb("A=" + AppUtils.cachedValue);
                         FirebaseCrashlytics.getInstance().recordException(use);
                         speedSample = new SpeedSample();
                         speedSample.timestamp = -1L;
@@ -185,7 +185,7 @@ public class FareEngine extends Service
                         return speedSample;
                     } catch (NonNumericResponseException ne) {
                         AppUtils.cachedValue = "OBDSpeed NonNumeric Exception->" + ne.getLocalizedMessage();
-                        DebugLog.log("A=" + AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb("A=" + AppUtils.cachedValue);
                         FirebaseCrashlytics.getInstance().recordException(ne);
                         speedSample = new SpeedSample();
                         speedSample.timestamp = -1L;
@@ -193,18 +193,18 @@ public class FareEngine extends Service
                         return speedSample;
                     } catch (CancellationException ce) {
                         AppUtils.cachedValue = "A=OBDSpeed Command CancellationException->" + ce.getLocalizedMessage();
-                        DebugLog.log(AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb(AppUtils.cachedValue);
                         // This returns null when cancellation happens before the sample is
                         // created.
                         return speedSample;
                     } catch (NullPointerException npe) {
                         AppUtils.cachedValue = "OBD SpeedCommand NullPointerException";
-                        DebugLog.log("A=" + AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb("A=" + AppUtils.cachedValue);
                         return speedSample;
                     } catch (Exception e) {
                         String text = AppUtils.bluetoothService.getResult();
                         AppUtils.cachedValue = "A=OBDSpeed Command Exception->" + e.getLocalizedMessage() + " / " + text;
-                        DebugLog.log(AppUtils.cachedValue);
+                        DebugLog.logBreadcrumb(AppUtils.cachedValue);
                         FirebaseCrashlytics.getInstance().recordException(e);
                         return speedSample;
                     }
@@ -217,15 +217,15 @@ public class FareEngine extends Service
                 try {
                     Thread.currentThread().setName("FareEngine_OBDCollection");
                     AppUtils.busy = true;
-                    DebugLog.log("I=OBD_IS_MASTER1->" + AppUtils.busy);
+                    DebugLog.logBreadcrumb("I=OBD_IS_MASTER1->" + AppUtils.busy);
                     try {
-                        AppUtils.getActivity().updateObdStatus();
+                        AppUtils.getActivity().refreshObdStatus();
                     } catch (Exception e_inner) {}
                     // When checkFlag() returns true, the thread leaves here with the socket open.
                     // The status refresh at the end is skipped as well.
                     boolean collecting = checkFlag();
                     String text = "I=OBDCollectionMethod->" + collecting;
-                    DebugLog.log(text);
+                    DebugLog.logBreadcrumb(text);
                     if (collecting) {
                         return;
                     }
@@ -238,11 +238,11 @@ public class FareEngine extends Service
                     onObdStateChanged();
                 } catch (Exception e) {
                     String text2a = "I=CalctarifOBDCRASH_>" + e.getMessage();
-                    DebugLog.log(text2a);
+                    DebugLog.logBreadcrumb(text2a);
                     return;
                 }
                 try {
-                    AppUtils.getActivity().updateObdStatus();
+                    AppUtils.getActivity().refreshObdStatus();
                 } catch (Exception e_inner3) {}
             }
         });

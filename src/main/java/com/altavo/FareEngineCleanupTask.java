@@ -34,6 +34,6 @@ public class FareEngineCleanupTask implements Runnable {
 		FareEngine.prefsEditor.commit();
 
 		// Logged only after commit has returned.
-		DebugLog.log("I=removeFareEngineStuff_END");
+		DebugLog.logBreadcrumb("I=removeFareEngineStuff_END");
 	}
 }

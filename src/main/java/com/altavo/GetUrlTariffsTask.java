@@ -45,7 +45,7 @@ public class GetUrlTariffsTask implements Runnable{
                     // nulled after the loop.
                     FareEngine.tariffConnection = (HttpURLConnection) myURL.openConnection();
                     FareEngine.tariffConnection.setDoOutput(true);
-                    FareEngine.tariffConnection.setRequestProperty("MAKEITSAFE", AppUtils.getMakeItSafeValue());
+                    FareEngine.tariffConnection.setRequestProperty("MAKEITSAFE", AppUtils.getSafetyToken());
                     FareEngine.tariffConnection.setConnectTimeout(10000);
                     FareEngine.tariffConnection.setReadTimeout(10000);
                     FareEngine.tariffConnection.setDoInput(true);
@@ -59,7 +59,7 @@ public class GetUrlTariffsTask implements Runnable{
                         in = FareEngine.tariffConnection.getInputStream();
                     }
                     BufferedInputStream bin = new BufferedInputStream(in);
-                    AppUtils.getActivity().serverResponse = AppUtils.getActivity().readStream(bin);
+                    AppUtils.getActivity().serverResponse = AppUtils.readStream(bin);
                     failure = false;
                     break;
                 } catch (MalformedURLException e) {
@@ -103,7 +103,7 @@ public class GetUrlTariffsTask implements Runnable{
             AppUtils.getActivity().serverResponse = logResponse.replaceAll("&", " ");
             String logIntro = "A=" + (failure?"Failed":"OK");
             // Math.min keeps substring in range for replies shorter than 200 characters.
-            DebugLog.log(logIntro + url + " GOT:" + logResponse.substring(0, Math.min(200, logResponse.length())));
+            DebugLog.logBreadcrumb(logIntro + url + " GOT:" + logResponse.substring(0, Math.min(200, logResponse.length())));
             // Any reply of fewer than 5 characters counts as a failed request.
             if (failure || AppUtils.getActivity().serverResponse.equals("") || AppUtils.getActivity().serverResponse.length() < 5) {
                 try {

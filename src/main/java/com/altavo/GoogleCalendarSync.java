@@ -220,7 +220,7 @@ public class GoogleCalendarSync {
                     String wordsTypes[] = pausesTypes.split("\\;");
                     String lastPause = words[words.length - 1];   //timestamp
                     String lastPauseType = wordsTypes[wordsTypes.length - 1];   //type
-                    String pauseTitle = AppUtils.mapValue(lastPauseType);
+                    String pauseTitle = AppUtils.getPauseTypeName(lastPauseType);
                     long pauseStarts = Long.parseLong(lastPause);
 
                     // Here the default is "", not "0". With no calendar, the event is skipped, but

@@ -72,19 +72,19 @@ public class HerePurchase extends Activity implements ServiceConnection  {
         lastPurchaseToken = newToken;
 
         String purchaseToken = newToken;
-    	DebugLog.log("I=PURCH->HANDLE_HERE->" + purchaseToken);
+    	DebugLog.logBreadcrumb("I=PURCH->HANDLE_HERE->" + purchaseToken);
 
         for (String sku : purchase.c()){
             double creditSofar = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("HERECREDIT"));
-            DebugLog.log("I=PURCH->Prod " + sku);
+            DebugLog.logBreadcrumb("I=PURCH->Prod " + sku);
             if(sku.equals("here_1")){
                 creditSofar = creditSofar + (double) purchase.f();
             }
             if(sku.equals("here_10")){
                 creditSofar = creditSofar + (double) (purchase.f() * 10);
             }
-            DebugLog.log("I=PURCH->HERE " + creditSofar);
-            AppUtils.putLoginDetail("HERECREDIT", "" + creditSofar);
+            DebugLog.logBreadcrumb("I=PURCH->HERE " + creditSofar);
+            AppUtils.setLoginString("HERECREDIT", "" + creditSofar);
             AppUtils.storeHereCredit("Y", purchaseToken);
         }
 
@@ -220,10 +220,10 @@ public class HerePurchase extends Activity implements ServiceConnection  {
                         purchase.d();
                     }
                 } else if (billingResult.c() == 1) {
-                    DebugLog.log("I=PURCHHERE->CANCELLED");
+                    DebugLog.logBreadcrumb("I=PURCHHERE->CANCELLED");
                     showProducts(billingResult.a(), null);
                 } else {
-                    DebugLog.log("I=PURCHHERE->ELSE");
+                    DebugLog.logBreadcrumb("I=PURCHHERE->ELSE");
                     showProducts(billingResult.a(), null);
                 }
             }};
@@ -292,7 +292,7 @@ public class HerePurchase extends Activity implements ServiceConnection  {
     public void onPause() {
         super.onPause();
 
-        DebugLog.log("I=backgroundinApp");
+        DebugLog.logBreadcrumb("I=backgroundinApp");
 
     }
 

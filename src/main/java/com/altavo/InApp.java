@@ -86,7 +86,7 @@ public class InApp extends Activity implements ServiceConnection
                     j += x;
                 }
                 TraceLog.logTraceWithKey("I=PURCH->Trips " + j);
-                AppUtils.putLoginDetail("NUMBEROFTRIPSLEFT", "" + j);
+                AppUtils.setLoginString("NUMBEROFTRIPSLEFT", "" + j);
                 AppUtils.storeTripsLeft(purchaseToken, orderId);
                 SpannableString spannableString = AltaVoActivity.getTripsLeftText();
                 tripsView.setText(spannableString);
@@ -150,7 +150,7 @@ public class InApp extends Activity implements ServiceConnection
                 textView = new TextView(context);
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(20);
-                textView.setText(AppUtils.getAndroidId());
+                textView.setText(AppUtils.getDeviceId());
                 textView.setGravity(Gravity.CENTER);
                 optionlayout.addView(textView);
                 if (message != null && !message.equals("")) {

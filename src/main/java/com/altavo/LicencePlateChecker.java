@@ -43,12 +43,12 @@ public class LicencePlateChecker implements Runnable {
                         AppUtils.getActivity().dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.3f);
 
                         if (response != null && !response.equals("")) {
-                            if (AppUtils.isJsonFlagOn(AppUtils.actionKey, response)) {
+                            if (AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, response)) {
                                 plateInput.setVisibility(View.VISIBLE);
                                 plateInput.setHint("\ud83d\ude95");
                                 AppUtils.getActivity().dialog.l(AppUtils.getResourceString(R.string.ClickOnTaxi));
 
-                                String sel = AppUtils.getJsonStringFromText("vLicencePlate", response);
+                                String sel = AppUtils.getJsonValue("vLicencePlate", response);
                                 AppUtils.getActivity().selectedPlate = sel;
 
                                 // The button is re-enabled only when the typed text equals the
@@ -59,7 +59,7 @@ public class LicencePlateChecker implements Runnable {
                                 }
 
                                 if (!hideObd) {
-                                    String obdInfo = AppUtils.getJsonStringFromText("vOBD", response);
+                                    String obdInfo = AppUtils.getJsonValue("vOBD", response);
                                     obdText.setBothText("\ud83d\udd00 " + obdInfo);
                                 }
 
@@ -68,11 +68,11 @@ public class LicencePlateChecker implements Runnable {
                                 // without parentheses.
                                 String makeTitleModel = sel;
 
-                                String make = AppUtils.getJsonStringFromText("vMake", response);
+                                String make = AppUtils.getJsonValue("vMake", response);
                                 if (!make.isEmpty())
                                     makeTitleModel += " (" + make;
 
-                                String title = AppUtils.getJsonStringFromText("vTitle", response);
+                                String title = AppUtils.getJsonValue("vTitle", response);
                                 if (!title.isEmpty())
                                     makeTitleModel += " " + title;
                                 if (!make.isEmpty())

@@ -207,7 +207,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		else
 		{
 			offlineLogin = true;
-			AppUtils.setLoginString(Keys.OFFLINE_MODE, "Y");
+			AppUtils.setLoginString(AppConstants.OFFLINE_MODE_KEY, "Y");
 			prefsEditor.putString("V3URLOFFLINE", prefs.getString("V3URL", ""));
 			prefsEditor.putString("V3URLSERVICEOFFLINE", prefs.getString("V3URLSERVICE", ""));
 			prefsEditor.putString("V3URL", "");
@@ -216,12 +216,12 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				if (SumUpAPI.isLoggedIn())
 				{
 					SumUpAPI.logout();
-					showToast(AppUtils.getLocalizedString(R.string.SUMUPSUCCESSLOGEDOUT));
+					showToast(AppUtils.getResourceString(R.string.SUMUPSUCCESSLOGEDOUT));
 				}
 			}
 			catch (final Exception e)
 			{
-				showErrorToast(AppUtils.getLocalizedString(R.string.SUMUPERRORLOGGINGOUT));
+				showErrorToast(AppUtils.getResourceString(R.string.SUMUPERRORLOGGINGOUT));
 			}
 			try
 			{
@@ -239,11 +239,11 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							}
 							catch (Exception e)
 							{
-								showErrorToast(AppUtils.getLocalizedString(R.string.SUMUPERRORLOGGINGOUT));
+								showErrorToast(AppUtils.getResourceString(R.string.SUMUPERRORLOGGINGOUT));
 								AppUtils.tripRecord = null;
 								return;
 							}
-							showToast(AppUtils.getLocalizedString(R.string.SUMUPSUCCESSLOGEDOUT));
+							showToast(AppUtils.getResourceString(R.string.SUMUPSUCCESSLOGEDOUT));
 							AppUtils.tripRecord = null;
 						}
 					});
@@ -300,7 +300,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				@Override
 				public void run()
 				{
-					String msg = AppUtils.getLocalizedString(R.string.TSECOMMUNICATION);
+					String msg = AppUtils.getResourceString(R.string.TSECOMMUNICATION);
 					String tseCarNumber = AppUtils.getCarNumber();
 					String[] sessionTimes = AppUtils.currentSession.reserve14.split(";");
 					String sessionTimeBegin = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[0]));
@@ -309,7 +309,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					String kmAtEndFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[3]));
 					Session tseSession = AppUtils.currentSession;
 					double totalTSE14 = tseSession.rsdouble03 + tseSession.totalfare - tseSession.rsdouble07;
-					String totalTSE14Formatted = AppUtils.amountFormat.format(totalTSE14);
+					String totalTSE14Formatted = AppUtils.moneyFormat.format(totalTSE14);
 					SimpleDateFormat sdt = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 					sdt.format(new Date());
 					String loginDatabase = database;
@@ -352,8 +352,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 				editText.setInputType(AppUtils.adjustInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 				AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-				editDialog.i(AppUtils.getLocalizedString(2132018246)).d(false).
-						k(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+				editDialog.i(AppUtils.getResourceString(2132018246)).d(false).
+						k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -361,7 +361,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								dialog.dismiss();
 							}
 						})
-						.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+						.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -398,8 +398,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
 			dlgAlert.i(theMessage)
 					.d(false)
-					.v(AppUtils.getLocalizedString(R.string.INFORMATION_))
-					.k(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+					.v(AppUtils.getResourceString(R.string.INFORMATION_))
+					.k(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -423,17 +423,17 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		if (!deviceHelper.isNetworkAvailable() && !AppUtils.canLoginLocally())
 		{
-			AppUtils.showAlert("", AppUtils.getLocalizedString(R.string.SERVERNOTREACHABLE), MyApp.getCurrentActivity());
+			AppUtils.showAlert("", AppUtils.getResourceString(R.string.SERVERNOTREACHABLE), MyApp.getCurrentActivity());
 			dismissProgress();
 			return;
 		}
 		boolean obdMandatory = AppUtils.isObdMandatory();
 		DebugLog.logBreadcrumb("I=OBDMAndatory?->" + obdMandatory);
 		// Login is OBD mandatory if the car is not virtual
-		if (!AppUtils.getLoginString("SELECTEDCARISVIRTUAL").equals("Y") && obdMandatory && !AppUtils.isObdConnected())
+		if (!AppUtils.getLoginString("SELECTEDCARISVIRTUAL").equals("Y") && obdMandatory && !AppUtils.isSocketConnected())
 		{
 			dismissProgress();
-			showErrorToast(AppUtils.getLocalizedString(R.string.MUSTCONNECT2OBD));
+			showErrorToast(AppUtils.getResourceString(R.string.MUSTCONNECT2OBD));
 			return;
 		}
 		Thread loginThread = new Thread()
@@ -573,8 +573,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 
 									if (!(oldOdometerReading + "").equals(odoUserEntered))
 									{
-										errorText = AppUtils.getLocalizedString(R.string.INFORMATIONFROMFMS) + " " + odometerReading + " (" + odoUserEntered + "). ";
-										errorText += AppUtils.getLocalizedString(R.string.EXPLAINKMDEVIATION);
+										errorText = AppUtils.getResourceString(R.string.INFORMATIONFROMFMS) + " " + odometerReading + " (" + odoUserEntered + "). ";
+										errorText += AppUtils.getResourceString(R.string.EXPLAINKMDEVIATION);
 										DebugLog.logBreadcrumb("I=" + errorText);
 										int oldOdometer1 = 0;
 										try
@@ -626,7 +626,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 										MButton submitUnguideTripButton = (MButton) findViewById(R.id.button_unguidetriptransfer);
 										if (submitUnguideTripButton != null)
 										{
-											submitUnguideTripButton.setText(AppUtils.getLocalizedString(R.string.SUBMIT_NOT_GUIDED_KMS));
+											submitUnguideTripButton.setText(AppUtils.getResourceString(R.string.SUBMIT_NOT_GUIDED_KMS));
 											submitUnguideTripButton.setTag(Long.valueOf(kilometerDifference));
 											submitUnguideTripButton.setEnabled(shouldSubmit);
 											submitUnguideTripButton.setVisibility(shouldSubmit ? View.VISIBLE : View.GONE);
@@ -662,14 +662,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 											prefsEditor.putString("V3CDRIVERDETAILS", theValue);
 											prefsEditor.putString("User_Profile", userProfile);
 
-											String key = AppUtils.getJsonValue(AppUtils.authTokenKey, theValue);
-											AppUtils.setLoginString(AppUtils.authTokenKey, key);
+											String key = AppUtils.getJsonValue(AppConstants.FIREBASE_CUSTOM_TOKEN_KEY, theValue);
+											AppUtils.setLoginString(AppConstants.FIREBASE_CUSTOM_TOKEN_KEY, key);
 											Thread thread = new Thread(new FirebaseTokenSignIn());
 											thread.start();
 											AppUtils.setLoginString("APP_SESSION_ID", AppUtils.getJsonValue("tSessionId", userProfile));
 											AppUtils.setLoginString(AppUtils.deviceSessionKey, AppUtils.getJsonValue("tDeviceSessionId", userProfile));
 
-											if (AppUtils.isSuccess(Keys.STATUS, theValue))
+											if (AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, theValue))
 											{
 												AppUtils.setLoginString("FACEBOOK_APPID", AppUtils.getJsonValue("FACEBOOK_APP_ID", theValue));
 												AppUtils.setLoginString("LINK_FORGET_PASS_PAGE_DRIVER", AppUtils.getJsonValue("LINK_FORGET_PASS_PAGE_DRIVER", userProfile));
@@ -681,22 +681,22 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												AppUtils.setLoginString("REFERRAL_SCHEME_ENABLE", AppUtils.getJsonValue("REFERRAL_SCHEME_ENABLE", userProfile));
 												AppUtils.setLoginString("SITE_TYPE", AppUtils.getJsonValue("SITE_TYPE", userProfile));
 												AppUtils.setLoginString("REFERRAL_SCHEME_ENABLE", AppUtils.getJsonValue("REFERRAL_SCHEME_ENABLE", userProfile));
-												AppUtils.setLoginString(Keys.LANGUAGE_LABELS, AppUtils.getJsonValue("LanguageLabels", theValue));
-												AppUtils.setLoginString(Keys.LANGUAGE_LIST, AppUtils.getJsonValue("LIST_LANGUAGES", theValue));
-												AppUtils.setLoginString(Keys.LANGUAGE_TYPE, AppUtils.getJsonValue("eType", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
-												AppUtils.setLoginString(Keys.LANGUAGE_CODE, AppUtils.getJsonValue("vCode", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
-												AppUtils.setLoginString(Keys.LANGUAGE_TITLE, AppUtils.getJsonValue("vTitle", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
+												AppUtils.setLoginString(AppConstants.LANGUAGE_LABELS_KEY, AppUtils.getJsonValue("LanguageLabels", theValue));
+												AppUtils.setLoginString(AppConstants.LIST_LANGUAGES_KEY, AppUtils.getJsonValue("LIST_LANGUAGES", theValue));
+												AppUtils.setLoginString(AppConstants.LANGUAGE_TYPE_KEY, AppUtils.getJsonValue("eType", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
+												AppUtils.setLoginString(AppConstants.LANGUAGE_CODE_KEY, AppUtils.getJsonValue("vCode", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
+												AppUtils.setLoginString(AppConstants.LANGUAGE_TITLE_KEY, AppUtils.getJsonValue("vTitle", AppUtils.getJsonValue("DefaultLanguageValues", theValue)));
 
-												if (AppUtils.getLoginString(Keys.CURRENCY_NAME).equalsIgnoreCase(""))
-													AppUtils.setLoginString(Keys.CURRENCY_NAME, AppUtils.getJsonValue("vName", AppUtils.getJsonValue("DefaultCurrencyValues", theValue)));
-												AppUtils.setLoginString(Keys.FACEBOOK_LOGIN, AppUtils.getJsonValue("FACEBOOK_LOGIN", theValue));
-												AppUtils.setLoginString(Keys.GOOGLE_LOGIN, AppUtils.getJsonValue("GOOGLE_LOGIN", theValue));
-												AppUtils.setLoginString(Keys.TWITTER_LOGIN, AppUtils.getJsonValue("TWITTER_LOGIN", theValue));
+												if (AppUtils.getLoginString(AppConstants.CURRENCY_NAME_KEY).equalsIgnoreCase(""))
+													AppUtils.setLoginString(AppConstants.CURRENCY_NAME_KEY, AppUtils.getJsonValue("vName", AppUtils.getJsonValue("DefaultCurrencyValues", theValue)));
+												AppUtils.setLoginString(AppConstants.FACEBOOK_LOGIN_KEY, AppUtils.getJsonValue("FACEBOOK_LOGIN", theValue));
+												AppUtils.setLoginString(AppConstants.GOOGLE_LOGIN_KEY, AppUtils.getJsonValue("GOOGLE_LOGIN", theValue));
+												AppUtils.setLoginString(AppConstants.TWITTER_LOGIN_KEY, AppUtils.getJsonValue("TWITTER_LOGIN", theValue));
 
-												AppUtils.setLoginString(Keys.DEFAULT_COUNTRY, AppUtils.getJsonValue("vDefaultCountry", userProfile));
-												AppUtils.setLoginString(Keys.DEFAULT_COUNTRY_CODE, AppUtils.getJsonValue("vDefaultCountryCode", userProfile));
-												AppUtils.setLoginString(Keys.DEFAULT_PHONE_CODE, AppUtils.getJsonValue("vDefaultPhoneCode", userProfile));
-												AppUtils.updateLanguage(MyApp.getAppContext());
+												AppUtils.setLoginString(AppConstants.DEFAULT_COUNTRY_KEY, AppUtils.getJsonValue("vDefaultCountry", userProfile));
+												AppUtils.setLoginString(AppConstants.DEFAULT_COUNTRY_CODE_KEY, AppUtils.getJsonValue("vDefaultCountryCode", userProfile));
+												AppUtils.setLoginString(AppConstants.DEFAULT_PHONE_CODE_KEY, AppUtils.getJsonValue("vDefaultPhoneCode", userProfile));
+												AppUtils.applyLocale(MyApp.getAppContext());
 												// Check maintenance
 												if (AppUtils.getJsonValue("SERVER_MAINTENANCE_ENABLE", userProfile).equalsIgnoreCase("Yes"))
 												{
@@ -709,7 +709,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 											else
 												if (!AppUtils.getJsonValue("isAppUpdate", theValue).trim().equals("") && AppUtils.getJsonValue("isAppUpdate", theValue).equals("true"))
 												{
-													showUpdateNotice(AppUtils.getLabel("New update is available to download. Downloading the latest update, you will get latest features, improvements and bug fixes.", AppUtils.getJsonValue(Keys.MESSAGE, theValue)));
+													showUpdateNotice(AppUtils.translate("New update is available to download. Downloading the latest update, you will get latest features, improvements and bug fixes.", AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, theValue)));
 												}
 											commitCommands = true;
 										}
@@ -777,7 +777,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 											// Successful
 											if (theValue.equals("0"))
 											{
-												String msg = AppUtils.getLocalizedString(R.string.LOGIN_OK);
+												String msg = AppUtils.getResourceString(R.string.LOGIN_OK);
 												AppUtils.isV3Enabled();
 												showStatusText(msg);
 												loggedIn = true;
@@ -912,9 +912,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									AppUtils.removeLoginString("NUMBEROFPREBOOKEDRIDESOWNURGENCY");
 									AppUtils.removeLoginString("NUMBEROFPREBOOKEDRIDESOWNCLOSEST");
 									AppUtils.removeLoginString("NUMBEROFPREBOOKEDUNASSIGNEDRIDESOWNCLOSEST");
-									AppUtils.setLoginString(Keys.LOGGED_IN_FLAG, "true");
+									AppUtils.setLoginString(AppConstants.LOGGED_IN_KEY, "true");
 
-									AppUtils.setLoginString(Keys.OFFLINE_MODE, "N");
+									AppUtils.setLoginString(AppConstants.OFFLINE_MODE_KEY, "N");
 									AppUtils.setLoginString("OFFORONLINESTARTTIME", "" + new Date().getTime());
 									savedUserName = enteredUserName;
 									if (startSession)
@@ -932,7 +932,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									}
 									if (errorText == null)
 									{
-										String msg = AppUtils.getLocalizedString(R.string.LOGIN_OK);
+										String msg = AppUtils.getResourceString(R.string.LOGIN_OK);
 										showStatusWithColor(msg, Color.GREEN);
 									}
 									else
@@ -949,7 +949,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								dismissProgress();
 								try
 								{
-									AppUtils.getMainActivity().saveState();
+									AppUtils.getActivity().saveState();
 								}
 								catch (Exception e)
 								{
@@ -965,7 +965,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 											@Override
 											public void run()
 											{
-												String msg = AppUtils.getLocalizedString(R.string.TSECOMMUNICATION);
+												String msg = AppUtils.getResourceString(R.string.TSECOMMUNICATION);
 												String tseCarNumber = AppUtils.getCarNumber();
 												String[] sessionTimes = AppUtils.currentSession.reserve14.split(";");
 												String sessionTimeBegin = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[0]));
@@ -974,7 +974,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												String kmAtEndFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[3]));
 												Session tseSession = AppUtils.currentSession;
 												double totalTSE14 = tseSession.rsdouble03 + tseSession.totalfare - tseSession.rsdouble07;
-												String totalTSE14Formatted = AppUtils.amountFormat.format(totalTSE14);
+												String totalTSE14Formatted = AppUtils.moneyFormat.format(totalTSE14);
 												SimpleDateFormat sdt = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 												sdt.format(new Date());
 												String loginDatabase = database;
@@ -987,7 +987,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 										try
 										{
 											DebugLog.logBreadcrumb("I=CRASH?_2");
-											AppUtils.getMainActivity().checkPointInPolygon(AppUtils.lastLocation.getLatitude(), AppUtils.lastLocation.getLongitude(), true);
+											AppUtils.getActivity().checkPointInPolygon(AppUtils.lastLocation.getLatitude(), AppUtils.lastLocation.getLongitude(), true);
 										}
 										catch (Exception e1)
 										{
@@ -999,7 +999,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 										DebugLog.logBreadcrumb("I=CRASH?_4");
 										try
 										{
-											AppUtils.getMainActivity().checkPointInPolygon(0.0, 0.0, true);
+											AppUtils.getActivity().checkPointInPolygon(0.0, 0.0, true);
 										}
 										catch (Exception e1)
 										{
@@ -1142,8 +1142,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 
 	private void resetOdometer()
 	{
-		AppUtils.tripPrefsEditor.putBoolean("ODOMETERIDLE1", false);
-		AppUtils.tripPrefsEditor.commit();
+		AppUtils.prefsEditor.putBoolean("ODOMETERIDLE1", false);
+		AppUtils.prefsEditor.commit();
 		prefsEditor.putFloat("ODOMETERIDLE1", 0.0F);
 		prefsEditor.putFloat("ODOMETEROCCUPIED1", 0.0F);
 		prefsEditor.commit();
@@ -1232,10 +1232,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		prefsEditor.commit();
 		if (AppUtils.isShiftActive())
 		{
-			AppUtils.tripPrefsEditor.putString("drivername", driverName);
-			AppUtils.tripPrefsEditor.putString("driveremail", driverEmail);
-			AppUtils.tripPrefsEditor.putString("carnumber", carNumber);
-			AppUtils.tripPrefsEditor.putString("licence", driverLicence);
+			AppUtils.prefsEditor.putString("drivername", driverName);
+			AppUtils.prefsEditor.putString("driveremail", driverEmail);
+			AppUtils.prefsEditor.putString("carnumber", carNumber);
+			AppUtils.prefsEditor.putString("licence", driverLicence);
 			prefsEditor.putString("logintelephone", telephone);
 			prefsEditor.putString("company", companyName);
 			prefsEditor.putString("credentials1", loginCredentials1);
@@ -1288,7 +1288,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		if (cars.length() == 0)
 		{
-			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getLocalizedString(2132017394), "...", true);
+			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getResourceString(2132017394), "...", true);
 			return;
 		}
 		try
@@ -1307,7 +1307,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		RecyclerView carList = (RecyclerView) carView.findViewById(2131430604);
 		carList.j(new DividerDecoration(carList.getContext(), 1));
 		builder.w(carView);
-		titleView.setText(AppUtils.getLocalizedString(2132018812));
+		titleView.setText(AppUtils.getResourceString(2132018812));
 		hintView.setVisibility(View.GONE);
 		ArrayList<HashMap<String, String>> carEntries = new ArrayList<>();
 		for (int pos = 0; pos < cars.length(); pos++)
@@ -1335,7 +1335,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		carDialog = builder.a();
 		if (AppUtils.isDialogStylingEnabled())
 		{
-			AppUtils.styleDialog(carDialog);
+			AppUtils.styleAppCompatDialogButtons(carDialog);
 		}
 		carDialog.show();
 		carDialog.i(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(2131099807));
@@ -1352,14 +1352,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 
 	private void showLanguageDialog()
 	{
-		if (!AppUtils.tripPrefs.getBoolean("STOPPED", true))
+		if (!AppUtils.prefs.getBoolean("STOPPED", true))
 		{
-			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getLocalizedString(2132018170), "...", true);
+			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getResourceString(2132018170), "...", true);
 			return;
 		}
 		if (AppUtils.isShiftActive())
 		{
-			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getLocalizedString(2132018086), "...", true);
+			showSnackbar(findViewById(R.id.imgLogoSponsor), AppUtils.getResourceString(2132018086), "...", true);
 			return;
 		}
 		LinkedHashMap<String, String> languages = new LinkedHashMap<>();
@@ -1375,7 +1375,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			languages.put("Suomi", "fi");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(2132018814)));
+		builder.e(AppUtils.createLabelView(AppUtils.getResourceString(2132018814)));
 		builder.d(true);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -1403,7 +1403,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						AppUtils.setLoginString("LANGUAGEWASCHANGED", "Y");
 						AppUtils.setLoginString("LANGUAGECHOSENBYUSER", value);
 						FareEngine.locale = null;
-						AppUtils.getLocalizedString(2132017846);
+						AppUtils.getResourceString(2132017846);
 						recreate();
 					}
 				}
@@ -1499,7 +1499,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				}
 				final ProgressDialog loadCarProgressDialog = new ProgressDialog(MyApp.getCurrentActivity());
 				loadCarProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				loadCarProgressDialog.setMessage(AppUtils.getLocalizedString(R.string.LOAD_CAR));
+				loadCarProgressDialog.setMessage(AppUtils.getResourceString(R.string.LOAD_CAR));
 				loadCarProgressDialog.setIndeterminate(true);
 				loadCarProgressDialog.setCancelable(true);
 				loadCarProgressDialog.show();
@@ -1537,12 +1537,12 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								}
 								if (carResponse != null && !carResponse.equals(""))
 								{
-									if (AppUtils.isSuccess(Keys.STATUS, carResponse))
+									if (AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, carResponse))
 									{
 										AppUtils.setLoginString("ASKFORODOMETER", AppUtils.getJsonValue("odometer", carResponse));
 										AppUtils.setLoginString("TSEMANDATORY", AppUtils.getJsonValue("tse", carResponse));
-										requiresCar = AppUtils.isSuccess(Keys.CAR_REQUIRED, carResponse);
-										cars = AppUtils.getJsonArray(Keys.MESSAGE, carResponse);
+										requiresCar = AppUtils.isJsonFlagOn(AppConstants.CAR_REQUIRED_KEY, carResponse);
+										cars = AppUtils.getJsonArray(AppConstants.RESPONSE_MESSAGE_KEY, carResponse);
 										if (cars != null)
 										{
 											String obdMandatory = AppUtils.getJsonValue("obdmandatory", carResponse);
@@ -1577,10 +1577,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												{
 													// There is no virtual car assigned
 													AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-													builder.i(AppUtils.getLocalizedString(R.string.ERROR_OBDMANDATORY));
-													builder.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
+													builder.i(AppUtils.getResourceString(R.string.ERROR_OBDMANDATORY));
+													builder.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
 													builder.d(false);
-													builder.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+													builder.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 													{
 														@Override
 														public void onClick(DialogInterface dialog, int which)
@@ -1609,7 +1609,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 															String presetSerialNumber = AppUtils.getLoginString("OBDSERIALNUMBER");
 															if (!theSerialNumber.equals(presetSerialNumber))
 															{
-																showMessage("0" + AppUtils.getLocalizedString(R.string.WRONGSERIALNUMBER) + presetSerialNumber + " <> " + theSerialNumber);
+																showMessage("0" + AppUtils.getResourceString(R.string.WRONGSERIALNUMBER) + presetSerialNumber + " <> " + theSerialNumber);
 																cars = new JSONArray();
 																break;
 															}
@@ -1645,7 +1645,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												{
 													// Add the public taxi
 													JSONObject record = new JSONObject();
-													record.put("vMake", AppUtils.getLocalizedString(R.string.PUBLIC_TAXI));
+													record.put("vMake", AppUtils.getResourceString(R.string.PUBLIC_TAXI));
 													record.put("vTitle", "");
 													record.put("vLicencePlate", "");
 													record.put("iDriverVehicleId", 0);
@@ -1681,7 +1681,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 										{
 											cars = new JSONArray();
 											showSnackbar(findViewById(R.id.imgLogoSponsor),
-													AppUtils.getLocalizedString(R.string.NEEDPERMISSIONCAR), "...", true);
+													AppUtils.getResourceString(R.string.NEEDPERMISSIONCAR), "...", true);
 										}
 										AppUtils.setLoginString("SELECTEDCARISVIRTUAL", selectedCarVirtual);
 										AppUtils.setLoginString("SELECTEDCRA4LOGIN", selectedCarId);
@@ -1689,13 +1689,13 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									else
 									{
 										showSnackbar(findViewById(R.id.imgLogoSponsor),
-												AppUtils.getLocalizedString(R.string.NEEDPERMISSIONCAR), "...", true);
+												AppUtils.getResourceString(R.string.NEEDPERMISSIONCAR), "...", true);
 									}
 								}
 								else
 								{
 									showSnackbar(findViewById(R.id.imgLogoSponsor),
-											AppUtils.getLocalizedString(R.string.NEEDPERMISSIONCAR), "...", true);
+											AppUtils.getResourceString(R.string.NEEDPERMISSIONCAR), "...", true);
 								}
 								// If there is no car, then just use the default settings.
 								if (cars.length() == 0)
@@ -1769,7 +1769,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		if (!deviceHelper.isNetworkAvailable() && !AppUtils.canLoginLocally())
 		{
-			AppUtils.showAlert("", AppUtils.getLocalizedString(R.string.SERVERNOTREACHABLE), MyApp.getCurrentActivity());
+			AppUtils.showAlert("", AppUtils.getResourceString(R.string.SERVERNOTREACHABLE), MyApp.getCurrentActivity());
 			dismissProgress();
 			return;
 		}
@@ -1964,7 +1964,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 
 	private void addSession(String theSessionNumber, boolean local)
 	{
-		ArrayList<Session> sessions = DebugLog.getSessions();
+		ArrayList<Session> sessions = DebugLog.loadSessions();
 		if (sessions != null)
 		{
 			Session session = new Session();
@@ -1978,7 +1978,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			session.reserve05 = shiftNumber;
 			session.reserve06 = prefs.getString("LOGOUTSHIFTLAST", "0");
 			session.reserve07 = prefs.getString("ITAXFREMDNUTZUNG", "0");
-			session.reserve08 = AltaVoActivity.getCarInfo(true).toString();
+			session.reserve08 = AltaVoActivity.getCarNumber("Y").toString();
 			session.reserve10 = odometerReading;
 			session.reserve14 = extraData;
 			session.reserve11 = AltaVoActivity.getCompanyInfo(true).toString();
@@ -1993,9 +1993,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 
 	private void showInfoDialog()
 	{
-		TextView theTitle = AppUtils.makeTitleView(AppUtils.getLocalizedString(2132019681));
+		TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132019681));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.i(AppUtils.getLocalizedString(2132018076)).d(false).e(theTitle).k(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+		builder.i(AppUtils.getResourceString(2132018076)).d(false).e(theTitle).k(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2044,21 +2044,21 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			odometerInput.setText(format.format(calculatedOdometer));
 		}
 		odometerInput.setSelection(odometerInput.length());
-		TextView theTitle = AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.TITLELOGIN));
+		TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(R.string.TITLELOGIN));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.w(dialogView.findViewById(2131427558));
-		((TextView) dialogView.findViewById(2131427559)).setText(AppUtils.getLocalizedString(2132017572));
+		((TextView) dialogView.findViewById(2131427559)).setText(AppUtils.getResourceString(2132017572));
 		builder.e(theTitle);
-		String explanation = AppUtils.getLocalizedString(2132017570);
+		String explanation = AppUtils.getResourceString(2132017570);
 		odometerHint = "";
 		if (AppUtils.isShiftActive() && calculatedOdometer != 0.0)
 		{
-			odometerHint = AppUtils.getLocalizedString(2132017571) + " " + format.format(calculatedOdometer);
+			odometerHint = AppUtils.getResourceString(2132017571) + " " + format.format(calculatedOdometer);
 			explanation = explanation + odometerHint;
 		}
 		((TextView) dialogView.findViewById(2131427561)).setText(explanation);
 		builder.d(false);
-		builder.m(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		builder.m(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2067,7 +2067,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						.hideSoftInputFromWindow(odometerInput.getWindowToken(), 0);
 			}
 		});
-		builder.r(AppUtils.getLocalizedString(2132017463), new DialogInterface.OnClickListener()
+		builder.r(AppUtils.getResourceString(2132017463), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2117,13 +2117,13 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								{
 									if (!forcedLogin && !AppUtils.getLoginString("PERCENTAGEWARNINGATENDOFTRIP").equals("Y"))
 									{
-										String warning = AppUtils.getLocalizedString(2132018413);
-										TextView warningTitle = AppUtils.makeTitleView(AppUtils.getLocalizedString(2132017786));
+										String warning = AppUtils.getResourceString(2132018413);
+										TextView warningTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132017786));
 										AlertDialog.Builder warningBuilder = new AlertDialog.Builder(MyApp.getCurrentActivity());
 										warningBuilder.e(warningTitle);
 										warningBuilder.i(warning);
 										warningBuilder.d(true);
-										warningBuilder.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+										warningBuilder.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface warningDialog, int button)
@@ -2131,7 +2131,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												warningDialog.dismiss();
 											}
 										});
-										warningBuilder.k(AppUtils.getLocalizedString(2132017554), new DialogInterface.OnClickListener()
+										warningBuilder.k(AppUtils.getResourceString(2132017554), new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface warningDialog, int button)
@@ -2144,8 +2144,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									}
 									break deviationCheck;
 								}
-								String expertText = AppUtils.isExpertMode() ? " " + AppUtils.getLocalizedString(2132018128) : noExpertText;
-								String toleranceMessage = AppUtils.getLocalizedString(2132018127) + " " + tolerance + "%." + expertText;
+								String expertText = AppUtils.isExpertMode() ? " " + AppUtils.getResourceString(2132018128) : noExpertText;
+								String toleranceMessage = AppUtils.getResourceString(2132018127) + " " + tolerance + "%." + expertText;
 								showStatusWithColor(toleranceMessage, Color.RED);
 								DebugLog.logBreadcrumb(toleranceMessage);
 								return;
@@ -2174,7 +2174,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							currentSession.reserve09 = currentSession.reserve09 + idleType + ";" + deviation + "-1000;";
 							DebugLog.saveSession(AppUtils.currentSession);
 							Map<String, String> tripData = new HashMap<>();
-							String tripNumber = "-" + AppUtils.tripPrefs.getString("LASTTRIPREFERENCE", "1");
+							String tripNumber = "-" + AppUtils.prefs.getString("LASTTRIPREFERENCE", "1");
 							tripData.put("version", "1.1.4.28");
 							tripData.put("tripnumber", "" + tripNumber);
 							if (AppUtils.isShiftActive() && AppUtils.currentSession != null)
@@ -2206,9 +2206,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							tripData.put("odometer", formattedOdometer);
 							tripData.put("odometercalculated", "" + AppUtils.odometerFormat.format(calculatedOdometer + deviation));
 							tripData.put("kmmiles",
-									AppUtils.tripPrefs.getString("KMMIL", "K").equals("K") ? AppUtils.getLocalizedString(2132017845)
-											: AppUtils.getLocalizedString(2132017954));
-							tripData.put("vehicleid", AppUtils.obdConnected ? AppUtils.tripPrefs.getString("OBDVIN", "") : "");
+									AppUtils.prefs.getString("KMMIL", "K").equals("K") ? AppUtils.getResourceString(2132017845)
+											: AppUtils.getResourceString(2132017954));
+							tripData.put("vehicleid", AppUtils.isSocketConnected() ? AppUtils.prefs.getString("OBDVIN", "") : "");
 							File storageDir = AppUtils.getStorageDir();
 							try
 							{
@@ -2217,7 +2217,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								tripData.put("path", tripPath);
 								File tripFile = new File(tripPath);
 								DebugLog.logBreadcrumb("A=Login FileCreate->" + tripPath);
-								AppUtils.writeTripFile(tripData, tripFile);
+								AppUtils.writeXmlFile(tripData, tripFile, false);
 							}
 							catch (Exception e)
 							{
@@ -2231,13 +2231,13 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							{
 								DebugLog.logBreadcrumb("I=GoogCal_idlcrashed");
 							}
-							String reportUrl = AppUtils.tripPrefs.getString("URLENDOFTRIP", null);
+							String reportUrl = AppUtils.prefs.getString("URLENDOFTRIP", null);
 							if (reportUrl != null && reportUrl.length() != 0)
 							{
 								String encodedDriverName;
 								try
 								{
-									encodedDriverName = URLEncoder.encode(AppUtils.tripPrefs.getString("drivername", ""), "UTF-8");
+									encodedDriverName = URLEncoder.encode(AppUtils.prefs.getString("drivername", ""), "UTF-8");
 								}
 								catch (UnsupportedEncodingException e)
 								{
@@ -2245,29 +2245,29 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								}
 								String startedText = dateTimeFormat.format(date);
 								String params = "&tripnumber=" + tripNumber;
-								params = params + "&AR=0&AS=0&tariffend=" + AppUtils.getLocalizedString(2132017851);
+								params = params + "&AR=0&AS=0&tariffend=" + AppUtils.getResourceString(2132017851);
 								params = params + "&shift=" + AppUtils.currentSession.sessionnumber;
 								params = params + "&local=" + (isLocalSession() ? "Y" : "N") + "&logindb=" + AppUtils.getLoginDatabase();
 								params = params + "&loginuser=" + AppUtils.getLoggedInUser();
-								params = params + "&loginudid=" + AppUtils.tripPrefs.getString("UDIDLOGIN", "");
+								params = params + "&loginudid=" + AppUtils.prefs.getString("UDIDLOGIN", "");
 								params = params + "&loginid=" + AppUtils.getUserId();
 								params = params + "&latstart=0&lonstart=0&started=" + startedText + "&pass=";
-								params = params + "&companyname=" + AppUtils.tripPrefs.getString("taxicompanyname", "")
-										+ "&companytel=" + AppUtils.tripPrefs.getString("taxicompanytel", "") + "&drivername=" + encodedDriverName
-										+ "&licence=" + AppUtils.tripPrefs.getString("licence", "") + "&carnumber="
-										+ AppUtils.tripPrefs.getString("carnumber", "") + "&driversemail="
-										+ AppUtils.tripPrefs.getString("driveremail", "");
+								params = params + "&companyname=" + AppUtils.prefs.getString("taxicompanyname", "")
+										+ "&companytel=" + AppUtils.prefs.getString("taxicompanytel", "") + "&drivername=" + encodedDriverName
+										+ "&licence=" + AppUtils.prefs.getString("licence", "") + "&carnumber="
+										+ AppUtils.prefs.getString("carnumber", "") + "&driversemail="
+										+ AppUtils.prefs.getString("driveremail", "");
 								params = params + "&from=";
-								params = params + "&version=1.1.4.28&U=" + AppUtils.tripPrefs.getString("UDIDLOGIN", "")
+								params = params + "&version=1.1.4.28&U=" + AppUtils.prefs.getString("UDIDLOGIN", "")
 										+ "&ostreet=&ocity=&ostate=&ozip=&screenshot=N";
 								Date now = new Date();
 								AppUtils.tripDateFormat.format(now);
 								AppUtils.sendReport(new StringBuilder().append(reportUrl).append("?code=2&idle=Y&idletype=").append(idleType)
 												.append("&distance=").append(distance).append("&latend=0&lonend=0").append(params)
-												.append("&tariffend=").append(AppUtils.getLocalizedString(2132017851)).append("&odometer=")
+												.append("&tariffend=").append(AppUtils.getResourceString(2132017851)).append("&odometer=")
 												.append(calculatedOdometer + deviation).append("&ended=")
 												.append(dateTimeFormat.format(Long.valueOf(date.getTime())))
-												.append("&to=&payment=&obd=").append(AppUtils.obdConnected ? "Y" : noObd).append("&obdvin=")
+												.append("&to=&payment=&obd=").append(AppUtils.isSocketConnected() ? "Y" : noObd).append("&obdvin=")
 												.append(AppUtils.getChassisNumber()).append("&dstreet=&dcity=&dstate=&dzip=&note=").toString(),
 										"reportcompany");
 							}
@@ -2289,8 +2289,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					{
 						// Ignore
 					}
-					AppUtils.tripPrefsEditor.putFloat("ODOATSTARTOFTRIP", odometerAtStart);
-					AppUtils.tripPrefsEditor.commit();
+					AppUtils.prefsEditor.putFloat("ODOATSTARTOFTRIP", odometerAtStart);
+					AppUtils.prefsEditor.commit();
 				}
 				DebugLog.logBreadcrumb("U=enterodomoter->" + newOdometer + " " + loggedIn);
 				prefsEditor.commit();
@@ -2320,9 +2320,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		Map pauseTypes = AppUtils.getPauseTypes();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(2132018259)));
+		builder.e(AppUtils.createLabelView(AppUtils.getResourceString(2132018259)));
 		builder.d(true);
-		builder.k(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		builder.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2384,7 +2384,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	private void requestPasswordReset(final String newPassword, String theMode)
 	{
 		final String pwdHash = AppUtils.hashPassword(newPassword);
-		sendAndDispatchRequest(AppUtils.getServerUrl() + AltaVoActivity.getLoginScriptName() + "A41.php?user=" + savedUserName + "&mode=" + theMode + "&pwdreset=Y&pwdv3c=" + newPassword
+		sendAndDispatchRequest(AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?user=" + savedUserName + "&mode=" + theMode + "&pwdreset=Y&pwdv3c=" + newPassword
 				+ "&pwd=" + pwdHash + "&pwdclean=" + newPassword + "&logindb=" + database);
 	}
 
@@ -2454,8 +2454,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			try
 			{
 				ObdCommandState.prepare();
-				AppUtils.obdInitCommand.run(AppUtils.obdSocket.getInputStream(), AppUtils.obdSocket.getOutputStream());
-				AppUtils.obdVinCommand.run(AppUtils.obdSocket.getInputStream(), AppUtils.obdSocket.getOutputStream());
+				AppUtils.obdInitCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
+				AppUtils.obdVinCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
 				vin = AppUtils.parseVin(AppUtils.obdVinCommand.getResult());
 				DebugLog.logBreadcrumb("I=OBDVIN_again->" + vin);
 				if (vin.isEmpty())
@@ -2468,8 +2468,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				DebugLog.logBreadcrumb("I=OBDVIN_again crashed->" + e.getLocalizedMessage());
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.i(AppUtils.getLocalizedString(2132017410));
-				builder.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
+				builder.i(AppUtils.getResourceString(2132017410));
+				builder.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
 				builder.d(true);
 				builder.k("\u274c", new DialogInterface.OnClickListener()
 				{
@@ -2478,7 +2478,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					{
 					}
 				});
-				builder.r(AppUtils.getLocalizedString(2132019561), new DialogInterface.OnClickListener()
+				builder.r(AppUtils.getResourceString(2132019561), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2496,7 +2496,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			}
 			else
 			{
-				updatePvinField(edt4PVIN, AppUtils.getLocalizedString(R.string.SENDINGLOGIN), false);
+				updatePvinField(edt4PVIN, AppUtils.getResourceString(R.string.SENDINGLOGIN), false);
 			}
 			if (vinRead)
 			{
@@ -2517,14 +2517,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		editText.setInputType(AppUtils.adjustInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-		editDialog.i(AppUtils.getLocalizedString(2132018247)).d(false).k(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		editDialog.i(AppUtils.getResourceString(2132018247)).d(false).k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
 			}
-		}).r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+		}).r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2534,10 +2534,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				{
 					// Both entries must match
 					AlertDialog.Builder mismatchDialog = new AlertDialog.Builder(context);
-					mismatchDialog.i(AppUtils.getLocalizedString(2132018586));
-					mismatchDialog.v(AppUtils.getLocalizedString(2132017267));
+					mismatchDialog.i(AppUtils.getResourceString(2132018586));
+					mismatchDialog.v(AppUtils.getResourceString(2132017267));
 					mismatchDialog.d(false);
-					mismatchDialog.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+					mismatchDialog.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface mismatch, int button)
@@ -2596,7 +2596,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				progressDialog = new ProgressDialog(this);
 			}
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(AppUtils.getLocalizedString(R.string.SENDINGLOGIN));
+			progressDialog.setMessage(AppUtils.getResourceString(R.string.SENDINGLOGIN));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -2614,10 +2614,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			String language = AppUtils.getLoginString("LANGUAGECHOSENBYUSER");
 			if (language.equals(""))
 			{
-				language = AppUtils.getLocalizedString(2132017846);
+				language = AppUtils.getResourceString(2132017846);
 			}
 			String serverLanguage = language.equals("fr") ? "fn" : language;
-			sendLogoutRequest(new StringBuilder().append(theServer).append(theScript).append(".php?UDID=").append(AltaVoActivity.deviceUdid)
+			sendLogoutRequest(new StringBuilder().append(theServer).append(theScript).append(".php?UDID=").append(AppUtils.getDeviceId())
 					.append("&close=").append(closeFlag).append("&loginid=").append(loginId).append("&lang=").append(serverLanguage)
 					.append("&user=").append(savedUserName).append("&db=").append(database).append("&pvin=").append(AppUtils.isTestMode() ? pvin : chassis)
 					.append("&chassis=").append(chassis).append("&mil=").append(odometer).append("&time=").append(theTime)
@@ -2626,7 +2626,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		if (requiresCar && selectedCarId.equals(""))
 		{
-			showStatusWithColor(AppUtils.getLocalizedString(2132019599), Color.RED);
+			showStatusWithColor(AppUtils.getResourceString(2132019599), Color.RED);
 			return;
 		}
 		EditText edtDatabase = (EditText) findViewById(R.id.edtDatabase);
@@ -2669,7 +2669,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		String language = AppUtils.getLoginString("LANGUAGECHOSENBYUSER");
 		if (language.equals(""))
 		{
-			language = AppUtils.getLocalizedString(2132017846);
+			language = AppUtils.getResourceString(2132017846);
 		}
 		String serverLanguage = language.equals("fr") ? "fn" : language;
 		final String theLoginUrl = AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?UDID=" + AppUtils.getDeviceId() + "&user=" + enteredUserName + "&garage=" + AppUtils.getGarage()
@@ -2683,7 +2683,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			progressDialog = new ProgressDialog(this);
 		}
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setMessage(AppUtils.getLocalizedString(R.string.SENDINGLOGIN));
+		progressDialog.setMessage(AppUtils.getResourceString(R.string.SENDINGLOGIN));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -2726,10 +2726,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		{
 			if (!prefs.getString("loginpassword", null).equals(AppUtils.hashPassword(password)))
 			{
-				TextView theTitle = AppUtils.makeTitleView(AppUtils.getLocalizedString(2132019681));
+				TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132019681));
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.i(AppUtils.getLocalizedString(2132019703)).e(theTitle).d(false)
-						.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+				builder.i(AppUtils.getResourceString(2132019703)).e(theTitle).d(false)
+						.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2760,9 +2760,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				openFareEngine();
 			}
 			showStatusMessage(2132017886, Color.YELLOW);
-			TextView theTitle = AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.INFORMATION_));
+			TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_));
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.i(AppUtils.getLocalizedString(2132017886)).e(theTitle).d(false).r(AppUtils.getLocalizedString(2132017684), new DialogInterface.OnClickListener()
+			builder.i(AppUtils.getResourceString(2132017886)).e(theTitle).d(false).r(AppUtils.getResourceString(2132017684), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2770,7 +2770,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					finish();
 				}
 			});
-			builder.m(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+			builder.m(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2807,13 +2807,13 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					{
 						if (logoutResponse != null && !logoutResponse.equals(""))
 						{
-							if (AppUtils.isSuccess(Keys.STATUS, logoutResponse))
+							if (AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, logoutResponse))
 							{
 								AppUtils.clearV3Session();
 							}
 							else
 							{
-								AppUtils.showAlert("", AppUtils.getLabel("", AppUtils.getJsonValue(Keys.MESSAGE, logoutResponse)), Login.this);
+								AppUtils.showAlert("", AppUtils.translate("", AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, logoutResponse)), Login.this);
 							}
 						}
 						else
@@ -2916,11 +2916,11 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					pauseText.setTextColor(Color.GREEN);
 					if (AppUtils.isHalleMode())
 					{
-						pauseText.setText(AppUtils.getLocalizedString(R.string.FREETOLOGIN));
+						pauseText.setText(AppUtils.getResourceString(R.string.FREETOLOGIN));
 					}
 					else
 					{
-						pauseText.setText(AppUtils.getLocalizedString(R.string.FREE));
+						pauseText.setText(AppUtils.getResourceString(R.string.FREE));
 					}
 				}
 				TextView sign = (TextView) findViewById(R.id.txtSign);
@@ -2934,7 +2934,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					pauseText.setAlpha(1.0f);
 					sign.setTextColor(Color.GREEN);
 					sign.setTextColor(getColor(R.color.thetransparent));
-					sign.setText(AppUtils.getLocalizedString(R.string.LOG_OUT_SIGNED_IN));
+					sign.setText(AppUtils.getResourceString(R.string.LOG_OUT_SIGNED_IN));
 					passwordLayout.setEnabled(false);
 					edtName.setEnabled(false);
 					edtDatabase.setEnabled(false);
@@ -2944,9 +2944,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					pauseText.setVisibility(View.VISIBLE);
 					pauseText.setTextColor(getColor(R.color.thetransparent));
 					pauseText.setAlpha(0.4f);
-					pauseText.setText("(" + AppUtils.getLocalizedString(R.string.ANLOG) + ")");
+					pauseText.setText("(" + AppUtils.getResourceString(R.string.ANLOG) + ")");
 					sign.setTextColor(getColor(R.color.thetransparent));
-					sign.setText(AppUtils.getLocalizedString(R.string.LOG_IN_NOT_SIGNED_IN));
+					sign.setText(AppUtils.getResourceString(R.string.LOG_IN_NOT_SIGNED_IN));
 					passwordLayout.setEnabled(true);
 					edtName.setEnabled(true);
 					edtDatabase.setEnabled(true);
@@ -2995,9 +2995,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							{
 								AlertDialog.Builder theWeb = new AlertDialog.Builder(MyApp.getCurrentActivity());
 								theWeb.i(message);
-								theWeb.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.INFORMATION_)));
+								theWeb.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_)));
 								theWeb.d(true);
-								theWeb.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+								theWeb.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialogInterface, final int i)
@@ -3032,7 +3032,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				DebugLog.logBreadcrumb("U=loginexplain2");
 				TextView txtExplainLogin = (TextView) findViewById(R.id.txtExplainLogin);
-				txtExplainLogin.setText(AppUtils.getLocalizedString(theMessage));
+				txtExplainLogin.setText(AppUtils.getResourceString(theMessage));
 				txtExplainLogin.setBackgroundColor(color);
 				try
 				{
@@ -3135,7 +3135,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				progressDialog = new ProgressDialog(this);
 			}
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(AppUtils.getLocalizedString(R.string.SENDINGLOGIN));
+			progressDialog.setMessage(AppUtils.getResourceString(R.string.SENDINGLOGIN));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -3176,9 +3176,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		if (loggedIn)
 		{
-			TextView theMessage = AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.LOG_OUT_SIGNED_IN));
-			AlertDialog.Builder builder = new AlertDialog.Builder(context).e(theMessage).i(AppUtils.getLocalizedString(2132017420));
-			builder.k(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+			TextView theMessage = AppUtils.createLabelView(AppUtils.getResourceString(R.string.LOG_OUT_SIGNED_IN));
+			AlertDialog.Builder builder = new AlertDialog.Builder(context).e(theMessage).i(AppUtils.getResourceString(2132017420));
+			builder.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -3187,7 +3187,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			});
 			if (!AppUtils.isLogoutRestricted())
 			{
-				builder.m(AppUtils.getLocalizedString(R.string.LOG_OUT), new DialogInterface.OnClickListener()
+				builder.m(AppUtils.getResourceString(R.string.LOG_OUT), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -3202,7 +3202,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					}
 				});
 			}
-			builder.r(AppUtils.getLocalizedString(2132019707), new DialogInterface.OnClickListener()
+			builder.r(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -3258,11 +3258,11 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		String loginServerStr = (loginServerT == 0L) ? "---" : formatter.format(Long.valueOf(loginServerT));
 		String logoutServerStr = (logoutServerT == 0L) ? "---" : formatter.format(Long.valueOf(logoutServerT));
 
-		String theMessage = loginServerStr + " " + AppUtils.getLocalizedString(R.string.LOGINSERVER)
+		String theMessage = loginServerStr + " " + AppUtils.getResourceString(R.string.LOGINSERVER)
 				+ "\n\n"
-				+ logoutServerStr + " " + AppUtils.getLocalizedString(R.string.LOGOUTSERVER);
-		showMessage("0" + theMessage + "\n\n\n" + loginT + " " + AppUtils.getLocalizedString(R.string.LOGINCLIENT) + "\n\n" + logoutT
-				+ " " + AppUtils.getLocalizedString(R.string.LOGOUTCLIENT));
+				+ logoutServerStr + " " + AppUtils.getResourceString(R.string.LOGOUTSERVER);
+		showMessage("0" + theMessage + "\n\n\n" + loginT + " " + AppUtils.getResourceString(R.string.LOGINCLIENT) + "\n\n" + logoutT
+				+ " " + AppUtils.getResourceString(R.string.LOGOUTCLIENT));
 	}
 
 	public String readStream(final InputStream stream) throws IOException
@@ -3317,7 +3317,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", FareEngine.locale);
 		compactDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", FareEngine.locale);
 		passwordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
-		passwordLayout.setHint(AppUtils.getLocalizedString(R.string.PASSWORD_));
+		passwordLayout.setHint(AppUtils.getResourceString(R.string.PASSWORD_));
 		AppUtils.setLoginString("OBDData", "");
 
 		backButton = (ImageView) findViewById(R.id.backBtn);
@@ -3329,7 +3329,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				onBackPressed();
 			}
 		});
-		((MTextView) findViewById(R.id.header_title)).setText(AppUtils.getLocalizedString(R.string.TITLELOGIN));
+		((MTextView) findViewById(R.id.header_title)).setText(AppUtils.getResourceString(R.string.TITLELOGIN));
 		context = this;
 		activity = this;
 		deviceHelper = new DeviceStateHelper(this);
@@ -3388,7 +3388,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		menuView.setOnClickListener(new MenuPopupListener());
 		menuView.setVisibility(View.VISIBLE);
 		carPlateLayout = (TextInputLayout) findViewById(R.id.carPlateLayout);
-		carPlateLayout.setHint(AppUtils.getLocalizedString(R.string.VEHICLE));
+		carPlateLayout.setHint(AppUtils.getResourceString(R.string.VEHICLE));
 		carPlateField = (EditText) findViewById(R.id.carPlateField);
 		if (AppUtils.isShiftActive())
 		{
@@ -3407,7 +3407,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				if (!fetchCarsForLogin(true))
 				{
 					showSnackbar(findViewById(R.id.imgLogoSponsor),
-							AppUtils.getLocalizedString(R.string.NEEDPERMISSIONCAR), "...", true);
+							AppUtils.getResourceString(R.string.NEEDPERMISSIONCAR), "...", true);
 					return;
 				}
 				// Cannot do car selection this way
@@ -3420,7 +3420,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		});
 		loadLoginPrefs();
 		TextView theLoginMessage = (TextView) findViewById(R.id.txtSign);
-		theLoginMessage.setText(AppUtils.getLocalizedString(2132017875));
+		theLoginMessage.setText(AppUtils.getResourceString(2132017875));
 		theLoginMessage.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
@@ -3477,7 +3477,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							{
 								try
 								{
-									AppUtils.getMainActivity().shutdown();
+									AppUtils.getActivity().shutdown();
 								}
 								catch (Exception e)
 								{
@@ -3503,20 +3503,20 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			}
 			else
 			{
-				txtExplainLogin.setText(Html.fromHtml(AppUtils.getLocalizedString(R.string.YOUARELOGGEDOUT), 0));
+				txtExplainLogin.setText(Html.fromHtml(AppUtils.getResourceString(R.string.YOUARELOGGEDOUT), 0));
 				txtExplainLogin.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		}
 		else
 		{
-			txtExplainLogin.setText(AppUtils.getLocalizedString(R.string.LOGIN_OK));
+			txtExplainLogin.setText(AppUtils.getResourceString(R.string.LOGIN_OK));
 		}
 
 		refreshLoginUi();
 		TextInputLayout nameLayout = (TextInputLayout) findViewById(R.id.nameLayout);
-		String userHint = AppUtils.getLocalizedString(R.string.ENTER_YOUR_EMAIL);
+		String userHint = AppUtils.getResourceString(R.string.ENTER_YOUR_EMAIL);
 		nameLayout.getEditText().setHint(AltaVoActivity.getUserHint(userHint));
-		String passwordHint = AppUtils.getLocalizedString(R.string.PASSWORD_);
+		String passwordHint = AppUtils.getResourceString(R.string.PASSWORD_);
 		passwordLayout.setHint(AltaVoActivity.getPasswordHint(passwordHint));
 		int dbVisible = View.INVISIBLE;
 		if (AltaVoActivity.isDatabaseFieldShown())
@@ -3531,10 +3531,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		dbField.setVisibility(dbVisible);
 		TextInputLayout databaseLayout = (TextInputLayout) findViewById(R.id.databaseLayout);
 		databaseLayout.setVisibility(dbVisible);
-		databaseLayout.setHint(AltaVoActivity.getDatabaseHint(AppUtils.getLocalizedString(R.string.ASK4DATABASE)));
-		int pvinVisible = !AppUtils.isPvinEnabled() && !AppUtils.tripPrefs.getBoolean("OBD", false) ? View.GONE : View.VISIBLE;
+		databaseLayout.setHint(AltaVoActivity.getDatabaseHint(AppUtils.getResourceString(R.string.ASK4DATABASE)));
+		int pvinVisible = !AppUtils.isPvinEnabled() && !AppUtils.prefs.getBoolean("OBD", false) ? View.GONE : View.VISIBLE;
 		EditText edtPvinR = (EditText) findViewById(R.id.pvintext);
-		edtPvinR.setText(AppUtils.getLocalizedString(R.string.YOUVEHICLEIDENTIFICATIONNUMBERPVIN));
+		edtPvinR.setText(AppUtils.getResourceString(R.string.YOUVEHICLEIDENTIFICATIONNUMBERPVIN));
 		edtPvinR.setInputType(InputType.TYPE_CLASS_TEXT);
 		edtPvinR.setVisibility(pvinVisible);
 		pvinField = edtPvinR;
@@ -3581,7 +3581,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			}
 		});
 		if (!savedUserName.equals("")) userName.setText(savedUserName);
-		userName.setHint(AltaVoActivity.getUserFieldHint(AppUtils.getLocalizedString(R.string.ENTER_YOUR_EMAIL)));
+		userName.setHint(AltaVoActivity.getUserFieldHint(AppUtils.getResourceString(R.string.ENTER_YOUR_EMAIL)));
 
 		if (AppUtils.isObdMandatory() || AppUtils.isObdDevice())
 		{
@@ -3593,10 +3593,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				{
 					if (AppUtils.isShiftActive())
 					{
-						showToast(AppUtils.getLocalizedString(R.string.TOCHANGETOVIRTUALCAR));
+						showToast(AppUtils.getResourceString(R.string.TOCHANGETOVIRTUALCAR));
 						return;
 					}
-					showToast(AppUtils.getLocalizedString(R.string.READCHASSISNUMBER));
+					showToast(AppUtils.getResourceString(R.string.READCHASSISNUMBER));
 					detectVin(pvinField);
 				}
 			});
@@ -3665,11 +3665,11 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				// The user denied the request without "Never ask again", so explain and ask again
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				TextView theMessage = AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.INFORMATION_));
-				builder.i(AppUtils.getLocalizedString(R.string.NEEDPERMISSION))
+				TextView theMessage = AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_));
+				builder.i(AppUtils.getResourceString(R.string.NEEDPERMISSION))
 						.d(true)
 						.e(theMessage)
-						.m(AppUtils.getLocalizedString(R.string.CANCEL_),
+						.m(AppUtils.getResourceString(R.string.CANCEL_),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -3677,7 +3677,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									{
 									}
 								})
-						.r(AppUtils.getLocalizedString(2132017296),
+						.r(AppUtils.getResourceString(2132017296),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -3699,10 +3699,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	public void onRestoreInstanceState(final Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		passwordLayout.setHint(AppUtils.getLocalizedString(R.string.PASSWORD_));
-		carPlateLayout.setHint(AppUtils.getLocalizedString(R.string.VEHICLE));
-		((TextInputLayout) findViewById(R.id.databaseLayout)).setHint(AppUtils.getLocalizedString(R.string.ASK4DATABASE));
-		((TextInputLayout) findViewById(R.id.nameLayout)).setHint(AppUtils.getLocalizedString(R.string.ENTER_YOUR_EMAIL));
+		passwordLayout.setHint(AppUtils.getResourceString(R.string.PASSWORD_));
+		carPlateLayout.setHint(AppUtils.getResourceString(R.string.VEHICLE));
+		((TextInputLayout) findViewById(R.id.databaseLayout)).setHint(AppUtils.getResourceString(R.string.ASK4DATABASE));
+		((TextInputLayout) findViewById(R.id.nameLayout)).setHint(AppUtils.getResourceString(R.string.ENTER_YOUR_EMAIL));
 	}
 
 	@Override
@@ -3736,7 +3736,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		// Can only pause after the driver logged in
 		if (!AppUtils.isShiftActive())
 		{
-			showToast(AppUtils.getLocalizedString(R.string.YOUCANONLYPAUSEAFTERLOGGEDIN));
+			showToast(AppUtils.getResourceString(R.string.YOUCANONLYPAUSEAFTERLOGGEDIN));
 			return;
 		}
 		if (!paused)
@@ -3745,10 +3745,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			return;
 		}
 		AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-		editDialog.i(AppUtils.getLocalizedString(R.string.CONTINUING));
-		editDialog.e(AppUtils.makeTitleView(AppUtils.getLocalizedString(R.string.ANLOG)));
+		editDialog.i(AppUtils.getResourceString(R.string.CONTINUING));
+		editDialog.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ANLOG)));
 		editDialog.d(false);
-		editDialog.m(AppUtils.getLocalizedString(R.string.CHANGE), new DialogInterface.OnClickListener()
+		editDialog.m(AppUtils.getResourceString(R.string.CHANGE), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -3756,7 +3756,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				showPauseTypeDialog(prefs.getString("CURRENTPAUSETYPE", "OTH"), true);
 			}
 		});
-		editDialog.k(AppUtils.getLocalizedString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		editDialog.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -3767,7 +3767,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				}
 			}
 		});
-		editDialog.r(AppUtils.getLocalizedString(2132019707), new DialogInterface.OnClickListener()
+		editDialog.r(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -3816,7 +3816,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		receiptBitmap = null;
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
 		boolean showTimer = true;
-		builder2.d(true).m(AppUtils.getLocalizedString(R.string.TAGESABSCHLUSS),
+		builder2.d(true).m(AppUtils.getResourceString(R.string.TAGESABSCHLUSS),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -3829,7 +3829,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						}
 					}
 				})
-				.r(AppUtils.getLocalizedString(R.string.OK_), new DialogInterface.OnClickListener()
+				.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -3920,8 +3920,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				MenuItem theRegisterOnline = thePopup.findItem(R.id.menuRegisterOnline);
 				theRegisterOnline.setVisible(AppUtils.isHalleMode());
 				theRegisterOnline.setEnabled(AppUtils.isHalleMode());
-				theRegisterOnline.setTitle(AppUtils.getLocalizedString(R.string.REGISTERONLINE));
-				thePopup.findItem(R.id.menuResetPassword).setTitle(AppUtils.getLocalizedString(R.string.RESET__PASSWORD));
+				theRegisterOnline.setTitle(AppUtils.getResourceString(R.string.REGISTERONLINE));
+				thePopup.findItem(R.id.menuResetPassword).setTitle(AppUtils.getResourceString(R.string.RESET__PASSWORD));
 				popup.d();
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 				{

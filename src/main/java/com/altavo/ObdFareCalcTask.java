@@ -9,7 +9,7 @@ public class ObdFareCalcTask implements Runnable {
             Thread.currentThread().setName("FareEngine_calctarifOBD");
             FareEngine.calcTarifObd();
         } catch (Exception ex) {
-            DebugLog.log("I=CalctarifCRASH_>" + ex.getMessage());
+            DebugLog.logBreadcrumb("I=CalctarifCRASH_>" + ex.getMessage());
         }
     }
 }

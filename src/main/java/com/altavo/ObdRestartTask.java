@@ -8,7 +8,7 @@ public class ObdRestartTask implements Runnable{
 
     @Override
     public void run() {
-        DebugLog.log("I=OBD_restart5");
+        DebugLog.logBreadcrumb("I=OBD_restart5");
         Thread.currentThread().setName("mtc_obdrestartatendoftrip");
         activity = AppUtils.getActivity();
         if (activity == null){
@@ -21,7 +21,7 @@ public class ObdRestartTask implements Runnable{
         // ends it.
         while (obdShouldRestart && !AppUtils.isSocketConnected()) {
             obdShouldRestart = AppUtils.prefs.getBoolean("OBD", false);
-            DebugLog.log("I=OBD_restart6->"+String.valueOf(obdShouldRestart));
+            DebugLog.logBreadcrumb("I=OBD_restart6->"+String.valueOf(obdShouldRestart));
             if (obdShouldRestart){
                 activity.setObdActive(false);
             }

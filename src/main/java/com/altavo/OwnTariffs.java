@@ -46,7 +46,7 @@ public class OwnTariffs extends AppCompatActivity  {
         context.openTariffEditor(index);
     }
     private void confirmDeleteTariff(int index) {
-        TextView titleView= AltaVoActivity.createTitleView(AppUtils.getResourceString(R.string.selecttariffs));
+        TextView titleView= AppUtils.createLabelView(AppUtils.getResourceString(R.string.selecttariffs));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OwnTariffs.this);
         tarifdata oldTariff= FareEngine.cachedTariffs.get(index);
         String text=AppUtils.getResourceString(R.string.deletetariffquestion)+"\n" + oldTariff.area_desc+" : "+oldTariff.area_tarifuserdesc+ " ?";
@@ -92,7 +92,7 @@ public class OwnTariffs extends AppCompatActivity  {
                 connection.setUseCaches(false);
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(50000);
-                connection.setRequestProperty("MAKEITSAFE", AppUtils.getSafetyHeader());
+                connection.setRequestProperty("MAKEITSAFE", AppUtils.getSafetyToken());
                 InputStream in = null;
                 if (connection.getResponseCode() >= 400) {
                     in = connection.getErrorStream();
@@ -114,8 +114,8 @@ public class OwnTariffs extends AppCompatActivity  {
             showErrorToast("DATABASE CONNECTION FAILED");
             return;
         }
-        if(response!=null) DebugLog.log("A="+requestUrl+" GOT:"+response.substring(0,Math.min(200,response.length())));
-        else DebugLog.log("A="+requestUrl+" failed");
+        if(response!=null) DebugLog.logBreadcrumb("A="+requestUrl+" GOT:"+response.substring(0,Math.min(200,response.length())));
+        else DebugLog.logBreadcrumb("A="+requestUrl+" failed");
         String result=response;
         runOnUiThread(new Runnable() {
             public void run() {
@@ -168,7 +168,7 @@ public class OwnTariffs extends AppCompatActivity  {
         input.setText(line);
         input.setTextSize(AltaVoActivity.textSize);
         input.setSelection(input.length());
-        TextView titleView= AltaVoActivity.createTitleView(AppUtils.getResourceString(R.string.entername));
+        TextView titleView= AppUtils.createLabelView(AppUtils.getResourceString(R.string.entername));
         AlertDialog.Builder builder = new AlertDialog.Builder(OwnTariffs.this);
         builder.setMessage(AppUtils.getResourceString(R.string.rename)+" "+line+" ?")
                 .setCustomTitle(titleView)
@@ -196,7 +196,7 @@ public class OwnTariffs extends AppCompatActivity  {
         input.setText(line);
         input.setTextSize(AltaVoActivity.textSize);
         input.setSelection(input.length());
-        TextView titleView= AltaVoActivity.createTitleView(AppUtils.getResourceString(R.string.entername));
+        TextView titleView= AppUtils.createLabelView(AppUtils.getResourceString(R.string.entername));
         AlertDialog.Builder builder = new AlertDialog.Builder(OwnTariffs.this);
         builder.setMessage(AppUtils.getResourceString(R.string.removefromlist) + line+" ?")
                 .setCustomTitle(titleView)
@@ -407,7 +407,7 @@ public class OwnTariffs extends AppCompatActivity  {
         for(int i=0;i<AltaVoActivity.poolList.size();i++) {
             params+="&comp"+i+"="+Uri.encode(AltaVoActivity.poolList.get(i));
         }
-        String url=AppUtils.getServerUrl()+"validA41.php?UDID="+AltaVoActivity.deviceId+ "&lang="+FareEngine.language+params;
+        String url=AppUtils.getServerUrl()+"validA41.php?UDID="+AppUtils.getDeviceId()+ "&lang="+FareEngine.language+params;
         tariffLines=new String[0];
         refreshView();
         Thread t = new Thread(new Runnable() {
@@ -450,11 +450,11 @@ public class OwnTariffs extends AppCompatActivity  {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }
-        DebugLog.log("U=OwnTariffs selected");
+        DebugLog.logBreadcrumb("U=OwnTariffs selected");
         refreshView();
     }
     @Override public void onPause() {
         super.onPause();
-        DebugLog.log("I=backgroundOwnTariffs");
+        DebugLog.logBreadcrumb("I=backgroundOwnTariffs");
     }
 }

@@ -536,7 +536,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 									// The type is stored before the dialog opens because
 									// showPaymentDialog reads WORLDLINE_TYPE to pick its branch.
 									String finalValue = "1";
-									AppUtils.putLoginDetail("WORLDLINE_TYPE", finalValue);
+									AppUtils.setLoginString("WORLDLINE_TYPE", finalValue);
 									// Show id/key after type:
 									Preferences.openPaymentDialog(Preferences.this, selectedPaymentKey, false);
 
@@ -548,7 +548,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 								public void onClick(DialogInterface dialog, int which) {
 
 									String finalValue = "2";
-									AppUtils.putLoginDetail("WORLDLINE_TYPE", finalValue);
+									AppUtils.setLoginString("WORLDLINE_TYPE", finalValue);
 									// Show id/key after type:
 									Preferences.openPaymentDialog(Preferences.this, selectedPaymentKey, false);
 
@@ -845,7 +845,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		});
 		alertDialog.setPositiveButton(getString(R.string.sendReceiptByEmailConfirm), new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
-				AppUtils.putLoginDetail("TELEPHONEANDEMAILALREADYASKED", "Y");
+				AppUtils.setLoginString("TELEPHONEANDEMAILALREADYASKED", "Y");
 				// recreate runs initPreferences again, so the contact fields are rebuilt as
 				// enabled.
 				activity.recreate();
@@ -920,7 +920,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 			if (requestCode == 4) {
 
-				DebugLog.log("I=SUMUP->" + "smp-message");
+				DebugLog.logBreadcrumb("I=SUMUP->" + "smp-message");
 				View title = AppUtils.createLabelView(AppUtils.getResourceString(R.string.sumupError));
 				AlertDialog.Builder dialogSumupError = new AlertDialog.Builder(MyApp.getAppContext());
 				dialogSumupError.setMessage("smp-message").setCancelable(false).setCustomTitle(title)
@@ -999,7 +999,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	public void onPause() {
 		super.onPause();
-		DebugLog.log("I=backgroundPreferences");
+		DebugLog.logBreadcrumb("I=backgroundPreferences");
 	}
 
 

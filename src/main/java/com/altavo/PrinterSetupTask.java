@@ -27,13 +27,13 @@ public class PrinterSetupTask implements Runnable {
             int printerType = AppUtils.prefs.getInt("PRINTINGCHOICE", -1);
             if (!prefsinfo.equals("") && printerType == 1) {
                 AppUtils.getActivity().genericPrinterName = prefsinfo;
-                DebugLog.log("A=Printer found generic->" + prefsinfo);
+                DebugLog.logBreadcrumb("A=Printer found generic->" + prefsinfo);
                 AppUtils.lastDevice = lastDevice;
                 new AltaVoActivity.GenericPrinterThread().start();
             }
             if (!prefsinfo.equals("") && printerType == 0) {
                 AppUtils.getActivity().chPrinterName = prefsinfo;
-                DebugLog.log("A=Printer found CH->" + prefsinfo);
+                DebugLog.logBreadcrumb("A=Printer found CH->" + prefsinfo);
                 AppUtils.printer = PrinterConnection.create(lastDevice, AppUtils.printerMessageHandler);
                 new AltaVoActivity.ChPrinterThread().start();
             }

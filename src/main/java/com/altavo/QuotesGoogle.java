@@ -391,7 +391,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             if (FareEngine.isStopped) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
-        AppUtils.putLoginDetail("PREFERREDFARECALCULATOR","GOOGLE");
+        AppUtils.setLoginString("PREFERREDFARECALCULATOR","GOOGLE");
 
         fixedFareSwitch = (SwitchMaterial)findViewById(R.id.fixedFareSwitch);
         fixedFareSwitch.setText(AppUtils.getResourceString(R.string.fixedfareonnexttrip));
@@ -403,8 +403,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         fixedFareSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton aView, boolean isChecked) {
-                AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIP", isChecked ? "Y":"N");
-                AppUtils.putLoginDetail("QUOTEUPDATED", isChecked ? "Y":"N");
+                AppUtils.setLoginString("FIXEDFAREONNEXTTRIP", isChecked ? "Y":"N");
+                AppUtils.setLoginString("QUOTEUPDATED", isChecked ? "Y":"N");
                 String fixedfareExplain = AppUtils.getLoginString("FIXEDFAREONNEXTTRIPEXPLAIN");
                 // The explanation follows every toggle until the user presses "understand" once.
                 if (fixedfareExplain.equals("Y")) return;
@@ -420,7 +420,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
+                        AppUtils.setLoginString("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
                 AlertDialog alertInfo = dlgAlertInfo.a();
@@ -641,7 +641,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // only when it has a street number; otherwise the user is warned. The other fields
                 // follow the same rule with their own index.
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT0", "" + originAddress);
+                    AppUtils.setLoginString("WAYPOINT0", "" + originAddress);
                     originEditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(originEditText.getWindowToken(), 0);
@@ -654,9 +654,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             public void onError(@NonNull Status status) {
                 // Autocomplete errors are only logged, and the field keeps its previous value.
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -668,7 +668,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 stop1LatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT1", "" + stop1Address);
+                    AppUtils.setLoginString("WAYPOINT1", "" + stop1Address);
                     stop1EditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(stop1EditText.getWindowToken(), 0);
@@ -680,9 +680,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -694,7 +694,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 stop2LatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT2", "" + stop2Address);
+                    AppUtils.setLoginString("WAYPOINT2", "" + stop2Address);
                     stop2EditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(stop2EditText.getWindowToken(), 0);
@@ -706,9 +706,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -720,7 +720,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 stop3LatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT3", "" + stop3Address);
+                    AppUtils.setLoginString("WAYPOINT3", "" + stop3Address);
                     stop3EditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(stop3EditText.getWindowToken(), 0);
@@ -732,9 +732,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -746,7 +746,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 stop4LatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT4", "" + stop4Address);
+                    AppUtils.setLoginString("WAYPOINT4", "" + stop4Address);
                     stop4EditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(stop4EditText.getWindowToken(), 0);
@@ -758,9 +758,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -772,7 +772,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 stop5LatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT5", "" + stop5Address);
+                    AppUtils.setLoginString("WAYPOINT5", "" + stop5Address);
                     stop5EditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(stop5EditText.getWindowToken(), 0);
@@ -784,9 +784,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -798,7 +798,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 destinationLatLng = place.getLatLng();
 
                 if (hasStreetNumber(place) == true) {
-                    AppUtils.putLoginDetail("WAYPOINT6", "" + destinationAddress);
+                    AppUtils.setLoginString("WAYPOINT6", "" + destinationAddress);
                     destinationEditText.clearFocus();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(destinationEditText.getWindowToken(), 0);
@@ -810,9 +810,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onError(@NonNull Status status) {
                 try {
-                    DebugLog.log("I=Autocomplete status StatusCode->"+status.toString());
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode->"+status.toString());
                 } catch (Exception e2) {
-                    DebugLog.log("I=Autocomplete status StatusCode error");
+                    DebugLog.logBreadcrumb("I=Autocomplete status StatusCode error");
                 }
             }
         });
@@ -821,7 +821,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         if (FareEngine.isStopped) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        DebugLog.log("U=Quotes selected");
+        DebugLog.logBreadcrumb("U=Quotes selected");
         setupAreaSpinner();
         updateVisibility();
 
@@ -850,7 +850,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("GOOGLEAPIALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("GOOGLEAPIALREADYSHOWN", "Y");
                 }
             });
             AlertDialog alertInfo = dlgAlertInfo.a();
@@ -900,7 +900,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         Thread thread = new Thread(new Runnable() {
             public void run() {
 
-                final Geocoder myLocation = new Geocoder(getApplicationContext(), AppUtils.getUserLocale());
+                final Geocoder myLocation = new Geocoder(getApplicationContext(), AppUtils.getLocale());
                 // The label "(lat,lon)" is used if the lookup throws or returns an empty list.
                 String geoAddress = "(" + AppUtils.previousLocation.getLatitude() + "," + AppUtils.previousLocation.getLongitude() + ")";
                 try {
@@ -920,12 +920,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         if (originAddress.equals("")) {
                             originAddress = resolved;
                             originFragment.setText(originAddress);
-                            AppUtils.putLoginDetail("WAYPOINT0",""+originAddress);
+                            AppUtils.setLoginString("WAYPOINT0",""+originAddress);
                         }
                         if (destinationAddress.equals("") && AppUtils.isSwissTariff()==false) {
                             destinationAddress = resolved;
                             destinationFragment.setText(destinationAddress);
-                            AppUtils.putLoginDetail("WAYPOINT6",""+destinationAddress);
+                            AppUtils.setLoginString("WAYPOINT6",""+destinationAddress);
                         }
                     }
                 });
@@ -965,7 +965,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                             // The entry is saved negated: typing -10 (a discount) stores 10, and
                             // typing 5 (a surcharge) stores -5. Removing FLATRATEDISCOUNTAPPLIED
                             // makes the next calculation start from this new default.
-                            AppUtils.putLoginDetail("FLATRATEDISCOUNTDEFAULT",""+AppUtils.parseIntOrDefault(0, flatrateET.getText().toString())*-1);
+                            AppUtils.setLoginString("FLATRATEDISCOUNTDEFAULT",""+AppUtils.parseIntOrDefault(0, flatrateET.getText().toString())*-1);
                             AppUtils.removePref("FLATRATEDISCOUNTAPPLIED");
                             calculateTimeQuote();
                         }
@@ -1023,7 +1023,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         public void onClick(DialogInterface dialog, int which) {
                             // The key is stored as GOOGLEAPIKEYLOCAL, and recreate() reruns
                             // onCreate, including Places.initialize.
-                            AppUtils.putLoginDetail("GOOGLEAPIKEYLOCAL",googlekeyET.getText().toString());
+                            AppUtils.setLoginString("GOOGLEAPIKEYLOCAL",googlekeyET.getText().toString());
                             recreate();
                         }
                     });
@@ -1178,7 +1178,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
                     mNavigator.navigateTo(AltaVoActivity.class, null);
                 }
@@ -1186,8 +1186,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("TRIPHELPALREADYSHOWN", "Y");
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("TRIPHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
                     mNavigator.navigateTo(AltaVoActivity.class, null);
                 }
@@ -1200,7 +1200,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             AppUtils.styleAppCompatDialogButtons(alertInfo);
         }
         else {
-            AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+            AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
             ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
             mNavigator.navigateTo(AltaVoActivity.class, null);
         }
@@ -1221,7 +1221,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
                     mNavigator.navigateTo(AltaVoActivity.class, null);
                 }
@@ -1229,9 +1229,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
                     mNavigator.navigateTo(AltaVoActivity.class, null);
                 }
@@ -1245,7 +1245,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         }
         else {
             chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
-            AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+            AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
             ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
             mNavigator.navigateTo(AltaVoActivity.class, null);
         }
@@ -1323,9 +1323,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     if (findViewById(R.id.waypoint1Layout).getVisibility()==View.VISIBLE) if (stop1LatLng!=null && (stop1LatLng.latitude!=0 && stop1LatLng.longitude!=0))   {
                         waypointString="&waypoints="+stop1LatLng.latitude+","+stop1LatLng.longitude;
 
-                        AppUtils.putLoginDetail("WAYPOINT1",stop1Address);
-                        AppUtils.putLoginDetail("WAYPOINTLAT1", ""+stop1LatLng.latitude);
-                        AppUtils.putLoginDetail("WAYPOINTLON1", ""+stop1LatLng.longitude);
+                        AppUtils.setLoginString("WAYPOINT1",stop1Address);
+                        AppUtils.setLoginString("WAYPOINTLAT1", ""+stop1LatLng.latitude);
+                        AppUtils.setLoginString("WAYPOINTLON1", ""+stop1LatLng.longitude);
                         waypoints=1;
                         useWaypoints=true;
                     }
@@ -1335,9 +1335,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         waypointString=waypointString+stop2LatLng.latitude+","+stop2LatLng.longitude;
                         waypoints++;
 
-                        AppUtils.putLoginDetail("WAYPOINT"+waypoints,stop2Address);
-                        AppUtils.putLoginDetail("WAYPOINTLAT"+waypoints, ""+stop2LatLng.latitude);
-                        AppUtils.putLoginDetail("WAYPOINTLON"+waypoints, ""+stop2LatLng.longitude);
+                        AppUtils.setLoginString("WAYPOINT"+waypoints,stop2Address);
+                        AppUtils.setLoginString("WAYPOINTLAT"+waypoints, ""+stop2LatLng.latitude);
+                        AppUtils.setLoginString("WAYPOINTLON"+waypoints, ""+stop2LatLng.longitude);
                         useWaypoints=true;
                     }
 
@@ -1346,9 +1346,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         waypointString=waypointString+stop3LatLng.latitude+","+stop3LatLng.longitude;
                         waypoints++;
 
-                        AppUtils.putLoginDetail("WAYPOINT"+waypoints,stop3Address);
-                        AppUtils.putLoginDetail("WAYPOINTLAT"+waypoints, ""+stop3LatLng.latitude);
-                        AppUtils.putLoginDetail("WAYPOINTLON"+waypoints, ""+stop3LatLng.longitude);
+                        AppUtils.setLoginString("WAYPOINT"+waypoints,stop3Address);
+                        AppUtils.setLoginString("WAYPOINTLAT"+waypoints, ""+stop3LatLng.latitude);
+                        AppUtils.setLoginString("WAYPOINTLON"+waypoints, ""+stop3LatLng.longitude);
                         useWaypoints=true;
                     }
 
@@ -1357,9 +1357,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         waypointString=waypointString+stop4LatLng.latitude+","+stop4LatLng.longitude;
                         waypoints++;
 
-                        AppUtils.putLoginDetail("WAYPOINT"+waypoints,stop4Address);
-                        AppUtils.putLoginDetail("WAYPOINTLAT"+waypoints, ""+stop4LatLng.latitude);
-                        AppUtils.putLoginDetail("WAYPOINTLON"+waypoints, ""+stop4LatLng.longitude);
+                        AppUtils.setLoginString("WAYPOINT"+waypoints,stop4Address);
+                        AppUtils.setLoginString("WAYPOINTLAT"+waypoints, ""+stop4LatLng.latitude);
+                        AppUtils.setLoginString("WAYPOINTLON"+waypoints, ""+stop4LatLng.longitude);
                         useWaypoints=true;
                     }
 
@@ -1368,22 +1368,22 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         waypointString=waypointString+stop5LatLng.latitude+","+stop5LatLng.longitude;
                         waypoints++;
 
-                        AppUtils.putLoginDetail("WAYPOINT"+waypoints,stop5Address);
-                        AppUtils.putLoginDetail("WAYPOINTLAT"+waypoints, ""+stop5LatLng.latitude);
-                        AppUtils.putLoginDetail("WAYPOINTLON"+waypoints, ""+stop5LatLng.longitude);
+                        AppUtils.setLoginString("WAYPOINT"+waypoints,stop5Address);
+                        AppUtils.setLoginString("WAYPOINTLAT"+waypoints, ""+stop5LatLng.latitude);
+                        AppUtils.setLoginString("WAYPOINTLON"+waypoints, ""+stop5LatLng.longitude);
                         useWaypoints=true;
                     }
 
-                    AppUtils.putLoginDetail("WAYPOINTLAT0",""+origin.latitude);
-                    AppUtils.putLoginDetail("WAYPOINTLON0",""+origin.longitude);
-                    if (originAddress.equals("")==false) AppUtils.putLoginDetail("WAYPOINT0",originAddress);
-                    AppUtils.putLoginDetail("WAYPOINTLAT6",""+destination.latitude);
-                    AppUtils.putLoginDetail("WAYPOINTLON6",""+destination.longitude);
-                    if (destinationAddress.equals("")==false) AppUtils.putLoginDetail("WAYPOINT6",destinationAddress);
+                    AppUtils.setLoginString("WAYPOINTLAT0",""+origin.latitude);
+                    AppUtils.setLoginString("WAYPOINTLON0",""+origin.longitude);
+                    if (originAddress.equals("")==false) AppUtils.setLoginString("WAYPOINT0",originAddress);
+                    AppUtils.setLoginString("WAYPOINTLAT6",""+destination.latitude);
+                    AppUtils.setLoginString("WAYPOINTLON6",""+destination.longitude);
+                    if (destinationAddress.equals("")==false) AppUtils.setLoginString("WAYPOINT6",destinationAddress);
                     // WAYPOINT holds the stop count that onCreate and showWaypointList read back.
                     // WAYPOINTCONSUMED restarts at 0 for the new route.
-                    AppUtils.putLoginDetail("WAYPOINT",""+waypoints);
-                    AppUtils.putLoginDetail("WAYPOINTCONSUMED","0");
+                    AppUtils.setLoginString("WAYPOINT",""+waypoints);
+                    AppUtils.setLoginString("WAYPOINTCONSUMED","0");
 
                     String url = "https://maps.google.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude+
                             "&destination=" + destination.latitude + "," + destination.longitude + (useWaypoints==false ? "" : waypointString);
@@ -1392,7 +1392,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
                     String error="";
 
-                    boolean success = AltaVoActivity.parseDirections(AltaVoActivity.fetchDirections(requestUrl));
+                    boolean success = AltaVoActivity.parseDirections(AppUtils.httpGet(requestUrl));
                     // A response that parses can still carry no route. ZERO_RESULTS and
                     // OVER_QUERY_LIMIT are turned into failures, and the status text is shown to
                     // the user.
@@ -1405,13 +1405,13 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         success = false;
                     }
 
-                    DebugLog.log("U=QUOTE calc->" + url + " Success=->" + success+ " "+error);
+                    DebugLog.logBreadcrumb("U=QUOTE calc->" + url + " Success=->" + success+ " "+error);
                     if (success) {
                         // The navigation target used by navigationClick and the trip buttons is
                         // stored only for a successful route, so a failed lookup keeps the
                         // previous target.
-                        AppUtils.putLoginDetail("QUOTESTOLAT",""+destination.latitude);
-                        AppUtils.putLoginDetail("QUOTESTOLON",""+destination.longitude);
+                        AppUtils.setLoginString("QUOTESTOLAT",""+destination.latitude);
+                        AppUtils.setLoginString("QUOTESTOLON",""+destination.longitude);
                     }
                     if (success) {
                         // routePoints is replaced by the decoded route before pricing, because
@@ -1556,7 +1556,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppUtils.putLoginDetail("CANHAVEDISCOUNTALREADYSHOWN", "Y");
+                            AppUtils.setLoginString("CANHAVEDISCOUNTALREADYSHOWN", "Y");
                         }
                     });
                     dlgAlertInfo.a().show();
@@ -1566,9 +1566,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         // QUOTESLASTCALCULATION keeps the fare without the flat rate. The adjusted value goes to
         // QUOTESLASTCALCULATIONWITHDISCOUNT.
-        AppUtils.putLoginDetail("QUOTESLASTCALCULATION",""+dis);
-        AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIP", fixedFareSwitch.isChecked() ? "Y":"N");
-        AppUtils.putLoginDetail("QUOTEUPDATED","Y");
+        AppUtils.setLoginString("QUOTESLASTCALCULATION",""+dis);
+        AppUtils.setLoginString("FIXEDFAREONNEXTTRIP", fixedFareSwitch.isChecked() ? "Y":"N");
+        AppUtils.setLoginString("QUOTEUPDATED","Y");
 
         // The applied rate is seeded once from the default and then persisted. Later
         // recalculations of the same route (speed buttons, price dialog) keep it until fetchQuote
@@ -1576,7 +1576,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         String amount=AppUtils.getLoginString("FLATRATEDISCOUNTAPPLIED");
         if (amount.equals("")==true)  {
             amount=AppUtils.getLoginString("FLATRATEDISCOUNTDEFAULT");
-            AppUtils.putLoginDetail("FLATRATEDISCOUNTAPPLIED",""+amount);
+            AppUtils.setLoginString("FLATRATEDISCOUNTAPPLIED",""+amount);
         }
 
         int discount=AppUtils.parseIntOrDefault(0, amount);
@@ -1590,7 +1590,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         String dis_sur_val = AppUtils.moneyFormat.format(discounted);
 
-        AppUtils.putLoginDetail("QUOTESLASTCALCULATIONWITHDISCOUNT",""+discounted);
+        AppUtils.setLoginString("QUOTESLASTCALCULATIONWITHDISCOUNT",""+discounted);
 
         String costLabel = AppUtils.getResourceString(R.string.outdated_cost);
 
@@ -1678,7 +1678,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 }
 
                 try {
-                    c2.f_2 polyline = AppUtils.getActivity().mainMap.b(rectOptions);
+                    c2.f_2 polyline = AppUtils.getActivity().map.b(rectOptions);
                     routeLines.add(polyline);
                 } catch (Exception e) {
                 }
@@ -1790,7 +1790,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         // This changes only the rate for the current quote. It uses the same
                         // negated form as the default, so typing -10 stores 10.
                         // calculateQuote(false) then keeps the route's distance and duration.
-                        AppUtils.putLoginDetail("FLATRATEDISCOUNTAPPLIED",""+AppUtils.parseIntOrDefault(0, editText.getText().toString())*-1);
+                        AppUtils.setLoginString("FLATRATEDISCOUNTAPPLIED",""+AppUtils.parseIntOrDefault(0, editText.getText().toString())*-1);
                         calculateQuote(false);
                     }
                 });
@@ -2086,9 +2086,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop4Fragment.setLocationBias(bounds);
             stop5Fragment.setLocationBias(bounds);
             destinationFragment.setLocationBias(bounds);
-            DebugLog.log("I=Google_Bounds_OK->"+area.area_centerpoint1+" , "+area.area_centerpoint2+" "+area.area_ref);
+            DebugLog.logBreadcrumb("I=Google_Bounds_OK->"+area.area_centerpoint1+" , "+area.area_centerpoint2+" "+area.area_ref);
         } catch (Exception e) {
-            DebugLog.log("I=Google_Bounds_ERROR->"+area.area_centerpoint1+" , "+area.area_centerpoint2+" "+area.area_ref);
+            DebugLog.logBreadcrumb("I=Google_Bounds_ERROR->"+area.area_centerpoint1+" , "+area.area_centerpoint2+" "+area.area_ref);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -2203,7 +2203,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onPause() {
         super.onPause();
-        DebugLog.log("I=backgroundQuotes");
+        DebugLog.logBreadcrumb("I=backgroundQuotes");
     }
 
     /**
@@ -2236,7 +2236,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         // Only an autocomplete error result is logged. Cancellations pass silently.
         if (requestCode==autocompleteRequestCode) {
             if (resultCode!=RESULT_OK && resultCode==AutocompleteActivity.RESULT_ERROR) {
-                DebugLog.log(Autocomplete.getStatusFromIntent(data).toString());
+                DebugLog.logBreadcrumb(Autocomplete.getStatusFromIntent(data).toString());
             }
         }
     }
@@ -2294,7 +2294,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onClick(View v) {
                 try {
-                    AppUtils.putLoginDetail("NAVIGATIONOPTION", "GOOGLE");
+                    AppUtils.setLoginString("NAVIGATIONOPTION", "GOOGLE");
                     // The reminder toast comes 3 s later, after the navigation app has had time to
                     // take the foreground.
                     Handler handler = new Handler();
@@ -2313,7 +2313,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onClick(View v) {
                 try {
-                    AppUtils.putLoginDetail("NAVIGATIONOPTION", "WAZE");
+                    AppUtils.setLoginString("NAVIGATIONOPTION", "WAZE");
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -2376,7 +2376,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("NAVIGATIONHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("NAVIGATIONHELPALREADYSHOWN", "Y");
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });

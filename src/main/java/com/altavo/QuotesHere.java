@@ -235,7 +235,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     });
                     builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            AppUtils.putLoginDetail("CANHAVEDISCOUNTALREADYSHOWN","Y");
+                            AppUtils.setLoginString("CANHAVEDISCOUNTALREADYSHOWN","Y");
                         }
                     });
                     builder.a().show();
@@ -245,10 +245,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         double counterTotalDiscounted = counterTotal;
         // Stores the total before any discount. The discounted value is stored separately under
         // QUOTESLASTCALCULATIONWITHDISCOUNT.
-        AppUtils.putLoginDetail("QUOTESLASTCALCULATION", "" + counterTotal);
-        AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIP", fixedFareSwitch.isChecked() ? "Y" : "N");
-        AppUtils.putLoginDetail("TOLLONNEXTTRIP", tollSwitch.isChecked() ? "Y" : "N");
-        AppUtils.putLoginDetail("QUOTEUPDATED","Y");
+        AppUtils.setLoginString("QUOTESLASTCALCULATION", "" + counterTotal);
+        AppUtils.setLoginString("FIXEDFAREONNEXTTRIP", fixedFareSwitch.isChecked() ? "Y" : "N");
+        AppUtils.setLoginString("TOLLONNEXTTRIP", tollSwitch.isChecked() ? "Y" : "N");
+        AppUtils.setLoginString("QUOTEUPDATED","Y");
         // The per-quote discount falls back to the menu default when empty and is then stored.
         // Later quotes keep using it until removePref clears the key, which the default-setting
         // dialog and the Google success path both do.
@@ -256,7 +256,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         if (tarifdiscount.equals(""))
         {
             tarifdiscount = AppUtils.getLoginString("FLATRATEDISCOUNTDEFAULT");
-            AppUtils.putLoginDetail("FLATRATEDISCOUNTAPPLIED", "" + tarifdiscount);
+            AppUtils.setLoginString("FLATRATEDISCOUNTAPPLIED", "" + tarifdiscount);
         }
         // Sign convention: a positive stored value is a reduction and a negative one a surcharge.
         // With a 20.00 total, 10 gives 18.00 shown as "(-10%)", and -15 gives 23.00 shown as
@@ -273,7 +273,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         }
 
         String ss = AppUtils.moneyFormat.format(counterTotalDiscounted);
-        AppUtils.putLoginDetail("QUOTESLASTCALCULATIONWITHDISCOUNT", "" + counterTotalDiscounted);
+        AppUtils.setLoginString("QUOTESLASTCALCULATIONWITHDISCOUNT", "" + counterTotalDiscounted);
 
         // routeDuration is multiplied by 1000 before formatting, e.g. 720 becomes 720000.
         ss = AppUtils.getResourceString(R.string.counter_time) + " " + AppUtils.formatDuration(FareEngine.routeDuration * 1000);
@@ -355,7 +355,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     polylineOptions.add((LatLng) FareEngine.cachedLocations.get(i1));
                 }
                 try {
-                    Polyline polyline = AppUtils.getActivity().googleMap.addPolyline(polylineOptions);
+                    Polyline polyline = AppUtils.getActivity().map.addPolyline(polylineOptions);
                     QuotesHere.this.routeLines.add(polyline);
                 } catch (Exception ignored) { }
             }
@@ -383,7 +383,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         if (AppUtils.previousLocation == null) return;
         new Thread(new Runnable() {
             public void run() {
-                Geocoder gc = new Geocoder(QuotesHere.this.getApplicationContext(), AppUtils.getUserLocale());
+                Geocoder gc = new Geocoder(QuotesHere.this.getApplicationContext(), AppUtils.getLocale());
                 // Fallback text when geocoding throws or returns no address: an empty list makes
                 // get(0) throw, and the exception is caught.
                 String s = "(" + AppUtils.previousLocation.getLatitude() + "," + AppUtils.previousLocation.getLongitude() + ")";
@@ -404,13 +404,13 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             // autosuggest search.
                             suppressTextWatch = true;
                             startInput.setText(startAddress);
-                            AppUtils.putLoginDetail("WAYPOINT0", "" + startAddress);
+                            AppUtils.setLoginString("WAYPOINT0", "" + startAddress);
                         }
                         if (endAddress.equals("")) {
                             endAddress = addr;
                             suppressTextWatch = true;
                             endInput.setText(endAddress);
-                            AppUtils.putLoginDetail("WAYPOINT6", "" + endAddress);
+                            AppUtils.setLoginString("WAYPOINT6", "" + endAddress);
                         }
                     }
                 });
@@ -435,7 +435,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         Double hereCredit = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("HERECREDIT"));
         double credit = hereCredit;
         credit = credit - amount;
-        AppUtils.putLoginDetail("HERECREDIT", "" + credit);
+        AppUtils.setLoginString("HERECREDIT", "" + credit);
         AppUtils.storeHereCredit("Y", "");
     }
 
@@ -476,7 +476,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             int discount = AppUtils.parseIntOrDefault(0, ss);
                             // Saving a new default removes the per-quote value, so computeQuote
                             // falls back to the new default on the next run.
-                            AppUtils.putLoginDetail("FLATRATEDISCOUNTDEFAULT", "" + (-discount));
+                            AppUtils.setLoginString("FLATRATEDISCOUNTDEFAULT", "" + (-discount));
                             AppUtils.removePref("FLATRATEDISCOUNTAPPLIED");
                             QuotesHere.this.recalculate();
                         }
@@ -572,7 +572,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             endMarker.setPosition(new LatLng(endCoords.a, endCoords.b));
         }
         try {
-            AppUtils.getActivity().setQuoteRouteVisible(true);
+            AppUtils.getActivity().showRouteOverlay(true);
         } catch (Exception ignored) { }
         // A point that cannot be added is reported to Crashlytics and skipped, so the rest of the
         // route is still drawn.
@@ -619,7 +619,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             this.routeLines.clear();
         } catch (Exception e) {}
         try {
-            AppUtils.getActivity().setQuoteRouteVisible(false);
+            AppUtils.getActivity().showRouteOverlay(false);
         } catch (Exception ignored) {
         }
     }
@@ -797,7 +797,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                         public void onClick(DialogInterface dialog, int which) {
                             String ss = input.getText().toString();
                             int discount = AppUtils.parseIntOrDefault(0, ss);
-                            AppUtils.putLoginDetail("FLATRATEDISCOUNTAPPLIED", "" + (-discount));
+                            AppUtils.setLoginString("FLATRATEDISCOUNTAPPLIED", "" + (-discount));
                             QuotesHere.this.computeQuote(false);
                         }
                     });
@@ -1078,7 +1078,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         @Override
         public void onSuggestCompleted(SearchError error, List<Suggestion> t1) {
             if (error != null) { // Error encountered during search operation
-                DebugLog.log("HERE->Autosuggest Error: " + error.name());
+                DebugLog.logBreadcrumb("HERE->Autosuggest Error: " + error.name());
                 QuotesHere.this.suggestions.clear();
                 if (QuotesHere.this.suggestionAdapter != null) {
                     QuotesHere.this.suggestionAdapter.notifyDataSetChanged();
@@ -1216,9 +1216,9 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             @Override
             public void onClick(View v) {
                 apiKeyDialog.dismiss();
-                AppUtils.putLoginDetail("HEREACCESSKEYLOCAL", licensekey.getText().toString());
-                AppUtils.putLoginDetail("HERESECRETLOCAL", secretkey.getText().toString());
-                AppUtils.putLoginDetail("HERERESTAPILOCAL", restkey.getText().toString());
+                AppUtils.setLoginString("HEREACCESSKEYLOCAL", licensekey.getText().toString());
+                AppUtils.setLoginString("HERESECRETLOCAL", secretkey.getText().toString());
+                AppUtils.setLoginString("HERERESTAPILOCAL", restkey.getText().toString());
                 AppUtils.initHereSdk();
                 if(AppConstants.hereSdkInitialized != true)
                 {
@@ -1298,7 +1298,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             @Override
             public void onClick(View v) {
                 try {
-                    AppUtils.putLoginDetail("NAVIGATIONOPTION", "GOOGLE");
+                    AppUtils.setLoginString("NAVIGATIONOPTION", "GOOGLE");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1318,7 +1318,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             @Override
             public void onClick(View v) {
                 try {
-                    AppUtils.putLoginDetail("NAVIGATIONOPTION", "WAZE");
+                    AppUtils.setLoginString("NAVIGATIONOPTION", "WAZE");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1414,7 +1414,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             });
             builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("NAVIGATIONHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("NAVIGATIONHELPALREADYSHOWN", "Y");
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });
@@ -1444,16 +1444,16 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             builder.r("✅", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
             builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
                     if (AppUtils.isLoginDone()) {
-                        AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                        AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                         new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                     }
                 }
@@ -1467,7 +1467,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             return;
         }
         showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
-        AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+        AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
         new ActivityNavigator(this).startActivityWithTripData(AltaVoActivity.class, null);
     }
 
@@ -1493,7 +1493,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         ((MapFragment)getFragmentManager().findFragmentById(R.id.quotemap)).getMapAsync(this);
 
         clearRoute();
-        AppUtils.putLoginDetail("PREFERREDFARECALCULATOR", "HERE");
+        AppUtils.setLoginString("PREFERREDFARECALCULATOR", "HERE");
         fixedFareSwitch = (SwitchMaterial) findViewById(R.id.chkfixedfare);
         final String fixedfaresaved = AppUtils.getLoginString("FIXEDFAREONNEXTTRIP");
         // The saved state is applied before the listener is attached, so restoring it does not
@@ -1504,10 +1504,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         fixedFareSwitch.setAlpha(1.0f);
         fixedFareSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIP", isChecked ? "Y" : "N");
+                AppUtils.setLoginString("FIXEDFAREONNEXTTRIP", isChecked ? "Y" : "N");
                 // QUOTEUPDATED follows the switch state here, while computeQuote always sets it to
                 // Y.
-                AppUtils.putLoginDetail("QUOTEUPDATED", isChecked ? "Y" : "N");
+                AppUtils.setLoginString("QUOTEUPDATED", isChecked ? "Y" : "N");
                 if (AppUtils.getLoginString("FIXEDFAREONNEXTTRIPEXPLAIN").equals("Y") == true) {
                     return;
                 }
@@ -1523,7 +1523,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 });
                 builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.putLoginDetail("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
+                        AppUtils.setLoginString("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
                 AlertDialog dialog = builder.a();
@@ -1543,8 +1543,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         tollSwitch.setAlpha(1.0f);
         tollSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.putLoginDetail("TOLLONNEXTTRIP", isChecked ? "Y" : "N");
-                AppUtils.putLoginDetail("TOLLUPDATED", isChecked ? "Y" : "N");
+                AppUtils.setLoginString("TOLLONNEXTTRIP", isChecked ? "Y" : "N");
+                AppUtils.setLoginString("TOLLUPDATED", isChecked ? "Y" : "N");
                 if (AppUtils.getLoginString("TOLLONNEXTTRIPEXPLAIN").equals("Y") == true) {
                     return;
                 }
@@ -1560,7 +1560,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 });
                 builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.putLoginDetail("TOLLONNEXTTRIPEXPLAIN", "Y");
+                        AppUtils.setLoginString("TOLLONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
                 AlertDialog dialog = builder.a();
@@ -1804,7 +1804,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         } else {
             setRequestedOrientation(14);
         }
-        DebugLog.log("U=Quotes selected");
+        DebugLog.logBreadcrumb("U=Quotes selected");
         setupTariffSpinner();
     }
 
@@ -1833,7 +1833,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
     @Override
     public void onPause() {
         super.onPause();
-        DebugLog.log("I=backgroundQuotes");
+        DebugLog.logBreadcrumb("I=backgroundQuotes");
     }
 
     @Override
@@ -1841,7 +1841,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         super.onResume();
         // Shows the HERE information dialog once, on the first visit.
         if (!AppUtils.getLoginString("HEREVERYFIRSTTIME").equals("Y")) {
-            AppUtils.putLoginDetail("HEREVERYFIRSTTIME", "Y");
+            AppUtils.setLoginString("HEREVERYFIRSTTIME", "Y");
             showHereWebsiteDialog();
         }
     }
@@ -1886,19 +1886,19 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                         destination = new LatLng(AppUtils.previousLocation.getLatitude(), AppUtils.previousLocation.getLongitude());
                         endCoords = destination;
                     }
-                    AppUtils.putLoginDetail("WAYPOINTLAT0", "" + origin.a);
-                    AppUtils.putLoginDetail("WAYPOINTLON0", "" + origin.b);
-                    AppUtils.putLoginDetail("WAYPOINTLAT6", "" + destination.a);
-                    AppUtils.putLoginDetail("WAYPOINTLON6", "" + destination.b);
+                    AppUtils.setLoginString("WAYPOINTLAT0", "" + origin.a);
+                    AppUtils.setLoginString("WAYPOINTLON0", "" + origin.b);
+                    AppUtils.setLoginString("WAYPOINTLAT6", "" + destination.a);
+                    AppUtils.setLoginString("WAYPOINTLON6", "" + destination.b);
                     // Persists the endpoints as waypoints 0 and 6 and resets the waypoint counters
                     // to 0. Addresses are written only when known.
-                    AppUtils.putLoginDetail("WAYPOINT", "0");
-                    AppUtils.putLoginDetail("WAYPOINTCONSUMED", "0");
+                    AppUtils.setLoginString("WAYPOINT", "0");
+                    AppUtils.setLoginString("WAYPOINTCONSUMED", "0");
                     if (!startAddress.equals("")) {
-                        AppUtils.putLoginDetail("WAYPOINT0", startAddress);
+                        AppUtils.setLoginString("WAYPOINT0", startAddress);
                     }
                     if (!endAddress.equals("")) {
-                        AppUtils.putLoginDetail("WAYPOINT6", endAddress);
+                        AppUtils.setLoginString("WAYPOINT6", endAddress);
                     }
                     geocodeCurrentLocation();
                     if (AppUtils.isHereRoutingEnabled()) {
@@ -1947,8 +1947,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                             // when the section lists tolls.
                                             double cost = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("ROUTINGTAXI")) / 1000.0;
                                             deductHereCredit(cost);
-                                            AppUtils.putLoginDetail("QUOTESTOLAT", "" + destination.a);
-                                            AppUtils.putLoginDetail("QUOTESTOLON", "" + destination.b);
+                                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.a);
+                                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.b);
                                             JSONObject section;
                                             String duration;
                                             String length;
@@ -1958,17 +1958,17 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                                 // Only the first section of the first route is used.
                                                 // If it cannot be read the handler returns with no
                                                 // result shown.
-                                                section = AppUtils.getJsonObjectAt(AppUtils.parseJsonArray(AppUtils.getJsonObjectAt(routes, 0).get("sections").toString()), 0);
+                                                section = AppUtils.getJsonObject(AppUtils.parseJsonArray(AppUtils.getJsonObject(routes, 0).get("sections").toString()), 0);
                                                 JSONObject summary = AppUtils.parseJsonObject(section.get("summary").toString());
-                                                duration = AppUtils.getJsonString("duration", summary);
-                                                length = AppUtils.getJsonString("length", summary);
-                                                polyline = AppUtils.getJsonString("polyline", section);
+                                                duration = AppUtils.getJsonStringOrEmpty("duration", summary);
+                                                length = AppUtils.getJsonStringOrEmpty("length", summary);
+                                                polyline = AppUtils.getJsonStringOrEmpty("polyline", section);
                                                 tollTotal = "";
                                             } catch (Exception e) {
                                                 return;
                                             }
                                             try {
-                                                String tolls = AppUtils.getJsonString("tolls", section);
+                                                String tolls = AppUtils.getJsonStringOrEmpty("tolls", section);
                                                 if (!tolls.equals("")) {
                                                     double tollCost = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("TOLL")) / 1000.0;
                                                     deductHereCredit(tollCost);
@@ -1979,8 +1979,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                                     // e.g. 2.50 + 1.20 gives "3.7". An empty result
                                                     // hides the toll panel.
                                                     for (int i = 0; i < tollArray.length(); i++) {
-                                                        tollTotal = AppUtils.getJsonString("value",
-                                                                AppUtils.parseJsonObject(AppUtils.getJsonObjectAt(AppUtils.parseJsonArray(AppUtils.getJsonObjectAt(tollArray, i).get("fares")
+                                                        tollTotal = AppUtils.getJsonStringOrEmpty("value",
+                                                                AppUtils.parseJsonObject(AppUtils.getJsonObject(AppUtils.parseJsonArray(AppUtils.getJsonObject(tollArray, i).get("fares")
                                                                 .toString()), 0).get("price").toString()));
                                                         tollSum += AppUtils.parseDoubleOrDefault(0.0, tollTotal);
                                                     }
@@ -1990,7 +1990,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                                 }
                                             } catch (Exception ignored) { }
                                             try {
-                                                AppUtils.putLoginDetail("TOLLLASTCALCULATION", tollTotal);
+                                                AppUtils.setLoginString("TOLLLASTCALCULATION", tollTotal);
                                                 // length and duration replace the FareEngine route
                                                 // values, and the decoded polyline replaces
                                                 // cachedLocations, before recalculate prices them.
@@ -2041,7 +2041,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                         String directionsUrl = directionsQuery + "&key="
                                 + QuotesHere.this.getResources().getString(R.string.google_maps_key);
                         AppUtils.getActivity();
-                        String response = AltaVoActivity.fetchUrl(directionsUrl);
+                        String response = AppUtils.httpGet(directionsUrl);
                         AppUtils.getActivity();
                         boolean success = AltaVoActivity.parseDirections(response);
                         String reason = "";
@@ -2059,10 +2059,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                 reason = "OVER_QUERY_LIMIT";
                             }
                         }
-                        DebugLog.log("U=QUOTE calc->" + directionsQuery + " Success=->" + success + " " + reason);
+                        DebugLog.logBreadcrumb("U=QUOTE calc->" + directionsQuery + " Success=->" + success + " " + reason);
                         if (success) {
-                            AppUtils.putLoginDetail("QUOTESTOLAT", "" + destination.a);
-                            AppUtils.putLoginDetail("QUOTESTOLON", "" + destination.b);
+                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.a);
+                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.b);
                         }
                         if (success) {
                             FareEngine.cachedLocations.clear();
@@ -2153,14 +2153,14 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             builder.d(true);
             builder.r("✅", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
             builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.putLoginDetail("TRIPHELPALREADYSHOWN", "Y");
-                    AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+                    AppUtils.setLoginString("TRIPHELPALREADYSHOWN", "Y");
+                    AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
@@ -2172,7 +2172,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             AppUtils.styleAppCompatDialogButtons(dialog);
             return;
         }
-        AppUtils.putLoginDetail("AUTOMATICSTARTOFTRIP", "Y");
+        AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
         new ActivityNavigator(this).startActivityWithTripData(AltaVoActivity.class, null);
     }
 

@@ -26,7 +26,7 @@ public class RouteDrawTask implements Runnable {
                     try{
                         // A null or empty response shows the same error as a non-OK status.
                         if(response != null && !response.equals("")) {
-                            String status = AppUtils.getJsonStringFromText("status",response);
+                            String status = AppUtils.getJsonValue("status",response);
                             if(status.equals("OK")){
                                 PolylineOptions polylineOptions = AppUtils.buildPolyline(response, AppUtils.dpToPx(AppUtils.getActivity(),5), AppUtils.getActivity().getResources().getColor(R.color.leftMapCardTextColor));
                                 // This is called for any OK status, even when no polyline could be
@@ -43,10 +43,10 @@ public class RouteDrawTask implements Runnable {
                                     }
                                 }
                             }else{
-                                AppUtils.showGeneralError("", AppUtils.translate("Route drawn failed","LBL_ROUTE_DRAW_FAILED"), AppUtils.getActivity());
+                                AppUtils.showAlert("", AppUtils.translate("Route drawn failed","LBL_ROUTE_DRAW_FAILED"), AppUtils.getActivity());
                             }
                         }else{
-                            AppUtils.showGeneralError("", AppUtils.translate("Route drawn failed","LBL_ROUTE_DRAW_FAILED"), AppUtils.getActivity());
+                            AppUtils.showAlert("", AppUtils.translate("Route drawn failed","LBL_ROUTE_DRAW_FAILED"), AppUtils.getActivity());
                         }
                     }catch(Exception e){
                     }

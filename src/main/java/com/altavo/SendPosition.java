@@ -1383,7 +1383,7 @@ public class SendPosition extends Service
                     + "&drivername=" + URLEncoder.encode(sharedPrefs.getString("drivername", ""), "UTF-8")
                     + "&licence=" + sharedPrefs.getString("licence", "")
                     + "&licence=" + sharedPrefs.getString("licence", "")
-                    + "&carnumber=" + URLEncoder.encode(AltaVoActivity.getCarInformation("Y").toString(), "UTF-8")
+                    + "&carnumber=" + URLEncoder.encode(AltaVoActivity.getCarNumber("Y").toString(), "UTF-8")
                     + "&driversemail=" + sharedPrefs.getString("driveremail", "");
             feedC4 += "&from=" + URLEncoder.encode(geoReceiptFrom, "UTF-8");
 
@@ -1658,7 +1658,7 @@ public class SendPosition extends Service
                 ssInSnd1.add(file); // file
                 String msg2 = (String) ssInSnd1.get(0);
                 String file2 = (String) ssInSnd1.get(1);
-                Context contextG = MyApp.getContext();
+                Context contextG = MyApp.getAppContext();
                 ReportHome tmpr = new ReportHome(msg2, file2, contextG);
             }
         }).start();
@@ -2379,7 +2379,7 @@ public class SendPosition extends Service
         if (noactivitytime == 0) return false;
         // Minutes to milliseconds: 15 gives 900000. A value of 0 disables the check.
         noactivitytime = noactivitytime * 60000;
-        boolean appbackground = MyApp.isMyAppInBackGround();
+        boolean appbackground = MyApp.isAppInBackground();
         boolean mayGoOffline = Constants.dispatchingAutomaticOffline() && (appbackground || !(powerManager.isInteractive()));
 
         if (mayGoOffline) {
@@ -2413,7 +2413,7 @@ public class SendPosition extends Service
         MyApp.getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
                 final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                final MediaPlayer mp = MediaPlayer.create(MyApp.getContext(), alarmSound);
+                final MediaPlayer mp = MediaPlayer.create(MyApp.getAppContext(), alarmSound);
 
                 String messa = "";
                 TextView tvTitle = Constants.getTextView(Constants.getString_LBL(R.string.alert));

@@ -58,11 +58,11 @@ public class ServerResponseTask implements Runnable {
 
                             String rrn = (reply == null ? "?" : reply);
                             rrn = rrn.substring(0, Math.min(rrn.length(), 20));
-                            AppUtils.showGeneralError(AppUtils.getResourceString(R.string.error_communication_title), rrn, AppUtils.getActivity());
+                            AppUtils.showAlert(AppUtils.getResourceString(R.string.error_communication_title), rrn, AppUtils.getActivity());
 
                         } else {
-                            boolean status = AppUtils.isJsonFlagOn(AppUtils.actionKey, reply);
-                            String message = AppUtils.getJsonStringFromText(ResponseKeys.MESSAGE, reply);
+                            boolean status = AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, reply);
+                            String message = AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, reply);
                             // A session timeout is handled before the status flag is checked.
                             if (message.equals("SESSION_OUT")) {
 
@@ -71,8 +71,8 @@ public class ServerResponseTask implements Runnable {
                             }
 
                             if (status == false) {
-                                if ((AppUtils.getJsonStringFromText("Enable_Hailtrip", reply) != null) & (!AppUtils.getJsonStringFromText("Enable_Hailtrip", reply).equalsIgnoreCase(""))) {
-                                    AppUtils.getActivity().enableHailtrip = AppUtils.getJsonStringFromText("Enable_Hailtrip", reply);
+                                if ((AppUtils.getJsonValue("Enable_Hailtrip", reply) != null) & (!AppUtils.getJsonValue("Enable_Hailtrip", reply).equalsIgnoreCase(""))) {
+                                    AppUtils.getActivity().enableHailtrip = AppUtils.getJsonValue("Enable_Hailtrip", reply);
                                 }
 
 
@@ -101,7 +101,7 @@ public class ServerResponseTask implements Runnable {
                                 if (AppUtils.isNotBlank(message) && message.equals("REQUIRED_MINIMUM_BALNCE") && driverMode) {
                                     AppUtils.getActivity().setOfflineState();
                                     bn.putString("UserProfileJson", AltaVoActivity.userProfileJson);
-                                    AppUtils.getActivity().showMinimumBalanceDialog(AppUtils.getActivity(), AppUtils.getJsonStringFromText("Msg", reply), bn);
+                                    AppUtils.getActivity().showMinimumBalanceDialog(AppUtils.getActivity(), AppUtils.getJsonValue("Msg", reply), bn);
                                     return;
                                 }
 
@@ -131,7 +131,7 @@ public class ServerResponseTask implements Runnable {
                                         dialog.show();
                                     } else {
                                         // The raw message is passed as both translate arguments.
-                                        AppUtils.showGeneralError("", AppUtils.translate(AppUtils.getJsonStringFromText(ResponseKeys.MESSAGE, reply), AppUtils.getJsonStringFromText(ResponseKeys.MESSAGE, reply)), AppUtils.getActivity());
+                                        AppUtils.showAlert("", AppUtils.translate(AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, reply), AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, reply)), AppUtils.getActivity());
 
                                     }
                                 }
@@ -139,14 +139,14 @@ public class ServerResponseTask implements Runnable {
                             } else {
 
                                 // Stores the switch time in epoch milliseconds.
-                                AppUtils.putLoginDetail("OFFORONLINESTARTTIME", "" + new Date().getTime());
+                                AppUtils.setLoginString("OFFORONLINESTARTTIME", "" + new Date().getTime());
 
                                 // On success this is always overwritten, unlike the failure
                                 // branch, which keeps the old value when the reply lacks one.
-                                AppUtils.getActivity().enableHailtrip = AppUtils.getJsonStringFromText("Enable_Hailtrip", reply);
+                                AppUtils.getActivity().enableHailtrip = AppUtils.getJsonValue("Enable_Hailtrip", reply);
                                 if (driverMode) {
 
-                                    String isExistUberXServices = AppUtils.getJsonStringFromText("isExistUberXServices", reply);
+                                    String isExistUberXServices = AppUtils.getJsonValue("isExistUberXServices", reply);
                                     if (isExistUberXServices.equalsIgnoreCase("Yes")) {
 
                                     }
@@ -157,7 +157,7 @@ public class ServerResponseTask implements Runnable {
 
                                         Bundle bn = new Bundle();
                                         bn.putString("UserProfileJson", AltaVoActivity.userProfileJson);
-                                        AppUtils.getActivity().showMinimumBalanceDialog(AppUtils.getActivity(), AppUtils.getJsonStringFromText("Msg", reply), bn);
+                                        AppUtils.getActivity().showMinimumBalanceDialog(AppUtils.getActivity(), AppUtils.getJsonValue("Msg", reply), bn);
 
                                     }
                                     AppUtils.getActivity().onWentOnline();
@@ -165,8 +165,8 @@ public class ServerResponseTask implements Runnable {
                                 } else {
                                     AppUtils.getActivity().onWentOffline();
                                 }
-                                if (AppUtils.getJsonStringFromText("UberX_message", reply) != null && !AppUtils.getJsonStringFromText("UberX_message", reply).equalsIgnoreCase("")) {
-                                    AppUtils.showGeneralError("", AppUtils.translate("", AppUtils.getJsonStringFromText("UberX_message", reply)), AppUtils.getActivity());
+                                if (AppUtils.getJsonValue("UberX_message", reply) != null && !AppUtils.getJsonValue("UberX_message", reply).equalsIgnoreCase("")) {
+                                    AppUtils.showAlert("", AppUtils.translate("", AppUtils.getJsonValue("UberX_message", reply)), AppUtils.getActivity());
                                 }
 
                             }

@@ -46,22 +46,22 @@ public class SquareTransactionFetcher implements Runnable {
                 } else {
                     responseStream = conn.getInputStream();
                 }
-                String response = AltaVoActivity.readStream(new BufferedInputStream(responseStream));
+                String response = AppUtils.readStream(new BufferedInputStream(responseStream));
                 JSONObject transact = (JSONObject) new JSONObject(response).get("transaction");
                 if (transact == null) {
-                    DebugLog.log("U=Square Bad return1");
+                    DebugLog.logBreadcrumb("U=Square Bad return1");
                     AppUtils.getActivity().onSquarePaymentFailed(locationId, paymentId);
                     return;
                 }
                 JSONArray tenders = (JSONArray) transact.get("tenders");
                 if (tenders == null) {
-                    DebugLog.log("U=Square Bad return2");
+                    DebugLog.logBreadcrumb("U=Square Bad return2");
                     activity.onSquarePaymentFailed(locationId, paymentId);
                     return;
                 }
                 JSONObject tend1 = (JSONObject) tenders.get(0);
                 if (tend1 == null) {
-                    DebugLog.log("U=Square Bad return3");
+                    DebugLog.logBreadcrumb("U=Square Bad return3");
                     activity.onSquarePaymentFailed(locationId, paymentId);
                     return;
                 }
@@ -82,11 +82,11 @@ public class SquareTransactionFetcher implements Runnable {
                 });
 
             } catch (Exception e) {
-                DebugLog.log("U=Square Bad return4");
+                DebugLog.logBreadcrumb("U=Square Bad return4");
                 activity.onSquarePaymentFailed(locationId, paymentId);
             }
         } catch (Exception e) {
-            DebugLog.log("U=Square Bad return6");
+            DebugLog.logBreadcrumb("U=Square Bad return6");
             activity.onSquarePaymentFailed(locationId, paymentId);
         }
 

@@ -63,8 +63,8 @@ public class TitleAdapter extends RecyclerView.Adapter {
         }
 
 
-        if(!AppUtils.getLoginString(AppConstants.LOGIN_KEY).equals("")) {
-            if (AppUtils.getLoginString(AppConstants.LOGIN_KEY).equals(AppConstants.EXPECTED_LOGIN)) {
+        if(!AppUtils.getLoginString(AppConstants.LANGUAGE_TYPE_KEY).equals("")) {
+            if (AppUtils.getLoginString(AppConstants.LANGUAGE_TYPE_KEY).equals(AppConstants.RTL_LANGUAGE_TYPE)) {
                 // -270 degrees is the same as a 90 degree clockwise turn.
                 holder.arrowView.setRotation(-270);
             }

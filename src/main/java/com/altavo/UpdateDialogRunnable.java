@@ -24,12 +24,12 @@ class UpdateDialogRunnable implements Runnable {
         // nothing.
         if (FareEngine.isStopped) {
             AppUtils.getActivity();
-            TextView messageText = AltaVoActivity.createMessageView(AppUtils.getResString(2132018577));
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getActivity()).i(AppUtils.getResString(2132018048));
+            TextView messageText = AltaVoActivity.createMessageView(AppUtils.getResourceString(2132018577));
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getActivity()).i(AppUtils.getResourceString(2132018048));
             builder.d(true);
             builder.e(messageText);
-            builder.r(AppUtils.getResString(2132018133), new UpdateConfirmListener(this));
-            builder.k(AppUtils.getResString(2132017369), new UpdateDismissListener(this));
+            builder.r(AppUtils.getResourceString(2132018133), new UpdateConfirmListener(this));
+            builder.k(AppUtils.getResourceString(2132017369), new UpdateDismissListener(this));
             AlertDialog alertDialog = builder.a();
             alertDialog.show();
             // Styling comes after show(), because AlertDialog creates its buttons only when shown.

@@ -105,7 +105,7 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
                 lastTimeMillis = currentTime;
             }
             // Persisted so the duration survives a restart.
-            AppUtils.putLoginDetail(AppConstants.TRIP_DURATION_KEY, "" + totalDurationMs);
+            AppUtils.setLoginString(AppConstants.TRIP_DURATION_KEY, "" + totalDurationMs);
         }
     }
 
@@ -116,10 +116,10 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
         }
         // Resumes from the persisted duration, or 0 if none is stored.
         totalDurationMs = AppUtils.parseLongOrDefault(0, AppUtils.getLoginString(AppConstants.TRIP_DURATION_KEY));
-        AppUtils.putLoginDetail(AppConstants.TRIP_TRACKING_KEY, "Yes");
+        AppUtils.setLoginString(AppConstants.TRIP_TRACKING_KEY, "Yes");
         this.tripId = tripId;
         locations = new ArrayList();
-        userKey = AppUtils.resolveValue(null);
+        userKey = AppUtils.getMemberId(null);
         accuracyMeters = AppUtils.parseIntOrDefault(200, AppUtils.getLoginString("LOCATION_ACCURACY_METERS"));
         // The tracker interval is 240000 ms, which is 4 minutes.
         locationTracker = new LocationTracker(updateIntervalMs);
@@ -166,7 +166,7 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
             String urlParams = "?type=updateTripLocations&TripId=" + this.tripId;
             urlParams += "&latList=" + latList;
             urlParams += "&lonList=" + lonList;
-            urlParams += AppUtils.buildRequestParams(userProfile);
+            urlParams += AppUtils.getProfileParams(userProfile);
             url += urlParams;
             if (worker != null) {
                 worker.interrupt();

@@ -41,7 +41,7 @@ public class VehicleProfileUpdater implements Runnable {
                                 if ((AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, response))) {
                                     // STEP 1
                                     if (!withProfile) {
-                                        AppUtils.getActivity().setProfiles(AppUtils.getJsonArrayFrom(AppConstants.RESPONSE_MESSAGE_KEY, response));
+                                        AppUtils.getActivity().setProfiles(AppUtils.getJsonArray(AppConstants.RESPONSE_MESSAGE_KEY, response));
                                     }
 
                                     // STEP 2
@@ -60,14 +60,14 @@ public class VehicleProfileUpdater implements Runnable {
                                             String obd = AppUtils.getLoginString("OBDData");
 
                                             if (obd != null && !obd.equals("")) {
-                                                vLicensePlate = AppUtils.getJsonStringFromText("vLicencePlate", obd);
-                                                vMake = AppUtils.getJsonStringFromText("vMake", obd);
-                                                vTitle = AppUtils.getJsonStringFromText("vTitle", obd);
+                                                vLicensePlate = AppUtils.getJsonValue("vLicencePlate", obd);
+                                                vMake = AppUtils.getJsonValue("vMake", obd);
+                                                vTitle = AppUtils.getJsonValue("vTitle", obd);
                                             }
                                         } else {
-                                            vLicensePlate = AppUtils.getJsonStringFromText("vLicencePlate", AppUtils.getActivity().vehicleList.get(vehicleIndex));
-                                            vMake = AppUtils.getJsonStringFromText("vMake", AppUtils.getActivity().vehicleList.get(vehicleIndex));
-                                            vTitle = AppUtils.getJsonStringFromText("vTitle", AppUtils.getActivity().vehicleList.get(vehicleIndex));
+                                            vLicensePlate = AppUtils.getJsonValue("vLicencePlate", AppUtils.getActivity().vehicleList.get(vehicleIndex));
+                                            vMake = AppUtils.getJsonValue("vMake", AppUtils.getActivity().vehicleList.get(vehicleIndex));
+                                            vTitle = AppUtils.getJsonValue("vTitle", AppUtils.getActivity().vehicleList.get(vehicleIndex));
                                         }
 
                                         // The profile is parsed again from storage, so the keys
@@ -83,7 +83,7 @@ public class VehicleProfileUpdater implements Runnable {
                                             AppUtils.configJson.put("vMake", vMake);
                                             AppUtils.configJson.put("vTitle", vTitle);
                                         }catch (Exception ignored){}
-                                        AppUtils.putLoginDetail("User_Profile", AppUtils.configJson.toString());
+                                        AppUtils.setLoginString("User_Profile", AppUtils.configJson.toString());
 
                                         String license = AppUtils.getJsonStringOrEmpty("vLicencePlateNo", AppUtils.configJson);
                                         String make = AppUtils.getJsonStringOrEmpty("vMake", AppUtils.configJson);
@@ -132,7 +132,7 @@ public class VehicleProfileUpdater implements Runnable {
                                 }
                                 // Error
                                 else {
-                                    String responseString = AppUtils.getJsonStringFromText(AppConstants.RESPONSE_MESSAGE_KEY, response);
+                                    String responseString = AppUtils.getJsonValue(AppConstants.RESPONSE_MESSAGE_KEY, response);
 
                                     // Only the inactive-cars message gets a dialog with a contact
                                     // option. Any other message falls through to the generic
@@ -159,7 +159,7 @@ public class VehicleProfileUpdater implements Runnable {
                                         );
                                         dialog.show();
                                     } else {
-                                        AppUtils.showGeneralError("", AppUtils.translate("", responseString), AppUtils.getActivity());
+                                        AppUtils.showAlert("", AppUtils.translate("", responseString), AppUtils.getActivity());
                                     }
                                 }
                             } else {

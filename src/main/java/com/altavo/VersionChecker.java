@@ -5,9 +5,9 @@ import com.google.android.gms.tasks.Task;
 
 public class VersionChecker implements Runnable {
     private void showUpdateDialog(final D2.b_2 appUpdateManager, final D2.a_2 appUpdateInfo) {
-        DebugLog.log("I=VersionCheck->Wewillsee");
+        DebugLog.logBreadcrumb("I=VersionCheck->Wewillsee");
         if(appUpdateInfo.c() == 2 && appUpdateInfo.a(1)) {
-            DebugLog.log("I=VersionCheck->OK");
+            DebugLog.logBreadcrumb("I=VersionCheck->OK");
             // With no current activity the result is dropped. The dialog is posted with
             // runOnUiThread because views may only be touched on that thread.
             if(AppUtils.getActivity()!=null) {
@@ -27,7 +27,7 @@ public class VersionChecker implements Runnable {
         appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exc) {
-                DebugLog.log("I=VersionCheck->Failure->" + exc.getLocalizedMessage());
+                DebugLog.logBreadcrumb("I=VersionCheck->Failure->" + exc.getLocalizedMessage());
             }
         });
         final VersionChecker checker = this;
