@@ -21,6 +21,8 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     public void onCreate() {
         super.onCreate();
         instance = this;
+        currentActivity = null;
+        startedActivities = 0;
         registerActivityLifecycleCallbacks(this);
         // What Firebase's init provider does in a merged manifest; without google-services
         // values it initialises nothing.
