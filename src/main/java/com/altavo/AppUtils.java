@@ -138,7 +138,7 @@ public class AppUtils {
     public static JSONObject settingsCache;
     public static String cachedSettingsText = "";
 
-    // ---- file names --------------------------------------------------------------------------
+    /** Name of the folder and files of the meter's history. */
     public static final String historyFolder = "MTCHistory";
 
     public static final String deviceSessionKey = "DEVICE_SESSION_ID";
@@ -291,11 +291,6 @@ public class AppUtils {
 
     public static String getCarNumber() {
         return getLoginString("loginCarnumber");
-    }
-
-    /** The user id sent with reports: the login id. */
-    public static String getUserId() {
-        return getLoginId();
     }
 
     /** The user name of the driver logged in, "" when nobody is. */
@@ -730,11 +725,6 @@ public class AppUtils {
         return "dd.MM.yyyy HH:mm";
     }
 
-    /** Name of the folder and files of the meter's history. */
-    public static String getMtcHistory() {
-        return historyFolder;
-    }
-
     public static String getSixFolder() {
         return "SIX";
     }
@@ -875,10 +865,6 @@ public class AppUtils {
     public static File getStorageDir() {
         File dir = appContext.getExternalFilesDir(null);
         return dir != null ? dir : appContext.getFilesDir();
-    }
-
-    public static File getExternalFilesDirectory() {
-        return getStorageDir();
     }
 
     // ---- Bluetooth ------------------------------------------------------------------------------

@@ -23,7 +23,7 @@ public class BluetoothConnectTask implements Runnable {
     public void run() {
         Thread.currentThread().setName("mtc_obdsetup");
         try {
-            AppUtils.getActivity().showObdProgress(R.string.obd_bt);
+            AppUtils.getActivity().showProgress(R.string.obd_bt);
             AltaVoActivity.obdSetupRunning = true;
             //Close any previous socket just in case
             try {

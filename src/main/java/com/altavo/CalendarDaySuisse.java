@@ -1463,13 +1463,13 @@ public class CalendarDaySuisse extends AppCompatActivity {
         // The file name is the prefix, the shown date text, the driver email with spaces replaced
         // by underscores, and the formatted date. The history folder must already exist; nothing
         // creates it here.
-        File dir = AppUtils.getExternalFilesDirectory();
+        File dir = AppUtils.getStorageDir();
 
         String mailTo = "_"+AppUtils.getLoginDriverEmail();
         mailTo=mailTo.replaceAll(" ","_");
         String n =AppUtils.getResourceString(R.string.calendarfileprefix)+"_"+dateText.getText().toString()+"_"+mailTo+"_"+AppUtils.formatShortDate(calendar.getTime())+ ".pdf";
 
-        File myPdf = new File(dir + "/" + AppUtils.getMtcHistory() + "/" + n);
+        File myPdf = new File(dir + "/" + AppUtils.historyFolder + "/" + n);
         printStatus = (TextView) findViewById(R.id.pdfsaved);
 
         // The label is shown before the save task starts. The task waits until it is drawn, and

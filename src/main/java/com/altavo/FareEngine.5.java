@@ -329,7 +329,7 @@ public class FareEngine extends Service implements
             else values.put("idletyperaw", s0.idletype);
             values.put("startlocation", "" + (fromAddress == null ? "" : fromAddress));
             values.put("endlocation", "" + (activeRoute == null ? "" : activeRoute));
-            values.put("userid", "" + AppUtils.getUserId());
+            values.put("userid", "" + AppUtils.getLoginId());
             values.put("userloggedin", "" + AppUtils.getLoggedInUser());
             // The previous start-of-trip odometer must be read before the line below overwrites it
             // with the calculated value for the next trip.

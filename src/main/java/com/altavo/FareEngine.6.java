@@ -550,7 +550,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                             .append(URLEncoder.encode(AppUtils.prefs.getString("driveremail", ""), "UTF-8"))
                                             .append("&from=").append(URLEncoder.encode(FareEngine.fromAddress, "UTF-8"))
                                             .append("&to=").append(URLEncoder.encode(FareEngine.endAddressText, "UTF-8"))
-                                            .append("&version=").append("1.1.4.28").append("&U=").append(AppUtils.getUserId())
+                                            .append("&version=").append("1.1.4.28").append("&U=").append(AppUtils.getLoginId())
                                             .append("&odometer=").append(carSelected ? "0" : odometer).append("&ostreet=");
                                     // Each start-address part falls back to "?" when the address
                                     // is not resolved, is missing or lacks that part, so no

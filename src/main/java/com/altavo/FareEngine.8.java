@@ -278,10 +278,10 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 				listU0.remove(i);
 			}
 		}
-		// The file name carries the getMtcHistory suffix, so lists stored under different suffixes
+		// The file name carries the historyFolder suffix, so lists stored under different suffixes
 		// do not overwrite each other. A failed write is dropped without notice to the caller.
 		try {
-			FileOutputStream o = MyApp.getAppContext().openFileOutput("TariffObject41" + AppUtils.getMtcHistory(), Context.MODE_PRIVATE);
+			FileOutputStream o = MyApp.getAppContext().openFileOutput("TariffObject41" + AppUtils.historyFolder, Context.MODE_PRIVATE);
 			ObjectOutputStream w = new ObjectOutputStream(o);
 			w.writeObject(listU0);
 			w.close();

@@ -398,9 +398,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 
 
 	public static void loadTariffsFromXml() {
-		String fileName = AppUtils.getMtcHistory();
+		String fileName = AppUtils.historyFolder;
 		fileName = "TariffOWNObject41" + fileName + ".xml";
-		String filePath = AppUtils.getExternalFilesDirectory() + "/" + AppUtils.getMtcHistory() + "/" + fileName;
+		String filePath = AppUtils.getStorageDir() + "/" + AppUtils.historyFolder + "/" + fileName;
 		FileInputStream fis = null;
 		File file = new File(filePath);
 

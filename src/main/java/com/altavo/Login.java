@@ -2191,7 +2191,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							String distance = new DecimalFormat("0.00").format(deviation);
 							tripData.put("distance", distance);
 							tripData.put("idletype", idleType + "-" + distance + ";");
-							tripData.put("userid", AppUtils.getUserId());
+							tripData.put("userid", AppUtils.getLoginId());
 							tripData.put("userloggedin", AppUtils.getLoggedInUser());
 							String storedValue = prefs.getString("ENTERODOMETER_" + AppUtils.getCarId(), "0");
 							String formattedOdometer = "";
@@ -2250,7 +2250,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								params = params + "&local=" + (isLocalSession() ? "Y" : "N") + "&logindb=" + AppUtils.getLoginDatabase();
 								params = params + "&loginuser=" + AppUtils.getLoggedInUser();
 								params = params + "&loginudid=" + AppUtils.prefs.getString("UDIDLOGIN", "");
-								params = params + "&loginid=" + AppUtils.getUserId();
+								params = params + "&loginid=" + AppUtils.getLoginId();
 								params = params + "&latstart=0&lonstart=0&started=" + startedText + "&pass=";
 								params = params + "&companyname=" + AppUtils.prefs.getString("taxicompanyname", "")
 										+ "&companytel=" + AppUtils.prefs.getString("taxicompanytel", "") + "&drivername=" + encodedDriverName
@@ -3581,7 +3581,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			}
 		});
 		if (!savedUserName.equals("")) userName.setText(savedUserName);
-		userName.setHint(AltaVoActivity.getUserFieldHint(AppUtils.getResourceString(R.string.ENTER_YOUR_EMAIL)));
+		userName.setHint(AltaVoActivity.getUserHint(AppUtils.getResourceString(R.string.ENTER_YOUR_EMAIL)));
 
 		if (AppUtils.isObdMandatory() || AppUtils.isObdDevice())
 		{

@@ -18,7 +18,7 @@ public class PrinterSetupTask implements Runnable {
     public void run() {
         Thread.currentThread().setName("mtc_printsetup");
         try {
-            AppUtils.getActivity().showPrinterProgress(R.string.connect_printer);
+            AppUtils.getActivity().showProgress(R.string.connect_printer);
             AltaVoActivity.printerSetupRunning = true;
             String prefsinfo = AppUtils.prefs.getString("PRINTERDEVICENAME", "");
             // An empty or malformed stored address makes getRemoteDevice throw, and the rest of

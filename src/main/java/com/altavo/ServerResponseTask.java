@@ -163,7 +163,7 @@ public class ServerResponseTask implements Runnable {
                                     AppUtils.getActivity().onWentOnline();
                                     AppUtils.getActivity().startOnlineServices();
                                 } else {
-                                    AppUtils.getActivity().onWentOffline();
+                                    AppUtils.getActivity().setOfflineState();
                                 }
                                 if (AppUtils.getJsonValue("UberX_message", reply) != null && !AppUtils.getJsonValue("UberX_message", reply).equalsIgnoreCase("")) {
                                     AppUtils.showAlert("", AppUtils.translate("", AppUtils.getJsonValue("UberX_message", reply)), AppUtils.getActivity());
