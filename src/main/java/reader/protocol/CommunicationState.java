@@ -1,6 +1,6 @@
 package reader.protocol;
 
-import log.Logger2;
+import logging.Logger;
 import com.fenvevo.reader.core.pinplus.CommunicationFailedException;
 import com.fenvevo.reader.core.pinplus.PinPlusCommunicator;
 
@@ -35,13 +35,13 @@ public enum CommunicationState {
 
         @Override
         public CommunicationState onResponse() {
-            Logger2.warn("Ignoring unexpected response.");
+            Logger.warn("Ignoring unexpected response.");
             return IDLE;
         }
 
         @Override
         public CommunicationState onAck() {
-            Logger2.warn("Ignoring unexpected Ack in IDLE");
+            Logger.warn("Ignoring unexpected Ack in IDLE");
             return IDLE;
         }
 
@@ -57,13 +57,13 @@ public enum CommunicationState {
 
         @Override
         public CommunicationState onNack() {
-            Logger2.warn("Ignoring unexpected Nack in IDLE");
+            Logger.warn("Ignoring unexpected Nack in IDLE");
             return IDLE;
         }
 
         @Override
         public CommunicationState onBrokenResponse() {
-            Logger2.warn("Ignoring unexpected broken response in IDLE");
+            Logger.warn("Ignoring unexpected broken response in IDLE");
             return IDLE;
         }
 
@@ -140,9 +140,9 @@ public enum CommunicationState {
 
         // Resends the last command unless the resend limit has been reached.
         private boolean resendCommand() throws CommunicationFailedException {
-            Logger2.debug("resendCommand() -> getNumberOfCommandResends(): " + resendCounter.getCount());
+            Logger.debug("resendCommand() -> getNumberOfCommandResends(): " + resendCounter.getCount());
             if (resendCounter.isLimitReached()) {
-                Logger2.error("Too many command resends. Bailing out.");
+                Logger.error("Too many command resends. Bailing out.");
                 throw new CommunicationFailedException("Too many resends necessary. Communication impossible");
             }
 
@@ -172,7 +172,7 @@ public enum CommunicationState {
 
         @Override
         public CommunicationState onResponseTimeout() throws CommunicationFailedException {
-            Logger2.warn("responseTimeout received in WAIT_FOR_RESPONSE");
+            Logger.warn("responseTimeout received in WAIT_FOR_RESPONSE");
 
             // Response timeouts and broken responses share nackSentCounter. The check comes before
             // the increment, so three I() calls are allowed and the fourth attempt throws.
