@@ -18,7 +18,7 @@ public class PrinterSetupTask implements Runnable {
     public void run() {
         Thread.currentThread().setName("mtc_printsetup");
         try {
-            AppUtils.getActivity().showPrinterProgress(R.string.connect_printer);
+            AppUtils.getActivity().showProgress(R.string.connect_printer);
             AltaVoActivity.printerSetupRunning = true;
             String prefsinfo = AppUtils.prefs.getString("PRINTERDEVICENAME", "");
             // An empty or malformed stored address makes getRemoteDevice throw, and the rest of
@@ -27,13 +27,13 @@ public class PrinterSetupTask implements Runnable {
             int printerType = AppUtils.prefs.getInt("PRINTINGCHOICE", -1);
             if (!prefsinfo.equals("") && printerType == 1) {
                 AppUtils.getActivity().genericPrinterName = prefsinfo;
-                DebugLog.log("A=Printer found generic->" + prefsinfo);
+                DebugLog.logBreadcrumb("A=Printer found generic->" + prefsinfo);
                 AppUtils.lastDevice = lastDevice;
                 new AltaVoActivity.GenericPrinterThread().start();
             }
             if (!prefsinfo.equals("") && printerType == 0) {
                 AppUtils.getActivity().chPrinterName = prefsinfo;
-                DebugLog.log("A=Printer found CH->" + prefsinfo);
+                DebugLog.logBreadcrumb("A=Printer found CH->" + prefsinfo);
                 AppUtils.printer = PrinterConnection.create(lastDevice, AppUtils.printerMessageHandler);
                 new AltaVoActivity.ChPrinterThread().start();
             }
