@@ -859,7 +859,7 @@ public class AppUtils {
         PendingIntent pending = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
-        System.exit(0);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public static File getStorageDir() {
