@@ -1,0 +1,67 @@
+package com.torlatro.sdk.analytics
+
+import java.io.IOException
+import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.core.auth.prodFallbackUrls
+import com.torlatro.sdk.core.auth.testFallbackUrls
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Sends the stored events of one [tag] to its backend.
+ */
+internal interface AnalyticsClient {
+    val tag: String
+
+    /**
+     * True when the backend took the events.
+     */
+    fun send(events: List<JSONObject>): Boolean
+}
+
+/**
+ * Posts the events as {"events": [...]} to [url].
+ */
+internal open class HttpAnalyticsClient(
+    override val tag: String,
+    private val url: String,
+    private val httpClient: OkHttpClient = OkHttpClient()
+) : AnalyticsClient {
+    override fun send(events: List<JSONObject>): Boolean {
+        val body = JSONObject().put("events", JSONArray(events)).toString().toRequestBody("application/json".toMediaType())
+        return try {
+            httpClient.newCall(Request.Builder().url(url).post(body).build()).execute().use { it.isSuccessful }
+        } catch (e: IOException) {
+            Log.analytics.w("$tag: sending failed", e)
+            false
+        }
+    }
+}
+
+/**
+ * The performance events' client, sending to the backend's logging service.
+ */
+internal class HerdAnalyticsClient(url: String) : HttpAnalyticsClient(Herd.TAG, url) {
+    companion object {
+        fun create(isDebug: Boolean): AnalyticsClient = HerdAnalyticsClient(fallbackUrl(isDebug, "LOGGING_SERVICE"))
+    }
+}
+
+/**
+ * The product events' client, sending to the backend's tracking service.
+ */
+internal class GdpAnalyticsClient(url: String) : HttpAnalyticsClient(Gdp.TAG, url) {
+    companion object {
+        fun create(isDebug: Boolean): AnalyticsClient = GdpAnalyticsClient(fallbackUrl(isDebug, "TRACKING"))
+    }
+}
+
+/**
+ * The test or production URL of [service].
+ */
+private fun fallbackUrl(isDebug: Boolean, service: String): String =
+    (if (isDebug) testFallbackUrls() else prodFallbackUrls()).getValue(service).urls.first().url
