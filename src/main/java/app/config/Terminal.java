@@ -31,9 +31,10 @@ import java.util.logging.Logger;
 public class Terminal {
 
 	/**
-   * Package name of this class.
+   * Root package of the library. A class's logger is named after the terminal's logger and the
+   * rest of its package name, e.g. ".state" for app.state.
    */
-	public static final String PACKAGE_NAME = Terminal.class.getPackage().getName();
+	public static final String PACKAGE_NAME = "app";
 
 	/**
 	 * The fully qualified class name, for logging.

@@ -135,10 +135,26 @@ public class TransactionData {
     }
 
     /**
-     * The only setter in this class. Null resets the flag to not set.
+     * Null resets the flag to not set.
      */
     public void setTipAllowed(Boolean tipAllowed) {
         this.tipAllowedFlag = tipAllowed;
+    }
+
+    /**
+     * The stored card that an online payment or credit charges. With the online route configured,
+     * a transaction with an alias takes that route.
+     */
+    public void setSaferpayAlias(String saferpayAlias) {
+        this.saferpayAlias = saferpayAlias;
+    }
+
+    /**
+     * The reference of an earlier transaction, as its result's transaction information gives it,
+     * that a capture, cancel, referenced payment or refund names.
+     */
+    public void setSixTrxRefNum(String sixTrxRefNum) {
+        this.sixTrxRefNum = sixTrxRefNum;
     }
 
     /**

@@ -32,7 +32,7 @@ public abstract class AbstractState
 
         this.context = context;
         this.logger = Logger.getLogger(
-            context.getConfig().getLoggerName() +
+            context.getState().getLoggerName() +
             this.getClass().getPackage().getName().substring(
                 Terminal.PACKAGE_NAME.length()
             )

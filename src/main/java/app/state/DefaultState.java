@@ -30,7 +30,7 @@ public class DefaultState
 
         this.context = context;
         this.logger = Logger.getLogger(
-            context.getConfig().getLoggerName() +
+            context.getState().getLoggerName() +
             this.getClass().getPackage().getName().substring(
                 Terminal.PACKAGE_NAME.length()
             )

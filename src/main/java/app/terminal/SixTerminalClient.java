@@ -42,13 +42,13 @@ import app.receipt.ReceiptPrinter;
 import app.receipt.ReceiptPrinter.ReceiptLine;
 import app.receipt.ReceiptPrinter.ReceiptSection;
 
-import message.AliasMessage;
-import message.CaptureRequest;
-import message.CreditMessage;
-import message.PreAuthMessage;
-import message.PurchaseMessage;
-import message.PurchaseOptions;
-import message.ReservationOptions;
+import app.payment.messages.AuthorizeDirectRequest;
+import app.payment.messages.AuthorizeReferencedRequest;
+import app.payment.messages.CaptureRequest;
+import app.payment.messages.PurchaseOptions;
+import app.payment.messages.RefundDirectRequest;
+import app.payment.messages.RefundRequest;
+import app.payment.messages.ReservationOptions;
 
 public class SixTerminalClient extends TerminalEventDispatcher {
     public static final String logName = "t5" + ".d";
@@ -80,11 +80,11 @@ public class SixTerminalClient extends TerminalEventDispatcher {
         buildCardholderReceipt();
         buildBalanceReceipt();
 
-        this.setTerminalId(getContext().getConfig().getTerminalId());
+        this.setTerminalId(getContext().getConfig().getSaferpayTerminalId());
 
         String inUrl;
         try {
-            inUrl = getContext().getConfig().getUrl();
+            inUrl = getContext().getConfig().getSaferpayBaseUrl();
 
             if (inUrl.charAt(inUrl.length() - 1) != '/') {
                 inUrl = inUrl + '/';
@@ -95,7 +95,7 @@ public class SixTerminalClient extends TerminalEventDispatcher {
         }
 
         // The authorization value is sent unchanged after "Basic " in every request header.
-        this.authorization = context.getConfig().getAuthorization();
+        this.authorization = context.getConfig().getSaferpayCredentials();
 
         this.resetTerminalStatus();
 
@@ -362,10 +362,10 @@ public class SixTerminalClient extends TerminalEventDispatcher {
                 // Determine if the request is a saferpay alias or 6Trx Ref Number
                 if (trxData.getSaferpayAlias() != null) {
                     // Use the Saferpay Alias
-                    PurchaseMessage auth = new PurchaseMessage();
+                    AuthorizeDirectRequest auth = new AuthorizeDirectRequest();
                     // A non-numeric terminal id throws NumberFormatException here, before any
                     // running request is set.
-                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getTerminalId()));
+                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getSaferpayTerminalId()));
 
                     auth.setAmount(RequestMapper.toPaymentAmount(amount));
                     auth.setCard(RequestMapper.toCardRequest(trxData));
@@ -408,15 +408,15 @@ public class SixTerminalClient extends TerminalEventDispatcher {
                     }
                 } else if (trxData.getSixTrxRefNum() != null) {
                     // Use the 6Trx-Ref-Num
-                    PreAuthMessage auth = new PreAuthMessage();
-                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getTerminalId()));
+                    AuthorizeReferencedRequest auth = new AuthorizeReferencedRequest();
+                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getSaferpayTerminalId()));
 
                     auth.setAmount(RequestMapper.toPaymentAmount(amount));
                     auth.setTransactionReference(RequestMapper.toTransactionRef(trxData.getSixTrxRefNum()));
 
                     // An unusable reference is rejected before any session or terminal state is
                     // touched.
-                    if (auth.getTransactionReference().getId() == null) {
+                    if (auth.getTransactionReference().getTransactionId() == null) {
                         throw new IllegalArgumentException("SixTrxRefNum is not a Saferpay Transaction Reference Number");
                     }
 
@@ -460,8 +460,8 @@ public class SixTerminalClient extends TerminalEventDispatcher {
             case CREDIT: {
                 if (trxData.getSaferpayAlias() != null) {
                     // Use the Saferpay Alias
-                    CreditMessage auth = new CreditMessage();
-                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getTerminalId()));
+                    RefundDirectRequest auth = new RefundDirectRequest();
+                    auth.setTerminalId(Long.parseLong(this.getContext().getConfig().getSaferpayTerminalId()));
 
                     auth.setAmount(RequestMapper.toAmountRequest(amount));
                     auth.setCard(RequestMapper.toCardRequest(trxData));
@@ -485,12 +485,12 @@ public class SixTerminalClient extends TerminalEventDispatcher {
                         }
                     }
                 } else if (trxData.getSixTrxRefNum() != null) {
-                    AliasMessage auth = new AliasMessage();
+                    RefundRequest auth = new RefundRequest();
 
                     auth.setAmount(RequestMapper.toAmountRequest(amount));
                     auth.setSourceReference(RequestMapper.toSourceRef(trxData.getSixTrxRefNum()));
 
-                    if (auth.getSourceReference().getId() == null) {
+                    if (auth.getSourceReference().getTransactionId() == null) {
                         throw new IllegalArgumentException("SixTrxRefNum is not a Saferpay Transaction Reference Number");
                     }
 
@@ -584,7 +584,7 @@ public class SixTerminalClient extends TerminalEventDispatcher {
         synchronized (session) {
             // Reset before marking the request running, so a result or error left over from an
             // earlier balance call is never returned.
-            balanceResult.reset(EcrCommand.BALANCE);
+            balanceResult.startRequest(EcrCommand.BALANCE);
             setRunningRequest(EcrCommand.BALANCE);
             try {
                 session.balance();
@@ -598,7 +598,7 @@ public class SixTerminalClient extends TerminalEventDispatcher {
         }
         // Block outside the session lock. handleResponse runs on the executor thread and must take
         // that lock to deliver the result that ends this wait.
-        balanceResult.waitForResult();
+        balanceResult.waitForCompletion();
         if (balanceResult.getError() != null) {
             throw balanceResult.getError();
         }

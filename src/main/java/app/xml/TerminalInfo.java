@@ -14,6 +14,10 @@ public class TerminalInfo {
 
     private final Calendar calendar = Calendar.getInstance();
 
+    /** The present time. */
+    public TerminalInfo() {
+    }
+
     public TerminalInfo(int year, int month, int day, int hour, int minute, int second) {
         calendar.clear();
         calendar.set(year, month, day, hour, minute, second);

@@ -649,7 +649,7 @@ public abstract class PaymentStateMachine {
 
 	public abstract void onEnter();
 
-	public abstract void onAuthorizeDirectCommit();
+	public abstract void onUnused();
 
 	public abstract void onCaptureTransaction();
 
@@ -677,7 +677,7 @@ public abstract class PaymentStateMachine {
 
 	public abstract void onReset();
 
-	public abstract void onError();
+	public abstract void onVoid();
 
 	public abstract void onReverse() throws TimException;
 

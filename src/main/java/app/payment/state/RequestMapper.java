@@ -122,7 +122,7 @@ public abstract class RequestMapper {
 			) {
 		CardDto saferCard = new CardDto();
 		// A null alias in the data makes toAlias throw IllegalArgumentException.
-		saferCard.setAlias(toAlias(data.getAlias()));
+		saferCard.setAlias(toAlias(data.getSaferpayAlias()));
 		return saferCard;
 	}
 
@@ -159,7 +159,7 @@ public abstract class RequestMapper {
 		saferCustomer.setSpecVersion(XmlVersion.V1_12.value);
 		// The configured customer id must be a decimal number that fits in a long, or parseLong
 		// throws NumberFormatException.
-		saferCustomer.setCustomerId(Long.parseLong(terminal.getSettings().getCustomerId()));
+		saferCustomer.setCustomerId(Long.parseLong(terminal.getConfig().getSaferpayCustomerId()));
 
 		return saferCustomer;
 	}

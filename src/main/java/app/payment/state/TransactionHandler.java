@@ -10,9 +10,6 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import app.payment.data.DateTime;
-import app.payment.data.ResponseMessage;
-import app.payment.machine.ErrorState;
 import app.payment.messages.AcquireTransactionRequest;
 import app.payment.messages.AcquireTransactionResponse;
 import app.payment.messages.AuthorizeDirectRequest;
@@ -28,37 +25,44 @@ import app.payment.messages.CaptureResponse;
 import app.payment.messages.ErrorResponse;
 import app.payment.messages.InquireRequest;
 import app.payment.messages.InquireResponse;
-import app.payment.messages.PaymentMeans;
 import app.payment.messages.RefundDirectRequest;
 import app.payment.messages.RefundDirectResponse;
 import app.payment.messages.RefundRequest;
 import app.payment.messages.RefundResponse;
 import app.payment.messages.Transaction;
-import app.payment.messages.TransactionReference;
-import app.payment.online.OnlineTerminal;
-import app.payment.online.Timers;
-import app.payment.terminal.BalanceResult;
-import app.payment.terminal.BatchSummary;
-import app.config.CounterSet;
-import app.payment.terminal.PrintOutput;
-import app.payment.terminal.TerminalContext;
-import app.payment.terminal.TransactionResult;
-import app.payment.types.CounterKind;
-import app.model.ErrorCode;
-import app.payment.types.FunctionType;
-import app.payment.types.RecipientType;
-import app.payment.types.TransactionKind;
 import app.payment.values.CaptureStatus;
 import app.payment.values.ErrorName;
-import app.payment.values.RequestType;
 import app.payment.values.TransactionStatus;
+import app.config.CounterSet;
+import app.config.PrintResult;
+import app.config.Receipt;
+import app.config.Terminal;
+import app.config.Timestamp;
+import app.config.TransactionRequest2;
+import app.dto.CardDto;
+import app.dto.TransactionRefDto;
+import app.model.CardServiceType;
+import app.model.EcrCommand;
+import app.model.ErrorCode;
+import app.model.ReceiptRecipient;
+import app.model.ReportType;
+import app.state.DefaultState;
+import app.terminal.SixTerminalClient;
+import app.terminal.TerminalEventDispatcher;
+import app.xml.TerminalInfo;
+
+import api.ServiceEndpoint;
+
+import json.Response;
 
 /**
- * Carries out the state machine actions for transactions on an online terminal. Request data is
- * set through the setters before the action that sends it. Responses fill transaction and
- * paymentMeans, and actionClearData resets everything except the armed timeout.
+ * Carries out the state machine actions for transactions on an online terminal. The machine names
+ * its actions as PaymentStateMachine declares them; each method here logs the action it carries
+ * out (onPrepare logs actionCapture, and so on). Request data is set through the setters before
+ * the action that sends it. Responses fill transaction and paymentMeans, and actionClearData
+ * (onCaptureTransaction) resets everything except the armed timeout.
  */
-public class TransactionHandler extends StateMachine {
+public class TransactionHandler extends PaymentStateMachine {
 
 	public static final String CLASS_NAME;
 
@@ -76,41 +80,41 @@ public class TransactionHandler extends StateMachine {
 
 	private Transaction transaction = null;
 
-	private PaymentMeans paymentMeans = null;
+	private CardDto paymentMeans = null;
 
-	private ResponseMessage response = null;
+	private Response response = null;
 
 	private TimerTask timeoutTask = null;
 
-	private final OnlineTerminal onlineTerminal;
+	private final SixTerminalClient onlineTerminal;
 
 	static {
 		CLASS_NAME = "C5.e";
 	}
 
-	public TransactionHandler(OnlineTerminal onlineTerminal) {
+	public TransactionHandler(SixTerminalClient onlineTerminal) {
 		// A null terminal is rejected here instead of failing later in the first action.
 		if (onlineTerminal == null) {
 			throw new IllegalArgumentException();
 		}
 		this.onlineTerminal = onlineTerminal;
-		// The substring drops the first BASE_PACKAGE.length() characters of this package name. The
+		// The substring drops the first PACKAGE_NAME.length() characters of this package name. The
 		// logger name is therefore the terminal's logger name followed by the rest of the package
 		// name.
-		logger = Logger.getLogger(onlineTerminal.getTerminal().getLoggerName()
-				+ getClass().getPackage().getName().substring(TerminalContext.BASE_PACKAGE.length()));
+		logger = Logger.getLogger(onlineTerminal.getContext().getLoggerName()
+				+ getClass().getPackage().getName().substring(Terminal.PACKAGE_NAME.length()));
 		logger.entering(CLASS_NAME, "<constructor>");
 		logger.exiting(CLASS_NAME, "<constructor>");
 	}
 
 	@Override
-	public boolean isAutoCommit() {
-		return onlineTerminal.getTerminal().getSettings().isAutoCommit();
+	public boolean isReady() {
+		return onlineTerminal.getContext().getConfig().isAutoCommit();
 	}
 
 	@Override
-	public TerminalContext getTerminal() {
-		return onlineTerminal.getTerminal();
+	public Terminal getState() {
+		return onlineTerminal.getContext();
 	}
 
 	public void cancelTimeout() {
@@ -123,7 +127,7 @@ public class TransactionHandler extends StateMachine {
 		}
 	}
 
-	public void setResponse(ResponseMessage response) {
+	public void setResponse(Response response) {
 		this.response = response;
 	}
 
@@ -131,28 +135,28 @@ public class TransactionHandler extends StateMachine {
 		this.transactionReference = transactionReference;
 	}
 
-	public void setAuthorizeDirectRequest(AuthorizeDirectRequest authorizeDirectRequest) {
+	public void setDirectAuthorization(AuthorizeDirectRequest authorizeDirectRequest) {
 		this.authorizeDirectRequest = authorizeDirectRequest;
 	}
 
-	public void setAuthorizeReferencedRequest(AuthorizeReferencedRequest authorizeReferencedRequest) {
+	public void setReferencedAuthorization(AuthorizeReferencedRequest authorizeReferencedRequest) {
 		this.authorizeReferencedRequest = authorizeReferencedRequest;
 	}
 
-	public void setCaptureRequest(CaptureRequest captureRequest) {
+	public void setCapture(CaptureRequest captureRequest) {
 		this.captureRequest = captureRequest;
 	}
 
-	public void setRefundRequest(RefundRequest refundRequest) {
+	public void setRefund(RefundRequest refundRequest) {
 		this.refundRequest = refundRequest;
 	}
 
-	public void setRefundDirectRequest(RefundDirectRequest refundDirectRequest) {
+	public void setDirectRefund(RefundDirectRequest refundDirectRequest) {
 		this.refundDirectRequest = refundDirectRequest;
 	}
 
 	@Override
-	public void actionArmTimeoutCommit() {
+	public void onTimeout() {
 		logger.entering(CLASS_NAME, "actionArmTimeoutCommit");
 		// Any earlier timeout is dropped first, so at most one commit timeout is armed at a time.
 		cancelTimeout();
@@ -161,51 +165,51 @@ public class TransactionHandler extends StateMachine {
 		// and clear the field before it is set, leaving a stale handle behind.
 		timeoutTask = task;
 		// the commit timeout setting is given in seconds
-		Timers.TIMER.schedule(task, onlineTerminal.getTerminal().getSettings().getCommitTimeout() * 1000);
+		TerminalEventDispatcher.TIMER.schedule(task, onlineTerminal.getContext().getConfig().getCommitTimeout() * 1000);
 		logger.exiting(CLASS_NAME, "actionArmTimeoutCommit");
 	}
 
 	@Override
-	public void actionAuthorizeDirect() throws TimException {
+	public void onResponseRequest() throws TimException {
 		logger.entering(CLASS_NAME, "actionAuthorizeDirect");
 		// Precondition: setAuthorizeDirectRequest was called. Each send gets a fresh header and a
 		// new request id, and retry indicator 0 marks it as a first attempt.
 		AuthorizeDirectRequest request = authorizeDirectRequest;
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.AUTHORIZE_DIRECT, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.AUTHORIZE_DIRECT, request);
 		logger.exiting(CLASS_NAME, "actionAuthorizeDirect");
 	}
 
 	@Override
-	public void actionAuthorizeReferenced() throws TimException {
+	public void onExit() throws TimException {
 		logger.entering(CLASS_NAME, "actionAuthorizeReferenced");
 		// Precondition: setAuthorizeReferencedRequest was called.
 		AuthorizeReferencedRequest request = authorizeReferencedRequest;
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.AUTHORIZE_REFERENCED, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.AUTHORIZE_REFERENCED, request);
 		logger.exiting(CLASS_NAME, "actionAuthorizeReferenced");
 	}
 
 	@Override
-	public void actionBatchClose() throws TimException {
+	public void onBalance() throws TimException {
 		logger.entering(CLASS_NAME, "actionBatchClose");
 		BatchCloseRequest request = new BatchCloseRequest();
 		// The terminal id setting is a string. A non-numeric value makes parseLong throw
 		// NumberFormatException before anything is sent.
-		request.setTerminalId(Long.parseLong(onlineTerminal.getTerminal().getSettings().getTerminalId()));
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setTerminalId(Long.parseLong(onlineTerminal.getContext().getConfig().getSaferpayTerminalId()));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.BATCH_CLOSE, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.BATCH_CLOSE, request);
 		logger.exiting(CLASS_NAME, "actionBatchClose");
 	}
 
 	@Override
-	public void actionCancel() throws TimException {
+	public void onResponseInvalid() throws TimException {
 		logger.entering(CLASS_NAME, "actionCancel");
 		// Needs a transaction from an earlier response. Without an id there is nothing to
 		// reference.
@@ -213,25 +217,25 @@ public class TransactionHandler extends StateMachine {
 			throw new IllegalArgumentException("no referenced transaction found");
 		}
 		CancelRequest request = new CancelRequest();
-		TransactionReference reference = new TransactionReference();
+		TransactionRefDto reference = new TransactionRefDto();
 		reference.setTransactionId(transaction.getId());
 		request.setTransactionReference(reference);
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.CANCEL, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.CANCEL, request);
 		logger.exiting(CLASS_NAME, "actionCancel");
 	}
 
 	@Override
-	public void actionCancelTimeout() {
+	public void onResponseError() {
 		logger.entering(CLASS_NAME, "actionCancelTimeout");
 		cancelTimeout();
 		logger.exiting(CLASS_NAME, "actionCancelTimeout");
 	}
 
 	@Override
-	public void actionCapture() throws TimException {
+	public void onPrepare() throws TimException {
 		logger.entering(CLASS_NAME, "actionCapture");
 		CaptureRequest request = captureRequest;
 		// With no capture request set, an empty one is sent that carries only the reference and
@@ -239,18 +243,18 @@ public class TransactionHandler extends StateMachine {
 		if (request == null) {
 			request = new CaptureRequest();
 		}
-		TransactionReference reference = new TransactionReference();
+		TransactionRefDto reference = new TransactionRefDto();
 		reference.setTransactionId(transaction.getId());
 		request.setTransactionReference(reference);
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.CAPTURE, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.CAPTURE, request);
 		logger.exiting(CLASS_NAME, "actionCapture");
 	}
 
 	@Override
-	public void actionCheckTransactionCancelable() {
+	public void onEnter() {
 		logger.entering(CLASS_NAME, "actionCheckTransactionCancelable");
 		try {
 			// Only AUTHORIZED passes with no exception set. A CAPTURED or CANCELED transaction can
@@ -261,14 +265,14 @@ public class TransactionHandler extends StateMachine {
 				break;
 			case CAPTURED:
 			case CANCELED:
-				onlineTerminal.setException(new TimException(ErrorCode.TRX_ROLLBACK_IMPOSSIBLE));
+				onlineTerminal.failRunningRequest(new TimException(ErrorCode.TRX_ROLLBACK_IMPOSSIBLE));
 				break;
 			default:
-				onlineTerminal.setException(new TimException(ErrorCode.DECLINED_GENERIC));
+				onlineTerminal.failRunningRequest(new TimException(ErrorCode.DECLINED_GENERIC));
 				break;
 			}
 		} catch (Exception e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionCheckTransactionCancelable: exception", e);
 			throw e;
 		}
@@ -276,7 +280,7 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionCheckTransactionCapturable() {
+	public void onReset() {
 		logger.entering(CLASS_NAME, "actionCheckTransactionCapturable");
 		try {
 			// Only AUTHORIZED passes. A CAPTURED or CANCELED transaction is reported as a double
@@ -286,14 +290,14 @@ public class TransactionHandler extends StateMachine {
 				break;
 			case CAPTURED:
 			case CANCELED:
-				onlineTerminal.setException(new TimException(ErrorCode.DECLINED_DOUBLE_TRANSACTION));
+				onlineTerminal.failRunningRequest(new TimException(ErrorCode.DECLINED_DOUBLE_TRANSACTION));
 				break;
 			default:
-				onlineTerminal.setException(new TimException(ErrorCode.DECLINED_GENERIC));
+				onlineTerminal.failRunningRequest(new TimException(ErrorCode.DECLINED_GENERIC));
 				break;
 			}
 		} catch (Exception e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionCheckTransactionCapturable: exception", e);
 			throw e;
 		}
@@ -301,7 +305,7 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionClearData() {
+	public void onCaptureTransaction() {
 		// Clears the per-transaction data only. The armed timeout and the terminal are left as
 		// they are.
 		authorizeDirectRequest = null;
@@ -316,44 +320,44 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionErrorRequestFailed() {
+	public void onRefundDirect() {
 		logger.entering(CLASS_NAME, "actionErrorRequestFailed");
-		onlineTerminal.setException(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
+		onlineTerminal.failRunningRequest(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
 		logger.exiting(CLASS_NAME, "actionErrorRequestFailed");
 	}
 
 	@Override
-	public void actionErrorRequestInProgress() throws TimException {
+	public void onRefundReferenced() throws TimException {
 		logger.entering(CLASS_NAME, "actionErrorRequestInProgress");
 		throw new TimException(ErrorCode.REQUEST_PENDING);
 	}
 
 	@Override
-	public void actionErrorTimeout() {
+	public void onAuthorizeReferenced() {
 		logger.entering(CLASS_NAME, "actionErrorTimeout");
-		onlineTerminal.setException(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
+		onlineTerminal.failRunningRequest(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
 		logger.exiting(CLASS_NAME, "actionErrorTimeout");
 	}
 
 	@Override
-	public void actionNotifyTransactionCompleted() {
+	public void onAuthorizeDirect() {
 		logger.entering(CLASS_NAME, "actionNotifyTransactionCompleted");
-		TransactionKind receiptKind;
+		CardServiceType receiptKind;
 		// Receipt kind for each transaction type: every purchase-like type is printed as PURCHASE.
 		// Types not listed here pass a null kind to the receipt data.
-		switch (onlineTerminal.getTransactionType()) {
+		switch (onlineTerminal.getCurrentTransaction()) {
 		case FINALIZE_PURCHASE:
 		case PRE_AUTHORIZATION:
 		case PURCHASE:
 		case PURCHASE_RESERVATION:
 		case RESERVATION:
-			receiptKind = TransactionKind.PURCHASE;
+			receiptKind = CardServiceType.PURCHASE;
 			break;
 		case CREDIT:
-			receiptKind = TransactionKind.CREDIT;
+			receiptKind = CardServiceType.CREDIT;
 			break;
 		case CANCEL_RESERVATION:
-			receiptKind = TransactionKind.REVERSAL;
+			receiptKind = CardServiceType.REVERSAL;
 			break;
 		default:
 			receiptKind = null;
@@ -361,22 +365,22 @@ public class TransactionHandler extends StateMachine {
 		}
 		// Needs transaction and paymentMeans from an earlier response. Only a cardholder receipt
 		// is produced, with an empty list as the second PrintOutput argument.
-		TransactionResult result = new TransactionResult(onlineTerminal.getTransactionType(),
-				ResponseConverter.toAmount(transaction.getAmount()), null, null, null, null,
-				ResponseConverter.toTransactionInformation(transaction.getDate(), transaction.getId()), null,
-				ResponseConverter.toCardData(paymentMeans),
-				new PrintOutput(onlineTerminal.getTransactionReceiptFormatter().format(onlineTerminal.getTerminal(),
-						ResponseConverter.toReceiptData(receiptKind, RecipientType.CARDHOLDER,
-								onlineTerminal.getTerminalInfo(), transaction.getAmount(), null, transaction.getId(),
+		TransactionRequest2 result = new TransactionRequest2(onlineTerminal.getCurrentTransaction(),
+				PaymentMapper.toAmount(transaction.getAmount()), null, null, null, null,
+				PaymentMapper.buildTransactionRequest(transaction.getDate(), transaction.getId()), null,
+				PaymentMapper.toAuthorization(paymentMeans),
+				new Receipt(onlineTerminal.getCardholderReceipt().format(onlineTerminal.getContext(),
+						PaymentMapper.buildReceiptData(receiptKind, ReceiptRecipient.CARDHOLDER,
+								onlineTerminal.getTerminalId(), transaction.getAmount(), null, transaction.getId(),
 								transaction.getDate(), paymentMeans)),
 						new ArrayList<>()),
 				null, null, null, null);
-		onlineTerminal.transactionCompleted(null, result);
+		onlineTerminal.fireTransaction(null, result);
 		logger.exiting(CLASS_NAME, "actionNotifyTransactionCompleted");
 	}
 
 	@Override
-	public void actionProcessResponseAuthorizeDirect() {
+	public void onAuthorizeReferencedCommit() {
 		logger.entering(CLASS_NAME, "actionProcessResponseAuthorizeDirect");
 		try {
 			// Every response parse below works the same way: any failure is recorded as an invalid
@@ -385,7 +389,7 @@ public class TransactionHandler extends StateMachine {
 			transaction = authorizeResponse.getTransaction();
 			paymentMeans = authorizeResponse.getPaymentMeans();
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseAuthorizeDirect: exception", e);
 			throw e;
 		}
@@ -393,14 +397,14 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionProcessResponseAuthorizeReferenced() {
+	public void onComplete() {
 		logger.entering(CLASS_NAME, "actionProcessResponseAuthorizeReferenced");
 		try {
 			AuthorizeReferencedResponse authorizeResponse = new AuthorizeReferencedResponse(response);
 			transaction = authorizeResponse.getTransaction();
 			paymentMeans = authorizeResponse.getPaymentMeans();
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseAuthorizeReferenced: exception", e);
 			throw e;
 		}
@@ -408,51 +412,51 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionProcessResponseBatchClose() {
+	public void onCancelled() {
 		logger.entering(CLASS_NAME, "actionProcessResponseBatchClose");
-		BalanceResult balanceResult;
+		PrintResult balanceResult;
 		try {
 			// parsing checks that the response is valid
 			new BatchCloseResponse(response);
-			balanceResult = new BalanceResult(
-					new PrintOutput(onlineTerminal.getBalanceReceiptFormatter().format(onlineTerminal.getTerminal(),
-							ResponseConverter.toBalanceReceiptData(onlineTerminal.getTerminalInfo(), new BatchSummary())),
+			balanceResult = new PrintResult(
+					new Receipt(onlineTerminal.getBalanceReceipt().format(onlineTerminal.getContext(),
+							PaymentMapper.buildMerchantReceipt(onlineTerminal.getTerminalId(), new Timestamp())),
 							new ArrayList<>()),
-					new CounterSet(CounterKind.BALANCE, 0, new ArrayList<>()), null);
+					new CounterSet(ReportType.BALANCE, 0, new ArrayList<>()), null);
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseBatchClose: exception", e);
 			throw e;
 		}
 		// This is outside the try, so a failure while delivering the result is not reported as an
 		// invalid answer.
-		onlineTerminal.balanceCompleted(null, balanceResult);
+		onlineTerminal.fireBalance(null, balanceResult);
 		logger.exiting(CLASS_NAME, "actionProcessResponseBatchClose");
 	}
 
 	@Override
-	public void actionProcessResponseCancel() {
+	public void onDeclined() {
 		logger.entering(CLASS_NAME, "actionProcessResponseCancel");
 		try {
 			CancelResponse cancelResponse = new CancelResponse(response);
 			// On ROLLBACK the caller is notified at once. For any other function the cancel date
 			// is copied onto the stored transaction, which must be non-null at that point.
-			if (onlineTerminal.getFunction() == FunctionType.ROLLBACK) {
-				onlineTerminal.cancelCompleted(null, null);
+			if (onlineTerminal.getRunningRequest() == EcrCommand.ROLLBACK) {
+				onlineTerminal.fireRollback(null, null);
 			} else {
 				transaction.setDate(cancelResponse.getDate());
 			}
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseCancel: exception", e);
 			throw e;
 		}
-		onlineTerminal.cancelCompleted(null, null);
+		onlineTerminal.fireRollback(null, null);
 		logger.exiting(CLASS_NAME, "actionProcessResponseCancel");
 	}
 
 	@Override
-	public void actionProcessResponseCapture() throws TimException {
+	public void onConfirm() throws TimException {
 		logger.entering(CLASS_NAME, "actionProcessResponseCapture");
 		try {
 			CaptureResponse captureResponse = new CaptureResponse(response);
@@ -466,7 +470,7 @@ public class TransactionHandler extends StateMachine {
 				throw new TimException(ErrorCode.DECLINED_GENERIC);
 			}
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseCapture: exception", e);
 			throw e;
 		}
@@ -474,7 +478,7 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionProcessResponseError() {
+	public void onAbort() {
 		logger.entering(CLASS_NAME, "actionProcessResponseError");
 		ErrorResponse errorResponse = new ErrorResponse(response);
 		// Error names that are null or not listed below keep this code.
@@ -601,19 +605,19 @@ public class TransactionHandler extends StateMachine {
 		}
 		// The mapped code and the server message, plus the detail map, are recorded on the
 		// terminal and not thrown here.
-		onlineTerminal.setException(new TimException(resultCode, errorResponse.getErrorMessage(), null, null, map, null, null));
+		onlineTerminal.failRunningRequest(new TimException(resultCode, errorResponse.getErrorMessage(), null, null, map, null, null));
 		logger.exiting(CLASS_NAME, "actionProcessResponseError");
 	}
 
 	@Override
-	public void actionProcessResponseRefund() {
+	public void onUnused() {
 		logger.entering(CLASS_NAME, "actionProcessResponseRefund");
 		try {
 			RefundResponse refundResponse = new RefundResponse(response);
 			transaction = refundResponse.getTransaction();
 			paymentMeans = refundResponse.getPaymentMeans();
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseRefund: exception", e);
 			throw e;
 		}
@@ -621,14 +625,14 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionProcessResponseRefundDirect() {
+	public void onVoid() {
 		logger.entering(CLASS_NAME, "actionProcessResponseRefundDirect");
 		try {
 			RefundDirectResponse refundResponse = new RefundDirectResponse(response);
 			transaction = refundResponse.getTransaction();
 			paymentMeans = refundResponse.getPaymentMeans();
 		} catch (Throwable e) {
-			onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseRefundDirect: exception", e);
 			throw e;
 		}
@@ -636,7 +640,7 @@ public class TransactionHandler extends StateMachine {
 	}
 
 	@Override
-	public void actionProcessResponseTransactionLookup() {
+	public void onSettle() {
 		logger.entering(CLASS_NAME, "actionProcessResponseTransactionLookup");
 		try {
 			InquireResponse inquireResponse = new InquireResponse(response);
@@ -649,7 +653,7 @@ public class TransactionHandler extends StateMachine {
 				transaction = acquireResponse.getTransaction();
 				paymentMeans = acquireResponse.getPaymentMeans();
 			} catch (Throwable e) {
-				onlineTerminal.setException(new TimException(ErrorCode.API_INVALID_ANSWER));
+				onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 				logger.log(Level.SEVERE, "actionProcessResponseTransactionLookup: exception", e);
 				throw e;
 			}
@@ -662,62 +666,62 @@ public class TransactionHandler extends StateMachine {
 			if (request.getAmount() != null) {
 				transaction.setAmount(captureRequest.getAmount());
 			}
-			transaction.setDate(new DateTime());
+			transaction.setDate(new TerminalInfo());
 		}
 		logger.exiting(CLASS_NAME, "actionProcessResponseTransactionLookup");
 	}
 
 	@Override
-	public void actionRefund() throws TimException {
+	public void onReverse() throws TimException {
 		logger.entering(CLASS_NAME, "actionRefund");
 		// Precondition: setRefundRequest was called.
 		RefundRequest request = refundRequest;
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.REFUND, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.REFUND, request);
 		logger.exiting(CLASS_NAME, "actionRefund");
 	}
 
 	@Override
-	public void actionRefundDirect() throws TimException {
+	public void onFinish() throws TimException {
 		logger.entering(CLASS_NAME, "actionRefundDirect");
 		// Precondition: setRefundDirectRequest was called.
 		RefundDirectRequest request = refundDirectRequest;
-		request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+		request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+		request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 		request.getRequestHeader().setRetryIndicator(0L);
-		onlineTerminal.sendRequest(RequestType.REFUND_DIRECT, request);
+		onlineTerminal.sendRequest(ServiceEndpoint.REFUND_DIRECT, request);
 		logger.exiting(CLASS_NAME, "actionRefundDirect");
 	}
 
 	@Override
-	public void actionTransactionLookup() throws TimException {
+	public void onClose() throws TimException {
 		logger.entering(CLASS_NAME, "actionTransactionLookup");
 		String reference = transactionReference;
 		// The reference must have been set through setTransactionReference before the lookup.
 		if (reference == null) {
 			throw new IllegalArgumentException("no valid transaction reference given");
 		}
-		TransactionReference parsedReference = RequestHelper.parseTransactionReference(reference);
+		TransactionRefDto parsedReference = RequestMapper.toTransactionRef(reference);
 		// a reference with a transaction id is inquired, any other is acquired as a token
 		if (parsedReference.getTransactionId() != null) {
 			InquireRequest request = new InquireRequest();
-			request.setTerminalId(Long.parseLong(onlineTerminal.getTerminal().getSettings().getTerminalId()));
+			request.setTerminalId(Long.parseLong(onlineTerminal.getContext().getConfig().getSaferpayTerminalId()));
 			request.setTransactionReference(parsedReference);
-			request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-			request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+			request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+			request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 			request.getRequestHeader().setRetryIndicator(0L);
-			onlineTerminal.sendRequest(RequestType.INQUIRE, request);
+			onlineTerminal.sendRequest(ServiceEndpoint.INQUIRE, request);
 		} else {
 			AcquireTransactionRequest request = new AcquireTransactionRequest();
-			request.setTerminalId(Long.parseLong(onlineTerminal.getTerminal().getSettings().getTerminalId()));
+			request.setTerminalId(Long.parseLong(onlineTerminal.getContext().getConfig().getSaferpayTerminalId()));
 			// The token is the unparsed reference string as it was set, not the parsed reference.
 			request.setToken(transactionReference);
-			request.setRequestHeader(RequestHelper.createRequestHeader(onlineTerminal.getTerminal()));
-			request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.nextRequestId())));
+			request.setRequestHeader(RequestMapper.toCustomerRequest(onlineTerminal.getContext()));
+			request.getRequestHeader().setRequestId(String.format("%d", Integer.valueOf(onlineTerminal.consumeNextSequenceNumber())));
 			request.getRequestHeader().setRetryIndicator(0L);
-			onlineTerminal.sendRequest(RequestType.ACQUIRE_TRANSACTION, request);
+			onlineTerminal.sendRequest(ServiceEndpoint.ACQUIRE_TRANSACTION, request);
 		}
 		logger.exiting(CLASS_NAME, "actionTransactionLookup");
 	}
@@ -734,10 +738,10 @@ public class TransactionHandler extends StateMachine {
 		public void run() {
 			TransactionHandler.this.cancelTimeout();
 			try {
-				TransactionHandler.this.onTimeout();
+				TransactionHandler.this.timeout();
 			} catch (Exception e) {
 				TransactionHandler.this.logger.log(Level.SEVERE, "Exception while running TaskTimer", e);
-				TransactionHandler.this.setState(new ErrorState(TransactionHandler.this));
+				TransactionHandler.this.setState(new DefaultState(TransactionHandler.this));
 			}
 		}
 	}
