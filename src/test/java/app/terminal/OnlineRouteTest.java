@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.config.AbstractPrintHandler;
 import app.config.Money;
+import app.config.PrintResult;
 import app.config.Receipt;
 import app.config.RecipientValue;
 import app.config.Terminal;
@@ -197,6 +198,22 @@ public class OnlineRouteTest {
 
         assertEquals(TransactionKind.CANCEL_RESERVATION, cancel.getTransactionType());
         assertEquals("CANCELED", server.getStatus(id));
+    }
+
+    @Test
+    public void balanceClosesTheOnlineBatchAndPrintsItsReceipt() throws Exception {
+        connect("secret");
+        paid(TransactionKind.PURCHASE, CHF_12_50, ALIAS, null);
+
+        PrintResult balance = terminal.balance();
+
+        assertEquals(1, server.getClosedBatches());
+        String receipt = "";
+        for (Object value : balance.getPrintData().getReceipts()) {
+            receipt += ((RecipientValue) value).getValue();
+        }
+        assertTrue(receipt, receipt.contains("Balance OK"));
+        assertTrue(receipt, receipt.contains("17720001"));
     }
 
     @Test
