@@ -1,16 +1,20 @@
 package com.fenvevo.base.common.location
 
+import android.location.Location
 import android.location.LocationListener
-import android.location.LocationManager
+import com.fenvevo.base.common.config.ConfigProvider
 
 /**
- * Location updates from the platform's [LocationManager] to [listener].
+ * Location from the platform's [android.location.LocationManager].
  */
 class AndroidLocationManager(
-    private val locationManager: LocationManager,
-    private val listener: LocationListener,
-) {
+    private val locationManager: android.location.LocationManager,
+    private val configProvider: ConfigProvider,
+) : LocationManager, LocationListener {
+
+    override fun onLocationChanged(location: Location) = Unit
+
     fun stopLocationUpdates() {
-        locationManager.removeUpdates(listener)
+        locationManager.removeUpdates(this)
     }
 }
