@@ -1,6 +1,6 @@
 package com.torlatro.sdk.core.auth
 
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MutableLiveData
 import com.zalsavel.android.auth.dto.ClientInfo
 import com.torlatro.sdk.meta.AppInfo
 import java.util.LinkedHashSet
@@ -12,7 +12,7 @@ internal var mutableUserConfigState: MutableUserConfigState? = null
  * LinkedHashSet iterates in insertion order.
  */
 @Volatile
-internal var publicApis: MutableSet<C_2> = LinkedHashSet()
+internal var publicApis: MutableSet<MutableLiveData<User.AuthState>> = LinkedHashSet()
 
 /**
  * A null device name or model is sent as an empty string.

@@ -27,6 +27,9 @@ internal class MutableUserConfigState(private val auth: TorlatroAuth) : MutableS
         }
     }
 
+    override val value: UserConfig?
+        get() = delegate.value
+
     override fun addObserver(observer: StateObserver<UserConfig?>) {
         delegate.addObserver(observer)
     }

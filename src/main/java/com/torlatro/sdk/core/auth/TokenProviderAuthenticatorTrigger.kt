@@ -37,7 +37,7 @@ internal class TokenProviderAuthenticatorTrigger(
      * activity and toolbarColor are ignored; this delegates to the token login.
      */
     override fun login(
-        activity: Activity?,
+        activity: Activity,
         @ColorInt toolbarColor: Int?,
         onResult: ((Result<Boolean>) -> Unit)?
     ) = login("", onResult)
@@ -47,13 +47,13 @@ internal class TokenProviderAuthenticatorTrigger(
      * enforcedUserAccount is ignored too, like activity and toolbarColor.
      */
     override fun login(
-        activity: Activity?,
+        activity: Activity,
         @ColorInt toolbarColor: Int?,
         enforcedUserAccount: String?,
         onResult: ((Result<Boolean>) -> Unit)?
     ) = login("", onResult)
 
-    override fun elevate(activity: Activity?, scope: Scope, onResult: ((Result<Boolean>) -> Unit)?) {
+    override fun elevate(activity: Activity, scope: Scope, onResult: ((Result<Boolean>) -> Unit)?) {
         AuthModule.scope.launch {
             authAnalyticsReporter.reportVerifyStarted()
             val result = authModule.verify(scope)

@@ -1,10 +1,5 @@
 package com.torlatro.sdk.core.user
 
-import R6.Flow
-import R6.MutableStateFlow
-import R6.b
-import R6.p
-
 import com.torlatro.android.entities.CountryId
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.android.entities.TransactionConfig
@@ -19,6 +14,9 @@ import com.torlatro.sdk.core.log.debug
 import com.torlatro.sdk.core.log.loggable
 import com.torlatro.sdk.core.log.log
 import com.torlatro.sdk.core.log.toLog
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 internal class UserModuleImpl(
     private val merchantConfig: MerchantConfig,
@@ -36,7 +34,7 @@ internal class UserModuleImpl(
      */
     private val merchantFlow: MutableStateFlow<Merchant> = MutableStateFlow<Merchant>(Merchant.Initializing)
 
-    override val merchant: Flow<Merchant> = merchantFlow.b().p()
+    override val merchant: Flow<Merchant> = merchantFlow.asStateFlow()
 
     private val observer = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
@@ -53,7 +51,7 @@ internal class UserModuleImpl(
             // The config is stored before the merchant is emitted, so a collector reacting to a
             // new merchant reads the matching userInfo.
             userConfig = state
-            merchantFlow.b(merchant)
+            merchantFlow.value = merchant
         }
     }
 
