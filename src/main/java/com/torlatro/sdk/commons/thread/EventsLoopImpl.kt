@@ -31,22 +31,21 @@ internal class EventsLoopImpl(
         }
     }
 
-    fun initHandler(handler: Handler) {
-        val queued = synchronized(this) {
-            this.handler = handler
-            pending.toList().also { pending.clear() }
-        }
-        queued.forEach { it(handler) }
+    /**
+     * Hands the waiting actions to [handler] in order. Everything is handed over under the lock, so
+     * an action posted meanwhile can't overtake a waiting one.
+     */
+    fun initHandler(handler: Handler) = synchronized(this) {
+        this.handler = handler
+        pending.forEach { it(handler) }
+        pending.clear()
     }
 
     private fun withHandler(block: (Handler) -> Unit) {
-        val handler = synchronized(this) {
-            handler ?: run {
-                pending.add(block)
-                return
-            }
+        synchronized(this) {
+            val handler = handler
+            if (handler == null) pending.add(block) else block(handler)
         }
-        block(handler)
     }
 
     override fun post(action: () -> Unit) = withHandler { it.post(action) }
