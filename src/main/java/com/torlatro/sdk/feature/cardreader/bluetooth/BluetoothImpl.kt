@@ -73,7 +73,7 @@ internal class BluetoothImpl(
      * most one Peripheral of one kind. Guarded by lock.
      */
     private val peripherals = mutableMapOf<String, Peripheral>()
-    private val bleScanner: BluetoothScannerHelper = BleScannerImpl(this, eventsLoop, platform = platform, scanSettings = scanSettings)
+    private val bleScanner: BluetoothScannerHelper = BleScannerImpl(this, eventsLoop, platform = platform, settings = scanSettings)
     private val classicScanner: BluetoothScannerHelper = ClassicBluetoothScannerHelperImpl(this, eventsLoop)
     /**
      * Snapshot taken at construction. The poll compares against it, so only a real change of the
@@ -545,7 +545,7 @@ internal class BluetoothImpl(
         classicScanner.onScanStopped()
     }
 
-    override fun onDeviceFound(device: BluetoothDevice, name: String, rssi: Short?) {
+    override fun onDeviceFound(device: BluetoothDevice, name: String?, rssi: Short?) {
         // A missing RSSI is passed on as 0. The name is not used.
         classicScanner.onDeviceFound(device, rssi ?: 0)
     }

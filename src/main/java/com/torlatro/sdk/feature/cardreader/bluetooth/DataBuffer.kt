@@ -11,7 +11,7 @@ internal interface DataBuffer : Closeable {
     fun push(data: ByteArray, offset: Int = 0, size: Int = data.size)
 
     @Throws(IOException::class, InterruptedException::class)
-    fun read(reader: BufferReader): DataChunk
+    fun read(reader: BufferReader): DataChunk?
     fun error(error: Throwable)
     fun newReader(): BufferReader
     fun closeReader(reader: BufferReader): Boolean

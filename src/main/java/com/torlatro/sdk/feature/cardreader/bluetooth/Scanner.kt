@@ -6,7 +6,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.ScanResult
 import java.util.UUID
 
-internal val Log.Companion.BluetoothScanner: Log by lazy { Log.Bluetooth.get("Scanner") }
+internal val Log.Companion.bluetoothScanner: Log by lazy { Log.bluetooth.get("Scanner") }
 
 /**
  * Each getter reads the source on every access, so values are not snapshotted. Services are parsed

@@ -10,6 +10,6 @@ data class UsbDevice(
     /**
      * A device counts as a dock only when its type is FT232R.
      */
-    fun isDock(): Boolean =
-        type == UsbDeviceType.FT232R
+    val isDock: Boolean
+        get() = type == UsbDeviceType.FT232R
 }

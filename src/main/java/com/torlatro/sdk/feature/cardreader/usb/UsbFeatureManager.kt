@@ -1,13 +1,12 @@
 package com.torlatro.sdk.feature.cardreader.usb
 
-import O6.b0_2
-
 import android.content.Context
 
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.thread.EventsLoop
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -25,7 +24,7 @@ internal interface UsbFeatureManager {
          */
         @Synchronized
         fun create(): UsbFeatureManager =
-            usbFeatureManager ?: UsbFeatureManagerImpl(b0_2.b(), betaFeatures).also {
+            usbFeatureManager ?: UsbFeatureManagerImpl(Dispatchers.IO, betaFeatures).also {
                 usbFeatureManager = it
             }
 

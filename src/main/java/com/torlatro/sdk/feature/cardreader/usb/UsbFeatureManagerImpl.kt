@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.usb
 
-import O6.A0_2
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -13,7 +13,7 @@ internal class UsbFeatureManagerImpl(
     betaFeatures: StateFlow<Set<String>>
 ) : UsbFeatureManager, CoroutineScope {
 
-    override val coroutineContext = ioDispatcher + A0_2.b(null, 1, null)
+    override val coroutineContext = ioDispatcher + SupervisorJob()
 
     /**
      * False until betaFeatures delivers a set through the shared flow; after that it is true only
@@ -21,12 +21,12 @@ internal class UsbFeatureManagerImpl(
      */
     override val usbTransportFeatureV2 = betaFeatures
         .map { it.contains(FEATURE_USB_TRANSPORT_V2) }
-        .stateIn(scope = this, started = SharingStarted.Companion.a(), initialValue = false)
+        .stateIn(scope = this, started = SharingStarted.Eagerly, initialValue = false)
 
     /**
      * Same rule for multi-connection: false until the first set arrives.
      */
     override val multiConnectionFeature = betaFeatures
         .map { it.contains(FEATURE_MULTI_CONNECTION_READER) }
-        .stateIn(scope = this, started = SharingStarted.Companion.a(), initialValue = false)
+        .stateIn(scope = this, started = SharingStarted.Eagerly, initialValue = false)
 }

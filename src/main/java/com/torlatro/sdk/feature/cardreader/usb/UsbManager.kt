@@ -1,24 +1,24 @@
 package com.torlatro.sdk.feature.cardreader.usb
 
-import R6.H
 import android.content.Context
 import com.torlatro.sdk.feature.cardreader.usb.connection.UsbDeviceConnectionFactoryImpl
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbManagerWrapperImpl
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 internal interface UsbManager {
 
-    fun getDeviceAttachmentEvents(): H<DeviceAttachmentEvent>
+    fun getDeviceAttachmentEvents(): SharedFlow<DeviceAttachmentEvent>
 
-    fun getDeviceConnectionEvents(): H<DeviceConnectionEvent>
+    fun getDeviceConnectionEvents(): SharedFlow<DeviceConnectionEvent>
 
     /**
      * Callers omitting hasPermission get true.
      */
     fun getAttachedDevices(hasPermission: Boolean = true): List<UsbDevice>
 
-    fun getConnectedDevices(): StateFlow<List<UsbDevice>>
+    fun getConnectedDevices(): StateFlow<Set<UsbDevice>>
 
     suspend fun connect(usbDevice: UsbDevice): Boolean
 
@@ -30,7 +30,7 @@ internal interface UsbManager {
 
     suspend fun waitUntilDisconnection(usbDevice: UsbDevice)
 
-    suspend fun attachmentSessionId(usbDevice: UsbDevice): String
+    suspend fun attachmentSessionId(usbDevice: UsbDevice): String?
 
     companion object {
 
@@ -45,8 +45,8 @@ internal interface UsbManager {
                 UsbDeviceConnectionFactoryImpl(ioDispatcher = Dispatchers.IO).let { factory ->
                     UsbManagerImpl(
                         ioDispatcher = Dispatchers.IO,
-                        usbManager = usbManager,
-                        usbDeviceConnectionFactory = factory
+                        usbManagerWrapper = usbManager,
+                        deviceConnectionFactory = factory
                     )
                 }.also { instance = it }
             }

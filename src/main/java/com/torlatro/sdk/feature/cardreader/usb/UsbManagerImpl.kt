@@ -14,7 +14,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -32,8 +34,8 @@ internal class UsbManagerImpl(
 ) : CoroutineScope, UsbManager {
 
     override val coroutineContext: CoroutineContext = ioDispatcher + Job()
-    override val deviceConnectionEvents: MutableSharedFlow<DeviceConnectionEvent> = MutableSharedFlow()
-    override val connectedDevices: MutableStateFlow<Set<UsbDevice>> = MutableStateFlow(emptySet())
+    private val deviceConnectionEvents: MutableSharedFlow<DeviceConnectionEvent> = MutableSharedFlow()
+    private val connectedDevices: MutableStateFlow<Set<UsbDevice>> = MutableStateFlow(emptySet())
     private val logger = Log.get("UsbManager")
     private val mutex = Mutex()
     private val deviceConnections = mutableMapOf<UsbDevice, UsbDeviceConnection>()
@@ -45,8 +47,11 @@ internal class UsbManagerImpl(
         disconnectOnDetach()
     }
 
-    override val deviceAttachmentEvents
-        get() = usbManagerWrapper.deviceAttachmentEvents
+    override fun getDeviceAttachmentEvents() = usbManagerWrapper.deviceAttachmentEvents
+
+    override fun getDeviceConnectionEvents(): SharedFlow<DeviceConnectionEvent> = deviceConnectionEvents
+
+    override fun getConnectedDevices(): StateFlow<Set<UsbDevice>> = connectedDevices
 
     override fun getAttachedDevices(hasPermission: Boolean): List<UsbDevice> {
         usbManagerWrapper.flushCachedDeviceAttachmentEvents()
@@ -149,9 +154,9 @@ internal class UsbManagerImpl(
                     ?: return@mapNotNull null
 
                 return@mapNotNull usbInterface to ReadWriteEndpoints(
-                    usbInterface = usbInterface,
-                    readEndpoint = readEndPoint,
-                    writeEndpoint = writeEndPoint
+                    endpointInterface = usbInterface,
+                    read = readEndPoint,
+                    write = writeEndPoint
                 )
             }
             .firstOrNull()
@@ -194,7 +199,7 @@ internal class UsbManagerImpl(
 
     private fun disconnectOnDetach() {
         usbManagerWrapper.deviceDetachments
-            .asFlow()
+            .receiveAsFlow()
             .map { it.toUsbDevice() }
             .onEach { device ->
                 logger.d("Usb device: $device is detached, disconnecting")

@@ -26,7 +26,7 @@ const val PAYPAL_VENDOR_ID = 10793
  */
 internal fun UsbDeviceWrapper.toUsbDevice(): UsbDevice {
     return UsbDevice(
-        id = deviceId,
+        deviceId = deviceId,
         vendorId = vendorId,
         productId = productId,
         productName = productName,

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeoutException
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class BlePeripheralImpl(
+internal class BlePeripheralImpl(
     bluetooth: Bluetooth,
     eventsLoop: EventsLoop,
     val device: BluetoothDevice,
@@ -108,9 +108,9 @@ class BlePeripheralImpl(
         }
     }
 
-    @Throws(IOException::class, InterruptedException::class)
-    override fun getServices(): List<Service> =
-        getGatt().getServices()
+    override val services: List<Service>
+        @Throws(IOException::class, InterruptedException::class)
+        get() = getGatt().services
 
     override fun setOnShutdownCallback(callback: (() -> Unit)?) {
         // With no connection, the callback runs immediately.

@@ -5,4 +5,4 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEvent
 /**
  * event and exception both default to null, so either may be absent.
  */
-data class BleScanEvent(val timestamp: Long, val event: ScanEvent? = null, val exception: Exception? = null)
+internal data class BleScanEvent(val timestamp: Long, val event: ScanEvent? = null, val exception: Exception? = null)

@@ -11,7 +11,7 @@ import java.io.IOException
 
 internal interface GattConnection {
 
-    fun setOnShutdownCallback(callback: () -> Unit)
+    fun setOnShutdownCallback(callback: (() -> Unit)?)
 
     fun addUsage()
 

@@ -54,7 +54,7 @@ internal class ClassicBluetoothScannerHelperImpl(
      * created earlier: their next() then returns null.
      */
     @Volatile
-    private var session = clock.getTimeSinceBootInNanos().toInt()
+    private var session = clock.timeSinceBootInNanos.toInt()
 
     init {
         bluetooth.state.addObserver(
@@ -128,7 +128,7 @@ internal class ClassicBluetoothScannerHelperImpl(
             }
             // A new session plus signalAll wakes any waiting next() calls, which see the changed
             // session and return null.
-            session = clock.getTimeSinceBootInNanos().toInt()
+            session = clock.timeSinceBootInNanos.toInt()
             devices.clear()
             deviceFound.signalAll()
             scannerState = SCANNER_STOPPING

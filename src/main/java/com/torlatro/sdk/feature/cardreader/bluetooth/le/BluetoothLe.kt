@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.bluetooth.le
 
-import R6.i_2
+import kotlinx.coroutines.flow.Flow
 
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.Device
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.ScanResult
@@ -13,7 +13,7 @@ internal interface BluetoothLe {
     /**
      * Emits ScanResult items, each marked Added or Deleted, filtered to the given services.
      */
-    fun scan(services: Set<Service>): i_2<ScanResult>
+    fun scan(services: Set<Service>): Flow<ScanResult>
 
     /**
      * Returns whether the connection succeeded. The other calls take the same Device.

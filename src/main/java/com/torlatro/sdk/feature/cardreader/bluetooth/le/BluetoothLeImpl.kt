@@ -1,6 +1,5 @@
 package com.torlatro.sdk.feature.cardreader.bluetooth.le
 
-import R6.N_2
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.Device
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.ScanResult
@@ -21,6 +20,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
@@ -72,7 +72,7 @@ internal class BluetoothLeImpl(
                 emptyFlow()
             }
         }
-        .shareIn(this, N_2.a.b())
+        .shareIn(this, SharingStarted.Lazily)
 
     /**
      * Waits for the first disconnected state, then clears the entry under the same mutex as

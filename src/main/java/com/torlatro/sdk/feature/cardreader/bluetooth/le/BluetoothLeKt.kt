@@ -2,9 +2,9 @@
 
 package com.torlatro.sdk.feature.cardreader.bluetooth.le
 
-import O6.b0_2
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
 
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.ManagerWrapperImpl
 
@@ -19,7 +19,7 @@ private var bluetoothLE: BluetoothLe? = null
 @Synchronized
 internal fun createBluetoothLe(context: Context): BluetoothLe =
     bluetoothLE ?: BluetoothLeImpl(
-        b0_2.b(),
+        Dispatchers.IO,
         ManagerWrapperImpl(context),
         Connection.FactoryImpl()
     ).also {

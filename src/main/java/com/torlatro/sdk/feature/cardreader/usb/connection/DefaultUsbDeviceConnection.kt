@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-class DefaultUsbDeviceConnection(
+internal class DefaultUsbDeviceConnection(
     ioDispatcher: CoroutineDispatcher,
     private val connectionWrapper: UsbDeviceConnectionWrapper,
     private val endpoints: ReadWriteEndpoints,

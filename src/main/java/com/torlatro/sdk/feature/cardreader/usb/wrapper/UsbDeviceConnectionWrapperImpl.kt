@@ -48,7 +48,7 @@ internal class UsbDeviceConnectionWrapperImpl(val connection: UsbDeviceConnectio
         request: Int,
         value: Int,
         index: Int,
-        buffer: ByteArray,
+        buffer: ByteArray?,
         length: Int,
         timeout: Int
     ): Int {

@@ -1,8 +1,9 @@
 package com.torlatro.sdk.feature.cardreader.usb.wrapper
 
-import Q6.g_2
+import com.torlatro.sdk.feature.cardreader.usb.DeviceAttachmentEvent
 
-import R6.H
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Contains USB related managed objects and receives information about USB device events from Android [UsbManager].
@@ -18,7 +19,7 @@ internal interface UsbManagerWrapper {
      * A fresh snapshot of currently attached devices.
      */
     val attachedDevices: List<UsbDeviceWrapper>
-    val deviceAttachments: g_2<Unit>
-    val deviceDetachments: g_2<Unit>
-    val deviceAttachmentEvents: H<Pair<UsbDeviceWrapper, Boolean>>
+    val deviceAttachments: Channel<UsbDeviceWrapper>
+    val deviceDetachments: Channel<UsbDeviceWrapper>
+    val deviceAttachmentEvents: SharedFlow<DeviceAttachmentEvent>
 }

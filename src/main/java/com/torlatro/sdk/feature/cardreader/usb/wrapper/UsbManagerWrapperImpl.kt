@@ -1,11 +1,12 @@
 package com.torlatro.sdk.feature.cardreader.usb.wrapper
 
-import Q6.g_2
-
-import R6.H
-
 import android.content.Context
 import android.hardware.usb.UsbManager
+
+import com.torlatro.sdk.feature.cardreader.usb.DeviceAttachmentEvent
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.SharedFlow
 
 internal class UsbManagerWrapperImpl(private val context: Context) : UsbManagerWrapper {
     /**
@@ -29,13 +30,13 @@ internal class UsbManagerWrapperImpl(private val context: Context) : UsbManagerW
     /**
      * These three streams come from package-level values, so all instances share them.
      */
-    override val deviceAttachmentEvents: H<Pair<UsbDeviceWrapper, Boolean>>
+    override val deviceAttachmentEvents: SharedFlow<DeviceAttachmentEvent>
         get() = com.torlatro.sdk.feature.cardreader.usb.deviceAttachmentEvents
 
-    override val deviceAttachments: g_2<Unit>
+    override val deviceAttachments: Channel<UsbDeviceWrapper>
         get() = com.torlatro.sdk.feature.cardreader.usb.deviceAttachmentChannel
 
-    override val deviceDetachments: g_2<Unit>
+    override val deviceDetachments: Channel<UsbDeviceWrapper>
         get() = com.torlatro.sdk.feature.cardreader.usb.deviceDetachmentChannel
 
     override fun hasPermission(deviceWrapper: UsbDeviceWrapper): Boolean =

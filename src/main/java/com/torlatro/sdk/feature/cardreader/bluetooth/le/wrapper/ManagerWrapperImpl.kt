@@ -1,9 +1,9 @@
 package com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper
 
-import O6.A0_2
-import O6.b0_2
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -163,5 +163,5 @@ internal class ManagerWrapperImpl(
 
     private val logger = Log.get("BluetoothLeManagerWrapper")
 
-    override val coroutineContext: CoroutineContext = b0_2.b() + A0_2.b(null, 1, null)
+    override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
 }

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device
 
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.gatt.GattWrapper
 
-interface DeviceWrapper {
+internal interface DeviceWrapper {
     val address: String
     val name: String
     /**

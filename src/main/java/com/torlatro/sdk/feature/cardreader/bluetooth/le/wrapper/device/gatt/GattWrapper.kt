@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 internal interface GattWrapper {
     val connectedState: StateFlow<Boolean>
 
-    suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray
+    suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray?
 
     suspend fun write(characteristic: GattCharacteristicWrapper, data: ByteArray): Boolean
 

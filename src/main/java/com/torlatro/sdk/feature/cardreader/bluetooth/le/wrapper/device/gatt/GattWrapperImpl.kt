@@ -75,7 +75,7 @@ internal class GattWrapperImpl(
         return callback.getCharacteristicChange(characteristic.uuid)
     }
 
-    override suspend fun requestMtu(size: Int): Int {
+    override suspend fun requestMtu(size: Int): Int? {
         logger.d("Requesting mtu $size")
         return callback.getRequestMtuResult { gatt.requestMtu(size) }
     }

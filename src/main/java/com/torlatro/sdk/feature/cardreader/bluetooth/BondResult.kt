@@ -1,0 +1,7 @@
+package com.torlatro.sdk.feature.cardreader.bluetooth
+
+enum class BondResult {
+    Bonded,
+    Timeout,
+    Failed
+}
