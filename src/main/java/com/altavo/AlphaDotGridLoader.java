@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -49,12 +51,12 @@ public class AlphaDotGridLoader extends ViewAnimationController {
         for (int i = 0; i < 9; i = i + 1) {
             final int index = i;
             // Each cycle fades from 255 down to 168 and back.
-            Animation2.AnimatorWrapper alphaAnimator =Animation2.AnimatorWrapper.ofInt(255, 168, 255);
+            ValueAnimator alphaAnimator =ValueAnimator.ofInt(255, 168, 255);
             alphaAnimator.setDuration(durations[i]);
             alphaAnimator.setRepeatCount(-1);
             alphaAnimator.setStartDelay(delays[i]);
-            alphaAnimator.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate(ValueAnimator animator) {
                     // Each listener writes only its own slot. It uses the captured index because i
                     // keeps changing.
                     alphas[index] = (int)(animator.getAnimatedValue());

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -14,8 +16,8 @@ public class BouncingDotsDrawable extends ViewAnimationController {
     int[] alphas = new int[]{255, 255, 255};
 
     @Override
-    public List<Q4.m_2> createAnimators() {
-        List<Q4.m_2> animators = new ArrayList<>();
+    public List<ValueAnimator> createAnimators() {
+        List<ValueAnimator> animators = new ArrayList<>();
         // The outer dots share the 350 offset and the middle dot has 0, so the outer pair moves in
         // step against the middle one.
         final int[] delays = new int[]{350, 0, 350};
@@ -23,30 +25,30 @@ public class BouncingDotsDrawable extends ViewAnimationController {
             // A final copy of i is needed for the anonymous listeners, and it makes each listener
             // write only its own dot's slot.
             final int index = i;
-            Q4.m_2 scaleAnim = Q4.m_2.B(1f, 0.75f, 1f);
-            scaleAnim.G(700);
-            scaleAnim.K(-1);
-            scaleAnim.L(delays[i]);
-            scaleAnim.s(new Q4.m_2.g_2() {
+            ValueAnimator scaleAnim = ValueAnimator.ofFloat(1f, 0.75f, 1f);
+            scaleAnim.setDuration(700);
+            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setStartDelay(delays[i]);
+            scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(Q4.m_2 animation) {
-                    BouncingDotsDrawable.this.scales[index] = (Float)animation.y();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    BouncingDotsDrawable.this.scales[index] = (Float)animation.getAnimatedValue();
                     BouncingDotsDrawable.this.invalidateView();
                 }
             });
-            scaleAnim.f();
-            Q4.m_2 alphaAnim = Q4.m_2.C(255, 51, 255);
-            alphaAnim.G(700);
-            alphaAnim.K(-1);
-            alphaAnim.L(delays[i]);
-            alphaAnim.s(new Q4.m_2.g_2() {
+            scaleAnim.start();
+            ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 51, 255);
+            alphaAnim.setDuration(700);
+            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setStartDelay(delays[i]);
+            alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(Q4.m_2 animation) {
-                    BouncingDotsDrawable.this.alphas[index] = (Integer)animation.y();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    BouncingDotsDrawable.this.alphas[index] = (Integer)animation.getAnimatedValue();
                     BouncingDotsDrawable.this.invalidateView();
                 }
             });
-            alphaAnim.f();
+            alphaAnim.start();
             animators.add(scaleAnim);
             animators.add(alphaAnim);
         }

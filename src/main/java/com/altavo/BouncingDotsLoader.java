@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -27,13 +29,13 @@ public class BouncingDotsLoader extends ViewAnimationController {
             final int index = i;
             // Goes from the vertical centre up 2r and back. Canvas y grows downward, so a smaller
             // value is higher.
-            Animation2.AnimatorWrapper anim =Animation2.AnimatorWrapper.ofFloat(getViewHeight() / 2, getViewHeight() / 2 - 2.0f * radius,
+            ValueAnimator anim =ValueAnimator.ofFloat(getViewHeight() / 2, getViewHeight() / 2 - 2.0f * radius,
                     getViewHeight() / 2);
             anim.setDuration(600);
             anim.setRepeatCount(-1);
             anim.setStartDelay(delays[i]);
-            anim.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate( Animation2.AnimatorWrapper animator) {
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate( ValueAnimator animator) {
                     offsets[index] = (float)animator.getAnimatedValue();
                     invalidateView();
                 }

@@ -20,24 +20,24 @@ public class CircleArcSprite extends ViewAnimationController {
     public List createAnimators() {
         // All three animators share a 1000 ms period and repeat forever, so they stay in step. The
         // circle scales 1 → 0.3 → 1.
-        Animation2.AnimatorWrapper circleScaling = Animation2.AnimatorWrapper.ofFloat(1f, 0.3f, 1f);
+        ValueAnimator circleScaling = ValueAnimator.ofFloat(1f, 0.3f, 1f);
         circleScaling.setDuration(1000);
         circleScaling.setRepeatCount(ValueAnimator.INFINITE);
-        circleScaling.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+        circleScaling.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            public void onAnimationUpdate(ValueAnimator animator) {
                 circleScale = (float) animator.getAnimatedValue();
                 invalidateView();
             }
         });
         circleScaling.start();
 
-        Animation2.AnimatorWrapper arcScaling = Animation2.AnimatorWrapper.ofFloat(1f, 0.6f, 1f);
+        ValueAnimator arcScaling = ValueAnimator.ofFloat(1f, 0.6f, 1f);
         arcScaling.setDuration(1000);
         arcScaling.setRepeatCount(ValueAnimator.INFINITE);
-        arcScaling.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+        arcScaling.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            public void onAnimationUpdate(ValueAnimator animator) {
                 arcScale = (float) animator.getAnimatedValue();
                 invalidateView();
             }
@@ -46,12 +46,12 @@ public class CircleArcSprite extends ViewAnimationController {
 
         // 0 → 180 → 360 is one full turn per second. Since 360° matches 0°, the repeat shows no
         // jump.
-        Animation2.AnimatorWrapper arcRotating = Animation2.AnimatorWrapper.ofFloat(0f, 180f, 360f);
+        ValueAnimator arcRotating = ValueAnimator.ofFloat(0f, 180f, 360f);
         arcRotating.setDuration(1000);
         arcRotating.setRepeatCount(ValueAnimator.INFINITE);
-        arcRotating.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+        arcRotating.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            public void onAnimationUpdate(ValueAnimator animator) {
                 arcRotation = (float) animator.getAnimatedValue();
                 invalidateView();
             }

@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.altavo.AnimatorWrapper;
+import android.animation.ValueAnimator;
 
 /**
  * Draws two dots that each loop along a triangle. offsetX and offsetY hold each dot's current
@@ -19,8 +19,8 @@ public class DotsLoaderDrawable extends ViewAnimationController {
     float[] offsetY = new float[2];
 
     @Override
-    public List<AnimatorWrapper> createAnimators() {
-        List<AnimatorWrapper> items = new ArrayList<AnimatorWrapper>();
+    public List<ValueAnimator> createAnimators() {
+        List<ValueAnimator> items = new ArrayList<ValueAnimator>();
         final int startPosition = getViewWidth() / 6;
         // Taken from the width, so on a non-square view the vertical margin follows the width.
         final int startPositionY = getViewWidth() / 6;
@@ -28,24 +28,24 @@ public class DotsLoaderDrawable extends ViewAnimationController {
             final int index = i;
             // With width and height 120 the margin is 20, and dot 0 goes (20,20) to (100,20) to
             // (60,60) and back to (20,20).
-            AnimatorWrapper animator = AnimatorWrapper.ofPath(startPosition,getViewWidth() - startPosition, getViewWidth() / 2, startPosition);
+            ValueAnimator animator = ValueAnimator.ofFloat(startPosition,getViewWidth() - startPosition, getViewWidth() / 2, startPosition);
             if (i == 1) {
                 // Dot 1 takes the mirrored triangle (100,100) to (20,100) to (60,60), so both
                 // paths meet at the centre.
-                animator = AnimatorWrapper.ofPath(getViewWidth() - startPosition, startPosition, getViewWidth() / 2, getViewWidth() - startPosition);
+                animator = ValueAnimator.ofFloat(getViewWidth() - startPosition, startPosition, getViewWidth() / 2, getViewWidth() - startPosition);
             }
 
-            AnimatorWrapper animator1 = AnimatorWrapper.ofPath(startPositionY, startPositionY, getViewHeight() / 2, startPositionY);
+            ValueAnimator animator1 = ValueAnimator.ofFloat(startPositionY, startPositionY, getViewHeight() / 2, startPositionY);
             if (i == 1) {
-                animator1 = AnimatorWrapper.ofPath(getViewHeight() - startPositionY, getViewHeight() - startPositionY, getViewHeight() / 2, getViewHeight() - startPositionY);
+                animator1 = ValueAnimator.ofFloat(getViewHeight() - startPositionY, getViewHeight() - startPositionY, getViewHeight() / 2, getViewHeight() - startPositionY);
             }
 
             animator.setDuration(1000);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(-1);
-            animator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     offsetX[index] = (float) animation.getAnimatedValue();
                     invalidateView();
                 }
@@ -55,9 +55,9 @@ public class DotsLoaderDrawable extends ViewAnimationController {
             animator1.setDuration(1000);
             animator1.setInterpolator(new LinearInterpolator());
             animator1.setRepeatCount(-1);
-            animator1.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     offsetY[index] = (float) animation.getAnimatedValue();
                     invalidateView();
                 }

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -12,30 +14,30 @@ public class DoubleArcDrawable extends ViewAnimationController {
     float scale = 1f;
 
     @Override
-    public List<Q4.m_2> createAnimators() {
-        List<Q4.m_2> animators = new ArrayList<>();
-        Q4.m_2 scaleAnim = Q4.m_2.B(1f, 0.6f, 1f);
-        scaleAnim.G(1000);
-        scaleAnim.K(-1);
-        scaleAnim.s(new Q4.m_2.g_2() {
+    public List<ValueAnimator> createAnimators() {
+        List<ValueAnimator> animators = new ArrayList<>();
+        ValueAnimator scaleAnim = ValueAnimator.ofFloat(1f, 0.6f, 1f);
+        scaleAnim.setDuration(1000);
+        scaleAnim.setRepeatCount(-1);
+        scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(Q4.m_2 animation) {
-                DoubleArcDrawable.this.scale = (Float)animation.y();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                DoubleArcDrawable.this.scale = (Float)animation.getAnimatedValue();
                 DoubleArcDrawable.this.invalidateView();
             }
         });
-        scaleAnim.f();
-        Q4.m_2 rotationAnim = Q4.m_2.B(0f, 180f, 360f);
-        rotationAnim.G(1000);
-        rotationAnim.K(-1);
-        rotationAnim.s(new Q4.m_2.g_2() {
+        scaleAnim.start();
+        ValueAnimator rotationAnim = ValueAnimator.ofFloat(0f, 180f, 360f);
+        rotationAnim.setDuration(1000);
+        rotationAnim.setRepeatCount(-1);
+        rotationAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(Q4.m_2 animation) {
-                DoubleArcDrawable.this.rotation = (Float)animation.y();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                DoubleArcDrawable.this.rotation = (Float)animation.getAnimatedValue();
                 DoubleArcDrawable.this.invalidateView();
             }
         });
-        rotationAnim.f();
+        rotationAnim.start();
         animators.add(scaleAnim);
         animators.add(rotationAnim);
         return animators;

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.animation.LinearInterpolator;
@@ -14,8 +16,8 @@ import java.util.List;
 public class ProgressDotsIndicator extends TripleDotsDrawable {
 
     @Override
-    public List<Animation2.AnimatorWrapper> createAnimators() {
-        List<Animation2.AnimatorWrapper> animators = new ArrayList<>();
+    public List<ValueAnimator> createAnimators() {
+        List<ValueAnimator> animators = new ArrayList<>();
         // Per-dot start offsets of 0, 200 and 400 ms stagger the pulses. The length must match the
         // loop count of 3.
         long[] delays = {0, 200, 400};
@@ -23,32 +25,32 @@ public class ProgressDotsIndicator extends TripleDotsDrawable {
         for (int i = 0; i < 3; i++) {
             final int index = i;
 
-            Animation2.AnimatorWrapper scaleAnimation = Animation2.AnimatorWrapper.ofFloat(0.0f, 1.0f);
+            ValueAnimator scaleAnimation = ValueAnimator.ofFloat(0.0f, 1.0f);
             scaleAnimation.setInterpolator(new LinearInterpolator());
             scaleAnimation.setDuration(1000);
             scaleAnimation.setRepeatCount(-1);
-            scaleAnimation.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+            scaleAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(Animation2.AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     // The index is captured per iteration, so each listener only updates its own
                     // dot's slot (0..2).
                     scales[index] = (float) animation.getAnimatedValue();
-                    invalidateSelf();
+                    invalidateView();
                 }
             });
             scaleAnimation.setStartDelay(delays[i]);
             // The animators are started here as well as returned.
             scaleAnimation.start();
 
-            Animation2.AnimatorWrapper alphaAnimation = Animation2.AnimatorWrapper.ofInt(0, 255);
+            ValueAnimator alphaAnimation = ValueAnimator.ofInt(0, 255);
             alphaAnimation.setInterpolator(new LinearInterpolator());
             alphaAnimation.setDuration(1000);
             alphaAnimation.setRepeatCount(-1);
-            alphaAnimation.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+            alphaAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(Animation2.AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     alphas[index] = (int) animation.getAnimatedValue();
-                    invalidateSelf();
+                    invalidateView();
                 }
             });
             alphaAnimation.setStartDelay(delays[i]);

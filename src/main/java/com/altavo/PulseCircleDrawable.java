@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.altavo.AnimatorWrapper;
+import android.animation.ValueAnimator;
 
 /**
  * Circle that grows from scale 0 to 1 while fading from alpha 255 to 0, cycling every 1000 ms.
@@ -18,17 +18,17 @@ public class PulseCircleDrawable extends ViewAnimationController {
 
     @Override
     public List createAnimators() {
-        List<AnimatorWrapper> animators = new ArrayList<>();
+        List<ValueAnimator> animators = new ArrayList<>();
 
-        AnimatorWrapper popGrowAnimator = AnimatorWrapper.ofFloat(0f, 1f);
+        ValueAnimator popGrowAnimator = ValueAnimator.ofFloat(0f, 1f);
         popGrowAnimator.setInterpolator(new LinearInterpolator());
         // Both animators share the same duration and interpolator, so scale and alpha stay in
         // step: at 500 ms, scale is 0.5 and alpha is about 127.
         popGrowAnimator.setDuration(1000);
         popGrowAnimator.setRepeatCount(-1);
-        popGrowAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+        popGrowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(AnimatorWrapper animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 scale = (float) animation.getAnimatedValue();
                 invalidateView();
             }
@@ -36,13 +36,13 @@ public class PulseCircleDrawable extends ViewAnimationController {
         animators.add(popGrowAnimator);
         popGrowAnimator.start();
 
-        AnimatorWrapper alphaAnimator = AnimatorWrapper.ofInt(255, 0);
+        ValueAnimator alphaAnimator = ValueAnimator.ofInt(255, 0);
         alphaAnimator.setInterpolator(new LinearInterpolator());
         alphaAnimator.setDuration(1000);
         alphaAnimator.setRepeatCount(-1);
-        alphaAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(AnimatorWrapper animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 alpha = (int) animation.getAnimatedValue();
                 invalidateView();
             }

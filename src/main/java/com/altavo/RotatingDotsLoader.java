@@ -1,5 +1,8 @@
 package com.altavo;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.animation.LinearInterpolator;
@@ -14,17 +17,17 @@ import java.util.List;
 public class RotatingDotsLoader extends ViewAnimationController {
 
     @Override public List createAnimators() {
-        Animation2.PropertyValues[] pvhs = new Animation2.PropertyValues[
-        ] { Animation2.PropertyValues.ofFloat("rotationX", 0f, 360f)
+        PropertyValuesHolder[] pvhs = new PropertyValuesHolder[
+        ] { PropertyValuesHolder.ofFloat("rotationX", 0f, 360f)
         };
         // Animates the view's rotationX property, so draw never needs to change.
-        Animation2.PropertyAnimator    rotationAnim =Animation2.PropertyAnimator.ofPropertyValues(getView(), pvhs);
+        ObjectAnimator    rotationAnim =ObjectAnimator.ofPropertyValuesHolder(getView(), pvhs);
         // Linear timing keeps the speed constant across the seam between turns.
         rotationAnim.setInterpolator(new LinearInterpolator());
         rotationAnim.setRepeatCount(-1);
         rotationAnim.setDuration(1500);
         rotationAnim.start();
-        List<Animation2.PropertyAnimator> list = new ArrayList<Animation2.PropertyAnimator>();
+        List<ObjectAnimator> list = new ArrayList<ObjectAnimator>();
         list.add(rotationAnim);
         return list;
     }

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -48,12 +50,12 @@ public class ScaleAlphaDotGridLoader extends ViewAnimationController {
         for (int i = 0; i < 9; i = i + 1) {
             final int index = i;
             // Each dot shrinks to half size in the middle of its cycle.
-            Animation2.AnimatorWrapper scaleAnimator =Animation2.AnimatorWrapper.ofFloat(1.0f, 0.5f, 1.0f);
+            ValueAnimator scaleAnimator =ValueAnimator.ofFloat(1.0f, 0.5f, 1.0f);
             scaleAnimator.setDuration(durations[i]);
             scaleAnimator.setRepeatCount(-1);
             scaleAnimator.setStartDelay(delays[i]);
-            scaleAnimator.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate(ValueAnimator animator) {
                     scales[index] = (float)(animator.getAnimatedValue());
                     invalidateView();
                 }
@@ -63,12 +65,12 @@ public class ScaleAlphaDotGridLoader extends ViewAnimationController {
 
             // Shares the scale animator's duration and delay, so each dot's size and alpha stay in
             // step. The alpha passes 210 and 122 before returning to 255.
-            Animation2.AnimatorWrapper alphaAnimator =Animation2.AnimatorWrapper.ofInt(255, 210, 122, 255);
+            ValueAnimator alphaAnimator =ValueAnimator.ofInt(255, 210, 122, 255);
             alphaAnimator.setDuration(durations[i]);
             alphaAnimator.setRepeatCount(-1);
             alphaAnimator.setStartDelay(delays[i]);
-            alphaAnimator.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate(ValueAnimator animator) {
                     alphas[index] = (int)(animator.getAnimatedValue());
                     invalidateView();
                 }

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -21,12 +23,12 @@ public class ScaleDotLoader extends ViewAnimationController {
         int[] delays = new int[]{120, 240, 360};
         for (int i = 0; i < 3; i = i + 1) {
             final int index = i;
-            Animation2.AnimatorWrapper scaleAnim =Animation2.AnimatorWrapper.ofFloat(1.0f, 0.3f, 1.0f);
+            ValueAnimator scaleAnim =ValueAnimator.ofFloat(1.0f, 0.3f, 1.0f);
             scaleAnim.setDuration(750);
             scaleAnim.setRepeatCount(-1);
             scaleAnim.setStartDelay(delays[i]);
-            scaleAnim.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
-                @Override public void onAnimationUpdate(Animation2.AnimatorWrapper animator) {
+            scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override public void onAnimationUpdate(ValueAnimator animator) {
                     // Writes through getScales into the same array that draw reads.
                     getScales(ScaleDotLoader.this)[index] = (float)animator.getAnimatedValue();
                     invalidateView();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Every entry in items is cast to SectionItem. Its type must be 0 (row) or 1 (pinned header), to
  * match getViewTypeCount.
  */
-public class SectionedListAdapter extends BaseAdapter implements PinnedSectionListView.e_2, SectionIndexer {
+public class SectionedListAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter, SectionIndexer {
 	Context context;
 	boolean hideSecondaryText = false;
 	ArrayList items;
@@ -30,7 +30,7 @@ public class SectionedListAdapter extends BaseAdapter implements PinnedSectionLi
 	
 	 // view type 1 is a pinned section header
 	 @Override
-	 public boolean a(int viewType) {
+	 public boolean isItemViewTypePinned(int viewType) {
 	    return (viewType == 1);
 	 }
 

@@ -5,7 +5,7 @@ import android.view.animation.LinearInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.altavo.AnimatorWrapper;
+import android.animation.ValueAnimator;
 
 /**
  * Two dots loop through a crossing path over 2000 ms. With width and height 120 the margin is 20,
@@ -14,31 +14,31 @@ import com.altavo.AnimatorWrapper;
 public class SlowDotsLoaderDrawable extends DotsLoaderDrawable {
 
     @Override
-    public List<AnimatorWrapper> createAnimators() {
-        List<AnimatorWrapper> items = new ArrayList<AnimatorWrapper>();
+    public List<ValueAnimator> createAnimators() {
+        List<ValueAnimator> items = new ArrayList<ValueAnimator>();
         final int startPosition = getViewWidth() / 6;
         // Taken from the width, so on a non-square view the vertical margin follows the width.
         final int startPositionY = getViewWidth() / 6;
         for (int i = 0; i < 2; i++) {
             final int index = i;
             // Each path ends where it starts, so every repeat joins the last without a jump.
-            AnimatorWrapper animator = AnimatorWrapper.ofPath(startPosition,getViewWidth() - startPosition, startPosition,getViewWidth() - startPosition,startPosition);
+            ValueAnimator animator = ValueAnimator.ofFloat(startPosition,getViewWidth() - startPosition, startPosition,getViewWidth() - startPosition,startPosition);
             if (i == 1) {
                 // Dot 1 runs the same path mirrored, at x = width - x and y = height - y of dot 0.
-                animator = AnimatorWrapper.ofPath(getViewWidth() - startPosition, startPosition, getViewWidth() - startPosition, startPosition, getViewWidth() - startPosition);
+                animator = ValueAnimator.ofFloat(getViewWidth() - startPosition, startPosition, getViewWidth() - startPosition, startPosition, getViewWidth() - startPosition);
             }
 
-            AnimatorWrapper animator1 = AnimatorWrapper.ofPath(startPositionY, startPositionY, getViewHeight() - startPositionY, getViewHeight() - startPositionY, startPositionY);
+            ValueAnimator animator1 = ValueAnimator.ofFloat(startPositionY, startPositionY, getViewHeight() - startPositionY, getViewHeight() - startPositionY, startPositionY);
             if (i == 1) {
-                animator1 = AnimatorWrapper.ofPath(getViewHeight() - startPositionY, getViewHeight() - startPositionY, startPositionY, startPositionY, getViewHeight() - startPositionY);
+                animator1 = ValueAnimator.ofFloat(getViewHeight() - startPositionY, getViewHeight() - startPositionY, startPositionY, startPositionY, getViewHeight() - startPositionY);
             }
 
             animator.setDuration(2000);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(-1);
-            animator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     offsetX[index] = (float) animation.getAnimatedValue();
                     invalidateView();
                 }
@@ -48,9 +48,9 @@ public class SlowDotsLoaderDrawable extends DotsLoaderDrawable {
             animator1.setDuration(2000);
             animator1.setInterpolator(new LinearInterpolator());
             animator1.setRepeatCount(-1);
-            animator1.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     offsetY[index] = (float) animation.getAnimatedValue();
                     invalidateView();
                 }

@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.ObjectAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -13,7 +15,7 @@ public class SpinnerIndicator extends ViewAnimationController {
         List animations = new ArrayList();
         // One full turn every 600 ms (0→180→360 degrees), so the arc drawn below spins with the
         // view.
-        Animation2.PropertyAnimation spinner_process1 = Animation2.PropertyAnimation.ofFloat(getView(), "rotation", 0, 180, 360);
+        ObjectAnimator spinner_process1 = ObjectAnimator.ofFloat(getView(), "rotation", 0, 180, 360);
         spinner_process1.setDuration(600);
         spinner_process1.setRepeatCount(-1);
         spinner_process1.start();

@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.altavo.AnimatorWrapper;
+import android.animation.ValueAnimator;
 
 /**
  * Outlined variant with the same 0 to 1 scale pulse. Its alpha rises from 0 to 255 instead of
@@ -17,15 +17,15 @@ public class StrokePulseCircleDrawable extends PulseCircleDrawable {
 
     @Override
     public List createAnimators() {
-        List<AnimatorWrapper> animators = new ArrayList<>();
+        List<ValueAnimator> animators = new ArrayList<>();
 
-        AnimatorWrapper popGrowAnimator = AnimatorWrapper.ofFloat(0f, 1f);
+        ValueAnimator popGrowAnimator = ValueAnimator.ofFloat(0f, 1f);
         popGrowAnimator.setInterpolator(new LinearInterpolator());
         popGrowAnimator.setDuration(1000);
         popGrowAnimator.setRepeatCount(-1);
-        popGrowAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+        popGrowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(AnimatorWrapper animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 scale = (float) animation.getAnimatedValue();
                 invalidateView();
             }
@@ -33,13 +33,13 @@ public class StrokePulseCircleDrawable extends PulseCircleDrawable {
         animators.add(popGrowAnimator);
         popGrowAnimator.start();
 
-        AnimatorWrapper alphaAnimator = AnimatorWrapper.ofInt(0, 255);
+        ValueAnimator alphaAnimator = ValueAnimator.ofInt(0, 255);
         alphaAnimator.setInterpolator(new LinearInterpolator());
         alphaAnimator.setDuration(1000);
         alphaAnimator.setRepeatCount(-1);
-        alphaAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(AnimatorWrapper animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 alpha = (int) animation.getAnimatedValue();
                 invalidateView();
             }

@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.altavo.AnimatorWrapper;
+import android.animation.ValueAnimator;
 
 /**
  * Three dots, each growing from scale 0 to 1 and fading from 255 to 0 over 1000 ms, offset by 0,
@@ -19,22 +19,22 @@ public class TripleDotsDrawable extends ViewAnimationController {
 
     @Override
     public List createAnimators() {
-        List<AnimatorWrapper> animators = new ArrayList<>();
+        List<ValueAnimator> animators = new ArrayList<>();
 
         // The delays stagger the dots: at 600 ms, dot 0 is at scale 0.6, dot 1 at 0.4 and dot 2 at
         // 0.2.
         long delays[] = new long[] {0, 200, 400};
         for (int i = 0; i < 3; i++) {
-            AnimatorWrapper popGrowAnimator = AnimatorWrapper.ofFloat(0f, 1f);
+            ValueAnimator popGrowAnimator = ValueAnimator.ofFloat(0f, 1f);
             popGrowAnimator.setInterpolator(new LinearInterpolator());
             popGrowAnimator.setDuration(1000);
             popGrowAnimator.setRepeatCount(-1);
             // Copying i into a final local lets each listener update its own slot in scales and
             // alphas.
             final int index = i;
-            popGrowAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            popGrowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     scales[index] = (float) animation.getAnimatedValue();
                     invalidateView();
                 }
@@ -42,13 +42,13 @@ public class TripleDotsDrawable extends ViewAnimationController {
             popGrowAnimator.setStartDelay(delays[i]);
             popGrowAnimator.start();
 
-            AnimatorWrapper alphaAnimator = AnimatorWrapper.ofInt(255, 0);
+            ValueAnimator alphaAnimator = ValueAnimator.ofInt(255, 0);
             alphaAnimator.setInterpolator(new LinearInterpolator());
             alphaAnimator.setDuration(1000);
             alphaAnimator.setRepeatCount(-1);
-            alphaAnimator.addUpdateListener(new AnimatorWrapper.AnimatorUpdateListener() {
+            alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onUpdate(AnimatorWrapper animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     alphas[index] = (int) animation.getAnimatedValue();
                     invalidateView();
                 }

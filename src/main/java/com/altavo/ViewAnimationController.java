@@ -1,5 +1,7 @@
 package com.altavo;
 
+import android.animation.Animator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -51,8 +53,8 @@ public abstract class ViewAnimationController {
 		int b = 0;
 		int j = this.animators.size();
 		while (b < j) {
-			// Every element returned by createAnimators must be an AnimatorCompat.AnimationHandle.
-			AnimatorCompat.AnimationHandle animationHandle = (AnimatorCompat.AnimationHandle) this.animators
+			// Every element returned by createAnimators must be an Animator.
+			Animator animationHandle = (Animator) this.animators
 					.get(b);
 			boolean bIsRunning = animationHandle.isRunning();
 			// The cases follow declaration order: START=0, END=1, CANCEL=2. Reordering the enum

@@ -1,5 +1,8 @@
 package com.altavo;
 
+import android.animation.ValueAnimator;
+import android.animation.ObjectAnimator;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -18,12 +21,12 @@ public class WaitingState extends ViewAnimationController{
         final List list = new ArrayList();
 
         // Scale goes 0.5 to 1.0 and back to 0.5 each second. Every step triggers a redraw.
-        final Animation2.AnimatorWrapper valueAnimator = Animation2.AnimatorWrapper.ofFloat(0.5f, 1.0f, 0.5f);
+        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.5f, 1.0f, 0.5f);
         valueAnimator.setDuration(1000);
         valueAnimator.setRepeatCount(-1); // repeat forever
-        valueAnimator.addUpdateListener(new Animation2.AnimatorWrapper.AnimatorUpdateListener() {
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(Animation2.AnimatorWrapper animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 scale = (Float) animation.getAnimatedValue();
                 invalidateView();
             }
@@ -32,7 +35,7 @@ public class WaitingState extends ViewAnimationController{
         valueAnimator.start();
 
         // One full turn per second, repeated without end.
-        final Animation2.RotationAnimator objectAnimator = Animation2.RotationAnimator.ofFloat(getView(), "rotation", 0, 180.0f, 360.0f);
+        final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(getView(), "rotation", 0, 180.0f, 360.0f);
         objectAnimator.setDuration(1000);
         objectAnimator.setRepeatCount(-1); // repeat forever
         objectAnimator.start();

@@ -1,0 +1,7 @@
+package com.altavo;
+
+/**
+ * The renderer a new ChartConfig starts with.
+ */
+public class DefaultRenderer implements Renderer {
+}

@@ -1,0 +1,8 @@
+package com.altavo;
+
+/**
+ * The shape a chart draws its points with.
+ */
+public enum Shape {
+    CIRCLE
+}

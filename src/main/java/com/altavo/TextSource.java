@@ -1,0 +1,7 @@
+package com.altavo;
+
+/**
+ * Text that a TextComputer applies a character buffer to.
+ */
+public interface TextSource {
+}
