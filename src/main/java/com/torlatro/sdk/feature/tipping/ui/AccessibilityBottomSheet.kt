@@ -23,7 +23,7 @@ class AccessibilityBottomSheet : BaseModalFragment() {
      * onDismiss for a sheet that ended in a selection.
      */
     private var selectedAccessibility = false
-    override fun getModalType() = ModalType.MODAL_BOTTOM_SHEET
+    override val modalType = ModalType.MODAL_BOTTOM_SHEET
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -85,7 +85,7 @@ class AccessibilityBottomSheet : BaseModalFragment() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) { }
         })
 
-        getToolbar()?.run {
+        toolbar?.run {
             displayToolbar(false)
         }
     }

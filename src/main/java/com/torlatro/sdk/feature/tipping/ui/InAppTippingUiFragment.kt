@@ -38,6 +38,7 @@ internal class InAppTippingUiFragment : Fragment() {
             is NotValidCustomPercentOption -> replaceIfNeeded<TippingCustomOptionFragment> { TippingCustomOptionFragment.newInstance() }
             is EnteringCustomAmountOption -> replaceIfNeeded<TippingCustomOptionFragment> { TippingCustomOptionFragment.newInstance() }
             is NotValidCustomAmountOption -> replaceIfNeeded<TippingCustomOptionFragment> { TippingCustomOptionFragment.newInstance() }
+            else -> Unit
         }
     }
 

@@ -71,7 +71,7 @@ class TippingCustomOptionFragment : Fragment() {
 
         presentationArea = view.findViewById(R.id.presentation_area)
 
-        val highContrast = requireContext().theme.isHighContrast
+        val highContrast = requireContext().theme.isHighContrast()
         // High-contrast themes hide the presentation area.
         presentationArea.isVisible = !highContrast
 
@@ -83,8 +83,8 @@ class TippingCustomOptionFragment : Fragment() {
         val keypadView: KeypadView = view.findViewById(R.id.keypad_view)
 
         toolbar.setNavigationOnClickListener { viewModel.intent(TippingViewModel.ViewIntent.Cancel) }
-        keypadView.keypadMode = KeypadView.Mode.DOUBLE_ZERO
-        keypadView.action = KeypadView.Action.BACK
+        keypadView.setKeypadMode(KeypadView.Mode.DOUBLE_ZERO)
+        keypadView.setAction(KeypadView.Action.BACK)
         keypadView.setKeyPadPressListener { viewModel.intent(TippingViewModel.ViewIntent.KeypadEvent(it)) }
         payButton.setOnClickListener { viewModel.intent(TippingViewModel.ViewIntent.PayButtonClicked) }
         tabLayout.addOnTabSelectedListener(tabSelectedListener)
@@ -180,7 +180,7 @@ class TippingCustomOptionFragment : Fragment() {
             .withLocale(Locale.getDefault())
             .build()
         // The helper view is shown only in speech mode.
-        helperView.isVisible = state.accessibilityModeType.isSpeechMode
+        helperView.isVisible = state.accessibilityModeType.isSpeechMode()
         originalAmountText.text = formatter.toMoney(state.amount).toFormattedString()
         originalAmountText.contentDescription = formatter.toMoney(state.amount).toFormattedString()
         // In percent mode the gratuity is shown as a bare number with "%" after it, so a gratuity
@@ -194,7 +194,7 @@ class TippingCustomOptionFragment : Fragment() {
         payButton.text = getString(R.string.in_app_tipping_total_format, formattedTotal)
         payButton.contentDescription = getString(R.string.in_app_tipping_total_format, formattedTotal)
 
-        if (state.accessibilityModeType.isSpeechMode) {
+        if (state.accessibilityModeType.isSpeechMode()) {
             // The first percent render speaks the instructions. Later renders speak the current
             // tip and the total instead.
             if (introductionPlayed == false) {
@@ -231,7 +231,7 @@ class TippingCustomOptionFragment : Fragment() {
         } else {
             gratuityFormatterBuilder
         }).build()
-        helperView.isVisible = state.accessibilityModeType.isSpeechMode
+        helperView.isVisible = state.accessibilityModeType.isSpeechMode()
         originalAmountText.text = formatter.toMoney(state.amount).toFormattedString()
         totalAmountComponent.setOttoAmount(gratuityFormatter.toMoney(state.gratuity))
         errorText.visibility = View.GONE
@@ -239,7 +239,7 @@ class TippingCustomOptionFragment : Fragment() {
         val formattedTotal = formatter.format(state.total).toString()
         payButton.text = getString(R.string.in_app_tipping_total_format, formattedTotal)
         payButton.contentDescription = getString(R.string.in_app_tipping_total_format, formattedTotal)
-        if (state.accessibilityModeType.isSpeechMode) {
+        if (state.accessibilityModeType.isSpeechMode()) {
             // Unlike the percent handler, this speaks the current tip on every render, with no
             // one-time introduction.
             helperView.speak(
@@ -286,7 +286,7 @@ class TippingCustomOptionFragment : Fragment() {
             // Keeps the amount tab selected. If it is already selected this is a reselect, so no
             // intent is sent.
             tabLayout.selectTab(tabLayout.getTabAt(1))
-            if (state.accessibilityModeType.isSpeechMode) {
+            if (state.accessibilityModeType.isSpeechMode()) {
                 helperView.speak(state.amount, speechErrorMessage)
             }
         }
@@ -331,7 +331,7 @@ class TippingCustomOptionFragment : Fragment() {
             errorText.visibility = View.VISIBLE
             // Keeps the percent tab selected, with no intent sent if it already is.
             tabLayout.selectTab(tabLayout.getTabAt(0))
-            if (state.accessibilityModeType.isSpeechMode) {
+            if (state.accessibilityModeType.isSpeechMode()) {
                 helperView.speak(state.amount, errorMessage)
             }
         }

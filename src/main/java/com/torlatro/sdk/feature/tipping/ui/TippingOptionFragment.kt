@@ -31,6 +31,7 @@ import java.util.Currency
 import java.util.Locale
 import kotlin.math.pow
 import androidx.core.view.isVisible
+import com.torlatro.sdk.feature.tipping.ui.R as ResourceIds
 
 /**
  * Lets a customer pick a preset tip, a custom tip or no tip, and opens the accessibility mode

@@ -1,5 +1,7 @@
 package com.torlatro.sdk.feature.tipping.ui
 
+import com.torlatro.sdk.feature.tipping.ui.R as ResourceIds
+
 /**
  * The order pairs buttons with options. The first three take presets, and the one after the last
  * preset takes the custom amount.

@@ -7,4 +7,4 @@ private const val MAX_TIP_AMOUNT = 999999L
 /**
  * Created on first access and reused for every later log call.
  */
-private val Log.Companion.tippingViewModel: Log by lazy { Log.get("TippingViewModel") }
+internal val Log.Companion.tippingViewModel: Log by lazy { Log.get("TippingViewModel") }

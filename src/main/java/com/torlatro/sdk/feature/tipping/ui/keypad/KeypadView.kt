@@ -167,7 +167,7 @@ class KeypadView @JvmOverloads constructor(
         addToCartDrawable.addState(intArrayOf(-android.R.attr.state_enabled), addToCartDisabled)
         addToCartPlusDrawable.addState(intArrayOf(-android.R.attr.state_enabled), addToCartPlusDisabled)
         // High contrast uses the larger backspace icon and the theme's contrast colour.
-        val iconBackspace = if (isHighContrast(context.theme)) {
+        val iconBackspace = if (context.theme.isHighContrast()) {
             R.drawable.otto_icon_symbols_backspace_l
         } else {
             R.drawable.otto_icon_symbols_backspace_m
@@ -175,7 +175,7 @@ class KeypadView @JvmOverloads constructor(
         val backspace = VectorDrawableCompat.create(resources, iconBackspace, context.theme)
         val backspaceDisabled = VectorDrawableCompat.create(resources, iconBackspace, context.theme)
         (backspaceDisabled!!.mutate() as VectorDrawableCompat).setTint(ResourcesCompat.getColor(resources, R.color.iconDisabled, context.theme))
-        if (isHighContrast(context.theme)) {
+        if (context.theme.isHighContrast()) {
             backspace?.setTint(context.theme.obtainColor(R.attr.contrast_color_primary, 0))
         } else {
             backspace?.setTint(ResourcesCompat.getColor(resources, R.color.iconDefault, context.theme))

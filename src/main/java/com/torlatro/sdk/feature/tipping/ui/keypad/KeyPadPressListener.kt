@@ -1,0 +1,5 @@
+package com.torlatro.sdk.feature.tipping.ui.keypad
+
+fun interface KeyPadPressListener {
+    fun onKeyPadPress(keyPad: KeyPad)
+}
