@@ -40,6 +40,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.control.DistanceSinceCCCommand;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
@@ -70,6 +71,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import printing.PrinterInterface;
 
 /**
  * The app's global helpers and state. Two stores back it: the default shared preferences
@@ -127,6 +130,10 @@ public class AppUtils {
     public static ObdCommand obdHandler;
     public static ObdCommand obdInitCommand;
     public static ObdCommand obdVinCommand;
+    /** The distance the car has counted, read when an idle trip opens and closes. */
+    public static DistanceSinceCCCommand connectedThread;
+    /** The receipt printer that PrinterSetupTask connects. */
+    public static PrinterInterface printer;
     public static String obdHintText = "";
     public static Handler printerMessageHandler;
 

@@ -6,16 +6,16 @@ import android.content.Intent;
 
 public class BackgroundServiceReceiver extends BroadcastReceiver {
     Context context;
-    MyBackGroundService svc = null;
+    FareEngine svc = null;
 
     /**
-     * Only a MyBackGroundService context sets svc. For any other context, onReceive ignores every
+     * Only a FareEngine context sets svc. For any other context, onReceive ignores every
      * broadcast.
      */
     public BackgroundServiceReceiver(Context c) {
         context = c;
-        if (c instanceof MyBackGroundService) {
-            svc = (MyBackGroundService) c;
+        if (c instanceof FareEngine) {
+            svc = (FareEngine) c;
         }
         if (c instanceof AltaVoActivity) {
 

@@ -72,11 +72,11 @@ public class BluetoothConnectTask implements Runnable {
                             break;
                         } catch (IOException e) {
                             DebugLog
-                                    .log("OBDConnect_3 : failed to connect : exception= "
+                                    .logBreadcrumb("OBDConnect_3 : failed to connect : exception= "
                                             + e.getMessage());
                         } catch (SecurityException e) {
                             DebugLog
-                                    .log("OBDConnect_4 : failed to connect : exception= "
+                                    .logBreadcrumb("OBDConnect_4 : failed to connect : exception= "
                                             + e.getMessage());
                         }
                     }
@@ -94,7 +94,7 @@ public class BluetoothConnectTask implements Runnable {
                             DebugLog.logBreadcrumb("A=OBD_obd_setup_continue3");
                         } catch (Exception e) {
                             DebugLog
-                                    .log("OBDConnect_5 : failed to connect : exception= "
+                                    .logBreadcrumb("OBDConnect_5 : failed to connect : exception= "
                                             + e.getMessage());
                         }
                     }
@@ -136,14 +136,14 @@ public class BluetoothConnectTask implements Runnable {
                     AppUtils.getActivity().checkTripsLeft();
                 } catch (Exception e) {
                     DebugLog
-                            .log("OBDConnect_8 : failed to connect : exception= "
+                            .logBreadcrumb("OBDConnect_8 : failed to connect : exception= "
                                     + e.getMessage());
                     try {
                         DebugLog.logBreadcrumb("A=OBD_obd_reset2");
                         AppUtils.closeSocketAsync(AppUtils.bluetoothSocket);
                     } catch (Exception ex) {
                         DebugLog
-                                .log("OBDConnect_9 : failed to close socket after connection failure : exception= "
+                                .logBreadcrumb("OBDConnect_9 : failed to close socket after connection failure : exception= "
                                         + ex.getMessage());
                     }
                     AppUtils.bluetoothSocket = null;

@@ -1,5 +1,10 @@
 package com.altavo;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,15 +16,32 @@ import java.util.List;
  * pairing.
  */
 public final class CalendarEntryDaoImpl implements CalendarRepository {
-    private final m0.x_2 __db;
+    private final AppDatabase __db;
 
-    private final m0.f_2 __insertionAdapterOfCalendarEntry;
+    private final InsertionAdapter __insertionAdapterOfCalendarEntry;
 
-    public CalendarEntryDaoImpl(final m0.x_2 __db) {
+    /** Binds an entry to the insert statement and runs it. */
+    private abstract static class InsertionAdapter {
+        protected abstract String createQuery();
+
+        protected abstract void bind(SQLiteStatement stmt, Object value);
+
+        void insert(SQLiteDatabase db, Object value) {
+            SQLiteStatement stmt = db.compileStatement(createQuery());
+            try {
+                bind(stmt, value);
+                stmt.executeInsert();
+            } finally {
+                stmt.close();
+            }
+        }
+    }
+
+    public CalendarEntryDaoImpl(final AppDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfCalendarEntry = new m0.f_2() {
+        this.__insertionAdapterOfCalendarEntry = new InsertionAdapter() {
             @Override
-            protected String b() {
+            protected String createQuery() {
                 // With OR ABORT, a row that breaks a table constraint fails the statement and
                 // replaces nothing. The nine placeholders follow the column list, and bindEntry's
                 // indexes 1 to 9 must match it.
@@ -27,44 +49,69 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
             }
 
             @Override
-            protected void a(final v0.d_2 stmt, final Object value) {
+            protected void bind(final SQLiteStatement stmt, final Object value) {
                 bindEntry(stmt, (CalendarEntry) value);
             }
 
-            protected void bindEntry(final v0.d_2 stmt, final CalendarEntry value) {
+            protected void bindEntry(final SQLiteStatement stmt, final CalendarEntry value) {
                 // Year, month and both times are primitives and are always written. Each string
                 // field takes its own branch when it is null.
-                stmt.m(1, value.getYear());
-                stmt.m(2, value.getMonth());
+                stmt.bindLong(1, value.getYear());
+                stmt.bindLong(2, value.getMonth());
                 if (value.getTitle() == null) {
-                    stmt.o(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.H(3, value.getTitle());
+                    stmt.bindString(3, value.getTitle());
                 }
                 if (value.getSubtitle() == null) {
-                    stmt.o(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.H(4, value.getSubtitle());
+                    stmt.bindString(4, value.getSubtitle());
                 }
-                stmt.m(5, value.getStartTime());
-                stmt.m(6, value.getEndTime());
+                stmt.bindLong(5, value.getStartTime());
+                stmt.bindLong(6, value.getEndTime());
                 if (value.getNotes() == null) {
-                    stmt.o(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.H(7, value.getNotes());
+                    stmt.bindString(7, value.getNotes());
                 }
                 if (value.getLocation() == null) {
-                    stmt.o(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.H(8, value.getLocation());
+                    stmt.bindString(8, value.getLocation());
                 }
                 if (value.getColor() == null) {
-                    stmt.o(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.H(9, value.getColor());
+                    stmt.bindString(9, value.getColor());
                 }
             }
         };
+    }
+
+    /** Work on the database, as Room's DBUtil runs it. */
+    private interface Block {
+        Object run(SQLiteDatabase db);
+    }
+
+    private static Object perform(SQLiteDatabase db, Block block) {
+        return block.run(db);
+    }
+
+    /** A query whose arguments are bound by type, a null one as NULL. */
+    private static Cursor query(SQLiteDatabase db, String sql, Object... args) {
+        return db.rawQueryWithFactory((database, driver, editTable, query) -> {
+            for (int i = 0; i < args.length; i++) {
+                if (args[i] == null) {
+                    query.bindNull(i + 1);
+                } else if (args[i] instanceof Number) {
+                    query.bindLong(i + 1, ((Number) args[i]).longValue());
+                } else {
+                    query.bindString(i + 1, args[i].toString());
+                }
+            }
+            return new SQLiteCursor(driver, editTable, query);
+        }, sql, null, null);
     }
 
     /**
@@ -77,35 +124,27 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
     @Override
     public List<CalendarEntry> findEntries(final String mapType, final int area, final int epochDay) {
         //SQL: Get all entries from the calendar and check if day is between start and end
-        return (List<CalendarEntry>) s0.b_2.c(__db, true, false, db -> {
+        return (List<CalendarEntry>) perform(__db.getReadableDatabase(), db -> {
             // "IS (?)" is used instead of "=" so a null mapType matches rows whose uid is NULL;
             // "=" would match none. The day range is inclusive: day 100 matches an entry with
             // caldayEpoch 100 and caldayEpochEnd 100.
             final String sql = "SELECT * FROM entries4calendar WHERE uid IS (?) AND area_ref IS (?)AND (caldayEpoch <= (?) AND caldayEpochEnd >= (?))";
-            v0.d_2 cursor = db.Q0(sql);
+            // epochDay is bound twice, once for each side of the range test.
+            Cursor cursor = query(db, sql, mapType, area, epochDay, epochDay);
             try {
-                if(mapType ==null) {
-                    cursor.o(1);
-                } else {
-                    cursor.H(1, mapType);
-                }
-                cursor.m(2, area);
-                // epochDay is bound twice, once for each side of the range test.
-                cursor.m(3, epochDay);
-                cursor.m(4, epochDay);
                 // Columns are looked up by name, so the column order of SELECT * does not matter
                 // here.
-                int _cursorIndexOfUid = s0.j_2.c(cursor, "uid");
-                int _cursorIndexOfArea = s0.j_2.c(cursor, "area_ref");
-                int _cursorIndexOfStart = s0.j_2.c(cursor, "caldayEpoch");
-                int _cursorIndexOfEnd = s0.j_2.c(cursor, "caldayEpochEnd");
-                int _cursorIndexOfCalStart = s0.j_2.c(cursor, "calstart");
-                int _cursorIndexOfCalEnd = s0.j_2.c(cursor, "calend");
-                int _cursorIndexOfDescription = s0.j_2.c(cursor, "description");
-                int _cursorIndexOfDetail = s0.j_2.c(cursor, "detail");
-                int _cursorIndexOfType = s0.j_2.c(cursor, "type");
+                int _cursorIndexOfUid = cursor.getColumnIndexOrThrow("uid");
+                int _cursorIndexOfArea = cursor.getColumnIndexOrThrow("area_ref");
+                int _cursorIndexOfStart = cursor.getColumnIndexOrThrow("caldayEpoch");
+                int _cursorIndexOfEnd = cursor.getColumnIndexOrThrow("caldayEpochEnd");
+                int _cursorIndexOfCalStart = cursor.getColumnIndexOrThrow("calstart");
+                int _cursorIndexOfCalEnd = cursor.getColumnIndexOrThrow("calend");
+                int _cursorIndexOfDescription = cursor.getColumnIndexOrThrow("description");
+                int _cursorIndexOfDetail = cursor.getColumnIndexOrThrow("detail");
+                int _cursorIndexOfType = cursor.getColumnIndexOrThrow("type");
                 final List<CalendarEntry> _result = new ArrayList<CalendarEntry>();
-                while (cursor.N0()) {
+                while (cursor.moveToNext()) {
                     final CalendarEntry _item;
                     _item = new CalendarEntry();
                     final int _tmpYear;
@@ -121,14 +160,14 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
                     if (cursor.isNull(_cursorIndexOfStart)) {
                         _tmpTitle = null;
                     } else {
-                        _tmpTitle = cursor.E0(_cursorIndexOfStart);
+                        _tmpTitle = cursor.getString(_cursorIndexOfStart);
                     }
                     _item.setTitle(_tmpTitle);
                     final String _tmpSubtitle;
                     if (cursor.isNull(_cursorIndexOfEnd)) {
                         _tmpSubtitle = null;
                     } else {
-                        _tmpSubtitle = cursor.E0(_cursorIndexOfEnd);
+                        _tmpSubtitle = cursor.getString(_cursorIndexOfEnd);
                     }
                     _item.setSubtitle(_tmpSubtitle);
                     final long _tmpStartTime;
@@ -141,21 +180,21 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
                     if (cursor.isNull(_cursorIndexOfDescription)) {
                         _tmpNotes = null;
                     } else {
-                        _tmpNotes = cursor.E0(_cursorIndexOfDescription);
+                        _tmpNotes = cursor.getString(_cursorIndexOfDescription);
                     }
                     _item.setNotes(_tmpNotes);
                     final String _tmpLocation;
                     if (cursor.isNull(_cursorIndexOfDetail)) {
                         _tmpLocation = null;
                     } else {
-                        _tmpLocation = cursor.E0(_cursorIndexOfDetail);
+                        _tmpLocation = cursor.getString(_cursorIndexOfDetail);
                     }
                     _item.setLocation(_tmpLocation);
                     final String _tmpColor;
                     if (cursor.isNull(_cursorIndexOfType)) {
                         _tmpColor = null;
                     } else {
-                        _tmpColor = cursor.E0(_cursorIndexOfType);
+                        _tmpColor = cursor.getString(_cursorIndexOfType);
                     }
                     _item.setColor(_tmpColor);
                     _result.add(_item);
@@ -172,29 +211,28 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
 
     @Override
     public void saveEntry(final CalendarEntry entry) {
-        s0.b_2.c(__db, false, true, db -> {
-            __insertionAdapterOfCalendarEntry.c(db, entry);
+        perform(__db.getWritableDatabase(), db -> {
+            __insertionAdapterOfCalendarEntry.insert(db, entry);
             return null;
         });
     }
 
     @Override
     public int countEntries(final String mapType, final int area, final int epochday) {
-        return (Integer) s0.b_2.c(__db, false, true, db -> {
+        return (Integer) perform(__db.getWritableDatabase(), db -> {
             //SQL: remove past entries
             final String sql = "DELETE FROM entries4calendar WHERE uid IS (?) AND area_ref IS (?)AND (caldayEpoch < (?) )";
-            v0.d_2 cursor = db.Q0(sql);
+            SQLiteStatement cursor = db.compileStatement(sql);
             try {
                 if(mapType ==null) {
-                    cursor.o(1);
+                    cursor.bindNull(1);
                 } else {
-                    cursor.H(1, mapType);
+                    cursor.bindString(1, mapType);
                 }
-                cursor.m(2, area);
-                cursor.m(3, epochday);
+                cursor.bindLong(2, area);
+                cursor.bindLong(3, epochday);
 
-                cursor.N0();
-                return s0.i_2.a(db);
+                return cursor.executeUpdateDelete();
             } finally {
                 cursor.close();
             }
@@ -204,11 +242,11 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
 
     @Override
     public List<CalendarEntry> getAll() {
-        return (List<CalendarEntry>) s0.b_2.c(__db, true, false, db -> {
+        return (List<CalendarEntry>) perform(__db.getReadableDatabase(), db -> {
             // Reads the whole table with no uid, area or date filter, so past entries are
             // included.
             final String sql = "SELECT `entries4calendar`.`uid` AS `uid`, `entries4calendar`.`area_ref` AS `area_ref`, `entries4calendar`.`caldayEpoch` AS `caldayEpoch`, `entries4calendar`.`caldayEpochEnd` AS `caldayEpochEnd`, `entries4calendar`.`calstart` AS `calstart`, `entries4calendar`.`calend` AS `calend`, `entries4calendar`.`description` AS `description`, `entries4calendar`.`detail` AS `detail`, `entries4calendar`.`type` AS `type` FROM entries4calendar";
-            v0.d_2 cursor = db.Q0(sql);
+            Cursor cursor = query(db, sql);
             //column positions follow the order of the SELECT list
             final int _cursorIndexOfUid = 0;
             final int _cursorIndexOfArea = 1;
@@ -221,7 +259,7 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
             final int _cursorIndexOfType = 8;
             try {
                 final List<CalendarEntry> _result = new ArrayList<CalendarEntry>();
-                while (cursor.N0()) {
+                while (cursor.moveToNext()) {
                     final CalendarEntry _item;
                     _item = new CalendarEntry();
                     final int _tmpYear;
@@ -234,14 +272,14 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
                     if (cursor.isNull(_cursorIndexOfStart)) {
                         _tmpTitle = null;
                     } else {
-                        _tmpTitle = cursor.E0(_cursorIndexOfStart);
+                        _tmpTitle = cursor.getString(_cursorIndexOfStart);
                     }
                     _item.setTitle(_tmpTitle);
                     final String _tmpSubtitle;
                     if (cursor.isNull(_cursorIndexOfEnd)) {
                         _tmpSubtitle = null;
                     } else {
-                        _tmpSubtitle = cursor.E0(_cursorIndexOfEnd);
+                        _tmpSubtitle = cursor.getString(_cursorIndexOfEnd);
                     }
                     _item.setSubtitle(_tmpSubtitle);
                     final long _tmpStartTime;
@@ -254,21 +292,21 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
                     if (cursor.isNull(_cursorIndexOfDescription)) {
                         _tmpNotes = null;
                     } else {
-                        _tmpNotes = cursor.E0(_cursorIndexOfDescription);
+                        _tmpNotes = cursor.getString(_cursorIndexOfDescription);
                     }
                     _item.setNotes(_tmpNotes);
                     final String _tmpLocation;
                     if (cursor.isNull(_cursorIndexOfDetail)) {
                         _tmpLocation = null;
                     } else {
-                        _tmpLocation = cursor.E0(_cursorIndexOfDetail);
+                        _tmpLocation = cursor.getString(_cursorIndexOfDetail);
                     }
                     _item.setLocation(_tmpLocation);
                     final String _tmpColor;
                     if (cursor.isNull(_cursorIndexOfType)) {
                         _tmpColor = null;
                     } else {
-                        _tmpColor = cursor.E0(_cursorIndexOfType);
+                        _tmpColor = cursor.getString(_cursorIndexOfType);
                     }
                     _item.setColor(_tmpColor);
                     _result.add(_item);

@@ -95,12 +95,12 @@ public class ChatHeadService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(chan);
         Notification myFirstNotification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .k(getString(R.string.app_name))
-                .j(getString(R.string.request_cab_text))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.request_cab_text))
                 .setLargeIcon(icon)
-                .w(R.drawable.notif)
-                .u(0)
-                .e(true)
+                .setSmallIcon(R.drawable.notif)
+                .setColor(0)
+                .setAutoCancel(true)
                 .build();
         try {
             startForeground(1, myFirstNotification);

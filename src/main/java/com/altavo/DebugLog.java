@@ -48,7 +48,7 @@ public abstract class DebugLog {
 
 
     /**
-     * Width precedence: RECEIPTWIDTH from geofenceMap, then the saved preference, then
+     * Width precedence: RECEIPTWIDTH from FareEngine.settings, then the saved preference, then
      * DEFAULT_RECEIPT_WIDTH, which is also stored on first use. Any parse failure, such as "abc",
      * returns 600.
      */
@@ -75,10 +75,10 @@ public abstract class DebugLog {
     public static final int DEFAULT_RECEIPT_WIDTH = 600;
 
     private static String getReceiptWidthSetting() {
-        if (FareEngine.geofenceMap == null) {
+        if (FareEngine.settings == null) {
             return null;
         }
-        String forcedWidth = (String) FareEngine.geofenceMap.get("RECEIPTWIDTH");
+        String forcedWidth = (String) FareEngine.settings.get("RECEIPTWIDTH");
         if (forcedWidth == null) {
             return null;
         }

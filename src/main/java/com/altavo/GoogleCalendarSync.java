@@ -20,6 +20,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.MutableDateTime;
+
 public class GoogleCalendarSync {
 
     SimpleDateFormat timeFormat = null;
@@ -51,7 +55,7 @@ public class GoogleCalendarSync {
             database = AppDatabase.getInstance(MyApp.getAppContext());
         }
         // This format is only used for the from/to text in addTrip's local entry notes.
-        timeFormat = new SimpleDateFormat(AppUtils.getDateTimeFormat(), FareEngine.displayLocale);
+        timeFormat = new SimpleDateFormat(AppUtils.getDateTimeFormat(), FareEngine.locale);
     } //GoogleCalendarSync
 
     // Projection array. Creating indices for this array instead of doing
@@ -135,7 +139,7 @@ public class GoogleCalendarSync {
             String email = AppUtils.getLoginDriverEmail();
             String calendarName = AppUtils.getCalendarName();
 
-            OldLogging.writeLog("I=GOOGCAL->" + email + " " + calendarName);
+            DebugLog.logBreadcrumb("I=GOOGCAL->" + email + " " + calendarName);
             if (calendarName == null || calendarName.equals("")) {
                 return;
             }
@@ -163,7 +167,7 @@ public class GoogleCalendarSync {
                     // Only staged here; resetCalendarRef commits it. CALREF is kept as a decimal
                     // string and read back with Long.parseLong.
                     prefsEditor.putString("CALREF", calID_long + "");
-                    OldLogging.writeLog("I=GOOGCALREC->" + displayNameOwner + displayName + " " + accountName + " " + ownerAccount + " " + name);
+                    DebugLog.logBreadcrumb("I=GOOGCALREC->" + displayNameOwner + displayName + " " + accountName + " " + ownerAccount + " " + name);
                 }//if
             }//while
         }//try
@@ -249,7 +253,7 @@ public class GoogleCalendarSync {
                         // This key must be spelled exactly as closeLastPause and deleteLastPause
                         // read it. It is committed by the commit below.
                         prefsEditor.putString("LASTPAUSEREFERENECE", calEventID + "");
-                        OldLogging.writeLog("I=CalPAUSEAdded->" + pauseTitle);
+                        DebugLog.logBreadcrumb("I=CalPAUSEAdded->" + pauseTitle);
                     }
 
                     // *** // insert new pause into Google Calendar ***
@@ -290,7 +294,7 @@ public class GoogleCalendarSync {
                 String sStarted = (String) tripEventHash.get("started");
                 // The local entry takes its times from the map strings, not from the started/ended
                 // arguments. A missing or unparseable string leaves the epoch (0).
-                SimpleDateFormat pdfTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", FareEngine.displayLocale);
+                SimpleDateFormat pdfTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", FareEngine.locale);
                 Date started_long = new Date(0);
                 try {
                     started_long = pdfTimeFormat.parse(sStarted);
@@ -304,16 +308,16 @@ public class GoogleCalendarSync {
                 } catch (Exception ex) {
                 }
                 calEntry.setEndTime(ended_long.getTime());
-                s7.l_2 interval1 = new s7.l_2();
-                interval1.Z(0L);
-                interval1.a0(0L);
-                s7.b_2 instant1 = new s7.b_2(started_long.getTime());
-                String sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                MutableDateTime interval1 = new MutableDateTime();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                DateTime instant1 = new DateTime(started_long.getTime());
+                String sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setTitle(sDiff);
-                interval1.Z(0L);
-                interval1.a0(0L);
-                instant1 = new s7.b_2(ended_long.getTime());
-                sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                instant1 = new DateTime(ended_long.getTime());
+                sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setSubtitle(sDiff);
                 // The TreeSet sorts the keys, so the "KEY=value" lines always come out in
                 // alphabetical key order. Only keys accepted by isPlainSetting are included.
@@ -415,7 +419,7 @@ public class GoogleCalendarSync {
 
                 try {
 
-                    GoogleCalendarSync.getDatabase().calendarDao().insert(calEntry);
+                    GoogleCalendarSync.getDatabase().calendarDao().saveEntry(calEntry);
                 } //try
                 catch (java.lang.Exception ex) {
 
@@ -535,7 +539,7 @@ public class GoogleCalendarSync {
                     Uri calURI = contentResolver.insert(GoogleCalendarSync.buildSyncUri(CalendarContract.Events.CONTENT_URI, GoogleCalendarSync.getAccountName(), GoogleCalendarSync.getAccountType()), values);
                     // get the event ID that is the last element in the Uri
                     long calEventID = Long.parseLong(calURI.getLastPathSegment());
-                    OldLogging.writeLog("I=CalAddTrip->" + eventTitle);
+                    DebugLog.logBreadcrumb("I=CalAddTrip->" + eventTitle);
                 } //try
                 catch (SecurityException ex) {
                     Log.e("MTC", "secuity exception");
@@ -567,22 +571,22 @@ public class GoogleCalendarSync {
                 calEntry.setStartTime(dateStarted);
                 Date ended = new Date();
                 calEntry.setEndTime(ended.getTime());
-                s7.l_2 interval1 = new s7.l_2();
-                interval1.Z(0L);
-                interval1.a0(0L);
-                s7.b_2 instant1 = new s7.b_2(dateStartedDate.getTime());
-                new s7.b_2();
-                String sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                MutableDateTime interval1 = new MutableDateTime();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                DateTime instant1 = new DateTime(dateStartedDate.getTime());
+                new DateTime();
+                String sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setTitle(sDiff);
-                interval1.Z(0L);
-                interval1.a0(0L);
-                instant1 = new s7.b_2(ended.getTime());
-                sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                instant1 = new DateTime(ended.getTime());
+                sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setSubtitle(sDiff);
                 calEntry.setNotes(prefs.getString("LASTPAUSETYPE", "OTH"));
                 try {
 
-                    GoogleCalendarSync.getDatabase().calendarDao().insert(calEntry);
+                    GoogleCalendarSync.getDatabase().calendarDao().saveEntry(calEntry);
                 } //try
                 catch (Exception ex) {
                     AppUtils.sendFeedback("&msg=CAL_CloseLastPause1->" + ex.getLocalizedMessage(), "error");
@@ -609,7 +613,7 @@ public class GoogleCalendarSync {
                     values.put(CalendarContract.Events.DTEND, ended);      //field: DTEND
                     Uri cUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
                     int rows = contentResolver.update(cUri, values, null, null);
-                    OldLogging.writeLog("I=CalCLOSEPAUSE");
+                    DebugLog.logBreadcrumb("I=CalCLOSEPAUSE");
                 } //try
                 catch (java.lang.Exception ex) {
                 }
@@ -636,16 +640,16 @@ public class GoogleCalendarSync {
                 calEntry.setStartTime(dateStarted);
                 long ended = _session.sessionend;
                 calEntry.setEndTime(ended);
-                s7.l_2 interval1 = new s7.l_2();
-                interval1.Z(0L);
-                interval1.a0(0L);
-                s7.b_2 instant1 = new s7.b_2(dateStarted);
-                String sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                MutableDateTime interval1 = new MutableDateTime();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                DateTime instant1 = new DateTime(dateStarted);
+                String sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setTitle(sDiff);
-                interval1.Z(0L);
-                interval1.a0(0L);
-                instant1 = new s7.b_2(ended);
-                sDiff = "" + s7.g_2.z(interval1, instant1).A();
+                interval1.setDate(0L);
+                interval1.setTime(0L);
+                instant1 = new DateTime(ended);
+                sDiff = "" + Days.daysBetween(interval1, instant1).getDays();
                 calEntry.setSubtitle(sDiff);
                 // *** construct the notes field ***
                 String eventNotes = "";
@@ -662,7 +666,7 @@ public class GoogleCalendarSync {
                 calEntry.setLocation(eventNotes);
                 calEntry.setNotes(eventNotes);
                 try {
-                    GoogleCalendarSync.getDatabase().calendarDao().insert(calEntry);
+                    GoogleCalendarSync.getDatabase().calendarDao().saveEntry(calEntry);
                 } //try
                 catch (Exception ex) {
                     AppUtils.sendFeedback("&msg=CAL_CloseShift1->" + ex.getLocalizedMessage(), "error");
@@ -690,7 +694,7 @@ public class GoogleCalendarSync {
                     values.put(CalendarContract.Events.DTEND, _session.sessionend);      //field: DTEND
                     Uri cUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
                     int rows = contentResolver.update(cUri, values, null, null);
-                    OldLogging.writeLog("I=CalCLOSESHIFT");
+                    DebugLog.logBreadcrumb("I=CalCLOSESHIFT");
                 } catch (java.lang.Exception ex) {
                 }
             } //run
@@ -716,7 +720,7 @@ public class GoogleCalendarSync {
                     ContentValues values = new ContentValues();
                     Uri cUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventID);
                     int rows = contentResolver.delete(cUri, null, null);
-                    OldLogging.writeLog("I=CalDELPAUSe");
+                    DebugLog.logBreadcrumb("I=CalDELPAUSe");
                 } //try
                 catch (java.lang.Exception ex) {
                 }
@@ -762,7 +766,7 @@ public class GoogleCalendarSync {
                     long calEventID = Long.parseLong(calURI.getLastPathSegment());
                     prefsEditor.putString("EVENTIDSESSION", calEventID + "");
                     prefsEditor.commit();
-                    OldLogging.writeLog("I=CalOPENSHIFT->" + _session.sessionnumber);
+                    DebugLog.logBreadcrumb("I=CalOPENSHIFT->" + _session.sessionnumber);
                 } //try
                 catch (java.lang.Exception ex) {
                 }

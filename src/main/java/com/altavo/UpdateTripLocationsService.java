@@ -92,6 +92,9 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
         if (AppUtils.previousLocation != null) {
             double lastLat = AppUtils.previousLocation.getLatitude();
             double lastLon = AppUtils.previousLocation.getLongitude();
+            synchronized (locations) {
+                locations.add(new LatLng(lastLat, lastLon));
+            }
         }
         lastLocation = AppUtils.previousLocation;
         // Time is added only when more than 15 s has passed since the last mark. Example: calls at
@@ -200,7 +203,7 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
         notificationChannel.setDescription(getString(R.string.str_1126));
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
-        notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).k(getString(R.string.str_1126)).j(getString(R.string.str_1299)).setLargeIcon(icon).w(R.drawable.ic_stat_name).u(0).e(true).b();
+        notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setContentTitle(getString(R.string.str_1126)).setContentText(getString(R.string.str_1299)).setLargeIcon(icon).setSmallIcon(R.drawable.ic_stat_name).setColor(0).setAutoCancel(true).build();
         // The location type lets the service keep receiving locations while it runs in the
         // foreground.
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
