@@ -24,8 +24,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         currentActivity = null;
         startedActivities = 0;
         registerActivityLifecycleCallbacks(this);
-        // What Firebase's init provider does in a merged manifest; without google-services
-        // values it initialises nothing.
+        // What Firebase's init provider does in a merged manifest, from values/google_services.xml.
         FirebaseApp.initializeApp(this);
         AppUtils.init(this);
     }
