@@ -45,6 +45,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.here.sdk.search.SearchEngine;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -797,6 +800,50 @@ public class AppUtils {
     public static void setAreas(int areaRef, int areaSeq) {
         setLoginString("SELECTEDAREAREF", "" + areaRef);
         setLoginString("SELECTEDAREASEQ", "" + areaSeq);
+    }
+
+    // ---- what the app's screens use ----
+
+    /** The HERE search engine that the quotes share, made on first use. */
+    public static SearchEngine searchEngine;
+
+    /** HERE maps work once the access key and its secret are known (own keys or the app config's). */
+    public static void initHereSdk() {
+        searchEngine = null;
+        AppConstants.hereSdkInitialized = !getLoginString("HEREACCESSKEYLOCAL").isEmpty() && !getLoginString("HERESECRETLOCAL").isEmpty()
+                || !getLoginString(AppConstants.MAPS_BY_HERE_KEY + "_ACCESSKEY_" + getAppKey()).isEmpty()
+                && !getLoginString(AppConstants.MAPS_BY_HERE_KEY + "_SECRETKEY_" + getAppKey()).isEmpty();
+    }
+
+    /** The HERE prices per thousand uses (AUTOSUGGEST, ROUTINGTAXI, TOLL) from the backend, in the background. */
+    public static void fetchRepricing() {
+        new Thread(() -> {
+            String answer = httpGet(getServerUrl() + "repricingA41.php?UDID=" + getDeviceId());
+            for (String key : new String[]{"AUTOSUGGEST", "ROUTINGTAXI", "TOLL"}) {
+                String price = getJsonValue(key, answer);
+                if (!price.isEmpty()) setLoginString(key, price);
+            }
+        }).start();
+    }
+
+    /** Asks the backend whether the driver rides free (FREESUBSCRIPTION); else the trips left count. */
+    public static void checkFreeSubscription() {
+        new Thread(() -> {
+            String answer = httpGet(getServerUrl() + "subscriptionA41.php?UDID=" + getDeviceId() + "&loginid=" + getLoginString("loginId"));
+            String free = getJsonValue("FREESUBSCRIPTION", answer);
+            setLoginString("FREESUBSCRIPTION", free.equals("Y") ? "Y" : "N");
+            if (!free.equals("Y") && getActivity() != null) getActivity().checkTripsLeft();
+        }).start();
+    }
+
+    /** The device's push token, kept as vDeviceToken for the next login. */
+    public static void fetchPushToken() {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> setLoginString("vDeviceToken", token));
+    }
+
+    /** The meter's service runs. */
+    public static boolean isFareEngineConnected() {
+        return FareEngine.getInstance() != null;
     }
 
     /** The app's launcher icon as a bitmap, for notifications. */

@@ -40,6 +40,10 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.MutableDateTime;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
@@ -711,10 +715,10 @@ public class CalendarDaySuisse extends AppCompatActivity {
                 int retainDay = (int) todayDay - Integer.parseInt(retainDays);
 
                 // Clear too old calendar entries here.
-                int deleted = database.calendarDao().deleteOldEntries(idString,id,retainDay);
+                int deleted = database.calendarDao().countEntries(idString,id,retainDay);
                 DebugLog.logBreadcrumb("I=CAL_Number_Entries_Deleted: "+ deleted);
 
-                entries = database.calendarDao().getEntries(idString,id,(int) currentDay);
+                entries = database.calendarDao().findEntries(idString,id,(int) currentDay);
 
                 List all=database.calendarDao().getAll();
                 DebugLog.logBreadcrumb("I=CAL_Number_Entries: "+  entries.size()+"  "+all.size());
@@ -1274,11 +1278,11 @@ public class CalendarDaySuisse extends AppCompatActivity {
         setContentView(R.layout.activity_calendar_day);
 
         context = this;
-        s7.l_2 intl = new s7.l_2();
-        intl.Z(0L);
-        intl.a0(0L);
+        MutableDateTime intl = new MutableDateTime();
+        intl.setDate(0L);
+        intl.setTime(0L);
 
-        currentDay = s7.g_2.z(intl, new s7.b_2()).A();
+        currentDay = Days.daysBetween(intl, new DateTime()).getDays();
         todayDay = currentDay;
 
         calendar = Calendar.getInstance();
@@ -1409,11 +1413,11 @@ public class CalendarDaySuisse extends AppCompatActivity {
 
                 // Forward navigation stops at today: today's day number is recomputed and
                 // compared. Backward navigation has no limit.
-                s7.l_2 intl = new s7.l_2();
-                intl.Z(0L);
-                intl.a0(0L);
+                MutableDateTime intl = new MutableDateTime();
+                intl.setDate(0L);
+                intl.setTime(0L);
 
-                long now = s7.g_2.z(intl, new s7.b_2()).A();
+                long now = Days.daysBetween(intl, new DateTime()).getDays();
                 if (now == CalendarDaySuisse.this.currentDay) return;
                 CalendarDaySuisse.this.currentDay++;
                 incrementDay();

@@ -651,7 +651,7 @@ public void onCreate(Bundle savedInstanceState)
   else
 	   this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
   
-  func.log("U=Extras selected");
+  DebugLog.logBreadcrumb("U=Extras selected");
   
   res=R.string.extramenu_a;
      String TXT=AppUtils.getResourceString(res);
@@ -723,7 +723,7 @@ public void onDestroy() {
 
 public void onPause()
 {   super.onPause();
-    func.log("I=backgroundExtras");
+    DebugLog.logBreadcrumb("I=backgroundExtras");
 }             
              
     }

@@ -15,13 +15,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,16 +47,16 @@ public class HerePurchase extends Activity implements ServiceConnection  {
     }
 
     public void launchBillingFlow(ProductDetails productDetails) {
-        L2.z_2 productParamsList = L2.z_2.F(BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).a());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(productParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productParamsList)
+                .build();
 
         BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
 
-        if (responseCode.c() != 0) {
-            showProducts(responseCode.a(), null);
+        if (responseCode.getResponseCode() != 0) {
+            showProducts(responseCode.getDebugMessage(), null);
         }
     }
 
@@ -65,7 +72,7 @@ public class HerePurchase extends Activity implements ServiceConnection  {
     
     synchronized
     void handlePurchase(Purchase purchase) {
-        String newToken = purchase.e();
+        String newToken = purchase.getPurchaseToken();
         if (newToken.equals(lastPurchaseToken)) {
             return;
         }
@@ -74,30 +81,30 @@ public class HerePurchase extends Activity implements ServiceConnection  {
         String purchaseToken = newToken;
     	DebugLog.logBreadcrumb("I=PURCH->HANDLE_HERE->" + purchaseToken);
 
-        for (String sku : purchase.c()){
+        for (String sku : purchase.getProducts()){
             double creditSofar = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("HERECREDIT"));
             DebugLog.logBreadcrumb("I=PURCH->Prod " + sku);
             if(sku.equals("here_1")){
-                creditSofar = creditSofar + (double) purchase.f();
+                creditSofar = creditSofar + (double) purchase.getQuantity();
             }
             if(sku.equals("here_10")){
-                creditSofar = creditSofar + (double) (purchase.f() * 10);
+                creditSofar = creditSofar + (double) (purchase.getQuantity() * 10);
             }
             DebugLog.logBreadcrumb("I=PURCH->HERE " + creditSofar);
             AppUtils.setLoginString("HERECREDIT", "" + creditSofar);
             AppUtils.storeHereCredit("Y", purchaseToken);
         }
 
-  	    N0.b_2 acknowledgePurchaseParams = N0.b_2.b().b(purchase.e()).a();
-        N0.c_2 acknowledgePurchaseResponseListener = new N0.c_2() {
+  	    ConsumeParams acknowledgePurchaseParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        ConsumeResponseListener acknowledgePurchaseResponseListener = new ConsumeResponseListener() {
             @Override
-            public void a(BillingResult responseCode, String result) {
-                if (responseCode.c() == 0) {
+            public void onConsumeResponse(BillingResult responseCode, String result) {
+                if (responseCode.getResponseCode() == 0) {
                     finish();
                 }
             }
         };
-        billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+        billingClient.consumeAsync(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
     }
     
     public void showProducts(final String value, final List<ProductDetails> inSkuDetails) {
@@ -128,9 +135,9 @@ public class HerePurchase extends Activity implements ServiceConnection  {
 
                 if (inSkuDetails != null) {
                     for (ProductDetails inSkuDetail : inSkuDetails) {
-                        inSkuDetail.d();
-                        String currentTitlePrice = inSkuDetail.b().a();
-                        String currentTitle = inSkuDetail.a();
+                        inSkuDetail.getProductId();
+                        String currentTitlePrice = inSkuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                        String currentTitle = inSkuDetail.getTitle();
 
                         TextView tv = new TextView(MyApp.getAppContext());
                         tv.setTextColor(0xFFFFFFFF);
@@ -208,37 +215,37 @@ public class HerePurchase extends Activity implements ServiceConnection  {
             }
         }
 
-        N0.g_2 purchasesUpdatedListener = new N0.g_2() {
+        PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(BillingResult billingResult,
+            public void onPurchasesUpdated(BillingResult billingResult,
                                            List purchases) {
-                if (billingResult.c() == 0 && purchases != null) {
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
-                        if (purchase.d() == 1)  {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)  {
                             handlePurchase(purchase);
                         }
-                        purchase.d();
+                        purchase.getPurchaseState();
                     }
-                } else if (billingResult.c() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     DebugLog.logBreadcrumb("I=PURCHHERE->CANCELLED");
-                    showProducts(billingResult.a(), null);
+                    showProducts(billingResult.getDebugMessage(), null);
                 } else {
                     DebugLog.logBreadcrumb("I=PURCHHERE->ELSE");
-                    showProducts(billingResult.a(), null);
+                    showProducts(billingResult.getDebugMessage(), null);
                 }
             }};
-        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.c().b().a();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
         billingClient = BillingClient
                 .newBuilder(MyApp.getAppContext())
-                .c(purchasesUpdatedListener)
+                .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases(pendingPurchasesParams)
-                .a();
-        billingClient.g(new N0.a_2() {
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Check billing responsecode result
-                if (billingResult.c() != 0)  {
-                    showProducts(billingResult.a(), null);
+                if (billingResult.getResponseCode() != 0)  {
+                    showProducts(billingResult.getDebugMessage(), null);
                     return;
                 }
 
@@ -251,22 +258,22 @@ public class HerePurchase extends Activity implements ServiceConnection  {
                 for (String vhpp : appHerePurchasedProducts) {
 
                     QueryProductDetailsParams.Product PRODUCTHERE =
-                            QueryProductDetailsParams.Product.a().b(vhpp).c("inapp").a();
+                            QueryProductDetailsParams.Product.newBuilder().setProductId(vhpp).setProductType("inapp").build();
                     appHerePurchases.add(PRODUCTHERE);
 
                 }
-                QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.a().setProductList(appHerePurchases).a();
+                QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(appHerePurchases).build();
 
-                getBillingClient(HerePurchase.this).queryProductDetailsAsync(queryProductDetailsParams, new N0.e_2() {
+                getBillingClient(HerePurchase.this).queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, QueryProductDetailsResult productDetailsList) {
-                        showProducts(null, productDetailsList.a());
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                        showProducts(null, productDetailsList);
                     }
                 });
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                     finish();
                     return;
                 }
@@ -277,7 +284,7 @@ public class HerePurchase extends Activity implements ServiceConnection  {
     public void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
@@ -300,15 +307,15 @@ public class HerePurchase extends Activity implements ServiceConnection  {
     public void onResume() {
         super.onResume();
 
-        billingClient.f(N0.h_2.a().b("inapp").a(), new N0.f_2() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List purchasesList) {
-                if (billingResult.c() == 0 && purchasesList != null) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchasesList) {
+                if (billingResult.getResponseCode() == 0 && purchasesList != null) {
                     for (Purchase purchase : (List<Purchase>) purchasesList) {
-                        if (purchase.d() == 1) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             handlePurchase(purchase);
                         }
-                        purchase.d();
+                        purchase.getPurchaseState();
                     }
                 }
             }

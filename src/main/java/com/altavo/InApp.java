@@ -19,23 +19,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import billing.ConnectionListener;
-import billing.ConsumeListener;
-import billing.ConsumeRequest;
-import billing.ProductQueryListener;
-import billing.PurchaseQueryListener;
-import billing.PurchaseQueryParams;
-import billing.PurchaseUpdateListener;
-import collect.ReadOnlyList;
-
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,47 +54,47 @@ public class InApp extends Activity implements ServiceConnection
     Context context;
 
     synchronized void handlePurchase(Purchase purchase) {
-        String purchaseToken = purchase.e();
+        String purchaseToken = purchase.getPurchaseToken();
         boolean same = purchaseToken.equals(InApp.lastPurchaseToken);
         if (same) {
             return;
         }
         InApp.lastPurchaseToken = purchaseToken;
-        String orderId = purchase.a();
-        TraceLog.logTraceWithKey("I=PURCH->HANDLE->" + purchaseToken);
+        String orderId = purchase.getOrderId();
+        DebugLog.logBreadcrumb("I=PURCH->HANDLE->" + purchaseToken);
 
         int j = 0;
 
-        Iterator sit = purchase.c().iterator();
+        Iterator sit = purchase.getProducts().iterator();
         do {
             if (sit.hasNext()) {
                 String sku = (String) sit.next();
                 j = AppUtils.parseIntOrDefault(0, AppUtils.getLoginString("NUMBEROFTRIPSLEFT"));
-                TraceLog.logTraceWithKey("I=PURCH->Prod " + sku);
+                DebugLog.logBreadcrumb("I=PURCH->Prod " + sku);
                 if (sku.equals("trips_250")) {
-                    int x = purchase.f() * 250;
+                    int x = purchase.getQuantity() * 250;
                     j += x;
                 }
                 if (sku.equals("trips_1000")) {
-                    int x = purchase.f() * 1000;
+                    int x = purchase.getQuantity() * 1000;
                     j += x;
                 }
                 if (sku.equals("trips_100")) {
-                    int x = purchase.f() * 100;
+                    int x = purchase.getQuantity() * 100;
                     j += x;
                 }
-                TraceLog.logTraceWithKey("I=PURCH->Trips " + j);
+                DebugLog.logBreadcrumb("I=PURCH->Trips " + j);
                 AppUtils.setLoginString("NUMBEROFTRIPSLEFT", "" + j);
                 AppUtils.storeTripsLeft(purchaseToken, orderId);
                 SpannableString spannableString = AltaVoActivity.getTripsLeftText();
                 tripsView.setText(spannableString);
 
             } else {
-                ConsumeRequest consumeParams = ConsumeRequest.builder().setPurchaseToken(purchase.e()).build();
-                ConsumeListener listener = new ConsumeListener() {
+                ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
-                    public void onConsumed(BillingResult billingResult, String outToken) {
-                        if (billingResult.c() == 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String outToken) {
+                        if (billingResult.getResponseCode() == 0) {
                             finish();
                         }
                     }
@@ -113,12 +111,12 @@ public class InApp extends Activity implements ServiceConnection
     }
 
     public void launchPurchaseFlow(ProductDetails productDetails) {
-        ReadOnlyList productDetailsParamsList = ReadOnlyList.of(BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).a());
-        BillingFlowParams flowParams = BillingFlowParams.a().setProductDetailsParamsList(productDetailsParamsList).a();
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
         BillingResult billingResult = billingClient.launchBillingFlow(this, flowParams);
-        int responseCode = billingResult.c();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode != 0) {
-            showProductList(billingResult.a(), null);
+            showProductList(billingResult.getDebugMessage(), null);
         }
     }
 
@@ -171,9 +169,9 @@ public class InApp extends Activity implements ServiceConnection
                 if (details != null) {
                     for (ProductDetails adetails : (List<ProductDetails>) details) {
 
-                        adetails.d();
-                        String list = adetails.b().a();
-                        String currency = adetails.a();
+                        adetails.getProductId();
+                        String list = adetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                        String currency = adetails.getTitle();
 
                         textView = new TextView(context);
                         textView.setTextColor(Color.WHITE);
@@ -267,61 +265,61 @@ public class InApp extends Activity implements ServiceConnection
             return;
         }
 
-        PurchaseUpdateListener purchasesUpdatedListener = new PurchaseUpdateListener() {
+        PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-                int responseCode = billingResult.c();
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0 && purchases != null) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
-                        int state = purchase.d();
+                        int state = purchase.getPurchaseState();
                         if (state == Purchase.PurchaseState.PURCHASED) {
                             handlePurchase(purchase);
                         }
-                        purchase.d();
+                        purchase.getPurchaseState();
                     }
                 } else if (responseCode == 1) {
-                    TraceLog.logTraceWithKey("I=PURCH->CANCELLED");
-                    showProductList(billingResult.a(), null);
+                    DebugLog.logBreadcrumb("I=PURCH->CANCELLED");
+                    showProductList(billingResult.getDebugMessage(), null);
                 }
                 else {
-                    TraceLog.logTraceWithKey("I=PURCH->ELSE");
-                    showProductList(billingResult.a(), null);
+                    DebugLog.logBreadcrumb("I=PURCH->ELSE");
+                    showProductList(billingResult.getDebugMessage(), null);
                 }
             }
         };
-        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.c().b().a();
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
         BillingClient.Builder samplecode = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).enablePendingPurchases(pendingPurchasesParams);
-        billingClient = samplecode.a();
+        billingClient = samplecode.build();
 
-        ConnectionListener stateListener = new ConnectionListener() {
+        BillingClientStateListener stateListener = new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.c();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
                     List productIds = Arrays.asList("trips_100", "trips_250", "trips_1000");
                     List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                     Iterator iterator = productIds.iterator();
                     while (iterator.hasNext()) {
                         String productId = (String) iterator.next();
-                        productList.add(QueryProductDetailsParams.Product.a().b(productId).c("inapp").a());
+                        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build());
                     }
-                    QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(productList).a();
+                    QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
-                    ProductQueryListener productDetailsResponseListener = new ProductQueryListener() {
+                    ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
                         @Override
-                        public void onProductsLoaded(BillingResult billingResult, QueryProductDetailsResult productDetailsList) {
-                            showProductList(null, productDetailsList.a());
+                        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                            showProductList(null, productDetailsList);
                         }
                     };
                     getBillingClient(InApp.this).queryProductDetailsAsync(params, productDetailsResponseListener);
                 }
                 else {
-                    showProductList(billingResult.a(), null);
+                    showProductList(billingResult.getDebugMessage(), null);
                 }
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
                 finish();
             }
         };
@@ -344,14 +342,14 @@ public class InApp extends Activity implements ServiceConnection
     public void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        TraceLog.logTraceWithKey("I=backgroundinApp");
+        DebugLog.logBreadcrumb("I=backgroundinApp");
     }
 
     @Override
@@ -361,19 +359,19 @@ public class InApp extends Activity implements ServiceConnection
         if (billingClient == null) {
             return;
         }
-        PurchaseQueryParams.Builder values = PurchaseQueryParams.builder().setProductType("inapp");
-        PurchaseQueryParams aparams = values.build();
-        PurchaseQueryListener onQueryListner = new PurchaseQueryListener() {
+        QueryPurchasesParams.Builder values = QueryPurchasesParams.newBuilder().setProductType("inapp");
+        QueryPurchasesParams aparams = values.build();
+        PurchasesResponseListener onQueryListner = new PurchasesResponseListener() {
             @Override
-            public void onPurchasesLoaded(BillingResult billingResult, List purchases) {
-                int responseCode = billingResult.c();
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0 && purchases != null) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
-                        int state = purchase.d();
+                        int state = purchase.getPurchaseState();
                         if (state == Purchase.PurchaseState.PURCHASED) {
                             handlePurchase(purchase);
                         }
-                        purchase.d();
+                        purchase.getPurchaseState();
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class LicencePlateChecker implements Runnable {
                             if (AppUtils.isJsonFlagOn(AppConstants.RESPONSE_STATUS_KEY, response)) {
                                 plateInput.setVisibility(View.VISIBLE);
                                 plateInput.setHint("\ud83d\ude95");
-                                AppUtils.getActivity().dialog.l(AppUtils.getResourceString(R.string.ClickOnTaxi));
+                                AppUtils.getActivity().dialog.setMessage(AppUtils.getResourceString(R.string.ClickOnTaxi));
 
                                 String sel = AppUtils.getJsonValue("vLicencePlate", response);
                                 AppUtils.getActivity().selectedPlate = sel;

@@ -46,6 +46,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -88,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import obd.ObdCommandState;
+import obdsetup.ObdSetup;
 import receipt.ReceiptLine;
 
 public class Login extends AppCompatActivity implements CarListAdapter.CarSelectionListener
@@ -269,7 +270,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		refreshLoginUi();
 	}
 
-	private void onSessionClosed(String error)
+	void onSessionClosed(String error)
 	{
 		Session session = AppUtils.currentSession;
 		if (session != null && !session.sessionnumber.equals(""))
@@ -352,8 +353,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 				editText.setInputType(AppUtils.adjustInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 				AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-				editDialog.i(AppUtils.getResourceString(2132018246)).d(false).
-						k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+				editDialog.setMessage(AppUtils.getResourceString(2132018246)).setCancelable(false).
+						setNegativeButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -361,7 +362,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								dialog.dismiss();
 							}
 						})
-						.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+						.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -370,8 +371,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								confirmPasswordReset(editText.getText().toString());
 							}
 						});
-				editDialog.w(editText);
-				final AlertDialog theDialog = editDialog.a();
+				editDialog.setView(editText);
+				final AlertDialog theDialog = editDialog.create();
 				theDialog.show();
 				return true;
 			}
@@ -396,10 +397,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		if (mode.equals("0"))
 		{
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
-			dlgAlert.i(theMessage)
-					.d(false)
-					.v(AppUtils.getResourceString(R.string.INFORMATION_))
-					.k(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+			dlgAlert.setMessage(theMessage)
+					.setCancelable(false)
+					.setTitle(AppUtils.getResourceString(R.string.INFORMATION_))
+					.setNegativeButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -407,7 +408,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							dialog.cancel();
 						}
 					});
-			Dialog theDialog = dlgAlert.a();
+			Dialog theDialog = dlgAlert.create();
 			try
 			{
 				theDialog.show();
@@ -1293,7 +1294,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		try
 		{
-			snackbar.y();
+			snackbar.dismiss();
 		}
 		catch (Exception e)
 		{
@@ -1305,8 +1306,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		MTextView subtitleView = (MTextView) carView.findViewById(2131428758);
 		View hintView = (MTextView) carView.findViewById(2131427537);
 		RecyclerView carList = (RecyclerView) carView.findViewById(2131430604);
-		carList.j(new DividerDecoration(carList.getContext(), 1));
-		builder.w(carView);
+		carList.addItemDecoration(new DividerItemDecoration(carList.getContext(), 1));
+		builder.setView(carView);
 		titleView.setText(AppUtils.getResourceString(2132018812));
 		hintView.setVisibility(View.GONE);
 		ArrayList<HashMap<String, String>> carEntries = new ArrayList<>();
@@ -1332,14 +1333,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		CarListAdapter adapter = new CarListAdapter(MyApp.getCurrentActivity(), carEntries, selectedCarId);
 		carList.setAdapter(adapter);
 		adapter.setCarSelectionListener(this);
-		carDialog = builder.a();
+		carDialog = builder.create();
 		if (AppUtils.isDialogStylingEnabled())
 		{
 			AppUtils.styleAppCompatDialogButtons(carDialog);
 		}
 		carDialog.show();
-		carDialog.i(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(2131099807));
-		carDialog.i(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(2131099845));
+		carDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(2131099807));
+		carDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(2131099845));
 		carDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
@@ -1375,8 +1376,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			languages.put("Suomi", "fi");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.e(AppUtils.createLabelView(AppUtils.getResourceString(2132018814)));
-		builder.d(true);
+		builder.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(2132018814)));
+		builder.setCancelable(true);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.WHITE);
@@ -1414,8 +1415,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(layout);
-		builder.w(scrollView);
-		(languageDialog = builder.a()).show();
+		builder.setView(scrollView);
+		(languageDialog = builder.create()).show();
 	}
 
 	private boolean scheduleCredentialCheck()
@@ -1469,7 +1470,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		Snackbar currentSnackbar = snackbar;
 		if (currentSnackbar != null)
 		{
-			currentSnackbar.y();
+			currentSnackbar.dismiss();
 		}
 		final String suserName = ((EditText) findViewById(R.id.edtUserName)).getText().toString();
 		final String sDatabase = ((EditText) findViewById(R.id.edtDatabase)).getText().toString();
@@ -1577,10 +1578,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												{
 													// There is no virtual car assigned
 													AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-													builder.i(AppUtils.getResourceString(R.string.ERROR_OBDMANDATORY));
-													builder.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
-													builder.d(false);
-													builder.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+													builder.setMessage(AppUtils.getResourceString(R.string.ERROR_OBDMANDATORY));
+													builder.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
+													builder.setCancelable(false);
+													builder.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 													{
 														@Override
 														public void onClick(DialogInterface dialog, int which)
@@ -1588,7 +1589,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 															finish();
 														}
 													});
-													builder.a().show();
+													builder.create().show();
 													return;
 												}
 											}
@@ -1726,7 +1727,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		if (AppUtils.isShiftActive() && AppUtils.isFareEngineConnected())
 		{
-			DeviceStateHelper fareEngineState = FareEngine.deviceState;
+			DeviceStateHelper fareEngineState = FareEngine.fareFormatter;
 		}
 	}
 
@@ -1744,7 +1745,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				TextView toastText = (TextView) toastView.findViewById(2131428010);
 				int colorId = Integer.parseInt(textColor);
-				toastText.setTextColor(ResourcesCompat.d(getResources(), colorId, null));
+				toastText.setTextColor(ResourcesCompat.getColor(getResources(), colorId, null));
 			}
 			catch (Exception e)
 			{
@@ -1995,7 +1996,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132019681));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.i(AppUtils.getResourceString(2132018076)).d(false).e(theTitle).k(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+		builder.setMessage(AppUtils.getResourceString(2132018076)).setCancelable(false).setCustomTitle(theTitle).setNegativeButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2003,7 +2004,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				dialog.cancel();
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void showOdometerDialog()
@@ -2046,9 +2047,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		odometerInput.setSelection(odometerInput.length());
 		TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(R.string.TITLELOGIN));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.w(dialogView.findViewById(2131427558));
+		builder.setView(dialogView.findViewById(2131427558));
 		((TextView) dialogView.findViewById(2131427559)).setText(AppUtils.getResourceString(2132017572));
-		builder.e(theTitle);
+		builder.setCustomTitle(theTitle);
 		String explanation = AppUtils.getResourceString(2132017570);
 		odometerHint = "";
 		if (AppUtils.isShiftActive() && calculatedOdometer != 0.0)
@@ -2057,8 +2058,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			explanation = explanation + odometerHint;
 		}
 		((TextView) dialogView.findViewById(2131427561)).setText(explanation);
-		builder.d(false);
-		builder.m(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		builder.setCancelable(false);
+		builder.setNeutralButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2067,7 +2068,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						.hideSoftInputFromWindow(odometerInput.getWindowToken(), 0);
 			}
 		});
-		builder.r(AppUtils.getResourceString(2132017463), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(AppUtils.getResourceString(2132017463), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2120,10 +2121,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 										String warning = AppUtils.getResourceString(2132018413);
 										TextView warningTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132017786));
 										AlertDialog.Builder warningBuilder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-										warningBuilder.e(warningTitle);
-										warningBuilder.i(warning);
-										warningBuilder.d(true);
-										warningBuilder.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+										warningBuilder.setCustomTitle(warningTitle);
+										warningBuilder.setMessage(warning);
+										warningBuilder.setCancelable(true);
+										warningBuilder.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface warningDialog, int button)
@@ -2131,7 +2132,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												warningDialog.dismiss();
 											}
 										});
-										warningBuilder.k(AppUtils.getResourceString(2132017554), new DialogInterface.OnClickListener()
+										warningBuilder.setNegativeButton(AppUtils.getResourceString(2132017554), new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface warningDialog, int button)
@@ -2140,7 +2141,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												warningDialog.dismiss();
 											}
 										});
-										warningBuilder.x();
+										warningBuilder.show();
 									}
 									break deviationCheck;
 								}
@@ -2225,7 +2226,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							}
 							try
 							{
-								new GoogleCalendarSync().addIdleTrip(tripData, new Date(date.getTime() - 1000L), new Date(date.getTime()), 0);
+								new GoogleCalendarSync().addTrip(tripData, new Date(date.getTime() - 1000L), new Date(date.getTime()), 0);
 							}
 							catch (Exception e)
 							{
@@ -2299,14 +2300,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				startLogin();
 			}
 		});
-		(odometerDialog = builder.a()).show();
+		(odometerDialog = builder.create()).show();
 		AppUtils.registerDialog(odometerDialog);
 		((TextView) odometerDialog.findViewById(android.R.id.message)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				odometerDialog.l(odometerHint);
+				odometerDialog.setMessage(odometerHint);
 			}
 		});
 	}
@@ -2320,9 +2321,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	{
 		Map pauseTypes = AppUtils.getPauseTypes();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.e(AppUtils.createLabelView(AppUtils.getResourceString(2132018259)));
-		builder.d(true);
-		builder.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		builder.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(2132018259)));
+		builder.setCancelable(true);
+		builder.setNegativeButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2363,7 +2364,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					}
 					onPauseStarted((String) pauseType.getKey());
 					togglePause(v, (String) pauseType.getKey());
-					new GoogleCalendarSync().startPause(AppUtils.currentSession);
+					new GoogleCalendarSync().addPause(AppUtils.currentSession);
 					if (fromOtherActivity)
 					{
 						finish();
@@ -2376,8 +2377,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.addView(layout);
-		builder.w(scrollView);
-		(menuDialog = builder.a()).show();
+		builder.setView(scrollView);
+		(menuDialog = builder.create()).show();
 		AppUtils.registerDialog(menuDialog);
 	}
 
@@ -2453,7 +2454,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			boolean vinRead = true;
 			try
 			{
-				ObdCommandState.prepare();
+				ObdSetup.initialize();
 				AppUtils.obdInitCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
 				AppUtils.obdVinCommand.run(AppUtils.bluetoothSocket.getInputStream(), AppUtils.bluetoothSocket.getOutputStream());
 				vin = AppUtils.parseVin(AppUtils.obdVinCommand.getResult());
@@ -2468,17 +2469,17 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				DebugLog.logBreadcrumb("I=OBDVIN_again crashed->" + e.getLocalizedMessage());
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.i(AppUtils.getResourceString(2132017410));
-				builder.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
-				builder.d(true);
-				builder.k("\u274c", new DialogInterface.OnClickListener()
+				builder.setMessage(AppUtils.getResourceString(2132017410));
+				builder.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ERROR_NO_VIRT_CAR_ASSIGNED_CALL_US)));
+				builder.setCancelable(true);
+				builder.setNegativeButton("\u274c", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 					}
 				});
-				builder.r(AppUtils.getResourceString(2132019561), new DialogInterface.OnClickListener()
+				builder.setPositiveButton(AppUtils.getResourceString(2132019561), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2486,7 +2487,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						detectVin(edt4PVIN);
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 				vinRead = false;
 			}
 			String result = AppUtils.setChassisNumber(vin);
@@ -2517,14 +2518,14 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		editText.setInputType(AppUtils.adjustInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-		editDialog.i(AppUtils.getResourceString(2132018247)).d(false).k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		editDialog.setMessage(AppUtils.getResourceString(2132018247)).setCancelable(false).setNegativeButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
 			}
-		}).r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+		}).setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2534,24 +2535,24 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				{
 					// Both entries must match
 					AlertDialog.Builder mismatchDialog = new AlertDialog.Builder(context);
-					mismatchDialog.i(AppUtils.getResourceString(2132018586));
-					mismatchDialog.v(AppUtils.getResourceString(2132017267));
-					mismatchDialog.d(false);
-					mismatchDialog.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+					mismatchDialog.setMessage(AppUtils.getResourceString(2132018586));
+					mismatchDialog.setTitle(AppUtils.getResourceString(2132017267));
+					mismatchDialog.setCancelable(false);
+					mismatchDialog.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface mismatch, int button)
 						{
 						}
 					});
-					mismatchDialog.x();
+					mismatchDialog.show();
 					return;
 				}
 				requestPasswordReset(newPassword, "M");
 			}
 		});
-		editDialog.w(editText);
-		editDialog.a().show();
+		editDialog.setView(editText);
+		editDialog.create().show();
 	}
 
 	private String getHalleParams()
@@ -2728,15 +2729,15 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(2132019681));
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.i(AppUtils.getResourceString(2132019703)).e(theTitle).d(false)
-						.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+				builder.setMessage(AppUtils.getResourceString(2132019703)).setCustomTitle(theTitle).setCancelable(false)
+						.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 							}
 						});
-				builder.a().show();
+				builder.create().show();
 				return;
 			}
 			loggedIn = true;
@@ -2762,7 +2763,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			showStatusMessage(2132017886, Color.YELLOW);
 			TextView theTitle = AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_));
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.i(AppUtils.getResourceString(2132017886)).e(theTitle).d(false).r(AppUtils.getResourceString(2132017684), new DialogInterface.OnClickListener()
+			builder.setMessage(AppUtils.getResourceString(2132017886)).setCustomTitle(theTitle).setCancelable(false).setPositiveButton(AppUtils.getResourceString(2132017684), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2770,7 +2771,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					finish();
 				}
 			});
-			builder.m(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+			builder.setNeutralButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2778,7 +2779,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					dialog.cancel();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 		else
 		{
@@ -2976,7 +2977,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					Snackbar currentSnackbar = snackbar;
 					if (currentSnackbar != null)
 					{
-						currentSnackbar.y();
+						currentSnackbar.dismiss();
 						snackbar = null;
 					}
 				}
@@ -2994,26 +2995,26 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							if (isWeblink)
 							{
 								AlertDialog.Builder theWeb = new AlertDialog.Builder(MyApp.getCurrentActivity());
-								theWeb.i(message);
-								theWeb.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_)));
-								theWeb.d(true);
-								theWeb.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+								theWeb.setMessage(message);
+								theWeb.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_)));
+								theWeb.setCancelable(true);
+								theWeb.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(final DialogInterface dialogInterface, final int i)
 									{
 									}
 								});
-								theWeb.a().show();
+								theWeb.create().show();
 							}
 						}
 					});
-					TextView snackbarTextView = (TextView) snackbar.I().findViewById(R.id.snackbar_text);
+					TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 					snackbarTextView.setMaxLines(2);
-					snackbar.t0(MyApp.getAppContext().getResources().getColor(R.color.theSilver));
+					snackbar.setBackgroundTint(MyApp.getAppContext().getResources().getColor(R.color.theSilver));
 					snackbarTextView.setTextColor(Color.RED);
 				}
-				snackbar.Z();
+				snackbar.show();
 			}
 		});
 	}
@@ -3177,8 +3178,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		if (loggedIn)
 		{
 			TextView theMessage = AppUtils.createLabelView(AppUtils.getResourceString(R.string.LOG_OUT_SIGNED_IN));
-			AlertDialog.Builder builder = new AlertDialog.Builder(context).e(theMessage).i(AppUtils.getResourceString(2132017420));
-			builder.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(context).setCustomTitle(theMessage).setMessage(AppUtils.getResourceString(2132017420));
+			builder.setNegativeButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -3187,7 +3188,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			});
 			if (!AppUtils.isLogoutRestricted())
 			{
-				builder.m(AppUtils.getResourceString(R.string.LOG_OUT), new DialogInterface.OnClickListener()
+				builder.setNeutralButton(AppUtils.getResourceString(R.string.LOG_OUT), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -3202,7 +3203,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					}
 				});
 			}
-			builder.r(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -3216,7 +3217,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 					startLogin();
 				}
 			});
-			final AlertDialog theAlert = builder.a();
+			final AlertDialog theAlert = builder.create();
 			theAlert.show();
 			AppUtils.registerDialog(theAlert);
 			return;
@@ -3454,7 +3455,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			int resourceId = rc.getIdentifier(theSponsorIcon, "drawable", getPackageName());
 			if (resourceId != 0)
 			{
-				imgLogoSponsor.setImageDrawable(ResourcesCompat.f(rc, resourceId, null));
+				imgLogoSponsor.setImageDrawable(ResourcesCompat.getDrawable(rc, resourceId, null));
 			}
 		}
 		ImageView imgLogoApp = (ImageView) findViewById(R.id.imgLogoApp4Login);
@@ -3666,10 +3667,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				// The user denied the request without "Never ask again", so explain and ask again
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				TextView theMessage = AppUtils.createLabelView(AppUtils.getResourceString(R.string.INFORMATION_));
-				builder.i(AppUtils.getResourceString(R.string.NEEDPERMISSION))
-						.d(true)
-						.e(theMessage)
-						.m(AppUtils.getResourceString(R.string.CANCEL_),
+				builder.setMessage(AppUtils.getResourceString(R.string.NEEDPERMISSION))
+						.setCancelable(true)
+						.setCustomTitle(theMessage)
+						.setNeutralButton(AppUtils.getResourceString(R.string.CANCEL_),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -3677,7 +3678,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 									{
 									}
 								})
-						.r(AppUtils.getResourceString(2132017296),
+						.setPositiveButton(AppUtils.getResourceString(2132017296),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -3688,7 +3689,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 												MY_PERMISSIONS_PHONE);
 									}
 								});
-				final AlertDialog theAlert = builder.a();
+				final AlertDialog theAlert = builder.create();
 				theAlert.show();
 				AppUtils.registerDialog(theAlert);
 			}
@@ -3745,10 +3746,10 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			return;
 		}
 		AlertDialog.Builder editDialog = new AlertDialog.Builder(context);
-		editDialog.i(AppUtils.getResourceString(R.string.CONTINUING));
-		editDialog.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ANLOG)));
-		editDialog.d(false);
-		editDialog.m(AppUtils.getResourceString(R.string.CHANGE), new DialogInterface.OnClickListener()
+		editDialog.setMessage(AppUtils.getResourceString(R.string.CONTINUING));
+		editDialog.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(R.string.ANLOG)));
+		editDialog.setCancelable(false);
+		editDialog.setNeutralButton(AppUtils.getResourceString(R.string.CHANGE), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -3756,7 +3757,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				showPauseTypeDialog(prefs.getString("CURRENTPAUSETYPE", "OTH"), true);
 			}
 		});
-		editDialog.k(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
+		editDialog.setNegativeButton(AppUtils.getResourceString(R.string.CANCEL_), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -3767,7 +3768,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				}
 			}
 		});
-		editDialog.r(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
+		editDialog.setPositiveButton(AppUtils.getResourceString(2132019707), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
@@ -3779,7 +3780,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				}
 			}
 		});
-		editDialog.a().show();
+		editDialog.create().show();
 	}
 
 	public void loadLoginPrefs()
@@ -3816,7 +3817,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		receiptBitmap = null;
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
 		boolean showTimer = true;
-		builder2.d(true).m(AppUtils.getResourceString(R.string.TAGESABSCHLUSS),
+		builder2.setCancelable(true).setNeutralButton(AppUtils.getResourceString(R.string.TAGESABSCHLUSS),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -3829,7 +3830,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 						}
 					}
 				})
-				.r(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
+				.setPositiveButton(AppUtils.getResourceString(R.string.OK_), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -3848,8 +3849,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			receiptView.setText("FEHLER: " + (e.getMessage() != null ? e.getMessage().toString() : ""));
 			showTimer = false;
 		}
-		builder2.w(receiptView);
-		builder2.a().show();
+		builder2.setView(receiptView);
+		builder2.create().show();
 		if (showTimer)
 		{
 			new Thread(new Runnable()
@@ -3912,8 +3913,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			{
 				ImageView btn = (ImageView) findViewById(R.id.imgMenu);
 				PopupMenu popup = new PopupMenu(MyApp.getCurrentActivity(), btn);
-				popup.b().inflate(R.menu.main_menu, popup.a());
-				Menu thePopup = popup.a();
+				popup.getMenuInflater().inflate(R.menu.main_menu, popup.getMenu());
+				Menu thePopup = popup.getMenu();
 				MenuItem theItem = thePopup.findItem(R.id.menuLanguage);
 				theItem.setVisible(false);
 				theItem.setTitle("\ud83c\udf0e \ud83d\udcac \u27a1 " + AppUtils.getLocale().toString().toUpperCase().substring(0, 2));
@@ -3922,7 +3923,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				theRegisterOnline.setEnabled(AppUtils.isHalleMode());
 				theRegisterOnline.setTitle(AppUtils.getResourceString(R.string.REGISTERONLINE));
 				thePopup.findItem(R.id.menuResetPassword).setTitle(AppUtils.getResourceString(R.string.RESET__PASSWORD));
-				popup.d();
+				popup.show();
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 				{
 					@Override

@@ -48,7 +48,7 @@ public class OwnTariffs extends AppCompatActivity  {
     private void confirmDeleteTariff(int index) {
         TextView titleView= AppUtils.createLabelView(AppUtils.getResourceString(R.string.selecttariffs));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OwnTariffs.this);
-        tarifdata oldTariff= FareEngine.cachedTariffs.get(index);
+        tarifdata oldTariff= (tarifdata) FareEngine.cachedTariffs.get(index);
         String text=AppUtils.getResourceString(R.string.deletetariffquestion)+"\n" + oldTariff.area_desc+" : "+oldTariff.area_tarifuserdesc+ " ?";
         alertDialogBuilder.setCustomTitle(titleView);
         alertDialogBuilder.setMessage(text);
@@ -59,7 +59,7 @@ public class OwnTariffs extends AppCompatActivity  {
                 FareEngine.cachedTariffs.remove(index);
                 AltaVoActivity.saveTariffs();
                 try {
-                    FareEngine.allTariffs = new ArrayList<>(FareEngine.loadAllTariffs());
+                    FareEngine.tariffs = new ArrayList<>(FareEngine.readCachedTariffs());
                     double x1d=Double.parseDouble(AppUtils.getLoginString("SELECTTARIFFX1"));
                     double x2d=Double.parseDouble(AppUtils.getLoginString("SELECTTARIFFX2"));
                     AppUtils.getActivity().selectTariff(x1d,x2d);
@@ -234,7 +234,7 @@ public class OwnTariffs extends AppCompatActivity  {
             });
 
             for(int i=0;i<FareEngine.cachedTariffs.size();i++) {
-                tarifdata td=FareEngine.cachedTariffs.get(i);
+                tarifdata td=(tarifdata) FareEngine.cachedTariffs.get(i);
                 titleView = new TextView(this);
                 titleView.setTextColor(Color.BLACK);
                 titleView.setBackgroundColor(Color.WHITE);

@@ -45,22 +45,30 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AddressComponent;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
+import com.google.android.libraries.places.widget.PlaceAutocomplete;
+import com.google.android.libraries.places.widget.PlaceAutocompleteActivity;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -78,18 +86,18 @@ import java.util.List;
  * stops and a destination. The fields are mirrored in login details under WAYPOINT0..6 so they
  * survive a recreate.
  */
-public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnItemSelectedListener, a2.e_2 {
+public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnItemSelectedListener, OnMapReadyCallback {
     /**
      * This stays null until the map callback c runs.
      */
-    private a2.c_2 map = null;
+    private GoogleMap map = null;
     /**
      * The markers are static, so they are shared by every instance and replaced by drawRoute.
      */
-    private static c2.d_2 originMarker;
-    private static c2.d_2 destinationMarker;
+    private static Marker originMarker;
+    private static Marker destinationMarker;
     PolylineOptions routeOptions = null;
-    c2.f_2 routeLine = null;
+    Polyline routeLine = null;
     /**
      * This holds every route line drawn, on this map or the main one, so that clearResults and
      * drawRoute can remove them all.
@@ -176,8 +184,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             if (view.getId() == R.id.menuButton) {
                 ImageView mMenu = findViewById(R.id.menuButton);
                 PopupMenu mPopupMenu = new PopupMenu(MyApp.getCurrentActivity(), mMenu);
-                mPopupMenu.b().inflate(R.menu.menu_loggedmain, mPopupMenu.a());
-                Menu menu = mPopupMenu.a();
+                mPopupMenu.getMenuInflater().inflate(R.menu.menu_loggedmain, mPopupMenu.getMenu());
+                Menu menu = mPopupMenu.getMenu();
 
                 MenuItem googlekey=menu.findItem(R.id.googlekey);
                 googlekey.setVisible(true);
@@ -197,7 +205,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 if (discount>0) discountlabel="-"+discount; else discountlabel=""+Math.abs(discount);
                 modifyflatrate.setTitle(modifyflatrateLabel+" ("+discountlabel+"%)");
 
-                mPopupMenu.d();
+                mPopupMenu.show();
                 mPopupMenu.setOnMenuItemClickListener(item -> onMenuAction(item));
             }
         }
@@ -355,7 +363,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         mMenu.setOnClickListener(new MenuClickListener());
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(QuotesGoogle.this);
+        mapFragment.getMapAsync(QuotesGoogle.this);
 
         backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -410,20 +418,20 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 if (fixedfareExplain.equals("Y")) return;
                 TextView message=AppUtils.createLabelView("Google API");
                 AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                dlgAlertInfo.e(message);
-                dlgAlertInfo.i(AppUtils.getResourceString(R.string.fixedfareonnexttripexplain)).d(true);
-                dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
+                dlgAlertInfo.setCustomTitle(message);
+                dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.fixedfareonnexttripexplain)).setCancelable(true);
+                dlgAlertInfo.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+                dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.setLoginString("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
-                AlertDialog alertInfo = dlgAlertInfo.a();
+                AlertDialog alertInfo = dlgAlertInfo.create();
                 alertInfo.setCanceledOnTouchOutside(true);
                 if (isFinishing() == false) {
                     alertInfo.show();
@@ -439,36 +447,36 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         // Places must be initialized before the autocomplete fragments are used. A key change goes
         // through recreate() so that this line runs again.
-        Places.initialize(getApplicationContext(), AppUtils.getGoogleApiKey2());
+        Places.initializeWithNewPlacesApiEnabled(getApplicationContext(), AppUtils.getGoogleApiKey2());
 
         originFragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_originfragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_originfragment);
         originFragment.setHint(AppUtils.getResourceString(R.string.pdestination));
         stop1Fragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_stop1fragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_stop1fragment);
         stop2Fragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_stop2fragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_stop2fragment);
         stop3Fragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_stop3fragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_stop3fragment);
         stop4Fragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_stop4fragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_stop4fragment);
         stop5Fragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_stop5fragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_stop5fragment);
         destinationFragment = (AutocompleteSupportFragment)
-                getSupportFragmentManager().k0(R.id.autocomplete_destinationfragment);
+                getSupportFragmentManager().findFragmentById(R.id.autocomplete_destinationfragment);
         // The destination hint is left empty under the Swiss tariff, where a destination is
         // optional.
         destinationFragment.setHint(AppUtils.isSwissTariff()?"":AppUtils.getResourceString(R.string.destinationlabel));
 
         // The Place fields are limited to those read in onPlaceSelected: ADDRESS_COMPONENTS for
         // hasStreetNumber and LAT_LNG for routing.
-        originFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        stop1Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        stop2Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        stop3Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        stop4Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        stop5Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
-        destinationFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.NAME, Place.Field.LAT_LNG));
+        originFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        stop1Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        stop2Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        stop3Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        stop4Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        stop5Fragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
+        destinationFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.FORMATTED_ADDRESS, Place.Field.ADDRESS_COMPONENTS, Place.Field.DISPLAY_NAME, Place.Field.LOCATION));
 
         // The login-detail keys use index 0 for the origin, 1..5 for the stops and 6 for the
         // destination. The same numbers suffix WAYPOINTLAT and WAYPOINTLON.
@@ -634,8 +642,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         originFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                originAddress = place.getAddress();
-                originLatLng = place.getLatLng();
+                originAddress = place.getFormattedAddress();
+                originLatLng = place.getLocation();
 
                 // The picked place is kept in memory either way. It is persisted under WAYPOINT0
                 // only when it has a street number; otherwise the user is warned. The other fields
@@ -664,8 +672,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         stop1Fragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                stop1Address = place.getAddress();
-                stop1LatLng = place.getLatLng();
+                stop1Address = place.getFormattedAddress();
+                stop1LatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT1", "" + stop1Address);
@@ -690,8 +698,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         stop2Fragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                stop2Address = place.getAddress();
-                stop2LatLng = place.getLatLng();
+                stop2Address = place.getFormattedAddress();
+                stop2LatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT2", "" + stop2Address);
@@ -716,8 +724,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         stop3Fragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                stop3Address = place.getAddress();
-                stop3LatLng = place.getLatLng();
+                stop3Address = place.getFormattedAddress();
+                stop3LatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT3", "" + stop3Address);
@@ -742,8 +750,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         stop4Fragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                stop4Address = place.getAddress();
-                stop4LatLng = place.getLatLng();
+                stop4Address = place.getFormattedAddress();
+                stop4LatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT4", "" + stop4Address);
@@ -768,8 +776,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         stop5Fragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                stop5Address = place.getAddress();
-                stop5LatLng = place.getLatLng();
+                stop5Address = place.getFormattedAddress();
+                stop5LatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT5", "" + stop5Address);
@@ -794,8 +802,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         destinationFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(@NonNull Place place) {
-                destinationAddress = place.getAddress();
-                destinationLatLng = place.getLatLng();
+                destinationAddress = place.getFormattedAddress();
+                destinationLatLng = place.getLocation();
 
                 if (hasStreetNumber(place) == true) {
                     AppUtils.setLoginString("WAYPOINT6", "" + destinationAddress);
@@ -817,7 +825,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        Arrays.asList(Place.Field.ID, Place.Field.NAME);
+        Arrays.asList(Place.Field.ID, Place.Field.DISPLAY_NAME);
 
         if (FareEngine.isStopped) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
@@ -829,9 +837,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         if (AppUtils.getLoginString("GOOGLEAPIALREADYSHOWN").equals("Y") == false && AppUtils.getGoogleApiKey2().equals(AppUtils.getResourceString(R.string.autodefault))) {
             TextView message=AppUtils.createLabelView("Google API");
             AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this);
-            dlgAlertInfo.e(message);
-            dlgAlertInfo.i(AppUtils.getResourceString(R.string.googleapiquotekeyexpl)).d(true);
-            dlgAlertInfo.k("\ufe0f\u2049\ufe0f", new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setCustomTitle(message);
+            dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.googleapiquotekeyexpl)).setCancelable(true);
+            dlgAlertInfo.setNegativeButton("\ufe0f\u2049\ufe0f", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -840,20 +848,20 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     } catch (Exception e2) { }
                 }
             });
-            dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
             // Only "understand" sets GOOGLEAPIALREADYSHOWN. The check button just closes the
             // dialog, which returns on the next open.
-            dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("GOOGLEAPIALREADYSHOWN", "Y");
                 }
             });
-            AlertDialog alertInfo = dlgAlertInfo.a();
+            AlertDialog alertInfo = dlgAlertInfo.create();
             alertInfo.setCanceledOnTouchOutside(true);
             if (isFinishing() == false) {
                 alertInfo.show();
@@ -956,10 +964,10 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(flatrateET, InputMethodManager.SHOW_IMPLICIT);
                     TextView flatratemessage=AppUtils.createLabelView(AppUtils.getResourceString(R.string.modifyflatrate)+"\n[ "+AppUtils.getFlatRateMaxSurcharge()+" , "+"-"+AppUtils.getFlatRateMaxDiscount()+" ]");
                     AlertDialog.Builder flatratealert = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                    flatratealert.e(flatratemessage);
-                    flatratealert.w(flatrateET);
-                    flatratealert.d(true);
-                    flatratealert.r("\u2705", new DialogInterface.OnClickListener() {
+                    flatratealert.setCustomTitle(flatratemessage);
+                    flatratealert.setView(flatrateET);
+                    flatratealert.setCancelable(true);
+                    flatratealert.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The entry is saved negated: typing -10 (a discount) stores 10, and
@@ -970,12 +978,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                             calculateTimeQuote();
                         }
                     });
-                    flatratealert.k("\u274c", new DialogInterface.OnClickListener() {
+                    flatratealert.setNegativeButton("\u274c", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    final AlertDialog alertflatrate = flatratealert.a();
+                    final AlertDialog alertflatrate = flatratealert.create();
                     alertflatrate.setCanceledOnTouchOutside(true);
                     if (isFinishing() == false) {
                         alertflatrate.show();
@@ -999,12 +1007,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                                 // OK is enabled only while the entry lies between minus the max
                                 // discount and the max surcharge. An empty or unparsable entry
                                 // counts as 0 and is accepted.
-                                if (dis_sur_val_new < -AppUtils.getFlatRateMaxDiscount()) alertflatrate.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                                else alertflatrate.i(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                if (dis_sur_val_new < -AppUtils.getFlatRateMaxDiscount()) alertflatrate.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                else alertflatrate.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             }
                             if (dis_sur_val_new>=0) {
-                                if (dis_sur_val_new > AppUtils.getFlatRateMaxSurcharge()) alertflatrate.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                                else alertflatrate.i(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                if (dis_sur_val_new > AppUtils.getFlatRateMaxSurcharge()) alertflatrate.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                else alertflatrate.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             }
                         }
                     });
@@ -1015,10 +1023,10 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(googlekeyET, InputMethodManager.SHOW_IMPLICIT);
                     TextView message=AppUtils.createLabelView("Google API");
                     final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                    dlgAlert.e(message);
-                    dlgAlert.w(googlekeyET);
-                    dlgAlert.d(true);
-                    dlgAlert.r("\u2705", new DialogInterface.OnClickListener() {
+                    dlgAlert.setCustomTitle(message);
+                    dlgAlert.setView(googlekeyET);
+                    dlgAlert.setCancelable(true);
+                    dlgAlert.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The key is stored as GOOGLEAPIKEYLOCAL, and recreate() reruns
@@ -1027,7 +1035,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                             recreate();
                         }
                     });
-                    Dialog alert =dlgAlert.a();
+                    Dialog alert =dlgAlert.create();
                     alert.setCanceledOnTouchOutside(true);
 
                     if (QuotesGoogle.this.isFinishing() == false) {
@@ -1053,8 +1061,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
      * callback c has run.
      */
     private void drawRoute()    {
-        for (c2.f_2 pl: (ArrayList<c2.f_2>)routeLines) {
-            pl.d();
+        for (Polyline pl: (ArrayList<Polyline>)routeLines) {
+            pl.remove();
         }
         routeLines.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1062,30 +1070,30 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         boolean calculated = (FareEngine.routePoints.size()==0)? false:true;
         routeOptions = new PolylineOptions();
 
-        routeOptions.a0(13);
-        routeOptions.l(ResourcesCompat.d(getResources(), R.color.colorPrimaryDark, null));
+        routeOptions.width(13);
+        routeOptions.color(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
         LatLng coordinates = new LatLng(0, 0);
 
         // The markers are created at (0,0). The origin and destination coordinates are applied
         // below only when they are non-null.
-        if (destinationMarker!=null) destinationMarker.g();
-        if (originMarker!=null) originMarker.g();
-        originMarker = map.a(new MarkerOptions().position(coordinates).f0("").e0("").Z(c2.c_2.a(120f)));
-        originMarker.h(false);
-        originMarker.o(calculated);
-        destinationMarker = map.a(new MarkerOptions().position(coordinates).f0("").e0("").Z(c2.c_2.a(0f)));
-        destinationMarker.h(false);
-        destinationMarker.o(calculated);
+        if (destinationMarker!=null) destinationMarker.remove();
+        if (originMarker!=null) originMarker.remove();
+        originMarker = map.addMarker(new MarkerOptions().position(coordinates).title("").snippet("").icon(BitmapDescriptorFactory.defaultMarker(120f)));
+        originMarker.setDraggable(false);
+        originMarker.setVisible(calculated);
+        destinationMarker = map.addMarker(new MarkerOptions().position(coordinates).title("").snippet("").icon(BitmapDescriptorFactory.defaultMarker(0f)));
+        destinationMarker.setDraggable(false);
+        destinationMarker.setVisible(calculated);
 
         if (originLatLng != null) {
-            originMarker.k(new LatLng(originLatLng.latitude, originLatLng.longitude));
+            originMarker.setPosition(new LatLng(originLatLng.latitude, originLatLng.longitude));
         }
-        originMarker.m(originAddress);
-        originMarker.n(area.area_desc+ ":" + area.area_tarifuserdesc);
-        destinationMarker.m(destinationAddress);
-        destinationMarker.n(AltaVoActivity.quoteText);
+        originMarker.setSnippet(originAddress);
+        originMarker.setTitle(area.area_desc+ ":" + area.area_tarifuserdesc);
+        destinationMarker.setSnippet(destinationAddress);
+        destinationMarker.setTitle(AltaVoActivity.quoteText);
         if (destinationLatLng != null) {
-            destinationMarker.k(new LatLng(destinationLatLng.latitude, destinationLatLng.longitude));
+            destinationMarker.setPosition(new LatLng(destinationLatLng.latitude, destinationLatLng.longitude));
         }
         try {
             AppUtils.getActivity().showRouteOverlay(true);
@@ -1104,14 +1112,14 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         if (calculated) {
             try {
-                routeLine = map.b(routeOptions);
+                routeLine = map.addPolyline(routeOptions);
                 routeLines.add(routeLine);
 
                 coordinates = (LatLng) FareEngine.routePoints.get(0);
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).e(16).build();
-                map.d(a2.b_2.a(cameraPosition));
-                a2.a_2 cameraUpdate = a2.b_2.c(builder.build(),100);
-                map.i(cameraUpdate);
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).zoom(16).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(),100);
+                map.animateCamera(cameraUpdate);
             } catch (Exception e) {
                 android.util.Log.e("MTC", "error");
             }
@@ -1173,26 +1181,26 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         if (AppUtils.getLoginString("TRIPHELPALREADYSHOWN").equals("Y") == false)    {
             TextView message=AppUtils.createLabelView(AppUtils.getResourceString(R.string.navigationandtripexpl));
             AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this);
-            dlgAlertInfo.e(message);
-            dlgAlertInfo.i(AppUtils.getResourceString(R.string.tripexpl)).d(true);
-            dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setCustomTitle(message);
+            dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.tripexpl)).setCancelable(true);
+            dlgAlertInfo.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-                    mNavigator.navigateTo(AltaVoActivity.class, null);
+                    mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("TRIPHELPALREADYSHOWN", "Y");
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-                    mNavigator.navigateTo(AltaVoActivity.class, null);
+                    mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            AlertDialog alertInfo = dlgAlertInfo.a();
+            AlertDialog alertInfo = dlgAlertInfo.create();
             alertInfo.setCanceledOnTouchOutside(true);
             if (isFinishing() == false) {
                 alertInfo.show();
@@ -1202,7 +1210,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         else {
             AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
             ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-            mNavigator.navigateTo(AltaVoActivity.class, null);
+            mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
         }
 
     }
@@ -1215,28 +1223,28 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         if (AppUtils.getLoginString("NAVIGATIOANDTRIPNHELPALREADYSHOWN").equals("Y") == false)    {
             TextView message=AppUtils.createLabelView(AppUtils.getResourceString(R.string.navigationandtripexpl));
             AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this);
-            dlgAlertInfo.e(message);
-            dlgAlertInfo.i(AppUtils.getResourceString(R.string.navigationandtripexpl2)).d(true);
-            dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setCustomTitle(message);
+            dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.navigationandtripexpl2)).setCancelable(true);
+            dlgAlertInfo.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-                    mNavigator.navigateTo(AltaVoActivity.class, null);
+                    mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-                    mNavigator.navigateTo(AltaVoActivity.class, null);
+                    mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            AlertDialog alertInfo = dlgAlertInfo.a();
+            AlertDialog alertInfo = dlgAlertInfo.create();
             alertInfo.setCanceledOnTouchOutside(true);
             if (isFinishing() == false) {
                 alertInfo.show();
@@ -1247,7 +1255,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
             AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
             ActivityNavigator mNavigator = new ActivityNavigator(QuotesGoogle.this);
-            mNavigator.navigateTo(AltaVoActivity.class, null);
+            mNavigator.startActivityWithTripData(AltaVoActivity.class, null);
         }
 
     }
@@ -1468,7 +1476,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         // speedAdjust.
         useTimeQuote = timequote;
         if (useTimeQuote) {
-            double distancedouble = FareEngine.counterK1;
+            double distancedouble = FareEngine.routeDistance;
             distance = distancedouble; //meters
             boolean isMiles = (area.area_meas_unit.equals("M") == true);
             if (isMiles) {
@@ -1476,7 +1484,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // as miles. For example, 10000 m becomes 6213, which shows as 6.2. The field
                 // distance keeps the meter value for the speed formulas.
                 distancedouble = distancedouble * 0.621371192237334;
-                FareEngine.counterK1 = (int) distancedouble;
+                FareEngine.routeDistance = (int) distancedouble;
             }
         }
 
@@ -1486,7 +1494,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // m at 48 km/h is 12000 / 13.33 = 900 s. While speedAdjust is 0, the duration
                 // taken from the route is kept.
                 double calculatedtime = (double) distance / (double)(speedAdjust / 3.6);
-                FareEngine.counterL1 = (int) calculatedtime;
+                FareEngine.routeDuration = (int) calculatedtime;
             }
         }
 
@@ -1502,11 +1510,11 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // This is the average speed in km/h from meters and seconds: 12000 m over 900 s
                 // gives 12000 / 900 × 3.6 = 48. A zero duration yields 999, which showResult
                 // treats as too high to display.
-                calculatedspeed = (FareEngine.counterL1 == 0) ? 999 : (((double) distance / (double) FareEngine.counterL1) * 3.6);
+                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : (((double) distance / (double) FareEngine.routeDuration) * 3.6);
                 speed = (int) calculatedspeed;
             }
             if (hasSpeedRow) {
-                calculatedspeed = (FareEngine.counterL1 == 0) ? 999 : (((double) distance / (double) FareEngine.counterL1) * 3.6);
+                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : (((double) distance / (double) FareEngine.routeDuration) * 3.6);
                 speed = (int) calculatedspeed;
                 if (area.area_unit_time1 != 0) {
                     // This is the speed implied by the tariff's first distance/time unit pair,
@@ -1534,7 +1542,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         // The fare is computed from distance units, seconds and speedAdjust, before any flat-rate
         // change.
-        double dis = AltaVoActivity.calculateFare(FareEngine.counterK1, FareEngine.counterL1, speedAdjust);
+        double dis = AltaVoActivity.calculateFare(FareEngine.routeDistance, FareEngine.routeDuration, speedAdjust);
 
         //show "customization" message
         String helpTxt = AppUtils.getLoginString("CANHAVEDISCOUNTALREADYSHOWN");
@@ -1546,20 +1554,20 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 public void run() {
                     TextView message = AppUtils.createLabelView(AppUtils.getResourceString(R.string.canhavediscountexpl));
 
-                    AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this).d(true).e(message)
-                            .i(AppUtils.getResourceString(R.string.notmyprice));
-                    dlgAlertInfo.k("\u274c", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this).setCancelable(true).setCustomTitle(message)
+                            .setMessage(AppUtils.getResourceString(R.string.notmyprice));
+                    dlgAlertInfo.setNegativeButton("\u274c", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+                    dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppUtils.setLoginString("CANHAVEDISCOUNTALREADYSHOWN", "Y");
                         }
                     });
-                    dlgAlertInfo.a().show();
+                    dlgAlertInfo.create().show();
                 }
             });
         }
@@ -1595,12 +1603,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         String costLabel = AppUtils.getResourceString(R.string.outdated_cost);
 
         // counterL1 is in seconds, and formatDuration receives milliseconds.
-        String duration=AppUtils.formatDuration(FareEngine.counterL1*1000);
+        String duration=AppUtils.formatDuration(FareEngine.routeDuration*1000);
         durationText=AltaVoActivity.quoteText=costLabel+" "+duration;
 
         // counterK1 holds meters, or thousandths of a mile after the conversion above, and is
         // shown with one decimal: 6213 shows as 6.2.
-        float distanceKm=FareEngine.counterK1/1000f;
+        float distanceKm=FareEngine.routeDistance/1000f;
         DecimalFormat df = new DecimalFormat();
         df.setDecimalSeparatorAlwaysShown(true);
         df.setMaximumFractionDigits(1);
@@ -1638,15 +1646,15 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 showResult(true, null);
                 try {
                     boolean bDrag = AppUtils.isShowDragMe();
-                    originMarker.k(new LatLng(originLatLng.latitude, originLatLng.longitude));
-                    originMarker.o(bDrag);
-                    originMarker.m(originAddress);
-                    originMarker.n(area.area_desc + ":" + area.area_tarifuserdesc);
-                    destinationMarker.m(destinationAddress);
-                    destinationMarker.n(AltaVoActivity.quoteText);
-                    destinationMarker.k(new LatLng(destinationLatLng.latitude, destinationLatLng.longitude));
-                    destinationMarker.o(bDrag);
-                    destinationMarker.p();
+                    originMarker.setPosition(new LatLng(originLatLng.latitude, originLatLng.longitude));
+                    originMarker.setVisible(bDrag);
+                    originMarker.setSnippet(originAddress);
+                    originMarker.setTitle(area.area_desc + ":" + area.area_tarifuserdesc);
+                    destinationMarker.setSnippet(destinationAddress);
+                    destinationMarker.setTitle(AltaVoActivity.quoteText);
+                    destinationMarker.setPosition(new LatLng(destinationLatLng.latitude, destinationLatLng.longitude));
+                    destinationMarker.setVisible(bDrag);
+                    destinationMarker.showInfoWindow();
                     AppUtils.getActivity().showRouteOverlay(true);
                 } catch (Exception e) {
                 }
@@ -1666,9 +1674,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // main activity's map. It is kept in routeLines so that clearResults removes it
                 // along with the others.
                 PolylineOptions rectOptions = new PolylineOptions();
-                rectOptions.a0(13);
-                rectOptions.l(
-                        ResourcesCompat.d(getResources(), R.color.colorPrimaryDark, null));
+                rectOptions.width(13);
+                rectOptions.color(
+                        ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
 
                 AltaVoActivity.routeDrawCount++;
 
@@ -1678,7 +1686,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 }
 
                 try {
-                    c2.f_2 polyline = AppUtils.getActivity().map.b(rectOptions);
+                    Polyline polyline = AppUtils.getActivity().map.addPolyline(rectOptions);
                     routeLines.add(polyline);
                 } catch (Exception e) {
                 }
@@ -1721,7 +1729,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             try {
                 TextView toastText = (TextView) view.findViewById(R.id.toastText);
                 int colorRes = Integer.parseInt(textColor);
-                toastText.setTextColor(ResourcesCompat.d(getResources(), colorRes, null));
+                toastText.setTextColor(ResourcesCompat.getColor(getResources(), colorRes, null));
             } catch (Exception e) {}
         }
         if (backgroundColor != null) {
@@ -1767,7 +1775,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         cost.setText(costText);
         // The primary color marks a price with a flat-rate change, and the accent color a plain
         // price.
-        if (discountApplied) cost.setTextColor(ResourcesCompat.d(this.getResources(), R.color.colorPrimaryDark, null)); else cost.setTextColor(ResourcesCompat.d(this.getResources(), R.color.colorAccent, null));
+        if (discountApplied) cost.setTextColor(ResourcesCompat.getColor(this.getResources(), R.color.colorPrimaryDark, null)); else cost.setTextColor(ResourcesCompat.getColor(this.getResources(), R.color.colorAccent, null));
         cost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1781,10 +1789,10 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
                 TextView amountLabel=AppUtils.createLabelView(AppUtils.getResourceString(R.string.modifyflatrateexpl2)+"\n[ "+AppUtils.getFlatRateMaxSurcharge()+" , "+"-"+AppUtils.getFlatRateMaxDiscount()+" ]");
                 final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                dlgAlert.e(amountLabel);
-                dlgAlert.w(editText);
-                dlgAlert.d(true);
-                dlgAlert.r("\u2705", new DialogInterface.OnClickListener() {
+                dlgAlert.setCustomTitle(amountLabel);
+                dlgAlert.setView(editText);
+                dlgAlert.setCancelable(true);
+                dlgAlert.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This changes only the rate for the current quote. It uses the same
@@ -1794,12 +1802,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                         calculateQuote(false);
                     }
                 });
-                dlgAlert.k("\u274c", new DialogInterface.OnClickListener() {
+                dlgAlert.setNegativeButton("\u274c", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                final AlertDialog alert =dlgAlert.a();
+                final AlertDialog alert =dlgAlert.create();
                 alert.setCanceledOnTouchOutside(true);
 
                 if (QuotesGoogle.this.isFinishing() == false) {
@@ -1821,12 +1829,12 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     public void afterTextChanged(Editable s) {
                         int dis_sur_val_new=AppUtils.parseIntOrDefault(0, editText.getText().toString());
                         if (dis_sur_val_new<0) {
-                            if (dis_sur_val_new < -AppUtils.getFlatRateMaxDiscount()) alert.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                            else alert.i(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            if (dis_sur_val_new < -AppUtils.getFlatRateMaxDiscount()) alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            else alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         }
                         if (dis_sur_val_new>=0) {
-                            if (dis_sur_val_new > AppUtils.getFlatRateMaxSurcharge()) alert.i(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                            else alert.i(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            if (dis_sur_val_new > AppUtils.getFlatRateMaxSurcharge()) alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            else alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         }
                     }
                 });
@@ -1934,7 +1942,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         findViewById(R.id.tripbutton).setVisibility(View.INVISIBLE);
 
         try {
-            for (c2.f_2 plineold:(ArrayList<c2.f_2>)routeLines)   plineold.d();
+            for (Polyline plineold:(ArrayList<Polyline>)routeLines)   plineold.remove();
             routeLines.clear();
             AppUtils.getActivity().showRouteOverlay(false);
         } catch (Exception e) {}
@@ -1998,15 +2006,15 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         // With the default key, adding stops is refused with an explanation.
         if (AppUtils.getGoogleApiKey2().equals(AppUtils.getResourceString(R.string.autodefault))) {
             AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this);
-            dlgAlertInfo.i(AppUtils.getResourceString(R.string.googleapiquotekey2));
-            dlgAlertInfo.e(AppUtils.createLabelView(AppUtils.getResourceString(R.string.googleapiquotekeyexpl2)));
-            dlgAlertInfo.d(true);
-            dlgAlertInfo.r(AppUtils.getResourceString(R.string.iUnderstand), new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.googleapiquotekey2));
+            dlgAlertInfo.setCustomTitle(AppUtils.createLabelView(AppUtils.getResourceString(R.string.googleapiquotekeyexpl2)));
+            dlgAlertInfo.setCancelable(true);
+            dlgAlertInfo.setPositiveButton(AppUtils.getResourceString(R.string.iUnderstand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            dlgAlertInfo.a().show();
+            dlgAlertInfo.create().show();
             return;
         }
         showNextWaypoint(view);
@@ -2120,9 +2128,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         String areasString="";
 
-        for (int i=0;i<FareEngine.listR3.size();i++)
+        for (int i=0;i<FareEngine.tariffs.size();i++)
         {
-            tarifdata td=(tarifdata)FareEngine.listR3.get(i);
+            tarifdata td=(tarifdata)FareEngine.tariffs.get(i);
             // sort4quote ranks the entries. The active tariff gets 200, the same area_ref 150,
             // other loaded tariffs 100, and cached tariffs added before login 1.
             td.sort4quote=100;
@@ -2139,8 +2147,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         }
 
         if (AppUtils.isLoginDone()==false)  {
-            for (int i = 0; i < FareEngine.cachedTariffs2.size(); i++) {
-                tarifdata td=(tarifdata)FareEngine.cachedTariffs2.get(i);
+            for (int i = 0; i < FareEngine.cachedTariffs.size(); i++) {
+                tarifdata td=(tarifdata)FareEngine.cachedTariffs.get(i);
                 // A cached tariff is added only if its "ref:seq" pair is not already in the loaded
                 // list.
                 if (!areasString.contains(td.area_ref+":"+td.area_seq))    {
@@ -2190,13 +2198,13 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
      * one exists.
      */
     @Override
-    public void c(final a2.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         map = googleMap;
-        googleMap.k(1);
+        googleMap.setMapType(1);
         if (AppUtils.previousLocation!=null) {
             LatLng coordinates = new LatLng(AppUtils.previousLocation.getLatitude(), AppUtils.previousLocation.getLongitude());
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).e(16).build();
-            googleMap.d(a2.b_2.a(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).zoom(16).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -2214,9 +2222,9 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         area=(tarifdata) areas.get(pos);
-        FareEngine.indexA3 = area.area_ref;
-        FareEngine.indexB3 = area.area_seq;
-        AppUtils.setAreas(FareEngine.indexA3, FareEngine.indexB3);
+        FareEngine.selectedAreaRef = area.area_ref;
+        FareEngine.selectedAreaSeq = area.area_seq;
+        AppUtils.setAreas(FareEngine.selectedAreaRef, FareEngine.selectedAreaSeq);
 
         if (pendingFrom >= 0 && pendingTo >= 0) {
             calculateQuote(false);
@@ -2235,8 +2243,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         super.onActivityResult(requestCode, resultCode, data);
         // Only an autocomplete error result is logged. Cancellations pass silently.
         if (requestCode==autocompleteRequestCode) {
-            if (resultCode!=RESULT_OK && resultCode==AutocompleteActivity.RESULT_ERROR) {
-                DebugLog.logBreadcrumb(Autocomplete.getStatusFromIntent(data).toString());
+            if (resultCode!=RESULT_OK && resultCode==PlaceAutocompleteActivity.RESULT_ERROR) {
+                DebugLog.logBreadcrumb(PlaceAutocomplete.getResultStatusFromIntent(data).toString());
             }
         }
     }
@@ -2284,7 +2292,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        dialogBuilder.w(dialogView);
+        dialogBuilder.setView(dialogView);
 
         chooseNavigation.setText(AppUtils.translate("Choose Option","LBL_CHOOSE_OPTION"));
         googleMapsNavigation.setText(AppUtils.translate("Google map navigation","LBL_NAVIGATION_GOOGLE_MAP"));
@@ -2327,7 +2335,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        navigationDialog = dialogBuilder.a();
+        navigationDialog = dialogBuilder.create();
         if (AppUtils.isCountryMatch()) AppUtils.setDialogRtl(navigationDialog);
         navigationDialog.show();
         navigationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2364,23 +2372,23 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         if (AppUtils.getLoginString("NAVIGATIONHELPALREADYSHOWN").equals("Y") == false)    {
             TextView message = AppUtils.createLabelView(AppUtils.getResourceString(R.string.navigationandtripexpl));
             AlertDialog.Builder dlgAlertInfo = new AlertDialog.Builder(QuotesGoogle.this);
-            dlgAlertInfo.e(message);
-            dlgAlertInfo.i(AppUtils.getResourceString(R.string.showwaypoint));
-            dlgAlertInfo.d(true);
-            dlgAlertInfo.r("\u2705", new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setCustomTitle(message);
+            dlgAlertInfo.setMessage(AppUtils.getResourceString(R.string.showwaypoint));
+            dlgAlertInfo.setCancelable(true);
+            dlgAlertInfo.setPositiveButton("\u2705", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });
-            dlgAlertInfo.m(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
+            dlgAlertInfo.setNeutralButton(AppUtils.getResourceString(R.string.understand), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("NAVIGATIONHELPALREADYSHOWN", "Y");
                     chooseNavigation(AppUtils.getLoginString("QUOTESTOLAT"),AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });
-            AlertDialog alertInfo = dlgAlertInfo.a();
+            AlertDialog alertInfo = dlgAlertInfo.create();
             alertInfo.setCanceledOnTouchOutside(true);
             if (isFinishing() == false) {
                 alertInfo.show();
@@ -2533,8 +2541,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
         TextView dialogWaypointMCardTitle=(MTextView) dialogView.findViewById(R.id.dialogWaypointMCardTitle);
         RecyclerView listView = (RecyclerView)dialogView.findViewById(R.id.listWaypoint);
-        listView.j(new ListDividerDecoration(listView.getContext(), 1));
-        dialogBuilder.w(dialogView);
+        listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), 1));
+        dialogBuilder.setView(dialogView);
 
         dialogWaypointMCardTitle.setText(AppUtils.getResourceString(R.string.selectdestination));
 
@@ -2550,7 +2558,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 new WaypointAdapter(MyApp.getCurrentActivity(), values);
         listView.setAdapter(waypointAdapter);
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         waypointAdapter.setDialog(dialog);
 

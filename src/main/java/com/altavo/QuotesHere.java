@@ -225,20 +225,20 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     String s = AppUtils.getResourceString(R.string.dlg_flat_rate_explain);
                     TextView texto = AppUtils.createLabelView(s);
                     AlertDialog.Builder builder = new AlertDialog.Builder(QuotesHere.this)
-                            .d(true)
-                            .e(texto)
-                            .i(AppUtils.getResourceString(R.string.flat_rate_tariffdiscount_advise_had));
+                            .setCancelable(true)
+                            .setCustomTitle(texto)
+                            .setMessage(AppUtils.getResourceString(R.string.flat_rate_tariffdiscount_advise_had));
 
-                    builder.k("❌", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("❌", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             AppUtils.setLoginString("CANHAVEDISCOUNTALREADYSHOWN","Y");
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }
@@ -328,15 +328,15 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 // result panel still shows.
                 try {
                     boolean showDrag = AppUtils.isShowDragMe();
-                    AppUtils.getActivity().quoteStartMarker.setPosition(new LatLng(startCoords.a, startCoords.b));
-                    AppUtils.getActivity().quoteStartMarker.o(showDrag);
-                    AppUtils.getActivity().quoteStartMarker.m(QuotesHere.this.startAddress);
-                    AppUtils.getActivity().quoteStartMarker.n(selectedTariff.area_desc + ":" + selectedTariff.area_tarifuserdesc);
-                    AppUtils.getActivity().quoteEndMarker.m(endAddress);
-                    AppUtils.getActivity().quoteEndMarker.n(AppUtils.getActivity().quoteText);
-                    AppUtils.getActivity().quoteEndMarker.setPosition(new LatLng(endCoords.a, endCoords.b));
-                    AppUtils.getActivity().quoteEndMarker.o(showDrag);
-                    AppUtils.getActivity().quoteEndMarker.p();
+                    AppUtils.getActivity().quoteStartMarker.setPosition(new LatLng(startCoords.latitude, startCoords.longitude));
+                    AppUtils.getActivity().quoteStartMarker.setVisible(showDrag);
+                    AppUtils.getActivity().quoteStartMarker.setSnippet(QuotesHere.this.startAddress);
+                    AppUtils.getActivity().quoteStartMarker.setTitle(selectedTariff.area_desc + ":" + selectedTariff.area_tarifuserdesc);
+                    AppUtils.getActivity().quoteEndMarker.setSnippet(endAddress);
+                    AppUtils.getActivity().quoteEndMarker.setTitle(AppUtils.getActivity().quoteText);
+                    AppUtils.getActivity().quoteEndMarker.setPosition(new LatLng(endCoords.latitude, endCoords.longitude));
+                    AppUtils.getActivity().quoteEndMarker.setVisible(showDrag);
+                    AppUtils.getActivity().quoteEndMarker.showInfoWindow();
                 } catch (Exception ignored) { }
             }
         });
@@ -347,12 +347,12 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             public void run() {
                 QuotesHere.this.drawRoute();
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.a0(13);
-                polylineOptions.l(ResourcesCompat.d(getResources(), R.color.primaryDark, null));
+                polylineOptions.width(13);
+                polylineOptions.color(ResourcesCompat.getColor(getResources(), R.color.primaryDark, null));
                 AppUtils.getActivity();
                 AltaVoActivity.routeDrawCount++;
-                for (int i1 = 1; i1 < FareEngine.cachedLocations.size(); i1++) {
-                    polylineOptions.add((LatLng) FareEngine.cachedLocations.get(i1));
+                for (int i1 = 1; i1 < FareEngine.routePoints.size(); i1++) {
+                    polylineOptions.add((LatLng) FareEngine.routePoints.get(i1));
                 }
                 try {
                     Polyline polyline = AppUtils.getActivity().map.addPolyline(polylineOptions);
@@ -467,10 +467,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     TextView texto = AppUtils.createLabelView(AppUtils.getResourceString(R.string.lbl_flat_rate_tariffdiscount) + "\n[ " +
                             AppUtils.getFlatRateMaxSurcharge() + " , -" + AppUtils.getFlatRateMaxDiscount() + " ]");
                     AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                    builder.e(texto);
-                    builder.w(input);
-                    builder.d(true);
-                    builder.r("✅", new DialogInterface.OnClickListener() {
+                    builder.setCustomTitle(texto);
+                    builder.setView(input);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String ss = input.getText().toString();
                             int discount = AppUtils.parseIntOrDefault(0, ss);
@@ -481,11 +481,11 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             QuotesHere.this.recalculate();
                         }
                     });
-                    builder.k("❌", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("❌", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     if (!isFinishing()) {dialog.show();}
                     // The entry is checked after every edit against the range from
@@ -496,16 +496,16 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             int discount = AppUtils.parseIntOrDefault(0, input.getText().toString());
                             if (discount < 0) {
                                 if (discount < -AppUtils.getFlatRateMaxDiscount()) {
-                                    dialog.i(-1).setEnabled(false);
+                                    dialog.getButton(-1).setEnabled(false);
                                 } else {
-                                    dialog.i(-1).setEnabled(true);
+                                    dialog.getButton(-1).setEnabled(true);
                                 }
                             }
                             if (discount >= 0) {
                                 if (discount > AppUtils.getFlatRateMaxSurcharge()) {
-                                    dialog.i(-1).setEnabled(false);
+                                    dialog.getButton(-1).setEnabled(false);
                                 } else {
-                                    dialog.i(-1).setEnabled(true);
+                                    dialog.getButton(-1).setEnabled(true);
                                 }
                             }
                         }
@@ -524,64 +524,64 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     return super.onOptionsItemSelected(item);
             }
         } catch (Exception ex) {
-            FirebaseCrashlytics.c().recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
             return true;
         }
     }
 
     /**
-     * Rebuilds this screen's route line and both markers from FareEngine.cachedLocations. The
+     * Rebuilds this screen's route line and both markers from FareEngine.routePoints. The
      * markers are static, so the previous ones are removed first, even when they were added by an
      * earlier instance of this screen.
      */
     private void drawRoute() {
         Iterator it = this.routeLines.iterator();
         while (it.hasNext()) {
-            ((Polyline) it.next()).d();
+            ((Polyline) it.next()).remove();
         }
         this.routeLines.clear();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // Camera moves and the route line only happen with at least one point.
         // LatLngBounds.Builder.build() throws when nothing was included.
-        boolean cancamera = FareEngine.cachedLocations.size() != 0;
+        boolean cancamera = FareEngine.routePoints.size() != 0;
         this.routeOptions = new PolylineOptions();
-        this.routeOptions.a0(13);
-        this.routeOptions.l(ResourcesCompat.d(getResources(), R.color.primaryDark, null));
+        this.routeOptions.width(13);
+        this.routeOptions.color(ResourcesCompat.getColor(getResources(), R.color.primaryDark, null));
         LatLng zero = new LatLng(0.0, 0.0);
         if (endMarker != null) {
-            endMarker.g();
+            endMarker.remove();
         }
         if (startMarker != null) {
-            startMarker.g();
+            startMarker.remove();
         }
         // The markers start at 0,0 and move only when the matching coordinates are known.
-        startMarker = map.addMarker(new MarkerOptions().position(zero).f0("").e0("").icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
-        startMarker.h(false);
-        startMarker.o(cancamera);
-        endMarker = map.addMarker(new MarkerOptions().position(zero).f0("").e0("").icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-        endMarker.h(false);
-        endMarker.o(cancamera);
+        startMarker = map.addMarker(new MarkerOptions().position(zero).title("").snippet("").icon(BitmapDescriptorFactory.defaultMarker(120.0f)));
+        startMarker.setDraggable(false);
+        startMarker.setVisible(cancamera);
+        endMarker = map.addMarker(new MarkerOptions().position(zero).title("").snippet("").icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
+        endMarker.setDraggable(false);
+        endMarker.setVisible(cancamera);
         if (startCoords != null) {
-            startMarker.setPosition(new LatLng(startCoords.a, startCoords.b));
+            startMarker.setPosition(new LatLng(startCoords.latitude, startCoords.longitude));
         }
-        startMarker.m(startAddress);
-        startMarker.n(this.selectedTariff.area_desc + ":" + this.selectedTariff.area_tarifuserdesc);
-        endMarker.m(endAddress);
-        endMarker.n(AppUtils.getActivity().quoteText);
+        startMarker.setSnippet(startAddress);
+        startMarker.setTitle(this.selectedTariff.area_desc + ":" + this.selectedTariff.area_tarifuserdesc);
+        endMarker.setSnippet(endAddress);
+        endMarker.setTitle(AppUtils.getActivity().quoteText);
         if (endCoords != null) {
-            endMarker.setPosition(new LatLng(endCoords.a, endCoords.b));
+            endMarker.setPosition(new LatLng(endCoords.latitude, endCoords.longitude));
         }
         try {
             AppUtils.getActivity().showRouteOverlay(true);
         } catch (Exception ignored) { }
         // A point that cannot be added is reported to Crashlytics and skipped, so the rest of the
         // route is still drawn.
-        for (int i = 0; i < FareEngine.cachedLocations.size(); i++) {
+        for (int i = 0; i < FareEngine.routePoints.size(); i++) {
             try {
-                builder.include((LatLng) FareEngine.cachedLocations.get(i));
-                this.routeOptions.add((LatLng) FareEngine.cachedLocations.get(i));
+                builder.include((LatLng) FareEngine.routePoints.get(i));
+                this.routeOptions.add((LatLng) FareEngine.routePoints.get(i));
             } catch (Exception ignored) {
-                FirebaseCrashlytics.c().recordException(new Throwable("QuotesHere->" + FareEngine.cachedLocations.get(i)));
+                FirebaseCrashlytics.getInstance().recordException(new Throwable("QuotesHere->" + FareEngine.routePoints.get(i)));
             }
         }
         if (cancamera) {
@@ -590,12 +590,12 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 this.routeLines.add(this.routeLine);
                 // Centres on the first point at zoom 16 before fitting the bounds with 100 px
                 // padding.
-                CameraPosition cameraPosition1 = new CameraPosition.Builder().target((LatLng) FareEngine.cachedLocations.get(0))
-                        .e(16F).build();
-                map.d(CameraUpdateFactory.newCameraPosition(cameraPosition1));
+                CameraPosition cameraPosition1 = new CameraPosition.Builder().target((LatLng) FareEngine.routePoints.get(0))
+                        .zoom(16F).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition1));
                 // Fit the whole route into view.
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-                map.i(cameraUpdate);
+                map.animateCamera(cameraUpdate);
             } catch(Exception ignored) {Log.e("MTC", "error");}
         }
     }
@@ -614,7 +614,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         try {
             Iterator<Polyline> it = this.routeLines.iterator();
             while (it.hasNext()) {
-                it.next().d();
+                it.next().remove();
             }
             this.routeLines.clear();
         } catch (Exception e) {}
@@ -661,8 +661,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         int min = cal.get(12);
         int dayOfWeek = cal.get(7) - 1;
         String a = "";
-        for (int i = 0; i < FareEngine.activeTariffs.size(); i++) {
-            tarifdata tff = (tarifdata) FareEngine.activeTariffs.get(i);
+        for (int i = 0; i < FareEngine.tariffs.size(); i++) {
+            tarifdata tff = (tarifdata) FareEngine.tariffs.get(i);
             tff.sort4quote = 100;
             if (tff == FareEngine.tariff) {
                 tff.sort4quote = 200;
@@ -682,8 +682,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         // Cached tariffs are added only before login and only when their "ref:seq" key is not
         // already in the string built from the active tariffs.
         if (!AppUtils.isLoginDone()) {
-            for (int i2 = 0; i2 < FareEngine.cachedTariffs2.size(); i2++) {
-                tarifdata tff2 = (tarifdata) FareEngine.cachedTariffs2.get(i2);
+            for (int i2 = 0; i2 < FareEngine.cachedTariffs.size(); i2++) {
+                tarifdata tff2 = (tarifdata) FareEngine.cachedTariffs.get(i2);
                 if (!a.contains(tff2.area_ref + ":" + tff2.area_seq)) {
                     tff2.sort4quote = 1;
                     if (AppUtils.isScheduleSlotOn(AppUtils.hexToBinary(tff2.timehex), true, dayOfWeek, hr + min)) {
@@ -770,9 +770,9 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             TextView resultText = (TextView) findViewById(R.id.txttotalcost);
             resultText.setText(this.totalText);
             if (discountApplied) {
-                resultText.setTextColor(ResourcesCompat.d(getResources(), R.color.primaryDark, null));
+                resultText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.primaryDark, null));
             } else {
-                resultText.setTextColor(ResourcesCompat.d(getResources(), R.color.black, null));
+                resultText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black, null));
             }
             // Tapping the total edits the discount for this quote only. The sign is flipped for
             // display as in the menu dialog, and computeQuote(false) keeps the speed chosen with
@@ -790,10 +790,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     TextView texto = AppUtils.createLabelView(AppUtils.getResourceString(R.string.lbl_flat_rate_tariffdiscount_advise) + "\n[ " +
                             AppUtils.getFlatRateMaxSurcharge() + " , -" + AppUtils.getFlatRateMaxDiscount() + " ]");
                     AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                    builder.e(texto);
-                    builder.w(input);
-                    builder.d(true);
-                    builder.r("✅", new DialogInterface.OnClickListener() {
+                    builder.setCustomTitle(texto);
+                    builder.setView(input);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String ss = input.getText().toString();
                             int discount = AppUtils.parseIntOrDefault(0, ss);
@@ -801,11 +801,11 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             QuotesHere.this.computeQuote(false);
                         }
                     });
-                    builder.k("❌", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("❌", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     if (!isFinishing()) {dialog.show();}
                     input.addTextChangedListener(new TextWatcher() {
@@ -814,17 +814,17 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             if (discount < 0)
                             {
                                 if (discount < -AppUtils.getFlatRateMaxDiscount()) {
-                                    dialog.i(-1).setEnabled(false);
+                                    dialog.getButton(-1).setEnabled(false);
                                 } else {
-                                    dialog.i(-1).setEnabled(true);
+                                    dialog.getButton(-1).setEnabled(true);
                                 }
                             }
                             if (discount >= 0)
                             {
                                 if (discount > AppUtils.getFlatRateMaxSurcharge()) {
-                                    dialog.i(-1).setEnabled(false);
+                                    dialog.getButton(-1).setEnabled(false);
                                 } else {
-                                    dialog.i(-1).setEnabled(true);
+                                    dialog.getButton(-1).setEnabled(true);
                                 }
                             }
                         }
@@ -937,19 +937,19 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         String credit = df.format(AppUtils.parseDoubleOrDefault(0.0,AppUtils.getLoginString("HERECREDIT")));
         uses += "\n\n" + AppUtils.getResourceString(R.string.package_credit_here_menu) + ": " + credit + " €";
         AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-        builder.e(texto);
-        builder.i(uses);
-        builder.d(true);
-        builder.m("❌", new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(texto);
+        builder.setMessage(uses);
+        builder.setCancelable(true);
+        builder.setNeutralButton("❌", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.k(AppUtils.getResourceString(R.string.buy_hereapi_prices), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppUtils.getResourceString(R.string.buy_hereapi_prices), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openPurchaseScreen();
             }
         });
-        Dialog dlg = builder.a();
+        Dialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(true);
         if (!isFinishing()) {dlg.show();}
     }
@@ -957,14 +957,14 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         String s = AppUtils.getResourceString(R.string.here_privacy_advise);
         TextView texto = AppUtils.createLabelView("HERE API");
         AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-        builder.e(texto);
-        builder.i(s);
-        builder.d(true);
-        builder.m("❌", new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(texto);
+        builder.setMessage(s);
+        builder.setCancelable(true);
+        builder.setNeutralButton("❌", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.k("HERE Website", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("HERE Website", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://account.here.com/"));
                 // The browser is started only when some activity can handle the link. Calling
@@ -974,7 +974,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 }
             }
         });
-        Dialog dlg = builder.a();
+        Dialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(true);
         if (!isFinishing()) {dlg.show();}
     }
@@ -995,7 +995,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         }
         if (textcolor != null) {
             try {
-                ((TextView) layout.findViewById(R.id.txvToastContent)).setTextColor(ResourcesCompat.d(getResources(), Integer.parseInt(textcolor), null));
+                ((TextView) layout.findViewById(R.id.txvToastContent)).setTextColor(ResourcesCompat.getColor(getResources(), Integer.parseInt(textcolor), null));
             } catch (Exception e) {
             }
         }
@@ -1228,9 +1228,9 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             }
         });
 
-        alertBuilder.w(dialogView);
-        alertBuilder.d(true);
-        apiKeyDialog = alertBuilder.a();
+        alertBuilder.setView(dialogView);
+        alertBuilder.setCancelable(true);
+        apiKeyDialog = alertBuilder.create();
         apiKeyDialog.show();
     }
 
@@ -1242,8 +1242,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             LatLng pos = new LatLng(AppUtils.previousLocation.getLatitude(), AppUtils.previousLocation.getLongitude());
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(pos)
-                    .e(16F).build();
-            map.d(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .zoom(16F).build();
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
     /**
@@ -1289,7 +1289,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 waze.performClick();
             }
         });
-        alertBuilder.w(dialogView);
+        alertBuilder.setView(dialogView);
         title.setText(AppUtils.translate("Choose Option", "LBL_CHOOSE_OPTION"));
         google.setText(AppUtils.translate("Google map navigation", "LBL_NAVIGATION_GOOGLE_MAP"));
         waze.setText(AppUtils.translate("Waze navigation", "LBL_NAVIGATION_WAZE"));
@@ -1334,7 +1334,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             }
         });
 
-        navDialog = alertBuilder.a();
+        navDialog = alertBuilder.create();
         if (AppUtils.isCountryMatch()) {
             AppUtils.setDialogRtl(navDialog);
         }
@@ -1404,21 +1404,21 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             String s = AppUtils.getResourceString(R.string.header_explain);
             TextView texto = AppUtils.createLabelView(s);
             AlertDialog.Builder builder = new AlertDialog.Builder(QuotesHere.this);
-            builder.e(texto);
-            builder.i(AppUtils.getResourceString(R.string.nav_starts_advise));
-            builder.d(true);
-            builder.r("✅", new DialogInterface.OnClickListener() {
+            builder.setCustomTitle(texto);
+            builder.setMessage(AppUtils.getResourceString(R.string.nav_starts_advise));
+            builder.setCancelable(true);
+            builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                    showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });
-            builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("NAVIGATIONHELPALREADYSHOWN", "Y");
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             if (!isFinishing()) {
                 dialog.show();
@@ -1438,17 +1438,17 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             String s = AppUtils.getResourceString(R.string.header_explain);
             TextView texto = AppUtils.createLabelView(s);
             AlertDialog.Builder builder = new AlertDialog.Builder(QuotesHere.this);
-            builder.e(texto);
-            builder.i(AppUtils.getResourceString(R.string.nav_starts_recording_advise));
-            builder.d(true);
-            builder.r("✅", new DialogInterface.OnClickListener() {
+            builder.setCustomTitle(texto);
+            builder.setMessage(AppUtils.getResourceString(R.string.nav_starts_recording_advise));
+            builder.setCancelable(true);
+            builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("NAVIGATIOANDTRIPNHELPALREADYSHOWN", "Y");
                     showNavigationChooser(AppUtils.getLoginString("QUOTESTOLAT"), AppUtils.getLoginString("QUOTESTOLON"));
@@ -1458,7 +1458,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     }
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             if (!isFinishing()) {
                 dialog.show();
@@ -1514,19 +1514,19 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 String s = AppUtils.getResourceString(R.string.header_explain);
                 TextView texto = AppUtils.createLabelView(s);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                builder.e(texto);
-                builder.i(AppUtils.getResourceString(R.string.fixed_fare_advise));
-                builder.d(true);
-                builder.r("✅", new DialogInterface.OnClickListener() {
+                builder.setCustomTitle(texto);
+                builder.setMessage(AppUtils.getResourceString(R.string.fixed_fare_advise));
+                builder.setCancelable(true);
+                builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.setLoginString("FIXEDFAREONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 if (!isFinishing()) {
                     dialog.show();
@@ -1551,19 +1551,19 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 String s = AppUtils.getResourceString(R.string.header_explain);
                 TextView texto = AppUtils.createLabelView(s);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyApp.getCurrentActivity());
-                builder.e(texto);
-                builder.i(AppUtils.getResourceString(R.string.toll_advise));
-                builder.d(true);
-                builder.r("✅", new DialogInterface.OnClickListener() {
+                builder.setCustomTitle(texto);
+                builder.setMessage(AppUtils.getResourceString(R.string.toll_advise));
+                builder.setCancelable(true);
+                builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.setLoginString("TOLLONNEXTTRIPEXPLAIN", "Y");
                     }
                 });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 if (!isFinishing()) {
                     dialog.show();
@@ -1873,23 +1873,23 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     LatLng origin;
                     // Falls back to the last known location when no coordinate is stored or its b
                     // component is 0.0, and stores that location as the new coordinate.
-                    if (startCoords != null && startCoords.b != 0.0 && startCoords.b != 0.0) {
-                        origin = new LatLng(startCoords.a, startCoords.b);
+                    if (startCoords != null && startCoords.longitude != 0.0 && startCoords.longitude != 0.0) {
+                        origin = new LatLng(startCoords.latitude, startCoords.longitude);
                     } else {
                         origin = new LatLng(AppUtils.previousLocation.getLatitude(), AppUtils.previousLocation.getLongitude());
                         startCoords = origin;
                     }
                     LatLng destination;
-                    if (endCoords != null && endCoords.b != 0.0 && endCoords.b != 0.0) {
-                        destination = new LatLng(endCoords.a, endCoords.b);
+                    if (endCoords != null && endCoords.longitude != 0.0 && endCoords.longitude != 0.0) {
+                        destination = new LatLng(endCoords.latitude, endCoords.longitude);
                     } else {
                         destination = new LatLng(AppUtils.previousLocation.getLatitude(), AppUtils.previousLocation.getLongitude());
                         endCoords = destination;
                     }
-                    AppUtils.setLoginString("WAYPOINTLAT0", "" + origin.a);
-                    AppUtils.setLoginString("WAYPOINTLON0", "" + origin.b);
-                    AppUtils.setLoginString("WAYPOINTLAT6", "" + destination.a);
-                    AppUtils.setLoginString("WAYPOINTLON6", "" + destination.b);
+                    AppUtils.setLoginString("WAYPOINTLAT0", "" + origin.latitude);
+                    AppUtils.setLoginString("WAYPOINTLON0", "" + origin.longitude);
+                    AppUtils.setLoginString("WAYPOINTLAT6", "" + destination.latitude);
+                    AppUtils.setLoginString("WAYPOINTLON6", "" + destination.longitude);
                     // Persists the endpoints as waypoints 0 and 6 and resets the waypoint counters
                     // to 0. Addresses are written only when known.
                     AppUtils.setLoginString("WAYPOINT", "0");
@@ -1902,8 +1902,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     }
                     geocodeCurrentLocation();
                     if (AppUtils.isHereRoutingEnabled()) {
-                        String routeUrl = "https://router.hereapi.com/v8/routes?origin=" + origin.a + "," + origin.b
-                                + "&destination=" + destination.a + "," + destination.b
+                        String routeUrl = "https://router.hereapi.com/v8/routes?origin=" + origin.latitude + "," + origin.longitude
+                                + "&destination=" + destination.latitude + "," + destination.longitude
                                 + "&return=tolls,summary,polyline"
                                 + "&transportMode=taxi"
                                 + "&apikey=" + AppUtils.getHereRestApiKey();
@@ -1947,8 +1947,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                             // when the section lists tolls.
                                             double cost = AppUtils.parseDoubleOrDefault(0.0, AppUtils.getLoginString("ROUTINGTAXI")) / 1000.0;
                                             deductHereCredit(cost);
-                                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.a);
-                                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.b);
+                                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.latitude);
+                                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.longitude);
                                             JSONObject section;
                                             String duration;
                                             String length;
@@ -1997,10 +1997,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                                 FareEngine.routeDistance = AppUtils.parseIntOrDefault(0, length);
                                                 FareEngine.routeDuration = AppUtils.parseIntOrDefault(0, duration);
                                                 List points = PolylineDecoder.decode(polyline);
-                                                FareEngine.cachedLocations.clear();
+                                                FareEngine.routePoints.clear();
                                                 for (PolylineDecoder.Point point : (List<PolylineDecoder.Point>) points) {
                                                     LatLng location = new LatLng(point.lat, point.lng);
-                                                    FareEngine.cachedLocations.add(location);
+                                                    FareEngine.routePoints.add(location);
                                                 }
                                                 View tollPanel = QuotesHere.this.findViewById(R.id.tollpanel);
                                                 if (!tollTotal.equals("")) {
@@ -2036,8 +2036,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     } else {
                         // The Google branch runs on this worker thread. ZERO_RESULTS and
                         // OVER_QUERY_LIMIT count as failures even when parsing succeeded.
-                        String directionsQuery = "https://maps.google.com/maps/api/directions/json?origin=" + origin.a + "," + origin.b
-                                + "&destination=" + destination.a + "," + destination.b;
+                        String directionsQuery = "https://maps.google.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude
+                                + "&destination=" + destination.latitude + "," + destination.longitude;
                         String directionsUrl = directionsQuery + "&key="
                                 + QuotesHere.this.getResources().getString(R.string.google_maps_key);
                         AppUtils.getActivity();
@@ -2061,11 +2061,11 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                         }
                         DebugLog.logBreadcrumb("U=QUOTE calc->" + directionsQuery + " Success=->" + success + " " + reason);
                         if (success) {
-                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.a);
-                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.b);
+                            AppUtils.setLoginString("QUOTESTOLAT", "" + destination.latitude);
+                            AppUtils.setLoginString("QUOTESTOLON", "" + destination.longitude);
                         }
                         if (success) {
-                            FareEngine.cachedLocations.clear();
+                            FareEngine.routePoints.clear();
                             AppUtils.getActivity();
                             AppUtils.getActivity();
                             AltaVoActivity.applyDirectionsRoute(AltaVoActivity.directionsRoute);
@@ -2115,7 +2115,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
      * cleared state.
      */
     public void resetClick(View view) {
-        QuotesGoogle.resetQuote();
+        QuotesGoogle.clearWaypoints();
         clearRoute();
         recreate();
     }
@@ -2124,14 +2124,14 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         String s = AppUtils.getResourceString(R.string.header_explain);
         TextView texto = AppUtils.createLabelView(s);
         AlertDialog.Builder builder = new AlertDialog.Builder(QuotesHere.this);
-        builder.e(texto);
-        builder.i(AppUtils.getResourceString(R.string.toll_help_advise));
-        builder.d(true);
-        builder.r(" ✅ ", new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(texto);
+        builder.setMessage(AppUtils.getResourceString(R.string.toll_help_advise));
+        builder.setCancelable(true);
+        builder.setPositiveButton(" ✅ ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         if (!isFinishing()) {
             dialog.show();
@@ -2148,23 +2148,23 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             String s = AppUtils.getResourceString(R.string.header_explain);
             TextView texto = AppUtils.createLabelView(s);
             AlertDialog.Builder builder = new AlertDialog.Builder(QuotesHere.this);
-            builder.e(texto);
-            builder.i(AppUtils.getResourceString(R.string.trip_starts_advise));
-            builder.d(true);
-            builder.r("✅", new DialogInterface.OnClickListener() {
+            builder.setCustomTitle(texto);
+            builder.setMessage(AppUtils.getResourceString(R.string.trip_starts_advise));
+            builder.setCancelable(true);
+            builder.setPositiveButton("✅", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            builder.m(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(AppUtils.getResourceString(R.string.dont_show_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.setLoginString("TRIPHELPALREADYSHOWN", "Y");
                     AppUtils.setLoginString("AUTOMATICSTARTOFTRIP", "Y");
                     new ActivityNavigator(QuotesHere.this).startActivityWithTripData(AltaVoActivity.class, null);
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             if (!isFinishing()) {
                 dialog.show();
@@ -2183,9 +2183,9 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
             if (v.getId() == R.id.top_menu) {
                 ImageView topmenu = QuotesHere.this.findViewById(R.id.top_menu);
                 PopupMenu popup = new PopupMenu(MyApp.getCurrentActivity(), topmenu);
-                MenuInflater inflater = popup.b();
-                inflater.inflate(R.menu.here_menu, popup.a());
-                Menu menu = popup.a();
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.here_menu, popup.getMenu());
+                Menu menu = popup.getMenu();
                 menu.findItem(R.id.menu_enter_here_credentials).setTitle(AppUtils.getResourceString(R.string.btn_enter_here_keys));
                 menu.findItem(R.id.menu_here_prices).setTitle(AppUtils.getResourceString(R.string.titulo_here));
                 menu.findItem(R.id.menu_buy_here_package).setTitle(AppUtils.getResourceString(R.string.here_usage_costs));
@@ -2199,7 +2199,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                 title += " (" + (tariffdiscountdefault > 0 ? "-"+ tariffdiscountdefault : ""+ Math.abs(tariffdiscountdefault)) + "%)";
                 mnu.setTitle(title);
 
-                popup.d();
+                popup.show();
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

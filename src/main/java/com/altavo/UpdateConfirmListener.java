@@ -2,6 +2,8 @@ package com.altavo;
 
 import android.content.DialogInterface;
 
+import com.google.android.play.core.install.model.AppUpdateType;
+
 import java.util.Objects;
 
 class UpdateConfirmListener implements DialogInterface.OnClickListener {
@@ -18,7 +20,7 @@ class UpdateConfirmListener implements DialogInterface.OnClickListener {
             // Throws NullPointerException when no activity is current, and the catch below then
             // skips the update request.
             Objects.requireNonNull(AppUtils.getActivity());
-            this.runnable.appUpdateManager.a(this.runnable.info, 1, activity, 892);
+            this.runnable.appUpdateManager.startUpdateFlowForResult(this.runnable.info, AppUpdateType.IMMEDIATE, activity, 892);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,15 +4,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+
 /**
  * Must run on the UI thread; VersionChecker posts it through runOnUiThread.
  */
 class UpdateDialogRunnable implements Runnable {
     final VersionChecker checker;
-    final D2.b_2 appUpdateManager;
-    final D2.a_2 info;
+    final AppUpdateManager appUpdateManager;
+    final AppUpdateInfo info;
 
-    UpdateDialogRunnable(VersionChecker checker, D2.b_2 appUpdateManager, D2.a_2 appUpdateInfo) {
+    UpdateDialogRunnable(VersionChecker checker, AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
         this.checker = checker;
         this.appUpdateManager = appUpdateManager;
         this.info = appUpdateInfo;
@@ -25,12 +28,12 @@ class UpdateDialogRunnable implements Runnable {
         if (FareEngine.isStopped) {
             AppUtils.getActivity();
             TextView messageText = AltaVoActivity.createMessageView(AppUtils.getResourceString(2132018577));
-            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getActivity()).i(AppUtils.getResourceString(2132018048));
-            builder.d(true);
-            builder.e(messageText);
-            builder.r(AppUtils.getResourceString(2132018133), new UpdateConfirmListener(this));
-            builder.k(AppUtils.getResourceString(2132017369), new UpdateDismissListener(this));
-            AlertDialog alertDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getActivity()).setMessage(AppUtils.getResourceString(2132018048));
+            builder.setCancelable(true);
+            builder.setCustomTitle(messageText);
+            builder.setPositiveButton(AppUtils.getResourceString(2132018133), new UpdateConfirmListener(this));
+            builder.setNegativeButton(AppUtils.getResourceString(2132017369), new UpdateDismissListener(this));
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
             // Styling comes after show(), because AlertDialog creates its buttons only when shown.
             AppUtils.styleAppCompatDialogButtons(alertDialog);

@@ -10,6 +10,9 @@ import java.util.HashMap;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class UploadTask {
     Context context;
@@ -55,12 +58,12 @@ public class UploadTask {
                 param.put(row[0], row[1]);
                 urlString += (urlString.equals("")? "?" : "&") + row[0] + "=" + row[1];
             }
-            HttpAdapter.Call2 call = RestClient.getApi().getResponse(param);
+            Call call = RestClient.getApi().getResponse(param);
             // Success, HTTP error and network failure all end in onResult, so the dialog is always
             // dismissed. A non-success outcome is reported as an empty string.
-            call.enqueue(new HttpAdapter.Callback2(){
+            call.enqueue(new Callback(){
                 @Override
-                public void onResponse(HttpAdapter.Call2 call, HttpAdapter.Response2 response) {
+                public void onResponse(Call call, Response response) {
                     if(response.isSuccessful()){
                         // The parsed body is serialized back to a JSON string for the activity
                         // callbacks.
@@ -73,7 +76,7 @@ public class UploadTask {
                     }
                 }
                 @Override
-                public void onFailure(HttpAdapter.Call2 call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     UploadTask.this.response = "";
                     UploadTask.this.onResult();
                 }
@@ -83,24 +86,24 @@ public class UploadTask {
 
         File file = new File(filePath);
         // The server reads the file from the form field "vImage".
-        MultipartBody.Part photo = MultipartBody.Part.createFormData("vImage", fileName, RequestBody.create(MediaType.g("multipart/form-data"), file));
+        MultipartBody.Part photo = MultipartBody.Part.createFormData("vImage", fileName, RequestBody.create(MediaType.get("multipart/form-data"), file));
         HashMap<String, RequestBody> param = new HashMap<>();
         for (int i = 0; i < params.size(); i++) {
             String[] row = (String[]) params.get(i);
             // Each parameter goes as its own text/plain part next to the image.
-            param.put(row[0], RequestBody.create(MediaType.g("text/plain"), row[1]));
+            param.put(row[0], RequestBody.create(MediaType.get("text/plain"), row[1]));
         }
-        HttpAdapter.Call2 call = RestClient.getApi().uploadData(photo, param);
-        call.enqueue(new HttpAdapter.Callback2() {
+        Call call = RestClient.getApi().uploadData(photo, param);
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(HttpAdapter.Call2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 UploadTask.this.response = "";
                 UploadTask.this.onResult();
 
             }
 
             @Override
-            public void onResponse(HttpAdapter.Call2 call, HttpAdapter.Response2 response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
                     UploadTask.this.response = RestClient.getGson().toJson(response.body());
                     UploadTask.this.onResult();

@@ -138,13 +138,13 @@ public class VehicleProfileUpdater implements Runnable {
                                     // option. Any other message falls through to the generic
                                     // error.
                                     if (responseString.equalsIgnoreCase("LBL_INACTIVE_CARS_MESSAGE_TXT")) {
-                                        final MessageDialog dialog = new MessageDialog(AppUtils.getActivity());
+                                        final AlertDialogHelper dialog = new AlertDialogHelper(AppUtils.getActivity());
 
                                         dialog.setTitleAndMessage("", AppUtils.translate("", responseString));
                                         dialog.setPositiveButton(AppUtils.translate("", "LBL_BTN_OK_TXT"));
                                         dialog.setNegativeButton(AppUtils.translate("", "LBL_CONTACT_US_TXT"));
                                         dialog.setListener(
-                                            new MessageDialog.ButtonClickListener() {
+                                            new AlertDialogHelper.ButtonClickListener() {
                                                 @Override
                                                 public void onButtonClicked(int button) {
                                                     dialog.dismiss();
