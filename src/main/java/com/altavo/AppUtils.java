@@ -348,6 +348,12 @@ public class AppUtils {
         return url.endsWith("/") ? url : url + "/";
     }
 
+    /** The Directions service the quotes route with; a run points it at a server of its own. */
+    public static String getDirectionsUrl() {
+        String url = getLoginString("DIRECTIONSURL");
+        return url.isEmpty() ? "https://maps.google.com/maps/api/directions/json" : url;
+    }
+
     public static String getLoginScript() {
         return "login";
     }

@@ -1393,7 +1393,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     AppUtils.setLoginString("WAYPOINT",""+waypoints);
                     AppUtils.setLoginString("WAYPOINTCONSUMED","0");
 
-                    String url = "https://maps.google.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude+
+                    String url = AppUtils.getDirectionsUrl() + "?origin=" + origin.latitude + "," + origin.longitude+
                             "&destination=" + destination.latitude + "," + destination.longitude + (useWaypoints==false ? "" : waypointString);
                     // the key is appended only to the request, so it never reaches the log
                     String requestUrl = url + "&key=" + AppUtils.getGoogleApiKey2();

@@ -2036,7 +2036,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     } else {
                         // The Google branch runs on this worker thread. ZERO_RESULTS and
                         // OVER_QUERY_LIMIT count as failures even when parsing succeeded.
-                        String directionsQuery = "https://maps.google.com/maps/api/directions/json?origin=" + origin.latitude + "," + origin.longitude
+                        String directionsQuery = AppUtils.getDirectionsUrl() + "?origin=" + origin.latitude + "," + origin.longitude
                                 + "&destination=" + destination.latitude + "," + destination.longitude;
                         String directionsUrl = directionsQuery + "&key="
                                 + QuotesHere.this.getResources().getString(R.string.google_maps_key);

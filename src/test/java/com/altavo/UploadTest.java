@@ -1,0 +1,56 @@
+package com.altavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.AltaVoBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    @Before
+    public void setUp() {
+        ScreenTests.logUncaughtExceptions();
+    }
+
+    @Test
+    public void aPickedDocumentIsUploadedWithTheDriversLoginAndTheAnswerShown() throws Exception {
+        try (AltaVoBackend backend = new AltaVoBackend();
+             ActivityController<UploadDocActivity> controller = Robolectric.buildActivity(UploadDocActivity.class).setup()) {
+            AppUtils.setLoginString("SERVERURL", backend.url());
+            AppUtils.setLoginString("loginId", "42");
+            File document = File.createTempFile("licence", ".pdf");
+            Files.write(document.toPath(), "%PDF driving licence".getBytes(StandardCharsets.UTF_8));
+            UploadDocActivity screen = controller.get();
+            screen.findViewById(R.id.small_button).performClick();
+            Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+
+            TextView message = screen.findViewById(R.id.small_message);
+            ScreenTests.waitFor(() -> message.length() > 0);
+            assertEquals(AppUtils.getResourceString(R.string.upload_done), message.getText().toString());
+            String upload = backend.uploads.get(0);
+            assertTrue(upload, upload.contains("name=\"vImage\"; filename=\"" + document.getName() + "\""));
+            assertTrue(upload, upload.contains("%PDF driving licence"));
+            assertTrue(upload, upload.contains("uploaddocument") && upload.contains("42"));
+        }
+    }
+}
