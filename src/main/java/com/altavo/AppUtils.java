@@ -354,6 +354,12 @@ public class AppUtils {
         return url.isEmpty() ? "https://maps.google.com/maps/api/directions/json" : url;
     }
 
+    /** HERE's routing service for the quotes; a run points it at a server of its own. */
+    public static String getHereRouterUrl() {
+        String url = getLoginString("HEREROUTERURL");
+        return url.isEmpty() ? "https://router.hereapi.com/v8/routes" : url;
+    }
+
     public static String getLoginScript() {
         return "login";
     }

@@ -1902,7 +1902,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                     }
                     geocodeCurrentLocation();
                     if (AppUtils.isHereRoutingEnabled()) {
-                        String routeUrl = "https://router.hereapi.com/v8/routes?origin=" + origin.latitude + "," + origin.longitude
+                        String routeUrl = AppUtils.getHereRouterUrl() + "?origin=" + origin.latitude + "," + origin.longitude
                                 + "&destination=" + destination.latitude + "," + destination.longitude
                                 + "&return=tolls,summary,polyline"
                                 + "&transportMode=taxi"
