@@ -1809,23 +1809,21 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 // this point. In phase 0 the included time is taken off only for
                 // calcDistanceCharge; the full waitTime is put back afterwards so the next point
                 // doesn't subtract it twice.
-                if (index != resetIndex && index >= 2) {
-                    if (gpsFare.nonGpsWait != 0.0) {
-                        double waitTime = gpsFare.waitTime + distanceState.seconds;
-                        gpsFare.waitTime = waitTime;
-                        // the included time is not charged in the first part
-                        if ((gpsFare.waitTime = waitTime - (gpsFare.phase == 0 ? gpsFare.includedTime : 0.0)) < 0.0) {
-                            gpsFare.waitTime = 0.0;
-                        }
-                        calcDistanceCharge();
-                        timeCharging = true;
-                        refreshEnginePrice();
-                        logShowmeGps(processedIndex, 5);
-                        if (gpsFare.phase == 0) {
-                            gpsFare.waitTime = waitTime;
-                        }
-                        continue;
+                if (index != resetIndex && index >= 2 && gpsFare.nonGpsWait != 0.0) {
+                    double waitTime = gpsFare.waitTime + distanceState.seconds;
+                    gpsFare.waitTime = waitTime;
+                    // the included time is not charged in the first part
+                    if ((gpsFare.waitTime = waitTime - (gpsFare.phase == 0 ? gpsFare.includedTime : 0.0)) < 0.0) {
+                        gpsFare.waitTime = 0.0;
                     }
+                    calcDistanceCharge();
+                    timeCharging = true;
+                    refreshEnginePrice();
+                    logShowmeGps(processedIndex, 5);
+                    if (gpsFare.phase == 0) {
+                        gpsFare.waitTime = waitTime;
+                    }
+                    continue;
                 }
                 else {
                     // reset
