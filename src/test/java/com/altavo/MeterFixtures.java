@@ -76,6 +76,7 @@ final class MeterFixtures {
         FareEngine.gpsFare = null;
         FareEngine.obdFare = null;
         AppUtils.busy = false;
+        FareEngine.locationManager = null;
         // an earlier test's OBD adapter and its sampling
         if (FareEngine.collectionThread != null) {
             FareEngine.collectionThread.interrupt();
