@@ -165,7 +165,6 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     static double extraFare = 0.0;
     static long lastFixTime2 = 0L;
     static double accumulatedDistance = 0.0;
-    static Location lastLocation = null;
     private static FareEngine instance = null;
     static SharedPreferences.Editor prefsEditor;
     static boolean active=false;
@@ -3622,7 +3621,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             DebugLog.logBreadcrumb("I=LocationReceivedAfterSimulation " + provider + " " + gpsPastWindow);
         }
         // First fix: place the markers and centre the map.
-        if (lastLocation == null) {
+        if (lastKnownLocation == null) {
             try {
                 boolean markersVisible = AppUtils.isMarkersVisible();
                 AppUtils.getActivity().startMarker.setVisible(markersVisible);
@@ -3649,7 +3648,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 AppUtils.getActivity().onLocationUpdate(location);
             } catch (Exception ignored) {
             }
-            // Returns before lastLocation is set, so the next fix is again handled as the first
+            // Returns before lastKnownLocation is set, so the next fix is again handled as the first
             // one.
             if (!valid) {
                 accurateTrack = accurateBefore;
@@ -3665,7 +3664,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 prefsEditor.putString("ENDOFTRIPBUTTONTEXT", buttonText);
                 prefsEditor.commit();
             }
-            lastLocation = location;
+            lastKnownLocation = location;
             tripStartLocation = location;
             try {
                 if (AppUtils.getActivity() != null) {
@@ -3750,7 +3749,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             return;
                         }
                     }
-                    lastLocation = location;
+                    lastKnownLocation = location;
                     if (!crumbsPaused && locationHistory.size() > 1) {
                         // The drawn point is the last Location in locationHistory when there is
                         // one, not the raw fix. The history list is locked while it is read.
@@ -3907,7 +3906,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         // Any failure here, such as having no activity, skips the index reset and
                         // selection, but applySelectedTariff still runs.
                         try {
-                            AppUtils.getActivity().updateArea(FareEngine.lastLocation.getLatitude(), FareEngine.lastLocation.getLongitude());
+                            AppUtils.getActivity().updateArea(FareEngine.lastKnownLocation.getLatitude(), FareEngine.lastKnownLocation.getLongitude());
                             FareEngine.nearestAreaIndex = -1;
                             FareEngine.lastAreaIndex = -1;
                             FareEngine.detailTariffIndex = 0;
@@ -4096,9 +4095,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 }
             }
             crumbCount = 0;
-            // lastLocation is never null here, because the first-fix block either stored it or
+            // lastKnownLocation is never null here, because the first-fix block either stored it or
             // returned. lastLatLng keeps this start point, and follow mode 2 refits against it.
-            lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            lastLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
             // The from address starts as the bracketed coordinates. reverseGeocode then runs on
             // its own thread.
             fromAddress = "(" + AppUtils.coordinateFormat.format(lastLatLng.latitude) + " , "
@@ -6902,7 +6901,7 @@ static boolean filterLocation(Location location)
 
     private void onLocationUpdate(Location location) {
         // Rejected fixes still update AppUtils.lastLocation. Only accepted ones update
-        // lastLocation.
+        // lastKnownLocation.
         AppUtils.lastLocation = location;
         // Negative speeds are clamped to 0 and future timestamps to now before filtering.
         if (location.getSpeed() < 0) location.setSpeed(0);
@@ -6931,7 +6930,7 @@ static boolean filterLocation(Location location)
         if (!lastAccepted) diagnostic = diagnostic + " R=" + rejectCode;
         if (logPositions) DebugLog.logBreadcrumb(diagnostic);
         if (!lastAccepted) return;
-        lastLocation = location;
+        lastKnownLocation = location;
         locationCount = 0;
 
 
@@ -7009,8 +7008,8 @@ static boolean filterLocation(Location location)
         if (AppUtils.previousLocation != null) {
             AppUtils.currentLocation = new Location(AppUtils.previousLocation);
         } else {
-            if (lastLocation != null)
-                AppUtils.currentLocation = new Location(lastLocation);
+            if (lastKnownLocation != null)
+                AppUtils.currentLocation = new Location(lastKnownLocation);
         }
 
         // The idle start time and zeroed distance and time are persisted, and commit writes them
@@ -8290,7 +8289,7 @@ static boolean filterLocation(Location location)
                 lastObdSample = currentSample;
             }
         }
-        Location fix = lastLocation;
+        Location fix = lastKnownLocation;
         if (fix == null || fix == lastFix) {
             return false;
         }

@@ -68,7 +68,7 @@ final class MeterFixtures {
         FareEngine.appliedTariffIndex = -1;
         FareEngine.locationHistory.clear();
         FareEngine.obdSamples.clear();
-        FareEngine.lastLocation = null;
+        FareEngine.lastKnownLocation = null;
         FareEngine.locationCount = 0;
         FareEngine.cacheTotal = 0;
         FareEngine.minGpsLag = Float.MAX_VALUE;
