@@ -15,3 +15,23 @@ internal fun makeEnvironment(isDebug: Boolean, isUatMode: Boolean, clientId: Str
         makeProdEnvironment(isUatMode, clientId)
     }
 }
+
+/**
+ * The SDK's entry: the host app initializes it once with its [Configuration], then launches the
+ * actions of the registered features through [com.torlatro.sdk.features.ActionUtils].
+ */
+object TorlatroSDK {
+    /**
+     * Sets the SDK up with [configuration]: its backend, login and features. Call it once, on the
+     * main thread, when the app starts; later calls do nothing.
+     */
+    @JvmStatic
+    fun init(configuration: Configuration) = TorlatroSDKImpl.init(configuration)
+
+    /**
+     * Whether [init] has run.
+     */
+    @JvmStatic
+    val isInitialized: Boolean
+        get() = TorlatroSDKImpl.store != null
+}

@@ -2,7 +2,6 @@ package com.torlatro.sdk
 
 import com.torlatro.sdk.commons.network.Scope
 import com.torlatro.sdk.core.auth.TokenProviderSuspending
-import com.torlatro.sdk.features.FeatureConf
 import com.torlatro.sdk.features.FeatureConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -19,10 +18,7 @@ import org.robolectric.RuntimeEnvironment
 class ConfigurationTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private class Feature(override val ID: String) : FeatureConf {
-        override fun start() = Unit
-        override fun stop() = Unit
-    }
+    private class Feature(ID: String) : TestFeature(ID)
 
     @Test
     fun dslKeepsTheLastBlockOfEachKindAndTheLastFeatureOfEachId() {

@@ -6,7 +6,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.torlatro.sdk.core.Module
 import com.torlatro.sdk.core.ModuleStore
-import com.torlatro.sdk.features.FeatureConf
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,8 +57,7 @@ class TorlatroSDKLifecycleTest {
         assertEquals(SDKState.STOPPED, TorlatroSDKImpl.state)
     }
 
-    private inner class Recorder(private val name: String) : Module, FeatureConf {
-        override val ID = name
+    private inner class Recorder(private val name: String) : TestFeature(name), Module {
         override fun start() { events += "$name start" }
         override fun stop() { events += "$name stop" }
     }

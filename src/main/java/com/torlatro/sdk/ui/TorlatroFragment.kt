@@ -5,14 +5,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 
 /** Convenience [Fragment] that provides some [TorlatroViewModel] related functionality. */
-internal abstract class TorlatroFragment : Fragment() {
+abstract class TorlatroFragment : Fragment() {
 
     /**
      * Activity-scoped, so every fragment of the same activity shares this one instance.
      */
     private val _viewModel: TorlatroViewModel by activityViewModels()
 
-    fun getSdkViewModel(): SdkViewModel = _viewModel
+    val sdkViewModel: SdkViewModel get() = _viewModel
 
     /**
      * parentFragmentManager throws when the fragment is not attached; this returns null instead.

@@ -82,7 +82,7 @@ internal class TorlatroViewModel(override val intent: Intent) : ViewModel(), Sdk
         val requirements = feature.let {
             when {
                 // Dev-mode requirements apply only to features that implement DevModeFeature.
-                DevMode.isEnabled() && it is DevModeFeature -> it.devModeRequirements(action)
+                DevMode.isEnabled && it is DevModeFeature -> it.devModeRequirements(action)
                 else -> it.requirements(action)
             }
         }
@@ -97,7 +97,7 @@ internal class TorlatroViewModel(override val intent: Intent) : ViewModel(), Sdk
     internal fun start() {
         val fragment = feature.let {
             when {
-                DevMode.isEnabled() && it is DevModeFeature -> it.devModeScreen(action)
+                DevMode.isEnabled && it is DevModeFeature -> it.devModeScreen(action)
                 else -> it.screen(action)
             }
         }

@@ -47,7 +47,7 @@ internal class DevModeLoadingFragment : Fragment() {
         icon = view.findViewById(R.id.dev_mode_loading_icon)
 
         progressIcon = CircularProgressDrawable(requireContext()).apply {
-            k(resources.getDimension(R.dimen.loading_stroke_width))
+            strokeWidth = resources.getDimension(R.dimen.loading_stroke_width)
             // A single colour keeps the spinner from cycling through a colour scheme.
             setColorSchemeColors(*intArrayOf(ResourcesCompat.getColor(resources, R.color.progressIndicator, null)))
             start()

@@ -28,8 +28,8 @@ internal abstract class DevModeSelectionFragment : Fragment() {
         val ctx = context ?: return
 
         OttoListItemComponent(ctx).apply {
-            trailingIconDrawable = R.drawable.otto_icon_simpleandarrows_simple_arrow_right_m
-            trailingPrimaryTexAppearance = R.style.TextAppearance_Otto_RegularSecondary
+            setTrailingIconDrawable(R.drawable.otto_icon_simpleandarrows_simple_arrow_right_m)
+            setTrailingPrimaryTexAppearance(R.style.TextAppearance_Otto_RegularSecondary)
             setListItemType(ListItemType.INTERACTIVE)
             setLeadingPrimaryText(ctx.getString(case.nameResId))
             contentDescription = ctx.getString(case.nameResId)

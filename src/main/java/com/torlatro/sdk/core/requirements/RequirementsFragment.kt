@@ -32,7 +32,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 
 import com.zalsavel.ui.components.illustration.OttoIllustration
 import com.zalsavel.ui.components.modal.OttoDialogComponent
-import com.torlatro.sdk.SdkResources
+import com.torlatro.sdk.R as SdkResources
 import com.torlatro.sdk.TorlatroSDKImpl
 import com.torlatro.sdk.commons.network.Scope
 import com.torlatro.sdk.core.auth.AuthenticatorTrigger
@@ -504,7 +504,7 @@ class RequirementsFragment :
         }
     }
 
-    private fun onRequestAuthenticationElevation(scope: Scope?) {
+    private fun onRequestAuthenticationElevation(scope: Scope) {
         debug("Auth elevation -> authenticationTrigger")
         authenticationTrigger.elevate(requireActivity(), scope) {
             debug("Auth elevation <- authenticationTrigger: ${it.getOrNull()}")

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import com.torlatro.sdk.core.getAsMonitored
+import com.torlatro.sdk.core.asMonitored
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.permission.Permission
 import com.torlatro.sdk.core.permission.Prerequisite
@@ -23,7 +23,7 @@ internal class RequirementsViewModel(
     private val deniedStorage: PermissionDeniedStorage = permissions.permissionDeniedStorage()
     private lateinit var prerequisites: List<Prerequisite>
     private var networkConnectionJob: Job? = null
-    private val monitoredViewModelScope = viewModelScope.getAsMonitored()
+    private val monitoredViewModelScope = viewModelScope.asMonitored
 
     private val _requirements = MutableLiveData<List<Prerequisite>>()
     val requirements: LiveData<List<Prerequisite>> get() = _requirements
@@ -59,7 +59,7 @@ internal class RequirementsViewModel(
     }
 
     fun saveRequestPermissionResult(result: Map<String, Boolean>) {
-        monitoredViewModelScope.launch(Dispatchers.b()) {
+        monitoredViewModelScope.launch(Dispatchers.IO) {
             deniedStorage.saveRequestPermissionResult(result)
         }
     }
@@ -84,7 +84,7 @@ internal class RequirementsViewModel(
          * Any requested class gets a RequirementsViewModel.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
             RequirementsViewModel(permission, networkModule) as T
     }
 }

@@ -3,8 +3,11 @@ package com.zalsavel.ui.components.modal
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
@@ -23,6 +26,11 @@ class OttoDialogComponent : DialogFragment() {
             .setMessage(args.getString(ARG_DESCRIPTION))
         args.getString(ARG_PRIMARY)?.let { builder.setPositiveButton(it) { _, _ -> report(RESULT_PRIMARY_CTA_CLICKED) } }
         args.getString(ARG_SECONDARY)?.let { builder.setNegativeButton(it) { _, _ -> report(RESULT_SECONDARY_CTA_CLICKED) } }
+        if (args.containsKey(ARG_ICON)) {
+            builder.setIcon(ContextCompat.getDrawable(requireContext(), args.getInt(ARG_ICON))?.mutate()?.apply {
+                if (args.containsKey(ARG_ICON_TINT)) setTint(args.getInt(ARG_ICON_TINT))
+            })
+        }
         return builder.create().apply {
             setCanceledOnTouchOutside(args.getBoolean(ARG_OUTSIDE_CLICK))
         }
@@ -58,6 +66,14 @@ class OttoDialogComponent : DialogFragment() {
 
         fun outsideClickEnabled(enabled: Boolean) = apply { args.putBoolean(ARG_OUTSIDE_CLICK, enabled) }
 
+        fun secondaryCTA(@StringRes text: Int) = setSecondaryButton(text)
+
+        fun requestKey(requestKey: String) = setRequestKey(requestKey)
+
+        fun icon(@DrawableRes icon: Int) = apply { args.putInt(ARG_ICON, icon) }
+
+        fun iconTint(@ColorInt tint: Int) = apply { args.putInt(ARG_ICON_TINT, tint) }
+
         fun build() = OttoDialogComponent().also {
             it.arguments = args
             it.isCancelable = cancelable
@@ -74,5 +90,7 @@ class OttoDialogComponent : DialogFragment() {
         private const val ARG_PRIMARY = "primary"
         private const val ARG_SECONDARY = "secondary"
         private const val ARG_OUTSIDE_CLICK = "outsideClick"
+        private const val ARG_ICON = "icon"
+        private const val ARG_ICON_TINT = "iconTint"
     }
 }

@@ -65,7 +65,7 @@ class ObservabilityWrapperImplTest {
         assertEquals(
             listOf(
                 "event opened {firebase.remote_config_last_fetch_time=1234}",
-                "metric calls {sumup.app.version=, sumup.app.id=com.altavo, service.name=merchant-app}",
+                "metric calls {sumup.app.version=1.0, sumup.app.id=com.altavo, service.name=merchant-app}",
                 "exception failed {is_exception=true, firebase.remote_config_last_fetch_time=1234}",
                 "span login {firebase.remote_config_last_fetch_time=1234}",
             ),
