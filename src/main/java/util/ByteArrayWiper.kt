@@ -53,4 +53,13 @@ object ByteArrayWiper {
      */
     @JvmStatic
     fun toDisplayString(bytes: ByteArray?): String = bytes?.joinToString(" ") { byteToHex(it.toInt()) } ?: "null"
+
+    /**
+     * Overwrites the bytes with zeros, so that a command or message no longer lies in memory once
+     * it has been used.
+     */
+    @JvmStatic
+    fun wipe(bytes: ByteArray) {
+        bytes.fill(0)
+    }
 }

@@ -30,7 +30,7 @@ class TipOnCardReaderHelper @Inject constructor(
         // Percentages come in as strings so that BigDecimal stays exact. For example, 12.34 * 0.10
         // = 1.234, which moves to 123.4 and then truncates to 123 minor units.
         return OrderModel.Instance().grossAmount.multiply(BigDecimal(percentage))
-            .movePointRight(decimalPlaces).intValue()
+            .movePointRight(decimalPlaces).toInt()
     }
 
     /**
@@ -49,7 +49,7 @@ class TipOnCardReaderHelper @Inject constructor(
      */
     val totalAmount: Int
         get() =
-            OrderModel.Instance().grossAmount.movePointRight(decimalPlaces).intValue()
+            OrderModel.Instance().grossAmount.movePointRight(decimalPlaces).toInt()
 
     /**
      * Returns `true` if the Solo and software version meet the requirements to support Tip On Card.

@@ -38,11 +38,11 @@ class TransactionFailedFragment :
         super.onAttach(context)
         // Injection must run here, before onViewCreated, because the click listener reaches the
         // lazy viewModel, which needs the injected factory.
-        TxResultDaggerHandler.txResultInternalComponent.inject(this)
+        TxResultDaggerHandler.getTxResultInternalComponent().inject(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setupViews()
-        adjustLayout(requireActivity())
+        requireActivity().adjustLayout()
     }
 }

@@ -28,7 +28,7 @@ class TransactionFailedViewModel(
          * class is asked for.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return TransactionFailedViewModel(txResultApi) as T
         }
     }

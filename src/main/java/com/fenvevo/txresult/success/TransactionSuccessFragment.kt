@@ -45,7 +45,7 @@ class TransactionSuccessFragment :
         super.onAttach(context)
         // This must run before onViewCreated first touches viewModel, so the factory is set when
         // the lazy block runs.
-        TxResultDaggerHandler.txResultInternalComponent.inject(this)
+        TxResultDaggerHandler.getTxResultInternalComponent().inject(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -101,7 +101,7 @@ public class TransactionSuccessViewModel(
     ) {
         // Every error ends the printing indicator first, even when the only effect is a permission
         // request.
-        updateUiState { it.copy(currentlyPrinting = false) }
+        updateUiState { it.copy(printingInProgress = false) }
         when (printerError) {
             PrintReceiptUseCase.PrinterError.RequiresPermission -> {
                 _eventChannel.send(TransactionSuccessUiEvent.RequestBluetoothPermissionEvent)
@@ -110,9 +110,9 @@ public class TransactionSuccessViewModel(
             PrintReceiptUseCase.PrinterError.InsufficientTransactionData -> {
                 updateUiState { uiState ->
                     uiState.copy(
-                        notification = TransactionSuccessNotification(
-                            titleRes = R.string.sumup_txresult_print_missing_transaction_data_title,
-                            descriptionRes = R.string.sumup_txresult_print_missing_transaction_data_message,
+                        transactionSuccessNotification = TransactionSuccessNotification(
+                            titleStringRes = R.string.sumup_txresult_print_missing_transaction_data_title,
+                            messageStringRes = R.string.sumup_txresult_print_missing_transaction_data_message,
                         )
                     )
                 }
@@ -121,9 +121,9 @@ public class TransactionSuccessViewModel(
             PrintReceiptUseCase.PrinterError.PrintingTimedOut -> {
                 updateUiState { uiState ->
                     uiState.copy(
-                        notification = TransactionSuccessNotification(
-                            titleRes = R.string.sumup_txresult_print_timed_out_title,
-                            descriptionRes = R.string.sumup_txresult_print_timed_out_message,
+                        transactionSuccessNotification = TransactionSuccessNotification(
+                            titleStringRes = R.string.sumup_txresult_print_timed_out_title,
+                            messageStringRes = R.string.sumup_txresult_print_timed_out_message,
                         )
                     )
                 }
@@ -132,9 +132,9 @@ public class TransactionSuccessViewModel(
             PrintReceiptUseCase.PrinterError.ReceiptDownloadFailed -> {
                 updateUiState { uiState ->
                     uiState.copy(
-                        notification = TransactionSuccessNotification(
-                            titleRes = R.string.sumup_txresult_print_receipt_download_failed_title,
-                            descriptionRes = R.string.sumup_txresult_print_receipt_download_failed_message,
+                        transactionSuccessNotification = TransactionSuccessNotification(
+                            titleStringRes = R.string.sumup_txresult_print_receipt_download_failed_title,
+                            messageStringRes = R.string.sumup_txresult_print_receipt_download_failed_message,
                         )
                     )
                 }
@@ -149,9 +149,9 @@ public class TransactionSuccessViewModel(
                     failureReasonStringMapper.getMessageForFailureReason(printerError.reason)
                 updateUiState { uiState ->
                     uiState.copy(
-                        notification = TransactionSuccessNotification(
-                            titleRes = title,
-                            descriptionRes = description
+                        transactionSuccessNotification = TransactionSuccessNotification(
+                            titleStringRes = title,
+                            messageStringRes = description
                         )
                     )
                 }
@@ -178,8 +178,8 @@ public class TransactionSuccessViewModel(
                 } ?: run {
                     updateUiState { uiState ->
                         uiState.copy(
-                            printButtonVisible = state.printButtonVisible,
-                            currentlyPrinting = state.printState.currentlyPrinting,
+                            showPrintButton = state.printButtonVisible,
+                            printingInProgress = state.printState.currentlyPrinting,
                         )
                     }
                 }
@@ -187,7 +187,7 @@ public class TransactionSuccessViewModel(
     }
 
     public fun notificationDismissed() {
-        updateUiState { it.copy(notification = null) }
+        updateUiState { it.copy(transactionSuccessNotification = null) }
     }
 
     public fun printReceipt(): Job = viewModelScope.launch {
@@ -197,7 +197,7 @@ public class TransactionSuccessViewModel(
                 state.printerError?.let {
                     updateUiStateForPrinterError(it)
                 } ?: run {
-                    updateUiState { it.copy(currentlyPrinting = state.currentlyPrinting) }
+                    updateUiState { it.copy(printingInProgress = state.currentlyPrinting) }
                 }
             }
     }
@@ -221,9 +221,9 @@ public class TransactionSuccessViewModel(
         // stale value from earlier data is cleared.
         updateUiState { uiState ->
             uiState.copy(
-                amount = formattedAmount,
-                cashInfo = transactionSuccessScreenData.additionalTransactionDetails.asCashInfo(),
-                tipInfo = transactionSuccessScreenData.additionalTransactionDetails.asTipInfo(),
+                totalAmount = formattedAmount,
+                cashInfo = transactionSuccessScreenData.additionalTransactionDetails?.asCashInfo(),
+                tipInfo = transactionSuccessScreenData.additionalTransactionDetails?.asTipInfo(),
             )
         }
     }

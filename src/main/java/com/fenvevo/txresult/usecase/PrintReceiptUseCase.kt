@@ -18,7 +18,7 @@ import com.fenvevo.print.contract.model.FiscalPrinterReceiptType
 import com.fenvevo.txresult.api.model.TransactionMetaData
 import javax.inject.Inject
 
-internal class PrintReceiptUseCase @Inject constructor(
+class PrintReceiptUseCase @Inject constructor(
     private val applicationContext: Context,
     private val printerApi: ReceiptPrintingHelperApi,
     private val permissionUtils: PermissionUtils,
@@ -81,6 +81,7 @@ internal class PrintReceiptUseCase @Inject constructor(
             printerApi.printWithFiscalPrinter(
                 applicationContext,
                 transactionMetaData.transactionCode ?: transactionMetaData.transactionId,
+                null,
                 receiptType = FiscalPrinterReceiptType.SALE
             )
 
@@ -118,7 +119,7 @@ internal class PrintReceiptUseCase @Inject constructor(
                 }
 
             printerApi.printWithSoloPrinter(
-                transactionIdentifier = transactionIdentifier
+                transactionIdentifier
             )
             emit(awaitPrintingResult())
             true
@@ -143,12 +144,12 @@ internal class PrintReceiptUseCase @Inject constructor(
         }
     }
 
-    internal data class PrintState(
+    data class PrintState(
         val currentlyPrinting: Boolean = false,
         val printerError: PrinterError? = null
     )
 
-    internal sealed class PrinterError {
+    sealed class PrinterError {
 
         object RequiresPermission : PrinterError()
 

@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 @Deprecated("This is here to allow smooth migration from EventBus")
 @Singleton
-internal class EventBusWrapper @Inject constructor(private val eventBus: EventBus) {
+class EventBusWrapper @Inject constructor(private val eventBus: EventBus) {
 
     /**
      * Registering itself once here means logEvent sees every post for the life of the singleton.

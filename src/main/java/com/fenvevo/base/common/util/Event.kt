@@ -15,4 +15,7 @@ open class Event<out T>(private val content: T) {
             hasBeenHandled = true
             content
         }
+
+    /** The content, whether handed out or not. */
+    fun peekContent(): T = content
 }

@@ -6,8 +6,8 @@ import com.fenvevo.merchant.reader.controllers.usecase.PrintWithSoloPrinterUseCa
 
 import javax.inject.Inject
 
-import soloprinter.SoloPrinterError
-import soloprinter.SoloPrinterResult
+import com.fenvevo.reader.core.printer.SoloPrinterError
+import com.fenvevo.reader.core.printer.SoloPrinterResult
 
 /**
  * Controller for communication with Solo Printer.
@@ -37,7 +37,7 @@ class SoloPrinterController @Inject constructor(
 
     // The feature is disabled when running as SDK
     private inline fun <reified T> runIfSoloPrinterFeatureEnabled(block: () -> T): T =
-        configProvider.isSdk().also { "isSoloPrinterFeatureEnabled = [ $it ]" }
+        configProvider.isSdk.also { "isSoloPrinterFeatureEnabled = [ $it ]" }
             .run {
                 // Both callers use T = SoloPrinterResult, which is what lets the Failure branch be
                 // cast to T. A new caller with any other T would break that cast.

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.controllers
 
-import soloprinter.SoloPrinterResult
+import com.fenvevo.reader.core.printer.SoloPrinterResult
 
 /**
  * Contract for communication with Solo Printer.

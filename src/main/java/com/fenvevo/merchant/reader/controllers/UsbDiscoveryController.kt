@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.controllers
 
-import O6.T0_2
+import kotlinx.coroutines.SupervisorJob
 
 import android.content.Context
 import android.hardware.usb.UsbDevice
@@ -19,7 +19,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import logging.Logger2
+import logging.Logger
 
 open class UsbDiscoveryController @Inject constructor(
     private val context: Context,
@@ -37,7 +37,7 @@ open class UsbDiscoveryController @Inject constructor(
     var device: UsbDevice? = readerOsUtils.retrieveConnectedUsbDevice(context)
 
     private val coroutineScope =
-        CoroutineScope(T0_2.b(null, 1, null) + dispatcherProvider.io)
+        CoroutineScope(SupervisorJob() + dispatcherProvider.io)
 
     private fun handleUsbPermission() {
         // With a null device nothing is launched and no event is posted, so listeners hear
@@ -73,7 +73,7 @@ open class UsbDiscoveryController @Inject constructor(
                 )
             )
         } else if (!soloUsbIdentifier.isEligibleToConnect()) {
-            Logger2.log("UsbDevice plugged in is not Solo")
+            Logger.log("UsbDevice plugged in is not Solo")
             eventBusWrapper.postEvent(
                 UsbConnectionFailedEvent(
                     UsbConnectionFailedEvent.Reason.NO_SOLO_USB_DEVICE

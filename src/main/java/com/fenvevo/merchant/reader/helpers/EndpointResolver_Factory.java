@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.fenvevo.base.common.environment.EnvironmentHandler;
 
@@ -8,20 +9,20 @@ import com.fenvevo.base.common.environment.EnvironmentHandler;
  * Builds a new EndpointResolver on every get(). It depends on the merged-checkout flag and the
  * environment handler.
  */
-public final class EndpointResolver_Factory implements InstanceProvider {
-    private final InstanceProvider environmentHandlerProvider;
-    private final InstanceProvider mergedCheckoutFeatureFlagProvider;
+public final class EndpointResolver_Factory implements Factory<EndpointResolver> {
+    private final Provider environmentHandlerProvider;
+    private final Provider mergedCheckoutFeatureFlagProvider;
 
     /**
      * The flag provider comes first here but is declared second. Keep create() and callers in this
      * parameter order.
      */
-    public EndpointResolver_Factory(InstanceProvider mergedCheckoutFeatureFlagProvider, InstanceProvider environmentHandlerProvider) {
+    public EndpointResolver_Factory(Provider mergedCheckoutFeatureFlagProvider, Provider environmentHandlerProvider) {
         this.mergedCheckoutFeatureFlagProvider = mergedCheckoutFeatureFlagProvider;
         this.environmentHandlerProvider = environmentHandlerProvider;
     }
 
-    public static EndpointResolver_Factory create(InstanceProvider mergedCheckoutFeatureFlagProvider, InstanceProvider environmentHandlerProvider) {
+    public static EndpointResolver_Factory create(Provider mergedCheckoutFeatureFlagProvider, Provider environmentHandlerProvider) {
         return new EndpointResolver_Factory(mergedCheckoutFeatureFlagProvider, environmentHandlerProvider);
     }
 

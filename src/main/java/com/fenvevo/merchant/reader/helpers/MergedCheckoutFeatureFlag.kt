@@ -14,6 +14,6 @@ class MergedCheckoutFeatureFlag @Inject constructor(
         val isRemoteEnabled = remoteConfig.boolForIdentifier("merged_checkout_calls")
         // A saved Solo-family reader is required in every case. SDK builds bypass the remote flag
         // but not this check.
-        return (isRemoteEnabled || configProvider.isSdk()) && cardReaderHelper.isSoloFamilyReaderSaved
+        return (isRemoteEnabled || configProvider.isSdk) && cardReaderHelper.isSoloFamilyReaderSaved
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.fenvevo.analyticskit.RemoteConfig;
 import com.fenvevo.base.common.config.ConfigProvider;
@@ -9,18 +10,18 @@ import com.fenvevo.base.common.config.ConfigProvider;
  * Builds a new MergedCheckoutFeatureFlag on every get() from the card reader helper, remote config
  * and local config.
  */
-public final class MergedCheckoutFeatureFlag_Factory implements InstanceProvider {
-    private final InstanceProvider cardReaderHelperProvider;
-    private final InstanceProvider configProvider;
-    private final InstanceProvider remoteConfigProvider;
+public final class MergedCheckoutFeatureFlag_Factory implements Factory<MergedCheckoutFeatureFlag> {
+    private final Provider cardReaderHelperProvider;
+    private final Provider configProvider;
+    private final Provider remoteConfigProvider;
 
-    public MergedCheckoutFeatureFlag_Factory(InstanceProvider cardReaderHelperProvider, InstanceProvider remoteConfigProvider, InstanceProvider configProvider) {
+    public MergedCheckoutFeatureFlag_Factory(Provider cardReaderHelperProvider, Provider remoteConfigProvider, Provider configProvider) {
         this.cardReaderHelperProvider = cardReaderHelperProvider;
         this.remoteConfigProvider = remoteConfigProvider;
         this.configProvider = configProvider;
     }
 
-    public static MergedCheckoutFeatureFlag_Factory create(InstanceProvider cardReaderHelperProvider, InstanceProvider remoteConfigProvider, InstanceProvider configProvider) {
+    public static MergedCheckoutFeatureFlag_Factory create(Provider cardReaderHelperProvider, Provider remoteConfigProvider, Provider configProvider) {
         return new MergedCheckoutFeatureFlag_Factory(cardReaderHelperProvider, remoteConfigProvider, configProvider);
     }
 

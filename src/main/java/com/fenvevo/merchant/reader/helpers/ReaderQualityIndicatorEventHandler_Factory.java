@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.fenvevo.base.common.eventbus.EventBusWrapper;
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
@@ -10,24 +11,24 @@ import com.fenvevo.merchant.reader.monitoring.reader.ReaderObservabilityAdapterA
  * Each get() returns a new ReaderQualityIndicatorEventHandler. Nothing here shares one handler
  * between callers, so callers that need a single handler must keep the instance themselves.
  */
-public final class ReaderQualityIndicatorEventHandler_Factory implements InstanceProvider {
-    private final InstanceProvider cardReaderHelperProvider;
-    private final InstanceProvider eventBusWrapperProvider;
-    private final InstanceProvider observabilityAdapterProvider;
-    private final InstanceProvider readerPreferencesManagerProvider;
+public final class ReaderQualityIndicatorEventHandler_Factory implements Factory<ReaderQualityIndicatorEventHandler> {
+    private final Provider cardReaderHelperProvider;
+    private final Provider eventBusWrapperProvider;
+    private final Provider observabilityAdapterProvider;
+    private final Provider readerPreferencesManagerProvider;
 
     /**
      * create() and newInstance() use this order: preferences, helper, observability adapter, event
      * bus. A swap compiles and fails as a ClassCastException in get().
      */
-    public ReaderQualityIndicatorEventHandler_Factory(InstanceProvider readerPreferencesManagerProvider, InstanceProvider cardReaderHelperProvider, InstanceProvider observabilityAdapterProvider, InstanceProvider eventBusWrapperProvider) {
+    public ReaderQualityIndicatorEventHandler_Factory(Provider readerPreferencesManagerProvider, Provider cardReaderHelperProvider, Provider observabilityAdapterProvider, Provider eventBusWrapperProvider) {
         this.readerPreferencesManagerProvider = readerPreferencesManagerProvider;
         this.cardReaderHelperProvider = cardReaderHelperProvider;
         this.observabilityAdapterProvider = observabilityAdapterProvider;
         this.eventBusWrapperProvider = eventBusWrapperProvider;
     }
 
-    public static ReaderQualityIndicatorEventHandler_Factory create(InstanceProvider readerPreferencesManagerProvider, InstanceProvider cardReaderHelperProvider, InstanceProvider observabilityAdapterProvider, InstanceProvider eventBusWrapperProvider) {
+    public static ReaderQualityIndicatorEventHandler_Factory create(Provider readerPreferencesManagerProvider, Provider cardReaderHelperProvider, Provider observabilityAdapterProvider, Provider eventBusWrapperProvider) {
         return new ReaderQualityIndicatorEventHandler_Factory(readerPreferencesManagerProvider, cardReaderHelperProvider, observabilityAdapterProvider, eventBusWrapperProvider);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.helpers
 
-import logging.Logger2
+import logging.Logger
 
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
@@ -26,7 +26,7 @@ class TransactionStatusScreenFeatureFlag @Inject constructor(
 
     fun isEnabled(): Boolean {
         // Testing builds never consult remote config; the local flag alone decides.
-        if (configProvider.isTestingBuild()) return isLocalFeatureFlagEnabled()
+        if (configProvider.isTestingBuild) return isLocalFeatureFlagEnabled()
         val jsonString = remoteConfig.stringForIdentifier(IS_FEATURE_ENABLED)
         // A missing remote string and malformed JSON both leave the configuration null.
         val featureConfiguration =
@@ -39,7 +39,7 @@ class TransactionStatusScreenFeatureFlag @Inject constructor(
                 } catch (e: JsonSyntaxException) {
                     // Only JsonSyntaxException is caught here. The message is logged and the
                     // configuration is treated as absent.
-                    Logger2.log(e.message)
+                    Logger.log(e.message)
                     null
                 }
             }

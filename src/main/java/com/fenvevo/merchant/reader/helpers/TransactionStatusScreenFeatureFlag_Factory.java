@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.google.gson.Gson;
 import com.fenvevo.analyticskit.RemoteConfig;
@@ -12,18 +13,18 @@ import com.fenvevo.base.common.featureflag.FeatureUtils;
  * Builds a new TransactionStatusScreenFeatureFlag on every get() from remote config, feature
  * utils, a Gson instance, user details and local config.
  */
-public final class TransactionStatusScreenFeatureFlag_Factory implements InstanceProvider {
-    private final InstanceProvider configProvider;
-    private final InstanceProvider featureUtilsProvider;
-    private final InstanceProvider gsonProvider;
-    private final InstanceProvider remoteConfigProvider;
-    private final InstanceProvider userDetailsProvider;
+public final class TransactionStatusScreenFeatureFlag_Factory implements Factory<TransactionStatusScreenFeatureFlag> {
+    private final Provider configProvider;
+    private final Provider featureUtilsProvider;
+    private final Provider gsonProvider;
+    private final Provider remoteConfigProvider;
+    private final Provider userDetailsProvider;
 
     /**
      * Five untyped providers. Their order here, not the field order, is what create() forwards.
      * Swapping two compiles and fails when get() casts them.
      */
-    public TransactionStatusScreenFeatureFlag_Factory(InstanceProvider remoteConfigProvider, InstanceProvider featureUtilsProvider, InstanceProvider gsonProvider, InstanceProvider userDetailsProvider, InstanceProvider configProvider) {
+    public TransactionStatusScreenFeatureFlag_Factory(Provider remoteConfigProvider, Provider featureUtilsProvider, Provider gsonProvider, Provider userDetailsProvider, Provider configProvider) {
         this.remoteConfigProvider = remoteConfigProvider;
         this.featureUtilsProvider = featureUtilsProvider;
         this.gsonProvider = gsonProvider;
@@ -31,7 +32,7 @@ public final class TransactionStatusScreenFeatureFlag_Factory implements Instanc
         this.configProvider = configProvider;
     }
 
-    public static TransactionStatusScreenFeatureFlag_Factory create(InstanceProvider remoteConfigProvider, InstanceProvider featureUtilsProvider, InstanceProvider gsonProvider, InstanceProvider userDetailsProvider, InstanceProvider configProvider) {
+    public static TransactionStatusScreenFeatureFlag_Factory create(Provider remoteConfigProvider, Provider featureUtilsProvider, Provider gsonProvider, Provider userDetailsProvider, Provider configProvider) {
         return new TransactionStatusScreenFeatureFlag_Factory(remoteConfigProvider, featureUtilsProvider, gsonProvider, userDetailsProvider, configProvider);
     }
 

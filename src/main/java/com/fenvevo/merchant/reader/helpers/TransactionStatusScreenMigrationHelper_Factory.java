@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.fenvevo.txresult.api.TxResultApi;
 
@@ -8,22 +9,22 @@ import com.fenvevo.txresult.api.TxResultApi;
  * Each get() builds a new TransactionStatusScreenMigrationHelper. The flag and success screen
  * factory inside it are also new unless their providers return shared instances.
  */
-public final class TransactionStatusScreenMigrationHelper_Factory implements InstanceProvider {
-    private final InstanceProvider transactionStatusScreenFeatureFlagProvider;
-    private final InstanceProvider transactionSuccessScreenFactoryProvider;
-    private final InstanceProvider txResultApiProvider;
+public final class TransactionStatusScreenMigrationHelper_Factory implements Factory<TransactionStatusScreenMigrationHelper> {
+    private final Provider transactionStatusScreenFeatureFlagProvider;
+    private final Provider transactionSuccessScreenFactoryProvider;
+    private final Provider txResultApiProvider;
 
     /**
      * TxResultApi comes first, then the status screen flag, then the success screen factory.
      * create() forwards in this order.
      */
-    public TransactionStatusScreenMigrationHelper_Factory(InstanceProvider txResultApiProvider, InstanceProvider transactionStatusScreenFeatureFlagProvider, InstanceProvider transactionSuccessScreenFactoryProvider) {
+    public TransactionStatusScreenMigrationHelper_Factory(Provider txResultApiProvider, Provider transactionStatusScreenFeatureFlagProvider, Provider transactionSuccessScreenFactoryProvider) {
         this.txResultApiProvider = txResultApiProvider;
         this.transactionStatusScreenFeatureFlagProvider = transactionStatusScreenFeatureFlagProvider;
         this.transactionSuccessScreenFactoryProvider = transactionSuccessScreenFactoryProvider;
     }
 
-    public static TransactionStatusScreenMigrationHelper_Factory create(InstanceProvider txResultApiProvider, InstanceProvider transactionStatusScreenFeatureFlagProvider, InstanceProvider transactionSuccessScreenFactoryProvider) {
+    public static TransactionStatusScreenMigrationHelper_Factory create(Provider txResultApiProvider, Provider transactionStatusScreenFeatureFlagProvider, Provider transactionSuccessScreenFactoryProvider) {
         return new TransactionStatusScreenMigrationHelper_Factory(txResultApiProvider, transactionStatusScreenFeatureFlagProvider, transactionSuccessScreenFactoryProvider);
     }
 

@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
 import com.fenvevo.txresult.api.TxResultApi;
 
@@ -8,14 +9,14 @@ import com.fenvevo.txresult.api.TxResultApi;
  * Each get() asks for a TxResultApi and wraps it in a new TransactionSuccessScreenFactory. No
  * instance is kept here.
  */
-public final class TransactionSuccessScreenFactory_Factory implements InstanceProvider {
-    private final InstanceProvider txResultApiProvider;
+public final class TransactionSuccessScreenFactory_Factory implements Factory<TransactionSuccessScreenFactory> {
+    private final Provider txResultApiProvider;
 
-    public TransactionSuccessScreenFactory_Factory(InstanceProvider txResultApiProvider) {
+    public TransactionSuccessScreenFactory_Factory(Provider txResultApiProvider) {
         this.txResultApiProvider = txResultApiProvider;
     }
 
-    public static TransactionSuccessScreenFactory_Factory create(InstanceProvider txResultApiProvider) {
+    public static TransactionSuccessScreenFactory_Factory create(Provider txResultApiProvider) {
         return new TransactionSuccessScreenFactory_Factory(txResultApiProvider);
     }
 

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.jsonRpcUtilities;
 
-import logging.Logger2;
+import logging.Logger;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -61,7 +61,7 @@ public class JsonRpcHttpReaderClient extends JsonRpcReaderClient {
     private final ReaderObservabilityAdapterApi mObservabilityAdapter;
 
     private static final MediaType MEDIA_TYPE_JSON =
-            MediaType.g("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
 
     private static final String CONTENT_TYPE_JSON = "application/json";
 
@@ -138,30 +138,30 @@ public class JsonRpcHttpReaderClient extends JsonRpcReaderClient {
 
         // The target is url with host appended directly; no separator is inserted between them.
         Request.Builder okRequestBuilder = new Request.Builder()
-                .u(url + host)
-                .a("Content-Type", CONTENT_TYPE_JSON)
-                .a("Accept", CONTENT_TYPE_JSON)
-                .a("User-Agent", USER_AGENT_NAME)
-                .a("x-sumup-device-id", mDeviceInformation.getDeviceId())
-                .a("x-sumup-device-model", mDeviceInformation.getDeviceModel())
-                .a("x-sumup-device-manufacturer", mDeviceInformation.getDeviceManufacturer())
-                .a("x-sumup-device-system-name", mDeviceInformation.getDeviceName())
-                .a("x-sumup-device-system-version", mDeviceInformation.getSystemVersion())
-                .a("x-sumup-client-id", ReaderModuleCoreState.Instance().isSDK() ? "com.fenvevo.merchant.reader.sdk" : mDeviceInformation.getBundleIdentifier())
-                .a("x-sumup-client-version-code", Integer.toString(mDeviceInformation.getAppVersionCode()))
-                .a("x-sumup-client-version-name", ReaderModuleCoreState.Instance().isSDK() ? "5.0.3" : mDeviceInformation.getAppVersionName())
-                .a("Accept-Language", Locale.getDefault().toString());
+                .url(url + host)
+                .addHeader("Content-Type", CONTENT_TYPE_JSON)
+                .addHeader("Accept", CONTENT_TYPE_JSON)
+                .addHeader("User-Agent", USER_AGENT_NAME)
+                .addHeader("x-sumup-device-id", mDeviceInformation.getDeviceId())
+                .addHeader("x-sumup-device-model", mDeviceInformation.getDeviceModel())
+                .addHeader("x-sumup-device-manufacturer", mDeviceInformation.getDeviceManufacturer())
+                .addHeader("x-sumup-device-system-name", mDeviceInformation.getDeviceName())
+                .addHeader("x-sumup-device-system-version", mDeviceInformation.getSystemVersion())
+                .addHeader("x-sumup-client-id", ReaderModuleCoreState.Instance().isSDK() ? "com.fenvevo.merchant.reader.sdk" : mDeviceInformation.getBundleIdentifier())
+                .addHeader("x-sumup-client-version-code", Integer.toString(mDeviceInformation.getAppVersionCode()))
+                .addHeader("x-sumup-client-version-name", ReaderModuleCoreState.Instance().isSDK() ? "5.0.3" : mDeviceInformation.getAppVersionName())
+                .addHeader("Accept-Language", Locale.getDefault().toString());
 
         // Add auth token, in case it is passed as parameter
         if (authorizationKey != null) {
-            okRequestBuilder.a(AUTHORIZATION_KEY, authorizationKey);
+            okRequestBuilder.addHeader(AUTHORIZATION_KEY, authorizationKey);
         }
 
         // Add checkout reference as transaction id, if it has been set
         String checkoutReference = OrderModel.Instance().getClientUniqueTransactionId();
         // Only a non-empty reference is sent; null and empty both skip the header.
         if (!TextUtils.isEmpty(checkoutReference)) {
-            okRequestBuilder = okRequestBuilder.a("X-Transaction-Id", checkoutReference);
+            okRequestBuilder = okRequestBuilder.addHeader("X-Transaction-Id", checkoutReference);
         }
 
 
@@ -169,24 +169,24 @@ public class JsonRpcHttpReaderClient extends JsonRpcReaderClient {
         // getTransactionStatus gets 20 s only because it is checked before the wider
         // payment/checkout rule, which would give it 160 s.
         if (url.contains(mEnvironmentHandler.getHardwareUrl())) {
-            builder.Q(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
         } else if (host.equals("payment") && function.equals("getTransactionStatus")) {
-            builder.Q(20L, TimeUnit.SECONDS);
+            builder.readTimeout(20L, TimeUnit.SECONDS);
         } //Timeout for payment and checkout calls
         else if (host.equals("payment") || function.equals("checkout")) {
-            builder.Q(160L, TimeUnit.SECONDS);
+            builder.readTimeout(160L, TimeUnit.SECONDS);
         } else if (host.equals("auth")) { //Timeout for auth calls
-            builder.Q(20L, TimeUnit.SECONDS);
+            builder.readTimeout(20L, TimeUnit.SECONDS);
         } else {
-            builder.Q((long) JsonRpcHttpReaderClient.TIMEOUT_WAIT_FOR_DATA_MS_DEFAULT, TimeUnit.MILLISECONDS);
+            builder.readTimeout((long) JsonRpcHttpReaderClient.TIMEOUT_WAIT_FOR_DATA_MS_DEFAULT, TimeUnit.MILLISECONDS);
         }
 
         // This interceptor is added to every request, while LoginInterceptor is added only when
         // function is exactly "login".
-        builder.a(new ScreenAndReaderCommandsInterceptor(mObservabilityAdapter, mEnvironmentHandler.getHardwareUrl()));
+        builder.addInterceptor(new ScreenAndReaderCommandsInterceptor(mObservabilityAdapter, mEnvironmentHandler.getHardwareUrl()));
 
         if (function.equals("login")) {
-            builder.a(new LoginInterceptor());
+            builder.addInterceptor(new LoginInterceptor());
         }
 
         final OkHttpClient okClient = builder.build();
@@ -194,7 +194,7 @@ public class JsonRpcHttpReaderClient extends JsonRpcReaderClient {
         final Request request;
         final String postAsString = postData.toString();
         okRequestBuilder
-                .l(RequestBody.create(MEDIA_TYPE_JSON, postAsString))
+                .post(RequestBody.create(MEDIA_TYPE_JSON, postAsString))
                 .build();
 
         request = okRequestBuilder.build();
@@ -236,7 +236,7 @@ public class JsonRpcHttpReaderClient extends JsonRpcReaderClient {
             // A certificate failure is recognised either by its cause or by the exception itself
             // being an SSLException. It is tracked in analytics before being thrown.
             if (e.getCause() instanceof CertificateException || e instanceof SSLException) {
-                Logger2.c("Certificate exception!", e.getClass().getSimpleName());
+                Logger.w("Certificate exception! " + e.getClass().getSimpleName());
                 String jsonRpcLog = e.getClass().getSimpleName() + ": " + e.getMessage();
                 AppMonitoringTracking.trackCertificateExceptionCaught(mAnalyticsTracker, jsonRpcLog);
 

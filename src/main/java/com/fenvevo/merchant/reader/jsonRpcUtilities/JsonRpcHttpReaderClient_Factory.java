@@ -1,5 +1,7 @@
 package com.fenvevo.merchant.reader.jsonRpcUtilities;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import com.fenvevo.analyticskit.Analytics;
 import com.fenvevo.base.common.config.model.DeviceInformation;
 import com.fenvevo.base.common.environment.EnvironmentHandler;
@@ -12,28 +14,28 @@ import okhttp3.OkHttpClient;
  * Provider for JsonRpcHttpReaderClient. Each get() resolves all six providers and constructs a new
  * client, which then builds its own OkHttpClient from the injected one.
  */
-public final class JsonRpcHttpReaderClient_Factory implements inject.Provider {
-  private final inject.Provider<Analytics> analyticsTrackerProvider;
+public final class JsonRpcHttpReaderClient_Factory implements Factory<JsonRpcHttpReaderClient> {
+  private final Provider<Analytics> analyticsTrackerProvider;
 
-  private final inject.Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider;
+  private final Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider;
 
-  private final inject.Provider<JsonRpcLogger> jsonRpcLoggerProvider;
+  private final Provider<JsonRpcLogger> jsonRpcLoggerProvider;
 
-  private final inject.Provider<OkHttpClient> httpClientProvider;
+  private final Provider<OkHttpClient> httpClientProvider;
 
-  private final inject.Provider<DeviceInformation> deviceInformationProvider;
+  private final Provider<DeviceInformation> deviceInformationProvider;
 
-  private final inject.Provider<EnvironmentHandler> environmentHandlerProvider;
+  private final Provider<EnvironmentHandler> environmentHandlerProvider;
 
   /**
    * Only stores the providers; none of them is called until get().
    */
-  public JsonRpcHttpReaderClient_Factory(inject.Provider<Analytics> analyticsTrackerProvider,
-      inject.Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider,
-      inject.Provider<JsonRpcLogger> jsonRpcLoggerProvider,
-      inject.Provider<OkHttpClient> httpClientProvider,
-      inject.Provider<DeviceInformation> deviceInformationProvider,
-      inject.Provider<EnvironmentHandler> environmentHandlerProvider) {
+  public JsonRpcHttpReaderClient_Factory(Provider<Analytics> analyticsTrackerProvider,
+      Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider,
+      Provider<JsonRpcLogger> jsonRpcLoggerProvider,
+      Provider<OkHttpClient> httpClientProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<EnvironmentHandler> environmentHandlerProvider) {
     this.analyticsTrackerProvider = analyticsTrackerProvider;
     this.observabilityAdapterProvider = observabilityAdapterProvider;
     this.jsonRpcLoggerProvider = jsonRpcLoggerProvider;
@@ -48,12 +50,12 @@ public final class JsonRpcHttpReaderClient_Factory implements inject.Provider {
   }
 
   public static JsonRpcHttpReaderClient_Factory create(
-      inject.Provider<Analytics> analyticsTrackerProvider,
-      inject.Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider,
-      inject.Provider<JsonRpcLogger> jsonRpcLoggerProvider,
-      inject.Provider<OkHttpClient> httpClientProvider,
-      inject.Provider<DeviceInformation> deviceInformationProvider,
-      inject.Provider<EnvironmentHandler> environmentHandlerProvider) {
+      Provider<Analytics> analyticsTrackerProvider,
+      Provider<ReaderObservabilityAdapterApi> observabilityAdapterProvider,
+      Provider<JsonRpcLogger> jsonRpcLoggerProvider,
+      Provider<OkHttpClient> httpClientProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<EnvironmentHandler> environmentHandlerProvider) {
     return new JsonRpcHttpReaderClient_Factory(analyticsTrackerProvider, observabilityAdapterProvider, jsonRpcLoggerProvider, httpClientProvider, deviceInformationProvider, environmentHandlerProvider);
   }
 

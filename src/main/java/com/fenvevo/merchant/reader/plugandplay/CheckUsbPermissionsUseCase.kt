@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import androidx.core.content.ContextCompat
 import com.fenvevo.merchant.reader.helpers.SoloUsbIdentifier
 import javax.inject.Inject
 import kotlinx.coroutines.CancellableContinuation
@@ -62,7 +63,8 @@ class CheckUsbPermissionsUseCase @Inject constructor(
 
     private fun register() {
         val filter = IntentFilter(ACTION_USB_PERMISSION)
-        context.registerReceiver(usbReceiver, filter)
+        // Heard only from the app's own permission request, so not exported.
+        ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     private fun requestForUsbPermissions(usbDevice: UsbDevice?) {

@@ -9,11 +9,11 @@ import com.fenvevo.merchant.reader.events.UsbConnectionEvent
 import com.fenvevo.merchant.reader.events.UsbConnectionFailedEvent
 import com.fenvevo.reader.core.Devices.CardReader
 import com.fenvevo.reader.core.Devices.PinPlusReaderDevice
-import connection.ConnectionMode
+import com.fenvevo.reader.core.model.ConnectionMode
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger2
+import logging.Logger
 import org.greenrobot.eventbus.EventBusException
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -94,7 +94,7 @@ class ConnectUSBCardReaderUseCase @Inject constructor(
         if (cardReader is PinPlusReaderDevice) {
             cardReader.requestDeviceInfo()
         } else {
-            Logger2.error("Card reader is not a PinPlusReaderDevice")
+            Logger.error("Card reader is not a PinPlusReaderDevice")
             resumeAndUnsubscribe(Result.failure(Exception("Card reader is not a PinPlusReaderDevice")))
         }
     }
@@ -110,7 +110,7 @@ class ConnectUSBCardReaderUseCase @Inject constructor(
         try {
             eventBusWrapper.register(this)
         } catch (e: EventBusException) {
-            Logger2.error("Failed to register event bus: ${e.message}")
+            Logger.error("Failed to register event bus: ${e.message}")
         }
     }
 
@@ -118,7 +118,7 @@ class ConnectUSBCardReaderUseCase @Inject constructor(
         try {
             eventBusWrapper.unregister(this)
         } catch (e: EventBusException) {
-            Logger2.error("Failed to unregister event bus: ${e.message}")
+            Logger.error("Failed to unregister event bus: ${e.message}")
         }
         continuation = null
     }

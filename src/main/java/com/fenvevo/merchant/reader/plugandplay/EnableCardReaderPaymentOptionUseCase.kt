@@ -8,7 +8,7 @@ import com.fenvevo.merchant.reader.network.rpcEventGetReaderConfigurationDetails
 import com.fenvevo.merchant.reader.network.rpcEvents.rpcEvent
 import com.fenvevo.merchant.reader.network.rpcReaderManager
 import kotlinx.coroutines.suspendCancellableCoroutine
-import logging.Logger2
+import logging.Logger
 import javax.inject.Inject
 
 /**
@@ -40,14 +40,14 @@ class EnableCardReaderPaymentOptionUseCase @Inject constructor(
                     // If the caller was cancelled before the response arrived, the result is
                     // dropped and only a warning is logged.
                     it.resume(true) {
-                        Logger2.warning(onCancelLogMsg)
+                        Logger.warning(onCancelLogMsg)
                     }
                 }
 
                 override fun onError(event: rpcEvent?) {
                     event?.printableErrorMessage
                     it.resume(false) {
-                        Logger2.warning(onCancelLogMsg)
+                        Logger.warning(onCancelLogMsg)
                     }
                 }
             }

@@ -25,9 +25,7 @@ class ToggleSoloUsbModeUseCase
                 }
             // Language "en" with country "UK" gives "en-GB"; a locale with no country gives "en-".
             val localeString = "${defaultLocale.language}-$country"
-            return "TOGGLE_USB:lang=$localeString".toByteArray().also {
-                ByteArrayWiper.wipe(it)
-            }
+            return "TOGGLE_USB:lang=$localeString".toByteArray()
         }
 
         // Suspends until the transport reports the message sent (true), an error (false), or the
@@ -49,6 +47,8 @@ class ToggleSoloUsbModeUseCase
                         override fun onTransportReady() {
                             val command = getToggleUSbCommand()
                             usbCableTransport?.send(command)
+                            // Wiped once handed to the transport, not before.
+                            ByteArrayWiper.wipe(command)
                         }
 
                         override fun onMessageSent() {

@@ -33,11 +33,11 @@ class UsbPlugAndPlayController
                 featureUtils.isFeatureEnabled("Solo Plug and Play")
             val soloOverUsbEnabled =
                 featureUtils.isFeatureEnabled("Solo over USB")
-            val isAndroidTerminal = configProvider.isRegisterApp()
+            val isAndroidTerminal = configProvider.isRegisterApp
             return plugAndPlayEnabled && soloOverUsbEnabled && isAndroidTerminal
         }
 
-        private suspend fun showUserNotification(result: Result<Unit>) {
+        private suspend fun showUserNotification(result: Result<Boolean>) {
             val toast =
                 if (result.isSuccess) {
                     UsbPlugAndPlayToastHelper.ConnectionState.USB_CONNECTION_SUCCESSFUL

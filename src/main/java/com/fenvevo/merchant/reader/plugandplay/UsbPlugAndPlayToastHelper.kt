@@ -10,7 +10,7 @@ import com.fenvevo.designlib.circuitui.components.ToastMessage
 import com.fenvevo.merchant.reader.R
 import javax.inject.Inject
 import kotlinx.coroutines.withContext
-import toast.ToastType
+import com.fenvevo.designlib.circuitui.toast.ToastType
 
 class UsbPlugAndPlayToastHelper
 @Inject

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import javax.inject.Inject
-import power.UsbPowerCycleHandler
+import com.fenvevo.reader.core.power.UsbPowerCycleHandler
 
 class UsbPowerCycleManager
     @Inject
@@ -23,7 +23,7 @@ class UsbPowerCycleManager
 
         // Runs only on the register app, and only when UsbManager lists no attached USB device.
         private fun isPowerCycleEligible(): Boolean {
-            if (!configProvider.isRegisterApp()) return false
+            if (!configProvider.isRegisterApp) return false
             return !isUsbDeviceConnected()
         }
 

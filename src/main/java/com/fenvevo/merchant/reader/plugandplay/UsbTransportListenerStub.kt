@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.plugandplay
 
-import transport.TransportListener
+import com.fenvevo.reader.core.transport.TransportListener
 
 import util.ByteArrayWiper
 

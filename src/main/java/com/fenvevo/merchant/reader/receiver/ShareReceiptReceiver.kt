@@ -1,5 +1,6 @@
 package com.fenvevo.merchant.reader.receiver
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.core.os.bundleOf
@@ -17,8 +18,10 @@ class ShareReceiptReceiver : Hilt_ShareReceiptReceiver() {
         // super.onReceive must run first because the generated Hilt base injects analytics there.
         // Reading it earlier would fail on the uninitialized lateinit property.
         super.onReceive(context, intent)
-        // If the chosen component extra is absent, the event records "unknown" as the app name.
-        val targetApp = intent.extras?.getString(Intent.EXTRA_CHOSEN_COMPONENT) ?: "unknown"
+        // The chooser names the chosen app by its component; without it the event records
+        // "unknown" as the app name.
+        val targetApp =
+            intent.getParcelableExtra<ComponentName>(Intent.EXTRA_CHOSEN_COMPONENT)?.packageName ?: "unknown"
         analytics.trackEvent(
             "receipt_screen",
             bundleOf(

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.usecase
 
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import com.fenvevo.merchant.reader.models.Reader
 
 import javax.inject.Inject

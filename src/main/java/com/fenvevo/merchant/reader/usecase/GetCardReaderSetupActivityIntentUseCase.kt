@@ -7,7 +7,7 @@ import com.fenvevo.merchant.reader.helpers.SoloUsbIdentifier
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager
 import com.fenvevo.merchant.reader.ui.activities.CardReaderSetupActivity
 
-import connection.ConnectionMode
+import com.fenvevo.reader.core.model.ConnectionMode
 
 import javax.inject.Inject
 

@@ -1,7 +1,7 @@
 package com.fenvevo.merchant.reader.usecase
 
 import com.fenvevo.base.common.config.ConfigProvider
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 
 import javax.inject.Inject
 
@@ -14,7 +14,7 @@ class GetMobileDeviceTypeUseCase @Inject constructor(
     ) = when {
         // The register app check runs before the tablet check, so the register app gets this label
         // on tablets too.
-        configProvider.isRegisterApp() -> ReaderResourceIds.string.sumup_pos_lite
+        configProvider.isRegisterApp -> ReaderResourceIds.string.sumup_pos_lite
         isTablet -> ReaderResourceIds.string.sumup_tablet
         else -> ReaderResourceIds.string.sumup_phone
     }

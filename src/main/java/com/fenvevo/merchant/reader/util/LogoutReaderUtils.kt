@@ -9,7 +9,7 @@ import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager
 import com.fenvevo.merchant.reader.models.AffiliateModel
 import com.fenvevo.merchant.reader.models.OrderModel
 import com.fenvevo.merchant.reader.network.rpcReaderManager
-import auth.AuthRequestProvider
+import com.fenvevo.identity.auth.api.AuthRequestProvider
 import java.util.Objects
 import javax.inject.Inject
 

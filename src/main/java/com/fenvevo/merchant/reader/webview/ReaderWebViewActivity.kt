@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import kotlin.jvm.JvmOverloads
 
 class ReaderWebViewActivity : Hilt_ReaderWebViewActivity() {

@@ -15,12 +15,12 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import com.fenvevo.merchant.reader.databinding.SumupFragmentReaderWebViewBinding
 import com.fenvevo.merchant.reader.monitoring.reader.ReaderObservabilityAdapterApi
 import javax.inject.Inject
 import kotlin.jvm.JvmStatic
-import common.Drawables
+import com.fenvevo.merchant.reader.R.drawable as Drawables
 
 class ReaderWebViewFragment : Hilt_ReaderWebViewFragment() {
 
@@ -51,9 +51,9 @@ class ReaderWebViewFragment : Hilt_ReaderWebViewFragment() {
             (requireActivity() as AppCompatActivity).apply {
                 setSupportActionBar(binding.toolbar)
                 supportActionBar?.apply {
-                    t(true)
-                    u(true)
-                    x(Drawables.sumup_ic_arrow_back_black_24dp)
+                    setDisplayHomeAsUpEnabled(true)
+                    setDisplayShowHomeEnabled(true)
+                    setHomeAsUpIndicator(Drawables.sumup_ic_arrow_back_black_24dp)
                 }
                 setHasOptionsMenu(true)
             }
@@ -125,11 +125,11 @@ class ReaderWebViewFragment : Hilt_ReaderWebViewFragment() {
 
     private fun showErrorMessageDialog(messageId: Int) {
         AlertDialog.Builder(requireContext()).apply {
-            q(ReaderResourceIds.string.sumup_btn_retry) { _, _ -> reloadWebView() }
-            u(ReaderResourceIds.string.sumup_error)
-            h(messageId)
-            d(true)
-            x()
+            setPositiveButton(ReaderResourceIds.string.sumup_btn_retry) { _, _ -> reloadWebView() }
+            setTitle(ReaderResourceIds.string.sumup_error)
+            setMessage(messageId)
+            setCancelable(true)
+            show()
         }
     }
 

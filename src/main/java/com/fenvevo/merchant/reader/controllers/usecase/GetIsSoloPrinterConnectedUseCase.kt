@@ -6,11 +6,11 @@ import com.fenvevo.merchant.reader.helpers.CardReaderHelper
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager
 import com.fenvevo.merchant.reader.models.Reader
 import com.fenvevo.reader.core.Devices.PinPlusReaderDevice
-import connection.ConnectionMode
-import listener.SoloPrinterListener
-import logging.Logger2
-import printer.DisconnectedState
-import printer.SoloPrinterResult
+import com.fenvevo.reader.core.model.ConnectionMode
+import com.fenvevo.reader.core.printer.SoloPrinterListener
+import logging.Logger
+import com.fenvevo.reader.core.printer.DisconnectedState
+import com.fenvevo.reader.core.printer.SoloPrinterResult
 import javax.inject.Inject
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -66,7 +66,7 @@ class GetIsSoloPrinterConnectedUseCase @Inject constructor(
                             device.disconnect()
                         }
                     } else {
-                        Logger2.warn(
+                        Logger.warn(
                             "isSoloPrinterConnected() continuation" +
                                 " already completed ... ignoring second result"
                         )

@@ -3,7 +3,7 @@ package com.fenvevo.merchant.reader.di.dagger
 import android.content.Context
 import com.fenvevo.base.common.di.BaseCommonInjectionManager
 import com.fenvevo.txresult.api.di.dagger.TxResultDaggerHandler
-import z6.a_2
+import dagger.hilt.android.EntryPointAccessors
 
 /**
  * DaggerHandler is responsible for creating and providing the function to fetch the injections to
@@ -42,7 +42,7 @@ internal object DaggerHandler {
         val readerAppSingletonComponentFactory = DaggerReaderAppSingletonComponent.factory()
         return readerAppSingletonComponentFactory.create(
             context.applicationContext,
-            a_2.a(context, ReaderEntryPoint::class.java),
+            EntryPointAccessors.fromApplication(context, ReaderEntryPoint::class.java),
         )
     }
 
@@ -77,7 +77,7 @@ internal object DaggerHandler {
         // parameter. Moving it later would throw on the first setup, or pass the previous
         // component on a later one.
         DaggerHandler.readerComponent = readerComponentCreator
-        BaseCommonInjectionManager.setBaseCommonComponent(readerComponent)
+        BaseCommonInjectionManager.baseCommonComponent = readerComponent
         TxResultDaggerHandler.setupDaggerHandler(context, readerComponent)
     }
 }

@@ -1,17 +1,17 @@
 package com.fenvevo.merchant.reader.di.dagger
 
-import X5.AuthEnvironment
-import X5.InvalidTokenHandler
-import Z4.d_2
-import d6.AuthRequestProvider
-import f6.AuthToken
-import g6.OptimizelyWrapper
-import g6.OptimizelyAnalytics
-import g6.OptimizelyRemoteConfig
+import com.fenvevo.identity.auth.api.AuthEnvironment
+import com.fenvevo.identity.auth.api.InvalidTokenHandler
+import com.fenvevo.identity.auth.api.AuthRequestProvider
+import com.fenvevo.identity.auth.api.AuthToken
+import com.fenvevo.abtesting.OptimizelyWrapper
+import com.fenvevo.abtesting.OptimizelyAnalytics
+import com.fenvevo.abtesting.OptimizelyRemoteConfig
 import android.content.Context
 import android.content.SharedPreferences
 import android.hardware.usb.UsbManager
 import com.google.gson.Gson
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.fenvevo.analyticskit.Analytics
 import com.fenvevo.analyticskit.RemoteConfig
 import com.fenvevo.base.analytics.observability.FirebaseWrapper
@@ -28,15 +28,9 @@ import com.fenvevo.base.common.token.AccessTokenChecker
 import com.fenvevo.base.common.token.ExpiredTokenHandler
 import com.fenvevo.merchant.reader.TipOnCardReaderHelper
 import com.fenvevo.merchant.reader.cardreader.ReaderCoreManager
-import com.fenvevo.merchant.reader.controllers.CardReaderBTSmartDiscoveryController
-import com.fenvevo.merchant.reader.controllers.CardReaderPaymentFlowController
 import com.fenvevo.merchant.reader.controllers.CardReaderSetupController
-import com.fenvevo.merchant.reader.controllers.EmvCardReaderController
-import com.fenvevo.merchant.reader.controllers.PaymentController
 import com.fenvevo.merchant.reader.helpers.BluetoothStateChangeHelper
 import com.fenvevo.merchant.reader.helpers.CardReaderHelper
-import com.fenvevo.merchant.reader.helpers.CardReaderMetricsHelper
-import com.fenvevo.merchant.reader.helpers.ReaderQualityIndicatorEventHandler
 import com.fenvevo.merchant.reader.identitylib.helpers.LoginIntentProvider
 import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel
@@ -50,16 +44,12 @@ import com.fenvevo.merchant.reader.models.OrderModel
 import com.fenvevo.merchant.reader.models.ReaderConfigurationModel
 import com.fenvevo.merchant.reader.monitoring.reader.ReaderObservabilityAdapterApi
 import com.fenvevo.merchant.reader.network.rpcReaderManager
-import com.fenvevo.merchant.reader.paymentinitiation.CancelConsentUnauthenticatedUseCase
 import com.fenvevo.merchant.reader.plugandplay.CheckUsbPermissions
-import com.fenvevo.merchant.reader.troubleshooting.BtTroubleshootingContract
-import com.fenvevo.merchant.reader.troubleshooting.model.BtTroubleshootingModel
 import com.fenvevo.migration.MigrationTrialHelper
 import com.fenvevo.print.contract.ReceiptPrintingHelperApi
 import com.fenvevo.print.contract.helper.FailureReasonStringMapper
 import com.fenvevo.receipts.core.ReceiptsService
 import com.fenvevo.txresult.api.TxResultApi
-import com.fenvevo.txresult.api.autoreceipt.AutoReceiptFeatureFlag
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
@@ -98,7 +88,7 @@ interface ReaderEntryPoint {
      * The SDK flavour builds this type itself in provideImageLoader; here it must come from the
      * app graph.
      */
-    fun imageLoader(): d_2
+    fun imageLoader(): ImageLoader
 
     fun permissionUtils(): PermissionUtils
 
@@ -136,10 +126,6 @@ interface ReaderEntryPoint {
 
     fun cardReaderHelper(): CardReaderHelper
 
-    fun cardReaderBtSmartDiscoveryController(): CardReaderBTSmartDiscoveryController
-
-    fun cardReaderMetricsHelper(): CardReaderMetricsHelper
-
     /**
      * The SDK flavour binds StubIdentityObservabilityLogger to this type.
      */
@@ -172,8 +158,6 @@ interface ReaderEntryPoint {
      */
     fun loginFlowTracker(): LoginFlowTracker
 
-    fun emvCardReaderController(): EmvCardReaderController
-
     fun identityPreferencesManager(): IdentityPreferencesManager
 
     fun deviceInformation(): DeviceInformation
@@ -184,13 +168,9 @@ interface ReaderEntryPoint {
 
     fun readerPreferencesManager(): ReaderPreferencesManager
 
-    fun cardReaderPaymentFlowController(): CardReaderPaymentFlowController
-
     fun cardReaderSetupController(): CardReaderSetupController
 
     fun txResultApi(): TxResultApi
-
-    fun autoReceiptFeatureFlag(): AutoReceiptFeatureFlag
 
     fun environmentHandler(): EnvironmentHandler
 
@@ -198,19 +178,9 @@ interface ReaderEntryPoint {
 
     fun readerConfigurationModel(): ReaderConfigurationModel
 
-    fun readerQualityIndicatorEventHandler(): ReaderQualityIndicatorEventHandler
-
-    fun btTroubleshootingModel(): BtTroubleshootingModel
-
-    fun btTroubleshootingPresenter(): BtTroubleshootingContract.Presenter
-
-    fun cancelConsentUnauthenticatedUseCase(): CancelConsentUnauthenticatedUseCase
-
     fun bluetoothStateChangeHelper(): BluetoothStateChangeHelper
 
     fun authEnvironment(): AuthEnvironment
-
-    fun paymentController(): PaymentController
 
     fun expiredTokenHandler(): ExpiredTokenHandler
 

@@ -11,15 +11,13 @@ import com.fenvevo.merchant.reader.identitylib.helpers.UserLoginStateProvider
 import com.fenvevo.merchant.reader.plugandplay.UsbPlugAndPlay
 import com.fenvevo.merchant.reader.plugandplay.UsbPlugAndPlayController
 import com.fenvevo.merchant.reader.plugandplay.UsbPowerCycleManager
-import com.fenvevo.merchant.reader.troubleshooting.BtTroubleshootingContract
-import com.fenvevo.merchant.reader.troubleshooting.BtTroubleshootingPresenter
 
 import dagger.Binds
 import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 
-import powercycle.UsbPowerCycleHandler
+import com.fenvevo.reader.core.power.UsbPowerCycleHandler
 
 /**
  * Interface-to-implementation bindings for the application-wide component. None of these bindings
@@ -38,9 +36,6 @@ interface HiltReaderDependenciesModule {
 
     @Binds
     fun bindUsbPlugAndPlayController(usbPlugAndPlayController: UsbPlugAndPlayController): UsbPlugAndPlay
-
-    @Binds
-    fun bindBtTroubleshootingContractPresenter(btTroubleshootingContract: BtTroubleshootingPresenter): BtTroubleshootingContract.Presenter
 
     @Binds
     fun bindExpiredTokenHandler(expiredTokenHandler: ExpiredTokenCallback): ExpiredTokenHandler

@@ -1,8 +1,9 @@
 package com.fenvevo.merchant.reader.di.hilt;
 
-import checks.ProvisionChecks;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
-import providers.InstanceProvider;
+import dagger.internal.Factory;
 
 import com.fenvevo.analyticskit.Analytics;
 import com.fenvevo.base.common.config.model.DeviceInformation;
@@ -17,20 +18,20 @@ import okhttp3.OkHttpClient;
  * Supplies a JsonRpcReaderClient from six providers. It keeps no instance itself: every get() asks
  * each provider again and calls the module method again.
  */
-public final class HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory implements InstanceProvider {
-    private final InstanceProvider analyticsProvider;
-    private final InstanceProvider deviceInformationProvider;
-    private final InstanceProvider environmentHandlerProvider;
-    private final InstanceProvider httpclientProvider;
-    private final InstanceProvider jsonRpcLoggerProvider;
-    private final InstanceProvider observabilityAdapterProvider;
+public final class HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory implements Factory<JsonRpcReaderClient> {
+    private final Provider analyticsProvider;
+    private final Provider deviceInformationProvider;
+    private final Provider environmentHandlerProvider;
+    private final Provider httpclientProvider;
+    private final Provider jsonRpcLoggerProvider;
+    private final Provider observabilityAdapterProvider;
 
     /**
-     * Parameter order differs from field order. All six are plain InstanceProvider, so the
+     * Parameter order differs from field order. All six are plain Provider, so the
      * compiler cannot catch two swapped arguments. A swap shows up only as a ClassCastException in
      * get().
      */
-    public HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory(InstanceProvider analyticsProvider, InstanceProvider observabilityAdapterProvider, InstanceProvider jsonRpcLoggerProvider, InstanceProvider httpclientProvider, InstanceProvider deviceInformationProvider, InstanceProvider environmentHandlerProvider) {
+    public HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory(Provider analyticsProvider, Provider observabilityAdapterProvider, Provider jsonRpcLoggerProvider, Provider httpclientProvider, Provider deviceInformationProvider, Provider environmentHandlerProvider) {
         this.analyticsProvider = analyticsProvider;
         this.observabilityAdapterProvider = observabilityAdapterProvider;
         this.jsonRpcLoggerProvider = jsonRpcLoggerProvider;
@@ -39,16 +40,16 @@ public final class HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRp
         this.environmentHandlerProvider = environmentHandlerProvider;
     }
 
-    public static HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory create(InstanceProvider analyticsProvider, InstanceProvider observabilityAdapterProvider, InstanceProvider jsonRpcLoggerProvider, InstanceProvider httpclientProvider, InstanceProvider deviceInformationProvider, InstanceProvider environmentHandlerProvider) {
+    public static HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory create(Provider analyticsProvider, Provider observabilityAdapterProvider, Provider jsonRpcLoggerProvider, Provider httpclientProvider, Provider deviceInformationProvider, Provider environmentHandlerProvider) {
         return new HiltReaderDependenciesSingletonModule_Companion_ProvideJsonRpcHttpReaderClientFactory(analyticsProvider, observabilityAdapterProvider, jsonRpcLoggerProvider, httpclientProvider, deviceInformationProvider, environmentHandlerProvider);
     }
 
     /**
      * Static entry for callers that already hold the six values. The module result passes through
-     * ProvisionChecks.checkProvided before the cast.
+     * Preconditions.checkNotNullFromProvides before the cast.
      */
     public static JsonRpcReaderClient provideJsonRpcHttpReaderClient(Analytics analytics, ReaderObservabilityAdapterApi readerObservabilityAdapterApi, JsonRpcLogger jsonRpcLogger, OkHttpClient okHttpClient, DeviceInformation deviceInformation, EnvironmentHandler environmentHandler) {
-        return (JsonRpcReaderClient) ProvisionChecks.checkProvided(HiltReaderDependenciesSingletonModule.Companion.provideJsonRpcHttpReaderClient(analytics, readerObservabilityAdapterApi, jsonRpcLogger, okHttpClient, deviceInformation, environmentHandler));
+        return (JsonRpcReaderClient) Preconditions.checkNotNullFromProvides(HiltReaderDependenciesSingletonModule.Companion.provideJsonRpcHttpReaderClient(analytics, readerObservabilityAdapterApi, jsonRpcLogger, okHttpClient, deviceInformation, environmentHandler));
     }
 
     @Override

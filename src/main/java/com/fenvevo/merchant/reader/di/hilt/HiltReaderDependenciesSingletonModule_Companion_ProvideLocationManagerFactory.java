@@ -1,8 +1,9 @@
 package com.fenvevo.merchant.reader.di.hilt;
 
-import checks.ProvisionChecks;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
-import providers.InstanceProvider;
+import dagger.internal.Factory;
 
 import android.content.Context;
 
@@ -14,28 +15,28 @@ import com.fenvevo.base.common.location.LocationServicesHealthTracker;
  * Builds a LocationManager from a context, a health tracker and config on each get(). No instance
  * is kept here.
  */
-public final class HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory implements InstanceProvider {
-    private final InstanceProvider configProvider;
-    private final InstanceProvider contextProvider;
-    private final InstanceProvider locationServicesHealthTrackerProvider;
+public final class HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory implements Factory<LocationManager> {
+    private final Provider configProvider;
+    private final Provider contextProvider;
+    private final Provider locationServicesHealthTrackerProvider;
 
     /**
      * create() and callers must pass providers in this order, which differs from field order. A
      * swap compiles and only fails later, as a ClassCastException in get().
      */
-    public HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory(InstanceProvider contextProvider, InstanceProvider locationServicesHealthTrackerProvider, InstanceProvider configProvider) {
+    public HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory(Provider contextProvider, Provider locationServicesHealthTrackerProvider, Provider configProvider) {
         this.contextProvider = contextProvider;
         this.locationServicesHealthTrackerProvider = locationServicesHealthTrackerProvider;
         this.configProvider = configProvider;
     }
 
-    public static HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory create(InstanceProvider contextProvider, InstanceProvider locationServicesHealthTrackerProvider, InstanceProvider configProvider) {
+    public static HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory create(Provider contextProvider, Provider locationServicesHealthTrackerProvider, Provider configProvider) {
         return new HiltReaderDependenciesSingletonModule_Companion_ProvideLocationManagerFactory(contextProvider, locationServicesHealthTrackerProvider, configProvider);
     }
 
     public static LocationManager provideLocationManager(Context context, LocationServicesHealthTracker locationServicesHealthTracker, ConfigProvider configProvider) {
-        // The module result goes through ProvisionChecks.checkProvided before it is cast.
-        return (LocationManager) ProvisionChecks.checkProvided(HiltReaderDependenciesSingletonModule.Companion.provideLocationManager(context, locationServicesHealthTracker, configProvider));
+        // The module result goes through Preconditions.checkNotNullFromProvides before it is cast.
+        return (LocationManager) Preconditions.checkNotNullFromProvides(HiltReaderDependenciesSingletonModule.Companion.provideLocationManager(context, locationServicesHealthTracker, configProvider));
     }
 
     @Override

@@ -1,22 +1,22 @@
 package com.fenvevo.merchant.reader.di.hilt;
 
-import checks.ProvisionChecks;
+import dagger.internal.Preconditions;
 
-import providers.InstanceProvider;
+import dagger.internal.Factory;
 
 import com.fenvevo.merchant.reader.models.OrderModel;
 
 /**
  * Has no fields, so one shared instance serves every caller and create() never allocates.
  */
-public final class HiltReaderDependenciesSingletonModule_Companion_ProvideOrderModelFactory implements InstanceProvider {
+public final class HiltReaderDependenciesSingletonModule_Companion_ProvideOrderModelFactory implements Factory<OrderModel> {
 
     public static HiltReaderDependenciesSingletonModule_Companion_ProvideOrderModelFactory create() {
         return InstanceHolder.instance();
     }
 
     public static OrderModel provideOrderModel() {
-        return (OrderModel) ProvisionChecks.checkProvided(HiltReaderDependenciesSingletonModule.Companion.provideOrderModel());
+        return (OrderModel) Preconditions.checkNotNullFromProvides(HiltReaderDependenciesSingletonModule.Companion.provideOrderModel());
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.fenvevo.merchant.reader.di.hilt;
 
-import checks.ProvisionChecks;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
-import providers.InstanceProvider;
+import dagger.internal.Factory;
 
 import android.content.Context;
 
@@ -13,25 +14,25 @@ import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
  * Builds DeviceInformation from a Context and an IdentityModel. Nothing is cached here, so each
  * get() resolves both providers and calls the module again.
  */
-public final class HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory implements InstanceProvider {
-    private final InstanceProvider contextProvider;
-    private final InstanceProvider identityModelProvider;
+public final class HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory implements Factory<DeviceInformation> {
+    private final Provider contextProvider;
+    private final Provider identityModelProvider;
 
     /**
-     * Context comes first and the identity model second. Both are plain InstanceProvider, so a
+     * Context comes first and the identity model second. Both are plain Provider, so a
      * swap compiles and fails as a ClassCastException in get().
      */
-    public HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory(InstanceProvider contextProvider, InstanceProvider identityModelProvider) {
+    public HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory(Provider contextProvider, Provider identityModelProvider) {
         this.contextProvider = contextProvider;
         this.identityModelProvider = identityModelProvider;
     }
 
-    public static HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory create(InstanceProvider contextProvider, InstanceProvider identityModelProvider) {
+    public static HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory create(Provider contextProvider, Provider identityModelProvider) {
         return new HiltReaderMobileDeviceModule_Companion_ProvideDeviceInformationFactory(contextProvider, identityModelProvider);
     }
 
     public static DeviceInformation provideDeviceInformation(Context context, IdentityModel identityModel) {
-        return (DeviceInformation) ProvisionChecks.checkProvided(HiltReaderMobileDeviceModule.Companion.provideDeviceInformation(context, identityModel));
+        return (DeviceInformation) Preconditions.checkNotNullFromProvides(HiltReaderMobileDeviceModule.Companion.provideDeviceInformation(context, identityModel));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.fenvevo.merchant.reader.identitylib.models.IdentityModel
 import com.fenvevo.receipts.core.ReceiptsAPI
 import com.fenvevo.receipts.core.ReceiptsService
 
-import auth.AuthToken
+import com.fenvevo.identity.auth.api.AuthToken
 
 import dagger.Module
 import dagger.Provides
@@ -36,7 +36,7 @@ interface HiltReaderReceiptModule {
             environmentHandler: EnvironmentHandler
         ): ReceiptsService {
             val configuration = Configuration(
-                identityModel.accessToken,
+                identityModel.accessToken.orEmpty(),
                 environmentHandler.receiptsUrl,
                 identityModel.merchantCode
             )

@@ -1,8 +1,9 @@
 package com.fenvevo.merchant.reader.di.hilt;
 
-import checks.ProvisionChecks;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
-import providers.InstanceProvider;
+import dagger.internal.Factory;
 
 import com.fenvevo.base.common.config.model.DeviceInformation;
 import com.fenvevo.base.common.environment.EnvironmentHandler;
@@ -10,7 +11,7 @@ import com.fenvevo.merchant.reader.identitylib.authlogin.IdentityAuthLoginToggle
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 import com.fenvevo.receipts.core.ReceiptsService;
 
-import auth.AuthToken;
+import com.fenvevo.identity.auth.api.AuthToken;
 
 import okhttp3.OkHttpClient;
 
@@ -19,19 +20,19 @@ import okhttp3.OkHttpClient;
  * information, the HTTP client and the environment. No instance is kept, so every get() asks
  * tokenProvider again and passes on whatever token it returns at that call.
  */
-public final class HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory implements InstanceProvider {
-    private final InstanceProvider deviceInformationProvider;
-    private final InstanceProvider environmentHandlerProvider;
-    private final InstanceProvider identityAuthLoginToggleProvider;
-    private final InstanceProvider identityModelProvider;
-    private final InstanceProvider okHttpClientProvider;
-    private final InstanceProvider tokenProvider;
+public final class HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory implements Factory<ReceiptsService> {
+    private final Provider deviceInformationProvider;
+    private final Provider environmentHandlerProvider;
+    private final Provider identityAuthLoginToggleProvider;
+    private final Provider identityModelProvider;
+    private final Provider okHttpClientProvider;
+    private final Provider tokenProvider;
 
     /**
      * Six untyped providers in an order unlike the field order. The compiler cannot spot two
      * swapped arguments; they fail only when get() casts them.
      */
-    public HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory(InstanceProvider identityModelProvider, InstanceProvider tokenProvider, InstanceProvider identityAuthLoginToggleProvider, InstanceProvider deviceInformationProvider, InstanceProvider okHttpClientProvider, InstanceProvider environmentHandlerProvider) {
+    public HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory(Provider identityModelProvider, Provider tokenProvider, Provider identityAuthLoginToggleProvider, Provider deviceInformationProvider, Provider okHttpClientProvider, Provider environmentHandlerProvider) {
         this.identityModelProvider = identityModelProvider;
         this.tokenProvider = tokenProvider;
         this.identityAuthLoginToggleProvider = identityAuthLoginToggleProvider;
@@ -40,12 +41,12 @@ public final class HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactor
         this.environmentHandlerProvider = environmentHandlerProvider;
     }
 
-    public static HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory create(InstanceProvider identityModelProvider, InstanceProvider tokenProvider, InstanceProvider identityAuthLoginToggleProvider, InstanceProvider deviceInformationProvider, InstanceProvider okHttpClientProvider, InstanceProvider environmentHandlerProvider) {
+    public static HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory create(Provider identityModelProvider, Provider tokenProvider, Provider identityAuthLoginToggleProvider, Provider deviceInformationProvider, Provider okHttpClientProvider, Provider environmentHandlerProvider) {
         return new HiltReaderReceiptModule_Companion_ProvideReceiptServiceFactory(identityModelProvider, tokenProvider, identityAuthLoginToggleProvider, deviceInformationProvider, okHttpClientProvider, environmentHandlerProvider);
     }
 
     public static ReceiptsService provideReceiptService(IdentityModel identityModel, AuthToken authToken, IdentityAuthLoginToggle identityAuthLoginToggle, DeviceInformation deviceInformation, OkHttpClient okHttpClient, EnvironmentHandler environmentHandler) {
-        return (ReceiptsService) ProvisionChecks.checkProvided(HiltReaderReceiptModule.Companion.provideReceiptService(identityModel, authToken, identityAuthLoginToggle, deviceInformation, okHttpClient, environmentHandler));
+        return (ReceiptsService) Preconditions.checkNotNullFromProvides(HiltReaderReceiptModule.Companion.provideReceiptService(identityModel, authToken, identityAuthLoginToggle, deviceInformation, okHttpClient, environmentHandler));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.authlogin
 
-import loginflow.LoginFlowError
+import com.fenvevo.identity.auth.api.sso.model.response.error.LoginFlowError
 
 /**
  * Sealed, so a when over these outcomes must handle every case.

@@ -112,7 +112,7 @@ class RegisterRemoteConfig @Inject constructor(
      */
     fun isEnabled(remoteFeatureFlag: String): Boolean {
         // The feature check applies only to the Register app.
-        if (!configProvider.isRegisterApp()) return false
+        if (!configProvider.isRegisterApp) return false
         // This local shadows the injected remoteConfig, so below here the name means the parsed
         // DTO.
         val remoteConfig = readRemoteConfig<RegisterRemoteConfigDto>(remoteFeatureFlag)

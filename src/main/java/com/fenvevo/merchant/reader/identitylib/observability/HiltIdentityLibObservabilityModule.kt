@@ -13,7 +13,7 @@ import javax.inject.Singleton
 
 @Module
 @InstallIn(SingletonComponent::class)
-interface HiltIdentityLibObservabilityModule  {
+internal interface HiltIdentityLibObservabilityModule  {
     @Binds
     fun bindIdentityObservabilityProvider(
         identityObservabilityHelper: IdentityObservabilityLoggerImpl,

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.observability
 
-import Q5.Logger2
+import logging.Logger
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
@@ -29,7 +29,7 @@ class RegisterSerialNumberTracking @Inject constructor(
             // set afterwards.
             Build.getSerial()
         } catch (e: SecurityException) {
-            Logger2.log("getSerial(): ${e.message})")
+            Logger.log("getSerial(): ${e.message})")
             ""
         }
     }

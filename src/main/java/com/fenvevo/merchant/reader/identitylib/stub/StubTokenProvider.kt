@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.stub
 
-import f6.AuthToken
+import com.fenvevo.identity.auth.api.AuthToken
 import javax.inject.Inject
 
 class StubTokenProvider @Inject constructor() : AuthToken {

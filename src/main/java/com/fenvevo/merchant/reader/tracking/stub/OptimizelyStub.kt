@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.tracking.stub
 
-import abtesting.Optimizely
+import com.fenvevo.abtesting.OptimizelyWrapper
 import android.os.Bundle
 import javax.inject.Inject
 
@@ -9,7 +9,7 @@ import javax.inject.Inject
  * fetch, flush and cache calls are all ignored, so callers must handle null numbers and strings as
  * absent values.
  */
-class OptimizelyStub @Inject constructor() : Optimizely {
+class OptimizelyStub @Inject constructor() : OptimizelyWrapper {
     /**
      * userId stays null and isInitialized stays false whatever setUserID or fetch receive.
      */

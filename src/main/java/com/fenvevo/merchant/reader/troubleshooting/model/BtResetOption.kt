@@ -5,9 +5,9 @@ import android.os.Build
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 
-import icons.ReaderIcons
+import com.fenvevo.merchant.reader.R.drawable as ReaderIcons
 
 /**
  * Each option bundles the drawable and string resource IDs for one reset step.

@@ -114,13 +114,13 @@ class BluetoothResetInstructionsFragment : Fragment(R.layout.sumup_fragment_blue
     private fun initListener() {
         // All three header views act as a back control.
         binding.headerBar.run {
-            this.binding.startButton.setOnClickListener {
+            this.binding.primaryNavigation.setOnClickListener {
                 closeFragment()
             }
-            this.binding.startIconView.setOnClickListener {
+            this.binding.secondaryNavigationButtonBackToHome.setOnClickListener {
                 closeFragment()
             }
-            this.binding.titleTextView.setOnClickListener {
+            this.binding.secondaryNavigationIconBackToHome.setOnClickListener {
                 closeFragment()
             }
         }
@@ -159,7 +159,7 @@ class BluetoothResetInstructionsFragment : Fragment(R.layout.sumup_fragment_blue
 
     private fun openSupportPage(uri: Uri) {
         // The register app opens the page in its own web view; other apps use a Chrome custom tab.
-        if (appConfigProvider.isRegisterApp()) {
+        if (appConfigProvider.isRegisterApp) {
             val context = requireActivity().baseContext
             val intent = ReaderWebViewActivity.getIntent(context, uri)
             requireActivity().startActivity(intent)

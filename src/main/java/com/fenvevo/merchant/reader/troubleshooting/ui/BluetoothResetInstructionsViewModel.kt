@@ -1,7 +1,7 @@
 package com.fenvevo.merchant.reader.troubleshooting.ui
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
@@ -20,11 +20,11 @@ class BluetoothResetInstructionsViewModel @Inject constructor(
     private val getBaseSupportUrlByCountryUseCase: GetBaseSupportUrlByCountryUseCase,
 ) : ViewModel() {
 
-    private val _openSupportPageEvent = C_2<Event<String>>()
-    val openSupportPageEvent: A_2<Event<String>> = _openSupportPageEvent
+    private val _openSupportPageEvent = MutableLiveData<Event<String>>()
+    val openSupportPageEvent: LiveData<Event<String>> = _openSupportPageEvent
 
-    private val _uiState = C_2<ViewState<BluetoothResetInstructionsUiState>>()
-    val uiState: A_2<ViewState<BluetoothResetInstructionsUiState>> = _uiState
+    private val _uiState = MutableLiveData<ViewState<BluetoothResetInstructionsUiState>>()
+    val uiState: LiveData<ViewState<BluetoothResetInstructionsUiState>> = _uiState
 
     fun init(troubleshootedReader: TroubleshootedReader) {
         // A null model from the use case becomes an Error with an empty message and no cause. The

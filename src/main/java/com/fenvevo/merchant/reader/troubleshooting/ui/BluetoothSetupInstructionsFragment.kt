@@ -17,7 +17,7 @@ import com.fenvevo.base.common.config.ConfigProvider
 import com.fenvevo.base.common.extensions.viewBinding
 import com.fenvevo.base.common.util.ViewState
 import com.fenvevo.base.common.util.WebUtil
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import com.fenvevo.merchant.reader.databinding.SumupLayoutBluetoothHelpInstructionsBinding
 import com.fenvevo.merchant.reader.di.dagger.DaggerHandler
 import com.fenvevo.merchant.reader.troubleshooting.model.TroubleshootedReader
@@ -105,13 +105,13 @@ internal class BluetoothSetupInstructionsFragment :
     }
 
     private fun initListener() {
-        binding.headerBar.binding.navigateBackButton.setOnClickListener {
+        binding.headerBar.binding.primaryNavigation.setOnClickListener {
             closeFragment()
         }
-        binding.headerBar.binding.closeButton.setOnClickListener {
+        binding.headerBar.binding.secondaryNavigationButtonBackToHome.setOnClickListener {
             closeFragment()
         }
-        binding.headerBar.binding.backButton.setOnClickListener {
+        binding.headerBar.binding.secondaryNavigationIconBackToHome.setOnClickListener {
             closeFragment()
         }
         // Hands the reader back to the calling activity and asks it to retry the connection.
@@ -169,7 +169,7 @@ internal class BluetoothSetupInstructionsFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the lateinit fields are set before any later
         // lifecycle code or the lazy view model reads them.
-        DaggerHandler.readerComponent.inject(this)
+        DaggerHandler.getReaderComponent().inject(this)
         super.onCreate(savedInstanceState)
     }
 

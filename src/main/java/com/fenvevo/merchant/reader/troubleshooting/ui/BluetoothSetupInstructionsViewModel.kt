@@ -44,7 +44,7 @@ internal class BluetoothSetupInstructionsViewModel @Inject constructor(
         }
 
         val uiState = BluetoothSetupInstructionsUiState(
-            uiModel = uiModel
+            bluetoothSetupInstructionsUiModel = uiModel
         )
         _uiState.postValue(ViewState.Success(uiState))
     }
@@ -67,7 +67,7 @@ internal class BluetoothSetupInstructionsViewModel @Inject constructor(
          * Unchecked cast: this factory always builds this view model, whatever modelClass asks
          * for.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return BluetoothSetupInstructionsViewModel(
                 getBluetoothSetupInstructionsUiModelUseCase = getBluetoothSetupInstructionsUiModelUseCase,
                 getBaseSupportUrlByCountryUseCase = getBaseSupportUrlByCountryUseCase

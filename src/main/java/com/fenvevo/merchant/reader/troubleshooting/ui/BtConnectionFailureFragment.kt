@@ -123,9 +123,9 @@ internal class BtConnectionFailureFragment :
 
     private fun initListener() {
         binding.headerBar.apply {
-            binding.closeButton.setOnClickListener { closeActivity() }
-            binding.backButton.setOnClickListener { closeActivity() }
-            binding.titleView.setOnClickListener { closeActivity() }
+            binding.primaryNavigation.setOnClickListener { closeActivity() }
+            binding.secondaryNavigationButtonBackToHome.setOnClickListener { closeActivity() }
+            binding.secondaryNavigationIconBackToHome.setOnClickListener { closeActivity() }
         }
         binding.btnNewSetup.setOnClickListener {
             val extra = Intent().apply { putExtra(EXTRA_NEW_SETUP_REQUIRED, true) }

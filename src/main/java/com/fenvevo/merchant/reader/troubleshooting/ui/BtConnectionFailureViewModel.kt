@@ -62,7 +62,7 @@ class BtConnectionFailureViewModel @Inject constructor(
             BtConnectionFailureUiModel(
                 title = R.string.sumup_bt_connection_failure_title,
                 description = R.string.sumup_bt_connection_failure_description,
-                imageResId = readerImageResId
+                readerImg = readerImageResId
             ),
             deviceType = getMobileDeviceTypeUseCase(isTablet),
             readerMarketingName = getReaderMarketingNameUseCase(troubleshootedReader.readerType)
@@ -73,7 +73,7 @@ class BtConnectionFailureViewModel @Inject constructor(
         val baseSupportUrl = getBaseSupportUrlByCountryUseCase()
         // The support path depends on whether this is the register app. It is appended to the base
         // URL with no separator, so its leading slash is the only one added.
-        val supportLink = if (configProvider.isRegisterApp()) {
+        val supportLink = if (configProvider.isRegisterApp) {
             "/18RWV1d8rq6lcSverfe0CQ"
         } else {
             "/2Zhi4G9QqmfnsJ25U8GftR"

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.fenvevo.base.common.extensions.viewBinding
 import com.fenvevo.base.common.util.ViewState
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import com.fenvevo.merchant.reader.databinding.SumupFragmentBtResetOptionBinding
 import com.fenvevo.merchant.reader.di.dagger.DaggerHandler
 import com.fenvevo.merchant.reader.helpers.BluetoothHelper
@@ -62,7 +62,7 @@ class BtResetOptionFragment : Fragment(ReaderResourceIds.layout.sumup_fragment_b
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the lateinit fields are set before anything in
         // the lifecycle reads them, including the lazy viewModel factory.
-        DaggerHandler.readerComponent.inject(this)
+        DaggerHandler.getReaderComponent().inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -129,9 +129,9 @@ class BtResetOptionFragment : Fragment(ReaderResourceIds.layout.sumup_fragment_b
 
     private fun initListeners() {
         with(binding) {
-            headerBar.binding.closeButton.setOnClickListener { requireActivity().finish() }
-            headerBar.binding.backButton.setOnClickListener { requireActivity().finish() }
-            headerBar.binding.cancelButton.setOnClickListener { requireActivity().finish() }
+            headerBar.binding.primaryNavigation.setOnClickListener { requireActivity().finish() }
+            headerBar.binding.secondaryNavigationButtonBackToHome.setOnClickListener { requireActivity().finish() }
+            headerBar.binding.secondaryNavigationIconBackToHome.setOnClickListener { requireActivity().finish() }
             btnConnect.setOnClickListener {
                 Intent().apply {
                     // These extras and RESULT_OK go back to whoever started the hosting activity,

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import com.fenvevo.merchant.reader.ReaderResourceIds
+import com.fenvevo.merchant.reader.R as ReaderResourceIds
 import com.fenvevo.merchant.reader.databinding.SumupItemInstructionBinding
 import com.fenvevo.merchant.reader.troubleshooting.model.Instruction
 

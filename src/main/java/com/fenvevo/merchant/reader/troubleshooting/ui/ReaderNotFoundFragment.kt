@@ -21,7 +21,7 @@ import com.fenvevo.merchant.reader.troubleshooting.model.TroubleshootingCaller
 import com.fenvevo.merchant.reader.troubleshooting.usecase.GetReaderNotFoundUiModelUseCase
 import com.fenvevo.merchant.reader.usecase.GetReaderMarketingNameUseCase
 import javax.inject.Inject
-import headerbar.HeaderBarStyle
+import com.fenvevo.designlib.circuitui.styles.HeaderBarStyle
 
 class ReaderNotFoundFragment : Fragment(R.layout.sumup_fragment_reader_not_found) {
 
@@ -117,15 +117,15 @@ class ReaderNotFoundFragment : Fragment(R.layout.sumup_fragment_reader_not_found
     private fun initListeners() = with(binding) {
         // Every header button acts as back, so the style chosen in handleUiState only decides
         // which one shows.
-        headerBar.binding.backButton.setOnClickListener {
+        headerBar.binding.primaryNavigation.setOnClickListener {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
-        headerBar.binding.doneButton.setOnClickListener {
+        headerBar.binding.secondaryNavigationButtonBackToHome.setOnClickListener {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
-        headerBar.binding.closeButton.setOnClickListener {
+        headerBar.binding.secondaryNavigationIconBackToHome.setOnClickListener {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
@@ -166,7 +166,7 @@ class ReaderNotFoundFragment : Fragment(R.layout.sumup_fragment_reader_not_found
         // getContentIfNotHandled lets the help screen open once per event, not again when a new
         // view re-observes.
         viewModel.helpRequestEvent.observe(viewLifecycleOwner) { event ->
-            event.getContentIfNotHandled()?.let {
+            event.contentIfNotHandled?.let {
                 showConnectionHelpScreen(event.peekContent())
             }
         }
@@ -184,7 +184,7 @@ class ReaderNotFoundFragment : Fragment(R.layout.sumup_fragment_reader_not_found
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so the injected fields exist before anything during creation
         // can reach the lazy viewModel.
-        DaggerHandler.readerComponent.inject(this)
+        DaggerHandler.getReaderComponent().inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -194,7 +194,7 @@ class ReaderNotFoundFragment : Fragment(R.layout.sumup_fragment_reader_not_found
         // reader and caller.
         viewModel.init(
             troubleshootedReader = troubleshootedReader,
-            caller = troubleshootingCaller
+            troubleshootingCaller = troubleshootingCaller
         )
         initListeners()
         initObservers()

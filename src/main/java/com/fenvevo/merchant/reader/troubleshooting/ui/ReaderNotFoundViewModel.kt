@@ -31,9 +31,9 @@ class ReaderNotFoundViewModel @Inject constructor(
         // delivery, only the last state is seen.
         _uiState.postValue(
             ReaderNotFoundUiState(
-                titleSubtitleUiModel = getReaderNotFoundUiModelUseCase.invoke(troubleshootedReader, troubleshootingCaller),
+                readerNotFound = getReaderNotFoundUiModelUseCase.invoke(troubleshootedReader, troubleshootingCaller),
                 readerName = getReaderMarketingNameUseCase.invoke(troubleshootedReader.readerType),
-                readerSerialNumber = troubleshootedReader.formattedSerialNumber
+                readerSerialNumber = troubleshootedReader.getFormattedSerialNumber()
             )
         )
     }

@@ -67,20 +67,20 @@ internal class ReaderSelectionFragment :
     }
 
     private fun initListeners() = with(binding.headerBar) {
-        this.binding.e.setOnClickListener {
+        this.binding.primaryNavigation.setOnClickListener {
             requireActivity().onBackPressed()
         }
-        this.binding.c.setOnClickListener {
+        this.binding.secondaryNavigationButtonBackToHome.setOnClickListener {
             requireActivity().onBackPressed()
         }
-        this.binding.d.setOnClickListener {
+        this.binding.secondaryNavigationIconBackToHome.setOnClickListener {
             requireActivity().onBackPressed()
         }
     }
 
     private fun initObservers() =
         viewModel.troubleshootedReader.observe(viewLifecycleOwner) { event ->
-            event.getContentIfNotHandled()?.let {
+            event.contentIfNotHandled?.let {
                 showNextTroubleshootingStep(it)
             }
         }

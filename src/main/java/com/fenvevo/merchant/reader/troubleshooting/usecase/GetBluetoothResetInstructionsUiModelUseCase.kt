@@ -14,7 +14,7 @@ import javax.inject.Inject
  * Returns a UI model only for types that pass canBluetoothBeReset and also have an image. Every
  * other type gets null.
  */
-internal class GetBluetoothResetInstructionsUiModelUseCase @Inject constructor() {
+class GetBluetoothResetInstructionsUiModelUseCase @Inject constructor() {
 
     /**
      * This image is the second gate in invoke. Only THREE_G, SOLO and AIR map to a drawable, so
@@ -46,43 +46,43 @@ internal class GetBluetoothResetInstructionsUiModelUseCase @Inject constructor()
     ): List<Instruction> = when (reader.readerType) {
         Reader.Type.THREE_G -> listOf(
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_three_g_1_description,
-                titleRes = R.string.sumup_bt_reset_instruction_three_g_1_title,
+                description = R.string.sumup_bt_reset_instruction_three_g_1_description,
+                title = R.string.sumup_bt_reset_instruction_three_g_1_title,
             ),
             Instruction(
-                titleRes = R.string.sumup_bt_reset_instruction_three_g_2_title,
+                title = R.string.sumup_bt_reset_instruction_three_g_2_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_three_g_3_description,
-                titleRes = R.string.sumup_bt_reset_instruction_three_g_3_title,
+                description = R.string.sumup_bt_reset_instruction_three_g_3_description,
+                title = R.string.sumup_bt_reset_instruction_three_g_3_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_three_g_4_description,
-                titleRes = R.string.sumup_bt_reset_instruction_three_g_4_title,
+                description = R.string.sumup_bt_reset_instruction_three_g_4_description,
+                title = R.string.sumup_bt_reset_instruction_three_g_4_title,
             ),
         )
         Reader.Type.SOLO -> listOf(
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_solo_1_description,
-                titleRes = R.string.sumup_bt_reset_instruction_solo_1_title,
+                description = R.string.sumup_bt_reset_instruction_solo_1_description,
+                title = R.string.sumup_bt_reset_instruction_solo_1_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_solo_2_description,
-                titleRes = R.string.sumup_bt_reset_instruction_solo_2_title,
+                description = R.string.sumup_bt_reset_instruction_solo_2_description,
+                title = R.string.sumup_bt_reset_instruction_solo_2_title,
             ),
         )
         Reader.Type.AIR -> listOf(
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_air_1_description,
-                titleRes = R.string.sumup_bt_reset_instruction_air_1_title,
+                description = R.string.sumup_bt_reset_instruction_air_1_description,
+                title = R.string.sumup_bt_reset_instruction_air_1_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_air_2_description,
-                titleRes = R.string.sumup_bt_reset_instruction_air_2_title,
+                description = R.string.sumup_bt_reset_instruction_air_2_description,
+                title = R.string.sumup_bt_reset_instruction_air_2_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_reset_instruction_air_3_description,
-                titleRes = R.string.sumup_bt_reset_instruction_air_3_title,
+                description = R.string.sumup_bt_reset_instruction_air_3_description,
+                title = R.string.sumup_bt_reset_instruction_air_3_title,
             ),
         )
         Reader.Type.PIN_PLUS,
@@ -123,10 +123,10 @@ internal class GetBluetoothResetInstructionsUiModelUseCase @Inject constructor()
             val instructions = getReaderBluetoothResetInstructions(reader)
 
             BluetoothResetInstructionsUiModel(
-                btResetImageRes = image,
-                titleRes = title,
-                isSolo = reader.readerType == Reader.Type.SOLO,
-                resetInstructions = instructions,
+                readerImg = image,
+                title = title,
+                couldRequireSoftwareUpdate = reader.readerType == Reader.Type.SOLO,
+                instructions = instructions,
             )
         } else {
             null

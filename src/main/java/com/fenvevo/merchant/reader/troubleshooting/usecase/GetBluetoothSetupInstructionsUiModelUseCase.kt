@@ -42,33 +42,33 @@ internal class GetBluetoothSetupInstructionsUiModelUseCase @Inject constructor()
         // mapped here before it compiles.
         Reader.Type.THREE_G -> listOf(
             Instruction(
-                descriptionRes = R.string.sumup_bt_setup_instruction_three_g_1_description,
-                titleRes = R.string.sumup_bt_setup_instruction_three_g_1_title,
+                description = R.string.sumup_bt_setup_instruction_three_g_1_description,
+                title = R.string.sumup_bt_setup_instruction_three_g_1_title,
             ),
             Instruction(
-                titleRes = R.string.sumup_bt_setup_instruction_three_g_2_title,
+                title = R.string.sumup_bt_setup_instruction_three_g_2_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_setup_instruction_three_g_3_description,
-                titleRes = R.string.sumup_bt_setup_instruction_three_g_3_title,
+                description = R.string.sumup_bt_setup_instruction_three_g_3_description,
+                title = R.string.sumup_bt_setup_instruction_three_g_3_title,
             ),
             Instruction(
-                titleRes = R.string.sumup_bt_setup_instruction_three_g_4_title,
+                title = R.string.sumup_bt_setup_instruction_three_g_4_title,
             ),
         )
         Reader.Type.SOLO -> listOf(
             Instruction(
-                descriptionRes = R.string.sumup_bt_setup_instruction_solo_1_description,
-                titleRes = R.string.sumup_bt_setup_instruction_solo_1_title,
+                description = R.string.sumup_bt_setup_instruction_solo_1_description,
+                title = R.string.sumup_bt_setup_instruction_solo_1_title,
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_setup_instruction_solo_2_description,
-                titleRes = R.string.sumup_bt_setup_instruction_solo_2_title,
+                description = R.string.sumup_bt_setup_instruction_solo_2_description,
+                title = R.string.sumup_bt_setup_instruction_solo_2_title,
 
             ),
             Instruction(
-                descriptionRes = R.string.sumup_bt_setup_instruction_solo_3_description,
-                titleRes = R.string.sumup_bt_setup_instruction_solo_3_title,
+                description = R.string.sumup_bt_setup_instruction_solo_3_description,
+                title = R.string.sumup_bt_setup_instruction_solo_3_title,
 
             ),
         )
@@ -98,10 +98,10 @@ internal class GetBluetoothSetupInstructionsUiModelUseCase @Inject constructor()
             // The title is the same for both supported types. Only the image, the instructions and
             // isSolo vary.
             BluetoothSetupInstructionsUiModel(
-                btSetupImageRes = image,
-                titleRes = R.string.sumup_troubleshooting_how_to_turn_on_bluetooth,
-                isSolo = reader.readerType == Reader.Type.SOLO,
-                setupInstructions = instructions,
+                readerImg = image,
+                title = R.string.sumup_troubleshooting_how_to_turn_on_bluetooth,
+                couldRequireSoftwareUpdate = reader.readerType == Reader.Type.SOLO,
+                instructions = instructions,
             )
         } else {
             null

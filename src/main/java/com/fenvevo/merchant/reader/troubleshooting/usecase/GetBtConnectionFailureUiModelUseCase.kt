@@ -32,8 +32,8 @@ internal class GetBtConnectionFailureUiModelUseCase @Inject constructor() {
     operator fun invoke(
         reader: TroubleshootedReader,
     ): BtConnectionFailureUiModel = BtConnectionFailureUiModel(
-        connectionFailureTitleRes = R.string.sumup_bt_connection_failure_title,
-        connectionFailureDescriptionRes = R.string.sumup_bt_connection_failure_description,
-        btConnectionFailureImageRes = getReaderImage(reader),
+        title = R.string.sumup_bt_connection_failure_title,
+        description = R.string.sumup_bt_connection_failure_description,
+        readerImg = getReaderImage(reader),
     )
 }

@@ -10,7 +10,7 @@ import javax.inject.Inject
 /**
  * The first option is always the phone or tablet, followed by at most one reader-specific option.
  */
-internal class GetBtResetOptionUiModelUseCase @Inject constructor() {
+class GetBtResetOptionUiModelUseCase @Inject constructor() {
 
     /**
      * THREE_G and SOLO are titled off/on. All other types, AIR included, are titled reset.
@@ -43,11 +43,11 @@ internal class GetBtResetOptionUiModelUseCase @Inject constructor() {
         // Phone and Tablet carry the same reset flag, so only the device kind differs.
         val device = if (isTablet) {
             BtResetOption.Tablet(
-                isBluetoothReset = hasBluetoothOnDeviceBeenReset,
+                hasBluetoothOnDeviceBeenReset = hasBluetoothOnDeviceBeenReset,
             )
         } else {
             BtResetOption.Phone(
-                isBluetoothReset = hasBluetoothOnDeviceBeenReset,
+                hasBluetoothOnDeviceBeenReset = hasBluetoothOnDeviceBeenReset,
             )
         }
 
@@ -72,9 +72,9 @@ internal class GetBtResetOptionUiModelUseCase @Inject constructor() {
         isTablet: Boolean,
         hasBluetoothOnDeviceBeenReset: Boolean,
     ): BtResetOptionUiModel = BtResetOptionUiModel(
-        titleRes = getTitle(readerType),
-        couldNotFindYourReaderRes = R.string.sumup_could_not_find_your_reader,
-        isBluetoothReset = hasBluetoothOnDeviceBeenReset,
+        title = getTitle(readerType),
+        description = R.string.sumup_could_not_find_your_reader,
+        hasBluetoothOnDeviceBeenReset = hasBluetoothOnDeviceBeenReset,
         resetOptions = getBtResetOptions(
             readerType = readerType,
             isTablet = isTablet,

@@ -14,7 +14,7 @@ import javax.inject.Inject
  * Builds the reader-not-found screen model. A known serial number gives the connection-failed
  * variant, and an unknown one gives the help variant with the Bluetooth switch and snackbar.
  */
-internal class GetReaderNotFoundUiModelUseCase @Inject constructor() {
+class GetReaderNotFoundUiModelUseCase @Inject constructor() {
 
     @StringRes
     private fun getGenericReaderTitle(reader: TroubleshootedReader): Int {

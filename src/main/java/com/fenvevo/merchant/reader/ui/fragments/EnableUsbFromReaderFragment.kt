@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.fenvevo.merchant.reader.R
-import com.fenvevo.merchant.reader.util.DrawableUtils
-import drawables.DrawableLoader
-import tokens.ColorTokens
+import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
+import com.fenvevo.base.common.util.getColoredDrawable
+import com.fenvevo.merchant.reader.R.attr as ColorTokens
 
 /**
  * Asks the user to turn on USB on the reader and offers a retry button.
@@ -17,8 +17,8 @@ class EnableUsbFromReaderFragment : PinPlusGenericConnectFragment() {
     override fun getStatusImageBackground(): Drawable {
         // The generic circle is tinted with the icon background colour token behind the warning
         // icon.
-        return DrawableUtils.getColoredDrawable(
-            context,
+        return getColoredDrawable(
+            requireContext(),
             R.drawable.generic_circle,
             ColorTokens.ICON_BACKGROUND
         )

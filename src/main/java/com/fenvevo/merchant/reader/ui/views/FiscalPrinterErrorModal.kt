@@ -6,16 +6,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import com.fenvevo.designlib.circuitui.components.FailedState
+import com.fenvevo.designlib.circuitui.components.NotificationModal
 import com.fenvevo.merchant.reader.R
-import modal.ModalAction
-import modal.ModalActionStyle
-import modal.NotificationModalType
+import com.fenvevo.designlib.circuitui.modal.ModalAction
+import com.fenvevo.designlib.circuitui.modal.ModalActionStyle
+import com.fenvevo.designlib.circuitui.modal.NotificationModalType
 
 /**
  * Modal telling that the sale was not recorded by the fiscal printer.
  */
-class FiscalPrinterErrorModal : FailedState() {
+class FiscalPrinterErrorModal : NotificationModal() {
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -1,14 +1,14 @@
 package com.fenvevo.merchant.reader.di.dagger.modules
 
-import Z4.c_2
-import Z4.d_2
-import Z4.e_2
 import android.content.Context
 import com.fenvevo.base.common.config.BuildConfiguration
 import com.fenvevo.base.common.config.UserDetailsProvider
 import com.fenvevo.merchant.reader.identitylib.helpers.IdentityModelUserDetailsProvider
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel
 import com.fenvevo.merchant.reader.network.OkHttpImageDownloader
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
@@ -41,23 +41,23 @@ interface DaggerSDKSingletonModule {
         @Suppress("MaxLineLength")
         @Singleton
         @Provides
-        fun provideImageLoader(context: Context, okHttpClient: OkHttpClient): d_2 {
-            // When h() is true the loader is returned without calling g(). @Singleton limits this
+        fun provideImageLoader(context: Context, okHttpClient: OkHttpClient): ImageLoader {
+            // When isInited() is true the loader is returned without calling init(). @Singleton limits this
             // provider to one call per component, but not across components.
-            val imageLoader = d_2.f()
-            if (imageLoader.h()) {
+            val imageLoader = ImageLoader.getInstance()
+            if (imageLoader.isInited) {
                 return imageLoader
             } else {
                 // Initialises the shared image loader once, using the OkHttp based downloader
-                val config = c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .t()
-                imageLoader.g(
-                    e_2.b_2(context)
-                        .u(config)
-                        .v(OkHttpImageDownloader(context, okHttpClient))
-                        .t(),
+                val config = DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build()
+                imageLoader.init(
+                    ImageLoaderConfiguration.Builder(context)
+                        .defaultDisplayImageOptions(config)
+                        .imageDownloader(OkHttpImageDownloader(context, okHttpClient))
+                        .build(),
                 )
             }
             return imageLoader

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.authlogin.di
 
-import identityauth.AuthEnvironment
+import com.fenvevo.identity.auth.api.AuthEnvironment
 
 import com.fenvevo.merchant.reader.identitylib.authlogin.api.implementation.AppAuthEnvironmentContract
 

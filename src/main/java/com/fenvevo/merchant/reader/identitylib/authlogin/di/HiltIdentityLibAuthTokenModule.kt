@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.authlogin.di
 
-import identityauth.InvalidTokenHandler
+import com.fenvevo.identity.auth.api.InvalidTokenHandler
 
 import com.fenvevo.merchant.reader.identitylib.authlogin.api.implementation.InvalidTokenCallback
 

@@ -25,9 +25,9 @@ import com.fenvevo.merchant.reader.tracking.stub.RemoteConfigurationStub
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
-import g6.OptimizelyWrapper
-import g6.OptimizelyAnalytics
-import g6.OptimizelyRemoteConfig
+import com.fenvevo.abtesting.OptimizelyWrapper
+import com.fenvevo.abtesting.OptimizelyAnalytics
+import com.fenvevo.abtesting.OptimizelyRemoteConfig
 import javax.inject.Singleton
 
 /**

@@ -9,11 +9,11 @@ import com.fenvevo.merchant.reader.identitylib.stub.StubMigrationRepository
 import com.fenvevo.merchant.reader.identitylib.stub.StubRefreshTokenProvider
 import com.fenvevo.merchant.reader.identitylib.stub.StubTokenProvider
 import com.fenvevo.migration.MigrationTrialRepository
-import d6.AuthRequestProvider
+import com.fenvevo.identity.auth.api.AuthRequestProvider
 import dagger.Binds
 import dagger.Module
-import f6.AuthToken
-import f6.RefreshTokenProvider
+import com.fenvevo.identity.auth.api.AuthToken
+import com.fenvevo.identity.auth.api.RefreshTokenProvider
 import javax.inject.Singleton
 
 /**

@@ -1,7 +1,7 @@
 package com.fenvevo.merchant.reader.identitylib.authlogin.api.implementation
 
-import identityauth.AuthEnvironment
-import authconfig.AuthEnvironmentConfig
+import com.fenvevo.identity.auth.api.AuthEnvironment
+import com.fenvevo.identity.auth.api.AuthEnvironmentConfig
 
 import com.fenvevo.base.common.environment.EnvironmentHandler
 
@@ -17,7 +17,7 @@ internal class AppAuthEnvironmentContract @Inject constructor(
      */
     override fun getAuthEnvironment(): AuthEnvironmentConfig {
         return AuthEnvironmentConfig(
-            environmentHandler.getAuthUrl(),
+            environmentHandler.authUrl,
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.identitylib.ui.activities.ssologin
 
-import Z5.AuthRequestConfig
+import com.fenvevo.identity.auth.api.AuthRequestConfig
 import android.content.Context
 import android.net.Uri
 import com.fenvevo.base.common.config.ConfigProvider
@@ -25,7 +25,7 @@ class AppAuthRequestConfigProvider @Inject constructor(
     fun getAuthRequestConfig(
         loginHint: String? = null,
         isMigration: Boolean = false,
-    ) = Z5.AuthRequestConfig(
+    ) = AuthRequestConfig(
         clientId = clientId,
         redirectUri = redirectUri,
         scopes = listOf("profile:write"),
@@ -42,7 +42,7 @@ class AppAuthRequestConfigProvider @Inject constructor(
         // A null hint leaves "login_hint" out of the map entirely; no empty value is sent.
         loginHint?.let { params["login_hint"] = it }
 
-        if (configProvider.isRegisterApp()) {
+        if (configProvider.isRegisterApp) {
             params["kiosk_mode"] = "true"
         }
 
@@ -54,7 +54,7 @@ class AppAuthRequestConfigProvider @Inject constructor(
     }
 
     private val clientId: String
-        get() = if (configProvider.isRegisterApp()) REGISTER_APP_CLIENT_ID else MERCHANT_APP_CLIENT_ID
+        get() = if (configProvider.isRegisterApp) REGISTER_APP_CLIENT_ID else MERCHANT_APP_CLIENT_ID
 
     private val deviceUUID: String
         get() = deviceInformation.deviceId
@@ -67,7 +67,7 @@ class AppAuthRequestConfigProvider @Inject constructor(
      * uses it.
      */
     private fun shouldShowTrustedWebActivity(isMigration: Boolean): Boolean =
-        !isMigration || configProvider.isRegisterApp()
+        !isMigration || configProvider.isRegisterApp
 
     private companion object {
         const val MERCHANT_APP_CLIENT_ID = "android_merchant_app"

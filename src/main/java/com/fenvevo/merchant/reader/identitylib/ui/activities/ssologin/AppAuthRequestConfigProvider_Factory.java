@@ -1,5 +1,7 @@
 package com.fenvevo.merchant.reader.identitylib.ui.activities.ssologin;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import android.content.Context;
 
 import com.fenvevo.base.common.config.ConfigProvider;
@@ -11,24 +13,24 @@ import com.fenvevo.base.common.util.LocaleUtils;
  * Builds AppAuthRequestConfigProvider from six providers. It holds providers, not values, so no
  * dependency is resolved until get() is called.
  */
-public final class AppAuthRequestConfigProvider_Factory implements inject.Provider {
-  private final inject.Provider<Context> contextProvider;
+public final class AppAuthRequestConfigProvider_Factory implements Factory<AppAuthRequestConfigProvider> {
+  private final Provider<Context> contextProvider;
 
-  private final inject.Provider<DeviceInformation> deviceInformationProvider;
+  private final Provider<DeviceInformation> deviceInformationProvider;
 
-  private final inject.Provider<ConfigProvider> configProvider;
+  private final Provider<ConfigProvider> configProvider;
 
-  private final inject.Provider<LocaleUtils> localeUtilsProvider;
+  private final Provider<LocaleUtils> localeUtilsProvider;
 
-  private final inject.Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider;
+  private final Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider;
 
-  private final inject.Provider<UriWrapper> uriWrapperProvider;
+  private final Provider<UriWrapper> uriWrapperProvider;
 
-  public AppAuthRequestConfigProvider_Factory(inject.Provider<Context> contextProvider,
-      inject.Provider<DeviceInformation> deviceInformationProvider,
-      inject.Provider<ConfigProvider> configProvider, inject.Provider<LocaleUtils> localeUtilsProvider,
-      inject.Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider,
-      inject.Provider<UriWrapper> uriWrapperProvider) {
+  public AppAuthRequestConfigProvider_Factory(Provider<Context> contextProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<ConfigProvider> configProvider, Provider<LocaleUtils> localeUtilsProvider,
+      Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider,
+      Provider<UriWrapper> uriWrapperProvider) {
     // Only stores the providers. None is called here, so a failing provider shows up at get()
     // time, not at construction.
     this.contextProvider = contextProvider;
@@ -49,11 +51,11 @@ public final class AppAuthRequestConfigProvider_Factory implements inject.Provid
   }
 
   public static AppAuthRequestConfigProvider_Factory create(
-      inject.Provider<Context> contextProvider,
-      inject.Provider<DeviceInformation> deviceInformationProvider,
-      inject.Provider<ConfigProvider> configProvider, inject.Provider<LocaleUtils> localeUtilsProvider,
-      inject.Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider,
-      inject.Provider<UriWrapper> uriWrapperProvider) {
+      Provider<Context> contextProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<ConfigProvider> configProvider, Provider<LocaleUtils> localeUtilsProvider,
+      Provider<ReaderMfaPreferenceStorage> mfaPreferenceStorageProvider,
+      Provider<UriWrapper> uriWrapperProvider) {
     return new AppAuthRequestConfigProvider_Factory(contextProvider, deviceInformationProvider, configProvider, localeUtilsProvider, mfaPreferenceStorageProvider, uriWrapperProvider);
   }
 

@@ -1,16 +1,18 @@
 package com.fenvevo.merchant.reader.identitylib.ui.activities.ssologin;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
 import com.fenvevo.base.common.storage.PreferenceStorageBuilder;
 
 /**
  * Each get() yields a new ReaderMfaPreferenceStorage, built from whatever builder the wrapped
  * provider returns.
  */
-public final class ReaderMfaPreferenceStorage_Factory implements inject.Provider {
-  private final inject.Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider;
+public final class ReaderMfaPreferenceStorage_Factory implements Factory<ReaderMfaPreferenceStorage> {
+  private final Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider;
 
   public ReaderMfaPreferenceStorage_Factory(
-      inject.Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider) {
+      Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider) {
     this.preferenceStorageBuilderProvider = preferenceStorageBuilderProvider;
   }
 
@@ -20,7 +22,7 @@ public final class ReaderMfaPreferenceStorage_Factory implements inject.Provider
   }
 
   public static ReaderMfaPreferenceStorage_Factory create(
-      inject.Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider) {
+      Provider<PreferenceStorageBuilder> preferenceStorageBuilderProvider) {
     return new ReaderMfaPreferenceStorage_Factory(preferenceStorageBuilderProvider);
   }
 
