@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.transformWhile
 
-// Passes on values of other up to and including the first false, then stops.
-fun <T> Flow<T>.takeUntilFalse(other: Flow<Boolean>): Flow<T> = takeWhileTrue(
-    other.transformWhile { value ->
+// Passes on values of isAlive up to and including the first false, then stops.
+fun <T> Flow<T>.takeUntilFalse(isAlive: Flow<Boolean>): Flow<T> = takeWhileTrue(
+    isAlive.transformWhile { value ->
         emit(value)
         // Returning the value stops after the first false, yet that false is still emitted so
         // takeWhileTrue can cancel.
@@ -18,5 +18,5 @@ fun <T> Flow<T>.takeUntilFalse(other: Flow<Boolean>): Flow<T> = takeWhileTrue(
 /**
  * Each true starts collecting this again from the start; a false cancels the running collection.
  */
-fun <T> Flow<T>.takeWhileTrue(other: Flow<Boolean>): Flow<T> =
-    other.flatMapLatest { value -> if (value) this else emptyFlow() }
+fun <T> Flow<T>.takeWhileTrue(isAlive: Flow<Boolean>): Flow<T> =
+    isAlive.flatMapLatest { value -> if (value) this else emptyFlow() }

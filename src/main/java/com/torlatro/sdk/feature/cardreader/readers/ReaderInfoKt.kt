@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers
 
 import com.torlatro.sdk.feature.cardreader.readers.core.CardPresenceState
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStatsImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
 

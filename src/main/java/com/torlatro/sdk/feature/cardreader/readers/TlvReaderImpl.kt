@@ -85,7 +85,7 @@ internal class TlvReaderImpl(
         if (tag != null)
             return Triple(tag and 0x1F, clazz, fullTag)
 
-        tag = 0
+        var number = 0L
         var current: Long
 
         do {
@@ -93,12 +93,12 @@ internal class TlvReaderImpl(
             fullTag = (fullTag shl 8) or (current and 0xFF)
             // Each following byte adds seven bits, and bit 8 set means another byte follows. For
             // example, 0x9F 0x02 gives tag 2 and fullTag 0x9F02.
-            tag = (tag shl 7) or (current and 0x7F)
+            number = (number shl 7) or (current and 0x7F)
 
-            if (tag > 0xFFFFFFFF)
+            if (number > 0xFFFFFFFF)
                 throw IOException("Tag value is bigger than 4 bytes")
         } while ((current and 0x80L) == 0x80L) // if there is no segments left
 
-        return Triple(tag, clazz, fullTag)
+        return Triple(number, clazz, fullTag)
     }
 }

@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassS
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
-import state.TransportTypesState
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportTypesState
 
 /**
  * Configuration state manager. The analytics reporter reads its chunkSize value when a run fails

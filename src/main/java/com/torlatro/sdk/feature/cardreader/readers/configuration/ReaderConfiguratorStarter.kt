@@ -56,7 +56,7 @@ internal class ReaderConfiguratorStarter(private val networkModule: NetworkModul
         /**
          * mutate runs on every transition and turns state changes into timers and reader commands.
          */
-        private val state = MutableState.create(State.NotAvailableForRetry(0), ::mutate)
+        private val state = MutableState.create<State>(State.NotAvailableForRetry(0), ::mutate)
 
         private val readerObserver = object : StateObserver<ReaderState> {
             override fun onNext(state: ReaderState) {

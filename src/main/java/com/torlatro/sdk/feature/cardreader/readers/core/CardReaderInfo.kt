@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core
 /**
  * dukptKsnSize and safTag are 0 unless the caller passes them.
  */
-internal data class CardReaderInfo(
+data class CardReaderInfo(
     val model: ReaderModel,
     val name: String,
     val color: ReaderColor,

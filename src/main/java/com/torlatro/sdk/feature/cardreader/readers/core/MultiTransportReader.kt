@@ -1,12 +1,12 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
-import transport.TransportTypesState
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportTypesState
 
 internal interface MultiTransportReader : Reader {
-    fun getActiveTransportType(): TransportTypesState
+    val activeTransportType: TransportTypesState<TransportType?>
     /**
      * Nullable, so callers must handle a null previous type.
      */
-    fun getPreviousActiveTransportType(): TransportType?
+    val previousActiveTransportType: TransportType?
 }

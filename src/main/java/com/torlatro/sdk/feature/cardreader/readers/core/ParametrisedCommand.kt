@@ -11,7 +11,7 @@ import org.json.JSONObject
  * specific values must be assigned to those parameters using builder methods before the command could
  * be composed in the final byte sequence.
  */
-internal interface ParametrisedCommand {
+interface ParametrisedCommand {
 
     /**
      * The interface for composing executable [ByteArray] commands from parametrised ones.

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
-import O6.b0_2
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.content.res.XmlResourceParser
 import com.torlatro.android.entities.UserConfig
@@ -26,7 +26,7 @@ interface Translations {
         internal var keys : Map<String, Int>? = null
         internal val translationsList = Collections.synchronizedList(mutableListOf<Translations>())
 
-        internal fun create(context: Context, userConfig: State<UserConfig>, loop: EventsLoop, dispatcher: CoroutineDispatcher = b0_2.b()): Translations {
+        internal fun create(context: Context, userConfig: State<UserConfig?>, loop: EventsLoop, dispatcher: CoroutineDispatcher = Dispatchers.IO): Translations {
             // Once keys are loaded, new instances receive the map at construction and are not
             // tracked.
             return create(context, userConfig, keys, loop).apply {
@@ -40,7 +40,7 @@ interface Translations {
                         TorlatroScope.scope("translationInit", dispatcher = dispatcher).launch {
                             val map = context.resources.getXml(R.xml.dynamic_translations).use { load (it) }
                             keys = map
-                            translationsList.filterIsInstance<TranslationsImpl>().forEach { it.dynamicStrings = map }
+                            translationsList.filterIsInstance<TranslationsImpl>().forEach { it.setDynamicString(map) }
                             // The list is emptied once the map is handed out, so it does not hold
                             // on to instances.
                             translationsList.clear()
@@ -49,14 +49,14 @@ interface Translations {
             }
         }
 
-        internal fun create(context: Context, userConfig: State<UserConfig>, dynamicStrings: Map<String, Int>?, loop: EventsLoop) : Translations {
+        internal fun create(context: Context, userConfig: State<UserConfig?>, dynamicStrings: Map<String, Int>?, loop: EventsLoop) : Translations {
             return TranslationsImpl(context, userConfig, dynamicStrings, loop)
         }
 
         /**
          * This public overload uses the main loop and the default dispatcher.
          */
-        fun create(context: Context, userConfig: State<UserConfig>) = create(context, userConfig, EventsLoop.main)
+        fun create(context: Context, userConfig: State<UserConfig?>) = create(context, userConfig, EventsLoop.main)
 
         internal fun load (parser: XmlResourceParser) : Map<String, Int> {
             return try {

@@ -10,6 +10,7 @@ import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations.LocaleSource
 
 /**
  * Resolves string resources in the device locale or in the terminal locale from the current user
@@ -17,7 +18,7 @@ import com.torlatro.sdk.commons.util.Log
  */
 internal class TranslationsImpl(
     context: Context,
-    userConfig: State<UserConfig>,
+    userConfig: State<UserConfig?>,
     defaultStrings: Map<String, Int>?,
     loop: EventsLoop
 ) : Translations {
@@ -31,8 +32,8 @@ internal class TranslationsImpl(
      */
     private var dynamicStrings: Map<String, Int> = defaultStrings ?: emptyMap()
 
-    private val userConfigObserver: StateObserver<UserConfig> =
-        object : StateObserver<UserConfig> {
+    private val userConfigObserver: StateObserver<UserConfig?> =
+        object : StateObserver<UserConfig?> {
             override fun onNext(value: UserConfig?) {
                 // A null config falls back to the device locale. Otherwise a copy of the device
                 // configuration gets the terminal locale, and the device context is left

@@ -7,6 +7,9 @@ import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Action
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Error
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.State
 
 /**
  * State machine for choosing a reader model. Start moves Initial to Loading, and Done and Failed

@@ -10,7 +10,7 @@ internal interface ReaderModelPickerScanner {
 
     val state: com.torlatro.sdk.commons.state.State<ReaderModelPickerScanner.State>
 
-    fun start()
+    fun start(): Boolean
 
     fun stop()
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 /**
  * Bluetooth scanning for devices discovering
  */
-interface ReaderScanner {
+internal interface ReaderScanner {
     val state: com.torlatro.sdk.commons.state.State<State>
     fun action(action: Action)
 
@@ -34,8 +34,8 @@ interface ReaderScanner {
         // stop both.
         class Scanning(
             val devices: List<Device>,
-            internal val scanner: BluetoothScanner,
-            internal val scanningJob: Job,
+            internal val scanner: BluetoothScanner?,
+            internal val scanningJob: Job?,
         ) : State() {
             override fun toString() = "Scanning"
         }
@@ -73,7 +73,7 @@ interface ReaderScanner {
         }
 
         sealed class Internal : Action() {
-            class ScannerStarted(val scanner: BluetoothScanner, val scanningJob: Job) : Internal() {
+            class ScannerStarted(val scanner: BluetoothScanner?, val scanningJob: Job?) : Internal() {
                 override fun toString() = "ScannerThreadStarted"
             }
 

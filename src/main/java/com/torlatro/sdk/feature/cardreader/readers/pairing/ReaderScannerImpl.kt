@@ -209,7 +209,7 @@ internal class ReaderScannerImpl(
         name = name ?: "",
         color = AdvertData.wrap(manufacturerData)?.color ?: ReaderColor.Unknown,
         serial = name?.removePrefix("Vendor ") ?: "",
-        address = address,
+        address = address.orEmpty(),
         rssi = rssi,
         isPowerOn = isPowerOn,
     )
@@ -293,7 +293,7 @@ internal class ReaderScannerImpl(
 
                 // Completion, whether normal or from cancellation, is posted through action() onto
                 // the events loop, not applied directly.
-                bluetoothLe.scan(services.toList())
+                bluetoothLe.scan(services.toSet())
                     .onStart {
                         // If the update returns false, the job is cancelled so the flow ends at
                         // once.

@@ -17,6 +17,6 @@ internal val DATECS_V3_MAIN_SERVICE_UUID = UUID.fromString("45839C65-9F4D-6A5F-2
 /**
  * Created on first access and shared afterwards.
  */
-internal val Log.Companion.ReaderScanner by lazy { Log.get("ReaderScanner") }
+internal val Log.Companion.readerScanner by lazy { Log.get("ReaderScanner") }
 
 private const val CHECK_BLUETOOTH_TIMEOUT_MS = 500L

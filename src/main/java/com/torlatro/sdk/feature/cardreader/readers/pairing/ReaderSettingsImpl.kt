@@ -799,7 +799,7 @@ internal class ReaderSettingsImpl(id: UUID, private val readersManager: ReadersM
      * Builds a device for a direct pair that was never scanned. The direct-pair code is used as
      * both tag and code, readerColor as the label, rssi is 0 and the device is marked online.
      */
-    private fun DirectPairData.toDevice(address: String) = Device(tag = code, label = readerColor, code = code, address = address, rssi = 0, isOnline = true)
+    private fun DirectPairData.toDevice(address: String) = Device(name = code, color = readerColor, serial = code, address = address, rssi = 0, isPowerOn = true)
 
     /**
      * Runs on every state change, with the state before and after the reduce. Each helper compares

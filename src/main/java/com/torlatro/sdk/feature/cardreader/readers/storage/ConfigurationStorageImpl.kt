@@ -45,12 +45,12 @@ internal class ConfigurationStorageImpl(private val db: DatabaseWrapper) : Confi
                     if (restoredUserInfoHash == userInfoHash) {
                         try {
                             ReaderConfiguration.create(
-                                updateTimestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
+                                timestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
                                 softwareVersion = cursor.getString(COLUMN_INDEX_SOFTWARE_VERSION),
                                 firmwareVersion = cursor.getString(COLUMN_INDEX_FIRMWARE_VERSION),
                                 pinByPassSupport = PinByPassSupported.deserialize(cursor.getInt(COLUMN_INDEX_PIN_BY_PASS)),
                                 softwareUpdate = ReaderSoftwareUpdate.deserialize(cursor.getInt(COLUMN_INDEX_SOFTWARE_UPDATE)),
-                                serializedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
+                                namedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
                                 storeAndForwardSupport = StoreAndForwardSupported.deserialize(cursor.getInt(COLUMN_INDEX_STORE_AND_FORWARD))
                             )
                         } catch (x: IOException) {

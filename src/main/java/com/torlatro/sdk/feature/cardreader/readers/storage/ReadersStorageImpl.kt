@@ -27,7 +27,7 @@ internal class ReadersStorageImpl(private val db: DatabaseWrapper) : ReadersStor
      * model come back as one.
      */
     override fun query(): List<Pair<String, CardReaderInfo>> =
-        db.query("readers", PROJECTION, "removed = 0").use { cursor ->
+        db.query("readers", ReadersStorage.PROJECTION, "removed = 0").use { cursor ->
             generateSequence { cursor?.takeIf { it.moveToNext() } }.mapNotNull {
                 // Rows with an unknown model code are dropped rather than failing the whole read.
                 // Column indexes are positions in PROJECTION, so reordering it shifts every getter
@@ -53,7 +53,7 @@ internal class ReadersStorageImpl(private val db: DatabaseWrapper) : ReadersStor
                 tag
             }.distinctBy { (tag, info) ->
                 // Integrated readers are told apart by model, all others by tag
-                if (info.capabilities.isIntegratedReader()) {
+                if (info.capabilities.isIntegratedReader) {
                     info.model.name
                 } else {
                     tag

@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.update
 
 import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationWorkerLinker.Action
 
 internal class UpdateNotificationWorkerLinkerImpl(private val workManagerWrapper: WorkManagerWrapper) : UpdateNotificationWorkerLinker {
 
@@ -9,7 +10,9 @@ internal class UpdateNotificationWorkerLinkerImpl(private val workManagerWrapper
      */
     private val state: MutableState<State> = MutableState.create(State.Disconnected, ::mutate)
 
-    override fun action(action: Action) = state.update { reduce(it, action) }
+    override fun action(action: Action) {
+        state.update { reduce(it, action) }
+    }
 
     internal fun reduce(current: State, action: Action): State = when (current) {
         is State.Disconnected -> reduce(current, action)

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core.configuration
 
 import kotlin.jvm.JvmStatic
 
-internal enum class PinByPassSupported(private val value: Int) {
+enum class PinByPassSupported(private val value: Int) {
     Unknown(-1),
     Supported(0),
     NotSupported(1);

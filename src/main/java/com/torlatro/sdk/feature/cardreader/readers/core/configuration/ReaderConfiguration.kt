@@ -12,7 +12,7 @@ import kotlin.jvm.Throws
 /**
  * Configuration class for reader settings
  */
-internal interface ReaderConfiguration {
+interface ReaderConfiguration {
     /**
      * Time stamp of this configuration
      */

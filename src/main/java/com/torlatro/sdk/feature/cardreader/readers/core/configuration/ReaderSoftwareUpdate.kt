@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core.configuration
 
 import kotlin.jvm.JvmStatic
 
-internal enum class ReaderSoftwareUpdate(private val value: Int) {
+enum class ReaderSoftwareUpdate(private val value: Int) {
     Unknown(-1),
     UpToDate(0),
     Available(1),

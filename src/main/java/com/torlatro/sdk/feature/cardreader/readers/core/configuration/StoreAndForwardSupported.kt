@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core.configuration
 
 import kotlin.jvm.JvmStatic
 
-internal enum class StoreAndForwardSupported(private val value: Int) {
+enum class StoreAndForwardSupported(private val value: Int) {
     Unknown(-1),
     NotSupported(0),
     Supported(1);

@@ -4,6 +4,14 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 
 /**
+ * The picture and model name shown for a reader.
+ */
+interface ReaderResources {
+    val image: Int
+    val textModelName: Int
+}
+
+/**
  * Picks image and name for a model; colour only matters for V2 and V3.
  */
 internal fun ReaderModel.toReaderResources(color: ReaderColor): ReaderResources =

@@ -18,7 +18,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("MissingPermission")
-class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoop = EventsLoop.transport) : ReaderV1Transport {
+internal class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoop = EventsLoop.transport) : ReaderV1Transport {
 
     sealed class Action {
 
@@ -107,7 +107,7 @@ class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoo
             is ReaderV1Transport.State.Ready -> ReaderV1Transport.State.Sent(current.reader, current.writer, input.command, input.waitForResponse)
             is ReaderV1Transport.State.Received -> {
                 // A new request is only allowed while an event without a pending command is being handled
-                if (current.command != null || !current.response.isEvent())
+                if (current.command != null || !current.response.isEvent)
                     throw UnexpectedActionForState(current, input)
                 ReaderV1Transport.State.Sent(current.reader, current.writer, input.command, input.waitForResponse)
             }
@@ -127,14 +127,14 @@ class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoo
                 // A reply whose sequence differs from the pending command is dropped and the wait
                 // goes on; events always pass through, and the pending command is kept so its own
                 // reply can still be matched.
-                if (!input.command.isEvent() && input.command.sequence != current.command.sequence)
+                if (!input.command.isEvent && input.command.sequence != current.command.sequence)
                     current
                 else
                     ReaderV1Transport.State.Received(current.reader, current.writer, current.command, input.command)
             }
             is ReaderV1Transport.State.Received -> {
                 val command = current.command
-                if (input.command.isEvent()) {
+                if (input.command.isEvent) {
                     // Drop the pending command once its response has already been handled
                     if (command != null && command.sequence == current.response.sequence)
                         ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
@@ -150,7 +150,7 @@ class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoo
             }
             is ReaderV1Transport.State.NotSent -> {
                 when {
-                    input.command.isEvent() -> ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
+                    input.command.isEvent -> ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
                     // The reply belongs to a command whose write failed, so the link is torn down
                     // rather than handled.
                     current.command.sequence == input.command.sequence -> ReaderV1Transport.State.Disconnecting
@@ -161,7 +161,7 @@ class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoo
                 when {
                     // Replies that arrive with no pending command are dropped; only events are
                     // taken, and only from Ready.
-                    !input.command.isEvent() -> current
+                    !input.command.isEvent -> current
                     current is ReaderV1Transport.State.Ready -> ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
                     else -> throw UnexpectedActionForState(current, input)
                 }

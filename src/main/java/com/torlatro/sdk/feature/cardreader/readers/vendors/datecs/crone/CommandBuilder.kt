@@ -22,7 +22,7 @@ class CommandBuilder(private val sequence: Short, private val command: Int) {
         container[5] = (dataSize and 0xff).toByte()
         System.arraycopy(data, dataOffset, container, 6, dataSize)
         // The checksum covers the header and data, which is every byte before the last.
-        container[container.size - 1] = calculateXorChecksum(container, length = container.size - 1)
+        container[container.size - 1] = container.calculateXorChecksum(size = container.size - 1)
         return CroneCommandImpl(container)
     }
 

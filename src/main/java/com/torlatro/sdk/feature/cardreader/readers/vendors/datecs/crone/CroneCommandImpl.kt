@@ -29,7 +29,7 @@ class CroneCommandImpl(
     /**
      * Valid when the XOR of all bytes but the last equals that last byte.
      */
-    override val isValid = calculateXorChecksum(buffer, offset, length - 1) == buffer[offset + length - 1]
+    override val isValid = buffer.calculateXorChecksum(offset, length - 1) == buffer[offset + length - 1]
     /**
      * Sequence 0 is treated as an event rather than a reply.
      */
@@ -47,7 +47,7 @@ class CroneCommandImpl(
              */
             RequestContainer.wrap(buffer, offset, length)
         else
-            RequestContainer.wrap(encryption, session, sequence, buffer, offset, length)
+            RequestContainer.wrap(encryption, session, sequence.toInt(), buffer, offset, length)
 
     /**
      * The index counts from the start of the data. It is not checked against size.

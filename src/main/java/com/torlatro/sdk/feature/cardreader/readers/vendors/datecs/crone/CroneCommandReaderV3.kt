@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone
 
 import com.torlatro.sdk.feature.cardreader.bluetooth.CharacteristicValueReader
 
-class CroneCommandReaderV3(private val reader: CharacteristicValueReader): CroneEncryptedCommandReader {
+internal class CroneCommandReaderV3(private val reader: CharacteristicValueReader): CroneEncryptedCommandReader {
     private var builder = CroneDataCollectorV3()
     private var buffer = byteArrayOf()
     private var offset = 0

@@ -34,7 +34,7 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagOptionNumber
 import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagScreen
 import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagStyle
 import java.nio.charset.Charset
-import n7.e_2
+import okio.Buffer
 
 private const val MAX_CHARS_IN_LINE = 20
 
@@ -486,38 +486,38 @@ internal fun CroneCommand.toCvm(): Cvm {
 /**
  * The tag number is ORed with the group byte, so tag 2 with value 5 is written as C2 01 05.
  */
-internal fun e_2.writeTLVByte(tag: Byte, value: Byte, tagGroup: Byte = 0xc0.toByte()) {
-    v0(tag.toInt() or tagGroup.toInt())
-    v0(1)
-    v0(value.toInt())
+internal fun Buffer.writeTLVByte(tag: Byte, value: Byte, tagGroup: Byte = 0xc0.toByte()) {
+    writeByte(tag.toInt() or tagGroup.toInt())
+    writeByte(1)
+    writeByte(value.toInt())
 }
 
-internal fun e_2.writeTLV3Bytes(tag: Byte, value: Int, tagGroup: Byte = 0xc0.toByte()) {
-    v0(tag.toInt() or tagGroup.toInt())
-    v0(3)
+internal fun Buffer.writeTLV3Bytes(tag: Byte, value: Int, tagGroup: Byte = 0xc0.toByte()) {
+    writeByte(tag.toInt() or tagGroup.toInt())
+    writeByte(3)
 
     // Only the low 24 bits are sent, big-endian: 0xFF8800 gives FF 88 00.
-    v0(value shr 16 and 0xFF)
-    v0(value shr 8 and 0xFF)
-    v0(value and 0xFF)
+    writeByte(value shr 16 and 0xFF)
+    writeByte(value shr 8 and 0xFF)
+    writeByte(value and 0xFF)
 }
 
-internal fun e_2.writeTLVShort(tag: Byte, value: Short, tagGroup: Byte = 0xc0.toByte()) {
-    v0(tag.toInt() or tagGroup.toInt())
-    v0(2)
-    p0(value.toInt())
+internal fun Buffer.writeTLVShort(tag: Byte, value: Short, tagGroup: Byte = 0xc0.toByte()) {
+    writeByte(tag.toInt() or tagGroup.toInt())
+    writeByte(2)
+    writeShort(value.toInt())
 }
 
-internal fun e_2.writeTLVString(tag: Byte, value: String, tagGroup: Byte = 0xc0.toByte()) {
+internal fun Buffer.writeTLVString(tag: Byte, value: String, tagGroup: Byte = 0xc0.toByte()) {
     // Windows-1252 is single-byte, so the length written next equals the character count.
     // Characters it cannot map are replaced rather than rejected.
     val bytes = value.toByteArray(Charset.forName("Windows-1252"))
     writeTLVByteArray(tag, bytes, tagGroup)
 }
 
-internal fun e_2.writeTLVByteArray(tag: Byte, value: ByteArray, tagGroup: Byte = 0xc0.toByte()) {
-    v0(tag.toInt() or tagGroup.toInt())
-    v0(value.size)
+internal fun Buffer.writeTLVByteArray(tag: Byte, value: ByteArray, tagGroup: Byte = 0xc0.toByte()) {
+    writeByte(tag.toInt() or tagGroup.toInt())
+    writeByte(value.size)
     write(value)
 }
 
@@ -687,7 +687,7 @@ internal fun buildDisplayPromptPayload(
     x: Short? = null,
     y: Short? = null
 ): ByteArray {
-    val buf = e_2()
+    val buf = Buffer()
     // Tags 1 and 2 are always sent; coordinate tags 3 and 4 go out only when given.
     buf.writeTLVByte(1, if (clearScreen) 1 else 0)
     buf.writeTLVByte(2, prompt.tag)
@@ -699,7 +699,7 @@ internal fun buildDisplayPromptPayload(
     if (y != null) {
         buf.writeTLVShort(4, y)
     }
-    return buf.s0()
+    return buf.readByteArray()
 }
 
 /**
@@ -707,17 +707,17 @@ internal fun buildDisplayPromptPayload(
  * end with no length byte. y precedes x.
  */
 internal fun buildDisplayTextV3Command(clearScreen: Boolean, alignment: Byte, width: Short, fontSize: Byte, y: Short, x: Short, text: String): ByteArray {
-    val toGvBuffer = e_2().use { buf ->
-        buf.v0(if (clearScreen) { 0x01 } else { 0x00 })
-        buf.v0(alignment.toInt())
-        buf.p0(width.toInt())
-        buf.v0(fontSize.toInt())
-        buf.v0(0)
-        buf.p0(y.toInt())
-        buf.p0(x.toInt())
+    val toGvBuffer = Buffer().use { buf ->
+        buf.writeByte(if (clearScreen) { 0x01 } else { 0x00 })
+        buf.writeByte(alignment.toInt())
+        buf.writeShort(width.toInt())
+        buf.writeByte(fontSize.toInt())
+        buf.writeByte(0)
+        buf.writeShort(y.toInt())
+        buf.writeShort(x.toInt())
         val textBuf = text.toByteArray(Charset.forName("Windows-1252"))
         buf.write(textBuf)
-        buf.s0()
+        buf.readByteArray()
     }
     return toGvBuffer
 }
@@ -758,25 +758,25 @@ internal fun buildDisplayTextPayload(
     return payload
 }
 
-internal fun buildSetAutoOffTime(offTimeSeconds: Short): ByteArray = e_2().use { buf ->
+internal fun buildSetAutoOffTime(offTimeSeconds: Short): ByteArray = Buffer().use { buf ->
     buf.writeTLVShort(1, offTimeSeconds)
-    buf.s0()
+    buf.readByteArray()
 }
 
-internal fun buildSetBrightnessCommand(brightness: Byte): ByteArray = e_2().use { buf ->
+internal fun buildSetBrightnessCommand(brightness: Byte): ByteArray = Buffer().use { buf ->
     buf.writeTLVByte(1, brightness)
-    buf.s0()
+    buf.readByteArray()
 }
 
-internal fun buildSetDimming(dimVal: Byte, dimTimeSeconds: Short): ByteArray = e_2().use { buf ->
+internal fun buildSetDimming(dimVal: Byte, dimTimeSeconds: Short): ByteArray = Buffer().use { buf ->
     buf.writeTLVByte(1, dimVal)
     buf.writeTLVShort(2, dimTimeSeconds)
-    buf.s0()
+    buf.readByteArray()
 }
 
-internal fun buildSetVolumeCommand(volume: Byte): ByteArray = e_2().use { buf ->
+internal fun buildSetVolumeCommand(volume: Byte): ByteArray = Buffer().use { buf ->
     buf.writeTLVByte(1, volume)
-    buf.s0()
+    buf.readByteArray()
 }
 
 internal fun buildDisplayButtonCommand(
@@ -791,7 +791,7 @@ internal fun buildDisplayButtonCommand(
     secondaryTextColor: Int? = null,
     secondaryTextSize: Byte? = null,
     secondaryTextStyle: Byte? = null,
-): ByteArray = e_2().use { buf ->
+): ByteArray = Buffer().use { buf ->
 
     buf.writeTLVShort(1, x)
     buf.writeTLVShort(2, y)
@@ -826,7 +826,7 @@ internal fun buildDisplayButtonCommand(
         buf.writeTLVByte(11, secondaryTextStyle)
     }
 
-    buf.s0()
+    buf.readByteArray()
 }
 
 internal fun buildDisplayInputFieldCommand(
@@ -841,7 +841,7 @@ internal fun buildDisplayInputFieldCommand(
     fontSize: Byte? = null,
     textAlignment: Byte? = null,
     textColor: Int? = null,
-): ByteArray = e_2().use { buf ->
+): ByteArray = Buffer().use { buf ->
     buf.writeTLVShort(1, width)
     buf.writeTLVShort(2, height)
     buf.writeTLVShort(3, x)
@@ -875,7 +875,7 @@ internal fun buildDisplayInputFieldCommand(
         buf.writeTLV3Bytes(11, textColor)
     }
 
-    buf.s0()
+    buf.readByteArray()
 }
 
 internal fun buildDisplayRectangleCommand(
@@ -886,7 +886,7 @@ internal fun buildDisplayRectangleCommand(
     radius: Byte,
     fillColor: Int? = null,
     strokeColor: Int? = null,
-): ByteArray = e_2().use { buf ->
+): ByteArray = Buffer().use { buf ->
 
     buf.writeTLVShort(1, width)
     buf.writeTLVShort(2, height)
@@ -902,15 +902,15 @@ internal fun buildDisplayRectangleCommand(
         buf.writeTLV3Bytes(7, strokeColor)
     }
 
-    buf.s0()
+    buf.readByteArray()
 }
 
-internal fun buildDisplayScreenCommand(screenName: String, parameters: List<ScreenDynamicParameter> = emptyList()): ByteArray = e_2().use { buf ->
+internal fun buildDisplayScreenCommand(screenName: String, parameters: List<ScreenDynamicParameter> = emptyList()): ByteArray = Buffer().use { buf ->
     buf.writeTLVString(1, screenName)
     parameters.forEach { parameter ->
         buf.writeTLVByteArray(2, parameter.toByteArray())
     }
-    buf.s0()
+    buf.readByteArray()
 }
 
 internal fun buildDisplayStatusBarCommand(
@@ -922,7 +922,7 @@ internal fun buildDisplayStatusBarCommand(
     wifiImage: Byte,
     backgroundImage: Byte? = null,
     backgroundColor: Int? = null,
-): ByteArray = e_2().use { buf ->
+): ByteArray = Buffer().use { buf ->
     buf.writeTLVByte(1, batteryEmptyImage)
     buf.writeTLVByte(2, batteryBarImage)
     buf.writeTLVByte(3, chargingImage)
@@ -938,7 +938,7 @@ internal fun buildDisplayStatusBarCommand(
         buf.writeTLV3Bytes(8, backgroundColor)
     }
 
-    buf.s0()
+    buf.readByteArray()
 }
 
 internal fun buildDisplayToggleCommand(
@@ -948,7 +948,7 @@ internal fun buildDisplayToggleCommand(
     backgroundImageSecondOption: Byte,
     textColor: Int? = null,
     textSize: Int? = null
-): ByteArray = e_2().use { buf ->
+): ByteArray = Buffer().use { buf ->
     buf.writeTLVShort(1, x)
     buf.writeTLVShort(2, y)
     buf.writeTLVByte(3, backgroundImageFirstOption)
@@ -962,7 +962,7 @@ internal fun buildDisplayToggleCommand(
         buf.writeTLV3Bytes(6, textSize)
     }
 
-    buf.s0()
+    buf.readByteArray()
 }
 
 private fun String.countLines(maxCharsInLine: Int): Int {

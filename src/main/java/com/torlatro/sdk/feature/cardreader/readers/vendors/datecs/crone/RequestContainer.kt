@@ -4,6 +4,17 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.CharacteristicValueWriter
 import com.torlatro.sdk.feature.cardreader.readers.calculateXorChecksum
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
 import java.security.MessageDigest
+import java.security.SecureRandom
+
+/**
+ * One SHA-256 digest per thread, for request and response containers.
+ */
+internal val sha256 = ThreadLocal<MessageDigest>()
+
+/**
+ * Fills the padding of encrypted requests.
+ */
+private val random = SecureRandom()
 
 interface RequestContainer {
     fun write(writer: CharacteristicValueWriter)

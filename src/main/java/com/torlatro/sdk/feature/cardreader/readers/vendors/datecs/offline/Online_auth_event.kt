@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.readers.TlvTag
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.io.toHexString
 import java.io.IOException
-import n7.h_2
+import okio.ByteString.Companion.toByteString
 
 /**
  * Returns the value of the first 0xCB tag longer than one byte. Tags of size 0 or 1 are skipped,
@@ -124,7 +124,7 @@ fun ByteArray.parseD6(): OnlineAuthEventSafData {
  */
 fun ByteArray.toLast4Pan(): String? {
     // For bytes 0x12 0x34 the expected result is "1234".
-    val last4 = h_2.d.e(*this).F()
+    val last4 = toByteString().hex()
     // all() is true for an empty string, so the length check is what rejects empty or short input.
     return last4.takeIf { it.all(Char::isDigit) && it.length == 4 }
 }

@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.offline
  * Each code is the five-byte registered application provider prefix of an AID, written as ten hex
  * characters.
  */
-internal enum class RID(val code: String) {
+enum class RID(val code: String) {
     VISA("A000000003"),
     MASTERCARD("A000000004"),
     AMEX("A000000025"),

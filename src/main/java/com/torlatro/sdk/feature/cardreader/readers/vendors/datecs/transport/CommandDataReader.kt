@@ -4,6 +4,6 @@ internal class CommandDataReader(private val transportImpl: ReaderTransportImpl)
     /**
      * Delegates to the transport on each call and suspends until readData returns.
      */
-    suspend operator fun invoke(): ByteArray =
+    suspend operator fun invoke(): ByteArray? =
         transportImpl.readData()
 }

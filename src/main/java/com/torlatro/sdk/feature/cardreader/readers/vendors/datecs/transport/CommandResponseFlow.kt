@@ -17,6 +17,6 @@ class CommandResponseFlow(
      * Each collect subscribes to upstream afresh; no state is kept between collections.
      */
     override suspend fun collect(collector: FlowCollector<CroneCommand>) {
-        upstream.collect(CommandFilterCollector(collector, command))
+        upstream.collect(SequenceFilterCollector(collector, command))
     }
 }

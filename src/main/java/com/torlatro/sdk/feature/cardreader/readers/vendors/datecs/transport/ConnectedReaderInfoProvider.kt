@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
-import state.TransportTypesState
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportTypesState
 import android.content.Context
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderConnection
 import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
@@ -15,7 +15,7 @@ internal interface ConnectedReaderInfoProvider {
      */
     suspend fun findReaderWithConnectionByDevice(usbDevice: UsbDevice): ReaderConnection?
 
-    val connections: TransportTypesState
+    val connections: TransportTypesState<Map<String, ReaderConnection>>
 
     companion object {
 

@@ -21,12 +21,12 @@ internal interface CroneCommandParser {
      */
     suspend fun decodeReaderInfo(
         encryption: () -> ChannelEncryption? = { null },
-        readData: suspend () -> ByteArray
+        readData: ReadData
     ): ReaderInfo?
 
     suspend fun decode(
         encryption: () -> ChannelEncryption? = { null },
-        readData: suspend () -> ByteArray
+        readData: ReadData
     ): CroneCommand?
 
     fun encode(command: CroneCommand, encryption: ChannelEncryption? = null): ByteArray

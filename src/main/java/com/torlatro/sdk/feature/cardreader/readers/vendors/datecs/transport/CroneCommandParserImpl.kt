@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.Response
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toDeviceInfo
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toReaderColor
 import com.torlatro.sdk.io.toHexString
-import n7.e_2
+import okio.Buffer
 
 internal class CroneCommandParserImpl : CroneCommandParser {
     private val logger = Log["CroneCommandParser"]
@@ -35,14 +35,14 @@ internal class CroneCommandParserImpl : CroneCommandParser {
                     return decode(encryption, readData)
                 }
                 val plainContainer = container.decrypt(enc)
-                if (plainContainer.isValid()) plainContainer.toCommand() else {
+                if (plainContainer.isValid) plainContainer.toCommand() else {
                     logger.e("Response container is not valid after decrypted")
                     null
                 }
             }
             else -> throw IllegalStateException("Unexpected response type")
         }?.takeIf {
-            it.isValid().also { isValid ->
+            it.isValid.also { isValid ->
                 if (!isValid) logger.e("Response command is not valid: $it")
             }
         }
@@ -54,8 +54,8 @@ internal class CroneCommandParserImpl : CroneCommandParser {
         val container = encryption?.let {
             RequestContainer.wrap(
                 encryption = it,
-                os = 0,
-                sequenceNumber = command.sequence,
+                session = 0,
+                sequence = command.sequence.toInt(),
                 command.rawData()
             )
         } ?: RequestContainer.wrap(command.rawData())
@@ -90,30 +90,30 @@ internal class CroneCommandParserImpl : CroneCommandParser {
          * Keeps reading until a crone prefix is found with at least a full header buffered, and
          * returns everything from the prefix on.
          */
-        private suspend fun readUntilCronePrefix(readData: ReadData): ByteArray? = e_2().use { buffer ->
+        private suspend fun readUntilCronePrefix(readData: ReadData): ByteArray? = Buffer().use { buffer ->
             // 6 is the container header size
-            while (!buffer.skipBytesUntilCronePrefix() || buffer.m1() < 6) {
+            while (!buffer.skipBytesUntilCronePrefix() || buffer.size < 6) {
                 buffer.write(readData() ?: run {
                     logger.e("Cannot read data with crone prefix")
                     return null
                 })
             }
 
-            buffer.s0()
+            buffer.readByteArray()
         }
 
         // Drops the bytes before the crone prefix (0x11 followed by 0x00 or 0x80) and tells whether the prefix was found
-        private fun e_2.skipBytesUntilCronePrefix(): Boolean {
+        private fun Buffer.skipBytesUntilCronePrefix(): Boolean {
             var res = false
             var skip = 0L
             val peek = peek()
-            while (!peek.u0() && !res) {
+            while (!peek.exhausted() && !res) {
                 if (peek.readByte() != 0x11.toByte()) {
                     skip += 1
                 } else {
                     // A trailing 0x11 is not counted as skipped, so it stays for the next read to
                     // complete.
-                    if (peek.u0()) continue
+                    if (peek.exhausted()) continue
                     val b = peek.readByte()
                     if (b == 0x00.toByte() || b == 0x80.toByte()) {
                         res = true
@@ -130,12 +130,12 @@ internal class CroneCommandParserImpl : CroneCommandParser {
          * The payload size sits in header bytes 4 and 5.
          */
         private fun parseSize(data: ByteArray): Int =
-            e_2().use {
+            Buffer().use {
                 it.write(data, 4, 2)
                 it.readShort().toInt()
             }
 
-        private suspend fun receiveContainer(readData: ReadData): ResponseContainer? = e_2().use { buf ->
+        private suspend fun receiveContainer(readData: ReadData): ResponseContainer? = Buffer().use { buf ->
             val data = readUntilCronePrefix(readData) ?: return null
 
             val size = parseSize(data)
@@ -153,11 +153,11 @@ internal class CroneCommandParserImpl : CroneCommandParser {
                 rest -= nextData.size
             }
 
-            buf.s0().let { buffer ->
+            buf.readByteArray().let { buffer ->
                 val buff = if (rest < 0) buffer.sliceArray(0 until buffer.size + rest) else buffer
                 ResponseContainer.wrap(buff).also {
                     // A non-zero status rejects the container like an invalid one.
-                    if (!it.isValid() || it.status != 0)
+                    if (!it.isValid || it.status != 0)
                         return logger.e("Response container is not valid. Status: ${it.status} Data: ${buff.toHexString()}")
                             .let { null }
                 }

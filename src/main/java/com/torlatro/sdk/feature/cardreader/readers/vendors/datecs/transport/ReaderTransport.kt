@@ -1,11 +1,11 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
-import O6.L_2
-import O6.b0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
-import Q6.v_2
+import kotlinx.coroutines.channels.ReceiveChannel
 
-import R6.Q_2
+import kotlinx.coroutines.flow.StateFlow
 
 import android.content.Context
 
@@ -24,7 +24,7 @@ import kotlin.coroutines.CoroutineContext
  * Responses to each command are received in an undetermined amount of time.
  * Encryption is set by reader secret and will be used to encrypt and decrypt commands
  */
-interface ReaderTransport : L_2 {
+internal interface ReaderTransport : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
 
@@ -36,12 +36,12 @@ interface ReaderTransport : L_2 {
     /**
      * Current reader state
      */
-    val poweredOn: Q_2
+    val poweredOn: StateFlow<Boolean?>
 
     /**
      * Single time events that occur during transport of commands
      */
-    val events: v_2
+    val events: ReceiveChannel<CroneCommand>
 
     /**
      * Send command and wait response
@@ -102,14 +102,14 @@ interface ReaderTransport : L_2 {
          * is created.
          */
         override fun create(readerConnection: ReaderConnection): ReaderTransport = ReaderTransportImpl(
-            dispatchers = b0_2.b(),
-            readersMutex = readersMutex,
+            ioDispatcher = Dispatchers.IO,
+            readerMutex = readersMutex,
             readerConnection = readerConnection,
             readerWriterRepository = TransportReaderWriterRepository.create(context),
-            cronePacketParser = CroneCommandParser.FactoryImpl().create(),
-            storage = { Storage.storage },
-            currentTimeSource = Platform.clock,
-            readersTransactionState = readersTransactionState
+            croneCommandParser = CroneCommandParser.FactoryImpl().create(),
+            storageProvider = { Storage.storage },
+            clock = Platform.clock,
+            transactionState = readersTransactionState
         )
     }
 }

@@ -25,9 +25,10 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
+
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlin.coroutines.CoroutineContext
@@ -36,7 +37,7 @@ internal class ReaderTransportImpl(
     private val ioDispatcher: CoroutineDispatcher,
     private val readerMutex: Mutex,
     override val readerConnection: ReaderConnection,
-    private val readerWriterRepository: TransportReaderWriterRepository,
+    internal val readerWriterRepository: TransportReaderWriterRepository,
     private val croneCommandParser: CroneCommandParser,
     private val storageProvider: () -> Storage?,
     private val clock: PlatformClock,
@@ -44,17 +45,21 @@ internal class ReaderTransportImpl(
 ) : ReaderTransport, CoroutineScope {
     override val coroutineContext: CoroutineContext = ioDispatcher + Job()
     override val events: Channel<CroneCommand> = Channel(BUFFERED)
-    private val serialNumber = readerConnection.info.serialNumber
-    private val logger = Log.get("ReaderTransport[$serialNumber]")
+    internal val serialNumber = readerConnection.info.serialNumber
+    internal val logger = Log.get("ReaderTransport[$serialNumber]")
     private val responses = Channel<CroneCommand>(BUFFERED)
+    /**
+     * Null while the reader has no connection; over Bluetooth the power state is polled, wired
+     * readers count as powered on.
+     */
     override val poweredOn = readerWriterRepository.connections
-        .map { it[serialNumber]?.readerSessionDetector }
-        .flatMapLatest { it?.sessionStateFlow ?: flowOf(null) }
-        .flatMapLatest { state -> flow { emit(state?.let { isPoweredOn() }) } }
+        .map { it[serialNumber] }
+        .transformLatest { emitTransportTypes(it) }
+        .transformLatest { emitPoweredOn(this@ReaderTransportImpl, it) }
         .stateIn(this, SharingStarted.Eagerly, null)
 
     @Volatile
-    private var encryption: ChannelEncryption? = null
+    internal var encryption: ChannelEncryption? = null
 
     @Volatile
     private var lastDataReceivedTime = Long.MIN_VALUE
@@ -66,7 +71,7 @@ internal class ReaderTransportImpl(
 
     private suspend fun write(data: ByteArray): Boolean = readerWriterRepository.write(serialNumber, data)
 
-    private suspend fun write(command: CroneCommand, encrypt: Boolean): Boolean {
+    internal suspend fun write(command: CroneCommand, encrypt: Boolean): Boolean {
         // With encrypt false the command is sent unencrypted even when an encryption is set;
         // heartbeats use this.
         val encode = croneCommandParser.encode(command, if (encrypt) encryption else null)
@@ -81,8 +86,8 @@ internal class ReaderTransportImpl(
 
     private fun receiveCommands(): Job = launch {
         var command = croneCommandParser.decode(
-            { readData() },
-            { isPoweredOn() }
+            CommandEncryptionProvider(this@ReaderTransportImpl)::invoke,
+            CommandDataReader(this@ReaderTransportImpl)::invoke
         )
         // A null decode ends the loop for good; after that no more responses or events are
         // delivered.
@@ -92,14 +97,14 @@ internal class ReaderTransportImpl(
             disconnectFromDockIfNotCharging(command)
             // Unsolicited events go to events; everything else is taken as the reply to the
             // pending send.
-            if (command.isEvent()) {
+            if (command.isEvent) {
                 events.send(command)
             } else {
                 responses.send(command)
             }
             command = croneCommandParser.decode(
-                { readData() },
-                { isPoweredOn() }
+                CommandEncryptionProvider(this@ReaderTransportImpl)::invoke,
+                CommandDataReader(this@ReaderTransportImpl)::invoke
             )
         }
         logger.e("Cannot receive command")
@@ -158,27 +163,25 @@ internal class ReaderTransportImpl(
     }
 
     private fun handleHeartBeat(): Job = launch {
-        readerWriterRepository.connections
-            .mapNotNull { it[serialNumber]?.readerSessionDetector }
-            .flatMapLatest { it.sessionStateFlow }
-            .mapNotNull { it.heartbeatTimeout }
+        FirstItemFilterFlow(SerialNumberFilterFlow(readerWriterRepository.connections, this@ReaderTransportImpl).flatMapLatest { it.transportTypes })
             .distinctUntilChanged()
             .collectLatest {
-                // collectLatest cancels a running heartbeat loop when a new timeout arrives. After
-                // a failed heartbeat the loop stops and restarts only when a different timeout
-                // value is emitted.
-                runHeartBeat(it)
+                // collectLatest cancels a running heartbeat loop when the active transport
+                // changes.
+                HeartBeatTransportChangeHandler(this@ReaderTransportImpl)(it)
             }
     }
 
-    private suspend fun isPoweredOn(): Boolean = with(readerWriterRepository) {
+    internal fun bluetoothPoweredOn(): Flow<Boolean> = flow { PoweredOnPolling(this@ReaderTransportImpl)(this) }
+
+    internal suspend fun isPoweredOn(): Boolean = with(readerWriterRepository) {
         val data = readPw(serialNumber)
         // The reader counts as powered on only when the first byte is ASCII '1'; null or empty
         // data means off.
-        !data.isNullOrEmpty() && data[0] == '1'.code.toByte()
+        data != null && data.isNotEmpty() && data[0] == '1'.code.toByte()
     }
 
-    private suspend fun readData(): ByteArray? {
+    internal suspend fun readData(): ByteArray? {
         val read = readerWriterRepository.read(serialNumber)
         // Only successful reads refresh the time that delays heartbeats.
         if (read != null) lastDataReceivedTime = clock.timeSinceBoot
@@ -203,7 +206,7 @@ internal class ReaderTransportImpl(
         try {
             return withContext(ioDispatcher) {
                 // A failed write returns at once without waiting for a reply.
-                if (!write(command, encrypt)) return@withContext Send.Failed
+                if (!write(command, encrypt)) return@withContext Send.SendFailed
                 val response = if (timeout != null) {
                     withTimeoutOrNull(timeout) { responses.receive() }
                 } else {

@@ -1,12 +1,13 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
-import O6.b0_2
+import kotlinx.coroutines.Dispatchers
 
-import Q6.v_2
+import kotlinx.coroutines.channels.ReceiveChannel
 
 import android.content.Context
 
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository
@@ -15,21 +16,21 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.read
 import kotlinx.coroutines.flow.Flow
 
 internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
-    fun readerPowerOnState(readerName: String): Flow<UInt?>
+    fun readerPowerOnState(readerName: String): Flow<Boolean?>
 
-    fun readerTransportTypeState(readerName: String): Flow<ReaderTransportType?>
+    fun readerTransportTypeState(readerName: String): Flow<TransportType?>
 
     suspend fun sendCommand(
         serialNumber: String,
         command: CroneCommand
-    ): Send
+    ): Send?
 
     suspend fun sendCommandWithoutResponse(
         serialNumber: String,
         command: CroneCommand
-    ): SendWithoutResponse
+    ): SendWithoutResponse?
 
-    fun events(serialNumber: String): v_2<ReaderTransportEvent>
+    fun events(serialNumber: String): ReceiveChannel<CroneCommand>?
 
     suspend fun disconnect(
         serialNumber: String,
@@ -48,7 +49,7 @@ internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
 
     fun setEncryption(
         serialNumber: String,
-        encryption: ChannelEncryption?
+        encryption: ChannelEncryption
     )
 
     companion object {
@@ -71,7 +72,7 @@ internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
                 // Stored in instance before returning, so every later create call gets this same
                 // object.
                 return ReaderTransportRepositoryImpl(
-                    b0_2.b(),
+                    Dispatchers.IO,
                     readerWriterRepository,
                     readerTransportFactory,
                     connectionRequestsRepository

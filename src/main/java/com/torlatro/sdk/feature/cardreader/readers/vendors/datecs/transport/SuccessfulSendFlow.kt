@@ -8,7 +8,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCom
 /**
  * Wrap to Send successful next.
  */
-class SuccessfulSendFlow(private val upstream: Flow<CroneCommand>) : Flow<Send> {
+internal class SuccessfulSendFlow(private val upstream: Flow<CroneCommand>) : Flow<Send> {
 
     /**
      * Nothing is read from upstream until collected, and each collection starts its own upstream

@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
-import O6.b0_2
+import kotlinx.coroutines.Dispatchers
 
-import R6.H
+import kotlinx.coroutines.flow.SharedFlow
 
 import android.content.Context
 
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 
 internal interface UnpairedConnectedReadersRepository {
     fun unpairedReaders(): Flow<List<ReaderConnection>>
-    val directPairCandidates: H<ReaderConnection>
+    val directPairCandidates: SharedFlow<ReaderConnection>
 
     suspend fun markDirectPairAsHandled(connection: ReaderConnection)
 }
@@ -40,11 +40,11 @@ internal fun createUnpairedConnectedReadersRepository(context: Context): Unpaire
     val discoveryRepository = UsbReaderDiscoveryRepository.create(context)
     // Storage is passed as a lambda, so getStorage runs only when the implementation invokes it.
     return UnpairedConnectedReadersRepositoryImpl(
-        b0_2.b(),
+        Dispatchers.IO,
         usbApi,
         discoveryRepository,
         readerWriterRepository,
-        { Storage.getStorage() }
+        { Storage.storage }
     )
         .also { repository = it }
 }

@@ -4,8 +4,8 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.rea
  * Adds cn and pw access and notification setup to the plain byte transport.
  */
 internal interface BluetoothPowerTransportReaderWriter : TransportReaderWriter {
-    suspend fun readCn(): ByteArray
+    suspend fun readCn(): ByteArray?
     suspend fun writeCn(data: ByteArray): Boolean
-    suspend fun readPw(): ByteArray
+    suspend fun readPw(): ByteArray?
     suspend fun enableNotifications(): Boolean
 }

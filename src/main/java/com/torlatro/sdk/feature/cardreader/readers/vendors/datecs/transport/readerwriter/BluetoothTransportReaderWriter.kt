@@ -38,15 +38,15 @@ internal class BluetoothTransportReaderWriter(
         bluetooth.disconnect(device)
     }
 
-    override suspend fun read(): ByteArray = bluetooth.read(device, dataRead)
+    override suspend fun read(): ByteArray? = bluetooth.read(device, dataRead)
 
     override suspend fun write(data: ByteArray): Boolean = bluetooth.write(device, dataWrite, data)
 
-    override suspend fun readCn(): ByteArray = bluetooth.read(device, cn)
+    override suspend fun readCn(): ByteArray? = bluetooth.read(device, cn)
 
     override suspend fun writeCn(data: ByteArray): Boolean = bluetooth.write(device, cn, data)
 
-    override suspend fun readPw(): ByteArray = bluetooth.read(device, pw)
+    override suspend fun readPw(): ByteArray? = bluetooth.read(device, pw)
 
     // Enables notifications on pw, cn and data read in turn, stopping at the first failure.
     override suspend fun enableNotifications(): Boolean {

@@ -164,7 +164,7 @@ internal class InternalReaderConnection(ioDispatcher: CoroutineDispatcher, paren
      * Takes the mutex itself, so calling it with the lock held would deadlock. Returns null when
      * readerWriter is not active.
      */
-    private suspend fun deleteReaderWriter(readerWriter: TransportReaderWriter) = mutex.withLock {
+    suspend fun deleteReaderWriter(readerWriter: TransportReaderWriter) = mutex.withLock {
         logger.d("Deleting reader writer ${readerWriter.type}")
 
         val manager = activeReaderWriters.value.find { it.readerWriter == readerWriter } ?: return@withLock null

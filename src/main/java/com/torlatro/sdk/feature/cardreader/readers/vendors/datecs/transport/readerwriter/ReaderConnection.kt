@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter
 
-import R6.Q_2
+import kotlinx.coroutines.flow.StateFlow
 
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderInfo
@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 internal data class ReaderConnection(
     val id: String,
     val info: ReaderInfo,
-    val transportTypes: Q_2<List<ReaderTransportType>>,
+    val transportTypes: StateFlow<List<ReaderTransportType>>,
 ) {
     /**
      * The first entry of transportTypes counts as the active transport; an empty list gives null.

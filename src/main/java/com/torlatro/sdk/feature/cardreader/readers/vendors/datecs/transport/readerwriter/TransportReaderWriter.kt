@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 internal interface TransportReaderWriter {
     val type: TransportType
     val asTransportType: ReaderTransportType
-    suspend fun read(): ByteArray
+    suspend fun read(): ByteArray?
     suspend fun write(data: ByteArray): Boolean
     suspend fun disconnect()
 

@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter
 
-import O6.b0_2
+import kotlinx.coroutines.Dispatchers
 
-import R6.Q_2
+import kotlinx.coroutines.flow.StateFlow
 
 import android.content.Context
 
@@ -14,14 +14,14 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.read
 import com.torlatro.sdk.feature.cardreader.usb.UsbFeatureManager
 
 internal interface TransportReaderWriterRepository {
-    val connections: Q_2<List<ReaderConnection>>
-    suspend fun read(serialNumber: String): ByteArray
+    val connections: StateFlow<Map<String, ReaderConnection>>
+    suspend fun read(serialNumber: String): ByteArray?
     suspend fun write(serialNumber: String, data: ByteArray): Boolean
     suspend fun disconnect(serialNumber: String)
     suspend fun disconnectFromDock(serialNumber: String)
-    suspend fun readCn(serialNumber: String): ByteArray
+    suspend fun readCn(serialNumber: String): ByteArray?
     suspend fun writeCn(serialNumber: String, data: ByteArray): Boolean
-    suspend fun readPw(serialNumber: String): ByteArray
+    suspend fun readPw(serialNumber: String): ByteArray?
 
     companion object {
         /**
@@ -40,7 +40,7 @@ internal interface TransportReaderWriterRepository {
                 // repositories are the ones kept; later calls create new ones and drop them.
                 with(repository) {
                     if (this == null) TransportReaderWriterRepositoryImpl(
-                        b0_2.b(),
+                        Dispatchers.IO,
                         UsbFeatureManager.create(),
                         readersMutex,
                         readersTransactionState,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Every read, write and close goes through usbManager for the one device fixed at construction.
  */
-class UsbTransportReaderWriter(
+internal class UsbTransportReaderWriter(
     private val usbManager: UsbManager,
     private val usbDevice: UsbDevice,
 ) :
@@ -17,7 +17,7 @@ class UsbTransportReaderWriter(
 
     /**
      * A device flagged as dock reports Dock and every other USB device reports Usb, the same split
-     * getAsTransportType uses below.
+     * asTransportType uses below.
      */
     override val type: TransportType = if (usbDevice.isDock) TransportType.Dock else TransportType.Usb
 
@@ -28,10 +28,10 @@ class UsbTransportReaderWriter(
         }
     }
 
-    override suspend fun read(): ByteArray = usbManager.read(usbDevice)
+    override suspend fun read(): ByteArray? = usbManager.read(usbDevice)
 
     override suspend fun write(data: ByteArray): Boolean = usbManager.write(usbDevice, data)
 
-    override fun getAsTransportType(): ReaderTransportType = if (usbDevice.isDock) ReaderTransportType.Dock(usbDevice) else ReaderTransportType.Usb(usbDevice)
+    override val asTransportType: ReaderTransportType get() = if (usbDevice.isDock) ReaderTransportType.Dock(usbDevice) else ReaderTransportType.Usb(usbDevice)
 
 }

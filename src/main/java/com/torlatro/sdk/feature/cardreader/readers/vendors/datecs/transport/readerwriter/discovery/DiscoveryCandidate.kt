@@ -11,7 +11,7 @@ interface DiscoveryCandidate {
     val transportType: TransportType
 
     /**
-     * Required for every candidate, whatever its transport type.
+     * Null for candidates found over USB.
      */
-    val bluetoothAddress: String
+    val bluetoothAddress: String?
 }

@@ -1,13 +1,14 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery
 
-sealed interface DiscoveryCandidateEvent<K, D : DiscoveryCandidate> {
+sealed interface DiscoveryCandidateEvent<K, out D : DiscoveryCandidate> {
   data class Added<K, D : DiscoveryCandidate>(
     val key: K,
     val candidate: D,
   ) : DiscoveryCandidateEvent<K, D>
 
   /**
-   * Removal needs only the key, so the candidate type is fixed to the base interface.
+   * Removal needs only the key, so it carries no candidate and fits an event stream of any
+   * candidate type.
    */
-  data class Deleted<K>(val key: K) : DiscoveryCandidateEvent<K, DiscoveryCandidate>
+  data class Deleted<K>(val key: K) : DiscoveryCandidateEvent<K, Nothing>
 }

@@ -1,9 +1,9 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth
 
-import Q6.g_2
+import kotlinx.coroutines.channels.Channel
 
 interface BluetoothConnectionRequestsRepository {
-  val requests: g_2
+  val requests: Channel<BluetoothConnectionRequest>
 
   companion object {
     /**

@@ -1,11 +1,10 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth
 
-import Q6.g_2
-import Q6.j_2
+import kotlinx.coroutines.channels.Channel
 
 internal class BluetoothConnectionRequestsRepositoryImpl : BluetoothConnectionRequestsRepository {
   /**
    * Built once per instance; create() shares that instance, so all callers see these requests.
    */
-  override val requests: g_2 = j_2.b(0, null, null, 7, null)
+  override val requests: Channel<BluetoothConnectionRequest> = Channel()
 }

@@ -12,7 +12,7 @@ internal data class UsbDiscoveryCandidate(
     /**
      * Fixed once at construction: docked devices report Dock transport, all others Usb.
      */
-    override val transportType: TransportType = if (usbDevice.isDock()) TransportType.Dock else TransportType.Usb
+    override val transportType: TransportType = if (usbDevice.isDock) TransportType.Dock else TransportType.Usb
     /**
      * USB candidates never carry a Bluetooth address.
      */

@@ -1,1 +1,0 @@
-package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter
