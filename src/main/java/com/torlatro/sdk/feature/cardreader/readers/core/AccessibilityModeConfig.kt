@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
 /**
- * A setting of an accessibility mode that a reader offers, such as one high-contrast scheme.
+ * A setting chosen within an accessibility mode, such as a high-contrast colour scheme.
  */
 interface AccessibilityModeConfig
