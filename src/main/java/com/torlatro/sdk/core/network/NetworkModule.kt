@@ -60,9 +60,15 @@ class NetworkModule internal constructor(
         .distinctUntilChanged()
 
     /**
-     * A new builder of the SDK's OkHttp client, for the features' own clients.
+     * A new builder of the SDK's OkHttp client, for the features' own clients. Each request gets
+     * the merchant's token for the [Scope] it is tagged with, or for [Scope.Payment].
      */
-    val builder: OkHttpClient.Builder get() = okHttpClient.newBuilder()
+    val builder: OkHttpClient.Builder
+        get() = okHttpClient.newBuilder().addInterceptor { chain ->
+            val request = chain.request()
+            val token = accessToken(request.tag(Scope::class.java) ?: Scope.Payment)
+            chain.proceed(token?.let { request.newBuilder().header("Authorization", "Bearer $it").build() } ?: request)
+        }
 
     private val cookies = SharedCookies()
 

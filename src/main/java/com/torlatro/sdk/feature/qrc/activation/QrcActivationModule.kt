@@ -56,7 +56,7 @@ internal class QrcActivationModule(
     private val provideService = { id: UUID, timeoutSec: Long? ->
         val builder = okHttpClient.newBuilder()
         timeoutSec?.let { builder.connectTimeout(it, TimeUnit.SECONDS) }
-        QrcService.create(QrcPaymentType.PayPal, id, builder.build(), Log.get("QrcActivationModule"))
+        QrcService.create(qrcPaymentType, id, builder.build(), Log.get("QrcActivationModule"))
     }
     private val organizationId = userInfo?.organizationUUID
     private val featureQrcInStore = when (qrcPaymentType) {
@@ -102,7 +102,7 @@ internal class QrcActivationModule(
         }
         // Activation cannot start without a last known location. In that case no network request
         // is made.
-        val location = locationInfo.getLastKnown()
+        val location = locationInfo.lastKnown
         if (location == null) {
             emit(activationFailed(QrcActivationFailureReason.LocationFetchFailed))
             return@flow
@@ -168,7 +168,7 @@ internal class QrcActivationModule(
     /**
      * The ack is non-null only when the backend answered Activating.
      */
-    private suspend fun activateOrganization(coordinates: QrcCoordinates?) =
+    private suspend fun activateOrganization(coordinates: QrcCoordinates) =
         suspendCancellableCoroutine<Pair<ActivationState, String?>> { continuation ->
             provideService(sessionId, null).activateOrganization(coordinates) { result ->
                 continuation.resume(
@@ -227,4 +227,19 @@ internal class QrcActivationModule(
         is QrcCheckActivationResult.BackendError -> QrcActivationFailureReason.BackendError
         else -> QrcActivationFailureReason.TechnicalError
     }
+
+    private fun initial(): ActivationState = ActivationState.Unknown
+
+    private fun notAuthenticated(): ActivationState = activationFailed(QrcActivationFailureReason.NotAuthenticated)
+
+    private fun notEnabled(): ActivationState = ActivationState.FeatureNotEnabled
+
+    private fun notActivated(): ActivationState = ActivationState.NotActivated
+
+    private fun activating(): ActivationState = ActivationState.Activating
+
+    private fun activated(enabled: Boolean): ActivationState = ActivationState.Activated(enabled)
+
+    private fun activationFailed(reason: QrcActivationFailureReason): ActivationState =
+        ActivationState.ActivationFailed(reason)
 }

@@ -23,7 +23,7 @@ internal class HerdAnalyticsReporterImpl(
                 Herd.Event(
                     type,
                     it,
-                    clock.getCurrentWallTime(),
+                    clock.currentWallTime,
                     Herd.Result.Success
                 )
             )
@@ -36,7 +36,7 @@ internal class HerdAnalyticsReporterImpl(
                 Herd.Event(
                     type,
                     it,
-                    clock.getCurrentWallTime(),
+                    clock.currentWallTime,
                     Herd.Result.Failure(reason.toDescription())
                 )
             )
@@ -46,7 +46,7 @@ internal class HerdAnalyticsReporterImpl(
     override fun reportPaymentStat() {
         // A repeat call restarts the timing. started is never cleared, so later outcomes all
         // measure from the most recent start.
-        started = clock.getCurrentWallTime()
+        started = clock.currentWallTime
     }
 
     /**
@@ -58,7 +58,7 @@ internal class HerdAnalyticsReporterImpl(
                 Herd.Event(
                     type,
                     it,
-                    clock.getCurrentWallTime(),
+                    clock.currentWallTime,
                     Herd.Result.Failure("websocketError<$reason>")
                 )
             )

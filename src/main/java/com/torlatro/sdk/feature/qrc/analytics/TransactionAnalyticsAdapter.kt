@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionInternal.State
 /**
  * Converts [State] and [Action] changes to analytics events.
  */
-interface TransactionAnalyticsAdapter {
+internal interface TransactionAnalyticsAdapter {
     fun map(
         old: State,
         state: State,
@@ -16,7 +16,7 @@ interface TransactionAnalyticsAdapter {
     companion object {}
 }
 
-fun TransactionAnalyticsAdapter.Companion.create(
+internal fun TransactionAnalyticsAdapter.Companion.create(
     reporter: TransactionAnalyticsReporter,
     herd: HerdAnalyticsReporter
 ): TransactionAnalyticsAdapter = TransactionAnalyticsAdapterImpl(reporter, herd)

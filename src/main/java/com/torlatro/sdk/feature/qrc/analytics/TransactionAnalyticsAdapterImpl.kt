@@ -54,7 +54,7 @@ internal class TransactionAnalyticsAdapterImpl(
                             if (event is QrcSocket.EventIn.Error) {
                                 socketError = true
 
-                                herd.reportWebSocketFailed(event.message)
+                                herd.reportWebSocketFailed(event.message ?: "${event.type}")
                                 reporter.reportWebSocketError(event.message)
                             }
                         }

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.qrc.analytics
 
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
+import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason
 import com.torlatro.sdk.meta.AppInfo
 import java.util.UUID
 
@@ -37,6 +38,33 @@ private const val ACTION_WEBSOCKET_ERROR = "ViewedWebsocketError"
 private const val ACTION_SELLER_DATA_ERROR = "ViewedSellerDataError"
 
 /**
+ * The analytics events of one QRC payment, from the QR code to the payment's info.
+ */
+interface TransactionAnalyticsReporter {
+    fun reportAboveMaximum()
+    fun reportBelowMinimum()
+    fun reportCancelledByBuyer()
+    fun reportCancelledByMerchant()
+    fun reportFetchPaymentInfoFailed(reason: QrcTransactionFailureReason)
+    fun reportFetchPaymentInfoSucceed(type: String?)
+    fun reportInfoScreenClosed()
+    fun reportInfoScreenOpen()
+    fun reportInitTransaction()
+    fun reportInitTransactionFailed(reason: QrcTransactionFailureReason)
+    fun reportInitWebSocketFailed(reason: QrcTransactionFailureReason)
+    fun reportNoLocationAvailable()
+    fun reportPaymentConfirmed()
+    fun reportQrCodeGenerated()
+    fun reportQrCodeGenerationFailed()
+    fun reportQrCodeScanned()
+    fun reportWebSocketCompleted()
+    fun reportWebSocketError(webSocketError: String? = null)
+    fun reportWebSocketTimeout()
+
+    companion object
+}
+
+/**
  * Builds a reporter for one transaction. Only PayPal and Venmo are supported; Klarna throws
  * IllegalArgumentException before any configuration is built.
  */
@@ -65,7 +93,7 @@ fun TransactionAnalyticsReporter.Companion.create(
     // The transaction id is passed as the UUID's string form, e.g. the 36-character hyphenated
     // text, so the same UUID always yields the same txId.
     return TransactionAnalyticsReporterImpl(
-        txId = id.toString(),
+        id = id.toString(),
         configuration = analyticsConfiguration,
         appInfo = appInfo,
         analytics = analytics,

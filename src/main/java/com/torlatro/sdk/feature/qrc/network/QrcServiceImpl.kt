@@ -148,7 +148,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    callback(response.toActivationStateResult())
+                    callback(response.toGetActivationStateResult())
                 }
             })
     }
@@ -171,7 +171,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    callback(response.toGetInStoreSessionResult())
+                    callback(response.toInStoreSessionResult())
                 }
             })
     }
@@ -226,7 +226,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    callback(response.toRetrievePaymentResult())
+                    callback(response.toInStoreSessionResult().toQrcRefundPaymentResult())
                 }
             })
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject
  * idempotency interceptors. OkHttp runs application interceptors in the order they are added, so
  * the logger sees the request as the two before it leave it.
  */
-fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, id: UUID, okHttpClient: OkHttpClient, log: Log): QrcService {
+internal fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, id: UUID, okHttpClient: OkHttpClient, log: Log): QrcService {
     val httpClient = okHttpClient.newBuilder()
         .cookieJar(InMemoryCookieJar2())
         .addInterceptor(TraceInterceptor(id))
@@ -43,7 +43,7 @@ fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, id: UUID, okHttp
  * Throws IllegalArgumentException for Klarna. Both when blocks must list the same types so that
  * the base URL and payment method stay paired.
  */
-fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHttpClient): QrcService {
+internal fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHttpClient): QrcService {
     val baseUrl = when (qrcPaymentType) {
         QrcPaymentType.PayPal -> "$BASE_URL/paypal"
         QrcPaymentType.Venmo -> "$BASE_URL/venmo"
@@ -59,9 +59,8 @@ fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHt
     return QrcServiceImpl(baseUrl, paymentMethod, httpClient)
 }
 
-const val REFUND_URL = "$BASE_URL/payments"
-
 private const val BASE_URL = "https://qrc_service"
+const val REFUND_URL = "$BASE_URL/payments"
 private const val REFUND_RESULT_ALREADY_REFUNDED = "#AlreadyRefunded"
 private const val REFUND_RESULT_BLOCKED_BY_ACQUIRER = "#RefundNotApprovedByAcquirer"
 private const val REFUND_RESULT_EXPIRED = "#RefundDateExpired"
@@ -88,7 +87,7 @@ internal fun Response.toActivateOrganizationResult(): Result<QrcActivateOrganiza
         else -> Success(QrcActivateOrganizationResult.BackendError)
     }
 
-fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSessionResult, Throwable> {
+internal fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSessionResult, Throwable> {
     return when (code) {
         201 -> Success(QrcCancelInStoreSessionResult.SessionCancelled)
         403 -> Success(QrcCancelInStoreSessionResult.FeatureNotEnabledOrMissingPermission)
@@ -164,7 +163,7 @@ private fun JSONArray.toJSONObjectList(): List<JSONObject> =
         }
     }
 
-fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult, Throwable> =
+internal fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult, Throwable> =
     when {
         // The body is checked for null here, which is why it is dereferenced with !! below. A
         // parse failure is returned as Failure, not as a session result.
@@ -195,7 +194,7 @@ fun ResponseBody.toQrcPayment(): Result<QrcPayment, Throwable> {
 
 fun JSONObject.toRequestBody() = toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 
-fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult, Throwable> {
+internal fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult, Throwable> {
     return when {
         // A 200 with a body that cannot be parsed is returned as Failure rather than as a Failed
         // refund.
@@ -233,7 +232,7 @@ private fun ResponseBody.toRefundFailureReason(): RefundFailureReason =
  * A Failure passes through unchanged. Only non-Completed results are mapped to a
  * RetrieveFailureReason.
  */
-fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult, Throwable> =
+internal fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult, Throwable> =
     when (this) {
         is Success -> {
             when (val result = value) {

@@ -33,7 +33,7 @@ private const val STATUS_FAILED = "FAILED"
  * Parses one incoming frame. Returns null for an unknown status or a mismatched respondingTo;
  * throws JSONException on malformed text or a missing required payload field.
  */
-fun String.toEventIn(): SocketEventIn? {
+internal fun String.toEventIn(): SocketEventIn? {
     val json = JSONObject(this)
 
     // PING is recognised from action alone, before status is read.
@@ -109,7 +109,7 @@ fun String.toEventIn(): SocketEventIn? {
 /**
  * Subscribe becomes {"action":"SUBSCRIBE","payload":{"qrcSessionUuid":...}}.
  */
-fun SocketEventOut.toJSONObject(): JSONObject = when (this) {
+internal fun SocketEventOut.toJSONObject(): JSONObject = when (this) {
     is SocketEventOut.Subscribe -> {
         val payload = JSONObject().apply {
             put(KEY_SESSION_UUID, qrcSessionUuid)

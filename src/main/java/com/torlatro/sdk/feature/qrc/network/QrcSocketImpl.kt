@@ -16,7 +16,7 @@ internal class QrcSocketImpl(
 
     private val logger = log.get("QrcSocket")
 
-    val state: MutableState<QrcSocket.State> = stateFactory(null)
+    override val state: MutableState<QrcSocket.State> = stateFactory(null)
 
     override fun action(action: QrcSocket.Action) {
         // Posting funnels every action, including socket callbacks, through the one events loop,
@@ -34,7 +34,7 @@ internal class QrcSocketImpl(
                 is QrcSocket.Action.Internal.OnMessage -> onMessage(current, action.event)
                 is QrcSocket.Action.Internal.OnMessageDone -> onMessageDone(current, action.event)
                 QrcSocket.Action.Internal.OnClosed -> onStop(current)
-                QrcSocket.Action.Start -> onStart(current, factory, "wss://qrc.example/hub/noauth/qrc/websocket")
+                is QrcSocket.Action.Start -> onStart(current, factory, action.url)
                 QrcSocket.Action.Stop -> onStop(current)
                 is QrcSocket.Action.Send -> current
             }
@@ -51,14 +51,14 @@ internal class QrcSocketImpl(
         // Only a transition out of HasSocket hands the previous socket to e; moving between
         // HasSocket states keeps it.
         if (prev is QrcSocket.State.HasSocket && next !is QrcSocket.State.HasSocket) {
-            prev.socket.e(1_000, null)
+            prev.socket.close(1_000, null)
         }
 
         // A Send in any state but Ready is dropped, since the state stays unchanged and nothing is
         // written.
         if (next is QrcSocket.State.Ready && action is QrcSocket.Action.Send) {
             val string = action.event.toInternalEventOut().toJSONObject().toString()
-            next.socket.a(string)
+            next.socket.send(string)
         }
     }
 
@@ -83,7 +83,7 @@ internal class QrcSocketImpl(
                 // Ping is answered with Pong here and never reaches the state; events mapping to
                 // null are dropped.
                 when (val event = text.toEventIn()) {
-                    SocketEventIn.Ping -> webSocket.a(SocketEventOut.Pong.toJSONObject().toString())
+                    SocketEventIn.Ping -> webSocket.send(SocketEventOut.Pong.toJSONObject().toString())
                     else -> event?.toPublicEventIn()?.let {
                         // The pair moves Ready to Event and back, so observers see each event
                         // once, as a single state.

@@ -18,7 +18,7 @@ fun QrcSocket.Companion.create(
     log: Log
 ): QrcSocket =
     QrcSocketImpl({ url, socketListener ->
-        okHttpClient.A().apply { a(TraceInterceptor(id)) }.c().B(Request.Builder().u(url).b(), socketListener)
+        okHttpClient.newBuilder().apply { addInterceptor(TraceInterceptor(id)) }.build().newWebSocket(Request.Builder().url(url).build(), socketListener)
     }, eventsLoop, log)
 
 /**

@@ -10,9 +10,9 @@ internal class ReferenceInterceptor(
      * Every request passing through is rebuilt carrying reference under X-Payment-Reference.
      */
     override fun intercept(chain: Interceptor.Chain): Response =
-        chain.a(
-            chain.d().i()
-                .h("X-Payment-Reference", reference)
-                .b()
+        chain.proceed(
+            chain.request().newBuilder()
+                .header("X-Payment-Reference", reference)
+                .build()
         )
 }

@@ -11,9 +11,9 @@ internal class TraceInterceptor(
      * Encoded once at construction, so every request sends the same value.
      */
     private val trace: String = uuid.toEncoded()
-    override fun intercept(chain: Interceptor.Chain): Response = chain.a(
-        chain.d().i()
-            .h(TRANCE_ID, trace)
-            .b()
+    override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(
+        chain.request().newBuilder()
+            .header(TRANCE_ID, trace)
+            .build()
     )
 }

@@ -1,6 +1,5 @@
 package com.torlatro.sdk.feature.qrc.refund
 
-import O6.b0_2
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Result
 import com.zalsavel.android.core.data.result.Success
@@ -16,6 +15,7 @@ import com.torlatro.sdk.feature.qrc.network.toQrcRefundPaymentResult
 import com.torlatro.sdk.feature.qrc.network.toRefundPaymentResult
 import com.torlatro.sdk.feature.qrc.network.toRequestBody
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -92,7 +92,7 @@ internal class RefundModule(
                 // paymentReference used for retrieval.
                 val client = http
                     .newBuilder()
-                    .a(ReferenceInterceptor(refundReference))
+                    .apply { if (refundReference != null) addInterceptor(ReferenceInterceptor(refundReference)) }
                     .build()
 
                 emit(RefundState.Refunding(payment))
@@ -139,7 +139,7 @@ internal class RefundModule(
                 emit(RefundState.RetrieveFailure(RetrieveFailureReason.NetworkError))
             }
         }
-    }.flowOn(b0_2.b())
+    }.flowOn(Dispatchers.IO)
 
     private suspend fun refundPayment(
         client: OkHttpClient,
@@ -175,7 +175,7 @@ internal class RefundModule(
     ): QrcRetrievePaymentResult? {
         val client = http
             .newBuilder()
-            .a(ReferenceInterceptor(paymentReference))
+            .addInterceptor(ReferenceInterceptor(paymentReference))
             .build()
 
         // Retrieval uses a client whose interceptor gets paymentReference.
@@ -193,7 +193,7 @@ internal class RefundModule(
                     "$serviceUrlPlaceholder/payment"
                         .toHttpUrl()
                         .newBuilder()
-                        .e("sdkPaymentReference", reference)
+                        .addQueryParameter("sdkPaymentReference", reference)
                         .build(),
                 )
                 .build()

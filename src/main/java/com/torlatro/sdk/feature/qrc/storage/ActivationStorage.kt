@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.qrc.storage
 
+import android.content.Context
 import kotlinx.coroutines.flow.Flow
 
 interface ActivationStorage {
@@ -13,3 +14,9 @@ interface ActivationStorage {
 
     companion object
 }
+
+/**
+ * A storage in the shared preferences named [name].
+ */
+fun ActivationStorage.Companion.create(context: Context, name: String): ActivationStorage =
+    ActivationStorageImpl(context.getSharedPreferences(name, Context.MODE_PRIVATE))

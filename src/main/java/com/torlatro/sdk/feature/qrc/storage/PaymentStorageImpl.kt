@@ -15,7 +15,7 @@ class PaymentStorageImpl(
      * the setter stores nothing.
      */
     fun generateKey(): String? {
-        val userId = userModule.getUserID()
+        val userId = userModule.userID
         if (userId != null) {
             return "KEY_SHOW_PAYMENT_INFO-${userId}"
         }
@@ -29,7 +29,7 @@ class PaymentStorageImpl(
             key?.let { sharedPreferencesId ->
                 return sharedPreferences.getBoolean(
                     sharedPreferencesId,
-                    userModule.getCountryId() == CountryId.US
+                    userModule.countryId == CountryId.US
                 )
             } ?: return false
         }

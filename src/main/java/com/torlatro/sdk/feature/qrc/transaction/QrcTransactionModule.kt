@@ -1,7 +1,5 @@
 package com.torlatro.sdk.feature.qrc.transaction
 
-import O6.b0_2
-
 import com.torlatro.sdk.core.log.Loggable
 import com.torlatro.sdk.core.log.debug
 import com.torlatro.sdk.core.user.UserModule
@@ -10,6 +8,7 @@ import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import java.util.Currency
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
@@ -82,5 +81,19 @@ internal class QrcTransactionModule(
                     )
                 }
             }
-        }.flowOn(b0_2.b())
+        }.flowOn(Dispatchers.IO)
+
+    /**
+     * A transaction that failed before it started, for a merchant that isn't logged in.
+     */
+    private fun notAuthenticatedTransaction(id: UUID) = TransactionFlow(
+        QrcTransactionInternal.State.Failed(id, QrcTransactionFailureReason.NotAuthenticated),
+        object : QrcTransaction {
+            override val info = object : QrcTransactionInfo {
+                override val id = id
+            }
+
+            override fun cancel() = Unit
+        }
+    )
 }

@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.qrc.transaction
  * transaction defaults to null. scheduleTransaction sets it for every state of a started
  * transaction.
  */
-data class TransactionFlow(
+internal data class TransactionFlow(
     val state: QrcTransactionInternal.State,
     val transaction: QrcTransaction? = null
 )
