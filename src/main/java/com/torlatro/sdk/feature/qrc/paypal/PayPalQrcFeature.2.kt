@@ -211,7 +211,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             appInfo: AppInfo,
             isDebug: Boolean, // not used
             analyticsWhileRoaming: Boolean, // not used
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
             isUatMode: Boolean
         ) {

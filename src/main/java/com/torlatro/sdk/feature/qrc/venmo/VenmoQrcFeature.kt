@@ -157,7 +157,7 @@ interface VenmoQrcFeature {
             appInfo: AppInfo,
             isDebug: Boolean,
             analyticsWhileRoaming: Boolean,
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
             isUatMode: Boolean,
         ) {

@@ -219,7 +219,7 @@ internal open class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity(
         // With the SDK initialized, the link goes to the active transaction or is launched as an
         // action, and this screen closes at once. Otherwise the link is opened in this app after
         // the success animation.
-        if (TorlatroSDK.isInitialized()) {
+        if (TorlatroSDK.isInitialized) {
             if (state.activeTransaction != null) {
                 state.activeTransaction?.action(Transaction.Action.DirectPair(uri.toString()))
             } else {
