@@ -15,5 +15,5 @@ internal interface ScanResultWrapper {
     val manufacturerData: SparseArray<ByteArray>
     val type: ScanResultType
     val address: String
-    val bluetoothClass: BluetoothClass
+    val bluetoothClass: BluetoothClass?
 }

@@ -14,7 +14,7 @@ internal class ScanResultWrapperImpl(
     private val scanResult: ScanResult,
     override val type: ScanResultType
 ) : ScanResultWrapper {
-    override val bluetoothClass: BluetoothClass
+    override val bluetoothClass: BluetoothClass?
         get() = scanResult.device.bluetoothClass
 
     /**
