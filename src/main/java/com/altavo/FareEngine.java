@@ -8146,17 +8146,16 @@ static boolean filterLocation(Location location)
         }
     }
 
-    /** Keeps the driver's details for the receipts and the status reports. */
-    public static void setDriverDetails(String username, String drivername, String licence, String imgpath, Drawable logoIcon, String password) {
-        prefsEditor.putString("DRIVERDETAILSUSER", username);
-        prefsEditor.putString("DRIVERDETAILSNAME", drivername);
-        prefsEditor.putString("DRIVERDETAILSLICENCE", licence);
-        prefsEditor.putString("DRIVERDETAILSIMAGE", imgpath);
-        prefsEditor.commit();
+    /** The driver's details that the trip and idle reports send: name, licence and car number. */
+    public static void setDriverDetails(String driverName, String licence, String vin, String carNumber, Drawable logoIcon, String password) {
+        AppUtils.prefsEditor.putString("drivername", driverName);
+        AppUtils.prefsEditor.putString("licence", licence);
+        AppUtils.prefsEditor.putString("carnumber", carNumber);
+        AppUtils.prefsEditor.commit();
     }
 
     static void sendDetails(String username, String drivername, String licence, String imgpath, Drawable logoIcon, String password) {
-        setDriverDetails(username, drivername, licence, imgpath, logoIcon, password);
+        setDriverDetails(drivername, licence, "", AppUtils.prefs.getString("carnumber", ""), logoIcon, password);
     }
 
     // ------------------------------------------------------------------ //
