@@ -7927,7 +7927,7 @@ static boolean filterLocation(Location location)
     // The service's life
     // ------------------------------------------------------------------ //
 
-    /** The stores, the fare states, speech and the widget timer; the meter's location listener. */
+    /** The stores, the fare states, speech, the trip location service's intent, the widget timer. */
     @Override
     public void onCreate() {
         super.onCreate();
@@ -7972,6 +7972,7 @@ static boolean filterLocation(Location location)
         if (backgroundReceiver != null) {
             unregisterReceiver(backgroundReceiver);
             backgroundReceiver = null;
+            receiversRegistered = false;
         }
         if (tripLocationConnection != null) {
             unbindService(tripLocationConnection);
