@@ -15,7 +15,6 @@ import com.fenvevo.base.common.environment.EnvironmentProvider
 import com.fenvevo.base.common.environment.EnvironmentStorage
 import com.fenvevo.base.common.eventbus.EventBusWrapper
 import com.fenvevo.base.common.featureflag.FeatureUtils
-import com.fenvevo.base.common.network.UriWrapper
 import com.fenvevo.base.common.permission.PermissionUtils
 import com.fenvevo.base.common.storage.PreferenceStorageBuilder
 import com.fenvevo.base.common.token.AccessTokenChecker
