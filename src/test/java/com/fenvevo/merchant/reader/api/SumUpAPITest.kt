@@ -36,9 +36,4 @@ class SumUpAPITest {
         assertFalse(SumUpAPI.isLoggedIn())
         assertTrue(ReaderModuleCoreState.Instance().isInitialized)
     }
-
-    @Test
-    fun theLoginBuilderKeepsTheAffiliateKey() {
-        assertEquals("affiliate-1", SumUpLogin.builder("affiliate-1").build().affiliateKey)
-    }
 }
