@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.configuration
 
-import R6.D_2
-import R6.T_2
+import kotlinx.coroutines.flow.MutableStateFlow
 
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.android.entities.UserConfig
@@ -53,7 +52,7 @@ internal class ReaderConfiguratorImpl(
      */
     private val observers: MutableMap<String, ReaderStateObserver> = mutableMapOf()
 
-    override val chunkSize: D_2<Int?> = T_2.a(null)
+    override val chunkSize: MutableStateFlow<Int?> = MutableStateFlow(null)
 
     override fun forget(tag: String) {
         // The observer is removed under the lock, but its observers are unregistered outside it.
@@ -108,7 +107,7 @@ internal class ReaderConfiguratorImpl(
         private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
         private val translations: Translations,
         private val configurationValidatorFactory: (CardReaderInfo) -> ConfigurationValidator,
-        private val chunkSize: D_2<Int?>,
+        private val chunkSize: MutableStateFlow<Int?>,
         private val responseParser: ResponseParser = ResponseParser.create(),
         private val offlinePaymentManager: OfflinePaymentManager
     ) {

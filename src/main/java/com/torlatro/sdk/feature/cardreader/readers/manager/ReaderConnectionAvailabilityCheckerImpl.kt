@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.manager
 
-import O6.A0_2
+import kotlinx.coroutines.SupervisorJob
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.asFlow
 import com.torlatro.sdk.commons.thread.EventsLoop
@@ -25,7 +25,7 @@ class ReaderConnectionAvailabilityCheckerImpl(
     /**
      * Collection runs on the events loop dispatcher, so state updates happen on that loop.
      */
-    override val coroutineContext: CoroutineContext = eventsLoop.asDispatcher() + A0_2.b(null)
+    override val coroutineContext: CoroutineContext = eventsLoop.asDispatcher() + SupervisorJob()
 
     /**
      * Starts as Available, so callers are not blocked before the first combined update arrives.

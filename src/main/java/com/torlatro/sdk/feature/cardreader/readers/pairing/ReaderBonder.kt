@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.readers.manager.getReaders
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
@@ -18,7 +18,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransportRepository
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
-import coroutines.CoroutineDispatchers
+import coroutines.dispatcher
 
 internal interface ReaderBonder {
     enum class Error {
@@ -110,20 +110,20 @@ internal interface ReaderBonder {
             }
             ReaderModel.DatecsV2 -> {
                 val repository = ReaderTransportRepository.create(context)
-                val readers = EventsLoop.getReaders()
+                val readers = EventsLoop.readers
                 // The reader is built inside the lambda, so the bonder decides when, and how
                 // often, to create it. The repository and readers above are fetched once per
                 // create call and shared by every reader that lambda builds.
                 ReaderBonderV2(manager, keyStorage, readers, address) {
-                    DatecsReaderV2(CoroutineDispatchers.dispatcher(), name, address, color, userConfigState, repository)
+                    DatecsReaderV2(dispatcher(), name, address, color, userConfigState, repository)
                 }
             }
             ReaderModel.DatecsV3 -> {
                 val repository = ReaderTransportRepository.create(context)
-                val readers = EventsLoop.getReaders()
+                val readers = EventsLoop.readers
                 // Same wiring as DatecsV2, but with the V3 bonder and V3 reader.
                 ReaderBonderV3(manager, keyStorage, readers, address) {
-                    DatecsReaderV3(CoroutineDispatchers.dispatcher(), name, address, color, userConfigState, repository)
+                    DatecsReaderV3(dispatcher(), name, address, color, userConfigState, repository)
                 }
             }
             ReaderModel.DatecsTouchV1 -> {

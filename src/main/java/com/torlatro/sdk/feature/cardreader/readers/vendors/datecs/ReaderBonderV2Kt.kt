@@ -7,4 +7,4 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Lazily created logger for the V2 bonder, tagged "DatecsV2Bonder".
  */
-internal val Log.Companion.DatecsV2Bonder by lazy { Log.get("DatecsV2Bonder") }
+internal val Log.Companion.datecsV2Bonder by lazy { Log.get("DatecsV2Bonder") }
