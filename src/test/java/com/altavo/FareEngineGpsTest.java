@@ -1,12 +1,10 @@
 package com.altavo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -65,7 +63,7 @@ public class FareEngineGpsTest {
             TextView meterButton = screen.get().findViewById(R.id.meter_button);
             assertEquals("Start", meterButton.getText().toString());
             meterButton.performClick();
-            // 25 m/s north, a fix a second: five steps, 125 m, two started units of 50 m after the first
+            // 25 m/s north, a fix a second: five steps, over 100 m, two units of 50 m
             long start = System.currentTimeMillis();
             for (int i = 1; i <= 5; i++) {
                 Thread.sleep(1000);
