@@ -16,12 +16,14 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.DevMode
 import com.torlatro.sdk.core.ModuleStore
 import com.torlatro.sdk.core.auth.AuthAnalyticsReporterImpl
+import com.torlatro.sdk.core.auth.AuthModuleImpl
 import com.torlatro.sdk.core.auth.AuthStateProviderImpl
 import com.torlatro.sdk.core.auth.AuthenticatorTrigger
 import com.torlatro.sdk.core.auth.DefaultProviderAuthenticatorTrigger
 import com.torlatro.sdk.core.auth.MerchantConfigImpl
 import com.torlatro.sdk.core.auth.ScopeProvider
 import com.torlatro.sdk.core.auth.ServiceProviderImpl
+import com.torlatro.sdk.core.auth.TokenProviderAuthenticatorTrigger
 import com.torlatro.sdk.core.auth.TorlatroAuthProvider
 import com.torlatro.sdk.core.auth.TorlatroService
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
@@ -75,8 +77,9 @@ internal object TorlatroSDKImpl {
 
     /**
      * Sets the SDK up in this order: the backend environment, the auth library, the modules
-     * (user, network, permission, service), then each feature's setup and internalInit. The SDK
-     * then starts and stops with the app's process. Later calls do nothing.
+     * (user, network, permission, service), the login (the host app's [AuthConfig.tokenProvider]
+     * or the SDK's own), then each feature's setup and internalInit. The SDK then starts and stops
+     * with the app's process. Later calls do nothing.
      */
     @Synchronized
     fun init(configuration: Configuration) {
@@ -122,9 +125,12 @@ internal object TorlatroSDKImpl {
             add(Permission::class.java, Permission(context, { network.connection }) { isAuthenticated(auth, scopes, it) })
             add(TorlatroService.TYPE, UserConfigService(auth))
         }
-        authenticatorTrigger = DefaultProviderAuthenticatorTrigger(
-            TorlatroAuthProvider(auth, scopes), EventsLoop.background, AuthAnalyticsReporterImpl(analytics)
-        )
+        // The host app's tokens, when it gives them, else the SDK's own login in the browser.
+        val reporter = AuthAnalyticsReporterImpl(analytics)
+        authenticatorTrigger = when (val provider = authConfig.provider) {
+            is DefaultAuthProvider -> DefaultProviderAuthenticatorTrigger(TorlatroAuthProvider(auth, scopes), EventsLoop.background, reporter)
+            else -> TokenProviderAuthenticatorTrigger(AuthModuleImpl(auth, provider, scopes), reporter)
+        }
 
         val appInfo = AppInfo.create(context, deviceId)
         val locationInfo = LocationInfoController(context)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.sun.net.httpserver.HttpServer
+import com.torlatro.sdk.core.auth.TokenProvider
 import com.torlatro.sdk.core.auth.mutableUserConfigState
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.torlatro.sdk.features.Action
@@ -31,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 object TestBackend {
     @Volatile
     var userConfigStatus = 200
+    @Volatile
+    var herdStatus = 200
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val server by lazy {
@@ -41,6 +44,8 @@ object TestBackend {
                 val (status, body) = when (path) {
                     "/oauth/token" -> 200 to """{"access_token":"A1","refresh_token":"R1","expires_in":3600,"scope":"READ:PAYMENT WRITE:PAYMENT READ:USERINFO"}"""
                     "/api/resources/user-config" -> userConfigStatus to USER_CONFIG
+                    "/herd" -> herdStatus to ""
+                    "/gdp" -> 200 to ""
                     else -> 404 to ""
                 }
                 val bytes = body.toByteArray()
@@ -55,18 +60,22 @@ object TestBackend {
     val base: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}"
 
     /**
-     * Initializes the SDK of this test's application with [features].
+     * Initializes the SDK of this test's application with [features], and the host app's
+     * [tokenProvider] if given.
      */
-    fun initSdk(vararg features: FeatureConf) {
+    fun initSdk(vararg features: FeatureConf, tokenProvider: TokenProvider? = null) {
         reset()
         TorlatroSDK.init(Configuration(RuntimeEnvironment.getApplication()).apply {
             auth {
                 clientId = "client-1"
                 redirectUrl = "com.altavo://oauth"
+                this.tokenProvider = tokenProvider
             }
             environment = BackendEnvironment("client-1", mapOf(
                 "OAUTH2_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse("$base/oauth"))),
-                "API" to ServiceUrls.create(listOf(HttpUrl.parse("$base/api/")))
+                "API" to ServiceUrls.create(listOf(HttpUrl.parse("$base/api/"))),
+                "LOGGING_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse("$base/herd"))),
+                "TRACKING" to ServiceUrls.create(listOf(HttpUrl.parse("$base/gdp")))
             ))
             features.forEach(::addFeature)
         })

@@ -1,9 +1,8 @@
 package com.torlatro.sdk.analytics
 
-import java.io.IOException
 import com.torlatro.sdk.commons.util.Log
-import com.torlatro.sdk.core.auth.prodFallbackUrls
-import com.torlatro.sdk.core.auth.testFallbackUrls
+import com.torlatro.sdk.core.auth.ServiceProviderImpl
+import com.zalsavel.android.auth.TorlatroAuth
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,18 +23,18 @@ internal interface AnalyticsClient {
 }
 
 /**
- * Posts the events as {"events": [...]} to [url].
+ * Posts the events as {"events": [...]} to the URL that [url] tells at each sending.
  */
 internal open class HttpAnalyticsClient(
     override val tag: String,
-    private val url: String,
+    private val url: () -> String,
     private val httpClient: OkHttpClient = OkHttpClient()
 ) : AnalyticsClient {
     override fun send(events: List<JSONObject>): Boolean {
         val body = JSONObject().put("events", JSONArray(events)).toString().toRequestBody("application/json".toMediaType())
         return try {
-            httpClient.newCall(Request.Builder().url(url).post(body).build()).execute().use { it.isSuccessful }
-        } catch (e: IOException) {
+            httpClient.newCall(Request.Builder().url(url()).post(body).build()).execute().use { it.isSuccessful }
+        } catch (e: Exception) {
             Log.analytics.w("$tag: sending failed", e)
             false
         }
@@ -45,23 +44,24 @@ internal open class HttpAnalyticsClient(
 /**
  * The performance events' client, sending to the backend's logging service.
  */
-internal class HerdAnalyticsClient(url: String) : HttpAnalyticsClient(Herd.TAG, url) {
+internal class HerdAnalyticsClient(url: () -> String) : HttpAnalyticsClient(Herd.TAG, url) {
     companion object {
-        fun create(isDebug: Boolean): AnalyticsClient = HerdAnalyticsClient(fallbackUrl(isDebug, "LOGGING_SERVICE"))
+        fun create(isDebug: Boolean): AnalyticsClient = HerdAnalyticsClient { serviceUrl("LOGGING_SERVICE") }
     }
 }
 
 /**
  * The product events' client, sending to the backend's tracking service.
  */
-internal class GdpAnalyticsClient(url: String) : HttpAnalyticsClient(Gdp.TAG, url) {
+internal class GdpAnalyticsClient(url: () -> String) : HttpAnalyticsClient(Gdp.TAG, url) {
     companion object {
-        fun create(isDebug: Boolean): AnalyticsClient = GdpAnalyticsClient(fallbackUrl(isDebug, "TRACKING"))
+        fun create(isDebug: Boolean): AnalyticsClient = GdpAnalyticsClient { serviceUrl("TRACKING") }
     }
 }
 
 /**
- * The test or production URL of [service].
+ * The URL of [service] among the service URLs of the SDK's backend environment, which is already
+ * the test or production one that isDebug tells (see makeEnvironment).
  */
-private fun fallbackUrl(isDebug: Boolean, service: String): String =
-    (if (isDebug) testFallbackUrls() else prodFallbackUrls()).getValue(service).urls.first().url
+private fun serviceUrl(service: String): String =
+    ServiceProviderImpl(TorlatroAuth.instance).getServiceUrls(service).getOrThrow().urls.first().url

@@ -123,8 +123,8 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
             is TokenLoginSpec -> {
                 updateAuthState(AuthState.LOGGING_IN)
                 services.executor.execute({
-                    val refreshToken = requireNotNull(loginSpec.refreshToken) { "No refresh token to log in with" }
-                    completeLogin(requestTokens(GrantType.TOKEN, emptyList(), "refresh_token" to refreshToken))
+                    completeLogin(loginSpec.tokens ?: requestTokens(GrantType.TOKEN, emptyList(),
+                        "refresh_token" to requireNotNull(loginSpec.refreshToken) { "No refresh token to log in with" }))
                 }, { data: AuthData -> onResult(data.asSuccess()) }, { onLoginFailed(it, onResult) })
             }
         }

@@ -37,7 +37,7 @@ class AnalyticsDispatchTest {
     private val base = "http://127.0.0.1:${server.address.port}"
     private val loop = EventsLoop.create("analytics-test")
     private val manager = AnalyticsManagerImpl(
-        listOf(HerdAnalyticsClient("$base/herd"), GdpAnalyticsClient("$base/gdp")),
+        listOf(HerdAnalyticsClient { "$base/herd" }, GdpAnalyticsClient { "$base/gdp" }),
         EventStorage.create(RuntimeEnvironment.getApplication()),
         loop
     )
