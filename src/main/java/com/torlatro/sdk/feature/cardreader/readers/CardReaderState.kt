@@ -8,7 +8,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
  * Every reader state carries tag, info and hasActiveTransaction, so callers can read them without
  * checking the subtype.
  */
-internal sealed class CardReaderState {
+sealed class CardReaderState {
     abstract val tag: String
     abstract val info: CardReaderInfo
     abstract val hasActiveTransaction: Boolean

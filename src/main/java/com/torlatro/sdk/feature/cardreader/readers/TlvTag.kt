@@ -15,7 +15,7 @@ interface TlvTag : Sequence<Byte> {
     val fullTag: Long
     val size: Int
 
-    fun get(index: Int): Byte
+    operator fun get(index: Int): Byte
 
     fun copyOfRange(): ByteArray
 

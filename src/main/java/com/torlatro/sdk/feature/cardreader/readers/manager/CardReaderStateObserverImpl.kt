@@ -205,7 +205,7 @@ internal class CardReaderStateObserverImpl(
 
     /**
      * Configuring can arrive while Disconnected or Sleeping. In that case battery and update state
-     * start as Unknown. Both branches set needsAttention.
+     * start as Unknown. Both branches set configuring.
      */
     private fun onConfiguring(current: CardReaderState, configuring: ReaderState.Configuring) = when (current) {
         is CardReaderState.Connected -> CardReaderState.Connected(
@@ -214,7 +214,7 @@ internal class CardReaderStateObserverImpl(
             current.hasActiveTransaction,
             current.batteryState,
             current.updateState,
-            needsAttention = true,
+            configuring = true,
             reader = reader
         )
 
@@ -224,7 +224,7 @@ internal class CardReaderStateObserverImpl(
             current.hasActiveTransaction,
             batteryState = ReaderBatteryState.Unknown,
             updateState = ReaderSoftwareUpdateState.Unknown,
-            needsAttention = true,
+            configuring = true,
             reader = reader
         )
     }

@@ -109,7 +109,7 @@ interface ReadersManager {
             override fun toString(): String = "ReaderStateChanged"
         }
 
-        class ProfileStateChanged(val user: UserConfig) :
+        class ProfileStateChanged(val user: UserConfig?) :
             Action() {
             override fun toString(): String = "ProfileStateChanged"
         }

@@ -26,7 +26,7 @@ internal class ReadersManagerImpl(
     private val readersFactory: (String, CardReaderInfo) -> Reader,
     private val readerObserversFactory: (String, CardReaderInfo, Reader) -> CardReaderStateObserver,
     pairingManagerFactory: (ReadersManager) -> PairingManager,
-    userConfig: State<UserConfig>,
+    userConfig: State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
     override val offlineReaderValidator: OfflineReaderValidator,
@@ -504,4 +504,10 @@ internal class ReadersManagerImpl(
                 else -> it + state
             }
         }.toList()
+
+    /**
+     * An AssertionError, so handlers that catch Exception do not swallow it.
+     */
+    class IllegalTransitionException(state: ReadersManager.State, action: ReadersManager.Action) :
+        AssertionError("Invalid action $action in state $state")
 }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.pairing
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 
-internal data class DirectPairData(
+data class DirectPairData(
     val code: String,
     val color: Int,
     val model: ReaderModel,

@@ -25,7 +25,7 @@ internal class PairingManagerImpl(
     private val analytics: Analytics,
     private val keysStorage: EncryptionKeysStorage,
     private val bluetooth: Bluetooth,
-    private val userConfig: State<UserConfig>,
+    private val userConfig: State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
     private val usbManager: UsbManager,

@@ -20,7 +20,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Read
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import coroutines.dispatcher
 
-internal interface ReaderBonder {
+interface ReaderBonder {
     enum class Error {
         Cancelled,
         Failed,
@@ -99,7 +99,7 @@ internal interface ReaderBonder {
             name: String,
             address: String,
             color: ReaderColor,
-            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig>,
+            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig?>,
             usbManager: UsbManager,
             transactionsManager: TransactionsManager
         ): ReaderBonder = when (model) {
@@ -114,17 +114,17 @@ internal interface ReaderBonder {
                 // The reader is built inside the lambda, so the bonder decides when, and how
                 // often, to create it. The repository and readers above are fetched once per
                 // create call and shared by every reader that lambda builds.
-                ReaderBonderV2(manager, keyStorage, readers, address) {
+                ReaderBonderV2(manager, keyStorage, readers, address, readerFactory = {
                     DatecsReaderV2(dispatcher(), name, address, color, userConfigState, repository)
-                }
+                })
             }
             ReaderModel.DatecsV3 -> {
                 val repository = ReaderTransportRepository.create(context)
                 val readers = EventsLoop.readers
                 // Same wiring as DatecsV2, but with the V3 bonder and V3 reader.
-                ReaderBonderV3(manager, keyStorage, readers, address) {
+                ReaderBonderV3(manager, keyStorage, readers, address, readerFactory = {
                     DatecsReaderV3(dispatcher(), name, address, color, userConfigState, repository)
-                }
+                })
             }
             ReaderModel.DatecsTouchV1 -> {
                 // DatecsTouchV1 has no bonder, so callers must never pass it here. AssertionError

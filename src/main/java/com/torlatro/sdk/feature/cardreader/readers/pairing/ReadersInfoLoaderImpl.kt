@@ -25,6 +25,7 @@ internal class ReadersInfoLoaderImpl(
     private val readersManageObserver = object : StateObserver<ReadersManager.State> {
         override fun onNext(value: ReadersManager.State) {
             when (value) {
+                is ReadersManager.State.Initial -> Unit
                 is ReadersManager.State.NoUserProfile -> actionInternal(ReadersInfoLoader.Action.Internal.NoUserProfile)
                 is ReadersManager.State.Paused -> actionInternal(ReadersInfoLoader.Action.Internal.Loading)
                 is ReadersManager.State.Loading -> actionInternal(ReadersInfoLoader.Action.Internal.Loading)
@@ -61,7 +62,7 @@ internal class ReadersInfoLoaderImpl(
         actionInternal(action)
     }
 
-    private fun actionInternal(action: ReadersInfoLoader.Action): Unit = state.update { current ->
+    private fun actionInternal(action: ReadersInfoLoader.Action) = state.update { current ->
         val new = reduce(current, action)
         Log.readersInfoLoader.d("State: $current -> $new. Action: $action")
         new

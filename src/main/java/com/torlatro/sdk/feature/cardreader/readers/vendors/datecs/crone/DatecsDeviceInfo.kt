@@ -5,16 +5,16 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
 
 /**
- * Reader details. batteryState is the only field that may be null.
+ * Reader details as the device info reply gives them; a field the reader did not report is null.
  */
 class DatecsDeviceInfo(
-    val serial: String,
-    val capabilities: ReaderCapabilities,
-    val software: ReaderSoftwareInfo,
+    val serial: String?,
+    val capabilities: ReaderCapabilities?,
+    val software: ReaderSoftwareInfo?,
     val batteryState: ReaderBatteryState?,
     val dukptKsnSize: Int,
-    val hardwareModel: String,
+    val hardwareModel: String?,
     val readerColor: Int,
-    val bluetoothAddress: String,
+    val bluetoothAddress: String?,
     val safTag: Int,
 )

@@ -319,7 +319,7 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
             INFO_TAG_BATTERY_STAT -> if (tlv.size > 1) {
                 // The second byte is passed as the boolean, where any nonzero value is true; the
                 // first byte is passed as is. With fewer than two bytes the state stays Unknown.
-                battery = ReaderBatteryState.create(tlv[1].toInt() != 0, tlv[0])
+                battery = ReaderBatteryState.create(tlv[1].toInt() != 0, tlv[0].toInt())
             }
 
             INFO_TAG_HW_CAPABILITIES -> {
@@ -380,9 +380,9 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
         battery,
         sreCount,
         hardwareModel,
-        supportPaymentMethods,
+        supportPaymentMethods.toInt(),
         btAddress,
-        sreSupport
+        sreSupport.toInt()
     )
 }
 
@@ -531,7 +531,7 @@ internal fun CroneCommand.fixReaderResponse(): CroneCommand =
         // The XOR checksum covers every byte but the last. It has to be recomputed after the
         // status byte is forced to STATUS_OK, or the frame would no longer match its own checksum.
         // Only capture-gratuity responses are rewritten.
-        buf[buf.lastIndex] = buf.calculateXorChecksum(length = buf.lastIndex)
+        buf[buf.lastIndex] = buf.calculateXorChecksum(size = buf.lastIndex)
 
         CroneCommand.wrap(buf)
     } else {
@@ -574,15 +574,14 @@ internal fun CroneCommand.toTippingEvent(): TippingEvent {
     while (tlv != null) {
         when (tlv.fullTag) {
             TIPPING_EVENT_TAG_ID -> if (tlv.size == 1) id = tlv[0]
-            TIPPING_EVENT_TAG_METHOD -> if (tlv.size == 1) method = tlv[0].toTippingEventTagMethod()
-            TIPPING_EVENT_TAG_ERROR -> if (tlv.size == 1) error = tlv[0].toTippingEventTagError()
-            TIPPING_EVENT_TAG_SCREEN -> if (tlv.size == 1) screen = tlv[0].toTippingEventTagScreen()
-            TIPPING_EVENT_TAG_STYLE -> if (tlv.size == 1) style = tlv[0].toTippingEventTagStyle()
+            TIPPING_EVENT_TAG_METHOD -> if (tlv.size == 1) method = tlv[0].toInt().toTippingEventTagMethod()
+            TIPPING_EVENT_TAG_ERROR -> if (tlv.size == 1) error = tlv[0].toInt().toTippingEventTagError()
+            TIPPING_EVENT_TAG_SCREEN -> if (tlv.size == 1) screen = tlv[0].toInt().toTippingEventTagScreen()
+            TIPPING_EVENT_TAG_STYLE -> if (tlv.size == 1) style = tlv[0].toInt().toTippingEventTagStyle()
         }
         tlv = reader.next()
     }
-    return toTippingEvent(
-        id,
+    return id.toInt().toTippingEvent(
         error,
         style,
         method,
@@ -612,10 +611,10 @@ internal fun CroneCommand.toTippingCompletedEvent(): TippingCompletedEvent {
                         amount = 100 * amount + (psb + sb)
                     }
                 }
-            TIPPING_EVENT_TAG_METHOD -> if (tlv.size == 1) method = tlv[0].toTippingEventTagMethod()
-            TIPPING_EVENT_TAG_SCREEN -> if (tlv.size == 1) screen = tlv[0].toTippingEventTagScreen()
-            TIPPING_EVENT_TAG_STYLE -> if (tlv.size == 1) style = tlv[0].toTippingEventTagStyle()
-            TIPPING_EVENT_TAG_OPTION_NUMBER -> if (tlv.size == 1) optionNumber = tlv[0].toTippingEventTagOptionNumber()
+            TIPPING_EVENT_TAG_METHOD -> if (tlv.size == 1) method = tlv[0].toInt().toTippingEventTagMethod()
+            TIPPING_EVENT_TAG_SCREEN -> if (tlv.size == 1) screen = tlv[0].toInt().toTippingEventTagScreen()
+            TIPPING_EVENT_TAG_STYLE -> if (tlv.size == 1) style = tlv[0].toInt().toTippingEventTagStyle()
+            TIPPING_EVENT_TAG_OPTION_NUMBER -> if (tlv.size == 1) optionNumber = tlv[0].toInt().toTippingEventTagOptionNumber()
         }
         tlv = reader.next()
     }

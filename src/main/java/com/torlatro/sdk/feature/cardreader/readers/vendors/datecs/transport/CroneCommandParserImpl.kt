@@ -66,7 +66,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
     override fun encodeReaderInfoCommand(encryption: ChannelEncryption?, fetchBtAddress: Boolean): ByteArray {
         val commandBuilder = CommandBuilder(
             sequence = 1,
-            tag = 0x0101
+            command = 0x0101
         )
 
         val data = byteArrayOf(0xc3.toByte(), 0xc2.toByte(), 0xcc.toByte())
@@ -167,7 +167,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
     override suspend fun decodeReaderInfo(encryption: () -> ChannelEncryption?, readData: ReadData): ReaderInfo? {
         // Serial number and model are required; colour and Bluetooth address pass through as
         // returned.
-        val deviceInfoResponse = decode(encryption, readData)?.let { toDeviceInfo(it) } ?: run {
+        val deviceInfoResponse = decode(encryption, readData)?.toDeviceInfo() ?: run {
             logger.e("Cannot fetch get device info response")
             return null
         }
@@ -183,7 +183,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
         return ReaderInfo(
             serialNumber,
             readerModel,
-            toReaderColor(deviceInfoResponse.readerColor),
+            deviceInfoResponse.readerColor.toReaderColor(),
             bluetoothAddress = deviceInfoResponse.bluetoothAddress
         )
     }

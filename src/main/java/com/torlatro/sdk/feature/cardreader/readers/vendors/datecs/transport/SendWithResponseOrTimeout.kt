@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCom
 /**
  * Send the [command] and await its response or [Send.Timeout].
  */
-suspend fun ReaderTransportImpl.sendWithResponseOrTimeout(
+internal suspend fun ReaderTransportImpl.sendWithResponseOrTimeout(
     command: CroneCommand,
     timeout: Long?,
     encrypt: Boolean

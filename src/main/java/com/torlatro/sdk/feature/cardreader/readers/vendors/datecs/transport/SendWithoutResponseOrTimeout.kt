@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCom
 /**
  * Write without waiting for response from reader.
  */
-suspend fun ReaderTransportImpl.sendWithoutResponseOrTimeout(command: CroneCommand): SendWithoutResponse {
+internal suspend fun ReaderTransportImpl.sendWithoutResponseOrTimeout(command: CroneCommand): SendWithoutResponse {
     // The fixed 10000 ms limit covers the write alone; a write returning false gives Failed, not
     // Timeout.
     return withTimeoutOrNull(10000L) { writeWithoutResponse(command) }

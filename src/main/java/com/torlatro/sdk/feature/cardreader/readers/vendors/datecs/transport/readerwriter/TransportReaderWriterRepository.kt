@@ -8,7 +8,7 @@ import android.content.Context
 
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readersMutex
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readersTransactionState
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.BaseReaderDiscoveryRepository
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.ReaderDiscoveryRepository
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothReaderDiscoveryRepository
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.usb.UsbReaderDiscoveryRepository
 import com.torlatro.sdk.feature.cardreader.usb.UsbFeatureManager
@@ -44,7 +44,7 @@ internal interface TransportReaderWriterRepository {
                         UsbFeatureManager.create(),
                         readersMutex,
                         readersTransactionState,
-                        listOf<BaseReaderDiscoveryRepository>(
+                        listOf<ReaderDiscoveryRepository>(
                             first, second
                         )
                     ).also {
