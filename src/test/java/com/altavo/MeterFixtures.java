@@ -53,9 +53,6 @@ final class MeterFixtures {
 
     /** The meter as at the app's start: no trip, empty histories, the tariff store cleared. */
     static void resetMeter() {
-        // Crashlytics' crash handler ends the process when no default handler was set before it:
-        // a failed Firebase call of its own (no network here) must not end the test run
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         context.getSharedPreferences(AppUtils.LOGIN_DETAILS, Context.MODE_PRIVATE).edit().clear().commit();

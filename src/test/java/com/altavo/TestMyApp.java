@@ -1,0 +1,17 @@
+package com.altavo;
+
+/**
+ * The application under Robolectric (found by its name, Test + MyApp): MyApp, on a JVM that, unlike Android's
+ * runtime, has no default handler of uncaught exceptions. Crashlytics ends the process when it finds none; here
+ * the exception is printed, as Android's handler logs it. Robolectric's bindService hands Firebase Sessions no
+ * binder, and its messenger then fails on a background thread.
+ */
+public class TestMyApp extends MyApp {
+    @Override
+    public void onCreate() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        }
+        super.onCreate();
+    }
+}
