@@ -63,6 +63,35 @@ import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.ui.TorlatroResult
 import okhttp3.OkHttpClient
 
+/**
+ * Preferences file name handed to ActivationStorage.create, so every activationStorage() call
+ * shares one store.
+ */
+private const val PREFERENCES_NAME = "zalsavel-venmo-qrc-sdk"
+
+/**
+ * Set once the feature has registered its objects.
+ */
+internal var delegate: VenmoQrcFeatureDelegate? = null
+
+/**
+ * Built on first access to EventsLoop.venmoQrc, then reused for the process.
+ */
+private val venmoQrcEventsLoop: EventsLoop by lazy { EventsLoop.create("VenmoQrc-SDK") }
+
+val EventsLoop.Companion.venmoQrc: EventsLoop
+    get() = venmoQrcEventsLoop
+
+private val venmoQrcLog by lazy { Log.get("VenmoQrc") }
+
+val Log.Companion.venmoQrc: Log
+    get() = venmoQrcLog
+
+/**
+ * A new ActivationStorage on each call, always backed by PREFERENCES_NAME.
+ */
+fun Context.activationStorage(): ActivationStorage = ActivationStorage.create(this, PREFERENCES_NAME)
+
 interface VenmoQrcFeature {
 
     companion object Configuration : VenmoQrcFeature, FeatureConf, HttpClientFeature, DevModeFeature, Loggable by "VenmoQrcFeature".loggable() {
@@ -97,14 +126,14 @@ interface VenmoQrcFeature {
                 // analytics events stay tied to the transaction that produced them.
                 val transactionFactory: (QrcTransactionInfoInternal) -> QrcTransactionInternal = { info ->
                     QrcTransactionInternal.create(
-                        paymentType = paymentType,
-                        transactionInfo = info,
-                        paymentTypeValidator = PaymentTypeValidator.create(PaymentType.VENMO, userModule),
-                        httpClient = qrcHttpClient,
+                        qrcPaymentType = paymentType,
+                        info = info,
+                        validator = PaymentTypeValidator.create(PaymentType.VENMO, userModule),
+                        okHttpClient = qrcHttpClient,
                         locationInfo = locationInfo,
-                        transactionAnalyticsReporter = TransactionAnalyticsAdapter.create(
-                            paymentAnalyticsReporter = TransactionAnalyticsReporter.create(info.id, paymentType, appInfo, analytics),
-                            herdAnalyticsReporter = HerdAnalyticsReporter.create(paymentType, analytics)
+                        reporterAdapter = TransactionAnalyticsAdapter.create(
+                            reporter = TransactionAnalyticsReporter.create(info.id, paymentType, appInfo, analytics),
+                            herd = HerdAnalyticsReporter.create(paymentType, analytics)
                         ),
                         eventsLoop = eventsLoop,
                         log = log
@@ -122,16 +151,16 @@ interface VenmoQrcFeature {
                 globalContext.factory(KeyTag(PaymentStorage::class.java, paymentTypeName)) { venmoPaymentStorage }
                 // Unlike the storage, each lookup of these reporters creates a new instance.
                 globalContext.factory(KeyTag(TransactionAnalyticsReporter::class.java, paymentTypeName)) {
-                    TransactionAnalyticsReporter.create(paymentType, appInfo, analytics)
+                    TransactionAnalyticsReporter.create(it.get(0), paymentType, appInfo, analytics)
                 }
                 globalContext.factory(KeyTag(ActivationAnalyticsReporter::class.java, paymentTypeName)) {
-                    ActivationAnalyticsReporter.create(paymentType, appInfo, analytics)
+                    ActivationAnalyticsReporter.create(it.get(0), paymentType, appInfo, analytics)
                 }
                 globalContext.factory(KeyTag(PaymentInfoAnalyticsReporter::class.java, paymentTypeName)) {
-                    PaymentInfoAnalyticsReporter.create(paymentType, appInfo, analytics)
+                    PaymentInfoAnalyticsReporter.create(it.get(0), paymentType, appInfo, analytics)
                 }
                 globalContext.factory(KeyTag(RefundAnalyticsReporter::class.java, paymentTypeName)) {
-                    RefundAnalyticsReporter.create(paymentType, appInfo, analytics)
+                    RefundAnalyticsReporter.create(it.get(0), paymentType, appInfo, analytics)
                 }
                 globalContext.factory(KeyTag(QrcActivationModule::class.java, paymentTypeName)) {
                     // Read when the module is resolved, not when it is registered, so each module
@@ -157,7 +186,7 @@ interface VenmoQrcFeature {
             appInfo: AppInfo,
             isDebug: Boolean,
             analyticsWhileRoaming: Boolean,
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
             isUatMode: Boolean,
         ) {

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import com.torlatro.sdk.core.devmode.DevModeLoadingFragment
 import com.torlatro.sdk.core.devmode.DevModeSelectionFragment
 import com.torlatro.sdk.feature.qrc.R
@@ -88,13 +89,12 @@ internal abstract class DevModeQrcPaymentFragment : Fragment() {
         if (lastTag == newTag) return
 
         childFragmentManager
-            .q()
-            .o()
-            .z(true)
-            .t(R.id.child_container, fragment)
+            .beginTransaction()
+            .setReorderingAllowed(true)
+            .replace(R.id.child_container, fragment)
             // fade transition
-            .A(4099)
-            .m()
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .commit()
 
         // lastTag is updated only after a transaction has been committed.
         lastTag = newTag

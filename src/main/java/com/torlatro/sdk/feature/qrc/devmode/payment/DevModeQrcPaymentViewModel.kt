@@ -13,10 +13,10 @@ import kotlinx.coroutines.launch
 
 internal class DevModeQrcPaymentViewModel(
         val checkout: QrcCheckout,
-        val reference: String
+        val reference: String?
 ) : ViewModel() {
 
-    class Factory(private val checkout: QrcCheckout, private val reference: String) : ViewModelProvider.Factory {
+    class Factory(private val checkout: QrcCheckout, private val reference: String?) : ViewModelProvider.Factory {
 
         /**
          * modelClass is ignored, so this factory is only valid for DevModeQrcPaymentViewModel.

@@ -18,16 +18,16 @@ internal class PayPalQrcInfoProviderImpl(@JvmField val userModule: UserModule, @
     /**
      * Only US differs. Any other or unset country gets the default text.
      */
-    @StringRes
-    override fun getActivationCarouselText1(): Int {
+    @get:StringRes
+    override val activationCarouselText1: Int get() {
         return if (userModule.countryId == CountryId.US)
             R.string.paypal_qrc_activation_carousel_text1_us
         else
             R.string.paypal_qrc_activation_carousel_text1
     }
 
-    @StringRes
-    override fun getActivationCarouselText4(): Int {
+    @get:StringRes
+    override val activationCarouselText4: Int get() {
         return if (userModule.countryId == CountryId.US)
             R.string.paypal_qrc_activation_carousel_text4_us
         else
@@ -38,7 +38,7 @@ internal class PayPalQrcInfoProviderImpl(@JvmField val userModule: UserModule, @
      * All four keys are always present, and values are null where the country has no link. For US
      * only READ_MORE is non-null. For countries outside the listed set all four are null.
      */
-    override fun getLinks(): Map<QrcLinkType, String?> {
+    override val links: Map<QrcLinkType, String?> get() {
         return mapOf(
             Pair(QrcLinkType.READ_MORE, getReadMoreUrl()),
             Pair(QrcLinkType.GENERAL_TERMS, getGeneralTermsUrl()),
@@ -50,7 +50,7 @@ internal class PayPalQrcInfoProviderImpl(@JvmField val userModule: UserModule, @
     /**
      * Returns resolved text, while the carousel getters return resource ids.
      */
-    override fun getDetailsBody(): String {
+    override val detailsBody: String get() {
         val res = if (userModule.countryId == CountryId.US) {
             R.string.paypal_qrc_activation_details_body_us
         } else {

@@ -19,3 +19,9 @@ internal fun Context.toLayoutType(): ActivationLayoutType {
         else -> ActivationLayoutType.Accessibility
     }
 }
+
+/**
+ * The activation screen's layout: the carousel over a bottom sheet, or one scrolling page for
+ * accessibility services and large fonts.
+ */
+internal enum class ActivationLayoutType { Default, Accessibility }

@@ -15,7 +15,7 @@ abstract class QrcActivationFragment : TorlatroFragment() {
     /**
      * Get container resources.
      */
-    internal abstract fun getContainerResources(): ActivationContainerResources
+    internal abstract val containerResources: ActivationContainerResources
 
     /**
      * Create Activation fragment when activation view state is starting.

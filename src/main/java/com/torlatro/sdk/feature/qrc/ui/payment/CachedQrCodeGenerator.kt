@@ -4,16 +4,17 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.toBitmap
 import com.torlatro.sdk.feature.qrc.R
-import qrgenerator.DefaultCodeGenerator
 import qrcode.render.LogoConfig
+import qrcode.render.QrCodeGenerator
 import qrcode.render.QrCodeRenderOptions
 
 abstract class CachedQrCodeGenerator(private val context: Context, private val logoRes: Int) {
 
     private var qrCode: Bitmap? = null
 
-    private val codeGenerator = DefaultCodeGenerator()
+    private val codeGenerator = QrCodeGenerator()
 
     fun create(payload: String, sizeInPixels: Int): Bitmap? {
         qrCode?.let { return it }
@@ -28,15 +29,15 @@ abstract class CachedQrCodeGenerator(private val context: Context, private val l
                 // LogoConfig.
                 val foreground = ContextCompat.getColor(context, R.color.black)
                 val background = ContextCompat.getColor(context, R.color.silicon00)
-                val logoConfig = LogoConfig(logo = it)
+                val logoConfig = LogoConfig(bitmap = it)
                 val options = QrCodeRenderOptions(
-                    content = payload,
+                    value = payload,
                     width = sizeInPixels,
-                    foregroundColor = foreground,
-                    backgroundColor = background,
+                    colorCode = foreground,
+                    colorBackground = background,
                     logoConfig = logoConfig
                 )
-                codeGenerator.generate(options)
+                codeGenerator.renderBitmap(options)
             }
     }
 

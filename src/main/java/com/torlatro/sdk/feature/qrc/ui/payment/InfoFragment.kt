@@ -83,8 +83,8 @@ internal abstract class InfoFragment : Fragment() {
         }
 
         val footer = HtmlTextBuilder(
-            source = fragmentResources.infoFooter,
-            spanColor = ContextCompat.getColor(requireContext(), R.color.textHighlight),
+            text = fragmentResources.infoFooter,
+            color = ContextCompat.getColor(requireContext(), R.color.textHighlight),
         ).apply {
             // A handler is registered for every QrcLinkType tag. A tag that the footer source
             // never uses just leaves its handler unused.

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.torlatro.sdk.core.requirements.RequirementsFragment
 import com.torlatro.sdk.feature.qrc.QrcAction
-import com.torlatro.sdk.feature.qrc.QrcResources
+import com.torlatro.sdk.feature.qrc.R as QrcResources
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import com.torlatro.sdk.feature.qrc.model.QrcPayment
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentImpl

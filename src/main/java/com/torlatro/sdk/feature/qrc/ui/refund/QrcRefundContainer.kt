@@ -73,7 +73,7 @@ abstract class QrcRefundContainer : TorlatroFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.state.observe(viewLifecycleOwner, observer)
+        viewModel.getState().observe(viewLifecycleOwner, observer)
         viewModel.onStart(
             refundType = refundType,
             paymentReference = action.paymentReference,

@@ -40,8 +40,8 @@ class QrcRefundLoadingFragment : Fragment() {
         val icon = view.findViewById<ImageView>(R.id.qrc_refund_loading_icon)
 
         val drawable = CircularProgressDrawable(requireContext()).apply {
-            k(resources.getDimension(R.dimen.qrc_payment_loading_stroke_width))
-            f(ResourcesCompat.d(resources, R.color.progressIndicator, null))
+            setStrokeWidth(resources.getDimension(R.dimen.qrc_payment_loading_stroke_width))
+            setColorSchemeColors(ResourcesCompat.getColor(resources, R.color.progressIndicator, null))
         }
         progressIcon = drawable
 

@@ -36,7 +36,7 @@ internal class QrcRefundViewModel(
     private val okHttpClient: OkHttpClient
 ) : ViewModel() {
     private val monitoredViewModelScope: CoroutineScope = viewModelScope.asMonitored
-    private val refundModule: RefundModule by lazy { RefundModule(okHttpClient, request.paymentType) }
+    private val refundModule: RefundModule by lazy { RefundModule(okHttpClient, request.paymentType!!) }
     private val tag = "QrcRefundViewModel#state#$uuid"
     private val confirmationHalt = CompletableDeferred<Unit>()
     /**
@@ -71,7 +71,7 @@ internal class QrcRefundViewModel(
             else -> QrcPaymentType.PayPal
         }
 
-    private fun QrcPayment.toQrcRefund(originalAmount: Long, reference: String) =
+    private fun QrcPayment.toQrcRefund(originalAmount: Long, reference: String?) =
         QrcRefund(type, amount, originalAmount, reference, details?.transactionId, uuid)
 
     private fun updateViewState(value: RefundState) {

@@ -39,7 +39,7 @@ internal class PayPalQrcActivationContainer : QrcActivationFragment() {
 
     private val observer = Observer<QrcActivationViewState> {
         // Passes each emitted state to the base class.
-        this.state = it
+        setState(it)
     }
 
     override val containerResources: ActivationContainerResources = payPalQrcActivationResources

@@ -66,7 +66,7 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
         return bottomSheetContentView
     }
 
-    override fun getActivationPagerContent(): ActivationPagerContent = viewModel.activationPagerContent
+    override val activationPagerContent: ActivationPagerContent get() = viewModel.activationPagerContent
 
     override fun onActivateClicked() {
         viewModel.onActivateClick()

@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.qrc.paypal.ui.activation
 
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.torlatro.sdk.commons.UUIDFactory
@@ -7,7 +8,7 @@ import com.torlatro.sdk.core.context.KeyTag
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
 import com.torlatro.sdk.feature.qrc.activation.QrcActivationModule
 import com.torlatro.sdk.feature.qrc.analytics.ActivationAnalyticsReporter
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.paypal.activation.PayPalQrcInfoProvider
 import com.torlatro.sdk.feature.qrc.ui.activation.ActivationPagerContent
 import com.torlatro.sdk.feature.qrc.ui.activation.ActivationPagerItem
@@ -24,6 +25,8 @@ class PayPalQrcActivationViewModel(
 ) : QrcActivationViewModelBase(id, activationReporter, infoProvider, module) {
 
     internal class Factory : ViewModelProvider.Factory {
+        private val tag = QrcPaymentType.PayPal.toString()
+
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // One id per create call, given both to the view model and, through the reporter
             // lookup below, to the reporter.

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.qrc.paypal.ui.payment
 
 import android.content.Context
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.payment.CachedQrCodeGenerator
 
 /**

@@ -23,6 +23,6 @@ internal class PayPalFailedFragment : FailedFragment() {
 
         // Reads the current state once, when the view is created; the activity-scoped view model
         // keeps it across fragment recreation.
-        setState(viewModel.state.value)
+        setState(viewModel.state.value!!)
     }
 }

@@ -2,7 +2,7 @@
 
 package com.torlatro.sdk.feature.qrc.paypal.ui.payment
 
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.payment.FailedFragmentResources
 
 /**
@@ -10,17 +10,17 @@ import com.torlatro.sdk.feature.qrc.ui.payment.FailedFragmentResources
  */
 val payPalFailedFragmentResources = FailedFragmentResources(
     cancelledTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_cancelled_title,
-    cancelledBody = PayPalQrcResources.string.paypal_qrc_payment_failed_cancelled_by_customer_body,
+    cancelledByCustomerBody = PayPalQrcResources.string.paypal_qrc_payment_failed_cancelled_by_customer_body,
     noInternetConnectionTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_no_internet_connection_title,
-    noInternetConnectionBody = PayPalQrcResources.string.paypal_qrc_payment_failed_no_internet_connection_subtitle,
-    productDescriptionMissingTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_product_without_description_title,
-    productDescriptionMissingBody = PayPalQrcResources.string.paypal_qrc_payment_failed_product_without_description_body,
-    transactionPreviouslyNotClosedTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_previously_timeout_title,
-    transactionPreviouslyNotClosedBody = PayPalQrcResources.string.paypal_qrc_payment_failed_previously_timeout_body,
-    locationFetchingFailedTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_location_fetching_title,
+    noInternetConnectionSubTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_no_internet_connection_subtitle,
+    productWithoutDescriptionTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_product_without_description_title,
+    productWithoutDescriptionBody = PayPalQrcResources.string.paypal_qrc_payment_failed_product_without_description_body,
+    previouslyTimeoutTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_previously_timeout_title,
+    previouslyTimeoutBody = PayPalQrcResources.string.paypal_qrc_payment_failed_previously_timeout_body,
+    locationFetchingTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_location_fetching_title,
     technicalErrorTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_technical_error_title,
     technicalErrorBody = PayPalQrcResources.string.paypal_qrc_payment_failed_technical_error_body,
     onboardingNotCompletedTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_onboarding_not_completed_title,
     onboardingNotCompletedBody = PayPalQrcResources.string.paypal_qrc_payment_failed_onboarding_not_completed_body,
-    dismissButtonTitle = PayPalQrcResources.string.paypal_qrc_payment_failed_dismiss_btn,
+    dismissButton = PayPalQrcResources.string.paypal_qrc_payment_failed_dismiss_btn,
 )

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.activityViewModels
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcLinkType
 import com.torlatro.sdk.feature.qrc.ui.payment.InfoFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.InfoFragmentResources
@@ -20,13 +20,13 @@ internal class PayPalInfoFragment : InfoFragment() {
      */
     override val fragmentResources by lazy {
         InfoFragmentResources(
-            paymentMethodName = getString(PayPalQrcResources.string.paypal_qrc_payment_method_name),
-            learnMoreTitle = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_title),
-            step1 = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_1),
-            step2 = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_2),
-            step3 = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_3),
-            learnMoreBody = viewModel.learnMoreBody,
-            learnMoreFooter = viewModel.learnMoreFooter,
+            title = getString(PayPalQrcResources.string.paypal_qrc_payment_method_name),
+            infoTitle = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_title),
+            infoItemOne = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_1),
+            infoItemTwo = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_2),
+            infoItemThree = getString(PayPalQrcResources.string.paypal_qrc_payment_info_lean_more_step_3),
+            infoDescription = viewModel.learnMoreBody,
+            infoFooter = viewModel.learnMoreFooter,
         )
     }
 

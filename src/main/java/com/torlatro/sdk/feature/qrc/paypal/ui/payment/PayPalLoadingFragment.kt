@@ -4,15 +4,15 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.payment.LoadingFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.LoadingFragmentResources
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentViewState
 
 internal val payPalLoadingFragmentResources = LoadingFragmentResources(
-    title = PayPalQrcResources.string.paypal_qrc_payment_in_progress,
-    message = PayPalQrcResources.string.paypal_qrc_payment_please_wait,
-    scannedMessage = PayPalQrcResources.string.paypal_qrc_payment_scanned
+    inProgress = PayPalQrcResources.string.paypal_qrc_payment_in_progress,
+    pleaseWait = PayPalQrcResources.string.paypal_qrc_payment_please_wait,
+    scanned = PayPalQrcResources.string.paypal_qrc_payment_scanned
 )
 
 internal class PayPalLoadingFragment : LoadingFragment() {

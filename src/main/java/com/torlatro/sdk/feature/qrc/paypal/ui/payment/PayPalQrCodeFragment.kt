@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.payment.QrCodeFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.QrCodeFragmentResources
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentViewState

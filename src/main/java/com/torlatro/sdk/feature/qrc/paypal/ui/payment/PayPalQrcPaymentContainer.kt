@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
-import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcResources
+import com.torlatro.sdk.feature.qrc.paypal.R as PayPalQrcResources
 import com.torlatro.sdk.feature.qrc.ui.payment.PaymentFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentContainer
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentViewState

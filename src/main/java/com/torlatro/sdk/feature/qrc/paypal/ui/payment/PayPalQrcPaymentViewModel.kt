@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.qrc.analytics.TransactionAnalyticsReporter
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import com.torlatro.sdk.feature.qrc.paypal.activation.PayPalQrcInfoProvider
-import com.torlatro.sdk.feature.qrc.paypal.getPayPalQrc
+import com.torlatro.sdk.feature.qrc.paypal.payPalQrc
 import com.torlatro.sdk.feature.qrc.paypal.payment.PayPalQrcPaymentInfoProvider
 import com.torlatro.sdk.feature.qrc.storage.PaymentStorage
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionModule
@@ -28,8 +28,8 @@ internal class PayPalQrcPaymentViewModel(
     override val qrCodeGenerator: CachedQrCodeGenerator,
     override val uuid: UUID,
     override val checkout: QrcCheckout,
-    override val reference: String,
-    override val baseLog: Log = Log.getPayPalQrc(),
+    override val reference: String?,
+    override val baseLog: Log = Log.payPalQrc,
 ) : QrcPaymentViewModel() {
 
     //region Implementation
@@ -76,7 +76,7 @@ internal class PayPalQrcPaymentViewModel(
         private val context: Context,
         private val uuid: UUID,
         private val checkout: QrcCheckout,
-        private val reference: String,
+        private val reference: String?,
     ) : ViewModelProvider.Factory {
         /**
          * The cast is unchecked because modelClass is ignored and a PayPalQrcPaymentViewModel is

@@ -35,7 +35,7 @@ class VenmoQrcActivationFragment : ActivationFragment() {
 		}
 	}
 
-	override fun getActivationPagerContent() = ActivationPagerContent(
+	override val activationPagerContent get() = ActivationPagerContent(
 		listOf(
 			ActivationPagerItem(
 				R.string.venmo_qrc_activation_image_text,

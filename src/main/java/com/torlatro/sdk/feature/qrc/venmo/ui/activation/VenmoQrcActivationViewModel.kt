@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.qrc.venmo.ui.activation
 
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.torlatro.sdk.commons.UUIDFactory
@@ -19,6 +20,8 @@ class VenmoQrcActivationViewModel(
 ) : QrcActivationViewModelBase(id, reporter, infoProvider, module) {
 
     class Factory : ViewModelProvider.Factory {
+        private val tag = QrcPaymentType.Venmo.toString()
+
         /**
          * modelClass is never checked: every request gets a VenmoQrcActivationViewModel, and the
          * unchecked cast fails only where the caller uses the result.

@@ -7,7 +7,7 @@ import androidx.fragment.app.activityViewModels
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcLinkType
 import com.torlatro.sdk.feature.qrc.ui.payment.InfoFragment
 import com.torlatro.sdk.feature.qrc.ui.payment.InfoFragmentResources
-import com.torlatro.sdk.feature.qrc.venmo.Resources2.string
+import com.torlatro.sdk.feature.qrc.venmo.R.string
 
 internal class VenmoInfoFragment : InfoFragment() {
 
@@ -23,13 +23,13 @@ internal class VenmoInfoFragment : InfoFragment() {
      */
     override val fragmentResources: InfoFragmentResources by lazy {
         InfoFragmentResources(
-            methodTitle = getString(string.venmo_qrc_payment_method_name),
+            title = getString(string.venmo_qrc_payment_method_name),
             infoTitle = getString(string.venmo_qrc_payment_info_lean_more_title),
-            infoStep1 = getString(string.venmo_qrc_payment_info_lean_more_step_1),
-            infoStep2 = getString(string.venmo_qrc_payment_info_lean_more_step_2),
-            infoStep3 = getString(string.venmo_qrc_payment_info_lean_more_step_3),
-            infoStep4 = getString(string.venmo_qrc_payment_info_lean_more_body_2),
-            brandUse = getString(string.venmo_qrc_payment_info_lean_more_body),
+            infoItemOne = getString(string.venmo_qrc_payment_info_lean_more_step_1),
+            infoItemTwo = getString(string.venmo_qrc_payment_info_lean_more_step_2),
+            infoItemThree = getString(string.venmo_qrc_payment_info_lean_more_step_3),
+            infoFooter = getString(string.venmo_qrc_payment_info_lean_more_body_2),
+            infoDescription = getString(string.venmo_qrc_payment_info_lean_more_body),
         )
     }
 

@@ -27,14 +27,14 @@ internal class VenmoQrcPaymentViewModel(
     override val qrCodeGenerator: CachedQrCodeGenerator,
     override val uuid: UUID,
     override val checkout: QrcCheckout,
-    override val reference: String,
+    override val reference: String?,
     override val baseLog: Log = Log.venmoQrc,
 ) : QrcPaymentViewModel() {
     class Factory(
         private val context: Context,
         private val uuid: UUID,
         private val checkout: QrcCheckout,
-        private val reference: String,
+        private val reference: String?,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
