@@ -42,6 +42,11 @@ interface TorlatroApiResult {
  * Why an action failed.
  */
 interface FailureReason : Parcelable {
+    /**
+     * Names the kind of failure, by default its class.
+     */
+    fun getId(): String = javaClass.simpleName
+
     @Parcelize
     object Unknown : FailureReason
 }

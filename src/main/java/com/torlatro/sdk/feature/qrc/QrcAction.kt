@@ -16,7 +16,7 @@ interface QrcAction : Action {
      * Charges [checkout] under the merchant's [reference].
      */
     interface QrcPayment : QrcAction {
-        val checkout: QrcCheckout?
+        val checkout: QrcCheckout
         val checkoutId: UUID
         val reference: String?
         val amount: Long

@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import qrc.standin.QrcServiceServer
 
 /**
@@ -69,9 +68,7 @@ class QrcTransactionTest {
                 synchronized(events) { events += event.toJson().optString("action", event.tag) }
             }
         }
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
-        val appInfo = AppInfo.create(app, "device-1")
+        val appInfo = AppInfo.create(RuntimeEnvironment.getApplication(), "device-1")
         val location = object : LocationInfo {
             override val state = MutableState.create<LocationInfo.State>(LocationInfo.State.Enabled)
             override val lastKnown = LocationData(13.4, 52.5, 5.0)

@@ -107,7 +107,7 @@ abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
     /**
      * Called when we need to show the transaction form
      */
-    abstract fun onCreatePaymentFragment(): DevModeQrcPaymentFragment
+    internal abstract fun onCreatePaymentFragment(): DevModeQrcPaymentFragment
 
     /**
      * Called when the selection state is reached
@@ -154,6 +154,7 @@ abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
             is DevModeQrcPaymentState.Failed -> onFailed(state)
             is DevModeQrcPaymentState.Completed -> onCompleted(state)
             is DevModeQrcPaymentState.Invalid -> onInvalid()
+            else -> Unit
         }
     }
 

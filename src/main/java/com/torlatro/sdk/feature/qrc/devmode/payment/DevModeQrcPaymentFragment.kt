@@ -77,6 +77,7 @@ internal abstract class DevModeQrcPaymentFragment : Fragment() {
             is DevModeQrcPaymentState.Selection -> onSelection()
             is DevModeQrcPaymentState.Loading -> onLoading()
             is DevModeQrcPaymentState.Failed -> onFailed(state)
+            else -> Unit
         }
 
     }

@@ -16,7 +16,7 @@ public sealed class PayPalQrcRetrieveResult private constructor() : Parcelable {
     public companion object
 
     /** QRC payment retrieval was completed. */
-    public class Completed(public val payload: QrcPaymentPayload) : PayPalQrcRetrieveResult(), TorlatroResult.Completed<QrcPaymentPayload>, Parcelable {
+    public class Completed(public override val payload: QrcPaymentPayload) : PayPalQrcRetrieveResult(), TorlatroResult.Completed<QrcPaymentPayload>, Parcelable {
         override fun describeContents(): Int = 0
         /**
          * Yields "PayPalQrcRetrieveResult#Completed"; the payload is left out.

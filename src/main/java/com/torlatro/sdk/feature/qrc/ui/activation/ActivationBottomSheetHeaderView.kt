@@ -145,7 +145,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
                 subtitleBuilder.append(" ")
                 // With accessibility or font scaling on, the read-more text is plain, without
                 // underline or action colour.
-                if (context.isAccessibilityEnabled() || context.isFontScaleEnabled()) {
+                if (context.isAccessibilityEnabled() || context.isFontScaleEnabled) {
                     subtitleBuilder.append(context.getString(readMoreRes))
                 } else {
                     val actionColor = ContextCompat.getColor(context, QrcResources.color.textAction)

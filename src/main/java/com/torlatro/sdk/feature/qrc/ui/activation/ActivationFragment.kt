@@ -31,7 +31,7 @@ public abstract class ActivationFragment : Fragment() {
     private var bottomSheetLastState: ScreenState? = null
 
     public abstract fun onCreateBottomSheetContentView(): View
-    public abstract val fragmentResources: ActivationFragmentResources
+    internal abstract val fragmentResources: ActivationFragmentResources
     public abstract val activationPagerContent: ActivationPagerContent
 
     public abstract fun onSwitchChanged(isChecked: Boolean)
@@ -180,7 +180,7 @@ public abstract class ActivationFragment : Fragment() {
      *
      * @param error reason from [QrcActivationFailureReason] that indicates why activation failed.
      */
-    public fun onNotActivated(error: QrcActivationFailureReason) {
+    public fun onNotActivated(error: QrcActivationFailureReason?) {
         val state = ScreenState.NotActivated(error)
         bottomSheetHeaderView.setScreenState(state)
         bottomSheetLastState = state

@@ -12,7 +12,7 @@ import accessibility.AccessibilityStateChecker
 internal fun Context.toLayoutType(): ActivationLayoutType {
     val isOnlyPortrait: Boolean = resources.getBoolean(R.bool.activation_is_portrait_only)
     val isAccessibilityEnabled = AccessibilityStateChecker.isEnabled(this)
-    val isFontScaleEnabled = isFontScaleEnabled()
+    val isFontScaleEnabled = isFontScaleEnabled
 
     return when {
         isOnlyPortrait && !isAccessibilityEnabled && !isFontScaleEnabled -> ActivationLayoutType.Default

@@ -111,7 +111,7 @@ internal class ActivationPagerView @JvmOverloads constructor(
         // nor an accessibility service is on.
         dotIndicator.setHideNavigationCta(
             resources.getBoolean(R.bool.activation_hide_dot_indicator_cta)
-                    && !isFontScaleEnabled(context)
+                    && !context.isFontScaleEnabled
                     && !AccessibilityStateChecker.isAccessibilityEnabled(context)
         )
     }

@@ -60,6 +60,7 @@ abstract class QrcActivationFragment : TorlatroFragment() {
         when (state) {
             is QrcActivationViewState.Starting -> onStarting()
             is QrcActivationViewState.Invalid -> onInvalid()
+            else -> Unit
         }
     }
 

@@ -99,7 +99,7 @@ public abstract class QrcPaymentContainer : TorlatroFragment() {
      * Starting, Scanned, InProgress and Authorizing all build a payment fragment. Only the first
      * one is shown, because navigateTo skips the same class. Initial does nothing.
      */
-    public fun setState(state: QrcPaymentViewState) = when (state) {
+    internal fun setState(state: QrcPaymentViewState) = when (state) {
         is QrcPaymentViewState.Starting -> onStarting()
         is QrcPaymentViewState.Scanned -> onStarting()
         is QrcPaymentViewState.InProgress -> onStarting()

@@ -115,11 +115,11 @@ abstract class QrcRefundContainer : TorlatroFragment() {
         sdkViewModel.finish(failedResult(state))
     }
 
-    abstract fun failedResult(state: State.Failed): TorlatroResult
+    internal abstract fun failedResult(state: State.Failed): TorlatroResult
 
     private fun onSuccess(state: State.Success) {
         sdkViewModel.finish(successResult(state))
     }
 
-    abstract fun successResult(state: State.Success): TorlatroResult
+    internal abstract fun successResult(state: State.Success): TorlatroResult
 }

@@ -142,7 +142,7 @@ internal class QrcRefundViewModel(
         private val refundReference: String,
         private val okHttpClient: OkHttpClient
     ) : AbstractSavedStateViewModelFactory(owner, null) {
-        override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle) =
+        override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle) =
             QrcRefundViewModel(handle, uuid, QrcRefundRequest(paymentType, refundType, paymentReference, refundReference), okHttpClient) as T
     }
 

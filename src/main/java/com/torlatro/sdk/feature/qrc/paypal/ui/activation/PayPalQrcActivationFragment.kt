@@ -36,6 +36,7 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
             is QrcActivationViewState.Activated -> {
                 onActivated(it.enabled)
             }
+            else -> Unit
         }
     }
 

@@ -17,7 +17,7 @@ import illustration.Illustration
 import java.util.UUID
 import kotlin.Lazy
 
-class PayPalQrcActivationViewModel(
+internal class PayPalQrcActivationViewModel(
     private val id: UUID,
     private val activationReporter: ActivationAnalyticsReporter,
     private val infoProvider: PayPalQrcInfoProvider,

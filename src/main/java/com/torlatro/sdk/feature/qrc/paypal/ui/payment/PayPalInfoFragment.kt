@@ -40,7 +40,7 @@ internal class PayPalInfoFragment : InfoFragment() {
         viewModel.onInfoScreenClosed()
     }
 
-    override fun onLinkClick(type: QrcLinkType): Intent = viewModel.onLinkClick(type)
+    override fun onLinkClick(type: QrcLinkType): Intent? = viewModel.onLinkClick(type)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

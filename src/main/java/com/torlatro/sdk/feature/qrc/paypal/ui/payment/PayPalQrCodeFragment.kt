@@ -20,6 +20,7 @@ public class PayPalQrCodeFragment : QrCodeFragment() {
         when (state) {
             is QrcPaymentViewState.Starting -> onStarting()
             is QrcPaymentViewState.InProgress -> onInProgress(state)
+            else -> Unit
         }
     }
 

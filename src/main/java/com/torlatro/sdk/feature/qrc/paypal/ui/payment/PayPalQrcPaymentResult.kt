@@ -10,7 +10,7 @@ import kotlinx.parcelize.Parcelize
  * Sealed, so a when over Completed, Failed and Canceled is exhaustive.
  */
 public sealed class PayPalQrcPaymentResult : Parcelable {
-    public companion object
+    public companion object {}
 
     /**
      * Output never includes the payload or reason. Subclasses only append a suffix, giving for

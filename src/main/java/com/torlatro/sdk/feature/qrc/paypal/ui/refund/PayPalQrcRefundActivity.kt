@@ -84,6 +84,7 @@ class PayPalQrcRefundActivity {
          */
         fun amount(amount: Long) = this.apply { this.amount = amount }
 
+        @Suppress("DEPRECATION_ERROR")
         fun reference(refundReference: String): IntentBuilder {
             // The limit counts UTF-16 chars via String.length: 128 passes and 129 throws. An
             // over-long value throws before assignment, so an earlier valid reference is kept.

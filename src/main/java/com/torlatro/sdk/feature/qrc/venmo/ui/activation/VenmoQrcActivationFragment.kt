@@ -32,6 +32,7 @@ class VenmoQrcActivationFragment : ActivationFragment() {
 			is QrcActivationViewState.NotActivated -> onNotActivated(state.error)
 			is QrcActivationViewState.Activating -> onActivating(state.subtitleStep)
 			is QrcActivationViewState.Activated -> onActivated(state.enabled)
+			else -> Unit
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationViewModelBase
 import com.torlatro.sdk.feature.qrc.venmo.activation.VenmoQrcInfoProvider
 import java.util.UUID
 
-class VenmoQrcActivationViewModel(
+internal class VenmoQrcActivationViewModel(
     id: UUID,
     reporter: ActivationAnalyticsReporter,
     infoProvider: VenmoQrcInfoProvider,

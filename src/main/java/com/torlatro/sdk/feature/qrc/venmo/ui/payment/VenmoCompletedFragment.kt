@@ -11,7 +11,7 @@ val venmoCompletedFragmentResources: CompletedFragmentResources = CompletedFragm
     R.string.venmo_qrc_payment_approved
 )
 
-class VenmoCompletedFragment : CompletedFragment() {
+internal class VenmoCompletedFragment : CompletedFragment() {
 
     override val fragmentResources: CompletedFragmentResources
         get() = venmoCompletedFragmentResources

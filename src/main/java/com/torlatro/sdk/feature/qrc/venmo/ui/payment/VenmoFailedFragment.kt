@@ -28,7 +28,7 @@ val venmoFailedFragmentResources : FailedFragmentResources = FailedFragmentResou
     R.string.venmo_qrc_payment_failed_onboarding_not_completed_body,
     R.string.venmo_qrc_payment_failed_dismiss_btn,
 )
-class VenmoFailedFragment : FailedFragment() {
+internal class VenmoFailedFragment : FailedFragment() {
 
     override val fragmentResources: FailedFragmentResources
         get() = venmoFailedFragmentResources

@@ -19,6 +19,7 @@ internal class VenmoQrCodeFragment : QrCodeFragment() {
         when (it) {
             is QrcPaymentViewState.Starting -> onStarting()
             is QrcPaymentViewState.InProgress -> onInProgress(it)
+            else -> Unit
         }
     }
 
