@@ -36,6 +36,7 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
             is QrcActivationViewState.Activated -> {
                 onActivated(it.enabled)
             }
+            else -> Unit
         }
     }
 
@@ -66,7 +67,7 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
         return bottomSheetContentView
     }
 
-    override fun getActivationPagerContent(): ActivationPagerContent = viewModel.activationPagerContent
+    override val activationPagerContent: ActivationPagerContent get() = viewModel.activationPagerContent
 
     override fun onActivateClicked() {
         viewModel.onActivateClick()
