@@ -38,7 +38,7 @@ internal class OfflineTransactionValidatorImpl(
             return offlineConfigCheckResult
         }
         // The age check runs only after the configuration check has passed.
-        val oldestOfflinePayment = offlinePaymentManager.getOldestOfflinePayment()
+        val oldestOfflinePayment = offlinePaymentManager.oldestOfflinePayment
         if (offlinePaymentManager.isExceedMaxOfflineTime(oldestOfflinePayment)) {
             return OfflineTransactionValidator.Result.Failed(
                 OfflineTransactionFailureReason.OfflineMaxTimeExceeded(translations)

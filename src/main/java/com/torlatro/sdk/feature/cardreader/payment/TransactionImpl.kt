@@ -363,8 +363,8 @@ internal class TransactionImpl(
                 // ReaderUpdating, UpdateFailed and ReaderRebooting are only entered for a
                 // Necessary update, so reaching this branch without one is treated as a broken
                 // invariant.
-                current is State.ReaderUpdating,
-                current is State.UpdateFailed,
+                current is State.ReaderUpdating ||
+                current is State.UpdateFailed ||
                 current is State.ReaderRebooting -> throw AssertionError("Updating state should be possible only for mandatory update")
             }
         } else {
@@ -516,6 +516,7 @@ internal class TransactionImpl(
             when (val result = validateV3OfflineConfigs(it)) {
                 is OfflineTransactionValidator.Result.Failed ->
                     return State.Failed(current.readerInfoOrNull(), it, result.reason, current.readerOrNull())
+                else -> {}
             }
 
             // Only Ok and Failed are handled, and the when is used as the result, so a new result
@@ -912,7 +913,7 @@ internal class TransactionImpl(
                 State.SelectingGratuity(current.info, current.readerInfo, current.mode, action.gratuity, action.isFromPreset, current.reader)
             } else {
                 // store the selected mode in the gratuity config of this reader model
-                val updatedGratuityConfig = gratuityConfig.copy(mode = action.mode)
+                val updatedGratuityConfig = gratuityConfig.copy(apiStyle = action.mode)
                 // All other fields are copied as they are, and the other entries in
                 // gratuityConfigs, nulls included, keep their positions.
                 val configuration = PaymentConfiguration(
@@ -1604,6 +1605,12 @@ internal class TransactionImpl(
         is Action.CompleteFailedTransaction -> current
         else -> throw IllegalTransitionException(current, action)
     }
+
+    /**
+     * An AssertionError is an Error, so handlers that catch Exception do not swallow it.
+     */
+    class IllegalTransitionException(state: State, action: Action) :
+        java.lang.AssertionError("Invalid action $action in state $state")
 
     companion object {
         /**

@@ -4,7 +4,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 
 /**
- * Resolved on the first read of Log.Transaction and reused after that, so the "Transaction" logger
+ * Resolved on the first read of Log.transaction and reused after that, so the "Transaction" logger
  * is looked up at most once.
  */
 private val transactionDelegate = lazy { Log["Transaction"] }
@@ -12,7 +12,7 @@ private val transactionDelegate = lazy { Log["Transaction"] }
 /**
  * Transaction logger
  */
-public val Log.Companion.Transaction: Log by transactionDelegate
+public val Log.Companion.transaction: Log by transactionDelegate
 
 private const val READER_WAITING_TIMEOUT_SEC = 20
 

@@ -1,8 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import R6.Q_2
 import android.content.Context
-import androidx.work.G_2
+import androidx.work.WorkManager
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.auth.MerchantConfig
@@ -32,6 +31,7 @@ import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 import h7.c_2
 import java.io.File
+import kotlinx.coroutines.flow.StateFlow
 import java.util.UUID
 
 /**
@@ -96,7 +96,7 @@ internal interface TransactionsManager {
             offlineConfigurationStorage: OfflineConfigurationStorage,
             isUatMode: Boolean,
         ): TransactionsManager {
-            val workManager = G_2.h(context)
+            val workManager = WorkManager.getInstance(context)
 
             // This reads the companion eventsLoop, which creates the shared "transactions" loop on
             // first use. One reporter instance serves every transaction and also the authorizer,
@@ -117,7 +117,7 @@ internal interface TransactionsManager {
             val attestationOfflineAttestation = OfflineAttestation.create(
                 context = context,
                 platform = offlineAttestationPlatform,
-                isPositiveMode = false,
+                isDebug = false,
             )
 
             // This must be built before configManager, offlineTransactionValidator and the reader
@@ -302,7 +302,7 @@ internal interface TransactionsManager {
     /**
      * Active transactions
      */
-    val activeTransactions: Q_2
+    val activeTransactions: StateFlow<List<Transaction>>
 
     /**
      * State managers

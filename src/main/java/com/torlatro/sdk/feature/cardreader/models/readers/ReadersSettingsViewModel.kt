@@ -618,3 +618,8 @@ internal class ReadersSettingsViewModel(
         }
     }
 }
+
+/**
+ * Built once on first read; every later access reuses this tagged logger.
+ */
+val Log.Companion.readersSettingsViewModel: Log by lazy { Log.get("ReadersSettingsViewModel") }

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.models.settings
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.X_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
 
 import com.torlatro.sdk.commons.ext.state.toLiveData
 import com.torlatro.sdk.commons.state.MutableState
@@ -18,7 +18,7 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 
 import java.util.Currency
 
-internal class TerminalTippingSelectionViewModel private constructor(private val paymentConfigurationManager: Lazy<PaymentConfigurationManager>) : X_2() {
+internal class TerminalTippingSelectionViewModel private constructor(private val paymentConfigurationManager: Lazy<PaymentConfigurationManager>) : ViewModel() {
     constructor(paymentConfigurationManager: PaymentConfigurationManager) : this(lazyOf(paymentConfigurationManager))
 
     constructor() : this(lazy { TorlatroGlobalContext.get(KeyTag(PaymentConfigurationManager::class.java), null) })
@@ -116,7 +116,7 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
         }
     }
 
-    val state: A_2 = _state.toLiveData()
+    val state: LiveData<State> = _state.toLiveData()
 
     init {
         // This reads the lazy value, so the manager is resolved as soon as the view model is

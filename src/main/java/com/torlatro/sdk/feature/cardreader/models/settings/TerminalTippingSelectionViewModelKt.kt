@@ -5,4 +5,4 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Created on first use and shared, tagged with the view model's name.
  */
-val Log.Companion.TerminalTippingSettingsViewModel: Log by lazy { Log.get("TerminalTippingSettingsViewModel") }
+val Log.Companion.terminalTippingSettingsViewModel: Log by lazy { Log.get("TerminalTippingSettingsViewModel") }

@@ -5,4 +5,4 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Created on first use and shared, tagged with the view model's name.
  */
-val Log.Companion.TippingSettingsViewModel: Log by lazy { Log.get("TippingSettingsViewModel") }
+val Log.Companion.tippingSettingsViewModel: Log by lazy { Log.get("TippingSettingsViewModel") }

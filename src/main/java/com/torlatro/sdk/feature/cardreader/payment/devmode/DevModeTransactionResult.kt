@@ -23,32 +23,21 @@ class DevModeTransactionResult {
         }.let {
             TransactionReference.fromJSON(it)
         }.let {
-            // tipAmount stays 0 even when a gratuity is passed; the gratuity shows up only in
-            // totalAmount and the reference.
+            // The gratuity shows up only in the amount and the reference.
             TransactionApprovedPayload(
                 "state",
                 "result",
-                totalAmount = totalAmount,
+                amount = totalAmount,
                 signatureRequired = true,
-                application = "A0000000031010",
-                correlationId = "01086BED527FDA321CC8718F44839CD909378B4C",
-                readerId = "G5363OXS4K",
+                applicationIdentifier = "A0000000031010",
                 cardIssuingBank = "VISA",
-                pan2 = null,
-                entryMode = "CONTACTLESS_EMV",
-                cvm = "None",
-                pcrc = "0000000000",
-                ivcvm = null,
-                pan4 = "************0119",
-                applicationLabel = "Visa Credit",
-                macEncryption = "123456",
-                customerDeviceId = "bdcf72bc-6037-11ed-a055-e2294a8ade3d",
-                tipAmount = 0,
-                numberOfInstallments = 0,
-                transactionStatus = null,
-                reversalStatus = null,
-                transactionStateDetails = null,
-                transactionReference = it
+                cardPaymentEntryMode = "CONTACTLESS_EMV",
+                cardholderVerificationMethod = "None",
+                maskedPan = "************0119",
+                applicationName = "Visa Credit",
+                cardPaymentUUID = "bdcf72bc-6037-11ed-a055-e2294a8ade3d",
+                nrOfInstallments = 0,
+                reference = it
             ).let {
                 // Returns from mockSuccessTransactionResult itself; the let chain yields no other
                 // value.

@@ -6,7 +6,7 @@ import com.torlatro.sdk.commons.network.Response
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundPayload
-import com.torlatro.sdk.feature.cardreader.payment.refunds.getRefundsManager
+import com.torlatro.sdk.feature.cardreader.payment.refunds.refundsManager
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -69,7 +69,7 @@ internal fun String.toDateRFC3339(): Date? {
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         sdf.parse(this)
     } catch (e: ParseException) {
-        Log.getRefundsManager().e("Failed to parse date $this", e)
+        Log.refundsManager.e("Failed to parse date $this", e)
         null
     }
 }
@@ -78,7 +78,7 @@ internal fun String.toDateRFC3339(): Date? {
  * Copies every field except cardPaymentUUID, which may be null. A field added to
  * TransactionApprovedPayload must be passed here too, or the copy will not carry it.
  */
-fun TransactionApprovedPayload.updateCardPaymentUUID(uuid: String?) : TransactionApprovedPayload =
+internal fun TransactionApprovedPayload.updateCardPaymentUUID(uuid: String?) : TransactionApprovedPayload =
     TransactionApprovedPayload(
         this.state,
         this.result,

@@ -122,8 +122,8 @@ class TransactionRequestImpl(appInfo: AppInfo, platformInfo: PlatformInfo, lastL
 
     @Throws(JSONException::class)
     override fun swipeData(data: ByteArray?): TransactionRequest = apply {
-        // A null value is passed on to putBuffer as is.
-        request.putBuffer("SWIPE_DATA", data)
+        // A null value leaves the key out.
+        data?.let { request.putBuffer("SWIPE_DATA", it) }
     }
 
     override fun timeZoneOffset(offset: Long): TransactionRequest = apply {

@@ -12,7 +12,7 @@ class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: Offlin
         return if (!offlinePaymentManager.isBetaFlagEnabled) {
             OfflineAvailabilityValidator.ApiResult.Failed(OfflineCardFailureReason.NotEligible())
         }
-        else if (offlineConfig != null && offlineConfig.isAvailable && offlineConfig.isApprovePolicyValid) {
+        else if (offlineConfig != null && offlineConfig.isAvailable && offlineConfig.isApprovePolicyValid()) {
             OfflineAvailabilityValidator.ApiResult.Ok
         }
         else {
@@ -26,7 +26,7 @@ class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: Offlin
         }
         // This is the same eligibility rule as checkAccountEligible, repeated here so the later
         // steps can rely on a non-null config.
-        if (offlineConfig == null || !offlineConfig.isAvailable || !offlineConfig.isApprovePolicyValid) {
+        if (offlineConfig == null || !offlineConfig.isAvailable || !offlineConfig.isApprovePolicyValid()) {
             return OfflineAvailabilityValidator.ApiResult.Failed(OfflineCardFailureReason.NotEligible())
         }
 

@@ -1,9 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline
 
-import R6.H
-
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.OfflinePaymentEvent
+import kotlinx.coroutines.flow.SharedFlow
 import androidx.work.WorkManager
-
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.auth.MerchantConfig
@@ -34,11 +33,11 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.meta.Platform
-
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
-
 import org.json.JSONException
+import com.torlatro.sdk.commons.util.Log
+import java.util.concurrent.TimeUnit
 
 /**
  * Entry point for store-and-forward. It covers eligibility, storing approved and declined
@@ -47,7 +46,7 @@ import org.json.JSONException
 interface OfflinePaymentManager {
 
     val isBetaFlagEnabled: Boolean
-    val offlineEventFlow: H<OfflineEvent>
+    val offlineEventFlow: SharedFlow<OfflinePaymentEvent>
     val offlineLimitationsStorage: OfflineLimitationsStorage
     val forwardPaymentManager: ForwardPaymentManager
     fun enqueueForwardWork(forwardWork: ForwardWork)
@@ -154,3 +153,18 @@ interface OfflinePaymentManager {
             )
     }
 }
+
+/**
+ * Built on first access and then shared, so the tag lookup runs once.
+ */
+internal val Log.Companion.offlinePayments: Log by lazy { Log["OfflinePayments"] }
+
+/**
+ * Default retention period for a stored transaction.
+ */
+public val DEFAULT_RETENTION_SECONDS: Long = TimeUnit.DAYS.toSeconds(5)
+
+/**
+ * The beta flag to enable the use of Store-and-Forward payments.
+ */
+public const val BETA_FLAG_SAF: String = "android-sdk-store-and-forward"

@@ -6,7 +6,7 @@ import com.torlatro.sdk.commons.thread.EventsLoop
  * Re-posts each result onto the events loop, so the wrapped callback runs there rather than on the
  * calling thread.
  */
-internal class CallbackWrapper<T, E>(
+internal class CallbackWrapper<T : Any, E : Any>(
     private val eventsLoop: EventsLoop,
     private val callback: RefundsManager.Callback<T, E>,
 ) : RefundsManager.Callback<T, E> {

@@ -10,7 +10,7 @@ internal class CheckRefundableResponseCallback(
     private val translations: Translations,
     private val callback: RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>,
 ) : NetworkClient.Callback {
-    override fun onFailure(e: IOException) {
+    override fun onFailure(e: IOException?) {
         Log.refundsManager.e("Failed to retrieve card payment", e)
         callback.onFailure(RetrieveCardPaymentFailureReason.NetworkError(translations))
     }
@@ -21,10 +21,10 @@ internal class CheckRefundableResponseCallback(
      */
     override fun onResponse(response: NetworkClient.Response) = try {
         if (!response.isSuccessful()) {
-            Log.refundsManager.d("App <- Backend [CheckRefundable:${cardPaymentPayload.transactionId}] http code ${response.code}")
+            Log.refundsManager.d("App <- Backend [CheckRefundable:${cardPaymentPayload.transactionId}] http code ${response.getCode()}")
             // 401 to 403 become NotAuthorized and 404 becomes NotFound. Every other unsuccessful
             // code, including server errors, is a technical error.
-            when (response.code) {
+            when (response.getCode()) {
                 in 401..403 -> callback.onFailure(RetrieveCardPaymentFailureReason.NotAuthorized(translations))
                 404 -> callback.onFailure(RetrieveCardPaymentFailureReason.NotFound(translations))
                 else -> callback.onFailure(RetrieveCardPaymentFailureReason.TechnicalError(translations))

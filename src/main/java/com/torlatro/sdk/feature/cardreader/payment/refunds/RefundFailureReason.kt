@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment.refunds
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.torlatro.sdk.feature.cardreader.payment.R_2
+import com.torlatro.sdk.feature.cardreader.payment.R
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.ui.FailureReason
 
@@ -34,7 +34,7 @@ sealed class RefundFailureReason : FailureReason {
          * resource, so with default text the two cases look identical to a user and differ only by
          * type and toString.
          */
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_generic, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_generic, translations)
 
         /**
          * This returns only the case name, so the description never appears where toString is
@@ -83,7 +83,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_not_found, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_not_found, translations)
 
         override fun toString() = "NotFound"
 
@@ -112,7 +112,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_not_authorized, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_not_authorized, translations)
 
         override fun toString() = "NotAuthorized"
 
@@ -144,7 +144,7 @@ sealed class RefundFailureReason : FailureReason {
         /**
          * This shares the generic failure text with Failed rather than using a string of its own.
          */
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_generic, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_generic, translations)
 
         override fun toString() = "NotRefundable"
 
@@ -173,7 +173,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_partial_not_supported, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_partial_not_supported, translations)
 
         override fun toString() = "PartialRefundNotSupported"
 
@@ -202,7 +202,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_already_refunded, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_already_refunded, translations)
 
         override fun toString() = "AlreadyRefunded"
 
@@ -231,7 +231,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_amount_too_high, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_amount_too_high, translations)
 
         override fun toString() = "AmountTooHigh"
 
@@ -260,7 +260,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_insufficient_funds, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_insufficient_funds, translations)
 
         override fun toString() = "InsufficientFunds"
 
@@ -289,7 +289,7 @@ sealed class RefundFailureReason : FailureReason {
         constructor(description: Int, translations: Translations) :
                 this(translations.translate(Translations.LocaleSource.Device, description))
 
-        constructor(translations: Translations) : this(R_2.string.refunds_failure_expired, translations)
+        constructor(translations: Translations) : this(R.string.refunds_failure_expired, translations)
 
         override fun toString() = "RefundExpired"
 
@@ -322,7 +322,7 @@ sealed class RefundFailureReason : FailureReason {
          * The default text is the technical error abort title, not one of the refunds_failure
          * strings the other cases use.
          */
-        constructor(translations: Translations) : this(R_2.string.technical_error_abort_title, translations)
+        constructor(translations: Translations) : this(R.string.technical_error_abort_title, translations)
 
         override fun toString() = "TechnicalError"
 
@@ -355,7 +355,7 @@ sealed class RefundFailureReason : FailureReason {
          * The default text is the shared no internet connection message, not a refund-specific
          * string.
          */
-        constructor(translations: Translations) : this(R_2.string.no_internet_connection_error, translations)
+        constructor(translations: Translations) : this(R.string.no_internet_connection_error, translations)
 
         override fun toString() = "NetworkError"
 

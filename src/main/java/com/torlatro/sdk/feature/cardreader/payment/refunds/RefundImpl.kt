@@ -116,8 +116,8 @@ internal class RefundImpl(
 
         val client = networkModule.createNetworkClient(Service.CardPayment, Scope.Refund)
         client.request(
-            urlPath = "refund",
-            data = payload,
+            path = "refund",
+            json = payload,
             callback = RefundResponseCallback(refundInfo, translations, callback)
         )
     }

@@ -24,7 +24,7 @@ internal class RefundResponseCallback(
     private val callback: Callback<RefundPayload, RefundFailureReason>,
     private val responseParser: ResponseParser = ResponseParser.create()
 ) : NetworkClient.Callback {
-    override fun onFailure(e: IOException) {
+    override fun onFailure(e: IOException?) {
         Log.refundsManager.e("Failed to perform refund", e)
         callback.onFailure(NetworkError(translations))
     }
@@ -35,11 +35,11 @@ internal class RefundResponseCallback(
         lateinit var responseData: Response
 
         try {
-            if (!response.isSuccessful) {
-                Log.refundsManager.d("App <- Backend [Refund] http code ${response.code}")
+            if (!response.isSuccessful()) {
+                Log.refundsManager.d("App <- Backend [Refund] http code ${response.getCode()}")
                 // HTTP 401–403 gives NotAuthorized, 404 gives NotFound, and any other code gives
                 // TechnicalError.
-                when (response.code) {
+                when (response.getCode()) {
                     in 401..403 -> callback.onFailure(NotAuthorized(translations))
                     404 -> callback.onFailure(NotFound(translations))
                     else -> callback.onFailure(TechnicalError(translations))

@@ -5,6 +5,7 @@ import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.meta.AppInfo
+import com.torlatro.sdk.meta.Platform
 
 import java.util.UUID
 
@@ -81,7 +82,7 @@ interface RefundsManager {
             // Every scheduled refund gets its own RefundImpl, sharing these network, translation,
             // app and location objects.
             val factory: (RefundInfo) -> Refund = { refundInfo ->
-                RefundImpl(refundInfo, networkModule, translations, appInfo, locationInfo)
+                RefundImpl(networkModule, translations, refundInfo, appInfo, Platform.info, locationInfo)
             }
             return RefundsManagerImpl(
                 merchantConfig = merchantConfig,

@@ -28,7 +28,7 @@ internal class RefundsManagerImpl(
 
     override val state: MutableState<RefundsManager.State> = MutableState
         .create<RefundsManager.State>(
-            initialState = RefundsManager.State.Empty,
+            initial = RefundsManager.State.Empty,
         )
 
     /**
@@ -45,6 +45,7 @@ internal class RefundsManagerImpl(
                 is Refund.State.Failed -> {
                     action(RefundsManager.Action.Internal.RefundFinished(newState.refundInfo.id))
                 }
+                else -> {}
             }
         }
     }
@@ -56,7 +57,7 @@ internal class RefundsManagerImpl(
     override fun action(action: RefundsManager.Action) {
         state.update { currentState ->
             reduce(currentState, action).also { newState ->
-                Log.RefundsManager.d("State $currentState -> $newState. Action: $action")
+                Log.refundsManager.d("State $currentState -> $newState. Action: $action")
             }
         }
     }
@@ -163,7 +164,7 @@ internal class RefundsManagerImpl(
             // 4217 code. That case returns null.
             Currency.getInstance(userInfo.currency.name)
         } catch (ignored: IllegalArgumentException) {
-            Log.RefundsManager.e("Can't get currency from name '${userInfo.currency}'", ignored)
+            Log.refundsManager.e("Can't get currency from name '${userInfo.currency}'", ignored)
             return null
         }
     }
@@ -180,11 +181,11 @@ internal class RefundsManagerImpl(
         // is given checkRefundable as its follow-up check.
         val payloadParser = CardPaymentPayloadParser(currency, referenceId)
 
-        Log.RefundsManager.d("App -> Backend [RetrieveCardPayment:$referenceId]")
+        Log.refundsManager.d("App -> Backend [RetrieveCardPayment:$referenceId]")
         networkModule
             .createNetworkClient(Service.ApiAuthenticated, Scope.Refund)
             .request(
-                serviceUrl = "payment/card",
+                path = "payment/card",
                 params = params,
                 callback = RetrieveCardPaymentResponseCallback(
                     referenceId = referenceId,
@@ -206,11 +207,11 @@ internal class RefundsManagerImpl(
         val url = "payment/card/refundable/" +
             URLEncoder.encode(cardPaymentPayload.transactionId, Charsets.UTF_8.name())
 
-        Log.RefundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.transactionId}]")
+        Log.refundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.transactionId}]")
         networkModule
             .createNetworkClient(Service.ApiAuthenticated, Scope.Refund)
             .request(
-                serviceUrl = url,
+                path = url,
                 params = emptyMap(),
                 callback = CheckRefundableResponseCallback(
                     cardPaymentPayload = cardPaymentPayload,

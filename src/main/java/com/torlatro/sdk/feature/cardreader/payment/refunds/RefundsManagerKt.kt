@@ -7,7 +7,7 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Created on first use and then shared by every log call that uses it.
  */
-internal val Log.Companion.RefundsManager by lazy {
+internal val Log.Companion.refundsManager by lazy {
     Log.get(
         "RefundsManager"
     )

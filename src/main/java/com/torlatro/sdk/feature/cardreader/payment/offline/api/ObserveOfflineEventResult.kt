@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline.api
 
-import R6.H
+import kotlinx.coroutines.flow.SharedFlow
 import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureReason
 import com.torlatro.sdk.ui.TorlatroApiResult
 
@@ -9,7 +9,7 @@ import com.torlatro.sdk.ui.TorlatroApiResult
  */
 sealed class ObserveOfflineEventResult {
 
-    class Completed(override val payload: H) : TorlatroApiResult.Completed<H>, ObserveOfflineEventResult()
+    class Completed(override val payload: SharedFlow<OfflinePaymentEvent>) : TorlatroApiResult.Completed<SharedFlow<OfflinePaymentEvent>>, ObserveOfflineEventResult()
 
     class Failed(override val reason: OfflineCardFailureReason) : TorlatroApiResult.Failed, ObserveOfflineEventResult()
 }

@@ -1,8 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline.forward
 
-import O6.b0_2
-
-import R6.C_2
+import kotlinx.coroutines.Dispatchers
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.OfflinePaymentEvent
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 import androidx.work.WorkManager
 
@@ -26,7 +26,7 @@ internal interface ForwardPaymentManager {
     companion object {
         /**
          * This is the only way to build the implementation. The last constructor argument is
-         * filled in here from b0_2.b(), so callers never supply it.
+         * filled in here from Dispatchers.IO, so callers never supply it.
          */
         fun create(
             offlinePaymentManager: OfflinePaymentManager,
@@ -37,7 +37,7 @@ internal interface ForwardPaymentManager {
             platform: Platform,
             workManager: WorkManager,
             analyticsReporter: StoreAndForwardAnalyticsReporter,
-            offlineEventFlow: C_2<OfflineInternalEvent>,
+            offlineEventFlow: MutableSharedFlow<OfflinePaymentEvent>,
         ): ForwardPaymentManager = ForwardPaymentManagerImpl(
             offlinePaymentManager,
             offlinePaymentDatabase,
@@ -48,7 +48,7 @@ internal interface ForwardPaymentManager {
             workManager,
             analyticsReporter,
             offlineEventFlow,
-            b0_2.b()
+            Dispatchers.IO
         )
     }
 }

@@ -5,8 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 
 /**
- * Builds the payload from receipt data only. transactionId is always empty, auth carries
- * referenceNumber, and cardEntry and cvm use the enum toString strings.
+ * Builds the payload from receipt data only. The receipt's referenceNumber is kept, and cardEntry and cvm use the enum toString strings.
  */
 internal fun createOfflineApprovedPayload(transactionInfo: TransactionInfo, offlineReceiptData: OfflineReceiptData, localTransactionId: String, references: TransactionReference, localTransactionTime: Long): TransactionApprovedPayload {
     return TransactionApprovedPayload(
@@ -14,17 +13,16 @@ internal fun createOfflineApprovedPayload(transactionInfo: TransactionInfo, offl
         "result",
         transactionInfo.amount,
         false,
-        auth = offlineReceiptData.referenceNumber,
-        aid = offlineReceiptData.aid,
+        referenceNumber = offlineReceiptData.referenceNumber,
+        applicationIdentifier = offlineReceiptData.aid,
         applicationName = offlineReceiptData.applicationName,
-        cardEntry = offlineReceiptData.cem?.toString(),
-        cardBrand = offlineReceiptData.cardType,
-        cvm = offlineReceiptData.cvm?.toString(),
+        cardPaymentEntryMode = offlineReceiptData.cem?.toString(),
+        cardType = offlineReceiptData.cardType,
+        cardholderVerificationMethod = offlineReceiptData.cvm?.toString(),
         tsi = offlineReceiptData.tsi,
         tvr = offlineReceiptData.tvr,
         maskedPan = offlineReceiptData.maskPan,
-        transactionId = "",
-        transactionReferences = references,
+        reference = references,
         localTransactionId = localTransactionId,
         localTransactionTime = localTransactionTime,
     )

@@ -7,7 +7,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-import n7.h_2
+import okio.ByteString.Companion.decodeHex
 
 /**
  * Two-digit year pattern. The century is set by set2DigitYearStart in verifyApplicationExpired.
@@ -239,7 +239,7 @@ data class OfflineReceiptData(
         val maskHex = tvrMask.takeUnless { it.isNullOrEmpty() } ?: return false
 
         val mask = try {
-            h_2.d.b(maskHex).b0()
+            maskHex.decodeHex().toByteArray()
         } catch (ignored: Exception) {
             return false
         }
@@ -248,7 +248,7 @@ data class OfflineReceiptData(
         val tvr = tvr.takeUnless { it.isNullOrEmpty() } ?: return false
 
         val target = try {
-            h_2.d.b(tvr).b0()
+            tvr.decodeHex().toByteArray()
         } catch (ignored: Exception) {
             return false
         }
@@ -288,12 +288,12 @@ data class OfflineReceiptData(
         val tsi = tsi.takeUnless { it.isNullOrEmpty() } ?: return false
 
         val mask = try {
-            h_2.d.b(maskHex).b0()
+            maskHex.decodeHex().toByteArray()
         } catch (ignored: Exception) {
             return false
         }
         val tsiByteArray = try {
-            h_2.d.b(tsi).b0()
+            tsi.decodeHex().toByteArray()
         } catch (ignored: Exception) {
             return false
         }

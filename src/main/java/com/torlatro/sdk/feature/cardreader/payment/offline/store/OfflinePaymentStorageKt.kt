@@ -41,7 +41,7 @@ internal const val COLUMN_INDEX_PROCESS_STATE = 9
  */
 private const val CREATE_TABLE_QUERY = "CREATE TABLE offline (\n     tx_id TEXT NOT NULL UNIQUE ON CONFLICT REPLACE,\n     user_id TEXT NOT NULL,\n     payment_session_id TEXT NOT NULL,\n     tx_references TEXT NOT NULL,\n     tx_time NUMERIC NOT NULL,\n     expiry_time NUMERIC NOT NULL,\n     tx_amount NUMERIC NOT NULL,\n     deferred_request TEXT NOT NULL,\n     forward_attempts INTEGER NOT NULL,\n     process_state INTEGER NOT NULL\n)\n"
 
-val Log.Companion.OfflinePaymentStorage: Log by lazy { Log["OfflinePaymentStorage"] }
+val Log.Companion.offlinePaymentStorage: Log by lazy { Log["OfflinePaymentStorage"] }
 
 /**
  * The order here defines the COLUMN_INDEX_* values used by the cursor readers.

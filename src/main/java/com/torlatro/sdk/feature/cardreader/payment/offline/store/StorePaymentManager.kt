@@ -1,11 +1,10 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline.store
 
 import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
-
 import org.json.JSONException
-
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
+import com.torlatro.sdk.commons.util.Log
 
 /**
  * Both store operations may return null instead of a result.
@@ -30,3 +29,10 @@ internal interface StorePaymentManager {
             StorePaymentManagerImpl()
     }
 }
+
+/**
+ * Created on first use, then shared by every caller.
+ */
+private val storePaymentManagerLog by lazy { Log["StorePaymentManager"] }
+
+internal val Log.Companion.storePaymentManager get() = storePaymentManagerLog
