@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
  * Gives null for a null receiver or a missing offline configuration. A missing storage or approve
  * policy falls back to zero limits, empty masks and lists, and false.
  */
-fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toOfflineConfig(readerModel: ReaderModel): OfflineConfig? =
+internal fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toOfflineConfig(readerModel: ReaderModel): OfflineConfig? =
     this?.readerOfflineConfiguration?.let {
         OfflineConfig(
             readerModel = readerModel,

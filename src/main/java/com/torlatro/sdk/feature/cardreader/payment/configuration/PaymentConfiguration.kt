@@ -24,7 +24,7 @@ class PaymentConfiguration(
      * Returns this unchanged when no config exists for readerModel or the style already matches.
      * Any other value means the API style was replaced.
      */
-    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType): PaymentConfiguration {
+    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType?): PaymentConfiguration {
         val current = gratuityConfigs.firstOrNull { it?.readerModel == readerModel }
         return if (current == null || current.apiStyle == style) {
             this
@@ -431,7 +431,7 @@ class PaymentConfiguration(
                 val maxPercentage = inp.readInt()
                 val setAllowCents = inp.readBoolean()
 
-                val percentages = tippingSettingsStorage.getTippingPercentages(readerModel, user.userUUID, default = null)
+                val percentages = tippingSettingsStorage.getTippingPercentages(readerModel, user.userUUID, defaultPercentages = null).orEmpty()
                 val gratuityRequestType = tippingSettingsStorage.getTippingStyle(readerModel, user.userUUID).toGratuityRequestType(
                     defaultTippingPercentages = percentages,
                     availableStyles = availableStyles

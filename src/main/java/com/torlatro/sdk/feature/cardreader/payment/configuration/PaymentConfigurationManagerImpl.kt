@@ -372,7 +372,7 @@ internal class PaymentConfigurationManagerImpl(
                     scope = Scope.Payment
                 ).request(
                     path = "cardpayment/getconfig",
-                    request = configurationRequest,
+                    json = configurationRequest,
                     callback = ResponseCallback(
                         user = user,
                         parser = parser,
@@ -390,7 +390,7 @@ internal class PaymentConfigurationManagerImpl(
                     scope = Scope.Payment
                 ).request(
                     path = "settings",
-                    request = request,
+                    params = request,
                     callback = ResponseCallback(
                         user = user,
                         parser = parser,
@@ -433,22 +433,21 @@ internal class PaymentConfigurationManagerImpl(
         loop.post { state.update { reduce(it, action) } }
     }
 
-    override fun getDefaultOfflinePaymentLimits(): OfflinePaymentLimits? {
-        return getReaderV3OfflineConfiguration()?.toOfflinePaymentLimits()
-    }
+    override val defaultOfflinePaymentLimits: OfflinePaymentLimits?
+        get() = readerV3OfflineConfiguration?.toOfflinePaymentLimits()
 
     /**
      * Null until a configuration is accepted; entries may be null for readers without offline
      * config.
      */
-    override fun getReaderV3OfflineConfiguration(): OfflineConfig? =
-        offlineConfigs?.firstOrNull { it?.readerModel == ReaderModel.DatecsV3 }
+    override val readerV3OfflineConfiguration: OfflineConfig?
+        get() = offlineConfigs?.firstOrNull { it?.readerModel == ReaderModel.DatecsV3 }
 
     /**
      * True once any configuration has been accepted, even if it holds no offline entries.
      */
-    override fun isOfflineConfigFound(): Boolean =
-        offlineConfigs != null
+    override val isOfflineConfigFound: Boolean
+        get() = offlineConfigs != null
 
     internal fun reduce(
         current: PaymentConfigurationManager.State,
@@ -599,9 +598,9 @@ internal class PaymentConfigurationManagerImpl(
 
                 // Reads the configuration from the same stream, right after the header fields.
                 paymentConfigurationManagerDeserializer.deserialize(
-                    dataInputStream = dataStream.dataInputStream,
-                    userInfo = user.userInfo,
-                    storage = storage
+                    inp = dataStream.dataInputStream,
+                    user = user.userInfo,
+                    tippingSettingsStorage = storage
                 )
             }
         } catch (e: IOException) {
@@ -622,7 +621,7 @@ internal class PaymentConfigurationManagerImpl(
         private fun toConfig(config: InstallmentsConfiguration?): PaymentConfiguration.Installments? {
             if (config == null) return null
             return PaymentConfiguration.Installments(
-                minAmount = config.minAmount,
+                minimum = config.minAmount.toLong(),
                 options = config.options
             )
         }
@@ -680,10 +679,10 @@ internal class PaymentConfigurationManagerImpl(
                 availableStyles = availableStyles,
                 isAvailable = gratuityConfiguration.isGratuityAvailable,
                 isEnabled = tippingSettingsStorage.isTippingEnabled(readerModel, user.userUUID),
-                isRefundEnabled = user.betaFeatures.any { it == "isRefundTippingEnabled" },
-                isRefundTippingEnabled = tippingSettingsStorage.isRefundTippingEnabled(user.userUUID),
-                maxTipPercentage = maxTipPercentage,
-                shouldUseExponent = shouldUseExponent
+                isRefundAvailable = user.betaFeatures.any { it == "isRefundTippingEnabled" },
+                isRefundEnabled = tippingSettingsStorage.isRefundTippingEnabled(user.userUUID),
+                maxPercentage = maxTipPercentage,
+                allowCents = shouldUseExponent
             )
         }
 
@@ -706,7 +705,7 @@ internal class PaymentConfigurationManagerImpl(
                         userUUID = user.userUUID,
                         defaultPercentages = defaultPercentages
                     )
-                    GratuityRequestType.Percent(savedPercentages, minimumVersion, allowCents)
+                    GratuityRequestType.Percent(savedPercentages.orEmpty(), minimumVersion, allowCents)
                 }
                 else -> null
             }
@@ -718,7 +717,7 @@ internal class PaymentConfigurationManagerImpl(
         /**
          * Transport failures go through the same retry path as bad responses.
          */
-        override fun onFailure(e: IOException) {
+        override fun onFailure(e: IOException?) {
             Log.paymentConfiguration.e("Request failed", e)
             action(PaymentConfigurationManager.Action.RequestFailed(user))
         }
@@ -726,8 +725,8 @@ internal class PaymentConfigurationManagerImpl(
         override fun onResponse(response: NetworkClient.Response) {
             try {
                 // Any non-2xx HTTP code is a failed request; the body is not read.
-                if (!response.isSuccessful) {
-                    Log.paymentConfiguration.d("App <- Backend http code: " + response.code)
+                if (!response.isSuccessful()) {
+                    Log.paymentConfiguration.d("App <- Backend http code: " + response.getCode())
                     action(PaymentConfigurationManager.Action.RequestFailed(user))
                     return
                 }
@@ -773,9 +772,9 @@ internal class PaymentConfigurationManagerImpl(
 
                 val configuration = PaymentConfiguration(
                     currency = Currency.getInstance(user.userInfo.currency.name),
-                    paymentMethodConfiguration = user.transactionConfig.toPaymentMethodConfiguration(),
-                    isAccountSelectionEnabled = paymentConfiguration.accountTypeSelectionEnabled,
-                    installments = toConfig(paymentConfiguration.installments),
+                    configs = user.transactionConfig.toPaymentMethodConfiguration(),
+                    accountTypeSelectionEnabled = paymentConfiguration.accountTypeSelectionEnabled,
+                    installmentConfig = toConfig(paymentConfiguration.installments),
                     gratuityConfigs = gratuities,
                     offlineConfigs = offlineConfigs
                 )

@@ -22,7 +22,7 @@ private const val REFUND_TIPPING_FEATURE: String = "isRefundTippingEnabled"
 private const val REQUEST_RETRY_INTERVAL_SEC = 10L
 private const val REQUEST_RETRY_TAG = "PaymentConfigurationManager::Action::Retry"
 
-private val Log.Companion.paymentConfiguration: Log by lazy { Log.get("PaymentConfiguration") }
+internal val Log.Companion.paymentConfiguration: Log by lazy { Log.get("PaymentConfiguration") }
 
 private const val DEVICE_PLATFORM_QUERY_PARAM = "devicePlatform"
 private const val ANDROID_DEVICE_PLATFORM_ID = "ANDROID"

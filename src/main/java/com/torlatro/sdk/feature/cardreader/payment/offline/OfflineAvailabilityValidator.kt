@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureRea
  * Decides whether offline card payments may be used, both for the account as a whole and for one
  * payment amount.
  */
-interface OfflineAvailabilityValidator {
+internal interface OfflineAvailabilityValidator {
 
     /**
      * Failed carries the first reason that blocked offline use. Ok means every check passed.

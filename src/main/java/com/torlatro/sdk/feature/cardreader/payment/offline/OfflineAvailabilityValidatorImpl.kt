@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.configuration.toOfflinePaymen
 import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.offline.attestation.OfflineAttestation
 
-class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: OfflinePaymentManager) : OfflineAvailabilityValidator {
+internal class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: OfflinePaymentManager) : OfflineAvailabilityValidator {
 
     override fun checkAccountEligible(offlineConfig: OfflineConfig?): OfflineAvailabilityValidator.ApiResult {
         // When the beta flag is off, the result is NotEligible even if the config is valid.

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentStorage
 import com.torlatro.sdk.feature.cardreader.payment.offline.store.OfflinePaymentStorage
 
-interface OfflinePaymentDatabase {
+internal interface OfflinePaymentDatabase {
 
     val offlinePaymentStorage: OfflinePaymentStorage
 

@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.payment.offline.store.OfflinePaymentS
  * At version 2, SQLiteOpenHelper calls onCreate for a new file and onUpgrade when the stored
  * version is lower.
  */
-class OfflinePaymentDatabaseImpl(context: Context) : SQLiteOpenHelper(context, "offline-payment.db", null, 2), OfflinePaymentDatabase {
+internal class OfflinePaymentDatabaseImpl(context: Context) : SQLiteOpenHelper(context, "offline-payment.db", null, 2), OfflinePaymentDatabase {
 
     /**
      * Passing getWritableDatabase as a function defers opening the database, and so onCreate or

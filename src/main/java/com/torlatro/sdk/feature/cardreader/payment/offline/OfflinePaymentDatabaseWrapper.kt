@@ -7,12 +7,12 @@ import android.database.Cursor
  * The storages use this layer instead of SQLiteDatabase directly.
  */
 internal interface OfflinePaymentDatabaseWrapper {
-    fun delete(table: String, whereClause: String?, whereArgs: Array<String>?): Int
+    fun delete(tableName: String, selection: String?, selectionArgs: Array<String>?): Int
     fun deleteAll(table: String): Int
     fun insert(table: String, values: ContentValues?): Long
     fun query(
-        table: String,
-        columns: Array<String>?,
+        tableName: String,
+        projection: Array<String>?,
         selection: String? = null,
         selectionArgs: Array<String>? = null,
         groupBy: String? = null,

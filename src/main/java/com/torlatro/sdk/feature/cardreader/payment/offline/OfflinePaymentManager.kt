@@ -43,14 +43,14 @@ import java.util.concurrent.TimeUnit
  * Entry point for store-and-forward. It covers eligibility, storing approved and declined
  * payments, limits, and scheduling forward and retention work.
  */
-interface OfflinePaymentManager {
+internal interface OfflinePaymentManager {
 
     val isBetaFlagEnabled: Boolean
     val offlineEventFlow: SharedFlow<OfflinePaymentEvent>
     val offlineLimitationsStorage: OfflineLimitationsStorage
     val forwardPaymentManager: ForwardPaymentManager
     fun enqueueForwardWork(forwardWork: ForwardWork)
-    fun isExceedMaxOfflineTime(item: StoredPaymentItem): Boolean
+    fun isExceedMaxOfflineTime(item: StoredPaymentItem?): Boolean
     fun enqueueRetentionWork()
     fun deleteAllExpired()
     fun deleteAll()
@@ -65,9 +65,9 @@ interface OfflinePaymentManager {
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
         platform: Platform,
-        onlineAuthEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData,
-        location: LocationData,
+        readerEvent: List<ByteArray>,
+        data: OfflineReceiptData,
+        location: LocationData?,
     ): TransactionApprovedPayload
 
     /**
@@ -80,9 +80,9 @@ interface OfflinePaymentManager {
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,
         descriptors: List<ByteArray>,
-        declineReason: MerchantDeclineReason,
+        declinedReason: MerchantDeclineReason,
         platform: Platform,
-        location: LocationData,
+        location: LocationData?,
     ): UUID
 
     fun storedDebugDeclinedPayment(payment: StoredDeclinedPayment)
@@ -92,12 +92,12 @@ interface OfflinePaymentManager {
     val oldestOfflinePayment: StoredPaymentItem?
     val totalStoredAmount: Long
     val totalDeclinedPayments : Int
-    fun isDeviceSupported(): Boolean
+    val isDeviceSupported: Boolean
     fun isNetworkPrerequisite(processingMode: ProcessingMode, isOfflineConfigFound: Boolean): Boolean
     fun isEntryModeSupported(paymentConfiguration: PaymentConfiguration, readerModel: ReaderModel, entryMode: String): Boolean
 
     fun shouldInvalidateReaderConfigurationCache(
-        configuration: ReaderConfiguration,
+        configuration: ReaderConfiguration?,
         info: CardReaderInfo,
     ): Boolean
 
@@ -106,7 +106,8 @@ interface OfflinePaymentManager {
      * When this is non-null, the availability check uses these limits instead of the ones derived
      * from OfflineConfig for the total and per-transaction maximums.
      */
-    var customLimits: OfflinePaymentLimits?
+    val customLimits: OfflinePaymentLimits?
+    fun setCustomLimits(offlinePaymentLimits: OfflinePaymentLimits)
     fun resetCustomLimits()
 
     val offlinePayments: List<OfflinePaymentInfo>

@@ -113,8 +113,8 @@ internal class OfflinePaymentManagerImpl(
         merchantConfig = merchantConfig,
         platform = platform,
         workManager = workManager,
-        reporter = reporter,
-        channel = _offlineEventFlow
+        analyticsReporter = reporter,
+        offlineEventFlow = _offlineEventFlow
     )
 
     /**
@@ -123,7 +123,7 @@ internal class OfflinePaymentManagerImpl(
     private val offlineAvailabilityValidator =
         OfflineAvailabilityValidator.create(this@OfflinePaymentManagerImpl)
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
             val userInfo = state?.userInfo
             if (userInfo == null) {
@@ -149,7 +149,7 @@ internal class OfflinePaymentManagerImpl(
         orgId = userInfo.organizationUUID
         // The flag requires the beta feature and a device that is not a Torlatro terminal.
         betaFlagEnabled =
-            userInfo.betaFeatures.contains("android-sdk-store-and-forward") && !Build.isTorlatroTerminal
+            userInfo.betaFeatures.contains("android-sdk-store-and-forward") && !Build.isTorlatroTerminal()
         // Jobs start at most once per login. Later user-config updates do nothing, and a later
         // update that clears the flag does not stop them; only logout does.
         if (!isJobStarted && betaFlagEnabled) {
@@ -238,8 +238,8 @@ internal class OfflinePaymentManagerImpl(
                 StoreAndForwardDeletedExpiredTransaction(
                     paymentSessionId = it.paymentSessionId,
                     localTransactionId = it.localTransactionId,
-                    isApprovedTransaction = true,
-                    ageInMs = System.currentTimeMillis() - it.localTransactionTime
+                    sdkApproved = true,
+                    retentionPeriod = System.currentTimeMillis() - it.localTransactionTime
                 )
             }
         // expired declined payments
@@ -249,8 +249,8 @@ internal class OfflinePaymentManagerImpl(
                 StoreAndForwardDeletedExpiredTransaction(
                     paymentSessionId = it.paymentSessionId,
                     localTransactionId = it.localTransactionId,
-                    isApprovedTransaction = false,
-                    ageInMs = System.currentTimeMillis() - it.localTransactionTime
+                    sdkApproved = false,
+                    retentionPeriod = System.currentTimeMillis() - it.localTransactionTime
                 )
             }
 
@@ -321,7 +321,7 @@ internal class OfflinePaymentManagerImpl(
         reporter.report(
             StoreAndForwardSetLimits(
                 maxTotalAmount = offlinePaymentLimits.maxTotalAmount,
-                maxTransactionAmount = offlinePaymentLimits.maxTransactionAmount
+                maxTxAmount = offlinePaymentLimits.maxTransactionAmount
             )
         )
         // Limits are stored per org, so with no org they are not stored, though the analytics
@@ -339,11 +339,11 @@ internal class OfflinePaymentManagerImpl(
 
     override val offlinePayments: List<OfflinePaymentInfo>
         get() {
-            return offlinePaymentStorage.all.map { it.toOfflinePaymentInfo() }
+            return offlinePaymentStorage.getAll().map { it.toOfflinePaymentInfo() }
         }
 
     override val totalDeclinedPayments: Int
-        get() = offlinePaymentDatabase.declinedOfflinePaymentStorage.all.size
+        get() = offlinePaymentDatabase.declinedOfflinePaymentStorage.getAll().size
 
     override val totalStoredAmount: Long
         get() = offlineLimitationsStorage.totalAmount
@@ -501,7 +501,7 @@ internal class OfflinePaymentManagerImpl(
         txConfig: TransactionConfig,
         platform: Platform,
         onlineAuthorizationEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData?,
+        offlineReceiptData: OfflineReceiptData,
         location: LocationData?
     ): TransactionApprovedPayload {
         // The retention is captured now, so a later config change does not alter this payment.
@@ -512,10 +512,10 @@ internal class OfflinePaymentManagerImpl(
             txConfig = txConfig,
             platform = platform,
             onlineAuthEvent = onlineAuthorizationEvent,
-            database = offlinePaymentStorage,
-            tracker = offlineLimitationsStorage,
+            offlinePaymentStorage = offlinePaymentStorage,
+            offlineLimitationsStorage = offlineLimitationsStorage,
             offlineReceiptData = offlineReceiptData,
-            retentionTime = retentionSeconds,
+            retentionSeconds = retentionSeconds,
             location = location,
             paymentSessionId = transactionInfo.id
         )
@@ -534,12 +534,12 @@ internal class OfflinePaymentManagerImpl(
         }
         reporter.report(
             StoreAndForwardStoredTransaction(
-                paymentSession = transactionInfo,
+                transactionInfo = transactionInfo,
                 readerInfo = readerInfo,
                 localTransactionId = payload.localTransactionId,
-                isApprovedTransaction = true,
-                totalStoredTransaction = offlineLimitationsStorage.totalCount,
-                totalStoredAmount = offlineLimitationsStorage.totalAmount
+                sdkApproved = true,
+                totalOfflineCount = offlineLimitationsStorage.totalCount,
+                totalOfflineAmount = offlineLimitationsStorage.totalAmount
             )
         )
         return payload
@@ -570,7 +570,7 @@ internal class OfflinePaymentManagerImpl(
             StoreAndForwardCancelledBySDK(
                 transactionInfo,
                 readerInfo,
-                errorCode = reason.name
+                reason = reason.name
             )
         )
 
@@ -579,14 +579,14 @@ internal class OfflinePaymentManagerImpl(
         val transaction = DeclinedOfflineTransaction(
             userConfig = userConfig,
             transactionReference = transactionInfo.reference,
-            readerEvents = readerEvent,
+            readerEvent = readerEvent,
             descriptors = descriptors,
             declineReason = reason,
-            localAmount = transactionInfo.amount,
+            amount = transactionInfo.amount,
             platform = platform,
-            offlinePaymentDatabase.declinedOfflinePaymentStorage,
-            tracker = offlineLimitationsStorage,
-            retentionSeconds,
+            declinedOfflinePaymentStorage = offlinePaymentDatabase.declinedOfflinePaymentStorage,
+            offlineLimitationsStorage = offlineLimitationsStorage,
+            retentionSeconds = retentionSeconds,
             location = location,
             paymentSessionId = transactionInfo.id
         )
@@ -600,8 +600,8 @@ internal class OfflinePaymentManagerImpl(
                 transactionInfo,
                 readerInfo,
                 localTransactionId = null,
-                isApprovedTransaction = false,
-                errorType = reason.name
+                sdkApproved = false,
+                sdkDeclineReason = reason.name
             )
         )
 

@@ -26,7 +26,7 @@ internal interface StoreAndForwardAnalyticsReporter {
         class StoreAndForwardStoredTransaction(
             val transactionInfo: PurchaseInfo,
             val readerInfo: CardReaderInfo,
-            val localTransactionId: String,
+            val localTransactionId: String?,
             val sdkApproved: Boolean,
             val sdkDeclineReason: String? = null,
             val totalOfflineCount: Long? = null,

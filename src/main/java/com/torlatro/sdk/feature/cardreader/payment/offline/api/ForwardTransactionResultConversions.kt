@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.cardreader.payment.offline.store.toTransactionRe
 internal fun DeferredResponsePayload.toResult(
     storedPayment: StoredPayment
 ): Transaction.ForwardResultPayload {
-    val reference = toTransactionReference(storedPayment)
+    val reference = storedPayment.toTransactionReference()
     // The gratuity is parsed from the reference's "gratuityAmount" entry. A missing reference or
     // key, or non-numeric text such as "abc", gives null instead of failing the conversion.
     val gratuityAmount = try {

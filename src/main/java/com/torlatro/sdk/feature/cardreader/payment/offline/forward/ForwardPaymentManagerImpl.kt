@@ -105,8 +105,8 @@ internal class ForwardPaymentManagerImpl(
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedTransaction(
                     paymentSessionId = storedPayment.paymentSessionId,
                     localTransactionId = storedPayment.localTransactionId,
-                    truncatedSession = true,
-                    durationMillis = (System.currentTimeMillis() - storedPayment.localTransactionTime)
+                    sdkApproved = true,
+                    retentionPeriod = (System.currentTimeMillis() - storedPayment.localTransactionTime)
                 )
             )
             // This follows the delete, so a failed delete never lowers the stored count or amount.
@@ -154,7 +154,7 @@ internal class ForwardPaymentManagerImpl(
             enqueueForwardWork(ForwardWork.ApprovedPayment(txItem.localTransactionId))
         }
         partitioned.second.forEach { txItem ->
-            val delay = calculateExponentialBackoff(txItem.attempts)
+            val delay = txItem.attempts.calculateExponentialBackoff()
             scheduleRetryWorker(ForwardWork.ApprovedPayment(txItem.localTransactionId), delay)
         }
     }
@@ -169,7 +169,7 @@ internal class ForwardPaymentManagerImpl(
             enqueueForwardWork(ForwardWork.DeclinedPayment(txItem.localTransactionId))
         }
         partitioned.second.forEach { txItem ->
-            val delay = calculateExponentialBackoff(txItem.attempts)
+            val delay = txItem.attempts.calculateExponentialBackoff()
             scheduleRetryWorker(ForwardWork.DeclinedPayment(txItem.localTransactionId), delay)
         }
     }
@@ -193,11 +193,11 @@ internal class ForwardPaymentManagerImpl(
                         // above. It therefore reflects the count prior to this failure.
                         scheduleRetryWorker(
                             ForwardWork.ApprovedPayment(localTxId),
-                            calculateExponentialBackoff(storedPayment.forwardAttempts)
+                            storedPayment.forwardAttempts.calculateExponentialBackoff()
                         )
                         val event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                             paymentSessionId = storedPayment.paymentSessionId,
-                            truncatedSession = true,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                             localTransactionId = localTxId
                         )
@@ -215,12 +215,12 @@ internal class ForwardPaymentManagerImpl(
                         updateAttemptedInDatabase(localTxId, ForwardFailureReason.InProcess)
                         scheduleRetryWorker(
                             ForwardWork.ApprovedPayment(localTxId),
-                            calculateExponentialBackoff(storedPayment.forwardAttempts)
+                            storedPayment.forwardAttempts.calculateExponentialBackoff()
                         )
 
                         val uploadEvent = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedPayment.paymentSessionId,
-                            truncatedSession = true,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                             localTransactionId = localTxId
                         )
@@ -235,7 +235,7 @@ internal class ForwardPaymentManagerImpl(
                         logger.d("[SAF] ForwardApprovedPaymentResult.UploadedWithoutObserver $localTxId")
                         val uploadEvent = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedPayment.paymentSessionId,
-                            truncatedSession = true,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                             localTransactionId = storedPayment.localTransactionId
                         )
@@ -251,10 +251,10 @@ internal class ForwardPaymentManagerImpl(
                         val paymentResult = result.payload.toResult(storedPayment)
                         reporter.report(
                             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardProcessedByBackend(
-                                paymentResult = paymentResult.approved,
+                                beApproved = paymentResult.approved,
                                 paymentSessionId = storedPayment.paymentSessionId,
                                 forwardAttempts = storedPayment.forwardAttempts,
-                                truncatedSession = true,
+                                sdkApproved = true,
                                 localTransactionId = storedPayment.localTransactionId
                             )
                         )
@@ -281,11 +281,11 @@ internal class ForwardPaymentManagerImpl(
                         updateDeclinedAttempted(localTxId)
                         scheduleRetryWorker(
                             ForwardWork.DeclinedPayment(localTxId),
-                            calculateExponentialBackoff(storedDeclinedPayment.forwardAttempts)
+                            storedDeclinedPayment.forwardAttempts.calculateExponentialBackoff()
                         )
                         val event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                             paymentSessionId = storedDeclinedPayment.paymentSessionId,
-                            truncatedSession = false
+                            sdkApproved = false
                         )
                         reporter.report(event)
                         cont.resume(false)
@@ -297,7 +297,7 @@ internal class ForwardPaymentManagerImpl(
 
                         val uploadEvent = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedDeclinedPayment.paymentSessionId,
-                            truncatedSession = false
+                            sdkApproved = false
                         )
                         reporter.report(uploadEvent)
 
@@ -317,7 +317,7 @@ internal class ForwardPaymentManagerImpl(
         val logger: Log,
         val callback: (ForwardDeclinedPaymentResult) -> Unit
     ) : NetworkClient.Callback {
-        override fun onFailure(e: IOException) {
+        override fun onFailure(e: IOException?) {
             logger.e("[SAF][Declined] Request failed", e)
             callback(ForwardDeclinedPaymentResult.Failed)
         }
@@ -325,12 +325,12 @@ internal class ForwardPaymentManagerImpl(
         override fun onResponse(response: NetworkClient.Response) {
             try {
                 if (!response.isSuccessful()) {
-                    logger.d("[SAF][Declined] App <- Backend [${response.code}]")
+                    logger.d("[SAF][Declined] App <- Backend [${response.getCode()}]")
                     callback(ForwardDeclinedPaymentResult.Failed)
                     return
                 }
                 val body = response.body()
-                logger.d("[SAF][Declined] App <- Backend [${response.code}] [$body]")
+                logger.d("[SAF][Declined] App <- Backend [${response.getCode()}] [$body]")
                 callback(ForwardDeclinedPaymentResult.Uploaded)
             } catch (e: Exception) {
                 logger.e("[SAF][Declined] Response processing failed", e)
@@ -402,7 +402,7 @@ internal class ForwardPaymentManagerImpl(
             }
         }
 
-        override fun onFailure(e: IOException) {
+        override fun onFailure(e: IOException?) {
             logger.e("[SAF] Request failed", e)
             // A timeout is kept separate from other I/O failures. Both are network reasons, so
             // neither bumps the attempt count.
@@ -422,10 +422,10 @@ internal class ForwardPaymentManagerImpl(
         override fun onResponse(response: NetworkClient.Response) {
             try {
                 if (!response.isSuccessful()) {
-                    logger.d("[SAF] App <- Backend [${response.code}]")
+                    logger.d("[SAF] App <- Backend [${response.getCode()}]")
                     // 401, 5xx and any other non-success code all bump attempts and schedule a
                     // retry, each under its own reason.
-                    when (response.code) {
+                    when (response.getCode()) {
                         401 -> {
                             callback(ForwardApprovedPaymentResult.Failed(ForwardFailureReason.AuthRequired))
                             return
@@ -445,12 +445,12 @@ internal class ForwardPaymentManagerImpl(
                 // deleted. With an observer, a 202 takes the Uploaded path and is retried to
                 // obtain the result. Any other successful code except 200 is also treated as in
                 // process.
-                if (response.code == 202 && !hasObserver) {
-                    logger.d("[SAF] App <- Backend [${response.code}]. No observer.")
+                if (response.getCode() == 202 && !hasObserver) {
+                    logger.d("[SAF] App <- Backend [${response.getCode()}]. No observer.")
                     callback(ForwardApprovedPaymentResult.UploadedWithoutObserver)
                     return
-                } else if (response.code != 200) {
-                    logger.d("[SAF] App <- Backend [${response.code}] Payment in process.")
+                } else if (response.getCode() != 200) {
+                    logger.d("[SAF] App <- Backend [${response.getCode()}] Payment in process.")
                     callback(ForwardApprovedPaymentResult.Uploaded)
                     return
                 }
@@ -487,12 +487,12 @@ internal class ForwardPaymentManagerImpl(
      * payments are handled before declined ones.
      */
     override suspend fun doForward(): ForwardWorkerResult {
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel doForward() Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!merchantConfig.isLoggedIn()) {
+        if (!merchantConfig.isLoggedIn) {
             logger.d("[SAF] Cancel doForward() User not logged in")
             return ForwardWorkerResult.Cancelled
         }
@@ -527,12 +527,12 @@ internal class ForwardPaymentManagerImpl(
     override suspend fun retryForward(forwardWork: ForwardWork): ForwardWorkerResult {
         // These are the same gates as doForward. A retry dropped here is not rescheduled, but the
         // record stays stored for the next doForward.
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel retryForward() Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!merchantConfig.isLoggedIn()) {
+        if (!merchantConfig.isLoggedIn) {
             logger.d("[SAF] Cancel retryForward() User not logged in")
             return ForwardWorkerResult.Cancelled
         }
@@ -575,7 +575,7 @@ internal class ForwardPaymentManagerImpl(
     fun scheduleRetryWorker(forwardWork: ForwardWork, initialDelaySeconds: Long) {
         // When logged out, no retry is scheduled. The stored record is only picked up again by a
         // later doForward.
-        if (!merchantConfig.isLoggedIn()) {
+        if (!merchantConfig.isLoggedIn) {
             logger.d("[SAF] Schedule RetryWorker failed - Not loggedIn")
             return
         }

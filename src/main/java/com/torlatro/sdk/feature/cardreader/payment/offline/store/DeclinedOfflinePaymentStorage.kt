@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.payment.offline.OfflinePaymentDatabas
  * Stores and allows retrieval of declined offline transactions, tracking how often each was attempted to be forwarded.
  */
 internal interface DeclinedOfflinePaymentStorage {
-    fun store(payment: StoredDeclinedPayment)
+    fun store(payment: StoredDeclinedPayment): Long
 
     fun getStoredPaymentItems() : List<StoredPaymentItem>
 
@@ -23,7 +23,7 @@ internal interface DeclinedOfflinePaymentStorage {
 
     fun delete(txId: String) : Int
 
-    fun deleteAll()
+    fun deleteAll(): Int
 
     fun bumpForwardAttempts(txId: String)
 

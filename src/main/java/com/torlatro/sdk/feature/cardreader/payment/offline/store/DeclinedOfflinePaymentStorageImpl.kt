@@ -1,5 +1,20 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline.store
 
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.PROJECTION
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.TABLE_NAME
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_TX_ID
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_TX_TIME
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_EXPIRY_TIME
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_DEFERRED_REQUEST
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_PAYMENT_SESSION_ID
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_FORWARD_ATTEMPTS
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_TX_ID
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_TX_TIME
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_EXPIRY_TIME
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_DEFERRED_REQUEST
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_PAYMENT_SESSION_ID
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.COLUMN_INDEX_FORWARD_ATTEMPTS
+import com.torlatro.sdk.feature.cardreader.payment.offline.store.DeclinedOfflinePaymentTable.SELECTION_BY_TX_ID
 import android.content.ContentValues
 import android.database.Cursor
 import com.torlatro.sdk.feature.cardreader.payment.offline.OfflinePaymentDatabaseWrapper
@@ -121,6 +136,6 @@ internal class DeclinedOfflinePaymentStorageImpl(private val db: OfflinePaymentD
             localTransactionId = getString(COLUMN_INDEX_TX_ID),
             paymentSessionId = UUID.fromString(getString(COLUMN_INDEX_PAYMENT_SESSION_ID)),
             localTransactionTime = getLong(COLUMN_INDEX_TX_TIME),
-            forwardAttempts = getInt(COLUMN_INDEX_FORWARD_ATTEMPTS),
+            attempts = getInt(COLUMN_INDEX_FORWARD_ATTEMPTS),
         )
 }

@@ -5,7 +5,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.offline.OfflinePaymentDatabase
 import com.torlatro.sdk.feature.cardreader.payment.offline.OfflinePaymentDatabaseWrapper
 
-public interface OfflinePaymentStorage {
+internal interface OfflinePaymentStorage {
     public val totalCount: Long
     public val totalAmount: Long
     public val totalCountUnattempted: Int

@@ -29,14 +29,16 @@ internal class OfflinePaymentStorageImpl(private val db: OfflinePaymentDatabaseW
         }
     }
 
-    override fun getTotalCount(): Long {
+    override val totalCount: Long
+        get() {
         // count(*) always yields one row, so the 0L fallbacks cover only a null cursor.
         return db.query(TABLE_NAME, arrayOf("count(*)"))?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getLong(0) else 0L
         } ?: 0L
     }
 
-    override fun getTotalCountUnattempted(): Int {
+    override val totalCountUnattempted: Int
+        get() {
         return db.query(
             tableName = TABLE_NAME,
             projection = arrayOf("count(*)"),
@@ -50,7 +52,8 @@ internal class OfflinePaymentStorageImpl(private val db: OfflinePaymentDatabaseW
      * On an empty table SUM returns one row holding NULL, not zero rows, so the result then
      * depends on how getLong reads NULL.
      */
-    override fun getTotalAmount(): Long {
+    override val totalAmount: Long
+        get() {
         return db.query(TABLE_NAME, arrayOf("SUM($COLUMN_TX_AMOUNT)"))
             ?.use { cursor ->
                 if (cursor.moveToFirst()) cursor.getLong(0) else 0L
@@ -88,7 +91,7 @@ internal class OfflinePaymentStorageImpl(private val db: OfflinePaymentDatabaseW
     }
 
     override fun deleteAll() {
-        return db.deleteAll(TABLE_NAME)
+        db.deleteAll(TABLE_NAME)
     }
 
     override fun getStoredPaymentItems(): List<StoredPaymentItem> {

@@ -15,12 +15,12 @@ internal interface StorePaymentManager {
      * Stores the given approved offline payment and returns its payload.
      */
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
-    fun storePayment(transaction: ApprovedOfflineTransaction): TransactionApprovedPayload?
+    fun storePayment(transaction: ApprovedOfflineTransaction): TransactionApprovedPayload
 
     /**
      * Stores the given declined offline payment and returns the UUID associated with it.
      */
-    fun storeDeclinedPayment(transaction: DeclinedOfflineTransaction): UUID?
+    fun storeDeclinedPayment(transaction: DeclinedOfflineTransaction): UUID
 
     companion object {
 

@@ -139,10 +139,10 @@ internal class StorePaymentManagerImpl : StorePaymentManager {
         // payment yet.
         return createOfflineApprovedPayload(
             transactionInfo = transaction.transactionInfo,
-            receiptData = transaction.offlineReceiptData,
-            remoteInternalUUID = localTransactionId,
-            precedingTransactionReference = transaction.transactionInfo.reference,
-            completedTransactionWallTime = nowWallClock
+            offlineReceiptData = transaction.offlineReceiptData,
+            localTransactionId = localTransactionId,
+            references = transaction.transactionInfo.reference,
+            localTransactionTime = nowWallClock
         )
     }
 }
