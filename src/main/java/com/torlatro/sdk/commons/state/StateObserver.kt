@@ -1,5 +1,5 @@
 package com.torlatro.sdk.commons.state
 
-interface StateObserver<T> {
+fun interface StateObserver<T> {
     fun onNext(state: T)
 }

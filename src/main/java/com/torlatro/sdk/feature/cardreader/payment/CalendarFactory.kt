@@ -45,4 +45,4 @@ internal val Calendar.HHMMSS: NumericSequence
 /**
  * The offset of this calendar's time zone from UTC at its time, daylight saving included.
  */
-internal fun Calendar.getOffsetInSeconds(): Int = (get(Calendar.ZONE_OFFSET) + get(Calendar.DST_OFFSET)) / 1000
+internal fun Calendar.getOffsetInSeconds(): Long = (get(Calendar.ZONE_OFFSET) + get(Calendar.DST_OFFSET)) / 1000L

@@ -208,6 +208,7 @@ internal class GratuityManagerImpl(
                         )
                     )
                 }
+                else -> {}
             }
         }
 
@@ -227,9 +228,8 @@ internal class GratuityManagerImpl(
                 if (result is OfflineTransactionValidator.Result.Failed) {
                     reader.command(
                         TransactionReaderCommands.Cancel(
-                            transactionId = readerState.transaction.id,
+                            id = readerState.transaction.id,
                             reason = result.reason,
-                            allowInterrupts = false
                         )
                     )
                     return

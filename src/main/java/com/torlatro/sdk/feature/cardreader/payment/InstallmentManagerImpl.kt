@@ -47,7 +47,7 @@ internal class InstallmentManagerImpl(
                         InstallmentOption(CardType.Credit, 1),
                         InstallmentOption(CardType.Debit, 1),
                     )
-                } else if (state.transaction.amount >= installmentsConfig.minimum && state.transaction.isInstalmentsEnabled()) {
+                } else if (state.transaction.amount >= installmentsConfig.minimum && state.transaction.isInstalmentsEnabled) {
                     if (accountTypesEnabled) {
                         installmentsConfig.options.map { installment ->
                             InstallmentOption(CardType.Credit, installment)
@@ -87,7 +87,7 @@ internal class InstallmentManagerImpl(
             eventsLoop.cancel(taskTag)
 
             // The selected option goes into the transaction that is sent as the final amount.
-            val transaction = state.transaction.mutate(option = state.option)
+            val transaction = state.transaction.mutate(installmentOption = state.option)
             reader.command(InstallmentManager.Command.SetFinalAmount(transaction))
         }
 

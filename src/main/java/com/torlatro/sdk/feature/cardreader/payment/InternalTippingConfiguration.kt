@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.extensions.Build
  * @property torlatroReaderTippingStyle The tipping style for Torlatro readers.
  * @property payPalReaderTippingStyle The tipping style for PayPal readers.
  */
-internal data class InternalTippingConfiguration(
+data class InternalTippingConfiguration(
     val torlatroReaderTippingStyle: InternalTorlatroReaderTippingStyle = None,
     val payPalReaderTippingStyle: PayPalReaderTippingStyle = PayPalReaderTippingStyle.None,
 ) : Parcelable {

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 /**
  * Constants are parceled by name, so renaming one changes what createFromParcel accepts.
  */
-internal enum class InternalTorlatroReaderTippingStyle {
+enum class InternalTorlatroReaderTippingStyle {
     None,
     Default,
     Amount,

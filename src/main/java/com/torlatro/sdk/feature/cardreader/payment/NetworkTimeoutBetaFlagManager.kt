@@ -18,7 +18,7 @@ internal interface NetworkTimeoutBetaFlagManager {
         /**
          * Each call builds a new instance, and each instance adds its own observer to the state.
          */
-        fun create(userConfigState: State<UserConfig>, eventsLoop: EventsLoop): NetworkTimeoutBetaFlagManager =
+        fun create(userConfigState: State<UserConfig?>, eventsLoop: EventsLoop): NetworkTimeoutBetaFlagManager =
             NetworkTimeoutBetaFlagManagerImpl(userConfigState, eventsLoop)
     }
 }

@@ -6,12 +6,12 @@ import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 
 internal class NetworkTimeoutBetaFlagManagerImpl(
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     eventsLoop: EventsLoop,
 ) : NetworkTimeoutBetaFlagManager {
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             userConfig = state
         }
     }

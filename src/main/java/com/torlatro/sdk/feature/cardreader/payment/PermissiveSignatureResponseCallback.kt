@@ -30,7 +30,7 @@ internal class PermissiveSignatureResponseCallback(
     private val failedCommand: (UUID, TransactionFailureReason) -> Unit
 ) : NetworkClient.Callback {
 
-    override fun onFailure(e: IOException) {
+    override fun onFailure(e: IOException?) {
         logger.e("Request failed", e)
         failedCommand(id, NetworkError(translations))
     }
@@ -38,7 +38,7 @@ internal class PermissiveSignatureResponseCallback(
     override fun onResponse(response: NetworkClient.Response) {
         try {
             if (!response.isSuccessful()) {
-                logger.d("App <- Backend http code: ${response.code}")
+                logger.d("App <- Backend http code: ${response.getCode()}")
                 failedCommand(id, BackendError(translations, null))
             } else {
                 val body = response.body()

@@ -187,7 +187,7 @@ internal class ReaderTransactionAuthorizer constructor(
             reader.command(
                 TransactionAuthorizerReaderCommand.FastContactlessFailed(
                     id = id,
-                    failureReason = reason
+                    reason = reason
                 )
             )
         }
@@ -446,7 +446,7 @@ internal class ReaderTransactionAuthorizer constructor(
 
             // Each failed check is stored as a declined offline payment with its own merchant
             // decline reason. Only Ok stores an approved offline payment.
-            when (state.result.verifyOnlineAuthEvent(config)) {
+            when (state.result?.verifyOnlineAuthEvent(config) ?: VerifyOnlineAuthEventResult.InvalidEvent) {
                 VerifyOnlineAuthEventResult.InvalidEvent -> {
                     onOfflineTxDeclinedBySDK(
                         transactionInfo = transaction,
@@ -525,7 +525,7 @@ internal class ReaderTransactionAuthorizer constructor(
                         transaction,
                         txConfig,
                         state.onlineAuthEvent,
-                        state.result
+                        state.result!!
                     )
                 }
             }
@@ -537,7 +537,7 @@ internal class ReaderTransactionAuthorizer constructor(
             if (readerState.transaction.processingMode == ProcessingMode.OFFLINE) {
                 switchToOfflinePayment(
                     readerState.info,
-                    readerState.response,
+                    readerState.response.orEmpty(),
                     readerState.transaction,
                     readerState.transactionConfig
                 )
@@ -559,7 +559,7 @@ internal class ReaderTransactionAuthorizer constructor(
             }
             sendRequest(
                 readerState.info,
-                readerState.response,
+                readerState.response.orEmpty(),
                 readerState.transaction,
                 readerState.transactionConfig
             )
@@ -632,16 +632,16 @@ internal class ReaderTransactionAuthorizer constructor(
             logger.d("App -> Backend $signatureRequest")
 
             transactionConfig.networkClient.request(
-                url = getSignatureUrl(readerInfo.model),
-                body = signatureRequest,
+                path = readerInfo.model.signatureUrl,
+                json = signatureRequest,
                 callback = PermissiveSignatureResponseCallback(
-                    transactionId = transactionInfo.id,
+                    id = transactionInfo.id,
                     logger = logger,
                     reader = reader,
                     responseParser = responseParser,
                     translations = translations,
-                    approvedPayload = approvedPayload,
-                    fastContactlessFailedCommand = this::fastContactlessFailedCommand
+                    basePayload = approvedPayload,
+                    failedCommand = this::fastContactlessFailedCommand
                 )
             )
         }
@@ -701,8 +701,8 @@ internal class ReaderTransactionAuthorizer constructor(
 
             logger.d("App -> Backend $request")
             config.networkClient.request(
-                url = paymentUrl(config.method, readerInfo.model),
-                body = request,
+                path = config.method.paymentUrl(readerInfo.model),
+                json = request,
                 callback = ResponseCallback(
                     logger,
                     reader,
@@ -830,12 +830,12 @@ internal class ReaderTransactionAuthorizer constructor(
                 fastContactlessEnabled: Boolean = false
             ) {
                 try {
-                    if (!response.isSuccessful) {
-                        logger.d("App <- Backend http code: ${response.code}")
+                    if (!response.isSuccessful()) {
+                        logger.d("App <- Backend http code: ${response.getCode()}")
 
                         // An HTTP 401 always reports AuthRequired, even for a canceled
                         // transaction. Every other HTTP failure goes through failureReason.
-                        if (response.code == 401) {
+                        if (response.getCode() == 401) {
                             reader.command(
                                 TransactionAuthorizerReaderCommand.Failed(
                                     transaction.id,
@@ -1038,7 +1038,7 @@ internal class ReaderTransactionAuthorizer constructor(
              * combined protocol feature that sendRequest set.
              */
             private fun recoverTx() {
-                val clientSessionId = config.networkClient.localClientSessionId
+                val clientSessionId = config.networkClient.getLocalClientSessionId()
                 // Without a session id the transaction cannot be looked up, so it fails at once.
                 // The true flag makes the reader abort.
                 if (clientSessionId == null) {
@@ -1074,19 +1074,19 @@ internal class ReaderTransactionAuthorizer constructor(
 
             private fun recoverCallback(clientSessionId: String) =
                 object : NetworkClient.Callback {
-                    override fun onFailure(e: IOException) {
+                    override fun onFailure(e: IOException?) {
                         logger.e("cardpayment/approved request failed", e)
                         trackRecoverTxRequestStatus(clientSessionId)
                         handleCallbackFailure(true)
                     }
 
                     override fun onResponse(response: NetworkClient.Response) {
-                        logger.d("App <- Backend http code: ${response.code}")
+                        logger.d("App <- Backend http code: ${response.getCode()}")
                         trackRecoverTxRequestStatus(clientSessionId, response)
                         // Only an HTTP 200 is parsed as a recovered outcome. Every other code, and
                         // every transport failure, fails the transaction with an abort to the
                         // reader.
-                        if (response.code == 200) {
+                        if (response.getCode() == 200) {
                             // The true flag means an IOException while parsing the recovered body
                             // also fails with an abort.
                             handleCallbackResponse(response, true)
@@ -1117,9 +1117,9 @@ internal class ReaderTransactionAuthorizer constructor(
                 val result = payload?.toTransactionPayload()?.result
                 reporter.report(
                     TransactionAnalyticsReporter.Event.RecoverTransactionResult(
-                        transactionId = clientSessionId,
-                        responseReceived = responseReceived,
-                        result = result
+                        clientSessionId = clientSessionId,
+                        recoveryStatus = responseReceived,
+                        transactionStatus = result
                     )
                 )
             }
@@ -1127,7 +1127,7 @@ internal class ReaderTransactionAuthorizer constructor(
             /**
              * Only the fast contactless flow attempts recovery after a network failure.
              */
-            override fun onFailure(e: IOException) {
+            override fun onFailure(e: IOException?) {
                 logger.e("Authorization request failed", e)
 
                 // A failed request in the fast contactless flow is not reported as failed straight

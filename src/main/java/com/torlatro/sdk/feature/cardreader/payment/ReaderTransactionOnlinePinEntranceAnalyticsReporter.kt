@@ -35,11 +35,11 @@ internal class ReaderTransactionOnlinePinEntranceAnalyticsReporter(
         private fun dispatch(data: JSONObject) {
             analytics.dispatch(
                 Gdp.Event(
-                    product = "Payments",
-                    flow = "Card",
-                    step = "Payment",
-                    event = "RequestedOnlinePin",
-                    data = data
+                    service = "Payments",
+                    feature = "Card",
+                    scope = "Payment",
+                    action = "RequestedOnlinePin",
+                    payload = data
                 )
             )
         }

@@ -32,11 +32,11 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(
         private fun dispatch(data: JSONObject) {
             analytics.dispatch(
                 Gdp.Event(
-                    product = "Payments",
-                    flow = "Card",
-                    step = "Background",
-                    event = "AbortedPayment",
-                    data = data
+                    service = "Payments",
+                    feature = "Card",
+                    scope = "Background",
+                    action = "AbortedPayment",
+                    payload = data
                 )
             )
         }

@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import org.json.JSONObject
 
-class ReaderTransactionSCAAnalyticsReporter(
+internal class ReaderTransactionSCAAnalyticsReporter(
     private val analytics: Analytics,
     private val eventsLoop: EventsLoop
 ) : ReaderStateManager {

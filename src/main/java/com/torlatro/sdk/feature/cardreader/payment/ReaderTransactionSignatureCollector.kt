@@ -224,7 +224,7 @@ internal class ReaderTransactionSignatureCollector(
             private val basePayload: TransactionApprovedPayload,
         ) : NetworkClient.Callback {
 
-            override fun onFailure(e: IOException) {
+            override fun onFailure(e: IOException?) {
                 logger.e("Request failed", e)
                 reader.command(
                     TransactionSignatureCollectorReaderCommand.Failed(
@@ -238,10 +238,10 @@ internal class ReaderTransactionSignatureCollector(
                 try {
                     // Non-success HTTP codes: 401 maps to AuthRequired, and any other code maps to
                     // BackendError.
-                    if (!response.isSuccessful) {
-                        logger.d("App <- Backend http code: ${response.code}")
+                    if (!response.isSuccessful()) {
+                        logger.d("App <- Backend http code: ${response.getCode()}")
                         reader.command(
-                            if (response.code == 401) {
+                            if (response.getCode() == 401) {
                                 TransactionSignatureCollectorReaderCommand.Failed(
                                     id,
                                     TransactionFailureReason.AuthRequired(translations),

@@ -13,13 +13,13 @@ enum class TippingStyle {
      * default arguments.
      */
     fun toTippingConfiguration() = InternalTippingConfiguration(
-        torlatroTippingStyle = when (this) {
+        torlatroReaderTippingStyle = when (this) {
             Default -> InternalTorlatroReaderTippingStyle.Default
             Amount -> InternalTorlatroReaderTippingStyle.Amount
             Percentage -> InternalTorlatroReaderTippingStyle.Percentage
             None -> InternalTorlatroReaderTippingStyle.None
         },
-        paypalTippingStyle = when (this) {
+        payPalReaderTippingStyle = when (this) {
             Default -> PayPalReaderTippingStyle.Default
             Amount -> PayPalReaderTippingStyle.CustomAmount
             Percentage -> PayPalReaderTippingStyle.PredefinedPercentage()

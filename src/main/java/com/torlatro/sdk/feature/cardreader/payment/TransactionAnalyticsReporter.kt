@@ -2,6 +2,9 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.analytics.Analytics
+import com.torlatro.sdk.analytics.Gdp
+import com.torlatro.sdk.commons.state.StateObserver
+import org.json.JSONObject
 import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
@@ -21,14 +24,14 @@ internal interface TransactionAnalyticsReporter {
      * The companion is itself a factory. Calling TransactionAnalyticsReporter(analytics,
      * userConfigState, eventsLoop) builds a TransactionAnalyticsReporterImpl.
      */
-    companion object : (Analytics, State<UserConfig>, EventsLoop) -> TransactionAnalyticsReporter by ({ analytics, userConfigState, eventsLoop -> TransactionAnalyticsReporterImpl(analytics, userConfigState, eventsLoop)})
+    companion object : (Analytics, State<UserConfig?>, EventsLoop) -> TransactionAnalyticsReporter by ({ analytics, userConfigState, eventsLoop -> TransactionAnalyticsReporterImpl(analytics, userConfigState, eventsLoop)})
 
     /**
      * Events outside the state transition flow, passed through report(event).
      */
     sealed class Event {
         class FcCompletedDetachedFromReader(val info: PurchaseInfo): Event()
-        class RecoverTransactionResult(val clientSessionId: String,val recoveryStatus: Boolean,val transactionStatus: String): Event()
+        class RecoverTransactionResult(val clientSessionId: String,val recoveryStatus: Boolean,val transactionStatus: String?): Event()
         class AbortTransactionResult(val clientSessionId: String, val abortStatus: Boolean): Event()
         class TippingInProgressEvent(val tippingEvent: TippingEvent,val purchaseInfo: PurchaseInfo,val readerInfo: SelectedReaderInfo): Event()
         class TippingCompletedTrackEvent(val gratuityStatus: GratuityManager.GratuityStatus,val tippingCompletedEvent: TippingCompletedEvent, val purchaseInfo: PurchaseInfo,val readerInfo: SelectedReaderInfo): Event()
@@ -287,3 +290,154 @@ fun TransactionFailureReason.toReasonDescription() = when (this) {
     is OfflineTransactionFailureReason.OfflineAidCheckFailed -> "OfflineAidCheckFailed"
     is OfflineTransactionFailureReason.OfflineCanceledByReader -> "OfflineCanceledByReader"
 }
+
+/**
+ * Reports the steps of a payment as the user sees them: each state a transaction enters that has a
+ * screen of its own, the payment's end, and the events outside the state flow. Events run on
+ * [eventsLoop]; the merchant's user config is followed to tell which merchant's payment it is.
+ */
+internal class TransactionAnalyticsReporterImpl(
+    private val analytics: Analytics,
+    userConfigState: State<UserConfig?>,
+    private val eventsLoop: EventsLoop,
+) : TransactionAnalyticsReporter {
+
+    @Volatile
+    private var userConfig: UserConfig? = null
+
+    init {
+        userConfigState.addObserver(StateObserver { userConfig = it }, eventsLoop)
+    }
+
+    override fun report(old: Transaction.State, new: Transaction.State) {
+        // Only a change of step is reported, not a new state of the same kind.
+        if (old::class == new::class) return
+        val readerInfo = new.readerInfoOrNull()
+        when (new) {
+            is Transaction.State.ReaderUpdating -> dispatch(PAGE_READER, ACTION_VIEWED_READER_UPDATING, new.info, readerInfo)
+            is Transaction.State.ReaderRebooting -> dispatch(PAGE_READER, ACTION_VIEWED_READER_REBOOTING, new.info, readerInfo)
+            is Transaction.State.UpdateFailed -> dispatch(PAGE_READER, ACTION_VIEWED_UPDATE_FAILED, new.info, readerInfo) {
+                put(KEY_UPDATE_ERROR, new.error.toDescription())
+            }
+            is Transaction.State.NoReaderAvailable -> dispatch(PAGE_READER, ACTION_VIEWED_CONNECT_READER, new.info, readerInfo)
+            is Transaction.State.WaitingReaderConnected -> dispatch(PAGE_READER, ACTION_VIEWED_CONNECTING_TO_READER, new.info, readerInfo)
+            is Transaction.State.WaitingReaderTurnedOn -> dispatch(PAGE_READER, ACTION_VIEWED_POWER_ON_READER, new.info, readerInfo)
+            is Transaction.State.BluetoothDisabled -> dispatch(PAGE_READER, ACTION_VIEWED_BLUETOOTH_DISABLED, new.info, readerInfo)
+            is Transaction.State.WakingUpReader -> dispatch(PAGE_READER, ACTION_STARTED_WAKING_UP_READER, new.info, readerInfo)
+            is Transaction.State.Preparing -> dispatch(PAGE_CARD, ACTION_VIEWED_PAYMENT_STARTING, new.info, readerInfo)
+            is Transaction.State.Initializing -> dispatch(PAGE_CARD, ACTION_VIEWED_INITIALIZING_PAYMENT, new.info, readerInfo)
+            is Transaction.State.WaitingForGratuity -> dispatch(PAGE_GRATUITY, ACTION_VIEWED_REQUEST_GRATUITY, new.info, readerInfo)
+            is Transaction.State.WrongGratuityValue -> dispatch(PAGE_GRATUITY, ACTION_VIEWED_GRATUITY_ERROR, new.info, readerInfo) {
+                put(KEY_GRATUITY_ERROR, new.error.toErrorDescription())
+            }
+            is Transaction.State.SelectInstallment -> dispatch(PAGE_CARD, ACTION_VIEWED_INSTALLMENTS, new.info, readerInfo)
+            is Transaction.State.SelectingInstallment -> dispatch(PAGE_CARD, ACTION_CLICKED_INSTALLMENTS, new.info, readerInfo) {
+                put(KEY_INSTALLMENTS, new.option.installments)
+                put(KEY_INSTALLMENTS_ACCOUNT_TYPE, new.option.cardType.toDescription())
+            }
+            is Transaction.State.PresentCard -> dispatch(PAGE_CARD, ACTION_VIEWED_PRESENT_CARD, new.info, readerInfo)
+            is Transaction.State.CardPresented -> dispatch(PAGE_CARD, ACTION_PRESENTED_CARD, new.info, readerInfo) {
+                put(KEY_PAYMENT_METHOD, new.cardEntryMode.toEntryDescription())
+            }
+            is Transaction.State.PinEntrance -> if (old !is Transaction.State.WrongPinEntered) {
+                dispatch(PAGE_CARD, ACTION_VIEWED_PIN_ENTRY, new.info, readerInfo) { put(KEY_CAN_BYPASS, new.canSkipPin) }
+            }
+            is Transaction.State.Authorizing -> dispatch(PAGE_CARD, ACTION_VIEWED_AUTHORIZING, new.info, readerInfo) {
+                put(KEY_PAYMENT_METHOD, new.cardEntryMode.toEntryDescription())
+                put(KEY_CVM, new.info.cvm.name)
+            }
+            is Transaction.State.RequireSignature -> dispatch(PAGE_CARD, ACTION_VIEWED_SIGNATURE, new.info, readerInfo)
+            is Transaction.State.UploadingSignature -> dispatch(PAGE_CARD, ACTION_STARTED_UPLOADING_SIGNATURE, new.info, readerInfo)
+            is Transaction.State.RemoveCard -> dispatch(PAGE_CARD, ACTION_VIEWED_REMOVE_CARD, new.info, readerInfo)
+            is Transaction.State.Approved -> dispatch(PAGE_BACKGROUND, ACTION_COMPLETED_AUTHORIZING, new.info, readerInfo) {
+                putOpt(KEY_PAYMENT_REMOTE_ID, new.payload.cardPaymentUUID)
+            }
+            is Transaction.State.Completed -> dispatch(PAGE_BACKGROUND, ACTION_FINALIZED_PAYMENT, new.info, readerInfo) {
+                putOpt(KEY_PAYMENT_REMOTE_ID, new.payload.cardPaymentUUID)
+                put(KEY_PAYMENT_METHOD, new.cardEntryMode.toEntryDescription())
+            }
+            is Transaction.State.Failed -> {
+                val action = when (new.reason) {
+                    is TransactionFailureReason.CanceledByUser -> ACTION_CANCELLED_BY_USER
+                    is TransactionFailureReason.BelowMinimum -> ACTION_AMOUNT_BELOW_MINIMUM
+                    is TransactionFailureReason.AboveMaximum -> ACTION_AMOUNT_ABOVE_MAXIMUM
+                    else -> ACTION_ABORTED_PAYMENT
+                }
+                dispatch(PAGE_BACKGROUND, action, new.info, readerInfo) { put(KEY_FAILURE_REASON, new.reason.toReasonDescription()) }
+            }
+            else -> {}
+        }
+    }
+
+    override fun report(event: TransactionAnalyticsReporter.Event) {
+        when (event) {
+            is TransactionAnalyticsReporter.Event.FcCompletedDetachedFromReader ->
+                dispatch(PAGE_BACKGROUND, ACTION_FC_COMPLETED_DETACHED_FROM_READER, event.info, null)
+            is TransactionAnalyticsReporter.Event.RecoverTransactionResult -> send(PAGE_BACKGROUND, ACTION_TRANSACTION_RECOVERY_RESULT, JSONObject()
+                .put(KEY_CLIENT_SESSION_ID, event.clientSessionId)
+                .put(KEY_RECOVERY_STATUS, event.recoveryStatus)
+                .putOpt(KEY_TRANSACTION_STATUS, event.transactionStatus))
+            is TransactionAnalyticsReporter.Event.AbortTransactionResult -> send(PAGE_BACKGROUND, ACTION_TRANSACTION_ABORT_RESULT, JSONObject()
+                .put(KEY_CLIENT_SESSION_ID, event.clientSessionId)
+                .put(KEY_ABORT_STATUS, event.abortStatus))
+            is TransactionAnalyticsReporter.Event.TippingInProgressEvent -> {
+                val tipping = event.tippingEvent
+                val action = when (tipping) {
+                    is TippingEvent.GoBackClicked -> ACTION_TIPPING_CLICKED_GO_BACK
+                    is TippingEvent.AddTipClicked -> ACTION_TIPPING_SELECTED_ADD_TIP
+                    is TippingEvent.CustomTipClicked -> ACTION_TIPPING_SELECTED_CUSTOM_TIP
+                    is TippingEvent.TipCleared -> ACTION_TIPPING_CLEARED_CUSTOM_TIP
+                    is TippingEvent.AmountError -> ACTION_TIPPING_TIPPING_AMOUNT_ERROR
+                    is TippingEvent.PayWithError -> ACTION_TIPPING_PAY_WITH_ERROR
+                    is TippingEvent.ExtraAmountStyleChanged -> ACTION_TIPPING_CHANGED_CUSTOM_TIP_STYLE
+                    else -> ACTION_TIPPING_UNKNOWN
+                }
+                dispatch(PAGE_GRATUITY, action, event.purchaseInfo, event.readerInfo, SUBDOMAIN_READER_GRATUITY) {
+                    put(KEY_TIPPING_TYPE, tipping.toString())
+                }
+            }
+            is TransactionAnalyticsReporter.Event.TippingCompletedTrackEvent -> {
+                val completed = event.tippingCompletedEvent
+                dispatch(PAGE_GRATUITY, ACTION_TIPPING_COMPLETED, event.purchaseInfo, event.readerInfo, SUBDOMAIN_READER_GRATUITY) {
+                    put(KEY_TIPPING_COMPLETED_STATUS, event.gratuityStatus.name)
+                    put(KEY_TIPPING_AMOUNT, completed.amount)
+                    put(KEY_TIPPING_METHOD, completed.method.toString())
+                    put(KEY_TIPPING_SCREEN, completed.screen.toString())
+                    put(KEY_TIPPING_STYLE, completed.style.toString())
+                    put(KEY_TIPPING_OPTION_NUMBER, completed.optionNumber.toString())
+                }
+            }
+        }
+    }
+
+    private fun dispatch(
+        page: String,
+        action: String,
+        info: PurchaseInfo,
+        readerInfo: SelectedReaderInfo?,
+        subdomain: String = SUBDOMAIN,
+        extra: JSONObject.() -> Unit = {},
+    ) {
+        val payload = JSONObject()
+            .put(KEY_PAYMENT_LOCAL_ID, info.id.toString())
+            .put(KEY_PAYMENT_AMOUNT, info.amount)
+            .putOpt(KEY_PAYMENT_REFERENCE, info.reference.id)
+        (info as? TransactionInfo)?.let { payload.put(KEY_PAYMENT_TOTAL_AMOUNT, it.amount) }
+        readerInfo?.let {
+            payload.put(KEY_READER_IDENTIFIER, it.model.identifier(it.capabilities))
+                .put(KEY_READER_SERIAL_NUMBER, it.serial)
+                .put(KEY_READER_SOFTWARE_VERSION, it.software.softwareVersionName)
+        }
+        payload.extra()
+        send(page, action, payload, subdomain)
+    }
+
+    private fun send(page: String, action: String, payload: JSONObject, subdomain: String = SUBDOMAIN) {
+        eventsLoop.post {
+            payload.put(KEY_SDK_VERSION, "2.38.2")
+            userConfig?.userInfo?.let { payload.putOpt("organizationUuid", it.organizationUUID) }
+            analytics.dispatch(Gdp.Event(DOMAIN, subdomain, page, action, payload))
+        }
+    }
+}
+

@@ -123,8 +123,8 @@ public sealed class TransactionFailureReason(public val title: String, public va
      * always starts it as null. That constructor pairs the unknown-error title with the
      * purchase-canceled description.
      */
-    public class BackendError(title: String, description: String, internal val error: String, public var transactionId: String? = null) : TransactionFailureReason(title, description) {
-        public constructor(translations: Translations, error: String,) : this (
+    public class BackendError(title: String, description: String, internal val error: String?, public var transactionId: String? = null) : TransactionFailureReason(title, description) {
+        public constructor(translations: Translations, error: String?,) : this (
             translations.translate(Translations.LocaleSource.Device, R.string.payment_unknown_error_text),
             translations.translate(Translations.LocaleSource.Device, R.string.purchase_canceled_description),
             error,
@@ -138,7 +138,7 @@ public sealed class TransactionFailureReason(public val title: String, public va
     public class CanceledByBackend(
         title: String,
         description: String,
-        internal val error: String,
+        internal val error: String?,
         public val transactionId: String? = null
     ) : TransactionFailureReason(title, description)
 

@@ -88,11 +88,21 @@ internal interface TransactionReaderStates : ReaderState.InTransaction {
      */
     interface Validating : TransactionReaderStates {
         val transactionConfig: TransactionConfig
+
+        /**
+         * What the card answered to the backend's last commands.
+         */
+        val response: List<ByteArray>
     }
 
     interface Approved : TransactionReaderStates {
         val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
+
+        /**
+         * The payment went on without the reader (fast contactless): nothing is shown on it.
+         */
+        val isDetachedFromReader: Boolean
     }
 
     interface SignatureRequired : TransactionReaderStates {
@@ -118,6 +128,11 @@ internal interface TransactionReaderStates : ReaderState.InTransaction {
 
     interface Declined : TransactionReaderStates {
         val reason: TransactionFailureReason
+
+        /**
+         * The conversation of the declined transaction, when it had reached the backend.
+         */
+        val transactionConfig: TransactionConfig?
     }
 
     interface Failing : TransactionReaderStates {

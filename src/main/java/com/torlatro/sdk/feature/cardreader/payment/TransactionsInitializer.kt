@@ -16,6 +16,7 @@ internal interface TransactionsInitializer : ReaderStateManager {
          * The conversation context of the backend for this transaction.
          */
         val context: String
+        val transaction: TransactionInfo
 
         interface SelectExtApp : State {
             val apps: List<CardPaymentApp>

@@ -29,7 +29,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
-import h7.c_2
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import java.util.UUID
@@ -254,8 +253,7 @@ internal interface TransactionsManager {
             )
 
             // configManager fills two constructor parameters, so both configuration properties
-            // resolve to one object. The final lambda is not run here; its body executes only when
-            // the manager invokes it.
+            // resolve to one object.
             return TransactionsManagerImpl(
                 stateManagers,
                 configManager,
@@ -264,7 +262,6 @@ internal interface TransactionsManager {
                 eventsLoop,
                 factory,
                 transactionAccessibilityFactory,
-                { c_2.h().f(context).b() }
             )
         }
 

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 
-private const val MAX_FINISHED_TRANSACTIONS = 1
+internal const val MAX_FINISHED_TRANSACTIONS = 1
 
 val Log.Companion.TransactionsManager: Log by lazy { Log["TransactionsManager"] }
 

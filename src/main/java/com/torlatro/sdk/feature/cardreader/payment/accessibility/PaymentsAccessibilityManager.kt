@@ -12,7 +12,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
  * makes a choice wathever or not to use Speech Accessibility
  */
 internal interface PaymentsAccessibilityManager {
-    fun getDelegate(): PaymentsAccessibilityDelegate?
+    val delegate: PaymentsAccessibilityDelegate?
 
     /**
      * Injects the [TransactionsManager] into the accessibility manager.

@@ -26,7 +26,7 @@ interface SignatureRequest {
     fun skipSignature(): SignatureRequest
 
     companion object {
-        fun create(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData): SignatureRequest =
+        fun create(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData?): SignatureRequest =
             SignatureRequestImpl(appInfo, platformInfo, lastLocation)
     }
 }

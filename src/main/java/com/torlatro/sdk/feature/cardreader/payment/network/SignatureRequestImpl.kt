@@ -16,7 +16,7 @@ import java.util.UUID
  * Builds the signature request JSON. SDK, location and platform info are written at construction,
  * so every built request carries them whichever setters are called.
  */
-class SignatureRequestImpl (appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData): SignatureRequest {
+class SignatureRequestImpl (appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData?): SignatureRequest {
 
     @JvmField
     val request = JSONObject()

@@ -73,7 +73,7 @@ interface TransactionRequest {
         fun create(
             appInfo: AppInfo,
             platformInfo: PlatformInfo,
-            lastLocation: LocationData
+            lastLocation: LocationData?
         ): TransactionRequest = TransactionRequestImpl(appInfo, platformInfo, lastLocation)
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import java.util.Currency
 import java.util.UUID
 
-class TransactionRequestImpl(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData): TransactionRequest {
+class TransactionRequestImpl(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData?): TransactionRequest {
 
     @JvmField
     val request = JSONObject()

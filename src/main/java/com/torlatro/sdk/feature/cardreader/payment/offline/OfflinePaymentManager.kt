@@ -60,7 +60,7 @@ internal interface OfflinePaymentManager {
 
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
     fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
@@ -75,7 +75,7 @@ internal interface OfflinePaymentManager {
      * payload.
      */
     fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,

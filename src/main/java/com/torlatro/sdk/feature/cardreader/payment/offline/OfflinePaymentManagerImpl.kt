@@ -495,7 +495,7 @@ internal class OfflinePaymentManagerImpl(
     @Suppress("LongParameterList")
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
     override fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
@@ -556,7 +556,7 @@ internal class OfflinePaymentManagerImpl(
 
     @Suppress("LongParameterList")
     override fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,

@@ -7,13 +7,15 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsLedLightsManager.Action
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsLedLightsManager.State
 import java.util.UUID
 
 /**
  * Drives the LED lights from transaction states. The lights are on only while at least one active
  * transaction on a DatecsTouchV1 reader is waiting for a card.
  */
-class DatecsLedLightsManagerImpl(
+internal class DatecsLedLightsManagerImpl(
     private val ledLightsVisibilityChanger: (Boolean) -> Unit,
     private val eventsLoop: EventsLoop
 ) : DatecsLedLightsManager {

@@ -99,7 +99,7 @@ internal class DatecsTransactionFinishedReporter(
             val networkClient = this
 
             request(path, requestBody, object : NetworkClient.Callback {
-                override fun onFailure(e: IOException) {
+                override fun onFailure(e: IOException?) {
                     trackRequestStatus(path, false)
 
                     // If an IOException was received, retry this twice
@@ -115,7 +115,7 @@ internal class DatecsTransactionFinishedReporter(
                 override fun onResponse(response: NetworkClient.Response) {
                     trackRequestStatus(path, true)
 
-                    if (!response.isSuccessful) return logger.d("App <- Backend http code: ${response.code}")
+                    if (!response.isSuccessful()) return logger.d("App <- Backend http code: ${response.getCode()}")
 
                     val body = response.body()
                     logger.d("App <- Backend $body")
@@ -134,7 +134,7 @@ internal class DatecsTransactionFinishedReporter(
                 path,
                 requestBody,
                 object : NetworkClient.Callback {
-                    override fun onFailure(e: IOException) {
+                    override fun onFailure(e: IOException?) {
                         trackRequestStatus(path, false)
 
                         // If an IOException was received, retry this twice
@@ -151,7 +151,7 @@ internal class DatecsTransactionFinishedReporter(
                     override fun onResponse(response: NetworkClient.Response) {
                         trackRequestStatus(path, true)
 
-                        if (!response.isSuccessful) return logger.d("App <- Backend http code: ${response.code}")
+                        if (!response.isSuccessful()) return logger.d("App <- Backend http code: ${response.getCode()}")
 
                         val body = response.body()
                         logger.d("App <- Backend $body")

@@ -163,7 +163,7 @@ internal class DatecsTransactionsInitializerImpl(
                 val networkClient = networkModule.runCatching {
                     val headers = API_VERSION_HEADERS + listOf("Client-Session-Id" to sessionId)
 
-                    createNetworkClient(Service.CardPayment, Scope.Payment, headers, sessionId, 15, 30, 30, 30)
+                    createNetworkClient(Service.CardPayment, Scope.Payment, headers, sessionId, 15, 30)
                 }.getOrThrow()
 
                 TransactionConfig(context, descriptors, method, networkClient)
@@ -180,7 +180,7 @@ internal class DatecsTransactionsInitializerImpl(
         internal fun initTransactionCommand(transaction: TransactionInfo, namedCommands: Map<String, NamedCommand>, cardReaderInfo: CardReaderInfo): NamedCommand? {
             if (!cardReaderInfo.capabilities.hasGratuitySupport) return namedCommands["INIT_TRANSACTION"]
 
-            val apiStyle = transaction.paymentConfiguration.gratuityConfigs.find { it.readerModel == cardReaderInfo.model }?.apiStyle
+            val apiStyle = transaction.paymentConfiguration.gratuityConfigs.find { it?.readerModel == cardReaderInfo.model }?.apiStyle
             val gratuityValue = (transaction.gratuity as? GratuityInfo.Value)?.amount ?: 0L
 
             return when (cardReaderInfo.model) {

@@ -32,7 +32,9 @@ internal class SystemUiLockerImpl(
     }
 
     private val transactionObserver = object : StateObserver<Transaction.State> {
-        override fun onNext(value: Transaction.State) = action(TransactionChanged(value))
+        override fun onNext(value: Transaction.State) {
+            action(TransactionChanged(value))
+        }
     }
 
     override fun inject(transactions: TransactionsManager) {

@@ -7,14 +7,14 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 
 internal interface TransactionPaymentMessagesManager : ReaderStateManager {
-    internal enum class MessageType {
+    enum class MessageType {
         InsertCard, UseAnotherCard, OnDeviceCVMRequired
     }
 
     /**
      * Each message state is also a Preparing reader state.
      */
-    internal sealed interface State : TransactionReaderStates.Preparing {
+    sealed interface State : TransactionReaderStates.Preparing {
 
         interface MessageFromReader : State {
             val message: MessageType
