@@ -323,7 +323,7 @@ internal interface TransactionsManager {
         class ScheduleTransaction(
             val amount: Long,
             val reference: TransactionReference,
-            val tippingConfiguration: InternalTippingConfiguration,
+            val tippingConfiguration: InternalTippingConfiguration?,
             val features: PaymentFeatures = 0L,
             val readerPaymentProperties: ReaderPaymentProperties,
             val processingMode: ProcessingMode,

@@ -72,7 +72,7 @@ internal class TransactionsManagerImpl(
             reference = action.reference,
             // Without tipping the gratuity is settled at zero; otherwise the transaction asks for
             // it when the reader model's configuration has a tipping style.
-            gratuity = if (action.tippingConfiguration.isTippingEnabled()) GratuityInfo.NotRequested else GratuityInfo.Value(0),
+            gratuity = if (action.tippingConfiguration?.isTippingEnabled() == true) GratuityInfo.NotRequested else GratuityInfo.Value(0),
             restartOnTimeout = false,
             isInstalmentsEnabled = action.features and TransactionsManager.FEATURE_INSTALMENTS != 0L,
             isAuthInFlowEnabled = action.features and TransactionsManager.FEATURE_LOGIN != 0L,

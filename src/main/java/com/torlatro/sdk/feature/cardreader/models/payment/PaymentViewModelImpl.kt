@@ -53,7 +53,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
             }
         }
 
-        class PaymentConfigValue(val gratuityConfigList: List<PaymentConfiguration.Gratuity>) : Action() {
+        class PaymentConfigValue(val gratuityConfigList: List<PaymentConfiguration.Gratuity?>) : Action() {
 
             override fun toString(): String {
                 return "PaymentConfigValue"
@@ -729,7 +729,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     }
 
     // Selects the API tipping style for every reader model from the merchant's tipping configuration.
-    private fun maybeUpdateGratuityConfigurations(current: State.LoadingPaymentConfiguration, gratuityConfigs: List<PaymentConfiguration.Gratuity>) {
+    private fun maybeUpdateGratuityConfigurations(current: State.LoadingPaymentConfiguration, gratuityConfigs: List<PaymentConfiguration.Gratuity?>) {
         // With no tipping configuration the style is null, which maps both DatecsV1 and DatecsV2
         // to null.
         val torlatroReaderTippingStyle = current.tippingConfig?.let {

@@ -12,7 +12,7 @@ import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
 import org.json.JSONException
 import org.json.JSONObject
 
-class InternalAnalyticsReporterImpl(val analytics: Analytics) : InternalAnalyticsReporter {
+internal class InternalAnalyticsReporterImpl(val analytics: Analytics) : InternalAnalyticsReporter {
 
     /**
      * Because this when is the function's return value, it must cover every Event subtype, so a
