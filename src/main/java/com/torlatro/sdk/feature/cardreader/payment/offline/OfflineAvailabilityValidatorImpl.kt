@@ -5,14 +5,14 @@ import com.torlatro.sdk.feature.cardreader.payment.configuration.toOfflinePaymen
 import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.offline.attestation.OfflineAttestation
 
-class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: OfflinePaymentManager) : OfflineAvailabilityValidator {
+internal class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: OfflinePaymentManager) : OfflineAvailabilityValidator {
 
     override fun checkAccountEligible(offlineConfig: OfflineConfig?): OfflineAvailabilityValidator.ApiResult {
         // When the beta flag is off, the result is NotEligible even if the config is valid.
         return if (!offlinePaymentManager.isBetaFlagEnabled) {
             OfflineAvailabilityValidator.ApiResult.Failed(OfflineCardFailureReason.NotEligible())
         }
-        else if (offlineConfig != null && offlineConfig.isAvailable && offlineConfig.isApprovePolicyValid) {
+        else if (offlineConfig != null && offlineConfig.isAvailable && offlineConfig.isApprovePolicyValid()) {
             OfflineAvailabilityValidator.ApiResult.Ok
         }
         else {
@@ -26,7 +26,7 @@ class OfflineAvailabilityValidatorImpl(private val offlinePaymentManager: Offlin
         }
         // This is the same eligibility rule as checkAccountEligible, repeated here so the later
         // steps can rely on a non-null config.
-        if (offlineConfig == null || !offlineConfig.isAvailable || !offlineConfig.isApprovePolicyValid) {
+        if (offlineConfig == null || !offlineConfig.isAvailable || !offlineConfig.isApprovePolicyValid()) {
             return OfflineAvailabilityValidator.ApiResult.Failed(OfflineCardFailureReason.NotEligible())
         }
 
