@@ -165,7 +165,6 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
     static double extraFare = 0.0;
     static long lastFixTime2 = 0L;
     static double accumulatedDistance = 0.0;
-    static Location lastLocation = null;
     private static FareEngine instance = null;
     static SharedPreferences.Editor prefsEditor;
     static boolean active=false;
@@ -1809,23 +1808,21 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 // this point. In phase 0 the included time is taken off only for
                 // calcDistanceCharge; the full waitTime is put back afterwards so the next point
                 // doesn't subtract it twice.
-                if (index != resetIndex && index >= 2) {
-                    if (gpsFare.nonGpsWait != 0.0) {
-                        double waitTime = gpsFare.waitTime + distanceState.seconds;
-                        gpsFare.waitTime = waitTime;
-                        // the included time is not charged in the first part
-                        if ((gpsFare.waitTime = waitTime - (gpsFare.phase == 0 ? gpsFare.includedTime : 0.0)) < 0.0) {
-                            gpsFare.waitTime = 0.0;
-                        }
-                        calcDistanceCharge();
-                        timeCharging = true;
-                        refreshEnginePrice();
-                        logShowmeGps(processedIndex, 5);
-                        if (gpsFare.phase == 0) {
-                            gpsFare.waitTime = waitTime;
-                        }
-                        continue;
+                if (index != resetIndex && index >= 2 && gpsFare.nonGpsWait != 0.0) {
+                    double waitTime = gpsFare.waitTime + distanceState.seconds;
+                    gpsFare.waitTime = waitTime;
+                    // the included time is not charged in the first part
+                    if ((gpsFare.waitTime = waitTime - (gpsFare.phase == 0 ? gpsFare.includedTime : 0.0)) < 0.0) {
+                        gpsFare.waitTime = 0.0;
                     }
+                    calcDistanceCharge();
+                    timeCharging = true;
+                    refreshEnginePrice();
+                    logShowmeGps(processedIndex, 5);
+                    if (gpsFare.phase == 0) {
+                        gpsFare.waitTime = waitTime;
+                    }
+                    continue;
                 }
                 else {
                     // reset
@@ -3624,7 +3621,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             DebugLog.logBreadcrumb("I=LocationReceivedAfterSimulation " + provider + " " + gpsPastWindow);
         }
         // First fix: place the markers and centre the map.
-        if (lastLocation == null) {
+        if (lastKnownLocation == null) {
             try {
                 boolean markersVisible = AppUtils.isMarkersVisible();
                 AppUtils.getActivity().startMarker.setVisible(markersVisible);
@@ -3651,7 +3648,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 AppUtils.getActivity().onLocationUpdate(location);
             } catch (Exception ignored) {
             }
-            // Returns before lastLocation is set, so the next fix is again handled as the first
+            // Returns before lastKnownLocation is set, so the next fix is again handled as the first
             // one.
             if (!valid) {
                 accurateTrack = accurateBefore;
@@ -3667,7 +3664,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 prefsEditor.putString("ENDOFTRIPBUTTONTEXT", buttonText);
                 prefsEditor.commit();
             }
-            lastLocation = location;
+            lastKnownLocation = location;
             tripStartLocation = location;
             try {
                 if (AppUtils.getActivity() != null) {
@@ -3752,7 +3749,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                             return;
                         }
                     }
-                    lastLocation = location;
+                    lastKnownLocation = location;
                     if (!crumbsPaused && locationHistory.size() > 1) {
                         // The drawn point is the last Location in locationHistory when there is
                         // one, not the raw fix. The history list is locked while it is read.
@@ -3909,7 +3906,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                         // Any failure here, such as having no activity, skips the index reset and
                         // selection, but applySelectedTariff still runs.
                         try {
-                            AppUtils.getActivity().updateArea(FareEngine.lastLocation.getLatitude(), FareEngine.lastLocation.getLongitude());
+                            AppUtils.getActivity().updateArea(FareEngine.lastKnownLocation.getLatitude(), FareEngine.lastKnownLocation.getLongitude());
                             FareEngine.nearestAreaIndex = -1;
                             FareEngine.lastAreaIndex = -1;
                             FareEngine.detailTariffIndex = 0;
@@ -4098,9 +4095,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 }
             }
             crumbCount = 0;
-            // lastLocation is never null here, because the first-fix block either stored it or
+            // lastKnownLocation is never null here, because the first-fix block either stored it or
             // returned. lastLatLng keeps this start point, and follow mode 2 refits against it.
-            lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            lastLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
             // The from address starts as the bracketed coordinates. reverseGeocode then runs on
             // its own thread.
             fromAddress = "(" + AppUtils.coordinateFormat.format(lastLatLng.latitude) + " , "
@@ -6904,7 +6901,7 @@ static boolean filterLocation(Location location)
 
     private void onLocationUpdate(Location location) {
         // Rejected fixes still update AppUtils.lastLocation. Only accepted ones update
-        // lastLocation.
+        // lastKnownLocation.
         AppUtils.lastLocation = location;
         // Negative speeds are clamped to 0 and future timestamps to now before filtering.
         if (location.getSpeed() < 0) location.setSpeed(0);
@@ -6933,7 +6930,7 @@ static boolean filterLocation(Location location)
         if (!lastAccepted) diagnostic = diagnostic + " R=" + rejectCode;
         if (logPositions) DebugLog.logBreadcrumb(diagnostic);
         if (!lastAccepted) return;
-        lastLocation = location;
+        lastKnownLocation = location;
         locationCount = 0;
 
 
@@ -7011,8 +7008,8 @@ static boolean filterLocation(Location location)
         if (AppUtils.previousLocation != null) {
             AppUtils.currentLocation = new Location(AppUtils.previousLocation);
         } else {
-            if (lastLocation != null)
-                AppUtils.currentLocation = new Location(lastLocation);
+            if (lastKnownLocation != null)
+                AppUtils.currentLocation = new Location(lastKnownLocation);
         }
 
         // The idle start time and zeroed distance and time are persisted, and commit writes them
@@ -7930,7 +7927,7 @@ static boolean filterLocation(Location location)
     // The service's life
     // ------------------------------------------------------------------ //
 
-    /** The stores, the fare states, speech and the widget timer; the meter's location listener. */
+    /** The stores, the fare states, speech, the trip location service's intent, the widget timer. */
     @Override
     public void onCreate() {
         super.onCreate();
@@ -7975,6 +7972,7 @@ static boolean filterLocation(Location location)
         if (backgroundReceiver != null) {
             unregisterReceiver(backgroundReceiver);
             backgroundReceiver = null;
+            receiversRegistered = false;
         }
         if (tripLocationConnection != null) {
             unbindService(tripLocationConnection);
@@ -8149,17 +8147,16 @@ static boolean filterLocation(Location location)
         }
     }
 
-    /** Keeps the driver's details for the receipts and the status reports. */
-    public static void setDriverDetails(String username, String drivername, String licence, String imgpath, Drawable logoIcon, String password) {
-        prefsEditor.putString("DRIVERDETAILSUSER", username);
-        prefsEditor.putString("DRIVERDETAILSNAME", drivername);
-        prefsEditor.putString("DRIVERDETAILSLICENCE", licence);
-        prefsEditor.putString("DRIVERDETAILSIMAGE", imgpath);
-        prefsEditor.commit();
+    /** The driver's details that the trip and idle reports send: name, licence and car number. */
+    public static void setDriverDetails(String driverName, String licence, String vin, String carNumber, Drawable logoIcon, String password) {
+        AppUtils.prefsEditor.putString("drivername", driverName);
+        AppUtils.prefsEditor.putString("licence", licence);
+        AppUtils.prefsEditor.putString("carnumber", carNumber);
+        AppUtils.prefsEditor.commit();
     }
 
     static void sendDetails(String username, String drivername, String licence, String imgpath, Drawable logoIcon, String password) {
-        setDriverDetails(username, drivername, licence, imgpath, logoIcon, password);
+        setDriverDetails(drivername, licence, "", AppUtils.prefs.getString("carnumber", ""), logoIcon, password);
     }
 
     // ------------------------------------------------------------------ //
@@ -8292,7 +8289,7 @@ static boolean filterLocation(Location location)
                 lastObdSample = currentSample;
             }
         }
-        Location fix = lastLocation;
+        Location fix = lastKnownLocation;
         if (fix == null || fix == lastFix) {
             return false;
         }

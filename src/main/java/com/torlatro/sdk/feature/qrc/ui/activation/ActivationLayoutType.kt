@@ -12,10 +12,16 @@ import accessibility.AccessibilityStateChecker
 internal fun Context.toLayoutType(): ActivationLayoutType {
     val isOnlyPortrait: Boolean = resources.getBoolean(R.bool.activation_is_portrait_only)
     val isAccessibilityEnabled = AccessibilityStateChecker.isEnabled(this)
-    val isFontScaleEnabled = isFontScaleEnabled()
+    val isFontScaleEnabled = isFontScaleEnabled
 
     return when {
         isOnlyPortrait && !isAccessibilityEnabled && !isFontScaleEnabled -> ActivationLayoutType.Default
         else -> ActivationLayoutType.Accessibility
     }
 }
+
+/**
+ * The activation screen's layout: the carousel over a bottom sheet, or one scrolling page for
+ * accessibility services and large fonts.
+ */
+internal enum class ActivationLayoutType { Default, Accessibility }

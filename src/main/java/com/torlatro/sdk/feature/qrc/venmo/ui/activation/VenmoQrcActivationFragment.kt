@@ -32,10 +32,11 @@ class VenmoQrcActivationFragment : ActivationFragment() {
 			is QrcActivationViewState.NotActivated -> onNotActivated(state.error)
 			is QrcActivationViewState.Activating -> onActivating(state.subtitleStep)
 			is QrcActivationViewState.Activated -> onActivated(state.enabled)
+			else -> Unit
 		}
 	}
 
-	override fun getActivationPagerContent() = ActivationPagerContent(
+	override val activationPagerContent get() = ActivationPagerContent(
 		listOf(
 			ActivationPagerItem(
 				R.string.venmo_qrc_activation_image_text,
