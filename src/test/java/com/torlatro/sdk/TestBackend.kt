@@ -23,6 +23,7 @@ import java.util.Collections
 import kotlinx.parcelize.Parcelize
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import qrc.standin.QrcServiceServer
 
 /**
  * The SDK's backend for the tests, on loopback, and the SDK initialized against it. The auth
@@ -31,6 +32,17 @@ import org.robolectric.Shadows.shadowOf
 object TestBackend {
     @Volatile
     var userConfigStatus = 200
+
+    /**
+     * The OAuth scopes of the tokens that the backend hands out.
+     */
+    @Volatile
+    var tokenScope = "READ:PAYMENT WRITE:PAYMENT READ:USERINFO"
+
+    /**
+     * The QRC service's stand-in, the merchant's QRC_SERVICE.
+     */
+    val qrc by lazy { QrcServiceServer() }
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val server by lazy {
@@ -39,7 +51,7 @@ object TestBackend {
                 val path = exchange.requestURI.path
                 requests += path
                 val (status, body) = when (path) {
-                    "/oauth/token" -> 200 to """{"access_token":"A1","refresh_token":"R1","expires_in":3600,"scope":"READ:PAYMENT WRITE:PAYMENT READ:USERINFO"}"""
+                    "/oauth/token" -> 200 to """{"access_token":"A1","refresh_token":"R1","expires_in":3600,"scope":"$tokenScope"}"""
                     "/api/resources/user-config" -> userConfigStatus to USER_CONFIG
                     else -> 404 to ""
                 }
@@ -66,7 +78,8 @@ object TestBackend {
             }
             environment = BackendEnvironment("client-1", mapOf(
                 "OAUTH2_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse("$base/oauth"))),
-                "API" to ServiceUrls.create(listOf(HttpUrl.parse("$base/api/")))
+                "API" to ServiceUrls.create(listOf(HttpUrl.parse("$base/api/"))),
+                "QRC_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse(qrc.baseUrl)))
             ))
             features.forEach(::addFeature)
         })
@@ -98,8 +111,12 @@ object TestBackend {
     }
 
     private const val USER_CONFIG = """{"RESPONSE_CODE":0,"PAYLOAD":{"USER_INFO":{"TIME_ZONE_ID":"Europe/Stockholm","USER_UUID":"user-1",
-        "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE"},
-        "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000}}}"""
+        "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE",
+        "FEATURES":["PAYPAL_QRC","VENMO_QRC"],"ORGANIZATION_SETTINGS":{"payPalQrcSettings":{"enabled":true,"checkoutEnabled":false},
+        "venmoQrcSettings":{"enabled":true,"checkoutEnabled":true}}},
+        "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000,
+        "CONFIG_BY_CURRENCY":{"SEK":{"PAYPAL":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000},
+        "VENMO":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000}}}}}}"""
 }
 
 /**

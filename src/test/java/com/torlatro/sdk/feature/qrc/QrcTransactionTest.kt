@@ -31,11 +31,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,8 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import qrc.standin.QrcServiceServer
 
 /**
- * The payment state machine against the QRC service stand-in: the buyer's side is played by
- * requests to the QR code's URL.
+ * The payment state machine against the QRC service stand-in: the rules and branches that the
+ * screens don't show.
  */
 @RunWith(RobolectricTestRunner::class)
 class QrcTransactionTest {
@@ -54,7 +52,6 @@ class QrcTransactionTest {
             Result.success(ServiceUrls.create(listOf(HttpUrl.parse(server.baseUrl))))
     }
     private val http = OkHttpClient.Builder().addInterceptor(UserServiceInterceptor(services)).build()
-    private val events = mutableListOf<String>()
     private val states = LinkedBlockingQueue<State>()
     private val loop = EventsLoop.create("QrcTransactionTest")
 
@@ -64,9 +61,7 @@ class QrcTransactionTest {
     private fun transaction(amount: Long, validator: PaymentTypeValidator.Result = PaymentTypeValidator.Result.Ok): QrcTransactionInternal {
         val id = UUID.randomUUID()
         val analytics = object : Analytics {
-            override fun dispatch(event: Analytics.Event) {
-                synchronized(events) { events += event.toJson().optString("action", event.tag) }
-            }
+            override fun dispatch(event: Analytics.Event) = Unit
         }
         val appInfo = AppInfo.create(RuntimeEnvironment.getApplication(), "device-1")
         val location = object : LocationInfo {
@@ -105,41 +100,17 @@ class QrcTransactionTest {
         }
     }
 
-    private fun buyer(url: String, post: Boolean = false) =
-        http.newCall(Request.Builder().url(url).apply { if (post) post(ByteArray(0).toRequestBody()) }.build()).execute().use { it.code }
-
     private fun status(url: String) =
         http.newCall(Request.Builder().url(url).build()).execute().use { JSONObject(it.body.string()).getString("status") }
 
     @Test
-    fun aScannedAndApprovedCodeCompletesThePayment() {
-        transaction(1250)
+    fun aTransactionCancelledByTheMerchantCancelsItsSession() {
+        val transaction = transaction(700)
         val payload = next<State.HasSocket.Subscribed>().session.payload
-        assertEquals(200, buyer("$payload/scan", post = true))
-        next<State.HasSocket.Scanned>()
-        assertEquals(200, buyer("$payload/approve", post = true))
-
-        val payment = next<State.Completed>().payment
-        assertEquals(1250L, payment.amount)
-        assertEquals("PAYPAL", payment.type)
-        assertEquals("ref-1250", payment.reference)
-        assertTrue(synchronized(events) { events.containsAll(listOf("ViewedQRCodeScanned", "ViewedPaymentInfo")) })
-    }
-
-    @Test
-    fun theBuyerCancelsOrTheMerchantDoes() {
-        transaction(500)
-        val payload = next<State.HasSocket.Subscribed>().session.payload
-        assertEquals(200, buyer("$payload/cancel", post = true))
-        assertEquals(QrcTransactionFailureReason.CancelledByBuyer, (states.takeFailed()).reason)
-
-        val merchant = transaction(700)
-        val second = next<State.HasSocket.Subscribed>().session.payload
-        merchant.cancel()
+        transaction.cancel()
         assertEquals(QrcTransactionFailureReason.CancelledByMerchant, states.takeFailed().reason)
-        // The transaction cancels its session at the service.
-        repeat(100) { if (status(second) != "CANCELLED") Thread.sleep(50) }
-        assertEquals("CANCELLED", status(second))
+        repeat(100) { if (status(payload) != "CANCELLED") Thread.sleep(50) }
+        assertEquals("CANCELLED", status(payload))
     }
 
     @Test

@@ -20,9 +20,11 @@ import com.torlatro.sdk.feature.qrc.storage.ActivationStorage
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.OkHttpClient
 
@@ -116,7 +118,9 @@ internal class QrcActivationModule(
         if (status is ActivationState.Activating && ack != null) {
             emitAll(onCheckActivation(organizationId, sessionId, ack))
         }
-    }
+        // Off the main thread: the last known location may wait for a fresh fix, which the main
+        // looper delivers.
+    }.flowOn(Dispatchers.IO)
 
     /**
      * Stores the flag and reports the value storage returns. Without an organization nothing is

@@ -131,16 +131,17 @@ internal abstract class LoadingFragment : Fragment() {
     /**
      * The flag lives in an activity-scoped view model, so focus is requested at most once per
      * activity. This still holds if the state repeats or the fragment is recreated. The 100 ms
-     * delay lets the text change reach the layout first.
+     * delay lets the text change reach the layout first; a screen replaced in the meantime has no
+     * activity to ask.
      */
     private fun requestInitialScannedFocus() = titleText.postDelayed({
-        if (a11yViewModel.isScannerFocused) return@postDelayed
+        if (!isAdded || a11yViewModel.isScannerFocused) return@postDelayed
         a11yViewModel.isScannerFocused = true
         titleText.requestAccessibilityFocus()
     }, 100)
 
     private fun requestInitialAuthorizingFocus() = titleText.postDelayed({
-        if (a11yViewModel.isAuthorizingFocused) return@postDelayed
+        if (!isAdded || a11yViewModel.isAuthorizingFocused) return@postDelayed
         a11yViewModel.isAuthorizingFocused = true
         titleText.requestAccessibilityFocus()
     }, 100)
