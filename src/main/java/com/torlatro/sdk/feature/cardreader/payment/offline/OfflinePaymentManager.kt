@@ -1,9 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment.offline
 
-import R6.H
-
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.OfflinePaymentEvent
+import kotlinx.coroutines.flow.SharedFlow
 import androidx.work.WorkManager
-
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.auth.MerchantConfig
@@ -34,24 +33,24 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.meta.Platform
-
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
-
 import org.json.JSONException
+import com.torlatro.sdk.commons.util.Log
+import java.util.concurrent.TimeUnit
 
 /**
  * Entry point for store-and-forward. It covers eligibility, storing approved and declined
  * payments, limits, and scheduling forward and retention work.
  */
-interface OfflinePaymentManager {
+internal interface OfflinePaymentManager {
 
     val isBetaFlagEnabled: Boolean
-    val offlineEventFlow: H<OfflineEvent>
+    val offlineEventFlow: SharedFlow<OfflinePaymentEvent>
     val offlineLimitationsStorage: OfflineLimitationsStorage
     val forwardPaymentManager: ForwardPaymentManager
     fun enqueueForwardWork(forwardWork: ForwardWork)
-    fun isExceedMaxOfflineTime(item: StoredPaymentItem): Boolean
+    fun isExceedMaxOfflineTime(item: StoredPaymentItem?): Boolean
     fun enqueueRetentionWork()
     fun deleteAllExpired()
     fun deleteAll()
@@ -61,14 +60,14 @@ interface OfflinePaymentManager {
 
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
     fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
         platform: Platform,
-        onlineAuthEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData,
-        location: LocationData,
+        readerEvent: List<ByteArray>,
+        data: OfflineReceiptData,
+        location: LocationData?,
     ): TransactionApprovedPayload
 
     /**
@@ -76,14 +75,14 @@ interface OfflinePaymentManager {
      * payload.
      */
     fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,
         descriptors: List<ByteArray>,
-        declineReason: MerchantDeclineReason,
+        declinedReason: MerchantDeclineReason,
         platform: Platform,
-        location: LocationData,
+        location: LocationData?,
     ): UUID
 
     fun storedDebugDeclinedPayment(payment: StoredDeclinedPayment)
@@ -93,12 +92,12 @@ interface OfflinePaymentManager {
     val oldestOfflinePayment: StoredPaymentItem?
     val totalStoredAmount: Long
     val totalDeclinedPayments : Int
-    fun isDeviceSupported(): Boolean
+    val isDeviceSupported: Boolean
     fun isNetworkPrerequisite(processingMode: ProcessingMode, isOfflineConfigFound: Boolean): Boolean
     fun isEntryModeSupported(paymentConfiguration: PaymentConfiguration, readerModel: ReaderModel, entryMode: String): Boolean
 
     fun shouldInvalidateReaderConfigurationCache(
-        configuration: ReaderConfiguration,
+        configuration: ReaderConfiguration?,
         info: CardReaderInfo,
     ): Boolean
 
@@ -107,7 +106,8 @@ interface OfflinePaymentManager {
      * When this is non-null, the availability check uses these limits instead of the ones derived
      * from OfflineConfig for the total and per-transaction maximums.
      */
-    var customLimits: OfflinePaymentLimits?
+    val customLimits: OfflinePaymentLimits?
+    fun setCustomLimits(offlinePaymentLimits: OfflinePaymentLimits)
     fun resetCustomLimits()
 
     val offlinePayments: List<OfflinePaymentInfo>
@@ -154,3 +154,18 @@ interface OfflinePaymentManager {
             )
     }
 }
+
+/**
+ * Built on first access and then shared, so the tag lookup runs once.
+ */
+internal val Log.Companion.offlinePayments: Log by lazy { Log["OfflinePayments"] }
+
+/**
+ * Default retention period for a stored transaction.
+ */
+public val DEFAULT_RETENTION_SECONDS: Long = TimeUnit.DAYS.toSeconds(5)
+
+/**
+ * The beta flag to enable the use of Store-and-Forward payments.
+ */
+public const val BETA_FLAG_SAF: String = "android-sdk-store-and-forward"
