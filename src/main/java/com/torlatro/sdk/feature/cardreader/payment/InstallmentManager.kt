@@ -10,7 +10,7 @@ internal interface InstallmentManager : ReaderStateManager {
      * InstallmentSelected is nested here but does not extend State, so a `when` over State does
      * not cover it.
      */
-    sealed interface State : TransactionReaderStates.SelectingInstallment {
+    interface State : TransactionReaderStates.SelectingInstallment {
         interface WaitingForInstallment : InstallmentManager.State
         interface InstallmentSelected : TransactionReaderStates {
             val option: InstallmentOption

@@ -195,7 +195,7 @@ internal class AccessibilityHelperView : View {
 
             clickedItem.view.contentDescription?.let { contentDescription ->
                 if (contentDescription.isNotEmpty()) {
-                    accessibilityDelegate.say(clickedItem.view.id, contentDescription)
+                    accessibilityDelegate.say(clickedItem.view.id.toLong(), contentDescription)
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment.network
 
 import com.torlatro.sdk.commons.network.Response
 import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -32,6 +33,7 @@ internal class TransactionApprovedPayloadParser : Response.Parser<TransactionApp
             cardPaymentUUID = json.getStringOrNull("CARD_PAYMENT_UUID"),
             installmentAmount = json.optLong("INSTALLMENT_AMOUNT"),
             nrOfInstallments = json.optInt("NR_INSTALLMENTS"),
+            reference = json.optJSONObject("REFERENCES")?.let { TransactionReference.fromJSON(it) },
         )
     } catch (e: JSONException) {
         throw IOException("Syntax error", e)

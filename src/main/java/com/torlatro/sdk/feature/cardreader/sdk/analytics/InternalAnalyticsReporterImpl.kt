@@ -9,6 +9,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
+import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter.Event
 import org.json.JSONException
 import org.json.JSONObject
 

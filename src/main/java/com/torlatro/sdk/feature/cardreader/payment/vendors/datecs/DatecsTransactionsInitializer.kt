@@ -28,7 +28,7 @@ internal interface DatecsTransactionsInitializer : TransactionsInitializer {
         )
     }
 
-    sealed interface State : TransactionsInitializer.State {
+    interface State : TransactionsInitializer.State {
         interface TransactionConfirmed : State {
             override val context: String
             val response: List<ByteArray>

@@ -14,7 +14,7 @@ internal interface TransactionPaymentMessagesManager : ReaderStateManager {
     /**
      * Each message state is also a Preparing reader state.
      */
-    sealed interface State : TransactionReaderStates.Preparing {
+    interface State : TransactionReaderStates.Preparing {
 
         interface MessageFromReader : State {
             val message: MessageType

@@ -1,0 +1,77 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.TAG
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TransactionsManagerTest {
+    private val kit = PaymentTestKit()
+
+    @After
+    fun tearDown() = kit.close()
+
+    private fun pay(amount: Long): Transaction {
+        val manager = kit.transactionsManager
+        manager.action(TransactionsManager.Action.ScheduleTransaction(
+            amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), null, 0L,
+            ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
+        ))
+        val transaction = await { manager.activeTransactions.value.firstOrNull() }
+        await { transaction.state.value as? Transaction.State.SelectReader }
+        transaction.action(Transaction.Action.SelectReader(TAG))
+        return transaction
+    }
+
+    @Test
+    fun aTappedCardIsAuthorisedValidatedAndCompleted() {
+        kit.backend.openAccount(CARD, 10_000)
+        kit.reader.tap(CARD)
+
+        val transaction = pay(2_500)
+        val completed = await { transaction.state.value as? Transaction.State.Completed }
+
+        assertEquals(CardEntryMode.Contactless, completed.cardEntryMode)
+        assertEquals(2_500, completed.result.amount)
+        assertEquals("ride-7", completed.result.reference?.id)
+        assertEquals(7_500L, kit.backend.balance(CARD))
+        assertEquals(listOf("cardpayment/getconfig", "datecs/contactless", "datecs/contactless"), kit.backend.requests.take(3))
+        // The finished transaction leaves the active list.
+        await { (kit.transactionsManager.state.value as? TransactionsManager.State.HasTransaction)?.finished?.takeIf { transaction in it } }
+        assertTrue(kit.transactionsManager.activeTransactions.value.isEmpty())
+    }
+
+    @Test
+    fun aCardThatDoesNotCoverTheAmountIsDeclinedAndNothingIsTaken() {
+        kit.backend.openAccount(CARD, 1_000)
+        kit.reader.tap(CARD)
+
+        val transaction = pay(2_500)
+        val failed = await { transaction.state.value as? Transaction.State.Failed }
+
+        assertTrue(failed.reason is TransactionFailureReason.BackendError)
+        assertEquals(1_000L, kit.backend.balance(CARD))
+    }
+
+    @Test
+    fun anAmountAboveTheMerchantsLimitFailsBeforeAnyReaderIsAsked() {
+        val manager = kit.transactionsManager
+        manager.action(TransactionsManager.Action.ScheduleTransaction(
+            2_000_000, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-8")), null, 0L,
+            ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
+        ))
+        val transaction = await { manager.activeTransactions.value.firstOrNull() }
+        val failed = await { transaction.state.value as? Transaction.State.Failed }
+
+        assertTrue(failed.reason is TransactionFailureReason.AboveMaximum)
+        assertEquals(null, failed.reader)
+    }
+}

@@ -1,0 +1,248 @@
+package com.torlatro.sdk.feature.cardreader.standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+
+/**
+ * Stand-in for the card payment backend (a server that can't be had): HTTP on loopback, so that a
+ * run and the tests reach it through the CARD_PAYMENT and API_AUTHENTICATED service URLs of the
+ * SDK's configuration ([baseUrl]).
+ *
+ * It keeps one merchant (currency, tipping styles, offline limits) and a ledger of card accounts:
+ * a card is known by the first data its reader sends (hex), and has an available balance. It
+ * serves the payment configuration; runs the two-step EMV conversation of a card payment (the
+ * authorisation answers with one reader command and decides, the validation finishes with the
+ * approval and the payment's receipt data, or with the decline); takes signatures, finalize and
+ * abort; stores the approved payments, which it returns by API reference, tells whether they may
+ * be refunded and refunds them, never for more than what is left; and forwards offline payments.
+ */
+class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : Closeable {
+
+    private class Payment(
+        val localId: String,
+        val references: JSONObject,
+        val apiReference: String?,
+        val amount: Long,
+        val card: String,
+        val entryMode: String,
+        val uuid: String = UUID.randomUUID().toString(),
+        val time: Date = Date(),
+        var refunded: Long = 0,
+    )
+
+    /** A card payment conversation: the decision taken at authorisation, kept until validation. */
+    private class Conversation(val context: String, val approved: Boolean, val payment: Payment)
+
+    private val accounts = mutableMapOf<String, Long>()
+    private val conversations = mutableMapOf<String, Conversation>()
+    private val payments = mutableListOf<Payment>()
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    /** The paths requested so far, in order. */
+    val requests: MutableList<String> = mutableListOf()
+
+    init {
+        server.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
+        server.start()
+    }
+
+    val baseUrl: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}/"
+
+    /** Opens a card account: [card] is the hex of the first data the card's reader sends. */
+    @Synchronized
+    fun openAccount(card: String, balance: Long) {
+        accounts[card] = balance
+    }
+
+    @Synchronized
+    fun balance(card: String): Long? = accounts[card]
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trim('/')
+        requests += path
+        val body = exchange.requestBody.readBytes().decodeToString()
+        val (status, answer) = try {
+            when {
+                path == "cardpayment/getconfig" || path == "settings" -> 200 to envelope(200, configuration())
+                path == "datecs/chip" || path == "datecs/contactless" || path == "datecs/swipe" -> 200 to conversation(JSONObject(body), path.substringAfter('/'))
+                path == "datecs/signature" -> 200 to signature(JSONObject(body))
+                path == "datecs/finalize" || path == "datecs/abort" -> 200 to envelope(200, JSONObject())
+                path == "datecs/deferred" -> 200 to deferred(JSONObject(body))
+                path == "refund" -> 200 to refund(JSONObject(body))
+                path == "payment/card" -> retrieve(query(exchange)["apiReference"])
+                path.startsWith("payment/card/refundable/") -> refundable(path.substringAfterLast('/'))
+                else -> 404 to ""
+            }
+        } catch (e: Exception) {
+            400 to envelope(400, JSONObject().put("ERROR", e.message))
+        }
+        val bytes = answer.toByteArray()
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun envelope(code: Int, payload: JSONObject) = JSONObject().put("RESPONSE_CODE", code).put("PAYLOAD", payload).toString()
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun configuration(): JSONObject {
+        val gratuity = JSONObject()
+            .put("AVAILABLE", true)
+            .put("TYPE", "EXTRA_AMOUNT")
+            .put("MIN_PA_VERSION", "1.0")
+            .put("CURRENCY_EXPONENT", "02")
+            .put("TYPES", JSONArray()
+                .put(JSONObject().put("TYPE", "EXTRA_AMOUNT").put("MIN_PA_VERSION", "1.0").put("ALLOW_CENTS", true))
+                .put(JSONObject().put("TYPE", "PERCENTAGE").put("MIN_PA_VERSION", "1.0").put("ALLOW_CENTS", false)
+                    .put("PREDEFINED_PERCENTAGES", JSONArray(listOf(5, 10, 15)))))
+        return JSONObject()
+            .put("ACCOUNT_TYPE_SELECTION", false)
+            .put("DATECS_DEVICE_V2", JSONObject().put("GRATUITY", gratuity))
+            .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity))
+            .put("OFFLINE", JSONObject().put("MAX_OFFLINE_SECONDS", 86400).put("MAX_LAST_CONFIG_SECONDS", 604800).put("RETENTION_SECONDS", 432000))
+    }
+
+    /**
+     * The first request of a payment carries the card's data: the card must have an account, and
+     * the amount is approved when the account covers it. The answer asks the reader to run one
+     * command that tells the card the decision. The second request, in the conversation's context,
+     * finishes it.
+     */
+    private fun conversation(request: JSONObject, entry: String): String {
+        val references = request.optJSONObject("REFERENCES") ?: JSONObject()
+        val localId = references.optString("localUUID").ifEmpty { throw IllegalArgumentException("No local id") }
+        val responses = request.optJSONArray("RESPONSE_PAYLOADS") ?: JSONArray()
+        val ongoing = conversations[localId]
+        if (ongoing == null || request.optString("CONVERSATION_CONTEXT") != ongoing.context) {
+            val card = responses.optString(0).ifEmpty { throw IllegalArgumentException("No card data") }
+            val amount = request.getLong("AMOUNT")
+            val balance = accounts[card]
+            val approved = balance != null && balance >= amount
+            val payment = Payment(localId, references, references.optString("apiReference").ifEmpty { null }, amount, card, entry.uppercase())
+            val context = UUID.randomUUID().toString()
+            conversations[localId] = Conversation(context, approved, payment)
+            // The issuer's answer to the card: 0x8A authorisation response code, "00" or "05".
+            val command = "8A02" + (if (approved) "3030" else "3035")
+            return envelope(200, JSONObject()
+                .put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                .put("CONVERSATION_CONTEXT", context)
+                .put("EMV_COMMANDS", JSONArray().put(command)))
+        }
+        conversations.remove(localId)
+        val payment = ongoing.payment
+        if (!ongoing.approved) {
+            return envelope(200, JSONObject()
+                .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+                .put("TRANSACTION_RESULT", "TRANSACTION_DECLINED")
+                .put("TITLE", "payment_declined_title")
+                .put("DESCRIPTION", "payment_declined_text")
+                .put("TRANSACTION_ID", payment.uuid))
+        }
+        accounts[payment.card] = accounts.getValue(payment.card) - payment.amount
+        payments += payment
+        return envelope(200, JSONObject()
+            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+            .put("TRANSACTION_RESULT", "TRANSACTION_APPROVED")
+            .put("AMOUNT", payment.amount)
+            .put("SIGNATURE_REQUIRED", false)
+            .put("CARD_TYPE", "VISA")
+            .put("CARD_LAST_DIGITS", payment.card.takeLast(4))
+            .put("MASKED_PAN", "************" + payment.card.takeLast(4))
+            .put("CARD_PAYMENT_ENTRY_MODE", payment.entryMode)
+            .put("CARD_PAYMENT_UUID", payment.uuid)
+            .put("REFERENCE_NUMBER", payment.uuid.take(8))
+            .put("AUTHORIZATION_CODE", payment.uuid.takeLast(6))
+            .put("REFERENCES", payment.references))
+    }
+
+    private fun signature(request: JSONObject): String {
+        val localId = request.optJSONObject("REFERENCES")?.optString("localUUID")
+        val payment = payments.lastOrNull { it.localId == localId } ?: throw IllegalArgumentException("Unknown payment")
+        return envelope(200, JSONObject().put("CARD_PAYMENT_UUID", payment.uuid))
+    }
+
+    /** An offline payment forwarded later: it is booked like an approved one, if the card covers it. */
+    private fun deferred(request: JSONObject): String {
+        val localId = request.optString("localTransactionId")
+        val amount = request.optLong("debugAmount")
+        val card = request.optJSONArray("event")?.optString(0) ?: localId
+        val balance = accounts[card]
+        val approved = request.optBoolean("merchantApproved", true) && (balance == null || balance >= amount)
+        val references = request.optJSONObject("references") ?: JSONObject()
+        val payment = Payment(localId, references, references.optString("apiReference").ifEmpty { null }, amount, card, "OFFLINE")
+        if (approved) {
+            balance?.let { accounts[card] = it - amount }
+            payments += payment
+        }
+        return JSONObject()
+            .put("transactionId", payment.uuid)
+            .put("localTransactionId", localId)
+            .put("approved", approved)
+            .put("amount", amount)
+            .toString()
+    }
+
+    private fun retrieve(apiReference: String?): Pair<Int, String> {
+        val payment = payments.lastOrNull { it.apiReference == apiReference } ?: return 404 to ""
+        return 200 to JSONObject()
+            .put("apiReference", payment.apiReference)
+            .put("transactionId", payment.uuid)
+            .put("cardPaymentUUID", payment.uuid)
+            .put("amount", payment.amount)
+            .put("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(payment.time))
+            .put("cardType", "VISA")
+            .put("cardLastDigits", payment.card.takeLast(4))
+            .put("entryMode", payment.entryMode)
+            .put("currency", currency)
+            .toString()
+    }
+
+    private fun refundable(transactionId: String): Pair<Int, String> {
+        val payment = payments.firstOrNull { it.uuid == transactionId } ?: return 404 to ""
+        return 200 to JSONObject().put("isRefundable", payment.refunded < payment.amount).toString()
+    }
+
+    private fun refund(request: JSONObject): String {
+        val payment = payments.firstOrNull { it.uuid == request.optString("CARD_PAYMENT_UUID") }
+            ?: return envelope(200, JSONObject().put("ERROR", "#RefundFailed"))
+        val amount = request.getLong("REFUND_AMOUNT")
+        return when {
+            payment.refunded >= payment.amount -> envelope(200, JSONObject().put("ERROR", "#AlreadyRefunded"))
+            amount > payment.amount - payment.refunded -> envelope(200, JSONObject().put("ERROR", "#RefundAmountExceedOriginalAmount"))
+            else -> {
+                payment.refunded += amount
+                accounts[payment.card]?.let { accounts[payment.card] = it + amount }
+                envelope(200, JSONObject()
+                    .put("AMOUNT", -amount)
+                    .put("CARD_PAYMENT_UUID", payment.uuid)
+                    .put("CARD_TYPE", "VISA")
+                    .put("MASKED_PAN", "************" + payment.card.takeLast(4)))
+            }
+        }
+    }
+
+    companion object {
+        /** Runs on its own: `CardPaymentBackend [port]` (default 8480), with the card "5413330089020011" holding 100000. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val backend = CardPaymentBackend(args.firstOrNull()?.toInt() ?: 8480)
+            backend.openAccount("5413330089020011", 100_000)
+            println("Card payment backend on ${backend.baseUrl}")
+        }
+    }
+}
