@@ -73,7 +73,7 @@ abstract class QrcRefundContainer : TorlatroFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.state.observe(viewLifecycleOwner, observer)
+        viewModel.getState().observe(viewLifecycleOwner, observer)
         viewModel.onStart(
             refundType = refundType,
             paymentReference = action.paymentReference,
@@ -115,11 +115,11 @@ abstract class QrcRefundContainer : TorlatroFragment() {
         sdkViewModel.finish(failedResult(state))
     }
 
-    abstract fun failedResult(state: State.Failed): TorlatroResult
+    internal abstract fun failedResult(state: State.Failed): TorlatroResult
 
     private fun onSuccess(state: State.Success) {
         sdkViewModel.finish(successResult(state))
     }
 
-    abstract fun successResult(state: State.Success): TorlatroResult
+    internal abstract fun successResult(state: State.Success): TorlatroResult
 }

@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.qrc.venmo.ui.activation
 
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.torlatro.sdk.commons.UUIDFactory
@@ -11,7 +12,7 @@ import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationViewModelBase
 import com.torlatro.sdk.feature.qrc.venmo.activation.VenmoQrcInfoProvider
 import java.util.UUID
 
-class VenmoQrcActivationViewModel(
+internal class VenmoQrcActivationViewModel(
     id: UUID,
     reporter: ActivationAnalyticsReporter,
     infoProvider: VenmoQrcInfoProvider,
@@ -19,6 +20,8 @@ class VenmoQrcActivationViewModel(
 ) : QrcActivationViewModelBase(id, reporter, infoProvider, module) {
 
     class Factory : ViewModelProvider.Factory {
+        private val tag = QrcPaymentType.Venmo.toString()
+
         /**
          * modelClass is never checked: every request gets a VenmoQrcActivationViewModel, and the
          * unchecked cast fails only where the caller uses the result.
