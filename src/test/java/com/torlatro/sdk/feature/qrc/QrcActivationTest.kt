@@ -1,6 +1,5 @@
 package com.torlatro.sdk.feature.qrc
 
-import android.app.Application
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -15,10 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class QrcActivationTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.qrc
 
 import android.app.Activity
-import android.app.Application
 import android.view.View
 import com.torlatro.sdk.R as SdkR
 import com.torlatro.sdk.commons.util.DevMode
@@ -14,10 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class QrcDevModeTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.qrc
 
 import android.app.Activity
-import android.app.Application
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.ImageView
@@ -22,14 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * A plain application: the app's own starts Firebase, whose session service can't be bound here.
- */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrcPaymentTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.qrc
 
 import android.app.Activity
-import android.app.Application
 import android.widget.Button
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.refund.PayPalQrcRefundFailureReason
@@ -21,10 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class QrcRefundTest {
     private val app = RuntimeEnvironment.getApplication()
 
