@@ -1,16 +1,11 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
-
 /**
  * Reader states of the remove-card step after an approval.
  */
-internal interface RemoveCardState : ReaderState {
-    val info: CardReaderInfo
-    val stats: CardReaderStats
-    val transaction: TransactionInfo
+internal interface RemoveCardState : TransactionReaderStates {
+    val transactionConfig: TransactionConfig
+    val payload: TransactionApprovedPayload
 
     interface WaitingCardStatus : RemoveCardState
 

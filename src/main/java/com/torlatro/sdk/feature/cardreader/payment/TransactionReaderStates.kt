@@ -122,9 +122,10 @@ internal interface TransactionReaderStates : ReaderState.InTransaction {
         val payload: TransactionApprovedPayload
     }
 
-    interface Completed : TransactionReaderStates {
-        val payload: TransactionApprovedPayload
-    }
+    /**
+     * The payment is over on the reader, approved or not.
+     */
+    interface Completed : TransactionReaderStates
 
     interface Declined : TransactionReaderStates {
         val reason: TransactionFailureReason

@@ -1,21 +1,17 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import java.util.UUID
 
 /**
  * Reader states while the cardholder's signature is collected on the device.
  */
-internal interface TransactionSignatureCollectorState : ReaderState {
-    val transaction: TransactionInfo
+internal interface TransactionSignatureCollectorState : TransactionReaderStates {
+    val transactionConfig: TransactionConfig
 
     interface Collecting : TransactionSignatureCollectorState
 
     interface Collected : TransactionSignatureCollectorState {
-        val info: CardReaderInfo
         val signature: Signature
-        val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
         val isDetachedFromReader: Boolean
     }

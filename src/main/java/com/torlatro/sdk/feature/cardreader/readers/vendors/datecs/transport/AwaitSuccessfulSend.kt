@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.receiveAsFlow
 
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 
@@ -15,7 +15,7 @@ internal suspend fun ReaderTransportImpl.awaitSuccessfulSend(
     // Send.
     if (!write(command, encrypt)) return Send.SendFailed
     // Listen on responses.
-    return SuccessfulSendFlow(CommandResponseFlow(responses.asSharedFlow(), command))
+    return SuccessfulSendFlow(CommandResponseFlow(responses.receiveAsFlow(), command))
         // Take the first response.
         .firstOrNull() ?: Send.ReceiveFailed
 }

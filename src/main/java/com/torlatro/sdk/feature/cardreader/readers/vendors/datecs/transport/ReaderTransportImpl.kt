@@ -47,7 +47,7 @@ internal class ReaderTransportImpl(
     override val events: Channel<CroneCommand> = Channel(BUFFERED)
     internal val serialNumber = readerConnection.info.serialNumber
     internal val logger = Log.get("ReaderTransport[$serialNumber]")
-    private val responses = Channel<CroneCommand>(BUFFERED)
+    internal val responses = Channel<CroneCommand>(BUFFERED)
     /**
      * Null while the reader has no connection; over Bluetooth the power state is polled, wired
      * readers count as powered on.

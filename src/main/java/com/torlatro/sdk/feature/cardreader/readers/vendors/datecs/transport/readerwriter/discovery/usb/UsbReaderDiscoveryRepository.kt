@@ -70,7 +70,7 @@ internal class UsbReaderDiscoveryRepository(
             // existing id.
             addDockSessionId(device)
             logger.d("Fetched reader info for usb device: $device. Reader info: $it")
-            return DiscoveryResult(it, readerWriter, flow { usbManager.waitUntilDisconnection(device) })
+            return DiscoveryResult(it, readerWriter, flow<Unit> { usbManager.waitUntilDisconnection(device) })
         } ?: run {
             logger.e("Cannot fetch reader info for usb device: $device")
             // On failure the transport is closed and any session id is dropped.
