@@ -91,6 +91,7 @@ public class Terminal {
 	 * Flag to prevent usage of the terminal instance after dispose call.
 	 */
 	private boolean disposed = false;
+	private PrintResult lastResult;
 
 	/**
 	 * Set of terminal settings.
@@ -307,8 +308,14 @@ public class Terminal {
 		logger.entering(CLASS_NAME, "balance");
 		logger.info("called");
 		PrintResult retVal = backend.fetchTerminalData();
+		lastResult = retVal;
 		logger.exiting(CLASS_NAME, "balance", retVal);
 		return retVal;
+	}
+
+	/** The result of the last balance (end-of-day closing), null before the first. */
+	public PrintResult getLastResult() {
+		return lastResult;
 	}
 
 	/**

@@ -45,8 +45,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 
+import com.fenvevo.merchant.reader.api.SumUpLogin;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.here.sdk.search.SearchEngine;
+
+import app.config.Terminal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -815,6 +818,11 @@ public class AppUtils {
     }
 
     // ---- what the app's screens use ----
+
+    /** The payment terminal the driver is connected to (end-of-day closing, logout). */
+    public static Terminal tripRecord;
+    /** The card-reader module's login that the payment settings start. */
+    public static SumUpLogin sumUpLogin;
 
     /** The HERE search engine that the quotes share, made on first use. */
     public static SearchEngine searchEngine;

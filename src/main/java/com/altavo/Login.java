@@ -90,7 +90,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obdsetup.ObdSetup;
-import receipt.ReceiptLine;
+import app.receipt.ReceiptPrinter.ReceiptLine;
 
 public class Login extends AppCompatActivity implements CarListAdapter.CarSelectionListener
 {
@@ -3841,7 +3841,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		receiptView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/courier-boldregular.ttf"));
 		try
 		{
-			List<?> recipients = AppUtils.tripRecord.getLastResult().getReceipt().getLines();
+			List<?> recipients = AppUtils.tripRecord.getLastResult().getPrintData().getReceipts();
 			receiptView.setText(recipients != null && recipients.size() != 0 ? ((ReceiptLine) recipients.get(0)).getText() : "?");
 		}
 		catch (Exception e)

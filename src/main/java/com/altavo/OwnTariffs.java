@@ -59,7 +59,7 @@ public class OwnTariffs extends AppCompatActivity  {
                 FareEngine.cachedTariffs.remove(index);
                 AltaVoActivity.saveTariffs();
                 try {
-                    FareEngine.tariffs = new ArrayList<>(FareEngine.readCachedTariffs());
+                    FareEngine.loadTariffsFromXml();
                     double x1d=Double.parseDouble(AppUtils.getLoginString("SELECTTARIFFX1"));
                     double x2d=Double.parseDouble(AppUtils.getLoginString("SELECTTARIFFX2"));
                     AppUtils.getActivity().selectTariff(x1d,x2d);

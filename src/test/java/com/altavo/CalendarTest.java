@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.joda.time.MutableDateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,6 @@ import java.util.Calendar;
 /** The day calendar of the driver's trips, saved as a PDF and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-
-    @Before
-    public void setUp() {
-        ScreenTests.logUncaughtExceptions();
-    }
 
     /** All texts under view. */
     private static String texts(View view) {

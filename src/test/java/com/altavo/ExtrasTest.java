@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import java.util.Arrays;
 /** The trip's extras of the meter's tariff: each added counts into the meter's extras total. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
-
-    @Before
-    public void setUp() {
-        ScreenTests.logUncaughtExceptions();
-    }
 
     @Test
     public void anExtraIsAddedUpToItsLimitAndCountsInTheMetersTotal() throws Exception {

@@ -32,7 +32,6 @@ public class OwnTariffsTest {
 
     @Before
     public void setUp() {
-        ScreenTests.logUncaughtExceptions();
         FareEngine.tariffs.clear();
         FareEngine.tariffList.clear();
         FareEngine.cachedTariffs.clear();

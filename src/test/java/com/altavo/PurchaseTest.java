@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The two in-app purchases: Play's client answers unpaid here; only the test's purchase pays. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-
-    @Before
-    public void setUp() {
-        ScreenTests.logUncaughtExceptions();
-    }
 
     private static Purchase purchase(String product, int quantity, String token) throws Exception {
         return new Purchase("{\"orderId\":\"GPA.1\",\"productIds\":[\"" + product + "\"],\"purchaseState\":0,\"purchaseToken\":\""

@@ -25,7 +25,6 @@ public class QuotesTest {
 
     @Before
     public void setUp() {
-        ScreenTests.logUncaughtExceptions();
         area = new tarifdata();
         area.area_ref = 7;
         area.area_seq = 1;

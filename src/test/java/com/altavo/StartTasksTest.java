@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import backend.AltaVoBackend;
 /** What the main screen starts in the background: the app config, the version check, the token sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTasksTest {
-
-    @Before
-    public void setUp() {
-        ScreenTests.logUncaughtExceptions();
-    }
 
     @Test
     public void theAppConfigIsStoredAndAServerInMaintenanceClosesTheApp() throws Exception {

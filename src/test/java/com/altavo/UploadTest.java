@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ import backend.AltaVoBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-
-    @Before
-    public void setUp() {
-        ScreenTests.logUncaughtExceptions();
-    }
 
     @Test
     public void aPickedDocumentIsUploadedWithTheDriversLoginAndTheAnswerShown() throws Exception {
