@@ -39,11 +39,14 @@ import java.util.Collections
  * The payment engine of a logged-in merchant (SEK, cards from 1.00 to 10 000.00) against the
  * stand-in backend, with one stand-in reader paired under [TAG].
  */
-internal class PaymentTestKit {
+internal class PaymentTestKit(
+    private val initialAccessibility: AccessibilityMode = AccessibilityMode.NotRequested,
+    betaFeatures: List<String> = emptyList(),
+) {
     val context: Context = RuntimeEnvironment.getApplication()
     val backend = CardPaymentBackend()
     val events: MutableList<Analytics.Event> = Collections.synchronizedList(mutableListOf())
-    val userConfigState = MutableState.create<UserConfig?>(userConfig())
+    val userConfigState = MutableState.create<UserConfig?>(userConfig(betaFeatures))
     val reader = StandInReader()
 
     init {
@@ -97,7 +100,7 @@ internal class PaymentTestKit {
                 override val state: State<ReaderConnectionAvailabilityChecker.State> = MutableState.create(ReaderConnectionAvailabilityChecker.State.Available)
             },
             object : TransactionAccessibilityFactory {
-                override fun initialAccessibilityConfig() = AccessibilityMode.NotRequested
+                override fun initialAccessibilityConfig() = initialAccessibility
             },
             OfflineConfigurationStorage.create(context),
             false,
@@ -113,9 +116,10 @@ internal class PaymentTestKit {
         const val TAG = "reader-1"
         const val CARD = "5413330089020011"
 
-        fun userConfig(): UserConfig {
+        fun userConfig(betaFeatures: List<String> = emptyList()): UserConfig {
             val json = """{"RESPONSE_CODE":0,"PAYLOAD":{"USER_INFO":{"TIME_ZONE_ID":"Europe/Stockholm","USER_UUID":"user-1",
-                "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE","PUBLIC_NAME":"Taxi 42"},
+                "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE","PUBLIC_NAME":"Taxi 42",
+                "BETA_FEATURES":${betaFeatures.joinToString(",", "[", "]") { "\"$it\"" }}},
                 "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000,
                 "CONFIG_BY_CURRENCY":{"SEK":{"CARD":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000}}}}}}"""
             val shadow = Json { ignoreUnknownKeys = true }.decodeFromString(UserConfigJsonShadow.serializer(), json)

@@ -254,12 +254,13 @@ class PaymentConfiguration(
             out.writeBoolean(false)
         }
 
-        out.writeInt(gratuityConfigs.size)
+        // Only the readers that have one are written, so the count read back matches.
+        out.writeInt(gratuityConfigs.count { it != null })
         gratuityConfigs.forEach {
             it?.serialize(out)
         }
 
-        out.writeInt(offlineConfigs.size)
+        out.writeInt(offlineConfigs.count { it != null })
         offlineConfigs.forEach {
             it?.serialize(out)
         }

@@ -1,0 +1,88 @@
+package com.torlatro.sdk.feature.cardreader.payment.offline
+
+import com.torlatro.sdk.core.context.KeyTag
+import com.torlatro.sdk.core.context.TorlatroGlobalContext
+import com.torlatro.sdk.feature.cardreader.payment.GratuityInfo
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
+import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
+import com.torlatro.sdk.feature.cardreader.payment.network.MerchantDeclineReason
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
+import com.torlatro.sdk.feature.cardreader.payment.offline.forward.ForwardPaymentManager
+import com.torlatro.sdk.meta.Platform
+import android.content.Context
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.torlatro.sdk.feature.cardreader.payment.offline.forward.ForwardOfflinePaymentsWorker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class OfflinePaymentManagerTest {
+    private val kit = PaymentTestKit(betaFeatures = listOf("android-sdk-store-and-forward"))
+
+    @After
+    fun tearDown() = kit.close()
+
+    private fun worker(): ForwardOfflinePaymentsWorker {
+        val executor = Executor { it.run() }
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Default, WorkManagerTaskExecutor(executor),
+            object : WorkerFactory() {
+                override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
+            },
+            ProgressUpdater { _, _, _ -> throw UnsupportedOperationException() },
+            ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() },
+        )
+        return ForwardOfflinePaymentsWorker(kit.context, params)
+    }
+
+    @Test
+    fun aPaymentStoredOfflineIsForwardedByTheWorkerOnceOnline() {
+        val offline = kit.transactionsManager.offlinePaymentManager
+        // As the card reader feature does, for the workers that WorkManager starts.
+        TorlatroGlobalContext.Initializer.single(KeyTag(ForwardPaymentManager::class.java)) { offline.forwardPaymentManager }
+        val configuration = await {
+            (kit.transactionsManager.paymentConfigurationManager.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration
+        }
+        await { offline.isBetaFlagEnabled.takeIf { it } }
+        val info = TransactionInfo(
+            UUID.randomUUID(), 1_500, configuration.currency, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-13")),
+            configuration, GratuityInfo.Value(0), processingMode = ProcessingMode.OFFLINE,
+        )
+
+        offline.storeDeclinedOfflinePayment(
+            kit.userConfigState.value, kit.reader.info, info, listOf(CARD.chunked(2).map { it.toInt(16).toByte() }.toByteArray()),
+            emptyList(), MerchantDeclineReason.AMOUNT, Platform, null,
+        )
+
+        // The store queued the forward work; WorkManager would start its worker once online.
+        val queued = WorkManager.getInstance(kit.context).getWorkInfosForUniqueWork(OfflinePaymentManager.WORK_UNIQUE_NAME_SAF_FORWARD).get()
+        assertEquals(WorkInfo.State.ENQUEUED, queued.single().state)
+        val result = CompletableFuture.supplyAsync { runBlocking { worker().doWork() } }
+        assertEquals(ListenableWorker.Result.success(), await { result.getNow(null) })
+
+        await { offline.totalDeclinedPayments.takeIf { it == 0 } }
+        assertEquals(listOf("datecs/deferred"), kit.backend.requests.filter { it == "datecs/deferred" })
+    }
+}
