@@ -116,7 +116,7 @@ internal interface DatecsReader : Reader {
 
         object FallingInSleep : State(), ReaderState.FallingInSleep
 
-        class Sleeping(val cnData: ByteArray) : State(), ReaderState.Sleeping
+        class Sleeping(val cnValue: ByteArray) : State(), ReaderState.Sleeping
 
         object DeepSleep : State(), ReaderState.Sleeping
 

@@ -47,9 +47,10 @@ internal class QueueLoop : EventsLoop {
  * What a Datecs reader answers and reports, as Crone frames.
  */
 internal object Frames {
-    /** Serial 0000123456, software 1.2.3.4, firmware 1.0.0.0. */
+    /** Serial 0000123456, software 1.2.3.4, firmware 1.0.0.0, chip, magstripe and contactless. */
     val deviceInfo = byteArrayOf(
         0xC1.toByte(), 4, 1, 2, 3, 4,
+        0xCC.toByte(), 2, 0, 0x11,
         0xC3.toByte(), 4, 0, 1, 0xE2.toByte(), 0x40,
         0xC9.toByte(), 4, 1, 0, 0, 0,
     )
