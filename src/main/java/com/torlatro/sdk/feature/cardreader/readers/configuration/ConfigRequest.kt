@@ -23,7 +23,7 @@ interface ConfigRequest {
          * App, platform and last location are fixed at creation. Everything else arrives through
          * the setters.
          */
-        fun create(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData): ConfigRequest =
+        fun create(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData?): ConfigRequest =
             ConfigRequestImpl(appInfo, platformInfo, lastLocation)
     }
 }

@@ -222,7 +222,7 @@ internal class ReaderConfiguratorImpl(
                 // The request carries the current session, so its response is processed only while
                 // that session is still active.
                 sendRequest(
-                    url = configurationUrl(readerState.info.model),
+                    url = readerState.info.model.configurationUrl(),
                     configurationContext = readerState.configurationContext,
                     session = current.session,
                     readerInfo = readerState.info,
@@ -260,7 +260,7 @@ internal class ReaderConfiguratorImpl(
                 if (readerState.context == "scs") request.chunkSize(size)
             }
             sendRequest(
-                url = configurationUrl(readerState.info.model),
+                url = readerState.info.model.configurationUrl(),
                 configurationContext = readerState.configurationContext,
                 session = current.session,
                 readerInfo = readerState.info,
@@ -323,8 +323,8 @@ internal class ReaderConfiguratorImpl(
             try {
                 // The checks run in order: HTTP status, empty body, backend status, payload
                 // presence. Each failure sends a single SetFailed command and stops.
-                if (!response.isSuccessful) {
-                    Log.readerConfigurator.d("App <- Backend http code: ${response.code}")
+                if (!response.isSuccessful()) {
+                    Log.readerConfigurator.d("App <- Backend http code: ${response.getCode()}")
                     val display = translations.translate(LocaleSource.Account, R.string.reader_configuration_failed)
                     reader.command(ReaderConfigurator.Command.SetFailed(ReaderConfigurator.Error.BackendError, display))
                     return
@@ -400,7 +400,7 @@ internal class ReaderConfiguratorImpl(
          * recognised and dropped.
          */
         internal inner class ConfigurationCallback(val session: Long, val readerInfo: CardReaderInfo) : NetworkClient.Callback {
-            override fun onFailure(e: IOException) {
+            override fun onFailure(e: IOException?) {
                 Log.readerConfigurator.e("Request failed", e)
 
                 // Runs inside state.update, so it is serialized with the reader-state reducers. A

@@ -26,7 +26,6 @@ internal class OfflineReaderValidatorImpl(
     override fun isReaderSupported(): OfflineReaderValidator.ApiResult {
         val userConfig = merchantConfig.userConfig.getOrNull()
         val userInfo = userConfig?.userInfo
-        val encryptionKeyId = userConfig?.userInfoHash
 
         if (userConfig == null || userInfo == null) {
             return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.NotLoggedIn())
@@ -42,7 +41,7 @@ internal class OfflineReaderValidatorImpl(
 
         // 22 is the configuration version of the V3 reader that supports store and forward
         val storedV3ReaderConfig =
-            readerStorage.configuration.get(readerDeviceId, userInfo.userUUID, encryptionKeyId, 22)
+            readerStorage.configuration.get(readerDeviceId, userInfo.userUUID, userConfig.userInfoHash, 22)
 
         // A missing stored configuration (null) also fails here, so the requireNotNull further
         // down cannot throw.
@@ -52,7 +51,7 @@ internal class OfflineReaderValidatorImpl(
 
         // While offline payments are pending, only their age is checked; configuration freshness
         // is checked only when none exist.
-        val oldestOfflinePayment = offlinePaymentManager.getOldestOfflinePayment()
+        val oldestOfflinePayment = offlinePaymentManager.oldestOfflinePayment
         if (oldestOfflinePayment != null) {
             if (offlinePaymentManager.isExceedMaxOfflineTime(oldestOfflinePayment)) {
                 return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.MaxTimeExceeded())
@@ -73,7 +72,7 @@ internal class OfflineReaderValidatorImpl(
             }
             // Even a fresh reader configuration fails if no offline payment configuration is
             // found.
-            if (!paymentConfigurationManager.isOfflineConfigFound()) {
+            if (!paymentConfigurationManager.isOfflineConfigFound) {
                 return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.ReaderSoftwareOutOfDate())
             }
         }
