@@ -30,7 +30,7 @@ internal interface UsbFeatureManager {
 
         fun onUserConfigReady(
             context: Context,
-            userConfig: State<UserConfig>,
+            userConfig: State<UserConfig?>,
         ) {
             // Observer callbacks run on the background events loop.
             userConfig.addObserver(UsbFeatureManagerObserver(context), EventsLoop.background)

@@ -9,9 +9,10 @@ import com.torlatro.sdk.commons.state.StateObserver
  */
 internal class UsbFeatureManagerObserver(
     @Suppress("UNUSED_PARAMETER") context: Context,
-) : StateObserver<UserConfig> {
+) : StateObserver<UserConfig?> {
 
-    override fun onNext(state: UserConfig) {
+    override fun onNext(state: UserConfig?) {
+        if (state == null) return
         UsbFeatureManager.betaFeatures.value = state.userInfo.betaFeatures
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlin.coroutines.CoroutineContext
 
-class ReaderConnectionAvailabilityCheckerImpl(
+internal class ReaderConnectionAvailabilityCheckerImpl(
     eventsLoop: EventsLoop,
     private val bluetooth: Bluetooth
 ) : ReaderConnectionAvailabilityChecker, CoroutineScope {

@@ -27,6 +27,7 @@ import com.torlatro.sdk.feature.cardreader.readers.offline.OfflineReaderValidato
 import com.torlatro.sdk.feature.cardreader.readers.pairing.PairingManager
 import com.torlatro.sdk.feature.cardreader.readers.pairing.V3ReaderBetaFlagManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import com.torlatro.sdk.feature.cardreader.readers.update.ReaderUpdateAnalyticsReporter
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsKnockerUpper
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderAuthorizer
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSleepMonitor
@@ -42,7 +43,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManagerAnalytics
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 
-interface ReadersManager {
+internal interface ReadersManager {
     /**
      * Every toString returns only the state name, so logging a state never prints the user, the
      * reader list or the observers it carries.
@@ -70,13 +71,12 @@ interface ReadersManager {
         }
 
         /**
-         * Observer keys are nullable, so one observer may be held under a null key; reader tags
-         * passed to the reader factory may be null as well.
+         * Reader tags passed to the reader factory may be null.
          */
         class HasReaders(
             val user: UserConfig,
             val readers: List<CardReaderState>,
-            internal val observers: Map<String?, CardReaderStateObserver>
+            internal val observers: Map<String, CardReaderStateObserver>
         ) : State() {
             override fun toString(): String = "HasReaders"
         }
@@ -290,5 +290,22 @@ interface ReadersManager {
             connectionAvailabilityChecker?.onReadersManagerStateReady(manager.state.asFlow(loop))
             return manager
         }
+    }
+}
+
+/**
+ * Builds the state observer of each paired reader, with one update reporter shared by all.
+ */
+private fun readerObserversFactory(
+    analytics: Analytics,
+    context: Context,
+    storage: Storage,
+    translations: Translations,
+    loop: EventsLoop,
+    transactionsManager: TransactionsManager
+): (String, CardReaderInfo, Reader) -> CardReaderStateObserver {
+    val reporter = ReaderUpdateAnalyticsReporter(analytics)
+    return { tag, info, reader ->
+        CardReaderStateObserver.create(tag, info, reader, storage.readers, translations, reporter, loop, transactionsManager)
     }
 }

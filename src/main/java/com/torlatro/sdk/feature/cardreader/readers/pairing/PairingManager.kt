@@ -30,7 +30,7 @@ public interface PairingManager {
             bluetooth: Bluetooth,
             userConfig: State<UserConfig?>,
             eventsLoop: EventsLoop,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             usbManager: UsbManager,
             v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
             transactionsManager: TransactionsManager

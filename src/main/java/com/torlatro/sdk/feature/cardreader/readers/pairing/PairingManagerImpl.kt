@@ -27,7 +27,7 @@ internal class PairingManagerImpl(
     private val bluetooth: Bluetooth,
     private val userConfig: State<UserConfig?>,
     private val eventsLoop: EventsLoop,
-    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
     private val usbManager: UsbManager,
     private val v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
     private val transactionsManager: TransactionsManager

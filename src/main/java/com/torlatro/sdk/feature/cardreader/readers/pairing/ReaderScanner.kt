@@ -110,7 +110,7 @@ internal interface ReaderScanner {
             model: ReaderModel,
             bluetooth: Bluetooth,
             bluetoothLe: BluetoothLe,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
         ): ReaderScanner {
             // DatecsV1 is found over classic Bluetooth by device class, while V2 and V3 use
             // Bluetooth LE matched by main service UUID. Any other model throws

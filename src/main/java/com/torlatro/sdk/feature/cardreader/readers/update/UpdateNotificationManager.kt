@@ -24,7 +24,7 @@ interface UpdateNotificationManager {
     }
 
     companion object {
-        operator fun invoke(
+        internal operator fun invoke(
             context: Context,
             readersManager: ReadersManager,
             factory: NotificationFactory

@@ -30,12 +30,13 @@ internal class UpdateNotificationManagerImpl(
         observer.state.addObserver(this, eventsLoop)
     }
 
-    override fun onNext(state: NotificationState) =
+    override fun onNext(state: NotificationState) {
         this.state.update {
             reduce(it, state).also {
                 _notificationState.value = it
             }
         }
+    }
 
     internal fun mutate(old: UpdateState, new: UpdateState) {
         // Compared by identity. reduce builds a new notification for every event, so each progress

@@ -43,10 +43,11 @@ internal class UpdateNotificationStateObserverImpl(
             else -> NotUpdating(current.tag)
         }
 
-    override fun onNext(readersState: ReadersState) =
+    override fun onNext(readersState: ReadersState) {
         state.update {
             reduce(it, readersState)
         }
+    }
 
     /**
      * From idle, Unknown and UpToDate stay idle. A failure shows as InProgress at 0, so a
