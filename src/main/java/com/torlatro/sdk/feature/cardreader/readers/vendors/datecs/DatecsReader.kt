@@ -426,6 +426,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
+            val tippingCompletedEvent: TippingCompletedEvent? = null,
         ) : State(), TransactionReaderStates, GratuityManager.State.HasGratuityValue
 
         /**

@@ -17,28 +17,15 @@ import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigura
 import com.torlatro.sdk.feature.cardreader.readers.core.CardPresenceState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCommand
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
-import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderInfo
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransportRepository
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Send
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.SendWithoutResponse
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderConnection
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher
-import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -49,44 +36,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DatecsReaderV2Test {
 
-    /**
-     * A V2 reader behind the readers' transports: powered on, it answers each command and reports
-     * events.
-     */
-    internal class Device : ReaderTransportRepository {
-        val commands = mutableListOf<Any>()
-        val events = Channel<CroneCommand>(Channel.UNLIMITED)
-        var encryption: ChannelEncryption? = null
-
-        override fun readerPowerOnState(readerName: String) = flowOf<Boolean?>(true)
-        override fun readerTransportTypeState(readerName: String) = flowOf<TransportType?>(TransportType.Bluetooth)
-        override suspend fun sendCommand(serialNumber: String, command: CroneCommand): Send {
-            commands += command.command
-            return Send.Successful(Frames.answer(command))
-        }
-        override suspend fun sendCommandWithoutResponse(serialNumber: String, command: CroneCommand): SendWithoutResponse {
-            commands += command.command
-            return SendWithoutResponse.Successful
-        }
-        override fun events(serialNumber: String) = events
-        override suspend fun disconnect(serialNumber: String, bluetoothAddress: String?) {
-            commands += "Disconnect"
-        }
-        override suspend fun wakeUpReader(serialNumber: String) = true
-        override suspend fun waitUntilConnection(bluetoothAddress: String, readerName: String, readerModel: ReaderModel) =
-            ReaderInfo("0000123456", readerModel, ReaderColor.Black, bluetoothAddress).also { commands += "Connect" }
-        override suspend fun waitUntilDisconnection(serialNumber: String) = awaitCancellation()
-        override fun setEncryption(serialNumber: String, encryption: ChannelEncryption) {
-            this.encryption = encryption
-        }
-        override suspend fun findReaderWithConnectionByDevice(usbDevice: UsbDevice): ReaderConnection? = null
-        override val connections = MutableStateFlow(emptyMap<String, ReaderConnection>())
-    }
-
     @Test
     fun `a V2 reader verifies its key, takes a contactless payment with a signature, and disconnects`() {
         val loop = QueueLoop()
-        val device = Device()
+        val device = TransportDevice()
         val reader = DatecsReaderV2(
             Dispatchers.Unconfined, "Reader 2", "00:11:22:33:44:66", ReaderColor.Black,
             MutableState.create<UserConfig?>(null), device, loop,

@@ -11,17 +11,31 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfigurationImpl
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
+import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderTransportRepository
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Send
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.SendWithoutResponse
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderConnection
+import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import java.lang.reflect.Proxy
 import java.util.Currency
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
 import org.json.JSONObject
 
 /**
@@ -106,4 +120,38 @@ internal object Payments {
 
     /** A command of the backend's conversation with the card: 0x0484. */
     fun cardCommand(): ParametrisedCommand = ParametrisedCommand.parse("0484000000", false)
+}
+
+/**
+ * A V2 or V3 reader behind the readers' transports: powered on, it answers each command and reports
+ * events.
+ */
+internal class TransportDevice : ReaderTransportRepository {
+    val commands = mutableListOf<Any>()
+    val events = Channel<CroneCommand>(Channel.UNLIMITED)
+    var encryption: ChannelEncryption? = null
+
+    override fun readerPowerOnState(readerName: String) = flowOf<Boolean?>(true)
+    override fun readerTransportTypeState(readerName: String) = flowOf<TransportType?>(TransportType.Bluetooth)
+    override suspend fun sendCommand(serialNumber: String, command: CroneCommand): Send {
+        commands += command.command
+        return Send.Successful(Frames.answer(command))
+    }
+    override suspend fun sendCommandWithoutResponse(serialNumber: String, command: CroneCommand): SendWithoutResponse {
+        commands += command.command
+        return SendWithoutResponse.Successful
+    }
+    override fun events(serialNumber: String) = events
+    override suspend fun disconnect(serialNumber: String, bluetoothAddress: String?) {
+        commands += "Disconnect"
+    }
+    override suspend fun wakeUpReader(serialNumber: String) = true
+    override suspend fun waitUntilConnection(bluetoothAddress: String, readerName: String, readerModel: ReaderModel) =
+        ReaderInfo("0000123456", readerModel, ReaderColor.Black, bluetoothAddress).also { commands += "Connect" }
+    override suspend fun waitUntilDisconnection(serialNumber: String) = awaitCancellation()
+    override fun setEncryption(serialNumber: String, encryption: ChannelEncryption) {
+        this.encryption = encryption
+    }
+    override suspend fun findReaderWithConnectionByDevice(usbDevice: UsbDevice): ReaderConnection? = null
+    override val connections = MutableStateFlow(emptyMap<String, ReaderConnection>())
 }

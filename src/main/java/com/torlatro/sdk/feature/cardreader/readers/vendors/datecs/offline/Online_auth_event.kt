@@ -54,12 +54,12 @@ fun ByteArray.toOfflineReceiptData(): OfflineReceiptData {
     return OfflineReceiptData(
         cem = bCem?.toCEM(),
         cvm = bCvm?.toCVM(),
-        cardScheme = onlineAuthData?.cardType,
+        cardType = onlineAuthData?.cardType,
         applicationName = onlineAuthData?.applicationName,
         aid = onlineAuthData?.aid,
         tsi = onlineAuthData?.tsi,
         tvr = onlineAuthData?.tvr,
-        cardNumber = onlineAuthData?.maskPan,
+        maskPan = onlineAuthData?.maskPan,
         aed = onlineAuthData?.aed,
     )
 }
@@ -112,8 +112,8 @@ fun ByteArray.parseD6(): OnlineAuthEventSafData {
             applicationPrefferedName,
             applicationLabel
         ),
-        maskPan = maskedPan,
-        panSequenceNumber = panSequenceNumber,
+        last4Pan = maskedPan,
+        panLength = panSequenceNumber,
         cardType = CardTypeParser.parse(aid),
         aed = aed,
     )
