@@ -45,8 +45,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 
+import com.fenvevo.merchant.reader.api.SumUpLogin;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.here.sdk.search.SearchEngine;
+
+import app.config.Terminal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -352,6 +355,12 @@ public class AppUtils {
     public static String getDirectionsUrl() {
         String url = getLoginString("DIRECTIONSURL");
         return url.isEmpty() ? "https://maps.google.com/maps/api/directions/json" : url;
+    }
+
+    /** HERE's routing service for the quotes; a run points it at a server of its own. */
+    public static String getHereRouterUrl() {
+        String url = getLoginString("HEREROUTERURL");
+        return url.isEmpty() ? "https://router.hereapi.com/v8/routes" : url;
     }
 
     public static String getLoginScript() {
@@ -809,6 +818,11 @@ public class AppUtils {
     }
 
     // ---- what the app's screens use ----
+
+    /** The payment terminal the driver is connected to (end-of-day closing, logout). */
+    public static Terminal tripRecord;
+    /** The card-reader module's login that the payment settings start. */
+    public static SumUpLogin sumUpLogin;
 
     /** The HERE search engine that the quotes share, made on first use. */
     public static SearchEngine searchEngine;
