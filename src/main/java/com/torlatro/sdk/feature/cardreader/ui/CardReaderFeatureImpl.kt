@@ -19,7 +19,7 @@ import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationMana
 import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter
 import com.torlatro.sdk.meta.AppInfo
 
-class CardReaderFeatureImpl(
+internal class CardReaderFeatureImpl(
     override val translations: Translations,
     override val bluetooth: Bluetooth,
     override val transactionsManager: TransactionsManager,

@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.UserConfigRepository
 import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter
 
-interface InternalDependencyHolder {
+internal interface InternalDependencyHolder {
     val translations: Translations
     val analyticsReporter: InternalAnalyticsReporter
     val userConfigRepository: UserConfigRepository

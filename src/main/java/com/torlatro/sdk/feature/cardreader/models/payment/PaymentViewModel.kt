@@ -25,23 +25,37 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 /**
  * The state of a card payment as the payment screens show it, and what the screens ask of it.
  */
-internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentViewModel.ViewIntent> {
+interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentViewModel.ViewIntent> {
 
     /**
      * A payment step that the user may cancel.
      */
     interface CancelableState
 
+    /**
+     * A state that shows the transaction's amount, currency, gratuity and card entry.
+     */
+    interface StateWithTransactionInfo {
+        val info: TransactionInfo
+    }
+
+    /**
+     * A state of a payment on a chosen reader.
+     */
+    interface StateWithReaderInfo {
+        val cardReaderInfo: SelectedReaderInfo
+    }
+
     interface State {
-        interface Approved : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface Approved : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface Authorizing : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface Authorizing : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val cardEntryMode: CardEntryMode
             val transaction: Transaction
         }
@@ -55,58 +69,58 @@ internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentV
             val transaction: Transaction
         }
 
-        interface CancelingAccessibilityMode : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface CancelingAccessibilityMode : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface CancelingGratuity : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface CancelingGratuity : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface CardPresented : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface CardPresented : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val cardEntryMode: CardEntryMode
             val transaction: Transaction
         }
 
-        interface Completed : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface Completed : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val result: Transaction.ResultPayload
             val readerConnectionType: String?
             val cardEntryMode: CardEntryMode?
         }
 
-        interface ConfigureAccessibilityMode : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ConfigureAccessibilityMode : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val mode: AccessibilityModeType
             val transaction: Transaction
             val configurations: List<AccessibilityModeConfig>
         }
 
-        interface ConfiguringAccessibilityMode : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ConfiguringAccessibilityMode : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val mode: AccessibilityModeType
             val configuration: AccessibilityModeConfig
             val transaction: Transaction
         }
 
-        interface ConnectReader : State, CancelableState {
-            val info: TransactionInfo
+        interface ConnectReader : State, StateWithTransactionInfo, CancelableState {
+            override val info: TransactionInfo
             val transaction: Transaction
             val directPairUri: String?
         }
 
-        interface ConnectingToReader : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ConnectingToReader : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val configuring: Boolean
         }
@@ -116,9 +130,9 @@ internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentV
             val readerConnectionType: String?
         }
 
-        interface GratuityNotSupported : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface GratuityNotSupported : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val mode: GratuityRequestType
         }
@@ -127,133 +141,133 @@ internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentV
 
         interface Loading : State
 
-        interface PaymentAppsList : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface PaymentAppsList : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val cardEntryMode: CardEntryMode
             val apps: List<String>
             val transaction: Transaction
         }
 
-        interface PinEntrance : State, CancelableState {
+        interface PinEntrance : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
             val canSkipPinEntrance: Boolean
             val digits: Int
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface PresentCard : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface PresentCard : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val hasAccessibilitySupport: Boolean
         }
 
-        interface ReaderIsSwitchedOff : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ReaderIsSwitchedOff : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface ReaderRebooting : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ReaderRebooting : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface ReaderUpdating : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface ReaderUpdating : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val progress: Int
             val transaction: Transaction
         }
 
-        interface RequireSignature : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface RequireSignature : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val cardInfo: CardInfo
             val merchantInfo: MerchantInfo
             val transaction: Transaction
         }
 
-        interface ReservingReader : State, CancelableState {
+        interface ReservingReader : State, StateWithTransactionInfo, CancelableState {
             val tag: String
-            val info: TransactionInfo
+            override val info: TransactionInfo
             val transaction: Transaction
         }
 
-        interface SelectAccessibilityMode : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface SelectAccessibilityMode : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val supportedAccessibilityModes: List<AccessibilityModeType>
             val transaction: Transaction
         }
 
-        interface SelectInstallment : State, CancelableState {
+        interface SelectInstallment : State, StateWithTransactionInfo, CancelableState {
             val options: List<InstallmentOption>
-            val info: TransactionInfo
+            override val info: TransactionInfo
             val transaction: Transaction
         }
 
-        interface SelectingAccessibilityMode : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface SelectingAccessibilityMode : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val mode: AccessibilityModeType
             val transaction: Transaction
         }
 
-        interface SelectingGratuity : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface SelectingGratuity : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val mode: GratuityRequestType
             val amount: Long
             val isPreset: Boolean
         }
 
-        interface SelectingInstallment : State {
+        interface SelectingInstallment : State, StateWithTransactionInfo {
             val option: InstallmentOption
-            val info: TransactionInfo
+            override val info: TransactionInfo
             val transaction: Transaction
         }
 
-        interface SelectingPaymentsApp : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface SelectingPaymentsApp : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val cardEntryMode: CardEntryMode
             val appIndex: Int
             val transaction: Transaction
         }
 
-        interface StartingTransaction : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface StartingTransaction : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface UpdateFailed : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface UpdateFailed : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val error: UpdateReaderError
             val transaction: Transaction
         }
 
-        interface UploadingSignature : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface UploadingSignature : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface WaitingCardRemoval : State {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface WaitingCardRemoval : State, StateWithTransactionInfo, StateWithReaderInfo {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface WaitingForGratuity : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface WaitingForGratuity : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val mode: GratuityRequestType
             val maxPercentage: Int
@@ -261,31 +275,31 @@ internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentV
             val supportedAccessibilityModes: List<AccessibilityModeType>
         }
 
-        interface WaitingForReader : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface WaitingForReader : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface WakingUpReader : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface WakingUpReader : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
 
-        interface WrongGratuityValue : State, CancelableState {
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+        interface WrongGratuityValue : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
             val mode: GratuityRequestType
             val error: GratuityValueError
         }
 
-        interface WrongPinEntered : State, CancelableState {
+        interface WrongPinEntered : State, StateWithTransactionInfo, StateWithReaderInfo, CancelableState {
             val canSkipPinEntrance: Boolean
             val lastAttempt: Boolean
-            val info: TransactionInfo
-            val cardReaderInfo: SelectedReaderInfo
+            override val info: TransactionInfo
+            override val cardReaderInfo: SelectedReaderInfo
             val transaction: Transaction
         }
     }
@@ -357,7 +371,7 @@ internal interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentV
     }
 
     companion object {
-        fun create(transactionsManager: TransactionsManager): PaymentViewModel = PaymentViewModelImpl(transactionsManager)
+        internal fun create(transactionsManager: TransactionsManager): PaymentViewModel = PaymentViewModelImpl(transactionsManager)
     }
 }
 

@@ -55,8 +55,7 @@ internal class BluetoothEnableFragment : PaymentFragment() {
         // The title is also announced, when an AccessibilityManager is available, so screen-reader
         // users hear the new requirement.
         title.setText(titleRes)
-        (requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager)
-            ?.announceText(getString(titleRes))
+        announceText(requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager, getString(titleRes))
         description.setText(descriptionRes)
 
         button.setText(android.R.string.ok)

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.ui.payment
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.X_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
 import com.torlatro.sdk.commons.ext.state.toLiveData
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.StateObserver
@@ -9,13 +9,13 @@ import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 
-public class CardPaymentViewModel : X_2() {
+public class CardPaymentViewModel : ViewModel() {
 
     private val _state = MutableState.create<State>(State.NotAvailable)
 
     private val model = PaymentViewModel.create(CardReaderFeature.Configuration.transactionsManager)
 
-    val transactionState: A_2 = model.state.toLiveData()
+    val transactionState: LiveData<PaymentViewModel.State> = model.state.toLiveData()
 
     private val observer = object: StateObserver<PaymentViewModel.State> {
         override fun onNext(state: PaymentViewModel.State) {
@@ -23,7 +23,7 @@ public class CardPaymentViewModel : X_2() {
         }
     }
 
-    internal val state: A_2 = _state.toLiveData()
+    internal val state: LiveData<State> = _state.toLiveData()
 
     fun intent(viewIntent: PaymentViewModel.ViewIntent): Unit = model.intent(viewIntent)
 

@@ -10,6 +10,6 @@ import androidx.transition.Transition
 internal class FragmentContainer(
     val tag: Class<out Fragment>,
     val factory: () -> Fragment,
-    val enterTransition: Transition,
-    val exitTransition: (Class<out Fragment>) -> Transition,
+    val enterTransition: Transition?,
+    val exitTransition: (Class<out Fragment>) -> Transition?,
 )

@@ -187,3 +187,9 @@ abstract class PaymentFragment : Fragment() {
             "com::zalsavel::PaymentFragment::ARGUMENT_PREVIOUS_BACKGROUND"
     }
 }
+
+/**
+ * Marks an Int that is the reader background of the fragment shown before, or -1 when none.
+ */
+@Retention(AnnotationRetention.SOURCE)
+annotation class PreviousReaderBackground

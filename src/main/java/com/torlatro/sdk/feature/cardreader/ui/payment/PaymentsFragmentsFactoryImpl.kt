@@ -14,7 +14,7 @@ internal class PaymentsFragmentsFactoryImpl(
      */
     override fun onCreateFragmentContainer(
         context: Context,
-        current: Class<out Fragment>,
+        current: Class<out Fragment>?,
         state: PaymentViewModel.State,
     ): FragmentContainer? =
         providers.firstNotNullOfOrNull { provider ->

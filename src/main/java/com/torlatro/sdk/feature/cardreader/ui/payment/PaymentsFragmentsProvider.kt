@@ -11,15 +11,15 @@ import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel
 internal interface PaymentsFragmentsProvider {
     fun onCreateEnterTransition(
         context: Context,
-        from: Class<out Fragment>,
+        from: Class<out Fragment>?,
         to: Class<out Fragment>,
-    ): Transition
+    ): Transition?
 
     fun onCreateExitTransition(
         context: Context,
-        from: Class<out Fragment>,
+        from: Class<out Fragment>?,
         to: Class<out Fragment>,
-    ): Transition
+    ): Transition?
 
     /**
      * Returns null when this provider does not handle the state. Otherwise returns the fragment

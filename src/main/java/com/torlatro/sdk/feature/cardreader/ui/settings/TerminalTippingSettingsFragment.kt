@@ -125,7 +125,7 @@ internal class TerminalTippingSettingsFragment : TorlatroFragment() {
     }
 
     companion object {
-        fun newInstance(marketData: String): TerminalTippingSettingsFragment {
+        fun newInstance(marketData: String?): TerminalTippingSettingsFragment {
             val fragment = TerminalTippingSettingsFragment()
             val args = bundleOf(
                 TIPPING_SETTINGS_MARKET_DATA_URI to marketData

@@ -5,8 +5,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
+import androidx.transition.ChangeBounds
 import androidx.transition.TransitionValues
-import androidx.transition.d_2
 import com.torlatro.sdk.feature.cardreader.ui.R
 
 /**
@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.ui.R
  *
  * Both views are looked up by id among the ancestors of the transitioning view.
  */
-class ChangeBoundsByTarget : d_2 {
+class ChangeBoundsByTarget : ChangeBounds {
     /**
      * Stays View.NO_ID unless set from XML, which makes start capture fall back to the
      * transitioning view's own values.
@@ -23,8 +23,8 @@ class ChangeBoundsByTarget : d_2 {
     private var targetId = View.NO_ID
 
     constructor() : super()
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        val a = context!!.obtainStyledAttributes(attrs, R.styleable.ChangeBoundsByTarget)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val a = context.obtainStyledAttributes(attrs, R.styleable.ChangeBoundsByTarget)
         try {
             sourceId = a.getResourceId(R.styleable.ChangeBoundsByTarget_sourceId, View.NO_ID)
             targetId = a.getResourceId(R.styleable.ChangeBoundsByTarget_targetId, View.NO_ID)

@@ -7,19 +7,19 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.transition.TransitionValues
-import androidx.transition.d0_2
+import androidx.transition.Visibility
 
-class NoOp : d0_2 {
+class NoOp : Visibility {
     constructor() : super()
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     /**
      * Returns an animator that changes no view property, so the view stays as it is for the
      * animator's run.
      */
     override fun onAppear(
-        sceneRoot: ViewGroup?,
-        view: View?,
+        sceneRoot: ViewGroup,
+        view: View,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator {
@@ -30,8 +30,8 @@ class NoOp : d0_2 {
      * Same as onAppear: an animator that leaves the disappearing view untouched.
      */
     override fun onDisappear(
-        sceneRoot: ViewGroup?,
-        view: View?,
+        sceneRoot: ViewGroup,
+        view: View,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator {

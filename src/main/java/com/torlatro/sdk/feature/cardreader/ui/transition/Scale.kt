@@ -8,11 +8,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import androidx.transition.E_2
+import androidx.transition.Transition
 import androidx.transition.TransitionValues
 import com.torlatro.sdk.feature.cardreader.ui.R
 
-class Scale : E_2 {
+class Scale : Transition {
     /**
      * -1 means "use the view's current scale". The same value applies to both X and Y.
      */
@@ -67,7 +67,7 @@ class Scale : E_2 {
     }
 
     override fun createAnimator(
-        sceneRoot: ViewGroup?,
+        sceneRoot: ViewGroup,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator? {

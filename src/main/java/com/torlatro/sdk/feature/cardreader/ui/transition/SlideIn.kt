@@ -8,10 +8,10 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.transition.TransitionValues
-import androidx.transition.d0_2
+import androidx.transition.Visibility
 import com.torlatro.sdk.feature.cardreader.ui.R
 
-class SlideIn : d0_2 {
+class SlideIn : Visibility {
     /**
      * Offset in pixels from the deltaY dimension. At 0, no slide animation is created.
      */
@@ -38,10 +38,10 @@ class SlideIn : d0_2 {
         transitionValues.values.put("zalsavel:transition:translation:value", transitionValues.view.translationY)
     }
 
-    override fun onAppear(sceneRoot: ViewGroup?, view: View?, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
+    override fun onAppear(sceneRoot: ViewGroup, view: View, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
         // Falls back to 0 when no start translation was captured.
         val startTranslation = startValues?.values?.get("zalsavel:transition:translation:value") as Float? ?: 0f
-        if (delta == 0f || view == null) {
+        if (delta == 0f) {
             return null
         }
 

@@ -19,8 +19,8 @@ class SlideInOut : Slide {
 
     constructor() : super()
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        val a = context!!.obtainStyledAttributes(attrs, R.styleable.SlideInOut)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val a = context.obtainStyledAttributes(attrs, R.styleable.SlideInOut)
         try {
             // If the attribute is absent, default 0 maps to START, not the BOTTOM field default.
             inEdge = a.getInteger(R.styleable.SlideInOut_inEdge, 0).toGravity()
@@ -31,8 +31,8 @@ class SlideInOut : Slide {
     }
 
     override fun onAppear(
-        sceneRoot: ViewGroup?,
-        view: View?,
+        sceneRoot: ViewGroup,
+        view: View,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator? {
@@ -43,8 +43,8 @@ class SlideInOut : Slide {
     }
 
     override fun onDisappear(
-        sceneRoot: ViewGroup?,
-        view: View?,
+        sceneRoot: ViewGroup,
+        view: View,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator? {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.torlatro.sdk.feature.cardreader.ui.R
-import viewutils.setVisible
+import views.setVisible
 
 class DevModeTransactionApprovedFragment : Fragment() {
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.activityViewModels
 import com.torlatro.sdk.core.devmode.DevModeCardRefundCases
 import com.torlatro.sdk.core.devmode.DevModeSelectionFragment
 
-class DevModeCardRefundSelectionFragment : DevModeSelectionFragment() {
+internal class DevModeCardRefundSelectionFragment : DevModeSelectionFragment() {
 
     /**
      * No factory is given, so this relies on the refund screen having already created the

@@ -80,7 +80,7 @@ internal class DevModeCardRefundViewModel(private val cardRefund: CardAction.Car
 
     class Factory(private val cardRefund: CardAction.CardRefund) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = DevModeCardRefundViewModel(
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = DevModeCardRefundViewModel(
             cardRefund
         ) as T
     }

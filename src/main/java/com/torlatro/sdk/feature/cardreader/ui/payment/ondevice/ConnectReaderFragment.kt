@@ -54,7 +54,7 @@ internal class ConnectReaderFragment : PaymentFragment() {
         // With `as?`, a service that is not an AccessibilityManager skips the announcement instead
         // of throwing.
         val accessibilityManager = requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
-        accessibilityManager?.announceText(getString(R.string.insert_card_reader_text))
+        announceText(accessibilityManager, getString(R.string.insert_card_reader_text))
         view.findViewById<View>(R.id.back_button).setOnClickListener { viewIntent(PaymentViewModel.ViewIntent.Cancel) }
         view.findViewById<View>(R.id.payment_connect_card_reader_button).setOnClickListener { navigateToCardReaders() }
     }

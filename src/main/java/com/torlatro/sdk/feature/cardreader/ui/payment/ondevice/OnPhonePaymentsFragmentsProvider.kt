@@ -19,7 +19,7 @@ import com.torlatro.sdk.feature.cardreader.ui.readers.CardReadersActivity
  * transitions from the pair of screen classes involved. Pairs are compared by class equality only,
  * so states that share a screen class cannot get different transitions.
  */
-class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
+internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
     @Suppress("ComplexMethod")
     override fun onCreateEnterTransition(context: Context, from: Class<out Fragment>?, to: Class<out Fragment>): Transition? {
         // The `to` class picks the group first, and `from` then picks the variant inside it. Any
@@ -260,7 +260,7 @@ class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
             // If the URI does not convert to pair data, the whole result is null. It does not fall
             // back to ConnectReaderFragment. The factory lambda captures the converted data and
             // builds the instance only when invoked.
-            null != directPairUri -> toAppLinkReaderPairData(Uri.parse(directPairUri))?.let {
+            null != directPairUri -> Uri.parse(directPairUri).toAppLinkReaderPairData()?.let {
                 CardReadersActivity::class.java to { CardReadersActivity.newInstance(it) }
             }
             else -> ConnectReaderFragment::class.java to ConnectReaderFragment.Factory

@@ -85,9 +85,7 @@ class SignatureFragment: PaymentFragment() {
         signatureMerchantNameTextView = view.findViewById(R.id.payment_signature_merchant_name)
 
         //Announce "Signature" title
-        (requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager)?.let {
-            it.announceText(getString(R.string.speech_signature_header))
-        }
+        announceText(requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager, getString(R.string.speech_signature_header))
 
         // Clear
         val clearButton = view.findViewById<TextView>(R.id.payment_signature_clear)
@@ -105,7 +103,7 @@ class SignatureFragment: PaymentFragment() {
         // Next
         val nextButton = view.findViewById<Button>(R.id.payment_signature_next)
         nextButton.setOnClickListener {
-            viewIntent(UploadSignature(signatureView.signature))
+            viewIntent(UploadSignature(signatureView.getSignature()))
         }
 
         // Next and Clear are enabled only while a signature is drawn. INVISIBLE keeps Clear's

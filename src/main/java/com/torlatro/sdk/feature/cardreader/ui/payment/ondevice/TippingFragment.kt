@@ -185,7 +185,7 @@ class TippingFragment : PaymentFragment() {
                 amountErrorBackButton.visibility = View.INVISIBLE
             }
 
-            val transition: Transition = TransitionInflater.from(requireContext())
+            val transition = TransitionInflater.from(requireContext())
                 .inflateTransition(R.transition.payment_tipping_hide_error)
             TransitionManager.beginDelayedTransition(rootView, transition)
         }
@@ -205,7 +205,7 @@ class TippingFragment : PaymentFragment() {
             startPostponedEnterTransition()
             hasScheduledAnimation = false
         } else {
-            val transition: Transition = TransitionInflater.from(requireContext())
+            val transition = TransitionInflater.from(requireContext())
                 .inflateTransition(R.transition.payment_tipping_show_error)
             TransitionManager.beginDelayedTransition(rootView, transition)
         }

@@ -85,7 +85,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
         activity?.theme?.obtainResourceId(attrResource)?.run {
             // High contrast shows a static drawable with no animation, so the end callback that
             // leads to showRemoveCard is never registered.
-            if (ctx.theme.isHighContrast) {
+            if (ctx.theme.isHighContrast()) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(resources, this, activity?.theme))
             } else {
                 transactionApprovedAnimation = AnimatedVectorDrawableCompat.create(ctx, this)?.also {

@@ -62,7 +62,7 @@ internal class AuthorizingFragment : OnReaderPaymentFragment() {
         methodsIconHeader = view.findViewById(R.id.payment_authorizing_methods_header)
         methodsIconFooter = view.findViewById(R.id.payment_authorizing_methods_footer)
 
-        val isHighContrast = requireContext().theme.isHighContrast
+        val isHighContrast = requireContext().theme.isHighContrast()
         val amountStyle = requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)
         // If the theme has no payment_total_amount_style, the amount view keeps its layout
         // styling.
@@ -110,12 +110,12 @@ internal class AuthorizingFragment : OnReaderPaymentFragment() {
     private fun adjustTotalAmountViewInHighContrastMode() {
         val originalConstraintLayoutParams = viewAmount.layoutParams as ConstraintLayout.LayoutParams
         val constraintSet = ConstraintSet()
-        constraintSet.g(root as ConstraintLayout)
+        constraintSet.clone(root as ConstraintLayout)
         // grid_3p5x is read as whole pixels for the amount view's top edge.
         val margin = requireContext().resources.getDimensionPixelSize(R.dimen.grid_3p5x)
-        constraintSet.w(viewAmount.id, ConstraintSet.TOP, margin)
-        constraintSet.c(root as ConstraintLayout)
-        // c call changes params on the view to sets ones resets margins so we have to reassign them
+        constraintSet.setMargin(viewAmount.id, ConstraintSet.TOP, margin)
+        constraintSet.applyTo(root as ConstraintLayout)
+        // applyTo changes params on the view to sets ones resets margins so we have to reassign them
         viewAmount.layoutParams = originalConstraintLayoutParams
     }
 

@@ -47,6 +47,7 @@ internal class InAppTippingFragment : PaymentFragment() {
             is TippingViewModel.State.SelectAccessibilityMode -> onBottomSheetSelectAccessibilityMode(state.accessibilityModeType)
             is TippingViewModel.State.ShowAccessibilityModeOptions -> onShowAccessibilityModeOptions()
             is TippingViewModel.State.HideAccessibilityModeOptions -> onHideAccessibilityModeOptions()
+            else -> Unit
         }
     }
 
@@ -96,7 +97,7 @@ internal class InAppTippingFragment : PaymentFragment() {
                 payment.info.amount,
                 payment.info.currency,
                 payment.mode,
-                payment.maxPercentage,
+                payment.maxPercentage.toLong(),
                 payment.allowCents,
                 payment.supportedAccessibilityModes,
                 when (accessibilityMode) {

@@ -78,7 +78,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
 
         // The animation exists only when the theme resolves this attribute; otherwise
         // insertAnimation stays null and the start and stop calls do nothing.
-        obtainResourceId(requireContext().theme, R.attr.contrast_drawable_insert_card)?.let {
+        requireContext().theme.obtainResourceId(R.attr.contrast_drawable_insert_card)?.let {
             insertAnimation = RepeatableAnimatedVectorDrawable(
                 animationView,
                 it
@@ -86,7 +86,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
         }
         insertAnimation?.start()
         val contrastCompatible = requireContext().theme.isHighContrast()
-        obtainResourceId(requireContext().theme, R.attr.payment_total_amount_style)?.apply {
+        requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)?.apply {
             viewAmount.applyTheme(contrastCompatible, this)
         }
         cancelButton.setOnClickListener { activity?.onBackPressed() }
@@ -109,7 +109,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
             val accessibilityButtonDelegate = accessibilityButton.accessibleTouchDelegate()
             root.touchDelegate = TouchDelegateComposite(
                 root,
-                arrayOf(cancelButtonDelegate, accessibilityButtonDelegate)
+                cancelButtonDelegate, accessibilityButtonDelegate
             )
         }
 
@@ -149,7 +149,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
 
     override fun onPresentCard(state: State.PresentCard) {
         val currentMode = state.info.accessibilityMode
-        val isContrast = state.info.accessibilityMode.isHighContrast
+        val isContrast = state.info.accessibilityMode.isHighContrast()
         // A change of accessibility mode after the first state replaces this fragment with a fresh
         // instance, so the layout and theme are inflated again for the new mode. On the first
         // state, currentAccessibilityMode is still null, so this path never runs.
@@ -173,7 +173,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
     override fun onSelectAccessibilityMode(state: State.SelectAccessibilityMode) {
         val sheet =
             AccessibilityBottomSheet.newInstance(state.supportedAccessibilityModes)
-        sheet.listener = this
+        sheet.setListener(this)
         sheet.show(parentFragmentManager, AccessibilityBottomSheet.TAG)
     }
 

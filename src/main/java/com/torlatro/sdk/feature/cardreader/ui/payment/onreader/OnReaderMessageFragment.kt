@@ -67,7 +67,7 @@ class OnReaderMessageFragment : OnReaderPaymentFragment() {
     }
 
     override fun onWrongPinEntered(state: State.WrongPinEntered) {
-        obtainResourceId(requireContext().theme, R.attr.contrast_drawable_failed)?.let {
+        requireContext().theme.obtainResourceId(R.attr.contrast_drawable_failed)?.let {
             messageIcon.setImageResource(it)
         }
         messageTitle.setText(R.string.payment_touch_wrong_pin)
@@ -87,7 +87,7 @@ class OnReaderMessageFragment : OnReaderPaymentFragment() {
      */
     private fun setUpView(entryStatus: CardEntryStatus) {
         if (entryStatus == CardEntryStatus.TryAnotherCard) {
-            obtainResourceId(requireContext().theme, R.attr.contrast_drawable_warning)?.let {
+            requireContext().theme.obtainResourceId(R.attr.contrast_drawable_warning)?.let {
                 messageIcon.setImageResource(it)
             }
             messageTitle.setText(R.string.payment_touch_insert_or_use_different_card)

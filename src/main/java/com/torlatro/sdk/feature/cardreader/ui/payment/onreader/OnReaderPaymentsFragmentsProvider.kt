@@ -44,7 +44,7 @@ internal class OnReaderPaymentsFragmentsProvider : PaymentsFragmentsProvider {
             is PaymentViewModel.StateWithReaderInfo -> {
                 // Only integrated readers get fragments from this provider. Any other reader falls
                 // through to the null at the end.
-                if (state.cardReaderInfo.capabilities.isIntegratedReader()) {
+                if (state.cardReaderInfo.capabilities.isIntegratedReader) {
                     when (state) {
                         is PaymentViewModel.State.ReaderIsSwitchedOff -> return SpinnerFragment::class.java to SpinnerFragment.Factory
 

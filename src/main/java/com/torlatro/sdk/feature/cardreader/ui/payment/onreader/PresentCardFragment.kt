@@ -133,8 +133,8 @@ internal class PresentCardFragment : OnReaderPaymentFragment(),
         root.post {
             root.touchDelegate = TouchDelegateComposite(
                 root,
-                accessibleTouchDelegate(cancelButton),
-                accessibleTouchDelegate(accessibilityButton),
+                cancelButton.accessibleTouchDelegate(),
+                accessibilityButton.accessibleTouchDelegate(),
             )
         }
 

@@ -213,7 +213,7 @@ internal class SpinnerFragment : OnReaderPaymentFragment() {
             SlideIn().apply {
                 addTarget(statusSubtitleText)
                 addTarget(statusText)
-                delta = resources.getDimension(R.dimen.payment_onreader_transition_translate_offset)
+                setDelta(resources.getDimension(R.dimen.payment_onreader_transition_translate_offset))
             }
         )
 
