@@ -5,6 +5,7 @@ import com.torlatro.sdk.commons.network.putLastLocation
 import com.torlatro.sdk.commons.network.putPlatformInfo
 import com.torlatro.sdk.commons.network.putSdkInfo
 import com.torlatro.sdk.core.os.LocationData
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.update.UpdateRequest
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.PlatformInfo
 import org.json.JSONObject
@@ -14,7 +15,7 @@ import org.json.JSONObject
  * chained before build().
  */
 internal class ConfigRequestImpl(appInfo: AppInfo, platformInfo: PlatformInfo, lastLocation: LocationData?) :
-    ConfigRequest {
+    ConfigRequest, UpdateRequest {
     val request = JSONObject()
 
     init {

@@ -1,0 +1,119 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.update
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.sun.net.httpserver.HttpServer
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.core.auth.ServiceProvider
+import com.torlatro.sdk.core.network.NetworkModule
+import com.torlatro.sdk.core.os.LocationData
+import com.torlatro.sdk.core.os.LocationInfo
+import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurator
+import com.torlatro.sdk.feature.cardreader.readers.core.NamedCommand
+import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfigurationImpl
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
+import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
+import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
+import com.torlatro.sdk.feature.cardreader.readers.storage.UpdateStorage
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.Payments
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.QueueLoop
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.TransportDevice
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
+import com.torlatro.sdk.meta.AppInfoImpl
+import com.torlatro.sdk.meta.Platform
+import com.zalsavel.android.auth.model.ServiceUrls
+import com.zalsavel.android.net.HttpUrl
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Collections
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class DatecsSoftwareUpdaterTest {
+
+    @Test
+    fun `a V3 reader takes the update the backend sends, command by command, and reboots into it`() {
+        // the backend answers the reader's update descriptors with two update commands (0x0601)
+        val requests = Collections.synchronizedList(mutableListOf<JSONObject>())
+        val update = CommandBuilder(0, 0x0601).build().toString().removePrefix("0x")
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/datecs/readersoftware/update") { exchange ->
+                requests += JSONObject(exchange.requestBody.readBytes().decodeToString())
+                val payload = JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                    .put("CONVERSATION_CONTEXT", "update-1").put("EMV_COMMANDS", JSONArray(listOf(update, update)))
+                val body = JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", payload).toString().toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val context = RuntimeEnvironment.getApplication()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}/"
+        val networkModule = NetworkModule(context, object : ServiceProvider {
+            override fun getServiceUrls(service: String) = Result.success(ServiceUrls.create(listOf(HttpUrl.parse(url))))
+        }, { "token" })
+        val userConfig = MutableState.create<UserConfig?>(null)
+        val locationInfo = object : LocationInfo {
+            override val state = MutableState.create<LocationInfo.State>(LocationInfo.State.Disabled)
+            override val lastKnown: LocationData? = null
+        }
+        val loop = QueueLoop()
+        val device = TransportDevice()
+        val reader = DatecsReaderV3(Dispatchers.Unconfined, "Reader 3", "00:11:22:33:44:88", ReaderColor.Black, userConfig, device, loop)
+        DatecsUpdateDescriptorsFetcherImpl(networkModule, Translations.create(context, userConfig), loop, UpdateDebugger.updateDebugger)
+            .register("r3", ReaderModel.DatecsV3, reader)
+        DatecsSoftwareUpdaterImpl(UpdateStorage.create(context), networkModule, AppInfoImpl(context, "device-1", Platform.info), Platform.info, locationInfo, loop)
+            .register("r3", ReaderModel.DatecsV3, reader)
+
+        // the reader's configuration says an update is available: its descriptors are read with 0x0602, and 0x0603 resets it
+        fun named(code: String) = NamedCommand.create(listOf(ParametrisedCommand.parse("${code}000000", false)), null)
+        val configuration = ReaderConfigurationImpl(
+            1, "1.2.3.4", "1.0.0.0", PinByPassSupported.NotSupported, ReaderSoftwareUpdate.Available,
+            mapOf("SOFTWARE_UPDATE" to named("0602"), "RESET_DEVICE" to named("0603")), StoreAndForwardSupported.NotSupported,
+        )
+        listOf(
+            ManagerReaderCommand.Connect, DatecsReaderCommand.SetupEncryption(ChannelEncryptionImpl(SecretKeySpec(ByteArray(16), "AES"))),
+            ManagerReaderCommand.GetInfo, ReaderConfigurator.Command.Start("Configuring", Payments.configurationContext),
+            ReaderConfigurator.Command.SetDone(configuration), ManagerReaderCommand.SetUpdating("Updating", ReaderPrompt.Hello),
+        ).forEach { reader.command(it).also { loop.drain() } }
+
+        repeat(500) {
+            loop.drain()
+            if (reader.state.value is DatecsReader.State.UpdateRebooting && requests.size == 2) return@repeat
+            Thread.sleep(10)
+        }
+        server.stop(0)
+        assertTrue("${reader.state.value}", reader.state.value is DatecsReader.State.UpdateRebooting)
+        // the descriptors go to the backend, then the results of the two update commands under its context
+        assertEquals(listOf("SOFTWARE_UPDATE", "update-1"), requests.map { it.getString("CONVERSATION_CONTEXT") })
+        assertEquals(listOf(1, 2), requests.map { it.getJSONArray("RESPONSE_PAYLOADS").length() })
+        assertEquals(listOf(0x0602, 0x0601, 0x0601, 0x0603), device.commands.filterIsInstance<Int>().filter { it shr 8 == 6 })
+    }
+}
