@@ -21,7 +21,7 @@ import java.util.UUID
  *
  * It keeps one merchant (currency, tipping styles, offline limits) and a ledger of card accounts:
  * a card is known by the first data its reader sends (hex), and has an available balance. It
- * serves the payment configuration; runs the two-step EMV conversation of a card payment (the
+ * serves the payment configuration and the readers' configuration; runs the two-step EMV conversation of a card payment (the
  * authorisation answers with one reader command and decides, the validation finishes with the
  * approval and the payment's receipt data, or with the decline); takes signatures, finalize and
  * abort; stores the approved payments, which it returns by API reference, tells whether they may
@@ -79,6 +79,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
                 path == "cardpayment/getconfig" || path == "settings" -> 200 to envelope(200, configuration())
                 path == "datecs/chip" || path == "datecs/contactless" || path == "datecs/swipe" -> 200 to conversation(JSONObject(body), path.substringAfter('/'))
                 path == "datecs/signature" -> 200 to signature(JSONObject(body))
+                path == "datecs/config" -> 200 to readerConfiguration(JSONObject(body))
                 path == "datecs/finalize" || path == "datecs/abort" -> 200 to envelope(200, JSONObject())
                 path == "datecs/deferred" -> 200 to deferred(JSONObject(body))
                 path == "refund" -> 200 to refund(JSONObject(body))
@@ -92,6 +93,41 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         val bytes = answer.toByteArray()
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /**
+     * The reader command 0x0701 as a whole frame, as the backend sends it: sequence 1, status 0,
+     * no data, then the XOR checksum of the six header bytes.
+     */
+    private val READ_TERMINAL_DATA = "01070100000007"
+
+    /** Whether the configuration tells a reader that a software update is available. */
+    @Volatile
+    var readerUpdateAvailable = false
+
+    /**
+     * A reader's configuration: the first request has the reader run one command (the read of its
+     * terminal data), the request with its answer gets the named command blocks that the payments
+     * and the software update run, and whether an update is available.
+     */
+    private fun readerConfiguration(request: JSONObject): String {
+        if (request.optString("EMV_PROTOCOL_STATE") != "RESPONSE_FROM_READER") {
+            return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                .put("CONVERSATION_CONTEXT", "scs").put("EMV_COMMANDS", JSONArray().put(READ_TERMINAL_DATA)))
+        }
+        // Each command: its number, then status and data size as the reader's frames have them.
+        fun block(vararg hex: String) = JSONObject().put("COMMANDS", JSONArray(hex.map { JSONObject().put("HEX", it) }))
+        val blocks = JSONObject()
+            .put("CONFIGURATION", block("0701000000"))
+            .put("SOFTWARE_UPDATE", block("0601000000", "0602000000"))
+            .put("RESET_DEVICE", block("0603000000"))
+            .put("DESCRIPTORS_RESPONSE", block("0484000000"))
+            .put("INIT_TRANSACTION", block("0401000000"))
+            .put("CAPTURE_GRATUITY", block("0402000000"))
+        val payload = JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("NAMED_COMMAND_BLOCKS", blocks)
+            .put("SUPPORTS_STORE_AND_FORWARD", true)
+        if (readerUpdateAvailable) payload.put("READER_SOFTWARE_UPDATE", "AVAILABLE")
+        return envelope(200, payload)
     }
 
     private fun envelope(code: Int, payload: JSONObject) = JSONObject().put("RESPONSE_CODE", code).put("PAYLOAD", payload).toString()

@@ -20,13 +20,13 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
  * The when has no else branch, so adding a ReaderModel value stops compiling until it is mapped
  * here.
  */
-fun Reader.Companion.create(
+internal fun Reader.Companion.create(
     context: Context,
     touchManager: DatecsReaderTouchV1Manager,
     bluetooth: Bluetooth,
     tag: String,
     info: CardReaderInfo,
-    userConfig: State<UserConfig>,
+    userConfig: State<UserConfig?>,
     usbManager: UsbManager,
     transactionsManager: TransactionsManager
 ): Reader = when (info.model) {

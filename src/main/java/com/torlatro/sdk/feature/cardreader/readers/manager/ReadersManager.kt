@@ -70,9 +70,6 @@ internal interface ReadersManager {
             override fun toString(): String = "Empty"
         }
 
-        /**
-         * Reader tags passed to the reader factory may be null.
-         */
         class HasReaders(
             val user: UserConfig,
             val readers: List<CardReaderState>,
@@ -239,8 +236,8 @@ internal interface ReadersManager {
             stateManagers.addAll(transactionsManager.stateManagers + BuildSpecificStateManagers.list(loop, storage))
 
             val usbManager = UsbManager.create(context)
-            // Readers are built on demand from a tag and reader info; the tag may be null.
-            val readerFactory: (String?, CardReaderInfo) -> Reader = { tag, info ->
+            // Readers are built on demand from a tag and reader info.
+            val readerFactory: (String, CardReaderInfo) -> Reader = { tag, info ->
                 Reader.create(
                     context, readerTouchV1Manager, bluetooth, tag, info,
                     userConfigState, usbManager, transactionsManager
