@@ -97,7 +97,7 @@ internal class TransactionImpl(
 
     /**
      * Registered only while in LoadingPaymentInfo, so a configuration change arriving later does
-     * not affect a running transaction.
+     * not affect a running transaction; one already posted when it left is ignored.
      */
     private val userConfigObserver = object : StateObserver<PaymentConfigurationManager.State> {
         override fun onNext(state: PaymentConfigurationManager.State) {
@@ -503,7 +503,7 @@ internal class TransactionImpl(
         is Action.AvailableReaders -> current
         is Action.SelectReader -> current
         is Action.UpdateReaderState -> current
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.DirectPair -> State.LoadingPaymentInfo(current.info, action.uri)
         else -> throw IllegalTransitionException(current, action)
     }
@@ -549,7 +549,7 @@ internal class TransactionImpl(
                 State.SelectReader(current.info, availableReaders, excludedReaders)
             }
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -574,7 +574,7 @@ internal class TransactionImpl(
                 else -> current
             }
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -605,7 +605,7 @@ internal class TransactionImpl(
                 State.ReservingReader(current.info, SelectedReaderInfo(action.tag, it.info, it.batteryState), current.excludedReaders, it.reader)
             } ?: State.SelectReader(current.info, current.readers, current.excludedReaders)
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -637,7 +637,7 @@ internal class TransactionImpl(
             )
             else -> current
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -678,7 +678,7 @@ internal class TransactionImpl(
             )
             else -> current
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -716,7 +716,7 @@ internal class TransactionImpl(
             )
             else -> current
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())
@@ -814,7 +814,7 @@ internal class TransactionImpl(
             )
             else -> current
         }
-        is Action.NoPaymentConfig -> current
+        is Action.NoPaymentConfig, is Action.PaymentConfigValue -> current
         is Action.ReaderConnectionAvailable -> current
         is Action.BluetoothDisabled -> State.BluetoothDisabled(current.readerInfoOrNull(), current.info)
         is Action.Cancel -> State.Failed(current.readerInfoOrNull(), current.info, TransactionFailureReason.CanceledByUser(translations), current.readerOrNull())

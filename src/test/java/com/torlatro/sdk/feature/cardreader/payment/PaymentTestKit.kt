@@ -18,6 +18,7 @@ import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.core.user.shadow.UserConfigJsonShadow
 import com.torlatro.sdk.core.user.shadow.UserConfigMapper
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderConnectionAvailabilityChecker
@@ -105,6 +106,14 @@ internal class PaymentTestKit(
             OfflineConfigurationStorage.create(context),
             false,
         ).also { manager -> manager.stateManagers.forEach { it.register(TAG, reader.info.model, reader) } }
+    }
+
+    /**
+     * Waits for the merchant's payment configuration, as the payment screen does before it
+     * schedules a payment.
+     */
+    fun configuration() = await {
+        (transactionsManager.paymentConfigurationManager.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration
     }
 
     fun close() {

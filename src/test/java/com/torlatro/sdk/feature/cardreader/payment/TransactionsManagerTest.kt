@@ -21,6 +21,7 @@ class TransactionsManagerTest {
 
     private fun pay(amount: Long): Transaction {
         val manager = kit.transactionsManager
+        kit.configuration()
         manager.action(TransactionsManager.Action.ScheduleTransaction(
             amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), null, 0L,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
@@ -64,6 +65,7 @@ class TransactionsManagerTest {
     @Test
     fun anAmountAboveTheMerchantsLimitFailsBeforeAnyReaderIsAsked() {
         val manager = kit.transactionsManager
+        kit.configuration()
         manager.action(TransactionsManager.Action.ScheduleTransaction(
             2_000_000, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-8")), null, 0L,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,

@@ -46,6 +46,7 @@ class PaymentsAccessibilityManagerTest {
         kit.backend.openAccount(CARD, 10_000)
         kit.reader.tap(CARD)
 
+        kit.configuration()
         kit.transactionsManager.action(TransactionsManager.Action.ScheduleTransaction(
             2_000, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-12")), null, 0L,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,

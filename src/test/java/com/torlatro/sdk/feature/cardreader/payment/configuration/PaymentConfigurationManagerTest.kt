@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment.configuration
 
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
-import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import org.junit.Assert.assertEquals
@@ -14,13 +13,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PaymentConfigurationManagerTest {
 
-    private fun configurationOf(kit: PaymentTestKit) =
-        await { (kit.transactionsManager.paymentConfigurationManager.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration }
-
     @Test
     fun theConfigurationIsFetchedForTheMerchantThenServedFromTheCache() {
         val first = PaymentTestKit()
-        val fetched = configurationOf(first)
+        val fetched = first.configuration()
         first.close()
 
         assertEquals("SEK", fetched.currency.currencyCode)
@@ -31,7 +27,7 @@ class PaymentConfigurationManagerTest {
 
         // A new engine of the same merchant reads the cached configuration and asks no backend.
         val second = PaymentTestKit()
-        val cached = configurationOf(second)
+        val cached = second.configuration()
         second.close()
         assertEquals(fetched.gratuityConfigs.size, cached.gratuityConfigs.size)
         assertTrue(second.backend.requests.none { it == "cardpayment/getconfig" })

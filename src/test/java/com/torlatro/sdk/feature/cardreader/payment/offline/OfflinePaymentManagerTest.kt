@@ -8,7 +8,6 @@ import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
-import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.payment.network.MerchantDeclineReason
 import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
 import com.torlatro.sdk.feature.cardreader.payment.offline.forward.ForwardPaymentManager
@@ -62,9 +61,7 @@ class OfflinePaymentManagerTest {
         val offline = kit.transactionsManager.offlinePaymentManager
         // As the card reader feature does, for the workers that WorkManager starts.
         TorlatroGlobalContext.Initializer.single(KeyTag(ForwardPaymentManager::class.java)) { offline.forwardPaymentManager }
-        val configuration = await {
-            (kit.transactionsManager.paymentConfigurationManager.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration
-        }
+        val configuration = kit.configuration()
         await { offline.isBetaFlagEnabled.takeIf { it } }
         val info = TransactionInfo(
             UUID.randomUUID(), 1_500, configuration.currency, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-13")),

@@ -34,6 +34,7 @@ class RefundsManagerTest {
     fun aPaidRideIsRetrievedCheckedAndRefundedButNeverForMoreThanIsLeft() {
         kit.backend.openAccount(CARD, 10_000)
         kit.reader.tap(CARD)
+        kit.configuration()
         kit.transactionsManager.action(TransactionsManager.Action.ScheduleTransaction(
             3_000, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-11")), null, 0L,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
