@@ -20,7 +20,7 @@ class OttoMessageComponent @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     val messageTitleView: TextView
-    private val messageDescriptionView: TextView
+    val messageDescriptionView: TextView
     private val leadingIconView: ImageView
 
     init {

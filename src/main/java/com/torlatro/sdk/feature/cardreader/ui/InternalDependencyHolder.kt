@@ -15,5 +15,7 @@ internal interface InternalDependencyHolder {
          * the current value.
          */
         val instance: InternalDependencyHolder get() = delegate ?: throw CardReaderFeatureNotInitializedException()
+
+        fun getInstance(): InternalDependencyHolder = instance
     }
 }

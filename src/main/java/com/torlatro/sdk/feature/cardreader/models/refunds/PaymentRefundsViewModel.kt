@@ -282,9 +282,11 @@ internal class PaymentRefundsViewModel(
      * The reducer runs inside update, so its side effects (Cancel, Confirm) happen during the
      * state change. The new state is logged next to the old one.
      */
-    override fun intent(intent: ViewIntent): Unit = _state.update { state ->
-        reduce(state, intent).also {
-            Log.paymentRefundsViewModel.d("State: $state -> $it. Action: $intent")
+    override fun intent(intent: ViewIntent) {
+        _state.update { state ->
+            reduce(state, intent).also {
+                Log.paymentRefundsViewModel.d("State: $state -> $it. Action: $intent")
+            }
         }
     }
 

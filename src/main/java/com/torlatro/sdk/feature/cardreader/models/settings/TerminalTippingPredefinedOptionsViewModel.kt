@@ -79,8 +79,8 @@ class TerminalTippingPredefinedOptionsViewModel private constructor(
                 && old.initialOptions != state.options ->
             paymentConfigurationManager.action(
                 PaymentConfigurationManager.Action.UpdateTippingPresets(
-                    model = ReaderModel.DatecsTouchV1,
-                    presets = state.options
+                    readerModel = ReaderModel.DatecsTouchV1,
+                    percentages = state.options.filterNotNull()
                 )
             )
         else -> Unit

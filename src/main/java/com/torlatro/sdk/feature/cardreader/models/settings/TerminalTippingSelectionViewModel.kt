@@ -92,7 +92,7 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
                     // Only the DatecsTouchV1 gratuity config is used. If it is absent, the screen
                     // is treated as having no configuration.
                     val config =
-                        state.configuration.gratuityConfigs.firstOrNull { it.readerModel == ReaderModel.DatecsTouchV1 }
+                        state.configuration.gratuityConfigs.firstOrNull { it?.readerModel == ReaderModel.DatecsTouchV1 }
                     if (config != null) intent(
                         ViewIntent.ConfigUpdated(
                             isAvailable = config.isAvailable,

@@ -30,6 +30,7 @@ internal class CardPaymentPayloadParser(private val currency: Currency, private 
             entryMode = json.getStringOrNull("entryMode"),
             applicationName = json.getStringOrNull("applicationName"),
             nrOfInstallments = json.optInt("nrOfInstallments", 1),
+            referenceId = referenceId,
         )
     } catch (e: JSONException) {
         throw IOException("Syntax error", e)

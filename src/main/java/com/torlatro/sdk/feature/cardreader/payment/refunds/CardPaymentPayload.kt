@@ -23,6 +23,7 @@ data class CardPaymentPayload(
     val entryMode: String?,
     val applicationName: String?,
     val nrOfInstallments: Int,
+    val referenceId: String? = null,
 ) : Parcelable {
     /**
      * The same payment with the refundable flag the backend gave for it.
@@ -30,7 +31,7 @@ data class CardPaymentPayload(
     constructor(payment: CardPaymentPayload, isRefundable: Boolean) : this(
         payment.transactionId, payment.amount, payment.cardPaymentUUID, isRefundable, payment.currency, payment.date,
         payment.cardType, payment.readerId, payment.cardLastDigits, payment.entryMode, payment.applicationName,
-        payment.nrOfInstallments,
+        payment.nrOfInstallments, payment.referenceId,
     )
 }
 

@@ -17,7 +17,7 @@ internal interface UserConfigRepository {
         // Returns the first instance ever created, and later calls ignore their userConfig
         // argument. Synchronized so concurrent first calls build only one.
         @Synchronized
-        fun create(userConfig: State<UserConfig>): UserConfigRepository =
+        fun create(userConfig: State<UserConfig?>): UserConfigRepository =
             repository ?: UserConfigRepositoryImpl(
                 ioDispatcher = Dispatchers.IO,
                 userConfig = userConfig,

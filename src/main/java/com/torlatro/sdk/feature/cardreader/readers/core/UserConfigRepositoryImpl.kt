@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 
 internal class UserConfigRepositoryImpl(
     ioDispatcher: CoroutineDispatcher,
-    userConfig: State<UserConfig>,
+    userConfig: State<UserConfig?>,
 ) : UserConfigRepository, CoroutineScope {
 
     override val coroutineContext: CoroutineContext = ioDispatcher

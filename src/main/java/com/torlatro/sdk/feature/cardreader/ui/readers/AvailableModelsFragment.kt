@@ -119,11 +119,11 @@ internal class AvailableModelsFragment : Fragment() {
 
         return AvailableModelsAdapter.ReaderInfo(
             readerModel = readerModel,
-            onModelClicked = ::onReaderInfoClick,
+            onClick = ::onReaderInfoClick,
             readerImage = readerResources.image,
             readerModelName = readerResources.textModelName,
-            readerConnectionTypeNameRes = R.string.card_reader_connection_type_bt,
-            readerDetectedText = detected
+            connectionTypeName = R.string.card_reader_connection_type_bt,
+            detectedReaders = detected
                 .filter(Device::isPowerOn)
                 .takeIf(List<Device>::isNotEmpty)
                 ?.let {
@@ -132,7 +132,7 @@ internal class AvailableModelsFragment : Fragment() {
                     val readers = it.size
                     "$readers " + resources.getQuantityString(R.plurals.pairing_select_reader_detected, readers)
                 },
-            detectedDrawable = detected
+            detectedReadersDrawable = detected
                 .filter(Device::isPowerOn)
                 .takeIf(List<Device>::isNotEmpty)
                 ?.let { detectedReadersDrawable },

@@ -44,9 +44,9 @@ internal class BondStatusFragment : Fragment() {
             ReaderBonder.Error.ConfirmCodeTimeout -> R.string.pairing_bonding_failed_session_timeout
             else -> R.string.pairing_bonding_failed_connection_problem
         }
-        announceText(getAccessibilityManager(requireContext()), getString(errorMsgId))
+        announceText(requireContext().getAccessibilityManager(), getString(errorMsgId))
         val textModelName = state.model.toReaderResources(state.device.color).textModelName
-        toolbar.title = textModelName
+        toolbar.setTitle(textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(errorMsgId)
         // Starts the postponed enter transition only after the new text and image are laid out;
@@ -66,14 +66,14 @@ internal class BondStatusFragment : Fragment() {
     private fun onBondSuccess(state: State.BondSuccess) {
         val result = state.info
         val textModelName = result.model.toReaderResources(result.color).textModelName
-        toolbar.title = textModelName
+        toolbar.setTitle(textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_success_check)
         val pairingBondingSuccessTitle = R.string.pairing_bonding_success_title
         titleText.setText(pairingBondingSuccessTitle)
         titleText.post {
             startPostponedEnterTransition()
         }
-        announceText(getAccessibilityManager(requireContext()), getString(pairingBondingSuccessTitle))
+        announceText(requireContext().getAccessibilityManager(), getString(pairingBondingSuccessTitle))
         // Same single pending go-back as the failure path, so a repeated BondSuccess keeps the
         // original deadline.
         if (!handler.hasMessages(MSG_GO_BACK_ID)) {

@@ -108,7 +108,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         super.onCreate(savedInstanceState)
 
         TransitionInflater.from(requireContext()).let { transitionInflater ->
-            enterTransition = transitionInflater.inflateTransition(R.transition.pairing_bonding_code_enter_animation).addListener(postponedTransitionListener)
+            enterTransition = transitionInflater.inflateTransition(R.transition.pairing_bonding_code_enter_animation)!!.addListener(postponedTransitionListener)
             exitTransition = transitionInflater.inflateTransition(R.transition.pairing_bonding_code_exit_animation)
         }
 
@@ -140,7 +140,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
 
         // This transition reports to the same listener, so whichever transition finishes first
         // runs the stored action.
-        sharedElementEnterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation).addListener(postponedTransitionListener)
+        sharedElementEnterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)!!.addListener(postponedTransitionListener)
         isTransitionPostponed = true
     }
 
@@ -309,7 +309,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         val contentDescriptionSubject = String.format(getString(R.string.paring_confirm_code_card_reader_v2), spacedCode)
 
         confirmCodeText.contentDescription = contentDescriptionSubject
-        announceText(getAccessibilityManager(requireContext()), contentDescriptionSubject)
+        announceText(requireContext().getAccessibilityManager(), contentDescriptionSubject)
 
         // Only DatecsV3 replaces the subtitle; other models keep the layout's text.
         if (readerModel == DatecsV3) {

@@ -175,13 +175,13 @@ class BondingFragment : Fragment(), TransitionController {
         super.onCreate(savedInstanceState)
         val transitions = TransitionInflater.from(requireContext())
         connectingTransition =
-            transitions.inflateTransition(R.transition.pairing_bonding_inner_connecting_animation)
+            transitions.inflateTransition(R.transition.pairing_bonding_inner_connecting_animation)!!
         finalizingTransition =
-            transitions.inflateTransition(R.transition.pairing_bonding_inner_finalizing_animation)
+            transitions.inflateTransition(R.transition.pairing_bonding_inner_finalizing_animation)!!
         finalizingReverseTransition =
-            transitions.inflateTransition(R.transition.pairing_bonding_inner_finalizing_reverse_animation)
+            transitions.inflateTransition(R.transition.pairing_bonding_inner_finalizing_reverse_animation)!!
         stopAdvertiseTransition =
-            transitions.inflateTransition(R.transition.pairing_bonding_inner_stop_advertise_animation)
+            transitions.inflateTransition(R.transition.pairing_bonding_inner_stop_advertise_animation)!!
         // Inner transitions are inflated once here and reused for every state change.
         exitTransition = transitions.inflateTransition(R.transition.pairing_bonding_exit_animation)
     }
@@ -197,11 +197,11 @@ class BondingFragment : Fragment(), TransitionController {
             val transitions = TransitionInflater.from(requireContext())
             if (origin == ScanningFragment::class.java) {
                 sharedElementEnterTransition =
-                    transitions.inflateTransition(R.transition.pairing_bonding_enter_shared_animation)
+                    transitions.inflateTransition(R.transition.pairing_bonding_enter_shared_animation)!!
                         .addListener(postponedTransitionListener)
             } else {
                 sharedElementEnterTransition =
-                    transitions.inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)
+                    transitions.inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)!!
                         .addListener(postponedTransitionListener)
             }
             // Set only when a shared-element enter animation was configured, whose listener clears
@@ -262,7 +262,7 @@ class BondingFragment : Fragment(), TransitionController {
         sharedElementTags.add(readerImageName)
         sharedElementTags.add(readerItemContainerName)
 
-        toolbar.title = resources.textModelName
+        toolbar.setTitle(resources.textModelName)
 
         readerImage.setImageResource(resources.image)
         // Posted so the enter transition starts after the new image and names are applied.

@@ -238,7 +238,7 @@ class CardReadersActivity : TorlatroFragment() {
          * appLinkData may be null. It is then stored as null under the key, and onViewCreated
          * reads it back as null.
          */
-        fun newInstance(appLinkData: AppLinkReaderPairData?): Fragment =
+        internal fun newInstance(appLinkData: AppLinkReaderPairData?): Fragment =
             CardReadersActivity().also {
                 it.arguments =
                     bundleOf(

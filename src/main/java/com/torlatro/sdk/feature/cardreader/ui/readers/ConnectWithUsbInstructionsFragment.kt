@@ -202,7 +202,7 @@ internal class ConnectWithUsbInstructionsFragment : Fragment() {
       override fun onAnimationRepeat(animation: Animator) {}
       override fun onAnimationStart(animation: Animator) {}
       override fun onAnimationEnd(animation: Animator) {
-        safeResume(it, Unit)
+        it.safeResume(Unit)
       }
     })
   }

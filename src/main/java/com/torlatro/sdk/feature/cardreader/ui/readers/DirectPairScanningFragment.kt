@@ -53,7 +53,7 @@ internal class DirectPairScanningFragment : Fragment(), TransitionController {
 
     private fun onScanning(state: ReadersSettingsViewModel.State.DirectPairScanning) {
         val readerResources = state.model.toReaderResources(state.directPair.readerColor)
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         readerImage.setImageResource(readerResources.image)
         subTitle.text = state.directPair.code
 

@@ -53,7 +53,7 @@ internal class DirectPairStatusFragment : Fragment() {
 
         // Only the model name is used here, so the reader colour does not matter.
         val readerResources = state.directPair.model.toReaderResources(ReaderColor.Unknown) // not use color
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(failureStringId)
 

@@ -50,8 +50,10 @@ class PairBluetoothEnableFragment : Fragment() {
         image.visibility = View.VISIBLE
         image.setImageResource(R.drawable.requirement_bluetooth_icon)
         title.setText(R.string.permission_bluetooth_rationale_turn_on_title)
-        (requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager)
-            ?.announceText(getString(R.string.permission_bluetooth_rationale_turn_on_title))
+        announceText(
+            requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager,
+            getString(R.string.permission_bluetooth_rationale_turn_on_title)
+        )
         description.setText(R.string.permission_bluetooth_rationale_turn_on_description)
         button.setText(android.R.string.ok)
         button.setOnClickListener {

@@ -266,8 +266,8 @@ class PairSetupFragment : Fragment(), TransitionController {
         // Inflated once per fragment instance, so the transitions outlive view recreation.
         TransitionInflater.from(requireContext()).let {
             sharedElementEnterTransition = it.inflateTransition(R.transition.pairing_pair_setup_enter_shared_animation)
-            powerOnTransition = it.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)
-            pairModeTransition = it.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)
+            powerOnTransition = it.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)!!
+            pairModeTransition = it.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)!!
         }
     }
 

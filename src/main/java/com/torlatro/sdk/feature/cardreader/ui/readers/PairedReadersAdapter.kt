@@ -92,7 +92,7 @@ internal class PairedReadersAdapter(
         val batteryStateContentDescription: String?,
     )
 
-    private var readersInfo: List<ReaderInfo> = emptyList()
+    var readersInfo: List<ReaderInfo> = emptyList()
 
     /**
      * One extra slot for the header, so an empty list still shows one row.

@@ -61,8 +61,8 @@ internal class ReaderInfoAdapter(
 
         fun bind(detailText: ItemType.DetailText) {
             // The title is a string resource id, resolved here against the view's context.
-            detailTextItemComponent.leadingPrimaryText = view.context.getString(detailText.title)
-            detailTextItemComponent.trailingPrimaryText = detailText.description
+            detailTextItemComponent.setLeadingPrimaryText(view.context.getString(detailText.title))
+            detailTextItemComponent.setTrailingPrimaryText(detailText.description)
             detailTextItemComponent.trailingPrimaryTextView.setContentDescriptionForNumberAsDigits(
                 detailText.description
             )
@@ -163,7 +163,7 @@ internal class ReaderInfoAdapter(
         notifyDataSetChanged()
     }
 
-    private var items: List<ItemType> = emptyList()
+    var items: List<ItemType> = emptyList()
 
     override fun getItemCount(): Int = items.size
 

@@ -198,7 +198,7 @@ internal class ScanningFragment : Fragment(), TransitionController {
         } else {
             readerV3ImageOverlay.visibility = View.GONE
         }
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         adapter.scheduledUpdate = readers
         // Before the enter animation ends, only the latest list is stored. It is posted in the
         // animation's end action.

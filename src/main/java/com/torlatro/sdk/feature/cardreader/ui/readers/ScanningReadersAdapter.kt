@@ -23,8 +23,8 @@ import com.torlatro.sdk.feature.cardreader.ui.R
  */
 class ScanningReadersAdapter(private val inflater: LayoutInflater) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var scheduledUpdate: List<ReaderInfo> = emptyList()
-    private var readers: List<ReaderInfo> = emptyList()
+    var scheduledUpdate: List<ReaderInfo> = emptyList()
+    var readers: List<ReaderInfo> = emptyList()
 
     override fun getItemCount(): Int {
         // Header and footer add two rows, so three readers give five items.

@@ -176,7 +176,7 @@ internal class RefundsActivity : TorlatroFragment() {
             val icon = VectorDrawableCompat.create(resources, R.drawable.otto_icon_symbols_card_m, theme)
 
             // The payment card type
-            val typeId = getDingbatForCardType(cardType)
+            val typeId = cardType.getDingbatForCardType()
             val start = VectorDrawableCompat.create(resources, typeId, theme)
             // The card type string becomes the brand icon's content description. A null card type
             // leaves the icon without one.
@@ -453,9 +453,9 @@ internal class RefundsActivity : TorlatroFragment() {
 
                 ActionUtils.refund(
                     CardReaderAction.Refund(
-                        transactionReference = ref,
+                        refundReference = ref,
                         amount = payment.amount,
-                        paymentReference = payment.referenceId
+                        paymentReferenceId = payment.referenceId
                     ),
                     context
                 )

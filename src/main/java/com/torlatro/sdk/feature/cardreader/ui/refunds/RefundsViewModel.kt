@@ -12,7 +12,7 @@ import com.torlatro.sdk.feature.cardreader.payment.refunds.RetrieveCardPaymentFa
 import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import O6.b0_2
+import kotlinx.coroutines.Dispatchers
 
 @PublishedApi
 internal class RefundsViewModel : ViewModel() {
@@ -36,7 +36,7 @@ internal class RefundsViewModel : ViewModel() {
     }
 
     private fun fetch(refundsManager: RefundsManager) {
-        monitoredViewModelScope.launch(b0_2.b()) {
+        monitoredViewModelScope.launch(Dispatchers.IO) {
             // With no payment reference the coroutine ends here and no intent is sent, so the
             // state is left as it was.
             val reference = action.paymentReferenceId ?: return@launch

@@ -73,7 +73,7 @@ internal class TerminalTippingPredefinedOptionsFragment : Fragment() {
         updateOptionViews(initialOptions, currency, initialEditMode)
         viewModel.state.observe(viewLifecycleOwner) { state ->
             when (state) {
-                is TerminalTippingPredefinedOptionsViewModel.State.Updated -> updateOptionViews(state.options, state.currency, state.editMode)
+                is TerminalTippingPredefinedOptionsViewModel.State.Updated -> updateOptionViews(state.options.filterNotNull(), state.currency, state.editMode)
                 is TerminalTippingPredefinedOptionsViewModel.State.EditPredefinedOptions -> {
                     // Avoid stacking a second bottom sheet while one is already shown
                     if (selectionBottomSheet?.isVisible == true) return@observe

@@ -104,7 +104,7 @@ internal class TerminalTippingSelectionFragment : Fragment() {
             (parentFragment as? TerminalTippingSettingsFragment)?.replaceFragment(
                 TerminalTippingCustomAmountFragment.newInstance(
                     isTippingEnabled = accept.isEnabled,
-                    image = state.availableStyles.getCustomAmountImage()
+                    imgResId = state.availableStyles.getCustomAmountImage()
                 ), TerminalTippingCustomAmountFragment.TAG
             )
         }

@@ -219,6 +219,7 @@ class TerminalTippingSettingsModalFragment : BottomSheetDialogFragment() {
                     // enables it.
                     confirmButton.isEnabled = state.editErrors.all { it == EditError.NONE }
                 }
+                else -> Unit
             }
         }
 

@@ -171,6 +171,7 @@ class TippingSettingsFragment : TorlatroFragment() {
                 is GratuityRequestType.Extra -> {
                     tippingStyleAmount.setChecked(true)
                 }
+                null -> Unit
             }
         }
     }

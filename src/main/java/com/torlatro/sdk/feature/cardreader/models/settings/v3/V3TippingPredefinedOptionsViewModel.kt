@@ -193,7 +193,7 @@ class V3TippingPredefinedOptionsViewModel private constructor(
                     && newState is State.Updated
                     && oldState.initialOptions != newState.options ->
                 paymentConfigurationManager.action(
-                    PaymentConfigurationManager.Action.UpdateTippingPresets(ReaderModel.DatecsV3, newState.options)
+                    PaymentConfigurationManager.Action.UpdateTippingPresets(ReaderModel.DatecsV3, newState.options.filterNotNull())
                 )
             else -> Unit
         }

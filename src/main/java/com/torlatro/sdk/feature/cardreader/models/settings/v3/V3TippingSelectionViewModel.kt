@@ -42,8 +42,8 @@ internal class V3TippingSelectionViewModel private constructor(
         get() = paymentConfigurationManagerDelegate.value
 
     private val _state: MutableState<State> = MutableState.create(
-        initialState = State.Loading,
-        updates = ::mutate,
+        initial = State.Loading,
+        mutate = ::mutate,
     )
 
     val state: LiveData<State> = _state.toLiveData()
@@ -130,7 +130,7 @@ internal class V3TippingSelectionViewModel private constructor(
                 } else if (current.customPercentages != null) {
                     current.copy(
                         selectedStyle = GratuityRequestType.Percent(
-                            percentages = current.customPercentages,
+                            options = current.customPercentages,
                             minPAVersion = newStyle.minPAVersion,
                             allowCents = newStyle.allowCents
                         )
@@ -270,7 +270,7 @@ internal class V3TippingSelectionViewModel private constructor(
                 paymentConfigurationManager.action(
                     PaymentConfigurationManager.Action.SelectSettingsTippingStyle(
                         readerModel = ReaderModel.DatecsV3,
-                        newStyle = state.selectedStyle
+                        style = state.selectedStyle
                     )
                 )
             }

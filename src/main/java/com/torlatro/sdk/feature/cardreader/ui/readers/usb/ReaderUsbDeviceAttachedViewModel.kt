@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-class ReaderUsbDeviceAttachedViewModel(
+internal class ReaderUsbDeviceAttachedViewModel(
     private val readerConnection: ReaderConnection,
     private val getActiveTransaction: () -> Transaction?,
     private val hasActiveReader: suspend () -> Boolean,

@@ -60,7 +60,7 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
 
     private fun maybeReportEditErrors(
         editErrors: List<V3TippingPredefinedOptionsViewModel.EditError>,
-        modifiedOptions: List<Int>
+        modifiedOptions: List<Int?>
     ) {
         if (editErrors.isEmpty()) {
             return
@@ -157,7 +157,7 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
 
         viewModel.state.observe(viewLifecycleOwner) {
             if (it is V3TippingPredefinedOptionsViewModel.State.Updated) {
-                updateOptionViews(it.options, it.currency, it.editMode)
+                updateOptionViews(it.options.filterNotNull(), it.currency, it.editMode)
             } else if (it is V3TippingPredefinedOptionsViewModel.State.EditPredefinedOptions) {
                 maybeReportEditErrors(it.editErrors, it.modifiedOptions)
                 // State may be emitted again while the sheet is open; this keeps a second sheet

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlin.coroutines.CoroutineContext
 
-class V3TippingSettingsImageRepositoryImpl constructor(
+internal class V3TippingSettingsImageRepositoryImpl constructor(
     ioDispatcher: CoroutineDispatcher,
     private val imageUtil: ImageUtil,
     private val userConfigRepository: UserConfigRepository
