@@ -96,9 +96,8 @@ public class AppUtils {
     public static SharedPreferences.Editor prefsEditor;
 
     // ---- session and trip state ------------------------------------------------------------
+    /** The shift's session: session 0 of DebugLog, cached by getSession and saveSessions. */
     public static Session currentSession;
-    /** The cached session 0 of DebugLog.getSession. */
-    public static Session session;
     /** Trip data handed to the screen that ActivityNavigator starts. */
     public static Bundle extras;
     public static Map resultCache;
@@ -497,8 +496,9 @@ public class AppUtils {
         return !getLoginString("DIALOGSTYLING").equals("N");
     }
 
+    /** Whether the driver's fleet asks for the odometer (the car list's "odometer", kept by Login). */
     public static boolean isOdometerRequired() {
-        return isLoginFlag("ODOMETERREQUIRED");
+        return isLoginFlag("ASKFORODOMETER");
     }
 
     public static boolean isOdometerCheckEnabled() {

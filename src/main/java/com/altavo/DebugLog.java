@@ -284,7 +284,7 @@ public abstract class DebugLog {
 
 
     /**
-     * Index 0 is served from AppUtils.session when it is set, and a fresh load refreshes that
+     * Index 0 is served from AppUtils.currentSession when it is set, and a fresh load refreshes that
      * cache. Returns null when not logged in or when the index is past the end of the list.
      */
     public static Session getSession(int index) {
@@ -292,15 +292,15 @@ public abstract class DebugLog {
             return null;
         }
         if (index == 0) {
-            if (AppUtils.session != null) {
-                return AppUtils.session;
+            if (AppUtils.currentSession != null) {
+                return AppUtils.currentSession;
             }
         }
 
         ArrayList list = loadSessions();
         if (list.size() > index) {
             if (index == 0) {
-                AppUtils.session = (Session) list.get(index);
+                AppUtils.currentSession = (Session) list.get(index);
             }
             return (Session) list.get(index);
         }
@@ -472,7 +472,7 @@ public abstract class DebugLog {
         }
 
         // The first remaining session becomes the cached current session.
-        AppUtils.session = (Session) sessions.get(0);
+        AppUtils.currentSession = (Session) sessions.get(0);
     }
 
 

@@ -2722,7 +2722,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             startUrl += "&AR=0&AS=0";
             startUrl += "&tariffend=" + AppUtils.getResourceString(R.string.anniversary_20);
             startUrl += "&shift=" + shiftNumber;
-            startUrl = startUrl + "&local=" + ((AppUtils.session != null && AppUtils.session.local) ? "Y" : "N");
+            startUrl = startUrl + "&local=" + ((AppUtils.currentSession != null && AppUtils.currentSession.local) ? "Y" : "N");
             startUrl = startUrl + "&logindb=" + AppUtils.getLoginDatabase();
             startUrl = startUrl + "&loginuser=" + AppUtils.getLoginUsername();
             startUrl = startUrl + "&loginudid=" + AppUtils.getDeviceId();
@@ -3005,7 +3005,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
         // The manual close request is cleared on every path, before any early return.
         editor.putBoolean("CLOSEIDLEMANUALREQUEST", false);
         editor.commit();
-        Session currentSession = AppUtils.session;
+        Session currentSession = AppUtils.currentSession;
         // For the "DEL" idle type the idle trip is closed locally and no end of trip is sent.
         if (currentSession != null && currentSession.idletype.equals("DEL")) {
             if (idleSemaphore != null) idleSemaphore.release();
@@ -3473,7 +3473,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
             values.put("started", dateTimeFormat.format(idleStartTime));
             values.put("session", preferences.getString("LOGINSESSIONNUMBER", "0"));
             values.put("shift", s0 != null ? s0.reserve05 : "");
-            values.put("local", (AppUtils.session != null && AppUtils.session.local) ? "Y" : "N");
+            values.put("local", (AppUtils.currentSession != null && AppUtils.currentSession.local) ? "Y" : "N");
             values.put("ended", dateTimeFormat.format(endedIdleTime));
             String ds = "" + AppUtils.distanceFormat.format(distance3);
             values.put("distance", ds);
@@ -6982,10 +6982,10 @@ static boolean filterLocation(Location location)
         if (!AppUtils.isIdleTripManagement()) return;
         if (!AppUtils.isLoginDone()) return;
         if (preferences.getBoolean("OPENIDLE", false)) return;
-        if (AppUtils.session != null) {
-            lastSessionNumber = AppUtils.session.sessionnumber;
-            AppUtils.session.idletype = "";
-            DebugLog.saveSession(AppUtils.session);
+        if (AppUtils.currentSession != null) {
+            lastSessionNumber = AppUtils.currentSession.sessionnumber;
+            AppUtils.currentSession.idletype = "";
+            DebugLog.saveSession(AppUtils.currentSession);
         }
         startIdleTrip();
 

@@ -2652,7 +2652,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				return;
 			}
 		}
-		String odometer = prefs.getString("ENTERODOMETER_" + AppUtils.getCarId(), "0");
+		String odometer = prefs.getString("ENTERODOMETER_" + AppUtils.getChassisNumber(), "0");
 		String selectedCar = AppUtils.getLoginString("SELECTEDCRA4LOGIN");
 		if (selectedCar.equals("") || selectedCar.equals("0"))
 		{

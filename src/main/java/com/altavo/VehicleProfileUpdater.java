@@ -109,7 +109,7 @@ public class VehicleProfileUpdater implements Runnable {
                                         }
 
                                         // do not append the same entry twice or more
-                                        String existing = AppUtils.session.reserve08;
+                                        String existing = AppUtils.currentSession.reserve08;
 
                                         AltaVoActivity act = AppUtils.getActivity();
                                         // This snippet is compared against the entries of
@@ -120,13 +120,13 @@ public class VehicleProfileUpdater implements Runnable {
                                         if (!Arrays.asList(conts).contains(snippet)) {
                                             // The "<br>" separator is added only when text already
                                             // exists, so the log never starts with one.
-                                            if (!AppUtils.session.reserve08.isEmpty()) {
-                                                AppUtils.session.reserve08 = AppUtils.session.reserve08 + "<br>";
+                                            if (!AppUtils.currentSession.reserve08.isEmpty()) {
+                                                AppUtils.currentSession.reserve08 = AppUtils.currentSession.reserve08 + "<br>";
                                             }
-                                            AppUtils.session.reserve08 = AppUtils.session.reserve08 + snippet;
+                                            AppUtils.currentSession.reserve08 = AppUtils.currentSession.reserve08 + snippet;
                                             // The session is saved only when a new entry was
                                             // appended.
-                                            DebugLog.saveSession(AppUtils.session);
+                                            DebugLog.saveSession(AppUtils.currentSession);
                                         }
                                     }
                                 }
