@@ -50,6 +50,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.here.sdk.search.SearchEngine;
 
 import app.config.Terminal;
+import app.config.TerminalConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -355,6 +356,12 @@ public class AppUtils {
     public static String getDirectionsUrl() {
         String url = getLoginString("DIRECTIONSURL");
         return url.isEmpty() ? "https://maps.google.com/maps/api/directions/json" : url;
+    }
+
+    /** Square's API; a run points it at a server of its own (login detail SQUAREURL, ending in "/"). */
+    public static String getSquareUrl() {
+        String url = getLoginString("SQUAREURL");
+        return url.isEmpty() ? "https://connect.squareup.com/" : url;
     }
 
     /** HERE's routing service for the quotes; a run points it at a server of its own. */
@@ -823,6 +830,19 @@ public class AppUtils {
     public static Terminal tripRecord;
     /** The card-reader module's login that the payment settings start. */
     public static SumUpLogin sumUpLogin;
+
+    /**
+     * The WORLDLINE terminal of the payment settings (type 1, by its number), while none is kept. It
+     * connects on its first request; the library's TimApi.cfg may point it at an address.
+     */
+    public static void connectPaymentTerminal() {
+        String provider = prefs.getString(isSwissTariff() ? "paymentbycc_suisse" : "paymentbycc_core", "");
+        String number = prefs.getString("SIXTERMINALNUMBER", "");
+        if (tripRecord != null || !provider.equals("WORLDLINE") || !getLoginString("WORLDLINE_TYPE").equals("1") || number.isEmpty()) return;
+        TerminalConfig config = new TerminalConfig();
+        config.setTerminalId(number);
+        tripRecord = new Terminal(config);
+    }
 
     /** The HERE search engine that the quotes share, made on first use. */
     public static SearchEngine searchEngine;

@@ -90,7 +90,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obdsetup.ObdSetup;
-import app.receipt.ReceiptPrinter.ReceiptLine;
+import app.config.RecipientValue;
 
 public class Login extends AppCompatActivity implements CarListAdapter.CarSelectionListener
 {
@@ -3841,8 +3841,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		receiptView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/courier-boldregular.ttf"));
 		try
 		{
+			AppUtils.tripRecord.balance();
 			List<?> recipients = AppUtils.tripRecord.getLastResult().getPrintData().getReceipts();
-			receiptView.setText(recipients != null && recipients.size() != 0 ? ((ReceiptLine) recipients.get(0)).getText() : "?");
+			receiptView.setText(recipients != null && recipients.size() != 0 ? ((RecipientValue) recipients.get(0)).getValue() : "?");
 		}
 		catch (Exception e)
 		{

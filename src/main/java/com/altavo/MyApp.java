@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fenvevo.merchant.reader.ReaderModuleCoreState;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -27,6 +28,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // What Firebase's init provider does in a merged manifest, from values/google_services.xml.
         FirebaseApp.initializeApp(this);
         AppUtils.init(this);
+        ReaderModuleCoreState.Instance().init(this);
     }
 
     public static Context getAppContext() {

@@ -32,8 +32,8 @@ public class SquareTransactionFetcher implements Runnable {
             }
 
             String bearerToken = "Bearer " + accessToken;
-            String params = "https://connect.squareup.com/v1/me/payments/" + paymentId;
-            String myURL = "https://connect.squareup.com/v2/locations/" + locationId + "/transactions/" + paymentId;
+            String params = AppUtils.getSquareUrl() + "v1/me/payments/" + paymentId;
+            String myURL = AppUtils.getSquareUrl() + "v2/locations/" + locationId + "/transactions/" + paymentId;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(myURL).openConnection();
                 conn.setRequestMethod("GET");

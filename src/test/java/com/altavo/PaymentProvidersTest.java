@@ -1,0 +1,200 @@
+package com.altavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.fenvevo.merchant.reader.di.dagger.DaggerHandler;
+import com.fenvevo.merchant.reader.troubleshooting.ReaderTroubleshootingActivity;
+import com.torlatro.sdk.TestBackend;
+import com.torlatro.sdk.features.FeatureConf;
+import com.zalsavel.android.auth.OAuthActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import backend.AltaVoBackend;
+import terminal.standin.LoopbackTerminal;
+
+/** The payment providers where the app joins them: settings, the terminal's closing, the reader module, Square. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentProvidersTest {
+
+    /** The settings' dialog that the payment settings open for a provider code. */
+    private static AlertDialog openSettings(Preferences settings) {
+        Preference paymentSettings = settings.findPreference("payment_settings");
+        paymentSettings.getOnPreferenceClickListener().onPreferenceClick(paymentSettings);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(android.app.Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void eachProviderCodeOpensItsOwnSettings() {
+        Map<String, Integer> messages = new LinkedHashMap<>();
+        messages.put("TORLATRO", R.string.keyImport);
+        messages.put("Paypal / Braintree", R.string.newSetupHint);
+        messages.put("SQUARE", R.string.squareSetupInfo);
+        messages.put("SUMUP", R.string.sumUpSetupMessage);
+        for (Map.Entry<String, Integer> code : messages.entrySet()) {
+            AppUtils.prefs.edit().putString("paymentbycc_core", code.getKey()).commit();
+            try (ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup()) {
+                assertEquals(code.getKey(), AppUtils.getResourceString(code.getValue()), message(openSettings(controller.get())));
+            }
+        }
+        // WORLDLINE's WPI type has its key imported
+        AppUtils.prefs.edit().putString("paymentbycc_core", "WORLDLINE").commit();
+        try (ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup()) {
+            openSettings(controller.get()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("2", AppUtils.getLoginString("WORLDLINE_TYPE"));
+            assertEquals(AppUtils.getResourceString(R.string.keyImport), message(ShadowDialog.getLatestDialog()));
+        }
+        // a card paid outside the app: the driver's words for how
+        AppUtils.prefs.edit().putString("paymentbycc_core", AppUtils.getResourceString(R.string.outsideCC)).commit();
+        try (ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup()) {
+            AlertDialog outside = openSettings(controller.get());
+            assertEquals(AppUtils.getResourceString(R.string.freetextHint), message(outside));
+            ((EditText) shadowOf(outside).getView()).setText("Card machine of the fleet");
+            outside.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Card machine of the fleet", AppUtils.prefs.getString("OUTSIDECREDITCARDFREETEXT", ""));
+        }
+    }
+
+    @Test
+    public void theReaderModulesLoginAndThenItsReaderSettingsOpenFromTheSettings() {
+        // the host's part: the payments SDK whose auth the module logs in with
+        TestBackend.INSTANCE.initSdk(new FeatureConf[0], null);
+        AppUtils.prefs.edit().putString("paymentbycc_core", "SUMUP").putString("SUMUPAFFILIATIONREFERENCE", "affiliate-1").commit();
+        try (ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup()) {
+            Preferences settings = controller.get();
+            AlertDialog dialog = openSettings(settings);
+            assertEquals(AppUtils.getResourceString(R.string.loginToSumup), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("affiliate-1", AppUtils.sumUpLogin.getAffiliateKey());
+            Intent login = shadowOf(settings).getNextStartedActivity();
+            assertEquals(OAuthActivity.class.getName(), login.getComponent().getClassName());
+            assertTrue(login.getExtras().keySet().stream().anyMatch(key -> String.valueOf(login.getExtras().get(key)).startsWith(TestBackend.INSTANCE.getBase() + "/oauth/authorize?")));
+
+            // once the merchant is logged in, the reader's settings
+            DaggerHandler.INSTANCE.getReaderComponent().getIdentityModel().setIsLoggedInWithAuth(true);
+            dialog = openSettings(settings);
+            assertEquals(AppUtils.getResourceString(R.string.sumupReviewSettings), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult readerSetup = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(String.valueOf(readerSetup.intent), 4, readerSetup.requestCode);
+            assertEquals(ReaderTroubleshootingActivity.class.getName(), readerSetup.intent.getComponent().getClassName());
+        } finally {
+            SumUpAPI.logout();
+            TestBackend.INSTANCE.reset();
+        }
+    }
+
+    @Test
+    public void theDayIsClosedOnTheWorldlineTerminalAndTheLogoutDisconnectsItAndTheReaderModule() throws Exception {
+        File timApiCfg = new File("TimApi.cfg");
+        try (LoopbackTerminal device = new LoopbackTerminal(0); AltaVoBackend backend = new AltaVoBackend()) {
+            // the terminal library's own settings point it at the stand-in
+            Files.writeString(timApiCfg.toPath(), "[global]\nConnectionMode=OnFixIP\nConnectionIPString=127.0.0.1\nConnectionIPPort=" + device.getPort() + "\n");
+            AppUtils.prefs.edit().putString("paymentbycc_core", "WORLDLINE").putString("SIXTERMINALNUMBER", "27001234").commit();
+            AppUtils.setLoginString("WORLDLINE_TYPE", "1");
+            Map<String, String> anna = new LinkedHashMap<>();
+            anna.put("password", "secret");
+            anna.put("db", "100");
+            anna.put("loginid", "42");
+            backend.drivers.put("anna", anna);
+            AppUtils.setLoginString("SERVERURL", backend.url());
+            ConnectivityManager connectivity = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+
+            try (ActivityController<AltaVoActivity> main = Robolectric.buildActivity(AltaVoActivity.class).setup();
+                 ActivityController<Login> controller = Robolectric.buildActivity(Login.class).create().start()) {
+                Login login = controller.get();
+                ((EditText) login.findViewById(R.id.edtUserName)).setText("anna");
+                ((EditText) login.findViewById(R.id.edtDatabase)).setText("100");
+                login.passwordLayout.getEditText().setText("secret");
+                controller.resume();
+                login.findViewById(R.id.txtSign).performClick();
+                ScreenTests.waitFor(AppUtils::isLoginDone);
+                assertTrue(AppUtils.isLoginDone());
+
+                // the end of the day: the terminal's balance and its receipt
+                login.findViewById(R.id.sixview).performClick();
+                androidx.appcompat.app.AlertDialog closing = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+                TextView receipt = (TextView) ((ViewGroup) closing.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+                assertEquals("BALANCE", receipt.getText().toString());
+                assertEquals(1, device.getConnectionCount());
+
+                // the merchant is logged in to the reader module; the logout ends both
+                DaggerHandler.INSTANCE.getReaderComponent().getIdentityModel().setIsLoggedInWithAuth(true);
+                assertTrue(SumUpAPI.isLoggedIn());
+                closing.dismiss();
+                login.findViewById(R.id.txtSign).performClick();
+                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                ScreenTests.waitFor(() -> AppUtils.tripRecord == null && !AppUtils.isLoginDone());
+                assertNull(AppUtils.tripRecord);
+                assertFalse(SumUpAPI.isLoggedIn());
+            }
+        } finally {
+            timApiCfg.delete();
+        }
+    }
+
+    @Test
+    public void aSquarePaymentTheServerDoesNotKnowIsReportedFailedAndAKnownOneIsApplied() throws Exception {
+        try (ActivityController<AltaVoActivity> controller = Robolectric.buildActivity(AltaVoActivity.class).setup();
+             LoopbackServer unknown = new LoopbackServer("{\"errors\":[{\"code\":\"NOT_FOUND\"}]}");
+             LoopbackServer known = new LoopbackServer("{\"transaction\":{\"tenders\":[{\"amount_money\":{\"amount\":2350,\"currency\":\"CHF\"}}]}}")) {
+            AltaVoActivity main = controller.get();
+            main.squarePaymentPending = true;
+            AppUtils.setLoginString("SQUAREURL", unknown.url() + "/");
+            new SquareTransactionFetcher("P1", "token", "L1").run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("/v2/locations/L1/transactions/P1?", unknown.requests.get(0));
+            assertFalse(main.squarePaymentPending);
+            assertEquals(AppUtils.getResourceString(R.string.payment_failed) + " P1", message(ShadowDialog.getLatestDialog()));
+
+            main.squarePaymentPending = true;
+            AppUtils.setLoginString("SQUAREURL", known.url() + "/");
+            new SquareTransactionFetcher("P2", "token", "L1").run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(main.squarePaymentPending);
+            assertEquals(AppUtils.moneyFormat.format(23.5), AppUtils.getLoginString("PAIDBYCARD"));
+            assertEquals("5", AppUtils.getLoginString("TRIPSTATUS"));
+        }
+    }
+}
