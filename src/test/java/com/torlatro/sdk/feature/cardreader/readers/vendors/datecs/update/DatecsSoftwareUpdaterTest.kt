@@ -15,7 +15,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfigurationImpl
@@ -26,6 +25,7 @@ import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
 import com.torlatro.sdk.feature.cardreader.readers.storage.UpdateStorage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.Payments
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.QueueLoop
@@ -42,6 +42,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,46 +54,58 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DatecsSoftwareUpdaterTest {
+    private val requests = Collections.synchronizedList(mutableListOf<JSONObject>())
+    /** How many of the coming update requests the backend fails with HTTP 500. */
+    @Volatile private var failures = 0
+    private val update = CommandBuilder(0, 0x0601).build().toString().removePrefix("0x")
 
-    @Test
-    fun `a V3 reader takes the update the backend sends, command by command, and reboots into it`() {
-        // the backend answers the reader's update descriptors with two update commands (0x0601)
-        val requests = Collections.synchronizedList(mutableListOf<JSONObject>())
-        val update = CommandBuilder(0, 0x0601).build().toString().removePrefix("0x")
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/datecs/readersoftware/update") { exchange ->
-                requests += JSONObject(exchange.requestBody.readBytes().decodeToString())
-                val payload = JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
-                    .put("CONVERSATION_CONTEXT", "update-1").put("EMV_COMMANDS", JSONArray(listOf(update, update)))
-                val body = JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", payload).toString().toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
+    // the backend answers the reader's update descriptors with two update commands (0x0601)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/datecs/readersoftware/update") { exchange ->
+            requests += JSONObject(exchange.requestBody.readBytes().decodeToString())
+            val payload = JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                .put("CONVERSATION_CONTEXT", "update-1").put("EMV_COMMANDS", JSONArray(listOf(update, update)))
+            val body = JSONObject().put("RESPONSE_CODE", 200).put("PAYLOAD", payload).toString().toByteArray()
+            exchange.sendResponseHeaders(if (failures-- > 0) 500 else 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
-        val context = RuntimeEnvironment.getApplication()
+        start()
+    }
+    private val context = RuntimeEnvironment.getApplication()
+    private val loop = QueueLoop()
+    private val device = TransportDevice()
+    private val userConfig = MutableState.create<UserConfig?>(null)
+
+    private val networkModule by lazy {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}/"
-        val networkModule = NetworkModule(context, object : ServiceProvider {
+        NetworkModule(context, object : ServiceProvider {
             override fun getServiceUrls(service: String) = Result.success(ServiceUrls.create(listOf(HttpUrl.parse(url))))
         }, { "token" })
-        val userConfig = MutableState.create<UserConfig?>(null)
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    /**
+     * The reader as the readers manager hands it to the update's state managers; its configuration
+     * says an update is available: its descriptors are read with 0x0602, and 0x0603 resets it. It
+     * is then set to updating, and runs until [done].
+     */
+    private fun update(reader: DatecsReader, model: ReaderModel, done: () -> Boolean) {
         val locationInfo = object : LocationInfo {
             override val state = MutableState.create<LocationInfo.State>(LocationInfo.State.Disabled)
             override val lastKnown: LocationData? = null
         }
-        val loop = QueueLoop()
-        val device = TransportDevice()
-        val reader = DatecsReaderV3(Dispatchers.Unconfined, "Reader 3", "00:11:22:33:44:88", ReaderColor.Black, userConfig, device, loop)
         DatecsUpdateDescriptorsFetcherImpl(networkModule, Translations.create(context, userConfig), loop, UpdateDebugger.updateDebugger)
-            .register("r3", ReaderModel.DatecsV3, reader)
+            .register("r", model, reader)
         DatecsSoftwareUpdaterImpl(UpdateStorage.create(context), networkModule, AppInfoImpl(context, "device-1", Platform.info), Platform.info, locationInfo, loop)
-            .register("r3", ReaderModel.DatecsV3, reader)
+            .register("r", model, reader)
+        DatecsSoftwareUpdaterStarter(networkModule, loop).register("r", model, reader)
 
-        // the reader's configuration says an update is available: its descriptors are read with 0x0602, and 0x0603 resets it
         fun named(code: String) = NamedCommand.create(listOf(ParametrisedCommand.parse("${code}000000", false)), null)
         val configuration = ReaderConfigurationImpl(
             1, "1.2.3.4", "1.0.0.0", PinByPassSupported.NotSupported, ReaderSoftwareUpdate.Available,
@@ -103,17 +116,34 @@ class DatecsSoftwareUpdaterTest {
             ManagerReaderCommand.GetInfo, ReaderConfigurator.Command.Start("Configuring", Payments.configurationContext),
             ReaderConfigurator.Command.SetDone(configuration), ManagerReaderCommand.SetUpdating("Updating", ReaderPrompt.Hello),
         ).forEach { reader.command(it).also { loop.drain() } }
-
         repeat(500) {
             loop.drain()
-            if (reader.state.value is DatecsReader.State.UpdateRebooting && requests.size == 2) return@repeat
+            if (done()) return
             Thread.sleep(10)
         }
-        server.stop(0)
+    }
+
+    @Test
+    fun `a V3 reader takes the update the backend sends, command by command, and reboots into it`() {
+        val reader = DatecsReaderV3(Dispatchers.Unconfined, "Reader 3", "00:11:22:33:44:88", ReaderColor.Black, userConfig, device, loop)
+        update(reader, ReaderModel.DatecsV3) { reader.state.value is DatecsReader.State.UpdateRebooting && requests.size == 2 }
+
         assertTrue("${reader.state.value}", reader.state.value is DatecsReader.State.UpdateRebooting)
         // the descriptors go to the backend, then the results of the two update commands under its context
         assertEquals(listOf("SOFTWARE_UPDATE", "update-1"), requests.map { it.getString("CONVERSATION_CONTEXT") })
         assertEquals(listOf(1, 2), requests.map { it.getJSONArray("RESPONSE_PAYLOADS").length() })
         assertEquals(listOf(0x0602, 0x0601, 0x0601, 0x0603), device.commands.filterIsInstance<Int>().filter { it shr 8 == 6 })
+    }
+
+    @Test
+    fun `a V2 update the backend fails is started again while the phone is online`() {
+        failures = 1
+        val reader = DatecsReaderV2(Dispatchers.Unconfined, "Reader 2", "00:11:22:33:44:99", ReaderColor.Black, userConfig, device, loop)
+        update(reader, ReaderModel.DatecsV2) { reader.state.value is DatecsReader.State.UpdateBatch }
+
+        // the second request brings the update, whose first command waits for the V2 reader's pause
+        assertEquals(2, requests.size)
+        val status = (reader.state.value as DatecsReader.State.UpdateBatch).stats.updateStatus
+        assertEquals(2, (status as DatecsSoftwareUpdater.Status.InProgress).commands.size)
     }
 }
