@@ -121,7 +121,7 @@ internal class ReadersSettingsViewModel(
         }
     }
 
-    private val _state = MutableState.create(State.Initial, ::mutate)
+    private val _state = MutableState.create<State>(State.Initial, ::mutate)
 
     override val state: com.torlatro.sdk.commons.state.State<State>
         get() = _state
