@@ -50,6 +50,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.here.sdk.search.SearchEngine;
 
 import app.config.Terminal;
+import app.config.TerminalConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,9 +97,8 @@ public class AppUtils {
     public static SharedPreferences.Editor prefsEditor;
 
     // ---- session and trip state ------------------------------------------------------------
+    /** The shift's session: session 0 of DebugLog, cached by getSession and saveSessions. */
     public static Session currentSession;
-    /** The cached session 0 of DebugLog.getSession. */
-    public static Session session;
     /** Trip data handed to the screen that ActivityNavigator starts. */
     public static Bundle extras;
     public static Map resultCache;
@@ -357,6 +357,12 @@ public class AppUtils {
         return url.isEmpty() ? "https://maps.google.com/maps/api/directions/json" : url;
     }
 
+    /** Square's API; a run points it at a server of its own (login detail SQUAREURL, ending in "/"). */
+    public static String getSquareUrl() {
+        String url = getLoginString("SQUAREURL");
+        return url.isEmpty() ? "https://connect.squareup.com/" : url;
+    }
+
     /** HERE's routing service for the quotes; a run points it at a server of its own. */
     public static String getHereRouterUrl() {
         String url = getLoginString("HEREROUTERURL");
@@ -497,8 +503,9 @@ public class AppUtils {
         return !getLoginString("DIALOGSTYLING").equals("N");
     }
 
+    /** Whether the driver's fleet asks for the odometer (the car list's "odometer", kept by Login). */
     public static boolean isOdometerRequired() {
-        return isLoginFlag("ODOMETERREQUIRED");
+        return isLoginFlag("ASKFORODOMETER");
     }
 
     public static boolean isOdometerCheckEnabled() {
@@ -823,6 +830,19 @@ public class AppUtils {
     public static Terminal tripRecord;
     /** The card-reader module's login that the payment settings start. */
     public static SumUpLogin sumUpLogin;
+
+    /**
+     * The WORLDLINE terminal of the payment settings (type 1, by its number), while none is kept. It
+     * connects on its first request; the library's TimApi.cfg may point it at an address.
+     */
+    public static void connectPaymentTerminal() {
+        String provider = prefs.getString(isSwissTariff() ? "paymentbycc_suisse" : "paymentbycc_core", "");
+        String number = prefs.getString("SIXTERMINALNUMBER", "");
+        if (tripRecord != null || !provider.equals("WORLDLINE") || !getLoginString("WORLDLINE_TYPE").equals("1") || number.isEmpty()) return;
+        TerminalConfig config = new TerminalConfig();
+        config.setTerminalId(number);
+        tripRecord = new Terminal(config);
+    }
 
     /** The HERE search engine that the quotes share, made on first use. */
     public static SearchEngine searchEngine;
