@@ -203,7 +203,7 @@ internal interface CardReaderFeature {
                     // or this throws UninitializedPropertyAccessException. The same holds for
                     // userModule below.
                     val readersManager = ReadersManager.create(
-                        application = context,
+                        context = context,
                         bluetooth = bluetooth,
                         networkModule = networkModule,
                         appInfo = appInfo,
@@ -211,7 +211,7 @@ internal interface CardReaderFeature {
                         authStateProvider = authStateProvider,
                         analytics = analytics,
                         translations = translations,
-                        locationInfoController = locationInfoController,
+                        locationInfo = locationInfoController,
                         offlineConfigurationStorage = offlineConfigurationStorage,
                         isUatMode = isUatMode,
                     )
@@ -253,7 +253,7 @@ internal interface CardReaderFeature {
                     // Registered after delegate is set, so the feature is already usable when
                     // these entries are resolved.
                     globalContext.single(KeyTag(PaymentsAccessibilityDelegate::class.java)) { _, _ ->
-                        accessibilityDelegate
+                        checkNotNull(accessibilityDelegate)
                     }
 
                     val paymentSettings = readersManager.transactionsManager.paymentSettings

@@ -160,6 +160,7 @@ internal class CardReaderFeatureImpl(
         when (update) {
             is UpdateNotificationManager.State.Inactive -> action(Action.Release)
             is UpdateNotificationManager.State.Active -> action(Action.KeepActive)
+            else -> Unit
         }
     }
 

@@ -121,7 +121,7 @@ internal class ReadersSettingsViewModel(
         }
     }
 
-    private val _state = MutableState.create(State.Initial, ::mutate)
+    private val _state = MutableState.create<State>(State.Initial, ::mutate)
 
     override val state: com.torlatro.sdk.commons.state.State<State>
         get() = _state
@@ -399,12 +399,12 @@ internal class ReadersSettingsViewModel(
             override fun toString() = "Scanning"
         }
 
-        class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData?) :
+        class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData) :
             State() {
             override fun toString() = "DirectPairScanning"
         }
 
-        class DirectPairFailed(val directPair: DirectPairData?) : State() {
+        class DirectPairFailed(val directPair: DirectPairData) : State() {
             override fun toString() = "DirectPairFailed"
         }
 
@@ -562,12 +562,12 @@ internal class ReadersSettingsViewModel(
                 override fun toString() = "Scanning"
             }
 
-            class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData?) :
+            class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData) :
                 ReaderSettingsState() {
                 override fun toString() = "DirectPairScanning"
             }
 
-            class DirectPairFailed(val directPair: DirectPairData?) : ReaderSettingsState() {
+            class DirectPairFailed(val directPair: DirectPairData) : ReaderSettingsState() {
                 override fun toString() = "DirectPairFailed"
             }
 

@@ -80,6 +80,7 @@ class BondingFragment : Fragment(), TransitionController {
             is State.Bonding -> onBonding(it)
             is State.FinalizingBonding -> onFinalizingBonding(it)
             is State.AdvertisingStopNeeded -> onAdvertisingStopNeeded(it)
+            else -> Unit
         }
     }
 
@@ -250,7 +251,7 @@ class BondingFragment : Fragment(), TransitionController {
         readerModel: ReaderModel,
         readerColor: ReaderColor,
     ) {
-        val resources = toReaderResources(readerModel, readerColor)
+        val resources = readerModel.toReaderResources(readerColor)
 
         // Shared elements are matched by transition name, so these must equal the names the other
         // screen gives the same reader, e.g. address "AA:BB" gives "readerImage-AA:BB".

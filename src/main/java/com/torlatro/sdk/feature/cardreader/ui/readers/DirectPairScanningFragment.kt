@@ -59,7 +59,7 @@ internal class DirectPairScanningFragment : Fragment(), TransitionController {
 
         // A device is matched by exact code. If no device matches, nothing changes and the
         // power-on hint keeps its current visibility.
-        val device = state.devices.find { it.code == state.directPair.code }
+        val device = state.devices.find { it.name == state.directPair.code }
         if (device != null) {
             if (device.isPowerOn) {
                 powerOnText.visibility = View.INVISIBLE

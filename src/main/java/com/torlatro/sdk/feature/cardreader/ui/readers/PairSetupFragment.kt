@@ -55,6 +55,7 @@ class PairSetupFragment : Fragment(), TransitionController {
         when (state) {
             is ShowPowerOnInstructions -> onShowPowerOnInstructions(state)
             is ShowPairingModeInstructions -> onShowPairModeInstructions(state)
+            else -> Unit
         }
     }
 

@@ -291,6 +291,7 @@ internal class ReaderInfoFragment : Fragment() {
     private val observer = Observer<ReadersSettingsViewModel.State> {
         when (it) {
             is ReadersSettingsViewModel.State.ReaderSelected -> onReaderSelected(it)
+            else -> Unit
         }
     }
 

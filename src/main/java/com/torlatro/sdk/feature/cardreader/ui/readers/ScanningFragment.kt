@@ -256,7 +256,7 @@ internal class ScanningFragment : Fragment(), TransitionController {
         return ScanningReadersAdapter.ReaderInfo(
             ::onReaderClick,
             address,
-            code,
+            name,
             readerImageBindTag,
             readerItemContainerBindTag,
             readerResources.image,

@@ -65,6 +65,7 @@ class TouchReaderInfoSettings : TorlatroFragment() {
             is ReadersSettingsViewModel.State.Readers -> onReaders(it)
             is ReadersSettingsViewModel.State.ReaderSelected -> onReaderSelected()
             is ReadersSettingsViewModel.State.Invalid -> onInvalid()
+            else -> Unit
         }
     }
 }

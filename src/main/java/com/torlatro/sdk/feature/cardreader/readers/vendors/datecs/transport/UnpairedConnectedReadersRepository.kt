@@ -19,7 +19,7 @@ internal interface UnpairedConnectedReadersRepository {
     fun unpairedReaders(): Flow<List<ReaderConnection>>
     val directPairCandidates: SharedFlow<ReaderConnection>
 
-    suspend fun markDirectPairAsHandled(connection: ReaderConnection)
+    suspend fun markDirectPairAsHandled(connection: ReaderConnection?)
 }
 
 /**

@@ -126,9 +126,9 @@ internal class UnpairedConnectedReadersRepositoryImpl(
         }.launchIn(this)
     }
 
-    override suspend fun markDirectPairAsHandled(connection: ReaderConnection) {
+    override suspend fun markDirectPairAsHandled(connection: ReaderConnection?) {
         mutex.withLock {
-            getSession(connection)?.let { session ->
+            if (connection != null) getSession(connection)?.let { session ->
                 logger.d("Marking reader ${connection.info.serialNumber} as direct pair is handled")
                 reportedSessions += session
             }
