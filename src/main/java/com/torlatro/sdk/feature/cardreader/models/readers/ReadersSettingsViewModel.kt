@@ -399,12 +399,12 @@ internal class ReadersSettingsViewModel(
             override fun toString() = "Scanning"
         }
 
-        class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData?) :
+        class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData) :
             State() {
             override fun toString() = "DirectPairScanning"
         }
 
-        class DirectPairFailed(val directPair: DirectPairData?) : State() {
+        class DirectPairFailed(val directPair: DirectPairData) : State() {
             override fun toString() = "DirectPairFailed"
         }
 
@@ -562,12 +562,12 @@ internal class ReadersSettingsViewModel(
                 override fun toString() = "Scanning"
             }
 
-            class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData?) :
+            class DirectPairScanning(val model: ReaderModel, val devices: List<Device>, val directPair: DirectPairData) :
                 ReaderSettingsState() {
                 override fun toString() = "DirectPairScanning"
             }
 
-            class DirectPairFailed(val directPair: DirectPairData?) : ReaderSettingsState() {
+            class DirectPairFailed(val directPair: DirectPairData) : ReaderSettingsState() {
                 override fun toString() = "DirectPairFailed"
             }
 
