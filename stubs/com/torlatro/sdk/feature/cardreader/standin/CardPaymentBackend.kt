@@ -114,6 +114,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("ACCOUNT_TYPE_SELECTION", false)
             .put("DATECS_DEVICE_V2", JSONObject().put("GRATUITY", gratuity))
             .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity))
+            .put("DATECS_DEVICE_TOUCH_V1", JSONObject().put("GRATUITY", gratuity))
             .put("OFFLINE", JSONObject().put("MAX_OFFLINE_SECONDS", 86400).put("MAX_LAST_CONFIG_SECONDS", 604800).put("RETENTION_SECONDS", 432000))
     }
 
