@@ -153,6 +153,7 @@ public class PaymentProvidersTest {
                 assertTrue(AppUtils.isLoginDone());
 
                 // the end of the day: the terminal's balance and its receipt
+                assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.sixview).getVisibility());
                 login.findViewById(R.id.sixview).performClick();
                 androidx.appcompat.app.AlertDialog closing = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
                 TextView receipt = (TextView) ((ViewGroup) closing.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
