@@ -27,6 +27,7 @@ import com.torlatro.sdk.feature.cardreader.readers.offline.OfflineReaderValidato
 import com.torlatro.sdk.feature.cardreader.readers.pairing.PairingManager
 import com.torlatro.sdk.feature.cardreader.readers.pairing.V3ReaderBetaFlagManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import com.torlatro.sdk.feature.cardreader.readers.update.ReaderUpdateAnalyticsReporter
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsKnockerUpper
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderAuthorizer
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSleepMonitor
@@ -42,7 +43,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManagerAnalytics
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 
-interface ReadersManager {
+internal interface ReadersManager {
     /**
      * Every toString returns only the state name, so logging a state never prints the user, the
      * reader list or the observers it carries.
@@ -69,14 +70,10 @@ interface ReadersManager {
             override fun toString(): String = "Empty"
         }
 
-        /**
-         * Observer keys are nullable, so one observer may be held under a null key; reader tags
-         * passed to the reader factory may be null as well.
-         */
         class HasReaders(
             val user: UserConfig,
             val readers: List<CardReaderState>,
-            internal val observers: Map<String?, CardReaderStateObserver>
+            internal val observers: Map<String, CardReaderStateObserver>
         ) : State() {
             override fun toString(): String = "HasReaders"
         }
@@ -239,8 +236,8 @@ interface ReadersManager {
             stateManagers.addAll(transactionsManager.stateManagers + BuildSpecificStateManagers.list(loop, storage))
 
             val usbManager = UsbManager.create(context)
-            // Readers are built on demand from a tag and reader info; the tag may be null.
-            val readerFactory: (String?, CardReaderInfo) -> Reader = { tag, info ->
+            // Readers are built on demand from a tag and reader info.
+            val readerFactory: (String, CardReaderInfo) -> Reader = { tag, info ->
                 Reader.create(
                     context, readerTouchV1Manager, bluetooth, tag, info,
                     userConfigState, usbManager, transactionsManager
@@ -290,5 +287,22 @@ interface ReadersManager {
             connectionAvailabilityChecker?.onReadersManagerStateReady(manager.state.asFlow(loop))
             return manager
         }
+    }
+}
+
+/**
+ * Builds the state observer of each paired reader, with one update reporter shared by all.
+ */
+private fun readerObserversFactory(
+    analytics: Analytics,
+    context: Context,
+    storage: Storage,
+    translations: Translations,
+    loop: EventsLoop,
+    transactionsManager: TransactionsManager
+): (String, CardReaderInfo, Reader) -> CardReaderStateObserver {
+    val reporter = ReaderUpdateAnalyticsReporter(analytics)
+    return { tag, info, reader ->
+        CardReaderStateObserver.create(tag, info, reader, storage.readers, translations, reporter, loop, transactionsManager)
     }
 }

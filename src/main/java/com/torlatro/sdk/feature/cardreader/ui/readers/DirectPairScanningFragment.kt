@@ -53,13 +53,13 @@ internal class DirectPairScanningFragment : Fragment(), TransitionController {
 
     private fun onScanning(state: ReadersSettingsViewModel.State.DirectPairScanning) {
         val readerResources = state.model.toReaderResources(state.directPair.readerColor)
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         readerImage.setImageResource(readerResources.image)
         subTitle.text = state.directPair.code
 
         // A device is matched by exact code. If no device matches, nothing changes and the
         // power-on hint keeps its current visibility.
-        val device = state.devices.find { it.code == state.directPair.code }
+        val device = state.devices.find { it.name == state.directPair.code }
         if (device != null) {
             if (device.isPowerOn) {
                 powerOnText.visibility = View.INVISIBLE

@@ -55,6 +55,7 @@ class PairSetupFragment : Fragment(), TransitionController {
         when (state) {
             is ShowPowerOnInstructions -> onShowPowerOnInstructions(state)
             is ShowPairingModeInstructions -> onShowPairModeInstructions(state)
+            else -> Unit
         }
     }
 
@@ -266,8 +267,8 @@ class PairSetupFragment : Fragment(), TransitionController {
         // Inflated once per fragment instance, so the transitions outlive view recreation.
         TransitionInflater.from(requireContext()).let {
             sharedElementEnterTransition = it.inflateTransition(R.transition.pairing_pair_setup_enter_shared_animation)
-            powerOnTransition = it.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)
-            pairModeTransition = it.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)
+            powerOnTransition = it.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)!!
+            pairModeTransition = it.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)!!
         }
     }
 
