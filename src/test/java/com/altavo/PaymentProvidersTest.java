@@ -159,6 +159,10 @@ public class PaymentProvidersTest {
                 TextView receipt = (TextView) ((ViewGroup) closing.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
                 assertEquals("BALANCE", receipt.getText().toString());
                 assertEquals(1, device.getConnectionCount());
+                // the laid-out receipt is kept as a picture (its drawing is awaited for at most 15 s)
+                File closings = new File(AppUtils.getStorageDir(), "SIX/SIX_" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+                for (int i = 0; i < 2; i++) ScreenTests.waitFor(() -> closings.list() != null && closings.list().length == 1);
+                assertTrue(closings.list()[0].startsWith("WORLDLINE_Tagesabschluss_"));
 
                 // the merchant is logged in to the reader module; the logout ends both
                 DaggerHandler.INSTANCE.getReaderComponent().getIdentityModel().setIsLoggedInWithAuth(true);
