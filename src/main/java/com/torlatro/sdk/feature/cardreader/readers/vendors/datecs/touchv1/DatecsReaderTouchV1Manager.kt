@@ -37,7 +37,7 @@ internal interface DatecsReaderTouchV1Manager {
                     PinpadManagerWrapperImpl(
                     null,
                     context = context,
-                    pinpadTouchAreasReader = PinpadTouchAreasReader.create(context),
+                    areasReader = PinpadTouchAreasReader.create(context),
                     clock = Platform.clock
                     )
 
@@ -54,8 +54,8 @@ internal interface DatecsReaderTouchV1Manager {
                     info = info,
                     accessibilityManager = accessibilityManager,
                     transactionAccessibilityFactory = accessibilityFactory,
-                    pinpadManagerWrapper = pinpadManagerWrapperImpl,
-                    reporter = barcodeReportBuilder,
+                    wrapper = pinpadManagerWrapperImpl,
+                    analyticsReporter = barcodeReportBuilder,
                     eventsLoop = eventsLoop
                 )
             } else {

@@ -6,7 +6,7 @@ import O0.c_2
 
 import android.content.Context
 
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.AppCompatDelegate
 
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
@@ -157,7 +157,7 @@ internal class PinpadManagerWrapperImpl(
         builder.b()
         flowManager.lockUi(null)
         // Night mode is applied only after the lock call.
-        setNightMode(g_2.m())
+        setNightMode(AppCompatDelegate.getDefaultNightMode())
     }
 
     override fun unlockUi() {

@@ -35,7 +35,7 @@ internal interface ReaderTouchV1Transport {
             override fun toString() = "NotSent"
         }
 
-        class Received(override val socket: PinpadSocket, val command: CroneCommand, val response: CroneCommand) : State(), TouchTransportStateWithConnection {
+        class Received(override val socket: PinpadSocket, val command: CroneCommand?, val response: CroneCommand) : State(), TouchTransportStateWithConnection {
             override fun toString() = "Received"
         }
 

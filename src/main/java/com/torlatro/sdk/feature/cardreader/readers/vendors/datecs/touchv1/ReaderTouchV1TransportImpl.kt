@@ -121,7 +121,7 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
 
     private fun State.reduce(event: Action.Request): State = when (this) {
         is State.Ready -> State.Sent(socket, event.command, event.waitForResponse, event.timeout)
-        is State.Received -> if (command != null || !response.isEvent()) throw UnexpectedActionForState(this, event) else State.Sent(socket, event.command, event.waitForResponse, event.timeout)
+        is State.Received -> if (command != null || !response.isEvent) throw UnexpectedActionForState(this, event) else State.Sent(socket, event.command, event.waitForResponse, event.timeout)
         is State.Disconnecting, State.Disconnected -> this
         else -> throw UnexpectedActionForState(this, event)
     }
@@ -137,14 +137,14 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
                 when {
                     // Events always pass through. Other responses are accepted only when their
                     // sequence matches the command in flight.
-                    this is State.Sent -> if (event.command.isEvent() || event.command.sequence == command.sequence) {
+                    this is State.Sent -> if (event.command.isEvent || event.command.sequence == command.sequence) {
                         State.Received(socket, command, event.command)
                     } else {
                         this
                     }
 
                     this is State.Received -> when {
-                        event.command.isEvent() -> when {
+                        event.command.isEvent -> when {
                             // The pending command was already answered, so this event is recorded
                             // without a pending command.
                             command != null && command.sequence == response.sequence -> State.Received(socket, null, event.command)
@@ -156,14 +156,14 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
                     }
 
                     this is State.NotSent -> when {
-                        event.command.isEvent() -> State.Received(socket, null, event.command)
+                        event.command.isEvent -> State.Received(socket, null, event.command)
                         // A reply to a command whose send failed leaves the stream out of step, so
                         // the connection is dropped.
                         command.sequence == event.command.sequence -> State.Disconnecting
                         else -> this
                     }
 
-                    event.command.isEvent() -> when (this) {
+                    event.command.isEvent -> when (this) {
                         is State.Ready -> State.Received(socket, null, event.command)
                         else -> throw UnexpectedActionForState(this, event)
                     }
@@ -290,10 +290,9 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
                     return
                 }
                 try {
-                    // The sequence ends when readFrame returns null. Frames are posted in the
+                    // The sequence ends when read returns null. Frames are posted in the
                     // order read, and an IOException also ends the loop.
-                    generateSequence { socket.readFrame() }
-                        .map { CroneCommand.fromBytes(it) }
+                    generateSequence { socket.read() }
                         .map { Action.Response(it) }
                         .forEach(::post)
                 } catch (oops: IOException) {

@@ -6,10 +6,10 @@ import com.torlatro.sdk.commons.util.Log
  * The logger is created on first use, not when the file loads.
  */
 private val datecsReaderTouchV1TransportDelegate = lazy {
-    Log.datecsReaderTouchV1.get("Transport")
+    Log.DatecsReaderTouchV1.get("Transport")
 }
 
-private val Log.Companion.datecsReaderTouchV1Transport by datecsReaderTouchV1TransportDelegate
+internal val Log.Companion.datecsReaderTouchV1Transport by datecsReaderTouchV1TransportDelegate
 
 /**
  * Default timeout for Command.Send, shared across the package.

@@ -33,17 +33,17 @@ internal class ReadersManagerObserver(
         // for this model.
         val readerInfo = CardReaderInfo(
             model = ReaderModel.DatecsTouchV1,
-            label = info.name,
+            name = info.name,
             color = ReaderColor.Unknown,
-            serialNumber = "",
+            serial = "",
             capabilities = ReaderCapabilities(
-                isOnlinePinSupported = false,
-                isOnlinePinEvenIfBypassSupported = true,
-                isSignatureRequiredSupported = false,
-                isTippingSupported = true,
-                isWelcomeScreenSupported = false,
+                hasMagstripe = false,
+                hasContactless = true,
+                hasGratuitySupport = false,
+                isIntegratedReader = true,
+                hasBarcodeScanner = false,
             ),
-            softwareInfo = ReaderSoftwareInfo(0, "", "")
+            software = ReaderSoftwareInfo(0, "", "")
         )
 
         // factory() runs only when the reader is actually saved.
