@@ -43,5 +43,5 @@ internal fun Reader.Companion.create(
     }
     // Touch readers come only from touchManager; tag, info and the other arguments are not used
     // for them.
-    ReaderModel.DatecsTouchV1 -> touchManager.createReader()
+    ReaderModel.DatecsTouchV1 -> requireNotNull(touchManager.createReader())
 }

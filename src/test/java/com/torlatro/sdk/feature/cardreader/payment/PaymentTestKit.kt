@@ -125,11 +125,12 @@ internal class PaymentTestKit(
         const val TAG = "reader-1"
         const val CARD = "5413330089020011"
 
-        fun userConfig(betaFeatures: List<String> = emptyList()): UserConfig {
+        fun userConfig(betaFeatures: List<String> = emptyList(), supportedReaders: List<String> = emptyList()): UserConfig {
             val json = """{"RESPONSE_CODE":0,"PAYLOAD":{"USER_INFO":{"TIME_ZONE_ID":"Europe/Stockholm","USER_UUID":"user-1",
                 "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE","PUBLIC_NAME":"Taxi 42",
                 "BETA_FEATURES":${betaFeatures.joinToString(",", "[", "]") { "\"$it\"" }}},
                 "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000,
+                "SUPPORTED_READERS":${supportedReaders.joinToString(",", "[", "]") { "\"$it\"" }},
                 "CONFIG_BY_CURRENCY":{"SEK":{"CARD":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000}}}}}}"""
             val shadow = Json { ignoreUnknownKeys = true }.decodeFromString(UserConfigJsonShadow.serializer(), json)
             return UserConfigMapper().map(shadow.payload!!)

@@ -27,7 +27,6 @@ import com.torlatro.sdk.feature.cardreader.readers.offline.OfflineReaderValidato
 import com.torlatro.sdk.feature.cardreader.readers.pairing.PairingManager
 import com.torlatro.sdk.feature.cardreader.readers.pairing.V3ReaderBetaFlagManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
-import com.torlatro.sdk.feature.cardreader.readers.update.ReaderUpdateAnalyticsReporter
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsKnockerUpper
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderAuthorizer
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSleepMonitor
@@ -287,22 +286,5 @@ internal interface ReadersManager {
             connectionAvailabilityChecker?.onReadersManagerStateReady(manager.state.asFlow(loop))
             return manager
         }
-    }
-}
-
-/**
- * Builds the state observer of each paired reader, with one update reporter shared by all.
- */
-private fun readerObserversFactory(
-    analytics: Analytics,
-    context: Context,
-    storage: Storage,
-    translations: Translations,
-    loop: EventsLoop,
-    transactionsManager: TransactionsManager
-): (String, CardReaderInfo, Reader) -> CardReaderStateObserver {
-    val reporter = ReaderUpdateAnalyticsReporter(analytics)
-    return { tag, info, reader ->
-        CardReaderStateObserver.create(tag, info, reader, storage.readers, translations, reporter, loop, transactionsManager)
     }
 }

@@ -1,0 +1,84 @@
+package com.torlatro.sdk.feature.cardreader.readers.manager
+
+import com.torlatro.sdk.core.auth.AuthStateProviderImpl
+import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
+import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
+import com.torlatro.sdk.feature.cardreader.readers.storage.MemoryKeyStore
+import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.QueueLoop
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.TransportDevice
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.security.Provider
+import java.security.Security
+
+@RunWith(RobolectricTestRunner::class)
+class ReadersManagerTest {
+    init {
+        // The JVM has no Android key store: a provider of that name keeps the keys in memory.
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "") {
+                init {
+                    put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
+                }
+            })
+        }
+    }
+
+    private val kit = PaymentTestKit()
+    private val loop = QueueLoop()
+    private val device = TransportDevice()
+
+    @After
+    fun close() = kit.close()
+
+    @Test
+    fun aSavedReaderIsConnectedStoppedRestoredAndForgotten() {
+        kit.userConfigState.update { PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.2")) }
+        val manager = ReadersManager.create(
+            kit.context, Bluetooth.create(kit.context), kit.networkModule, kit.appInfo, kit.merchantConfig,
+            AuthStateProviderImpl(), kit.analytics, kit.translations, kit.locationInfo,
+            OfflineConfigurationStorage.create(kit.context), false
+        )
+        manager.action(ReadersManager.Action.Start)
+        await { manager.state.value as? ReadersManager.State.Empty }
+
+        val info = CardReaderInfo(
+            ReaderModel.DatecsV2, "Reader 2", ReaderColor.Black, "0000123456",
+            ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(0x01020304L, "1.2.3.4", "1.0.0.0"),
+        )
+        val reader = DatecsReaderV2(Dispatchers.Unconfined, "Reader 2", "AA:01", ReaderColor.Black, kit.userConfigState, device, loop)
+        manager.action(ReadersManager.Action.Save("AA:01", info, reader))
+        // The reader's observer connects it, and the reader is kept among the paired ones.
+        await { loop.drain(); device.commands.takeIf { "Connect" in it } }
+        val storage = Storage.create(kit.context, kit.appInfo.deviceId)
+        assertEquals(listOf("AA:01"), storage.readers.query().map { it.first })
+
+        manager.action(ReadersManager.Action.Stop)
+        await { loop.drain(); device.commands.takeIf { "Disconnect" in it } }
+        assertTrue(manager.state.value is ReadersManager.State.Paused)
+
+        // Started again, the paired reader is restored from storage, as a new reader of its model.
+        manager.action(ReadersManager.Action.Start)
+        val restored = await { (manager.state.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull() }
+        assertEquals("AA:01", restored.tag)
+
+        manager.action(ReadersManager.Action.Forget("AA:01"))
+        await { manager.state.value as? ReadersManager.State.Empty }
+        assertTrue(storage.readers.query().isEmpty())
+    }
+
+}
