@@ -15,7 +15,5 @@ internal interface InternalDependencyHolder {
          * the current value.
          */
         val instance: InternalDependencyHolder get() = delegate ?: throw CardReaderFeatureNotInitializedException()
-
-        fun getInstance(): InternalDependencyHolder = instance
     }
 }

@@ -256,7 +256,7 @@ internal class TippingSettingsViewModel private constructor(
     }
 
     private fun reportRefundTippingDisabled() = InternalDependencyHolder
-        .getInstance()
+        .instance
         .analyticsReporter
         .report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
@@ -265,7 +265,7 @@ internal class TippingSettingsViewModel private constructor(
             )
         )
 
-    private fun reportRefundTippingEnabled() = InternalDependencyHolder.getInstance()
+    private fun reportRefundTippingEnabled() = InternalDependencyHolder.instance
         .analyticsReporter
         .report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
@@ -275,7 +275,7 @@ internal class TippingSettingsViewModel private constructor(
         )
 
     private fun reportViewedTippingSettings(tippingEnabled: Boolean) = InternalDependencyHolder
-        .getInstance()
+        .instance
         .analyticsReporter
         .report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(

@@ -90,7 +90,7 @@ internal class InfoFragment : Fragment() {
     private fun onBuyReaderClick() {
         // Uses the account's locale rather than the device's.
         val buyReaderUrl =
-            InternalDependencyHolder.getInstance().translations.translate(
+            InternalDependencyHolder.instance.translations.translate(
                 Translations.LocaleSource.Account,
                 R.string.url_buy_card_reader,
             )
@@ -120,7 +120,7 @@ internal class InfoFragment : Fragment() {
 
     private fun onReaderSupportClick(isV2Reader: Boolean) {
         val readerSupportUrl =
-            InternalDependencyHolder.getInstance().translations.translate(
+            InternalDependencyHolder.instance.translations.translate(
                 Translations.LocaleSource.Account,
                 if (isV2Reader) {
                     R.string.url_reader_v2_support
@@ -138,13 +138,13 @@ internal class InfoFragment : Fragment() {
     }
 
     private fun reportClickedBuyReader() {
-        InternalDependencyHolder.getInstance()
+        InternalDependencyHolder.instance
             .analyticsReporter
             .report(InternalAnalyticsReporter.Event.ClickedBuyReaderInHelpView)
     }
 
     private fun reportClickedContactSupport() {
-        InternalDependencyHolder.getInstance()
+        InternalDependencyHolder.instance
             .analyticsReporter
             .report(InternalAnalyticsReporter.Event.ClickedContactSupport)
     }

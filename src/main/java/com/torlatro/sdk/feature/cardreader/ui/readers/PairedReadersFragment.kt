@@ -196,13 +196,13 @@ internal class PairedReadersFragment : Fragment() {
      * fragment instance, even when the list changes later.
      */
     private var reportViewedReaderList: ((readers: List<CardReaderState>) -> Unit)? = { readers: List<CardReaderState> ->
-        InternalDependencyHolder.getInstance().analyticsReporter
+        InternalDependencyHolder.instance.analyticsReporter
             .report(InternalAnalyticsReporter.Event.ViewedReaderList(readers))
         reportViewedReaderList = null
     }
 
     private fun report(event: InternalAnalyticsReporter.Event) {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(event)
+        InternalDependencyHolder.instance.analyticsReporter.report(event)
     }
 
     private fun setFragmentResultListener(forgetReaderTag: String, directPairData: DirectPairData) {

@@ -54,20 +54,20 @@ internal class ReaderInfoFragment : Fragment() {
     private var reportViewedReaderDetails: ((CardReaderState) -> Unit)? = { state ->
         InternalAnalyticsReporter.Event.ViewedReaderDetails(
             state
-        ).also { InternalDependencyHolder.getInstance().analyticsReporter.report(it) }
+        ).also { InternalDependencyHolder.instance.analyticsReporter.report(it) }
         reportViewedReaderDetails = null
     }
 
     private var reportViewedForgetPopup: (CardReaderState) -> Unit = { state ->
         InternalAnalyticsReporter.Event.ViewedForgetPopup(
             state
-        ).also { InternalDependencyHolder.getInstance().analyticsReporter.report(it) }
+        ).also { InternalDependencyHolder.instance.analyticsReporter.report(it) }
     }
 
     private var reportClickedForgetPopup: (CardReaderState) -> Unit = { state ->
         InternalAnalyticsReporter.Event.ClickedForgetReader(
             state
-        ).also { InternalDependencyHolder.getInstance().analyticsReporter.report(it) }
+        ).also { InternalDependencyHolder.instance.analyticsReporter.report(it) }
     }
 
     private fun getComplianceText(info: CardReaderInfo): String {

@@ -83,7 +83,7 @@ internal class TerminalTippingSelectionFragment : Fragment() {
 
     private fun reportSelectedStyleClicked(style: String) {
         // The reader model is always reported as DatecsTouchV1.
-        InternalDependencyHolder.getInstance().analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedSelectedStyle(style, ReaderModel.DatecsTouchV1))
+        InternalDependencyHolder.instance.analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedSelectedStyle(style, ReaderModel.DatecsTouchV1))
     }
 
     private fun updateContent(state: State) {

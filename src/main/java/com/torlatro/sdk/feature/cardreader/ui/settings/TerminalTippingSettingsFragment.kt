@@ -89,7 +89,7 @@ internal class TerminalTippingSettingsFragment : TorlatroFragment() {
         // This falls back to false when there is no child fragment, it has no arguments, or the
         // key is absent.
         val tippingEnabled = (childFragmentManager.findFragmentById(R.id.tipping_settings_container)?.arguments?.getBoolean(TIPPING_ENABLED_KEY) ?: false)
-        InternalDependencyHolder.getInstance().analyticsReporter
+        InternalDependencyHolder.instance.analyticsReporter
             .report(
                 InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                     tippingEnabled = tippingEnabled,

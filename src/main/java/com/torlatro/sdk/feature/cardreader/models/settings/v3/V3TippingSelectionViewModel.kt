@@ -216,7 +216,7 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportRefundTippingDisabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 isEnabled = false,
                 readerModel = ReaderModel.DatecsV3
@@ -225,7 +225,7 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportRefundTippingEnabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 isEnabled = true,
                 readerModel = ReaderModel.DatecsV3
@@ -234,7 +234,7 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled = isTippingEnabled,
                 readerModel = ReaderModel.DatecsV3

@@ -78,7 +78,7 @@ internal class V3TippingCustomAmountFragment : Fragment() {
     private fun reportViewedCustomTipScreen() {
         // The event always reports the DatecsV3 reader model for this screen.
         val readerModel = ReaderModel.DatecsV3
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedCustomTipScreen(
                 readerModel
             )

@@ -70,7 +70,7 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
                 if (error != V3TippingPredefinedOptionsViewModel.EditError.NONE) {
                     // optionIndex is 1-based to match the labels, and modifiedOptions is read at
                     // the same index, so it must be at least as long as editErrors.
-                    InternalDependencyHolder.getInstance().analyticsReporter.report(
+                    InternalDependencyHolder.instance.analyticsReporter.report(
                         InternalAnalyticsReporter.Event.FailedEditTipValidation(
                             optionIndex = i + 1,
                             error = error.name,
@@ -84,13 +84,13 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
     }
 
     private fun reportClickedEditTipOptions() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ClickedEditTipOptions(targetReader = ReaderModel.DatecsV3)
         )
     }
 
     private fun reportViewedPredefinedOptions() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedPredefinedTipScreen(targetReader = ReaderModel.DatecsV3)
         )
     }

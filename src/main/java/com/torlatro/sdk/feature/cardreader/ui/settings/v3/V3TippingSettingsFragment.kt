@@ -117,7 +117,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
                 .findFragmentById(R.id.tipping_settings_container)
                 ?.arguments?.getBoolean(TIPPING_ENABLED_KEY) ?: false
 
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(isEnabled, ReaderModel.DatecsV3)
         )
     }

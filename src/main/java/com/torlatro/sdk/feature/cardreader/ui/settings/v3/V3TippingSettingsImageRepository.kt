@@ -23,7 +23,7 @@ interface V3TippingSettingsImageRepository {
             return repository ?: V3TippingSettingsImageRepositoryImpl(
                 Dispatchers.IO,
                 imageUtil,
-                InternalDependencyHolder.getInstance().userConfigRepository
+                InternalDependencyHolder.instance.userConfigRepository
             ).also { repository = it }
         }
     }
