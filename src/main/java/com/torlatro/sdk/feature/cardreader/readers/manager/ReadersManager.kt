@@ -18,6 +18,7 @@ import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurationAnalyticsReporter
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfiguratorImpl
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfiguratorStarter
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.update.DatecsSoftwareUpdaterStarter
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
@@ -203,6 +204,7 @@ internal interface ReadersManager {
                 DatecsReaderAuthorizer(storage.encryptionKeys, loop),
                 readerConfigurator,
                 ReaderConfiguratorStarter(networkModule, loop),
+                DatecsSoftwareUpdaterStarter(networkModule, loop),
                 DatecsKnockerUpper(storage.encryptionKeys, loop),
                 DatecsUpdateDescriptorsFetcherImpl(
                     networkModule,
