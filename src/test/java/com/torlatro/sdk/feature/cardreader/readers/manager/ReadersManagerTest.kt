@@ -69,11 +69,11 @@ class ReadersManagerTest {
 
         manager.action(ReadersManager.Action.Stop)
         await { loop.drain(); device.commands.takeIf { "Disconnect" in it } }
-        assertTrue(manager.state.value is ReadersManager.State.Paused)
+        await { manager.state.value as? ReadersManager.State.Paused }
 
         // Started again, the paired reader is restored from storage, as a new reader of its model.
         manager.action(ReadersManager.Action.Start)
-        val restored = await { (manager.state.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull() }
+        val restored = await { loop.drain(); (manager.state.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull() }
         assertEquals("AA:01", restored.tag)
 
         manager.action(ReadersManager.Action.Forget("AA:01"))
