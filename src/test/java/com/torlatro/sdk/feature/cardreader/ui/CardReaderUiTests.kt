@@ -5,7 +5,7 @@ import android.view.View
 import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.TorlatroSDKImpl
 import com.torlatro.sdk.core.os.LocationInfoController
-import com.torlatro.sdk.feature.cardreader.readers.storage.MemoryKeyStore
+import com.torlatro.sdk.feature.cardreader.readers.storage.installMemoryKeyStore
 import com.torlatro.sdk.feature.qrc.QrcTests
 import com.torlatro.sdk.ui.TorlatroSDKActivity
 import com.zalsavel.android.auth.TokenLoginSpec
@@ -13,8 +13,6 @@ import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.core.data.result.Success
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.security.Provider
-import java.security.Security
 
 /**
  * The card reader feature in the SDK, for a merchant logged in, with the phone's permissions
@@ -24,14 +22,7 @@ object CardReaderUiTests {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun initSdk() {
-        // The JVM has no Android key store: the readers' storage keeps its keys in memory.
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "") {
-                init {
-                    put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                }
-            })
-        }
+        installMemoryKeyStore()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
-import com.torlatro.sdk.feature.cardreader.readers.storage.MemoryKeyStore
+import com.torlatro.sdk.feature.cardreader.readers.storage.installMemoryKeyStore
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.QueueLoop
@@ -22,20 +22,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.security.Provider
-import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
 class ReadersManagerTest {
     init {
-        // The JVM has no Android key store: a provider of that name keeps the keys in memory.
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "") {
-                init {
-                    put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                }
-            })
-        }
+        installMemoryKeyStore()
     }
 
     private val kit = PaymentTestKit()

@@ -35,14 +35,7 @@ import javax.crypto.SecretKey
 @RunWith(RobolectricTestRunner::class)
 class ReaderStorageTest {
     init {
-        // The JVM has no Android key store: a provider of that name keeps the keys in memory.
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "") {
-                init {
-                    put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
-                }
-            })
-        }
+        installMemoryKeyStore()
     }
 
     private val storage = Storage.create(ApplicationProvider.getApplicationContext(), "device-id")
@@ -119,6 +112,19 @@ class ReaderStorageTest {
 
         storage.encryptionKeys.remove("AA:01")
         assertNull(storage.encryptionKeys.encryption("AA:01"))
+    }
+}
+
+/**
+ * The JVM has no Android key store: a provider of that name, installed once, keeps the keys in memory.
+ */
+fun installMemoryKeyStore() {
+    if (Security.getProvider("AndroidKeyStore") == null) {
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "") {
+            init {
+                put("KeyStore.AndroidKeyStore", MemoryKeyStore::class.java.name)
+            }
+        })
     }
 }
 
