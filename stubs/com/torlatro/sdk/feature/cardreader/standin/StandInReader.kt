@@ -151,7 +151,8 @@ class StandInReader(
         val configuration: ReaderConfiguration get() = this@StandInReader.configuration
     }
 
-    private inner class Ready(stats: CardReaderStats) : InState(stats.cardPresenceState), TransactionReaderStates.ReadyForTransaction
+    /** Connected, idle and configured, as a reader that is switched on. */
+    private inner class Ready(stats: CardReaderStats) : InState(stats.cardPresenceState), ReaderState.Ready, TransactionReaderStates.ReadyForTransaction
 
     private abstract inner class InTransaction(override val transaction: TransactionInfo, presence: CardPresenceState) :
         InState(presence), TransactionReaderStates

@@ -1,0 +1,126 @@
+package com.torlatro.sdk.feature.cardreader.ui
+
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import com.torlatro.android.entities.UserConfigImpl
+import com.torlatro.sdk.TestBackend
+import com.torlatro.sdk.core.auth.mutableUserConfigState
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
+import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
+import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
+import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
+import com.torlatro.sdk.feature.cardreader.standin.StandInReader
+import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
+import com.torlatro.sdk.feature.cardreader.ui.payment.ondevice.ConnectReaderFragment
+import com.torlatro.sdk.feature.cardreader.ui.payment.ondevice.PaymentFailedFragment
+import com.torlatro.sdk.feature.qrc.QrcTests
+import com.torlatro.sdk.features.ActionUtils
+import com.torlatro.sdk.ui.TorlatroSDKActivity
+import com.zalsavel.android.auth.BackendEnvironment
+import com.zalsavel.android.auth.TorlatroAuth
+import com.zalsavel.android.auth.model.ServiceUrls
+import com.zalsavel.android.net.HttpUrl
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentScreenTest {
+    private val app = CardReaderUiTests.app
+    private val reader = StandInReader()
+
+    @Before
+    fun setUp() {
+        // The auth library keeps its first configuration in this JVM: the test backend's, with
+        // the card payment backend beside it.
+        fun urls(url: String) = ServiceUrls.create(listOf(HttpUrl.parse(url)))
+        TorlatroAuth.init(TorlatroAuth.Configuration.builder().setContext(app).setAppName(app.packageName)
+            .setRedirectUrl("com.altavo://oauth")
+            .setBackendEnvironment(BackendEnvironment("client-1", mapOf(
+                "OAUTH2_SERVICE" to urls("${TestBackend.base}/oauth"), "API" to urls("${TestBackend.base}/api/"),
+                "CARD_PAYMENT" to urls(backend.baseUrl), "API_AUTHENTICATED" to urls(backend.baseUrl),
+            ))).build())
+        // The phone is online, its Bluetooth on, and it knows where it is.
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 59.33
+            longitude = 18.06
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        CardReaderUiTests.initSdk()
+        // The merchant takes cards: once its first configuration is in, it is loaded again for them.
+        val configuration = CardReaderFeature.Configuration.transactionsManager.paymentConfigurationManager
+        fun methods() = (configuration.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.configs?.map { it.method }
+        QrcTests.await { methods() }
+        mutableUserConfigState!!.update { (PaymentTestKit.userConfig() as UserConfigImpl).copy(userInfoHash = "cards") }
+        QrcTests.await { methods()?.takeIf { "CARD" in it } }
+    }
+
+    @After
+    fun tearDown() = CardReaderUiTests.tearDown()
+
+    /**
+     * Charges [amount] to a card holding [balance]: the screen asks for a reader, the stand-in is
+     * paired as a reader's bonder saves it, and the card is tapped on it.
+     */
+    private fun pay(amount: Long, balance: Long): TorlatroSDKActivity {
+        backend.openAccount(CARD, balance)
+        val reference = TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-9"))
+        val activity = QrcTests.launch(ActionUtils.charge(CardReaderAction.Payment(reference, amount), app))
+        QrcTests.await { QrcTests.fragment<ConnectReaderFragment>(activity) }
+
+        reader.tap(CARD)
+        val readers = CardReaderFeatureImpl::class.java.getDeclaredField("readersManager").apply { isAccessible = true }.get(delegate)
+        (readers as ReadersManager).action(ReadersManager.Action.Save("SI:01", reader.info, reader))
+        return activity
+    }
+
+    @Test
+    fun aTappedCardThatCoversTheAmountIsApproved() {
+        val (code, result) = QrcTests.result(pay(2_500, 10_000))
+
+        assertEquals(Activity.RESULT_OK, code)
+        assertEquals(2_500L, (result as CardPaymentResult.Completed).payload.amount)
+        assertEquals(7_500L, backend.balance(CARD))
+    }
+
+    @Test
+    fun aDeclinedCardShowsTheDeclineUntilDismissed() {
+        val activity = pay(2_500, 1_000)
+
+        QrcTests.await { QrcTests.fragment<PaymentFailedFragment>(activity) }
+        CardReaderUiTests.view(activity, app.getString(R.string.crui_done)).performClick()
+
+        val (code, result) = QrcTests.result(activity)
+        assertEquals(Activity.RESULT_CANCELED, code)
+        assertTrue(result is CardPaymentResult.Failed)
+        assertEquals(1_000L, backend.balance(CARD))
+    }
+
+    companion object {
+        val backend by lazy { CardPaymentBackend() }
+    }
+}
