@@ -1,0 +1,66 @@
+package com.torlatro.sdk.feature.cardreader.ui
+
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.torlatro.sdk.TestBackend
+import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
+import com.zalsavel.android.auth.BackendEnvironment
+import com.zalsavel.android.auth.TorlatroAuth
+import com.zalsavel.android.auth.model.ServiceUrls
+import com.zalsavel.android.net.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The card reader feature in the SDK as [CardReaderUiTests] has it, with the card payment
+ * backend's stand-in at its CARD_PAYMENT and API_AUTHENTICATED URLs, the merchant's token also
+ * holding the refund scope, and the phone online and located.
+ */
+object CardPaymentBackendTests {
+    val backend by lazy { CardPaymentBackend() }
+
+    fun initSdk() {
+        val app = CardReaderUiTests.app
+        fun urls(url: String) = ServiceUrls.create(listOf(HttpUrl.parse(url)))
+        // The auth library keeps its first configuration for the whole process (a JVM per test class).
+        TorlatroAuth.init(
+            TorlatroAuth.Configuration.builder().setContext(app).setAppName(app.packageName).setRedirectUrl("com.altavo://oauth")
+                .setBackendEnvironment(BackendEnvironment("client-1", mapOf(
+                    "OAUTH2_SERVICE" to urls("${TestBackend.base}/oauth"),
+                    "API" to urls("${TestBackend.base}/api/"),
+                    "LOGGING_SERVICE" to urls("${TestBackend.base}/herd"),
+                    "TRACKING" to urls("${TestBackend.base}/gdp"),
+                    "CARD_PAYMENT" to urls(backend.baseUrl),
+                    "API_AUTHENTICATED" to urls(backend.baseUrl),
+                ))).build()
+        )
+        TestBackend.tokenScope = "READ:PAYMENT WRITE:PAYMENT WRITE:REFUND2 READ:USERINFO"
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        )
+        CardReaderUiTests.initSdk()
+    }
+
+    /**
+     * A payment of [amount] from [card] under [reference], forwarded to the backend as another
+     * device of the merchant would forward a payment it took offline.
+     */
+    fun pay(card: String, amount: Long, reference: String) {
+        backend.openAccount(card, 10_000)
+        val body = """{"localTransactionId":"$reference-local","debugAmount":$amount,"event":["$card"],"references":{"apiReference":"$reference"}}"""
+        val request = Request.Builder().url(backend.baseUrl + "datecs/deferred").post(body.toRequestBody()).build()
+        check(OkHttpClient().newCall(request).execute().use { it.code } == 200)
+    }
+
+    fun tearDown() {
+        CardReaderUiTests.tearDown()
+        backend.close()
+    }
+}
