@@ -14,9 +14,12 @@ import com.torlatro.sdk.feature.cardreader.readers.ReaderSoftwareUpdateState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.standin.StandInReader
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import com.torlatro.sdk.ui.TorlatroSDKActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +59,12 @@ class UpdateNotificationManagerTest {
         update(ReaderSoftwareUpdateState.InProgress(42.1, 0))
         val updating = await { manager.state.value as? UpdateNotificationManager.State.Active }.notification.build()
         assertEquals(43, updating.extras.getInt(Notification.EXTRA_PROGRESS))
+        // A tap opens the readers' settings through the notification's activity.
+        val tap = shadowOf(updating.contentIntent).savedIntent
+        val activity = Robolectric.buildActivity(UpdateNotificationActivity::class.java, tap).create().get()
+        val settings = shadowOf(activity).peekNextStartedActivity()
+        assertEquals(TorlatroSDKActivity::class.java.name, settings.component?.className)
+        assertEquals(CardReaderAction.Settings, settings.getParcelableExtra<CardReaderAction>(TorlatroSDKActivity.EXTRA_ACTION))
         assertEquals(listOf(WorkInfo.State.ENQUEUED), await { work().takeIf { it.isNotEmpty() } })
 
         update(ReaderSoftwareUpdateState.Rebooting(0))
