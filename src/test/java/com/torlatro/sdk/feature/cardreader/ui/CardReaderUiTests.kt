@@ -4,6 +4,7 @@ import android.Manifest
 import android.view.View
 import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.TorlatroSDKImpl
+import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.os.LocationInfoController
 import com.torlatro.sdk.feature.cardreader.readers.storage.installMemoryKeyStore
 import com.torlatro.sdk.feature.qrc.QrcTests
@@ -11,6 +12,8 @@ import com.torlatro.sdk.ui.TorlatroSDKActivity
 import com.zalsavel.android.auth.TokenLoginSpec
 import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.core.data.result.Success
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,6 +42,8 @@ object CardReaderUiTests {
     fun tearDown() {
         TorlatroAuth.instance.logout()
         TestBackend.reset()
+        // The feature stops on its own loop: awaited, so that it doesn't stop in the next test.
+        CountDownLatch(1).apply { EventsLoop.background.post(::countDown) }.await(5, TimeUnit.SECONDS)
     }
 
     /**

@@ -44,6 +44,8 @@ class ReadersManagerTest {
             AuthStateProviderImpl(), kit.analytics, kit.translations, kit.locationInfo,
             OfflineConfigurationStorage.create(kit.context), false
         )
+        // The reader's key, in the manager's storage: a reader with none is found invalid and dropped.
+        Storage.storage!!.encryptionKeys.add("AA:01", ByteArray(16))
         manager.action(ReadersManager.Action.Start)
         await { manager.state.value as? ReadersManager.State.Empty }
 
