@@ -10,14 +10,14 @@ import android.hardware.usb.UsbInterface
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.widget.TextView
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.RequestContainer
-import com.torlatro.sdk.feature.cardreader.ui.readers.DirectPairScanningFragment
+import com.torlatro.sdk.feature.cardreader.ui.readers.BondingFragment
 import com.torlatro.sdk.feature.cardreader.ui.readers.usb.ReaderUsbDeviceAttachedActivity
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbDeviceConnectionWrapperImpl
 import com.torlatro.sdk.feature.qrc.QrcTests
+import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,12 +58,29 @@ class ReaderUsbAttachedTest {
 
     /**
      * The reader's answer to the device info request, in one packet of the endpoint's 64 bytes:
-     * its serial number 0000123456 and its model.
+     * its serial number 0000123456, its model and its Bluetooth address.
      */
     private fun deviceInfo(): ByteArray {
         val model = "zalsaVel Card Reader Three".toByteArray()
-        val data = byteArrayOf(0xC3.toByte(), 4, 0, 1, 0xE2.toByte(), 0x40, 0xC2.toByte(), model.size.toByte()) + model
+        val data = byteArrayOf(0xC3.toByte(), 4, 0, 1, 0xE2.toByte(), 0x40, 0xC2.toByte(), model.size.toByte()) + model +
+            byteArrayOf(0xD3.toByte(), 12) + "001122334477".toByteArray()
         return RequestContainer.wrap(CommandBuilder(1, 0x0101).data(data).build().rawData()).rawData().copyOf(64)
+    }
+
+    /**
+     * The Crone commands of the request frames in [data]: a 6-byte header with the payload's size
+     * in bytes 4 and 5, the
+     * payload (a sequence byte, then the command) and a checksum.
+     */
+    private fun commands(data: ByteArray): List<Int> {
+        fun at(i: Int) = data[i].toInt() and 0xFF
+        val commands = mutableListOf<Int>()
+        var offset = 0
+        while (offset + 9 <= data.size) {
+            commands += (at(offset + 7) shl 8) or at(offset + 8)
+            offset += 7 + ((at(offset + 4) shl 8) or at(offset + 5))
+        }
+        return commands
     }
 
     @Test
@@ -97,8 +114,14 @@ class ReaderUsbAttachedTest {
         QrcTests.await { attached.isFinishing.takeIf { it } }
         val next = shadowOf(attached).nextStartedActivity
         val readers = QrcTests.launch(next)
-        val scanning = QrcTests.await { QrcTests.fragment<DirectPairScanningFragment>(readers) }
-        // The link's reader code is the serial number less its first three digits.
-        assertEquals("0123456", scanning.requireView().findViewById<TextView>(R.id.direct_pair_scanning_sub_title)!!.text.toString())
+        // The reader's Bluetooth address is known: the readers screen goes straight to bonding it,
+        // over the USB link, which starts the key exchange. This reader answers no more, so the
+        // bonding goes no further.
+        QrcTests.await { QrcTests.fragment<BondingFragment>(readers) }
+        val sent = ByteArrayOutputStream()
+        QrcTests.await {
+            platform.outgoingDataStream.run { while (available() > 0) sent.write(read()) }
+            commands(sent.toByteArray()).takeIf { it.size == 2 }
+        }.let { assertEquals(listOf(0x0101, 0x0801), it) }
     }
 }
