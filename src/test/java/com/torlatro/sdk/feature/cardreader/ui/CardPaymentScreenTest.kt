@@ -4,18 +4,14 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.SystemClock
 import com.torlatro.android.entities.UserConfigImpl
-import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.core.auth.mutableUserConfigState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
 import com.torlatro.sdk.feature.cardreader.standin.StandInReader
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentResult
 import com.torlatro.sdk.feature.cardreader.ui.payment.ondevice.ConnectReaderFragment
@@ -23,10 +19,6 @@ import com.torlatro.sdk.feature.cardreader.ui.payment.ondevice.PaymentFailedFrag
 import com.torlatro.sdk.feature.qrc.QrcTests
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroSDKActivity
-import com.zalsavel.android.auth.BackendEnvironment
-import com.zalsavel.android.auth.TorlatroAuth
-import com.zalsavel.android.auth.model.ServiceUrls
-import com.zalsavel.android.net.HttpUrl
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,28 +28,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentScreenTest {
     private val app = CardReaderUiTests.app
     private val reader = StandInReader()
+    private val backend get() = CardPaymentBackendTests.backend
 
     @Before
     fun setUp() {
-        // The auth library keeps its first configuration in this JVM: the test backend's, with
-        // the card payment backend beside it.
-        fun urls(url: String) = ServiceUrls.create(listOf(HttpUrl.parse(url)))
-        TorlatroAuth.init(TorlatroAuth.Configuration.builder().setContext(app).setAppName(app.packageName)
-            .setRedirectUrl("com.altavo://oauth")
-            .setBackendEnvironment(BackendEnvironment("client-1", mapOf(
-                "OAUTH2_SERVICE" to urls("${TestBackend.base}/oauth"), "API" to urls("${TestBackend.base}/api/"),
-                "CARD_PAYMENT" to urls(backend.baseUrl), "API_AUTHENTICATED" to urls(backend.baseUrl),
-            ))).build())
-        // The phone is online, its Bluetooth on, and it knows where it is.
+        // The phone's Bluetooth is on, and it knows where it is.
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 59.33
@@ -66,11 +48,7 @@ class CardPaymentScreenTest {
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        CardReaderUiTests.initSdk()
+        CardPaymentBackendTests.initSdk()
         // The merchant takes cards: once its first configuration is in, it is loaded again for them.
         val configuration = CardReaderFeature.Configuration.transactionsManager.paymentConfigurationManager
         fun methods() = (configuration.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.configs?.map { it.method }
@@ -118,9 +96,5 @@ class CardPaymentScreenTest {
         assertEquals(Activity.RESULT_CANCELED, code)
         assertTrue(result is CardPaymentResult.Failed)
         assertEquals(1_000L, backend.balance(CARD))
-    }
-
-    companion object {
-        val backend by lazy { CardPaymentBackend() }
     }
 }
