@@ -90,6 +90,7 @@ class CardPaymentScreenTest {
         val activity = pay(2_500, 1_000)
 
         QrcTests.await { QrcTests.fragment<PaymentFailedFragment>(activity) }
+        CardReaderUiTests.view(activity, app.getString(R.string.payment_declined_title))
         CardReaderUiTests.view(activity, app.getString(R.string.crui_done)).performClick()
 
         val (code, result) = QrcTests.result(activity)

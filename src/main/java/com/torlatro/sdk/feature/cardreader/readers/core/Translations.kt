@@ -74,7 +74,8 @@ interface Translations {
                                 // like "x@1" leaves "@1", fails to parse, and is skipped.
                                 key to stringId.drop(1).toInt()
                             } catch (e: NumberFormatException) {
-                                null
+                                // aapt v1 keeps the raw "@string/name" text beside the compiled reference: read the reference
+                                it.getAttributeResourceValue(null, "value", 0).takeIf { id -> id != 0 }?.let { id -> key to id }
                             }
                         } else {
                             null
