@@ -149,7 +149,10 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         return JSONObject()
             .put("ACCOUNT_TYPE_SELECTION", false)
             .put("DATECS_DEVICE_V2", JSONObject().put("GRATUITY", gratuity))
-            .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity))
+            .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity).put("OFFLINE", JSONObject().put("AVAILABLE", true)
+                .put("STORAGE_POLICY", JSONObject().put("COUNT_LIMIT", 10).put("AMOUNT_LIMIT", 50_000))
+                .put("APPROVE_POLICY", JSONObject().put("AMOUNT_MIN", 100).put("AMOUNT_MAX", 20_000)
+                    .put("CARD_ENTRY_MODES", JSONArray().put("CONTACTLESS")))))
             .put("DATECS_DEVICE_TOUCH_V1", JSONObject().put("GRATUITY", gratuity))
             .put("OFFLINE", JSONObject().put("MAX_OFFLINE_SECONDS", 86400).put("MAX_LAST_CONFIG_SECONDS", 604800).put("RETENTION_SECONDS", 432000))
     }

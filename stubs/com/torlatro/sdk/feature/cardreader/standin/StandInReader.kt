@@ -41,12 +41,15 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConf
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
+import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
+import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
 
 /**
  * Stand-in for a card reader (a device that can't be had), at the Reader seam: a contactless
  * reader that goes through the states of a card payment as the payment engine commands it. A card
  * is tapped with [tap] (its data in hex, as the backend knows the card); the reader sends that
  * data to the backend, runs the backend's commands on the card and reports what the card answered.
+ * A tip that the cardholder keys in is given with [tip] and answers the reader's gratuity request.
  * It has no screen: the messages it is asked to show are only taken as shown.
  */
 class StandInReader(
@@ -58,12 +61,14 @@ class StandInReader(
 ) : Reader {
 
     private var card: String? = null
+    private var tip = 0L
 
     private val configuration: ReaderConfiguration = ReaderConfiguration.create(
         System.currentTimeMillis(), info.software, PinByPassSupported.NotSupported, ReaderSoftwareUpdate.UpToDate,
         mapOf(
             "FETCH_DESCRIPTORS" to NamedCommand.create(listOf(ParametrisedCommand.parse("80CA9F17", false)), null),
             "INIT_TRANSACTION" to NamedCommand.create(listOf(ParametrisedCommand.parse("80A80000", false)), "it"),
+            "CAPTURE_GRATUITY" to NamedCommand.create(listOf(ParametrisedCommand.parse("0402000000", false)), null),
         ),
         StoreAndForwardSupported.NotSupported,
     )
@@ -75,6 +80,11 @@ class StandInReader(
     /** The cardholder taps a card: the next transaction reads it. */
     fun tap(cardData: String) {
         card = cardData
+    }
+
+    /** The cardholder will key in [amount] as the tip (as the gratuity style reads it) when the reader asks. */
+    fun tip(amount: Long) {
+        tip = amount
     }
 
     override fun command(command: ReaderCommand): Boolean {
@@ -100,7 +110,8 @@ class StandInReader(
         val tx = (current as? InTransaction)?.transaction
         return when (command) {
             is TransactionReaderCommands.Start -> if (current is Ready) Started(command.transaction) else null
-            is GratuityManager.Command.SetGratuityValue -> if (current is Started) FinalAmount(command.transaction) else null
+            is GratuityManager.Command.RequestGratuity -> if (current is Started) Tipped(command.transaction, command.requestType, tip) else null
+            is GratuityManager.Command.SetGratuityValue -> if (current is Started || current is Tipped) FinalAmount(command.transaction) else null
             is DatecsDescriptorsFetcherCommands.SetBatch -> tx?.let { Descriptors(it, command.commands, emptyList()) }
             is DatecsDescriptorsFetcherCommands.RunCommand ->
                 (current as? Descriptors)?.let { it.copy(results = it.results + answer(command.command.build())) }
@@ -158,6 +169,12 @@ class StandInReader(
         InState(presence), TransactionReaderStates
 
     private inner class Started(transaction: TransactionInfo) : InTransaction(transaction, CardPresenceState.NotPresented), TransactionReaderStates.TransactionStarted
+
+    private inner class Tipped(transaction: TransactionInfo, override val requestType: GratuityRequestType, override val gratuity: Long) :
+        InTransaction(transaction, CardPresenceState.NotPresented), GratuityManager.State.GratuityProvided {
+        override val status = GratuityManager.GratuityStatus.Ok
+        override val tippingCompletedEvent: TippingCompletedEvent? = null
+    }
 
     private inner class FinalAmount(transaction: TransactionInfo) : InTransaction(transaction, CardPresenceState.NotPresented),
         TransactionReaderStates.HasFinalAmount, GratuityManager.State.HasGratuityValue

@@ -3,7 +3,9 @@ package com.torlatro.sdk.feature.cardreader.payment
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.TAG
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,11 +21,11 @@ class TransactionsManagerTest {
     @After
     fun tearDown() = kit.close()
 
-    private fun pay(amount: Long): Transaction {
+    private fun pay(amount: Long, tipping: InternalTippingConfiguration? = null): Transaction {
         val manager = kit.transactionsManager
         kit.configuration()
         manager.action(TransactionsManager.Action.ScheduleTransaction(
-            amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), null, 0L,
+            amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), tipping, 0L,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
         ))
         val transaction = await { manager.activeTransactions.value.firstOrNull() }
@@ -48,6 +50,26 @@ class TransactionsManagerTest {
         // The finished transaction leaves the active list.
         await { (kit.transactionsManager.state.value as? TransactionsManager.State.HasTransaction)?.finished?.takeIf { transaction in it } }
         assertTrue(kit.transactionsManager.activeTransactions.value.isEmpty())
+    }
+
+    @Test
+    fun aTipKeyedInOnTheReaderIsAddedToTheAmountCharged() {
+        kit.backend.openAccount(CARD, 10_000)
+        kit.reader.tap(CARD)
+        kit.reader.tip(500)
+        val styles = kit.configuration().gratuityConfigs.first { it?.readerModel == ReaderModel.DatecsV2 }!!.availableStyles
+        // The merchant has tipping on for this reader model (the tipping settings), and the payment
+        // screen picks the reader's default style (extra amount), as it does for a payment with tipping.
+        val configurations = kit.transactionsManager.paymentConfigurationManager
+        configurations.action(PaymentConfigurationManager.Action.EnableTipping(ReaderModel.DatecsV2))
+        configurations.action(PaymentConfigurationManager.Action.SelectApiTippingStyle(ReaderModel.DatecsV2, styles.first()))
+        await { kit.configuration().gratuityConfigs.first { it?.readerModel == ReaderModel.DatecsV2 }?.takeIf { it.isEnabled && it.apiStyle != null } }
+
+        val transaction = pay(2_500, InternalTippingConfiguration(InternalTorlatroReaderTippingStyle.Default))
+        val completed = await { transaction.state.value as? Transaction.State.Completed }
+
+        assertEquals(3_000, completed.result.amount)
+        assertEquals(7_000L, kit.backend.balance(CARD))
     }
 
     @Test

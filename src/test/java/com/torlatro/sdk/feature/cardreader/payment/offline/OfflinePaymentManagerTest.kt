@@ -3,15 +3,20 @@ package com.torlatro.sdk.feature.cardreader.payment.offline
 import com.torlatro.sdk.core.context.KeyTag
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
 import com.torlatro.sdk.feature.cardreader.payment.GratuityInfo
+import com.torlatro.sdk.feature.cardreader.payment.OfflineTransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.CARD
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
+import com.torlatro.sdk.feature.cardreader.payment.ReaderPaymentProperties
+import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.payment.network.MerchantDeclineReason
 import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
 import com.torlatro.sdk.feature.cardreader.payment.offline.forward.ForwardPaymentManager
 import com.torlatro.sdk.meta.Platform
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -30,9 +35,11 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +61,25 @@ class OfflinePaymentManagerTest {
             ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() },
         )
         return ForwardOfflinePaymentsWorker(kit.context, params)
+    }
+
+    @Test
+    fun anOfflinePaymentAboveTheOfflineLimitIsRefusedBeforeAnyReaderIsAsked() {
+        // A device that passes the attestation: its storage is encrypted.
+        shadowOf(kit.context.getSystemService(DevicePolicyManager::class.java)).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE)
+        val manager = kit.transactionsManager
+        kit.configuration()
+        await { manager.offlinePaymentManager.isBetaFlagEnabled.takeIf { it } }
+        // The V3 readers approve up to 200.00 offline.
+        manager.action(TransactionsManager.Action.ScheduleTransaction(
+            25_000, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-14")), null, 0L,
+            ReaderPaymentProperties.default(), ProcessingMode.OFFLINE,
+        ))
+        val transaction = await { manager.activeTransactions.value.firstOrNull() }
+        val failed = await { transaction.state.value as? Transaction.State.Failed }
+
+        assertTrue(failed.reason is OfflineTransactionFailureReason.OfflineAmountTooHigh)
+        assertEquals(null, failed.reader)
     }
 
     @Test
