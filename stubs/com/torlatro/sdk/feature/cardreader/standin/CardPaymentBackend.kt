@@ -19,11 +19,11 @@ import java.util.UUID
  * run and the tests reach it through the CARD_PAYMENT and API_AUTHENTICATED service URLs of the
  * SDK's configuration ([baseUrl]).
  *
- * It keeps one merchant (currency, tipping styles, offline limits) and a ledger of card accounts:
+ * It keeps one merchant (currency, tipping styles, instalment options, offline limits) and a ledger of card accounts:
  * a card is known by the first data its reader sends (hex), and has an available balance. It
  * serves the payment configuration and the readers' configuration; runs the two-step EMV conversation of a card payment (the
  * authorisation answers with one reader command and decides, the validation finishes with the
- * approval and the payment's receipt data, or with the decline); takes signatures, finalize and
+ * approval, the instalments asked for and the payment's receipt data, or with the decline); takes signatures, finalize and
  * abort; stores the approved payments, which it returns by API reference, tells whether they may
  * be refunded and refunds them, never for more than what is left; and forwards offline payments.
  */
@@ -36,6 +36,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         val amount: Long,
         val card: String,
         val entryMode: String,
+        val installments: Int = 1,
         val uuid: String = UUID.randomUUID().toString(),
         val time: Date = Date(),
         var refunded: Long = 0,
@@ -136,6 +137,10 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
+    /** The instalment counts that the merchant offers on payments from 10.00 (none unless set). */
+    @Volatile
+    var instalments: List<Int> = emptyList()
+
     private fun configuration(): JSONObject {
         val gratuity = JSONObject()
             .put("AVAILABLE", true)
@@ -148,6 +153,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
                     .put("PREDEFINED_PERCENTAGES", JSONArray(listOf(5, 10, 15)))))
         return JSONObject()
             .put("ACCOUNT_TYPE_SELECTION", false)
+            .put("INSTALLMENT_CONFIG", instalments.takeIf { it.isNotEmpty() }?.let { JSONObject().put("MIN_AMOUNT", 1_000).put("OPTIONS", JSONArray(it)) })
             .put("DATECS_DEVICE_V2", JSONObject().put("GRATUITY", gratuity))
             .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity).put("OFFLINE", JSONObject().put("AVAILABLE", true)
                 .put("STORAGE_POLICY", JSONObject().put("COUNT_LIMIT", 10).put("AMOUNT_LIMIT", 50_000))
@@ -173,7 +179,8 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             val amount = request.getLong("AMOUNT")
             val balance = accounts[card]
             val approved = balance != null && balance >= amount
-            val payment = Payment(localId, references, references.optString("apiReference").ifEmpty { null }, amount, card, entry.uppercase())
+            val payment = Payment(localId, references, references.optString("apiReference").ifEmpty { null }, amount, card, entry.uppercase(),
+                request.optInt("NR_INSTALLMENTS", 1))
             val context = UUID.randomUUID().toString()
             conversations[localId] = Conversation(context, approved, payment)
             // The issuer's answer to the card: 0x8A authorisation response code, "00" or "05".
@@ -199,6 +206,8 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("TRANSACTION_RESULT", "TRANSACTION_APPROVED")
             .put("AMOUNT", payment.amount)
+            .put("NR_INSTALLMENTS", payment.installments)
+            .put("INSTALLMENT_AMOUNT", payment.amount / payment.installments)
             .put("SIGNATURE_REQUIRED", false)
             .put("CARD_TYPE", "VISA")
             .put("CARD_LAST_DIGITS", payment.card.takeLast(4))

@@ -2,7 +2,10 @@ package com.torlatro.sdk.feature.cardreader.standin
 
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.State
+import com.torlatro.sdk.feature.cardreader.payment.CardPaymentApp
 import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentManager
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentOption
 import com.torlatro.sdk.feature.cardreader.payment.PaymentMethod
 import com.torlatro.sdk.feature.cardreader.payment.RemoveCardCommand
 import com.torlatro.sdk.feature.cardreader.payment.RemoveCardState
@@ -19,6 +22,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderCommands
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.TransactionValidatorStateReaderCommand
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsInitializer
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherCommands
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
@@ -49,6 +53,7 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
  * reader that goes through the states of a card payment as the payment engine commands it. A card
  * is tapped with [tap] (its data in hex, as the backend knows the card); the reader sends that
  * data to the backend, runs the backend's commands on the card and reports what the card answered.
+ * A card with several payment applications has the data of each; the reader asks which one pays.
  * A tip that the cardholder keys in is given with [tip] and answers the reader's gratuity request.
  * It has no screen: the messages it is asked to show are only taken as shown.
  */
@@ -60,7 +65,7 @@ class StandInReader(
     ),
 ) : Reader {
 
-    private var card: String? = null
+    private var card: List<String> = emptyList()
     private var tip = 0L
 
     private val configuration: ReaderConfiguration = ReaderConfiguration.create(
@@ -77,9 +82,9 @@ class StandInReader(
 
     override val state: State<ReaderState> = mutableState
 
-    /** The cardholder taps a card: the next transaction reads it. */
-    fun tap(cardData: String) {
-        card = cardData
+    /** The cardholder taps a card (the data of each of its applications): the next transaction reads it. */
+    fun tap(vararg cardData: String) {
+        card = cardData.toList()
     }
 
     /** The cardholder will key in [amount] as the tip (as the gratuity style reads it) when the reader asks. */
@@ -92,6 +97,8 @@ class StandInReader(
         mutableState.update { current ->
             next(current, command) ?: current.also { taken = false }
         }
+        // Once the card is read, the reader asks which of its applications pays.
+        mutableState.update { current -> (current as? CardRead)?.takeIf { it !is ChoosingApp }?.let { ChoosingApp(it.transaction, it.context, it.descriptors, it.data) } ?: current }
         return taken
     }
 
@@ -111,7 +118,11 @@ class StandInReader(
         return when (command) {
             is TransactionReaderCommands.Start -> if (current is Ready) Started(command.transaction) else null
             is GratuityManager.Command.RequestGratuity -> if (current is Started) Tipped(command.transaction, command.requestType, tip) else null
-            is GratuityManager.Command.SetGratuityValue -> if (current is Started || current is Tipped) FinalAmount(command.transaction) else null
+            is GratuityManager.Command.SetGratuityValue -> if (current is Started || current is Tipped) GratuitySettled(command.transaction) else null
+            is InstallmentManager.Command.WaitForInstallment -> (current as? GratuitySettled)?.let { Instalments(it.transaction, command.options) }
+            is InstallmentManager.Command.SelectInstallment -> (current as? Instalments)?.let { InstalmentChosen(it.transaction, command.option) }
+            is InstallmentManager.Command.SetFinalAmount ->
+                if (current is GratuitySettled || current is InstalmentChosen) FinalAmount(command.transaction) else null
             is DatecsDescriptorsFetcherCommands.SetBatch -> tx?.let { Descriptors(it, command.commands, emptyList()) }
             is DatecsDescriptorsFetcherCommands.RunCommand ->
                 (current as? Descriptors)?.let { it.copy(results = it.results + answer(command.command.build())) }
@@ -119,10 +130,12 @@ class StandInReader(
             is DatecsDescriptorsFetcherCommands.Failed -> tx?.let { Declined(it, command.reason, null) }
             is DatecsTransactionsInitializer.Command.RunCommand -> {
                 val descriptors = (current as? HasDescriptors)?.descriptors ?: return null
-                val data = card ?: return null
-                card = null
-                Confirmed(tx!!, command.context, listOf(data.bytes()), descriptors)
+                val data = card.ifEmpty { return null }
+                card = emptyList()
+                if (data.size > 1) CardRead(tx!!, command.context, descriptors, data) else Confirmed(tx!!, command.context, listOf(data[0].bytes()), descriptors)
             }
+            is TransactionsInitializer.Command.SelectExtApp ->
+                (current as? ChoosingApp)?.let { Confirmed(it.transaction, it.context, listOf(it.data[command.appId - 1].bytes()), it.descriptors) }
             is DatecsTransactionsInitializer.Command.RequestAuth ->
                 (current as? Confirmed)?.let { Required(it.transaction, command.config, command.response) }
             is DatecsTransactionsInitializer.Command.Failed -> tx?.let { Declined(it, command.reason, null) }
@@ -176,8 +189,17 @@ class StandInReader(
         override val tippingCompletedEvent: TippingCompletedEvent? = null
     }
 
+    private inner class GratuitySettled(transaction: TransactionInfo) : InTransaction(transaction, CardPresenceState.NotPresented),
+        GratuityManager.State.HasGratuityValue
+
+    private inner class Instalments(transaction: TransactionInfo, override val options: List<InstallmentOption>) :
+        InTransaction(transaction, CardPresenceState.NotPresented), InstallmentManager.State.WaitingForInstallment
+
+    private inner class InstalmentChosen(transaction: TransactionInfo, override val option: InstallmentOption) :
+        InTransaction(transaction, CardPresenceState.NotPresented), InstallmentManager.State.InstallmentSelected
+
     private inner class FinalAmount(transaction: TransactionInfo) : InTransaction(transaction, CardPresenceState.NotPresented),
-        TransactionReaderStates.HasFinalAmount, GratuityManager.State.HasGratuityValue
+        TransactionReaderStates.HasFinalAmount
 
     private inner class Descriptors(transaction: TransactionInfo, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>) :
         InTransaction(transaction, CardPresenceState.NotPresented), DatecsDescriptorsFetcherStates.Batch {
@@ -186,6 +208,21 @@ class StandInReader(
 
     private inner class HasDescriptors(transaction: TransactionInfo, val descriptors: List<ByteArray>) :
         InTransaction(transaction, CardPresenceState.NotPresented), TransactionReaderStates.HasDescriptors
+
+    /** A card with several applications is read. */
+    private open inner class CardRead(transaction: TransactionInfo, val context: String, val descriptors: List<ByteArray>, val data: List<String>) :
+        InTransaction(transaction, CardPresenceState.CtlsCardRead), TransactionReaderStates.Preparing
+
+    /** The cardholder picks one of the card's applications (numbered from 1). */
+    private inner class ChoosingApp(transaction: TransactionInfo, context: String, descriptors: List<ByteArray>, data: List<String>) :
+        CardRead(transaction, context, descriptors, data), TransactionsInitializer.State.SelectExtApp {
+        override val apps: List<CardPaymentApp> = data.indices.map { i ->
+            object : CardPaymentApp {
+                override val id = i + 1
+                override val name = "Application ${i + 1}"
+            }
+        }
+    }
 
     /** The tapped card is read: the reader reports it and asks for the authorisation. */
     private inner class Confirmed(

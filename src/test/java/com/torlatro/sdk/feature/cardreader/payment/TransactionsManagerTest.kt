@@ -21,11 +21,11 @@ class TransactionsManagerTest {
     @After
     fun tearDown() = kit.close()
 
-    private fun pay(amount: Long, tipping: InternalTippingConfiguration? = null): Transaction {
+    private fun pay(amount: Long, tipping: InternalTippingConfiguration? = null, features: PaymentFeatures = 0L): Transaction {
         val manager = kit.transactionsManager
         kit.configuration()
         manager.action(TransactionsManager.Action.ScheduleTransaction(
-            amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), tipping, 0L,
+            amount, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-7")), tipping, features,
             ReaderPaymentProperties.default(), ProcessingMode.ONLINE,
         ))
         val transaction = await { manager.activeTransactions.value.firstOrNull() }
@@ -70,6 +70,40 @@ class TransactionsManagerTest {
 
         assertEquals(3_000, completed.result.amount)
         assertEquals(7_000L, kit.backend.balance(CARD))
+    }
+
+    @Test
+    fun theInstalmentsChosenAreSentToTheBackend() {
+        kit.backend.instalments = listOf(1, 3, 6)
+        kit.backend.openAccount(CARD, 10_000)
+        kit.reader.tap(CARD)
+
+        val transaction = pay(2_500, features = TransactionsManager.FEATURE_INSTALMENTS)
+        val offered = await { transaction.state.value as? Transaction.State.SelectInstallment }
+        assertEquals(listOf(1, 3, 6), offered.options.map { it.installments })
+        transaction.action(Transaction.Action.SelectInstallment(offered.options[1]))
+        val completed = await { transaction.state.value as? Transaction.State.Completed }
+
+        // The backend answers with the number of instalments that the payment asked for.
+        assertEquals(3, completed.payload.nrOfInstallments)
+        assertEquals(7_500L, kit.backend.balance(CARD))
+    }
+
+    @Test
+    fun theApplicationChosenOnACardWithSeveralPays() {
+        val credit = "4761739001010010"
+        kit.backend.openAccount(CARD, 10_000)
+        kit.backend.openAccount(credit, 10_000)
+        kit.reader.tap(CARD, credit)
+
+        val transaction = pay(2_500)
+        val offered = await { transaction.state.value as? Transaction.State.PaymentAppList }
+        assertEquals(listOf("Application 1", "Application 2"), offered.apps.map { it.name })
+        transaction.action(Transaction.Action.SelectPaymentsApp(1))
+        await { transaction.state.value as? Transaction.State.Completed }
+
+        assertEquals(10_000L, kit.backend.balance(CARD))
+        assertEquals(7_500L, kit.backend.balance(credit))
     }
 
     @Test
