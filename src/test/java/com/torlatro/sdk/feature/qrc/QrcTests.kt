@@ -52,6 +52,23 @@ object QrcTests {
         TestBackend.tokenScope = scopes
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        onlineAndLocated()
+        // The process's location follower may hold the application of an earlier test.
+        LocationInfoController.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(LocationInfoController, null)
+        TestBackend.initSdk(PayPalQrcFeature.Configuration, VenmoQrcFeature.Configuration)
+        TorlatroSDKImpl.start()
+        var login: Any? = null
+        TorlatroAuth.instance.login(TokenLoginSpec.builder().setRefreshToken("R0").build()) { login = it }
+        check(await { login } is Success<*>)
+        val users = TorlatroSDKImpl.store!!.fetch(UserModule::class.java) as UserModule
+        await { users.organizationUUID }
+    }
+
+    /**
+     * The phone's location on, at a known place, and its network online.
+     */
+    fun onlineAndLocated() {
+        val app = RuntimeEnvironment.getApplication()
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -67,15 +84,6 @@ object QrcTests {
             connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         )
-        // The process's location follower may hold the application of an earlier test.
-        LocationInfoController.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(LocationInfoController, null)
-        TestBackend.initSdk(PayPalQrcFeature.Configuration, VenmoQrcFeature.Configuration)
-        TorlatroSDKImpl.start()
-        var login: Any? = null
-        TorlatroAuth.instance.login(TokenLoginSpec.builder().setRefreshToken("R0").build()) { login = it }
-        check(await { login } is Success<*>)
-        val users = TorlatroSDKImpl.store!!.fetch(UserModule::class.java) as UserModule
-        await { users.organizationUUID }
     }
 
     fun tearDown() {

@@ -10,6 +10,7 @@ import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.State
+import com.torlatro.sdk.core.auth.AuthStateProviderImpl
 import com.torlatro.sdk.core.auth.MerchantConfig
 import com.torlatro.sdk.core.auth.ServiceProvider
 import com.torlatro.sdk.core.network.NetworkModule
@@ -17,12 +18,14 @@ import com.torlatro.sdk.core.os.LocationData
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.core.user.shadow.UserConfigJsonShadow
 import com.torlatro.sdk.core.user.shadow.UserConfigMapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderConnectionAvailabilityChecker
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
 import com.torlatro.sdk.feature.cardreader.standin.StandInReader
 import com.torlatro.sdk.meta.AppInfoImpl
@@ -115,6 +118,15 @@ internal class PaymentTestKit(
     fun configuration() = await {
         (transactionsManager.paymentConfigurationManager.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration
     }
+
+    /**
+     * The readers manager as the card reader feature creates it, on this kit's modules.
+     */
+    fun readersManager() = ReadersManager.create(
+        context, Bluetooth.create(context), networkModule, appInfo, merchantConfig,
+        AuthStateProviderImpl(), analytics, translations, locationInfo,
+        OfflineConfigurationStorage.create(context), false
+    )
 
     fun close() {
         transactionsManager.stateManagers.forEach { it.forget(TAG) }

@@ -1,10 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.ui
 
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
+import com.torlatro.sdk.feature.qrc.QrcTests
 import com.zalsavel.android.auth.BackendEnvironment
 import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.auth.model.ServiceUrls
@@ -12,8 +10,6 @@ import com.zalsavel.android.net.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The card reader feature in the SDK as [CardReaderUiTests] has it, with the card payment
@@ -39,12 +35,7 @@ object CardPaymentBackendTests {
                 ))).build()
         )
         TestBackend.tokenScope = "READ:PAYMENT WRITE:PAYMENT WRITE:REFUND2 READ:USERINFO"
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        )
+        QrcTests.onlineAndLocated()
         CardReaderUiTests.initSdk()
     }
 

@@ -2,9 +2,6 @@ package com.torlatro.sdk.feature.cardreader.ui
 
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import com.torlatro.android.entities.UserConfigImpl
 import com.torlatro.sdk.core.auth.mutableUserConfigState
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
@@ -37,17 +34,8 @@ class CardPaymentScreenTest {
 
     @Before
     fun setUp() {
-        // The phone's Bluetooth is on, and it knows where it is.
+        // The phone's Bluetooth is on (its location and network: the backend tests' set-up).
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 59.33
-            longitude = 18.06
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
         CardPaymentBackendTests.initSdk()
         // The merchant takes cards: once its first configuration is in, it is loaded again for them.
         val configuration = CardReaderFeature.Configuration.transactionsManager.paymentConfigurationManager

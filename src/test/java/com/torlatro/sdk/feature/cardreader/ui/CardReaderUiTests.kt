@@ -55,3 +55,12 @@ object CardReaderUiTests {
         }.firstOrNull { it.isShown }
     }
 }
+
+/**
+ * Clicks the row that holds this view: the view itself or its nearest parent with a click listener.
+ */
+fun View.clickRow() {
+    var row: View = this
+    while (!row.hasOnClickListeners()) row = row.parent as View
+    row.performClick()
+}

@@ -42,12 +42,6 @@ class ReaderPairingTest {
         )
     }
 
-    private fun View.clickRow() {
-        var row: View = this
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-    }
-
     @Test
     fun aScannedReaderOfTheChosenModelIsPickedAndBonding() {
         shadowOf(adapter).setEnabled(true)

@@ -2,14 +2,6 @@ package com.torlatro.sdk.feature.cardreader.ui
 
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.RequestContainer
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSecretGeneratorImpl
@@ -17,6 +9,7 @@ import com.torlatro.sdk.feature.cardreader.ui.readers.BondingCodeFragment
 import com.torlatro.sdk.feature.cardreader.ui.readers.usb.ReaderUsbDeviceAttachedActivity
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbDeviceConnectionWrapperImpl
+import com.torlatro.sdk.feature.cardreader.usb.UsbTransportTest
 import com.torlatro.sdk.feature.qrc.QrcTests
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -28,37 +21,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderUsbAttachedTest {
     private val app = CardReaderUiTests.app
-    private val platformManager = app.getSystemService(android.hardware.usb.UsbManager::class.java)
 
     @After
     fun tearDown() = CardReaderUiTests.tearDown()
-
-    /**
-     * A V3 reader plugged in by USB: one interface with a bulk IN and a bulk OUT endpoint of 64 bytes.
-     */
-    private fun plugInReader(): android.hardware.usb.UsbDevice {
-        val usbInterface = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0).apply {
-            setEndpoints(
-                arrayOf(
-                    UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                    UsbEndpoint(UsbConstants.USB_DIR_OUT or 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                )
-            )
-        }
-        val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(usbInterface)) }
-        return android.hardware.usb.UsbDevice.Builder(
-            "/dev/bus/usb/001/002", 0x2A29, 0xA6AA, 0, 0, 0, "maker", "PayPal Reader", "1.0", arrayOf(configuration),
-            "serial", false, false, false, false, false,
-        ).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = "serial"
-        }).also { shadowOf(platformManager).addOrUpdateUsbDevice(it, true) }
-    }
 
     /**
      * The V3 reader at the other end of the USB link [platform]: it answers each request frame
@@ -132,14 +102,9 @@ class ReaderUsbAttachedTest {
     fun anAttachedReaderIsDirectlyPairedFromTheReadersScreen() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // The direct pair needs the phone's location on, and a network.
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
+        QrcTests.onlineAndLocated()
         CardReaderUiTests.initSdk()
-        val plugged = plugInReader()
+        val plugged = UsbTransportTest.plugIn("/dev/bus/usb/001/002", 0x2A29, 0xA6AA, "PayPal Reader")
 
         // The system's intent for the plugged reader.
         val attached = Robolectric.buildActivity(

@@ -33,12 +33,6 @@ class SavedReaderTest {
     @After
     fun tearDown() = CardReaderUiTests.tearDown()
 
-    private fun View.clickRow() {
-        var row: View = this
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-    }
-
     @Test
     fun aSavedReaderIsInspectedAndForgotten() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

@@ -47,26 +47,6 @@ class UsbTransportTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val platformManager = context.getSystemService(android.hardware.usb.UsbManager::class.java)
 
-    /**
-     * A device with one interface that has a bulk IN and a bulk OUT endpoint of 64 bytes.
-     */
-    private fun plugIn(name: String, vendorId: Int, productId: Int, productName: String): android.hardware.usb.UsbDevice {
-        val usbInterface = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0).apply {
-            setEndpoints(
-                arrayOf(
-                    UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                    UsbEndpoint(UsbConstants.USB_DIR_OUT or 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                )
-            )
-        }
-        val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(usbInterface)) }
-        return android.hardware.usb.UsbDevice.Builder(
-            name, vendorId, productId, 0, 0, 0, "maker", productName, "1.0", arrayOf(configuration),
-            "serial", false, false, false, false, false,
-        ).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = "serial"
-        }).also { shadowOf(platformManager).addOrUpdateUsbDevice(it, true) }
-    }
 
     /**
      * The platform connection behind the manager's open connection to [device].
@@ -181,6 +161,29 @@ class UsbTransportTest {
             override val userInfoHash = ""
             override val transactionConfigHash = ""
             override val transactionConfig: TransactionConfig get() = error("not used")
+        }
+    }
+
+    companion object {
+        /**
+         * A device with one interface that has a bulk IN and a bulk OUT endpoint of 64 bytes.
+         */
+        fun plugIn(name: String, vendorId: Int, productId: Int, productName: String): android.hardware.usb.UsbDevice {
+            val usbInterface = UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0).apply {
+                setEndpoints(
+                    arrayOf(
+                        UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                        UsbEndpoint(UsbConstants.USB_DIR_OUT or 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                    )
+                )
+            }
+            val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(usbInterface)) }
+            return android.hardware.usb.UsbDevice.Builder(
+                name, vendorId, productId, 0, 0, 0, "maker", productName, "1.0", arrayOf(configuration),
+                "serial", false, false, false, false, false,
+            ).build(object : IUsbSerialReader.Stub() {
+                override fun getSerial(packageName: String?) = "serial"
+            }).also { shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(android.hardware.usb.UsbManager::class.java)).addOrUpdateUsbDevice(it, true) }
         }
     }
 }

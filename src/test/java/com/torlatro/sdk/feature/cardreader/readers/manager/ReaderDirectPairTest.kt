@@ -1,10 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.readers.manager
 
-import com.torlatro.sdk.core.auth.AuthStateProviderImpl
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
-import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
 import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairType
@@ -31,11 +29,7 @@ class ReaderDirectPairTest {
     @Test
     fun aReaderPluggedInOverUsbGoesStraightToBonding() {
         kit.userConfigState.update { PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.2")) }
-        val manager = ReadersManager.create(
-            kit.context, Bluetooth.create(kit.context), kit.networkModule, kit.appInfo, kit.merchantConfig,
-            AuthStateProviderImpl(), kit.analytics, kit.translations, kit.locationInfo,
-            OfflineConfigurationStorage.create(kit.context), false
-        )
+        val manager = kit.readersManager()
         manager.action(ReadersManager.Action.Start)
         await { manager.state.value as? ReadersManager.State.Empty }
 

@@ -1,10 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.manager
 
-import com.torlatro.sdk.core.auth.AuthStateProviderImpl
-import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
-import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
@@ -39,11 +36,7 @@ class ReadersManagerTest {
     @Test
     fun aSavedReaderIsConnectedStoppedRestoredAndForgotten() {
         kit.userConfigState.update { PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.2")) }
-        val manager = ReadersManager.create(
-            kit.context, Bluetooth.create(kit.context), kit.networkModule, kit.appInfo, kit.merchantConfig,
-            AuthStateProviderImpl(), kit.analytics, kit.translations, kit.locationInfo,
-            OfflineConfigurationStorage.create(kit.context), false
-        )
+        val manager = kit.readersManager()
         // The reader's key, in the manager's storage: a reader with none is found invalid and dropped.
         Storage.storage!!.encryptionKeys.add("AA:01", ByteArray(16))
         manager.action(ReadersManager.Action.Start)
