@@ -1,12 +1,12 @@
 package com.altavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -65,17 +65,22 @@ public class FareEngineObdTest {
     public void obdSpeedDrivesTheMeterByTheDistanceTheCarDrove() throws Exception {
         tarifdata tariff = MeterFixtures.cityTariff();
         tariff.area_unit_dist1 = 0.01;
-        AltaVoActivity.obdDeviceAddress = "00:11:22:33:44:55";
         AppUtils.setLoginString("NUMBEROFTRIPSLEFT", "5");
+        // the settings ask for the OBD adapter, but know no address yet: nothing connects
+        AppUtils.prefs.edit().putBoolean("OBD", true).commit();
         try (ActivityController<AltaVoActivity> screen = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
+            MeterFixtures.await(() -> false, 300);
+            assertFalse(AppUtils.isSocketConnected() || AltaVoActivity.obdSetupRunning);
+            // with its address the main screen connects it when it shows again
+            AppUtils.prefs.edit().putString("OBDDEVICEADDRESS", "00:11:22:33:44:55").commit();
+            screen.pause().resume();
+            assertTrue(MeterFixtures.await(AppUtils::isSocketConnected, 3000));
             Robolectric.buildService(FareEngine.class).create();
             FareEngine.tariffs = new ArrayList<>();
             FareEngine.tariffs.add(tariff);
             FareEngine.detailTariffIndex = 0;
             FareEngine.applySelectedTariff();
 
-            new BluetoothConnectTask(BluetoothAdapter.getDefaultAdapter()).run();
-            assertTrue(AppUtils.isSocketConnected());
             adapterAt(AppUtils.bluetoothSocket, 72);
 
             screen.get().onMeterButton(null);

@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import backend.AltaVoBackend;
+import square.SquareApi;
 import terminal.standin.LoopbackTerminal;
 
 /** The payment providers where the app joins them: settings, the terminal's closing, the reader module, Square. */
@@ -180,26 +181,38 @@ public class PaymentProvidersTest {
     }
 
     @Test
-    public void aSquarePaymentTheServerDoesNotKnowIsReportedFailedAndAKnownOneIsApplied() throws Exception {
-        try (ActivityController<AltaVoActivity> controller = Robolectric.buildActivity(AltaVoActivity.class).setup();
-             LoopbackServer unknown = new LoopbackServer("{\"errors\":[{\"code\":\"NOT_FOUND\"}]}");
-             LoopbackServer known = new LoopbackServer("{\"transaction\":{\"tenders\":[{\"amount_money\":{\"amount\":2350,\"currency\":\"CHF\"}}]}}")) {
+    public void aTripEndedWithSquareIsChargedInItsAppAndTheCompletedPaymentAppliedAndADeclinedOneRefused() throws Exception {
+        MeterFixtures.resetMeter();
+        AppUtils.prefs.edit().putString("paymentbycc_core", "SQUARE").commit();
+        AppUtils.setLoginString("SQUAREACCESSTOKEN", "token-1");
+        AppUtils.setLoginString("SQUARELOCATIONID", "L1");
+        try (SquareApi square = new SquareApi("token-1", "L1", "CHF");
+             ActivityController<AltaVoActivity> controller = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
+            AppUtils.setLoginString("SQUAREURL", square.url());
+            square.payments.put("P2", 500);
+            Robolectric.buildService(FareEngine.class).create();
+            FareEngine.tariffs.add(MeterFixtures.cityTariff());
+            FareEngine.detailTariffIndex = 0;
+            FareEngine.applySelectedTariff();
             AltaVoActivity main = controller.get();
-            main.squarePaymentPending = true;
-            AppUtils.setLoginString("SQUAREURL", unknown.url() + "/");
-            new SquareTransactionFetcher("P1", "token", "L1").run();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("/v2/locations/L1/transactions/P1?", unknown.requests.get(0));
-            assertFalse(main.squarePaymentPending);
-            assertEquals(AppUtils.getResourceString(R.string.payment_failed) + " P1", message(ShadowDialog.getLatestDialog()));
-
-            main.squarePaymentPending = true;
-            AppUtils.setLoginString("SQUAREURL", known.url() + "/");
-            new SquareTransactionFetcher("P2", "token", "L1").run();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(main.squarePaymentPending);
-            assertEquals(AppUtils.moneyFormat.format(23.5), AppUtils.getLoginString("PAIDBYCARD"));
+            for (String payment : new String[]{"P2", "P3"}) {
+                // a trip metered from the meter button; at its end Square's app is asked for the fare
+                main.onMeterButton(null);
+                main.onMeterButton(null);
+                ScreenTests.waitFor(() -> main.squarePaymentPending);
+                org.robolectric.shadows.ShadowActivity.IntentForResult charge = shadowOf(main).getNextStartedActivityForResult();
+                assertEquals("com.squareup.pos.action.CHARGE", charge.intent.getAction());
+                assertEquals(AppUtils.getLoginString("PRICEACCRUEDWITHEXTRAS"), AppUtils.moneyFormat.format(charge.intent.getIntExtra("com.squareup.pos.TOTAL_AMOUNT", 0) / 100.0));
+                assertEquals("CHF", charge.intent.getStringExtra("com.squareup.pos.CURRENCY_CODE"));
+                // Square's app answers the payment's id; the app checks it with Square's API
+                shadowOf(main).receiveResult(charge.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("com.squareup.pos.SERVER_TRANSACTION_ID", payment));
+                ScreenTests.waitFor(() -> !main.squarePaymentPending);
+                assertEquals("/v2/locations/L1/transactions/" + payment, square.requests.get(square.requests.size() - 1));
+            }
+            assertEquals("5.00", AppUtils.getLoginString("PAIDBYCARD"));
             assertEquals("5", AppUtils.getLoginString("TRIPSTATUS"));
+            // the declined card left no payment: refused
+            assertEquals(AppUtils.getResourceString(R.string.payment_failed) + " P3", message(ShadowDialog.getLatestDialog()));
         }
     }
 }

@@ -121,4 +121,32 @@ public class QuotesTest {
             }
         }
     }
+
+    @Test
+    public void theQuotesRouteIsDrawnOnTheMainMapAndOneWithoutADestinationReported() throws Exception {
+        try (AltaVoBackend backend = new AltaVoBackend()) {
+            AppUtils.setLoginString("SERVERURL", backend.url());
+            AppUtils.setLoginString("DIRECTIONSURL", backend.directionsUrl());
+            ActivityController<AltaVoActivity> main = Robolectric.buildActivity(AltaVoActivity.class).setup();
+            int drawn = AltaVoActivity.routeDrawCount;
+            // the quote's route (setUp), then one with a stop: each fetched once, however often the quote shows it
+            main.get().showRouteOverlay(true);
+            main.get().showRouteOverlay(true);
+            ScreenTests.waitFor(() -> AltaVoActivity.routeDrawCount == drawn + 1);
+            AppUtils.setLoginString("WAYPOINT", "1");
+            AppUtils.setLoginString("WAYPOINTLAT1", "47.3700");
+            AppUtils.setLoginString("WAYPOINTLON1", "8.5450");
+            main.get().showRouteOverlay(true);
+            ScreenTests.waitFor(() -> AltaVoActivity.routeDrawCount == drawn + 2);
+            assertEquals(drawn + 2, AltaVoActivity.routeDrawCount);
+            assertEquals(2, backend.requests.stream().filter("/directions/json"::equals).count());
+
+            // a quote without a destination has no route
+            AppUtils.setLoginString("WAYPOINTLAT6", "");
+            main.get().showRouteOverlay(true);
+            ScreenTests.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+            assertEquals(drawn + 2, AltaVoActivity.routeDrawCount);
+            assertEquals("Route drawn failed", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        }
+    }
 }

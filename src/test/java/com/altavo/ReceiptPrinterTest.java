@@ -26,10 +26,10 @@ import java.io.InputStream;
 public class ReceiptPrinterTest {
 
     @Test
-    public void receiptPrintsAsARasterImageOnTheChosenBluetoothPrinter() throws Exception {
+    public void receiptPrintsAsARasterImageOnTheBluetoothPrinterTheSettingsChoseConnectedAtTheStart() throws Exception {
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         AppUtils.prefs.edit().putString("PRINTERDEVICENAME", "CH58").putString("PRINTERDEVICEADDRESS", "00:11:22:33:44:66")
-                .putInt("PRINTINGCHOICE", 0).commit();
+                .putInt("PRINTINGCHOICE", 0).putBoolean("printreceipt", true).commit();
         // a receipt of two lines of 16 dots: the left half black, the right half white
         Bitmap receipt = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 16; x++) {
@@ -39,7 +39,7 @@ public class ReceiptPrinterTest {
         }
         AppFlags.enabled = false;
         try (ActivityController<AltaVoActivity> screen = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
-            new PrinterSetupTask(BluetoothAdapter.getDefaultAdapter()).run();
+            // the settings ask for receipts: the main screen connects the printer chosen there
             assertTrue(MeterFixtures.await(() -> AppFlags.enabled, 3000));
 
             DebugLog.printBitmap(receipt);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,10 +26,13 @@ import backend.AltaVoBackend;
 public class UploadTest {
 
     @Test
-    public void aPickedDocumentIsUploadedWithTheDriversLoginAndTheAnswerShown() throws Exception {
-        try (AltaVoBackend backend = new AltaVoBackend();
-             ActivityController<UploadDocActivity> controller = Robolectric.buildActivity(UploadDocActivity.class).setup()) {
+    public void aDocumentPickedInTheScreenOfTheMainMenuIsUploadedWithTheDriversLoginAndTheAnswerShown() throws Exception {
+        try (AltaVoBackend backend = new AltaVoBackend()) {
             AppUtils.setLoginString("SERVERURL", backend.url());
+            // the main menu opens the documents' screen
+            AltaVoActivity main = Robolectric.buildActivity(AltaVoActivity.class).setup().get();
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_documents));
+            ActivityController<UploadDocActivity> controller = Robolectric.buildActivity(UploadDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
             AppUtils.setLoginString("loginId", "42");
             File document = File.createTempFile("licence", ".pdf");
             Files.write(document.toPath(), "%PDF driving licence".getBytes(StandardCharsets.UTF_8));
