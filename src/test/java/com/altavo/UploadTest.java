@@ -32,7 +32,9 @@ public class UploadTest {
             // the main menu opens the documents' screen
             AltaVoActivity main = Robolectric.buildActivity(AltaVoActivity.class).setup().get();
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_documents));
-            ActivityController<UploadDocActivity> controller = Robolectric.buildActivity(UploadDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            Intent documents = shadowOf(main).getNextStartedActivity();
+            assertEquals(UploadDocActivity.class.getName(), documents.getComponent().getClassName());
+            ActivityController<UploadDocActivity> controller = Robolectric.buildActivity(UploadDocActivity.class, documents).setup();
             AppUtils.setLoginString("loginId", "42");
             File document = File.createTempFile("licence", ".pdf");
             Files.write(document.toPath(), "%PDF driving licence".getBytes(StandardCharsets.UTF_8));
