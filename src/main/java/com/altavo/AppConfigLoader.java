@@ -81,6 +81,7 @@ public class AppConfigLoader implements java.lang.Runnable{
                      AppUtils.setLoginString(AppConstants.DEFAULT_COUNTRY_KEY,AppUtils.getJsonValue("vDefaultCountry",jsonString));
                      AppUtils.setLoginString(AppConstants.DEFAULT_COUNTRY_CODE_KEY,AppUtils.getJsonValue("vDefaultCountryCode",jsonString));
                      AppUtils.setLoginString(AppConstants.DEFAULT_PHONE_CODE_KEY,AppUtils.getJsonValue("vDefaultPhoneCode",jsonString));
+                     AppUtils.setLoginString("APPLOGO",AppUtils.getJsonValue("APPLOGO",jsonString));
 
 
                  // Applied after the language keys are stored, so it uses the new code.
@@ -103,6 +104,10 @@ public class AppConfigLoader implements java.lang.Runnable{
 
                  return;
                  }
+
+                 // The fleet's logo, when the config names one, is downloaded on this thread.
+                 if(AppUtils.getAppLogo()!=null)
+                     new LogoDownloader(AppUtils.getAppLogo(),"OWNLOGO").run();
 
                }
                else

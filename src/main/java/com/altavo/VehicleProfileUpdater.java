@@ -85,7 +85,7 @@ public class VehicleProfileUpdater implements Runnable {
                                         }catch (Exception ignored){}
                                         AppUtils.setLoginString("User_Profile", AppUtils.configJson.toString());
 
-                                        String license = AppUtils.getJsonStringOrEmpty("vLicencePlateNo", AppUtils.configJson);
+                                        String license = AppUtils.getJsonStringOrEmpty("vLicencePlate", AppUtils.configJson);
                                         String make = AppUtils.getJsonStringOrEmpty("vMake", AppUtils.configJson);
                                         String title = AppUtils.getJsonStringOrEmpty("vTitle", AppUtils.configJson);
 

@@ -46,9 +46,9 @@ public class LoginTest {
 
     private AltaVoBackend backend;
 
-    @Before
-    public void setUp() throws Exception {
-        backend = new AltaVoBackend();
+    /** The backend at SERVERURL with anna (fleet 100, login id 42) and her Toyota ZH 123 (car 7). */
+    static AltaVoBackend annasBackend() throws java.io.IOException {
+        AltaVoBackend backend = new AltaVoBackend();
         Map<String, String> anna = new LinkedHashMap<>();
         anna.put("password", "secret");
         anna.put("db", "100");
@@ -64,6 +64,12 @@ public class LoginTest {
         prius.put("iDriverVehicleId", "7");
         backend.cars.put("anna", Collections.singletonList(prius));
         AppUtils.setLoginString("SERVERURL", backend.url());
+        return backend;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        backend = annasBackend();
         // the phone is online
         ConnectivityManager connectivity = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
