@@ -958,6 +958,15 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 								}
 								if (mtcConfirmed)
 								{
+									try
+									{
+										// the meter's service runs the shift's trips and sends its position
+										AppUtils.getActivity().startOnlineServices();
+									}
+									catch (Exception e)
+									{
+										// Do Nothing
+									}
 									if (AppUtils.getLoginString("TSEMANDATORY").equals("Y"))
 									{
 										// Do not wait for this to complete

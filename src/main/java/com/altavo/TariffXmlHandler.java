@@ -262,6 +262,10 @@ public class TariffXmlHandler extends DefaultHandler {
             currentTarif.area_mincharge = Double.parseDouble(textBuffer.toString());
             textBuffer = new StringBuffer();                        
         }
+        else if(qName.equals("area_maxcharge")){
+            currentTarif.area_maxcharge = Double.parseDouble(textBuffer.toString());
+            textBuffer = new StringBuffer();                        
+        }
         else if(qName.equals("area_owner")){
             currentTarif.area_owner = textBuffer.toString();
             textBuffer = new StringBuffer();                        

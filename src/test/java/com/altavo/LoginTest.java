@@ -168,6 +168,8 @@ public class LoginTest {
             String request = backend.requests.stream().filter(r -> r.startsWith("/loginA41.php")).findFirst().get();
             assertTrue(request, request.contains("user=anna") && request.contains("pwd=" + AppUtils.hashPassword("secret")) && request.contains("selectedcar=7") && request.contains("&lang=fn&"));
             assertEquals("42", AppUtils.getLoginString("loginId"));
+            // the meter's service, started with the main screen, starts again for the shift
+            assertEquals(2, shadowOf(login).getAllStartedServices().stream().filter(s -> s.getComponent().getClassName().equals(FareEngine.class.getName())).count());
 
             login.findViewById(R.id.txtSign).performClick();
             latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -1,14 +1,17 @@
 package com.altavo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -51,6 +54,26 @@ final class MeterFixtures {
         return location;
     }
 
+    /**
+     * A trip from the main screen's meter button: 25 m/s north, a fix a second, five steps (over
+     * 100 m, two units of 50 m); true once the meter has calculated its fare.
+     */
+    static boolean driveTrip(AltaVoActivity screen, ShadowLocationManager locations) throws InterruptedException {
+        screen.refreshMainView();
+        TextView meterButton = screen.findViewById(R.id.meter_button);
+        assertEquals("Start", meterButton.getText().toString());
+        meterButton.performClick();
+        long start = System.currentTimeMillis();
+        for (int i = 1; i <= 5; i++) {
+            Thread.sleep(1000);
+            long now = System.currentTimeMillis();
+            locations.simulateLocation(fix(25.0 * (now - start) / 1000.0, now, 25));
+            await(() -> false, 50);
+        }
+        meterButton.performClick();
+        return await(() -> !FareEngine.calcInProgress, 5000);
+    }
+
     /** The meter as at the app's start: no trip, empty histories, the tariff store cleared. */
     static void resetMeter() {
         Context context = ApplicationProvider.getApplicationContext();
@@ -66,6 +89,7 @@ final class MeterFixtures {
         FareEngine.locationHistory.clear();
         FareEngine.obdSamples.clear();
         FareEngine.lastKnownLocation = null;
+        AppUtils.lastLocation = null;
         FareEngine.locationCount = 0;
         FareEngine.cacheTotal = 0;
         FareEngine.minGpsLag = Float.MAX_VALUE;
