@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,6 +177,9 @@ public class LoginTest {
             ScreenTests.waitFor(() -> !AppUtils.isLoginDone());
             assertFalse(AppUtils.isLoginDone());
             assertFalse(backend.shifts.containsKey("anna"));
+            TextView message = login.findViewById(R.id.txtExplainLogin);
+            ScreenTests.waitFor(() -> message.getText().toString().startsWith("Logged out"));
+            assertEquals("Logged out: the shift is closed.", message.getText().toString());
         }
     }
 
