@@ -1,6 +1,7 @@
 package com.altavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +64,8 @@ public class AltaVoActivityTest {
                 assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(items[i])));
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 assertEquals("com.altavo." + screens[i], started.getComponent().getClassName());
-                if (i == 0) assertEquals(Boolean.TRUE, started.getSerializableExtra("OTHERACTIVITY"));
+                // Login opens as itself, not as the pause shortcut
+                if (i == 0) assertFalse(started.hasExtra("OTHERACTIVITY"));
             }
             // without HERE maps the quote opens on Google's
             AppUtils.setLoginString(AppConstants.MAPS_BY_HERE_KEY, "N");
