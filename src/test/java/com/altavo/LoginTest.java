@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -174,12 +175,17 @@ public class LoginTest {
             String request = backend.requests.stream().filter(r -> r.startsWith("/loginA41.php")).findFirst().get();
             assertTrue(request, request.contains("user=anna") && request.contains("pwd=" + AppUtils.hashPassword("secret")) && request.contains("selectedcar=7") && request.contains("&lang=fn&"));
             assertEquals("42", AppUtils.getLoginString("loginId"));
+            // the meter's service, started with the main screen, starts again for the shift
+            assertEquals(2, shadowOf(login).getAllStartedServices().stream().filter(s -> s.getComponent().getClassName().equals(FareEngine.class.getName())).count());
 
             login.findViewById(R.id.txtSign).performClick();
             latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             ScreenTests.waitFor(() -> !AppUtils.isLoginDone());
             assertFalse(AppUtils.isLoginDone());
             assertFalse(backend.shifts.containsKey("anna"));
+            TextView message = login.findViewById(R.id.txtExplainLogin);
+            ScreenTests.waitFor(() -> message.getText().toString().startsWith("Logged out"));
+            assertEquals("Logged out: the shift is closed.", message.getText().toString());
         }
     }
 
