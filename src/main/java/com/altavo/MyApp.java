@@ -7,6 +7,17 @@ import android.os.Bundle;
 
 import com.fenvevo.merchant.reader.ReaderModuleCoreState;
 import com.google.firebase.FirebaseApp;
+import com.torlatro.sdk.AuthConfig;
+import com.torlatro.sdk.Configuration;
+import com.torlatro.sdk.LogConfig;
+import com.torlatro.sdk.TorlatroSDK;
+import com.zalsavel.android.auth.BackendEnvironment;
+import com.zalsavel.android.auth.model.ServiceUrls;
+import com.zalsavel.android.net.HttpUrl;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The application: holds the app context, the activity in front and whether any of the app's
@@ -29,6 +40,26 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         FirebaseApp.initializeApp(this);
         AppUtils.init(this);
         ReaderModuleCoreState.Instance().init(this);
+        initPaymentsSdk();
+    }
+
+    /**
+     * The payments SDK, once, as its host example in the README: the app's client id and the redirect
+     * to the manifest's OAuthActivity; its sign-in server at the login detail SIGNINURL, else
+     * {@code @string/sign_in_url}.
+     */
+    private void initPaymentsSdk() {
+        AuthConfig auth = new AuthConfig();
+        auth.setClientId(getString(R.string.sdk_client_id));
+        auth.setRedirectUrl(getString(R.string.sdk_redirect_url));
+        String signIn = AppUtils.getLoginString("SIGNINURL");
+        if (signIn.isEmpty()) signIn = getString(R.string.sign_in_url);
+        Map<String, ServiceUrls> urls = new HashMap<>();
+        urls.put("OAUTH2_SERVICE", ServiceUrls.Companion.create(Collections.singletonList(HttpUrl.Companion.parse(signIn + "oauth"))));
+        urls.put("API", ServiceUrls.Companion.create(Collections.singletonList(HttpUrl.Companion.parse(signIn + "api/"))));
+        Configuration sdk = Configuration.build(this, auth, new LogConfig());
+        sdk.setEnvironment(new BackendEnvironment(auth.getClientId(), urls));
+        TorlatroSDK.init(sdk);
     }
 
     public static Context getAppContext() {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.ViewGroup;
@@ -20,11 +22,12 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fenvevo.merchant.reader.api.SumUpAPI;
+import com.fenvevo.merchant.reader.api.SumUpLoginActivity;
 import com.fenvevo.merchant.reader.di.dagger.DaggerHandler;
 import com.fenvevo.merchant.reader.troubleshooting.ReaderTroubleshootingActivity;
 import com.torlatro.sdk.TestBackend;
-import com.torlatro.sdk.features.FeatureConf;
 import com.zalsavel.android.auth.OAuthActivity;
+import com.zalsavel.android.auth.TorlatroAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.AltaVoBackend;
@@ -91,34 +98,67 @@ public class PaymentProvidersTest {
         }
     }
 
+    /** Presses the reader module's log-in in the settings: the module's login and the SDK's that it opens; the page of its browser. */
+    private static Uri pressLogIn(Preferences settings, List<ActivityController<? extends Activity>> logins) {
+        openSettings(settings).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(1, forResult.requestCode);
+        ActivityController<SumUpLoginActivity> login = Robolectric.buildActivity(SumUpLoginActivity.class, forResult.intent).setup();
+        logins.add(login);
+        logins.add(Robolectric.buildActivity(OAuthActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup());
+        return shadowOf(logins.get(logins.size() - 1).get()).getNextStartedActivity().getData();
+    }
+
+    /** The browser comes back to the app at redirect; the settings receive the login's result, and the dialog that this shows. */
+    private static android.app.Dialog browserReturns(Preferences settings, List<ActivityController<? extends Activity>> logins, String redirect) throws InterruptedException {
+        Activity login = logins.get(logins.size() - 2).get();
+        logins.get(logins.size() - 1).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        ScreenTests.waitFor(login::isFinishing);
+        shadowOf(settings).callOnActivityResult(1, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
-    public void theReaderModulesLoginAndThenItsReaderSettingsOpenFromTheSettings() {
-        // the host's part: the payments SDK whose auth the module logs in with
-        TestBackend.INSTANCE.initSdk(new FeatureConf[0], null);
+    public void theReaderModulesLoginAndThenItsReaderSettingsOpenFromTheSettings() throws Exception {
+        // the payments SDK as MyApp initialised it, at the sign-in server's stand-in (TestMyApp)
         AppUtils.prefs.edit().putString("paymentbycc_core", "SUMUP").putString("SUMUPAFFILIATIONREFERENCE", "affiliate-1").commit();
+        List<ActivityController<? extends Activity>> logins = new ArrayList<>();
         try (ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup()) {
             Preferences settings = controller.get();
-            AlertDialog dialog = openSettings(settings);
-            assertEquals(AppUtils.getResourceString(R.string.loginToSumup), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppUtils.getResourceString(R.string.loginToSumup), openSettings(settings).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+            Uri page = pressLogIn(settings, logins);
             assertEquals("affiliate-1", AppUtils.sumUpLogin.getAffiliateKey());
-            Intent login = shadowOf(settings).getNextStartedActivity();
-            assertEquals(OAuthActivity.class.getName(), login.getComponent().getClassName());
-            assertTrue(login.getExtras().keySet().stream().anyMatch(key -> String.valueOf(login.getExtras().get(key)).startsWith(TestBackend.INSTANCE.getBase() + "/oauth/authorize?")));
+            assertEquals(TestBackend.INSTANCE.getBase() + "/oauth/authorize", page.buildUpon().clearQuery().build().toString());
+            assertEquals("altavo-driver", page.getQueryParameter("client_id"));
 
-            // once the merchant is logged in, the reader's settings
-            DaggerHandler.INSTANCE.getReaderComponent().getIdentityModel().setIsLoggedInWithAuth(true);
-            dialog = openSettings(settings);
+            // a code the sign-in server never gave is refused
+            assertEquals("Result code: 0\nMessage: HTTP status 400", message(browserReturns(settings, logins, "com.altavo://oauth?code=C0&state=" + page.getQueryParameter("state"))));
+            assertFalse(SumUpAPI.isLoggedIn());
+
+            // the code of the sign-in page logs the merchant in
+            HttpURLConnection signIn = (HttpURLConnection) new URL(pressLogIn(settings, logins).toString()).openConnection();
+            signIn.setInstanceFollowRedirects(false);
+            assertEquals("Result code: -1\nMessage: Logged in: org-1", message(browserReturns(settings, logins, signIn.getHeaderField("Location"))));
+            assertTrue(SumUpAPI.isLoggedIn());
+
+            // then the reader's settings
+            AlertDialog dialog = openSettings(settings);
             assertEquals(AppUtils.getResourceString(R.string.sumupReviewSettings), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             org.robolectric.shadows.ShadowActivity.IntentForResult readerSetup = shadowOf(settings).getNextStartedActivityForResult();
             assertEquals(String.valueOf(readerSetup.intent), 4, readerSetup.requestCode);
             assertEquals(ReaderTroubleshootingActivity.class.getName(), readerSetup.intent.getComponent().getClassName());
-        } finally {
+
+            // the logout (as Login's) ends the module's session and the SDK's
             SumUpAPI.logout();
-            TestBackend.INSTANCE.reset();
+            ScreenTests.waitFor(() -> !TorlatroAuth.Companion.getInstance().isLoggedIn());
+            assertFalse(SumUpAPI.isLoggedIn());
+            assertFalse(TorlatroAuth.Companion.getInstance().isLoggedIn());
+        } finally {
+            logins.forEach(ActivityController::close);
         }
     }
 

@@ -15,7 +15,7 @@ class Configuration(internal val context: Context) {
     var isUatMode: Boolean = false
     var isDevMode: Boolean = false
     internal var external: ExternalConfig? = null
-    internal var environment: BackendEnvironment? = null
+    var environment: BackendEnvironment? = null
     internal var deviceId: String? = null
 
     val features : MutableMap<String, FeatureConf> = mutableMapOf()

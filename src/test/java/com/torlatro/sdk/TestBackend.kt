@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.sun.net.httpserver.HttpServer
 import com.torlatro.sdk.core.auth.TokenProvider
 import com.torlatro.sdk.core.auth.mutableUserConfigState
 import com.torlatro.sdk.core.permission.Prerequisite
@@ -16,60 +15,42 @@ import com.torlatro.sdk.features.Information
 import com.torlatro.sdk.ui.TorlatroFragment
 import com.torlatro.sdk.ui.TorlatroResult
 import com.zalsavel.android.auth.BackendEnvironment
+import com.zalsavel.android.auth.TorlatroAuth
 import com.zalsavel.android.auth.model.ServiceUrls
 import com.zalsavel.android.net.HttpUrl
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.Collections
 import kotlinx.parcelize.Parcelize
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import qrc.standin.QrcServiceServer
+import signin.standin.SignInServer
 
 /**
- * The SDK's backend for the tests, on loopback, and the SDK initialized against it. The auth
- * library keeps its first configuration for the whole process, so every test shares this server.
+ * The SDK's backend for the tests: the sign-in server's stand-in on loopback, and the SDK initialized
+ * against it. The app points its own SDK at the same server (see TestMyApp).
  */
 object TestBackend {
-    @Volatile
-    var userConfigStatus = 200
-    @Volatile
-    var herdStatus = 200
+    val signIn = SignInServer()
+    var userConfigStatus by signIn::userConfigStatus
+    var herdStatus by signIn::herdStatus
 
     /**
      * The OAuth scopes of the tokens that the backend hands out.
      */
+    var tokenScope by signIn::tokenScope
+
+    /**
+     * More services of the environment than the sign-in server's, by name.
+     */
     @Volatile
-    var tokenScope = "READ:PAYMENT WRITE:PAYMENT READ:USERINFO"
+    var services = mapOf<String, String>()
 
     /**
      * The QRC service's stand-in, the merchant's QRC_SERVICE.
      */
     val qrc by lazy { QrcServiceServer() }
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests get() = signIn.requests
 
-    private val server by lazy {
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                val path = exchange.requestURI.path
-                requests += path
-                val (status, body) = when (path) {
-                    "/oauth/token" -> 200 to """{"access_token":"A1","refresh_token":"R1","expires_in":3600,"scope":"$tokenScope"}"""
-                    "/api/resources/user-config" -> userConfigStatus to USER_CONFIG
-                    "/herd" -> herdStatus to ""
-                    "/gdp" -> 200 to ""
-                    else -> 404 to ""
-                }
-                val bytes = body.toByteArray()
-                exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-                exchange.responseBody.write(bytes)
-                exchange.close()
-            }
-            start()
-        }
-    }
-
-    val base: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}"
+    val base: String get() = signIn.baseUrl
 
     /**
      * Initializes the SDK of this test's application with [features], and the host app's
@@ -89,16 +70,19 @@ object TestBackend {
                 "LOGGING_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse("$base/herd"))),
                 "TRACKING" to ServiceUrls.create(listOf(HttpUrl.parse("$base/gdp"))),
                 "QRC_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse(qrc.baseUrl)))
-            ))
+            ) + services.mapValues { ServiceUrls.create(listOf(HttpUrl.parse(it.value))) })
             features.forEach(::addFeature)
         })
     }
 
     /**
-     * Forgets the SDK of an earlier test, and the user config state that its auth library fed.
+     * Forgets the SDK of an earlier test (the app's included), its auth library and the user config
+     * state that this fed; the sign-in server takes the refresh token "R0" once.
      */
     fun reset() {
+        signIn.refreshTokens += "R0"
         mutableUserConfigState = null
+        TorlatroAuth.Companion::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(TorlatroAuth, null)
         TorlatroSDKImpl.stop(0)
         shadowOf(Looper.getMainLooper()).idle()
         TorlatroSDKImpl.store = null
@@ -118,14 +102,6 @@ object TestBackend {
         }
         throw AssertionError("Nothing came")
     }
-
-    private const val USER_CONFIG = """{"RESPONSE_CODE":0,"PAYLOAD":{"USER_INFO":{"TIME_ZONE_ID":"Europe/Stockholm","USER_UUID":"user-1",
-        "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE",
-        "FEATURES":["PAYPAL_QRC","VENMO_QRC"],"ORGANIZATION_SETTINGS":{"payPalQrcSettings":{"enabled":true,"checkoutEnabled":false},
-        "venmoQrcSettings":{"enabled":true,"checkoutEnabled":true}}},
-        "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000,
-        "CONFIG_BY_CURRENCY":{"SEK":{"PAYPAL":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000},
-        "VENMO":{"MIN_TRANSACTION_AMOUNT":100,"MAX_TRANSACTION_AMOUNT":1000000}}}}}}"""
 }
 
 /**

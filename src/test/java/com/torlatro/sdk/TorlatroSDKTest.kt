@@ -62,6 +62,7 @@ class TorlatroSDKTest {
         // the app is in the background
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.currentState = Lifecycle.State.CREATED
+        TestBackend.reset()
         assertFalse(TorlatroSDK.isInitialized)
         TestBackend.initSdk(Recorder())
 

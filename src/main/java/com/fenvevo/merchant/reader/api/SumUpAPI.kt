@@ -1,7 +1,6 @@
 package com.fenvevo.merchant.reader.api
 
 import android.app.Activity
-import android.app.PendingIntent
 import android.content.Intent
 import com.fenvevo.merchant.reader.ReaderModuleCoreState
 import com.fenvevo.merchant.reader.di.dagger.DaggerHandler
@@ -39,19 +38,28 @@ object SumUpAPI {
     }
 
     /**
-     * Opens the SDK's browser login for the app of [login]'s affiliate key. The outcome reaches
-     * [activity]'s onActivityResult under [requestCode]: RESULT_OK when the merchant logged in.
+     * Opens the module's login ([SumUpLoginActivity]) for the app of [login]'s affiliate key. Its
+     * outcome reaches [activity]'s onActivityResult under [requestCode]: RESULT_OK when the merchant
+     * logged in, its data holding that result code ("smp-result-code") and the outcome's message
+     * ("smp-message").
      */
     @JvmStatic
     fun openLoginActivity(activity: Activity, login: SumUpLogin, requestCode: Int) {
         ReaderModuleCoreState.Instance().init(activity)
+        DaggerHandler.getReaderComponent().getAffiliateModel().affiliateKey = login.affiliateKey
+        activity.startActivityForResult(Intent(activity, SumUpLoginActivity::class.java), requestCode)
+    }
+
+    /**
+     * Logs the merchant in through the SDK's browser login from [activity], then tells [result] the
+     * result code (RESULT_OK when logged in) and the outcome's message.
+     */
+    internal fun login(activity: Activity, result: (Int, String?) -> Unit) {
         val component = DaggerHandler.getReaderComponent()
-        component.getAffiliateModel().affiliateKey = login.affiliateKey
-        val result = activity.createPendingResult(requestCode, Intent(), PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val auth = sdkAuth()
         if (auth == null) {
             Logger.w("The payments SDK's auth is not set up: no login")
-            result.send(Activity.RESULT_CANCELED)
+            result(Activity.RESULT_CANCELED, "The payments SDK is not initialised")
             return
         }
         val spec = OAuthBrowserLoginSpec.builder().setActivity(activity).build()
@@ -65,11 +73,11 @@ object SumUpAPI {
                     identityModel.businessName = userInfo.organizationName.orEmpty()
                     identityModel.businessCountryCode = userInfo.countryId.name
                     identityModel.serverCurrencyCode = userInfo.currency.name
-                    result.send(Activity.RESULT_OK)
+                    result(Activity.RESULT_OK, "Logged in: ${userInfo.organizationUUID}")
                 }
                 is Failure -> {
                     Logger.w("Login failed: ${outcome.error.message}")
-                    result.send(Activity.RESULT_CANCELED)
+                    result(Activity.RESULT_CANCELED, outcome.error.message)
                 }
             }
         }

@@ -2,9 +2,9 @@ package com.torlatro.sdk.core.user
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
 import com.torlatro.android.entities.CountryId
 import com.torlatro.android.entities.CurrencyId
+import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.analytics.Gdp
 import com.torlatro.sdk.commons.thread.EventsLoop
@@ -23,11 +23,8 @@ import com.zalsavel.android.auth.TorlatroAuthImpl
 import com.zalsavel.android.auth.TorlatroAuthServices
 import com.zalsavel.android.auth.model.ServiceUrls
 import com.zalsavel.android.net.HttpUrl
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -37,25 +34,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UserModuleTest {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { exchange ->
-            val body = when (exchange.requestURI.path) {
-                "/oauth/token" -> """{"access_token":"A1","refresh_token":"R1","expires_in":3600}"""
-                "/api/resources/user-config" -> USER_CONFIG
-                else -> ""
-            }.toByteArray()
-            exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
-            exchange.responseBody.write(body)
-            exchange.close()
-        }
-        start()
-    }
-
-    @After
-    fun tearDown() = server.stop(0)
-
     private fun newAuth(): TorlatroAuth {
-        val base = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.address.port}"
+        val base = TestBackend.base
         val environment = BackendEnvironment("client-1", mapOf(
             "OAUTH2_SERVICE" to ServiceUrls.create(listOf(HttpUrl.parse("$base/oauth"))),
             "API" to ServiceUrls.create(listOf(HttpUrl.parse("$base/api/")))
@@ -80,6 +60,7 @@ class UserModuleTest {
 
     @Test
     fun theModulesFollowTheMerchantThroughLoginAndLogout() {
+        TestBackend.reset()
         val auth = newAuth()
         val reported = Collections.synchronizedList(mutableListOf<String>())
         val analytics = object : Analytics {
@@ -115,11 +96,5 @@ class UserModuleTest {
         assertEquals(Merchant.LoggedOut, await { userModule.currentMerchant.takeIf { it == Merchant.LoggedOut } })
         assertNull(userModule.userInfo)
         assertEquals(User.AuthState.LoggedOut, await { authState.authState.value as? User.AuthState.LoggedOut })
-    }
-
-    private companion object {
-        const val USER_CONFIG = """{"RESPONSE_CODE":0,"PAYLOAD":{"USER_INFO":{"TIME_ZONE_ID":"Europe/Stockholm","USER_UUID":"user-1",
-            "ORGANIZATION_UUID":"org-1","CURRENCY":"SEK","COUNTRY_ID":"SE","TERMINAL_LOCALE":"sv_SE"},
-            "USER_INFO_HASH":"h1","TRANSACTION_CONFIG_HASH":"h2","TRANSACTION_CONFIG":{"PAYMENT_SESSION_MAX_IDLE_TIME_MS":3000}}}"""
     }
 }

@@ -3,10 +3,6 @@ package com.torlatro.sdk.feature.cardreader.ui
 import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
 import com.torlatro.sdk.feature.qrc.QrcTests
-import com.zalsavel.android.auth.BackendEnvironment
-import com.zalsavel.android.auth.TorlatroAuth
-import com.zalsavel.android.auth.model.ServiceUrls
-import com.zalsavel.android.net.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -20,20 +16,7 @@ object CardPaymentBackendTests {
     val backend by lazy { CardPaymentBackend() }
 
     fun initSdk() {
-        val app = CardReaderUiTests.app
-        fun urls(url: String) = ServiceUrls.create(listOf(HttpUrl.parse(url)))
-        // The auth library keeps its first configuration for the whole process (a JVM per test class).
-        TorlatroAuth.init(
-            TorlatroAuth.Configuration.builder().setContext(app).setAppName(app.packageName).setRedirectUrl("com.altavo://oauth")
-                .setBackendEnvironment(BackendEnvironment("client-1", mapOf(
-                    "OAUTH2_SERVICE" to urls("${TestBackend.base}/oauth"),
-                    "API" to urls("${TestBackend.base}/api/"),
-                    "LOGGING_SERVICE" to urls("${TestBackend.base}/herd"),
-                    "TRACKING" to urls("${TestBackend.base}/gdp"),
-                    "CARD_PAYMENT" to urls(backend.baseUrl),
-                    "API_AUTHENTICATED" to urls(backend.baseUrl),
-                ))).build()
-        )
+        TestBackend.services = mapOf("CARD_PAYMENT" to backend.baseUrl, "API_AUTHENTICATED" to backend.baseUrl)
         TestBackend.tokenScope = "READ:PAYMENT WRITE:PAYMENT WRITE:REFUND2 READ:USERINFO"
         QrcTests.onlineAndLocated()
         CardReaderUiTests.initSdk()
