@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fenvevo.merchant.reader.api.SumUpAPI;
-import com.fenvevo.merchant.reader.api.SumUpLoginActivity;
+import com.fenvevo.merchant.reader.api.ModuleLoginActivity;
 import com.fenvevo.merchant.reader.di.dagger.DaggerHandler;
 import com.fenvevo.merchant.reader.troubleshooting.ReaderTroubleshootingActivity;
 import com.torlatro.sdk.TestBackend;
@@ -105,7 +105,7 @@ public class PaymentProvidersTest {
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(1, forResult.requestCode);
-        ActivityController<SumUpLoginActivity> login = Robolectric.buildActivity(SumUpLoginActivity.class, forResult.intent).setup();
+        ActivityController<ModuleLoginActivity> login = Robolectric.buildActivity(ModuleLoginActivity.class, forResult.intent).setup();
         logins.add(login);
         logins.add(Robolectric.buildActivity(OAuthActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup());
         return shadowOf(logins.get(logins.size() - 1).get()).getNextStartedActivity().getData();

@@ -38,7 +38,7 @@ object SumUpAPI {
     }
 
     /**
-     * Opens the module's login ([SumUpLoginActivity]) for the app of [login]'s affiliate key. Its
+     * Opens the module's login ([ModuleLoginActivity]) for the app of [login]'s affiliate key. Its
      * outcome reaches [activity]'s onActivityResult under [requestCode]: RESULT_OK when the merchant
      * logged in, its data holding that result code ("smp-result-code") and the outcome's message
      * ("smp-message").
@@ -47,7 +47,7 @@ object SumUpAPI {
     fun openLoginActivity(activity: Activity, login: SumUpLogin, requestCode: Int) {
         ReaderModuleCoreState.Instance().init(activity)
         DaggerHandler.getReaderComponent().getAffiliateModel().affiliateKey = login.affiliateKey
-        activity.startActivityForResult(Intent(activity, SumUpLoginActivity::class.java), requestCode)
+        activity.startActivityForResult(Intent(activity, ModuleLoginActivity::class.java), requestCode)
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Bundle
  * browser login and ends with the outcome, its data holding the result code ("smp-result-code") and
  * the outcome's message ("smp-message").
  */
-class SumUpLoginActivity : Activity() {
+class ModuleLoginActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
