@@ -45,6 +45,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConf
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
+import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
 
@@ -161,9 +162,11 @@ class StandInReader(
             is TransactionReaderCommands.Cancel -> tx?.let { Declined(it, command.reason, null) }
             is TransactionReaderCommands.Complete -> when (current) {
                 is AfterApproval -> Completing(current.transaction, current.transactionConfig, current.payload)
-                is Declined, is Completing -> Ready(stats(CardPresenceState.NotPresented))
+                is Declined -> Ready(stats(CardPresenceState.NotPresented))
                 else -> null
             }
+            // The readers manager stops a completed transaction: the reader is ready for the next.
+            is ManagerReaderCommand.StopTransaction -> (current as? Completing)?.let { Ready(stats(CardPresenceState.NotPresented)) }
             is ReaderCommand.WakeUp -> current
             else -> null
         }

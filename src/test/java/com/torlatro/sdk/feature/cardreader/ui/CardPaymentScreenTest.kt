@@ -74,6 +74,20 @@ class CardPaymentScreenTest {
     }
 
     @Test
+    fun aSecondPaymentOnTheSameReaderIsApprovedToo() {
+        assertEquals(Activity.RESULT_OK, QrcTests.result(pay(2_500, 10_000)).first)
+
+        // The reader, back to ready after the first payment, takes the next card.
+        reader.tap(CARD)
+        val reference = TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-10"))
+        val (code, result) = QrcTests.result(QrcTests.launch(ActionUtils.charge(CardReaderAction.Payment(reference, 1_000), app)))
+
+        assertEquals(Activity.RESULT_OK, code)
+        assertEquals(1_000L, (result as CardPaymentResult.Completed).payload.amount)
+        assertEquals(6_500L, backend.balance(CARD))
+    }
+
+    @Test
     fun aDeclinedCardShowsTheDeclineUntilDismissed() {
         val activity = pay(2_500, 1_000)
 
