@@ -16,6 +16,7 @@ import com.torlatro.sdk.features.ActionUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,5 +67,11 @@ class ReaderPairingTest {
 
         // No reader can be reached to exchange the keys: the bonding goes no further than connecting.
         QrcTests.await { QrcTests.fragment<BondingFragment>(activity) }
+        // The reader's image and the text under it lie within the screen.
+        val text = CardReaderUiTests.view(activity, app.getString(R.string.pairing_bonding_connecting))
+        for (view in listOf(activity.findViewById<View>(R.id.pairing_bonding_reader_image), text)) {
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            assertTrue("${at[1]} + ${view.height}", view.isShown && at[1] >= 0 && at[1] + view.height <= activity.window.decorView.height)
+        }
     }
 }
