@@ -21,7 +21,7 @@ import java.util.UUID
  *
  * It keeps one merchant (currency, tipping styles, instalment options, offline limits) and a ledger of card accounts:
  * a card is known by the first data its reader sends (hex), and has an available balance. It
- * serves the payment configuration and the readers' configuration; runs the two-step EMV conversation of a card payment (the
+ * serves the payment configuration, the readers' configuration and their software update; runs the two-step EMV conversation of a card payment (the
  * authorisation answers with one reader command and decides, the validation finishes with the
  * approval, the instalments asked for and the payment's receipt data, or with the decline); takes signatures, finalize and
  * abort; stores the approved payments, which it returns by API reference, tells whether they may
@@ -81,6 +81,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
                 path == "datecs/chip" || path == "datecs/contactless" || path == "datecs/swipe" -> 200 to conversation(JSONObject(body), path.substringAfter('/'))
                 path == "datecs/signature" -> 200 to signature(JSONObject(body))
                 path == "datecs/config" -> 200 to readerConfiguration(JSONObject(body))
+                path == "datecs/readersoftware/update" -> 200 to readerSoftwareUpdate(JSONObject(body))
                 path == "datecs/finalize" || path == "datecs/abort" -> 200 to envelope(200, JSONObject())
                 path == "datecs/deferred" -> 200 to deferred(JSONObject(body))
                 path == "refund" -> 200 to refund(JSONObject(body))
@@ -129,6 +130,37 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("SUPPORTS_STORE_AND_FORWARD", true)
         if (readerUpdateAvailable) payload.put("READER_SOFTWARE_UPDATE", "AVAILABLE")
         return envelope(200, payload)
+    }
+
+    /** The reader software that an update writes, one 0x0601 frame per block of 16 bytes. */
+    private val readerSoftware = "Stand-in reader software 2.0".toByteArray()
+
+    /** The conversation of the update that readers are writing, and the serial numbers of the readers that wrote it. */
+    private val updateContext = UUID.randomUUID().toString()
+    val updatedReaders: MutableList<String> = mutableListOf()
+
+    /**
+     * A reader's software update: the request with the reader's update descriptors gets the
+     * commands that write the software; the reader's report, in the update's context with one
+     * result a command, ends it, and the reader's next configuration is up to date.
+     */
+    private fun readerSoftwareUpdate(request: JSONObject): String {
+        val blocks = readerSoftware.toList().chunked(16)
+        if (request.optString("CONVERSATION_CONTEXT") != updateContext) {
+            if (!readerUpdateAvailable) return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED"))
+            return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", updateContext)
+                .put("EMV_COMMANDS", JSONArray(blocks.map { frame(0x0601, it.toByteArray()) })))
+        }
+        require(request.optJSONArray("RESPONSE_PAYLOADS")?.length() == blocks.size) { "Update not written" }
+        updatedReaders += request.optString("READER_SERIAL_NUMBER")
+        readerUpdateAvailable = false
+        return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED"))
+    }
+
+    /** Reader command [command] as a whole frame: sequence 1, status 0, size, [data], then the XOR checksum of all before. */
+    private fun frame(command: Int, data: ByteArray): String {
+        val bytes = byteArrayOf(1, (command shr 8).toByte(), command.toByte(), 0, (data.size shr 8).toByte(), data.size.toByte()) + data
+        return (bytes + bytes.fold(0) { sum, b -> sum xor b.toInt() }.toByte()).joinToString("") { "%02X".format(it) }
     }
 
     private fun envelope(code: Int, payload: JSONObject) = JSONObject().put("RESPONSE_CODE", code).put("PAYLOAD", payload).toString()

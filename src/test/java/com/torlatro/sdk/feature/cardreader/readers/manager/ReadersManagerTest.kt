@@ -1,5 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.readers.manager
 
+import android.app.Notification
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
@@ -9,6 +12,9 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
 import com.torlatro.sdk.feature.cardreader.readers.storage.installMemoryKeyStore
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import com.torlatro.sdk.feature.cardreader.readers.update.NotificationFactory
+import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationManager
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.QueueLoop
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.TransportDevice
@@ -29,6 +35,10 @@ class ReadersManagerTest {
     private val kit = PaymentTestKit()
     private val loop = QueueLoop()
     private val device = TransportDevice()
+    private val info = CardReaderInfo(
+        ReaderModel.DatecsV2, "Reader 2", ReaderColor.Black, "0000123456",
+        ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(0x01020304L, "1.2.3.4", "1.0.0.0"),
+    )
 
     @After
     fun close() = kit.close()
@@ -42,10 +52,6 @@ class ReadersManagerTest {
         manager.action(ReadersManager.Action.Start)
         await { manager.state.value as? ReadersManager.State.Empty }
 
-        val info = CardReaderInfo(
-            ReaderModel.DatecsV2, "Reader 2", ReaderColor.Black, "0000123456",
-            ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(0x01020304L, "1.2.3.4", "1.0.0.0"),
-        )
         val reader = DatecsReaderV2(Dispatchers.Unconfined, "Reader 2", "AA:01", ReaderColor.Black, kit.userConfigState, device, loop)
         manager.action(ReadersManager.Action.Save("AA:01", info, reader))
         // The reader's observer connects it, and the reader is kept among the paired ones.
@@ -65,6 +71,29 @@ class ReadersManagerTest {
         manager.action(ReadersManager.Action.Forget("AA:01"))
         await { manager.state.value as? ReadersManager.State.Empty }
         assertTrue(storage.readers.query().isEmpty())
+    }
+
+    @Test
+    fun anUpdateTheBackendOffersRunsToTheReadersRebootWithItsNotifications() {
+        kit.backend.readerUpdateAvailable = true
+        kit.userConfigState.update { PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.2")) }
+        AppInitializer.getInstance(kit.context).initializeComponent(WorkManagerInitializer::class.java)
+        val manager = kit.readersManager()
+        Storage.storage!!.encryptionKeys.add("AA:01", ByteArray(16))
+        manager.action(ReadersManager.Action.Start)
+        await { manager.state.value as? ReadersManager.State.Empty }
+        val notifications = UpdateNotificationManager(kit.context, manager, NotificationFactory.create(kit.context))
+
+        val reader = DatecsReaderV2(Dispatchers.Unconfined, "Reader 2", "AA:01", ReaderColor.Black, kit.userConfigState, device, loop)
+        manager.action(ReadersManager.Action.Save("AA:01", info, reader))
+        fun notification() = (notifications.state.value as? UpdateNotificationManager.State.Active)?.notification?.build()
+        // The update is written block by block, then the reader restarts.
+        await { loop.drain(); notification()?.takeIf { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 } }
+        await { loop.drain(); notification()?.takeIf { it.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) } }
+
+        assertTrue("${reader.state.value}", reader.state.value is DatecsReader.State.UpdateRebooting)
+        await { kit.backend.updatedReaders.takeIf { "0000123456" in it } }
+        assertEquals(listOf(0x0602, 0x0601, 0x0601, 0x0603), device.commands.filterIsInstance<Int>().filter { it shr 8 == 6 }.takeLast(4))
     }
 
 }
