@@ -190,7 +190,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity).put("OFFLINE", JSONObject().put("AVAILABLE", true)
                 .put("STORAGE_POLICY", JSONObject().put("COUNT_LIMIT", 10).put("AMOUNT_LIMIT", 50_000))
                 .put("APPROVE_POLICY", JSONObject().put("AMOUNT_MIN", 100).put("AMOUNT_MAX", 20_000)
-                    .put("CARD_ENTRY_MODES", JSONArray().put("CONTACTLESS")))))
+                    .put("CARD_ENTRY_MODES", JSONArray().put("CONTACTLESS_EMV")).put("TVR_MASK", "FCF8FCF800"))))
             .put("DATECS_DEVICE_TOUCH_V1", JSONObject().put("GRATUITY", gratuity))
             .put("OFFLINE", JSONObject().put("MAX_OFFLINE_SECONDS", 86400).put("MAX_LAST_CONFIG_SECONDS", 604800).put("RETENTION_SECONDS", 432000))
     }
@@ -257,11 +257,17 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         return envelope(200, JSONObject().put("CARD_PAYMENT_UUID", payment.uuid))
     }
 
-    /** An offline payment forwarded later: it is booked like an approved one, if the card covers it. */
+    /**
+     * An offline payment forwarded later: it is booked like an approved one, if the card covers it.
+     * The card and the amount are read from the reader's event when it is a frame of tags, else
+     * the event is the card's data and the amount is given.
+     */
     private fun deferred(request: JSONObject): String {
         val localId = request.optString("localTransactionId")
-        val amount = request.optLong("debugAmount")
-        val card = request.optJSONArray("event")?.optString(0) ?: localId
+        val event = request.optString("event")
+        val tags = eventTags(event)
+        val amount = tags["9F02"]?.toLong() ?: request.optLong("debugAmount")
+        val card = tags["5A"] ?: event.ifEmpty { localId }
         val balance = accounts[card]
         val approved = request.optBoolean("merchantApproved", true) && (balance == null || balance >= amount)
         val references = request.optJSONObject("references") ?: JSONObject()
@@ -276,6 +282,22 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("approved", approved)
             .put("amount", amount)
             .toString()
+    }
+
+    /** The tags of a reader's event frame (six bytes of header, the data, a checksum), in hex; none when [hex] is no such frame. */
+    private fun eventTags(hex: String): Map<String, String> {
+        val bytes = hex.chunked(2).map { it.toInt(16) }
+        if (bytes.size < 7 || (bytes[4] shl 8) + bytes[5] != bytes.size - 7) return emptyMap()
+        val tags = mutableMapOf<String, String>()
+        var i = 6
+        while (i < bytes.size - 1) {
+            val tag = hex.substring(2 * i, 2 * (i + if (bytes[i] and 0x1F == 0x1F) 2 else 1))
+            i += tag.length / 2
+            val length = bytes[i++]
+            tags[tag] = hex.substring(2 * i, 2 * (i + length))
+            i += length
+        }
+        return tags
     }
 
     private fun retrieve(apiReference: String?): Pair<Int, String> {

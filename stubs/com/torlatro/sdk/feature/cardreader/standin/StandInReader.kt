@@ -24,6 +24,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.TransactionValidatorStateReaderCommand
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsInitializer
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
+import com.torlatro.sdk.feature.cardreader.payment.offline.receipt.OfflineReceiptData
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherCommands
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionsInitializer
@@ -46,6 +47,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoft
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.offline.toOfflineReceiptData
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
 
@@ -56,11 +58,15 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
  * data to the backend, runs the backend's commands on the card and reports what the card answered.
  * A card with several payment applications has the data of each; the reader asks which one pays.
  * A tip that the cardholder keys in is given with [tip] and answers the reader's gratuity request.
+ * As a V3 reader ([model]) it supports store and forward: an offline payment is authorised by the
+ * card on the reader, which reports it in an event (the card's data, the amount, and what the
+ * receipt shows) that the payment engine checks and stores.
  * It has no screen: the messages it is asked to show are only taken as shown.
  */
 class StandInReader(
+    model: ReaderModel = ReaderModel.DatecsV2,
     val info: CardReaderInfo = CardReaderInfo(
-        ReaderModel.DatecsV2, "Stand-in reader", ReaderColor.White, "SI-0001",
+        model, "Stand-in reader", ReaderColor.White, "SI-0001",
         ReaderCapabilities(hasMagstripe = false, hasContactless = true, hasGratuitySupport = true, isIntegratedReader = false, hasBarcodeScanner = false),
         ReaderSoftwareInfo(1, "1.0", "1.0"),
     ),
@@ -76,7 +82,7 @@ class StandInReader(
             "INIT_TRANSACTION" to NamedCommand.create(listOf(ParametrisedCommand.parse("80A80000", false)), "it"),
             "CAPTURE_GRATUITY" to NamedCommand.create(listOf(ParametrisedCommand.parse("0402000000", false)), null),
         ),
-        StoreAndForwardSupported.NotSupported,
+        if (info.model == ReaderModel.DatecsV3) StoreAndForwardSupported.Supported else StoreAndForwardSupported.NotSupported,
     )
 
     private val mutableState = MutableState.create<ReaderState>(Ready(stats(CardPresenceState.NotPresented)))
@@ -114,6 +120,22 @@ class StandInReader(
     /** The card's answer to a command: the status word "9000" after the command's first byte. */
     private fun answer(command: ByteArray) = byteArrayOf(command.first(), 0x90.toByte(), 0x00)
 
+    /**
+     * The event of an offline authorisation, as a frame of reader command 0x0408: entry mode
+     * contactless (0xCF), no cardholder verification (0xC8), the receipt's data (0xD6: the Visa
+     * application, clear verification results, the length and last four digits of the card's number, its label), the
+     * amount (0x9F02) and the card's data (0x5A).
+     */
+    private fun offlineEvent(card: ByteArray, amount: Long): ByteArray {
+        fun tlv(tag: String, value: ByteArray) = tag.bytes() + value.size.toByte() + value
+        val receipt = tlv("84", "A0000000031010".bytes()) + tlv("95", ByteArray(5)) + tlv("9B", ByteArray(2)) +
+            tlv("D7", byteArrayOf((card.size * 2).toByte())) + tlv("D8", card.takeLast(2).toByteArray()) + tlv("50", "VISA".toByteArray())
+        val data = tlv("CF", byteArrayOf(1)) + tlv("C8", byteArrayOf(4)) + tlv("D6", receipt) +
+            tlv("9F02", "%012d".format(amount).bytes()) + tlv("5A", card)
+        val frame = byteArrayOf(0, 0x04, 0x08, 0, (data.size shr 8).toByte(), data.size.toByte()) + data
+        return frame + frame.fold(0) { sum, b -> sum xor b.toInt() }.toByte()
+    }
+
     private fun next(current: ReaderState, command: ReaderCommand): ReaderState? {
         val tx = (current as? InTransaction)?.transaction
         return when (command) {
@@ -147,6 +169,15 @@ class StandInReader(
             is TransactionAuthorizerReaderCommand.BatchDone ->
                 (current as? AuthBatch)?.let { Validating(it.transaction, it.transactionConfig, it.results) }
             is TransactionAuthorizerReaderCommand.Failed -> tx?.let { Declined(it, command.reason, (current as? Authorizing)?.transactionConfig) }
+            // Offline, the card authorises the payment on the reader, which reports the event; the
+            // payment engine has it parsed, checks it, stores the payment and approves it.
+            is TransactionAuthorizerReaderCommand.FinishOfflineAuth -> (current as? Required)?.let {
+                OfflineCompleted(it.transaction, command.transactionConfig, listOf(offlineEvent(command.onlineAuthEvent!!.first(), it.transaction.amount)))
+            }
+            is TransactionAuthorizerReaderCommand.OfflineParseOnlineAuthEvent -> (current as? OfflineCompleted)?.let {
+                OfflineParsed(it.transaction, it.transactionConfig, it.onlineAuthEvent, it.onlineAuthEvent.first().toOfflineReceiptData())
+            }
+            is TransactionReaderCommands.Approved -> (current as? OfflineParsed)?.let { Approved(it.transaction, it.transactionConfig, command.payload) }
             is TransactionValidatorStateReaderCommand.SetValidated ->
                 (current as? Validating)?.let { Approved(it.transaction, it.transactionConfig, command.payload) }
             is TransactionValidatorStateReaderCommand.Failed -> tx?.let { Declined(it, command.reason, (current as? Validating)?.transactionConfig) }
@@ -253,6 +284,16 @@ class StandInReader(
     ) : Authorizing(transaction, transactionConfig), TransactionAuthorizerState.Batch {
         fun copy(results: List<ByteArray>) = AuthBatch(transaction, transactionConfig, commands, results, approvedPayload, declinedPayload)
     }
+
+    private inner class OfflineCompleted(transaction: TransactionInfo, transactionConfig: TransactionConfig, override val onlineAuthEvent: List<ByteArray>) :
+        Authorizing(transaction, transactionConfig), TransactionAuthorizerState.OfflineTxCompleted
+
+    private inner class OfflineParsed(
+        transaction: TransactionInfo,
+        transactionConfig: TransactionConfig,
+        override val onlineAuthEvent: List<ByteArray>,
+        override val result: OfflineReceiptData?,
+    ) : Authorizing(transaction, transactionConfig), TransactionAuthorizerState.OfflineParseOnlineAuthEventDone
 
     private inner class Validating(transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val response: List<ByteArray>) :
         InTransaction(transaction, CardPresenceState.CtlsCardRead), TransactionReaderStates.Validating

@@ -24,6 +24,7 @@ import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigur
 import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderConnectionAvailabilityChecker
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.standin.CardPaymentBackend
@@ -41,17 +42,18 @@ import java.util.Collections
 
 /**
  * The payment engine of a logged-in merchant (SEK, cards from 1.00 to 10 000.00) against the
- * stand-in backend, with one stand-in reader paired under [TAG].
+ * stand-in backend, with one stand-in reader of [readerModel] paired under [TAG].
  */
 internal class PaymentTestKit(
     private val initialAccessibility: AccessibilityMode = AccessibilityMode.NotRequested,
     betaFeatures: List<String> = emptyList(),
+    readerModel: ReaderModel = ReaderModel.DatecsV2,
 ) {
     val context: Context = RuntimeEnvironment.getApplication()
     val backend = CardPaymentBackend()
     val events: MutableList<Analytics.Event> = Collections.synchronizedList(mutableListOf())
     val userConfigState = MutableState.create<UserConfig?>(userConfig(betaFeatures))
-    val reader = StandInReader()
+    val reader = StandInReader(readerModel)
 
     init {
         // As the SDK's start does: the offline payments' workers run through WorkManager.

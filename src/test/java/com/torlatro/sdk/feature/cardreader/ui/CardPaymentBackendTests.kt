@@ -45,7 +45,7 @@ object CardPaymentBackendTests {
      */
     fun pay(card: String, amount: Long, reference: String) {
         backend.openAccount(card, 10_000)
-        val body = """{"localTransactionId":"$reference-local","debugAmount":$amount,"event":["$card"],"references":{"apiReference":"$reference"}}"""
+        val body = """{"localTransactionId":"$reference-local","debugAmount":$amount,"event":"$card","references":{"apiReference":"$reference"}}"""
         val request = Request.Builder().url(backend.baseUrl + "datecs/deferred").post(body.toRequestBody()).build()
         check(OkHttpClient().newCall(request).execute().use { it.code } == 200)
     }

@@ -15,6 +15,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.payment.network.MerchantDeclineReason
 import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
 import com.torlatro.sdk.feature.cardreader.payment.offline.forward.ForwardPaymentManager
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.meta.Platform
 import android.app.admin.DevicePolicyManager
 import android.content.Context
@@ -44,7 +45,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class OfflinePaymentManagerTest {
-    private val kit = PaymentTestKit(betaFeatures = listOf("android-sdk-store-and-forward"))
+    private val kit = PaymentTestKit(betaFeatures = listOf("android-sdk-store-and-forward"), readerModel = ReaderModel.DatecsV3)
 
     @After
     fun tearDown() = kit.close()
@@ -80,6 +81,35 @@ class OfflinePaymentManagerTest {
 
         assertTrue(failed.reason is OfflineTransactionFailureReason.OfflineAmountTooHigh)
         assertEquals(null, failed.reader)
+    }
+
+    @Test
+    fun anOfflinePaymentIsApprovedOnTheReaderStoredAndForwarded() {
+        shadowOf(kit.context.getSystemService(DevicePolicyManager::class.java)).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE)
+        val manager = kit.transactionsManager
+        TorlatroGlobalContext.Initializer.single(KeyTag(ForwardPaymentManager::class.java)) { manager.offlinePaymentManager.forwardPaymentManager }
+        kit.configuration()
+        await { manager.offlinePaymentManager.isBetaFlagEnabled.takeIf { it } }
+        kit.backend.openAccount(CARD, 10_000)
+        kit.reader.tap(CARD)
+
+        manager.action(TransactionsManager.Action.ScheduleTransaction(
+            1_500, TransactionReference.fromJSON(JSONObject().put("apiReference", "ride-15")), null, 0L,
+            ReaderPaymentProperties.default(), ProcessingMode.OFFLINE,
+        ))
+        val transaction = await { manager.activeTransactions.value.firstOrNull() }
+        await { transaction.state.value as? Transaction.State.SelectReader }
+        transaction.action(Transaction.Action.SelectReader(PaymentTestKit.TAG))
+        val completed = await { transaction.state.value as? Transaction.State.Completed }
+
+        // Approved on the reader and stored, nothing is sent until the worker forwards it.
+        assertEquals(listOf(1_500L), manager.offlinePaymentManager.offlinePayments.map { it.amount })
+        assertEquals("************0011", completed.payload.maskedPan)
+        assertEquals(10_000L, kit.backend.balance(CARD))
+        val result = CompletableFuture.supplyAsync { runBlocking { worker().doWork() } }
+        assertEquals(ListenableWorker.Result.success(), await { result.getNow(null) })
+        await { manager.offlinePaymentManager.offlinePayments.takeIf { it.isEmpty() } }
+        assertEquals(8_500L, kit.backend.balance(CARD))
     }
 
     @Test
