@@ -21,7 +21,7 @@ import java.util.UUID
  *
  * It keeps one merchant (currency, tipping styles, instalment options, offline limits) and a ledger of card accounts:
  * a card is known by the first data its reader sends (hex), and has an available balance. It
- * serves the payment configuration and the readers' configuration; runs the two-step EMV conversation of a card payment (the
+ * serves the payment configuration, the readers' configuration and their software update; runs the two-step EMV conversation of a card payment (the
  * authorisation answers with one reader command and decides, the validation finishes with the
  * approval, the instalments asked for and the payment's receipt data, or with the decline); takes signatures, finalize and
  * abort; stores the approved payments, which it returns by API reference, tells whether they may
@@ -81,6 +81,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
                 path == "datecs/chip" || path == "datecs/contactless" || path == "datecs/swipe" -> 200 to conversation(JSONObject(body), path.substringAfter('/'))
                 path == "datecs/signature" -> 200 to signature(JSONObject(body))
                 path == "datecs/config" -> 200 to readerConfiguration(JSONObject(body))
+                path == "datecs/readersoftware/update" -> 200 to readerSoftwareUpdate(JSONObject(body))
                 path == "datecs/finalize" || path == "datecs/abort" -> 200 to envelope(200, JSONObject())
                 path == "datecs/deferred" -> 200 to deferred(JSONObject(body))
                 path == "refund" -> 200 to refund(JSONObject(body))
@@ -131,6 +132,37 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         return envelope(200, payload)
     }
 
+    /** The reader software that an update writes, one 0x0601 frame per block of 16 bytes. */
+    private val readerSoftware = "Stand-in reader software 2.0".toByteArray()
+
+    /** The conversation of the update that readers are writing, and the serial numbers of the readers that wrote it. */
+    private val updateContext = UUID.randomUUID().toString()
+    val updatedReaders: MutableList<String> = mutableListOf()
+
+    /**
+     * A reader's software update: the request with the reader's update descriptors gets the
+     * commands that write the software; the reader's report, in the update's context with one
+     * result a command, ends it, and the reader's next configuration is up to date.
+     */
+    private fun readerSoftwareUpdate(request: JSONObject): String {
+        val blocks = readerSoftware.toList().chunked(16)
+        if (request.optString("CONVERSATION_CONTEXT") != updateContext) {
+            if (!readerUpdateAvailable) return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED"))
+            return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND").put("CONVERSATION_CONTEXT", updateContext)
+                .put("EMV_COMMANDS", JSONArray(blocks.map { frame(0x0601, it.toByteArray()) })))
+        }
+        require(request.optJSONArray("RESPONSE_PAYLOADS")?.length() == blocks.size) { "Update not written" }
+        updatedReaders += request.optString("READER_SERIAL_NUMBER")
+        readerUpdateAvailable = false
+        return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED"))
+    }
+
+    /** Reader command [command] as a whole frame: sequence 1, status 0, size, [data], then the XOR checksum of all before. */
+    private fun frame(command: Int, data: ByteArray): String {
+        val bytes = byteArrayOf(1, (command shr 8).toByte(), command.toByte(), 0, (data.size shr 8).toByte(), data.size.toByte()) + data
+        return (bytes + bytes.fold(0) { sum, b -> sum xor b.toInt() }.toByte()).joinToString("") { "%02X".format(it) }
+    }
+
     private fun envelope(code: Int, payload: JSONObject) = JSONObject().put("RESPONSE_CODE", code).put("PAYLOAD", payload).toString()
 
     private fun query(exchange: HttpExchange): Map<String, String> =
@@ -158,7 +190,7 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("DATECS_DEVICE_V3", JSONObject().put("GRATUITY", gratuity).put("OFFLINE", JSONObject().put("AVAILABLE", true)
                 .put("STORAGE_POLICY", JSONObject().put("COUNT_LIMIT", 10).put("AMOUNT_LIMIT", 50_000))
                 .put("APPROVE_POLICY", JSONObject().put("AMOUNT_MIN", 100).put("AMOUNT_MAX", 20_000)
-                    .put("CARD_ENTRY_MODES", JSONArray().put("CONTACTLESS")))))
+                    .put("CARD_ENTRY_MODES", JSONArray().put("CONTACTLESS_EMV")).put("TVR_MASK", "FCF8FCF800"))))
             .put("DATECS_DEVICE_TOUCH_V1", JSONObject().put("GRATUITY", gratuity))
             .put("OFFLINE", JSONObject().put("MAX_OFFLINE_SECONDS", 86400).put("MAX_LAST_CONFIG_SECONDS", 604800).put("RETENTION_SECONDS", 432000))
     }
@@ -225,11 +257,17 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         return envelope(200, JSONObject().put("CARD_PAYMENT_UUID", payment.uuid))
     }
 
-    /** An offline payment forwarded later: it is booked like an approved one, if the card covers it. */
+    /**
+     * An offline payment forwarded later: it is booked like an approved one, if the card covers it.
+     * The card and the amount are read from the reader's event when it is a frame of tags, else
+     * the event is the card's data and the amount is given.
+     */
     private fun deferred(request: JSONObject): String {
         val localId = request.optString("localTransactionId")
-        val amount = request.optLong("debugAmount")
-        val card = request.optJSONArray("event")?.optString(0) ?: localId
+        val event = request.optString("event")
+        val tags = eventTags(event)
+        val amount = tags["9F02"]?.toLong() ?: request.optLong("debugAmount")
+        val card = tags["5A"] ?: event.ifEmpty { localId }
         val balance = accounts[card]
         val approved = request.optBoolean("merchantApproved", true) && (balance == null || balance >= amount)
         val references = request.optJSONObject("references") ?: JSONObject()
@@ -244,6 +282,22 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
             .put("approved", approved)
             .put("amount", amount)
             .toString()
+    }
+
+    /** The tags of a reader's event frame (six bytes of header, the data, a checksum), in hex; none when [hex] is no such frame. */
+    private fun eventTags(hex: String): Map<String, String> {
+        val bytes = hex.chunked(2).map { it.toInt(16) }
+        if (bytes.size < 7 || (bytes[4] shl 8) + bytes[5] != bytes.size - 7) return emptyMap()
+        val tags = mutableMapOf<String, String>()
+        var i = 6
+        while (i < bytes.size - 1) {
+            val tag = hex.substring(2 * i, 2 * (i + if (bytes[i] and 0x1F == 0x1F) 2 else 1))
+            i += tag.length / 2
+            val length = bytes[i++]
+            tags[tag] = hex.substring(2 * i, 2 * (i + length))
+            i += length
+        }
+        return tags
     }
 
     private fun retrieve(apiReference: String?): Pair<Int, String> {
