@@ -122,6 +122,7 @@ public class StartTasksTest {
                 AltaVoActivity main = controller.get();
                 ScreenTests.waitFor(() -> AppUtils.getLoginString(AppConstants.OFFLINE_MODE_KEY).equals("N"));
                 assertEquals("Available", backend.drivers.get("anna").get("online"));
+                shadowOf(main).getNextStartedService(); // the meter's start with the main screen
                 assertEquals("com.altavo.FareEngine", shadowOf(main).getNextStartedService().getComponent().getClassName());
 
                 AppUtils.setLoginString("User_Profile", "{\"iDriverId\":\"99\"}");
