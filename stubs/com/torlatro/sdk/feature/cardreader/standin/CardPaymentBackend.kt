@@ -2,6 +2,9 @@ package com.torlatro.sdk.feature.cardreader.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.io.toHexString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
@@ -157,11 +160,9 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
         return envelope(200, JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED"))
     }
 
-    /** Reader command [command] as a whole frame: sequence 1, status 0, size, [data], then the XOR checksum of all before. */
-    private fun frame(command: Int, data: ByteArray): String {
-        val bytes = byteArrayOf(1, (command shr 8).toByte(), command.toByte(), 0, (data.size shr 8).toByte(), data.size.toByte()) + data
-        return (bytes + bytes.fold(0) { sum, b -> sum xor b.toInt() }.toByte()).joinToString("") { "%02X".format(it) }
-    }
+    /** Reader command [command] with [data] as a whole frame (sequence 1), in hex. */
+    private fun frame(command: Int, data: ByteArray): String =
+        CommandBuilder(1, command).data(data).build().rawData().toHexString()
 
     private fun envelope(code: Int, payload: JSONObject) = JSONObject().put("RESPONSE_CODE", code).put("PAYLOAD", payload).toString()
 
@@ -286,18 +287,12 @@ class CardPaymentBackend(port: Int = 0, private val currency: String = "SEK") : 
 
     /** The tags of a reader's event frame (six bytes of header, the data, a checksum), in hex; none when [hex] is no such frame. */
     private fun eventTags(hex: String): Map<String, String> {
-        val bytes = hex.chunked(2).map { it.toInt(16) }
-        if (bytes.size < 7 || (bytes[4] shl 8) + bytes[5] != bytes.size - 7) return emptyMap()
-        val tags = mutableMapOf<String, String>()
-        var i = 6
-        while (i < bytes.size - 1) {
-            val tag = hex.substring(2 * i, 2 * (i + if (bytes[i] and 0x1F == 0x1F) 2 else 1))
-            i += tag.length / 2
-            val length = bytes[i++]
-            tags[tag] = hex.substring(2 * i, 2 * (i + length))
-            i += length
-        }
-        return tags
+        val bytes = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        if (bytes.size < 7) return emptyMap()
+        val frame = CroneCommand.wrap(bytes)
+        if (frame.size != bytes.size - 7) return emptyMap()
+        val reader = frame.tlvReader()
+        return generateSequence { reader.next() }.associate { "%X".format(it.fullTag) to it.copyOfRange().toHexString() }
     }
 
     private fun retrieve(apiReference: String?): Pair<Int, String> {

@@ -47,6 +47,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoft
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.StoreAndForwardSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
 import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.offline.toOfflineReceiptData
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
@@ -132,8 +133,7 @@ class StandInReader(
             tlv("D7", byteArrayOf((card.size * 2).toByte())) + tlv("D8", card.takeLast(2).toByteArray()) + tlv("50", "VISA".toByteArray())
         val data = tlv("CF", byteArrayOf(1)) + tlv("C8", byteArrayOf(4)) + tlv("D6", receipt) +
             tlv("9F02", "%012d".format(amount).bytes()) + tlv("5A", card)
-        val frame = byteArrayOf(0, 0x04, 0x08, 0, (data.size shr 8).toByte(), data.size.toByte()) + data
-        return frame + frame.fold(0) { sum, b -> sum xor b.toInt() }.toByte()
+        return CommandBuilder(0, 0x0408).data(data).build().rawData()
     }
 
     private fun next(current: ReaderState, command: ReaderCommand): ReaderState? {
