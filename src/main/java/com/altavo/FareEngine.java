@@ -7927,7 +7927,7 @@ static boolean filterLocation(Location location)
     // The service's life
     // ------------------------------------------------------------------ //
 
-    /** The stores, the fare states, speech, the trip location service's intent, the widget timer. */
+    /** The stores, the fare states, the driver's own tariffs, speech, the trip location service's intent, the widget timer. */
     @Override
     public void onCreate() {
         super.onCreate();
@@ -7949,6 +7949,7 @@ static boolean filterLocation(Location location)
         if (obdFare == null) {
             obdFare = new FareState();
         }
+        loadTariffsFromXml();
         fareFormatter = new DeviceStateHelper(this);
         voiceEnabled = AppUtils.prefs.getBoolean("voice", false);
         tripLocServiceIntent = new Intent(this, UpdateTripLocationsService.class);

@@ -71,7 +71,10 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         backend = annasBackend();
-        // the phone is online
+        phoneOnline();
+    }
+
+    static void phoneOnline() {
         ConnectivityManager connectivity = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -84,7 +87,7 @@ public class LoginTest {
     }
 
     /** Fills in anna's login, waits for her cars and picks the first (her Toyota). */
-    private static Login enterLogin(ActivityController<Login> controller) throws Exception {
+    static Login enterLogin(ActivityController<Login> controller) throws Exception {
         Login login = controller.get();
         ((EditText) login.findViewById(R.id.edtUserName)).setText("anna");
         ((EditText) login.findViewById(R.id.edtDatabase)).setText("100");

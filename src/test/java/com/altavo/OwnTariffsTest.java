@@ -55,40 +55,58 @@ public class OwnTariffsTest {
         return all.toString();
     }
 
+    /** The Tariffs screen, opened from the main screen's menu. */
+    private static ActivityController<OwnTariffs> openTariffs(AltaVoActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_tariffs);
+        return Robolectric.buildActivity(OwnTariffs.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Adds a tariff from the list through the tariff editor: its area, name and starting charge. */
+    private static void addTariff(OwnTariffs screen, ViewGroup list, String area, String name, String charge) {
+        labelled(list, AppUtils.getResourceString(R.string.addnewtariff)).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(-1, edit.getIntExtra("tariff", 0));
+        try (ActivityController<TariffonDevice> editor = Robolectric.buildActivity(TariffonDevice.class, edit).setup()) {
+            ViewGroup fields = (ViewGroup) ((ScrollView) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            ((EditText) fields.getChildAt(0)).setText(area);
+            ((EditText) fields.getChildAt(1)).setText(name);
+            ((EditText) fields.getChildAt(2)).setText(charge);
+            fields.getChildAt(fields.getChildCount() - 1).performClick();
+            assertTrue(editor.get().isFinishing());
+        }
+        shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, null);
+    }
+
     @Test
-    public void aNewTariffIsEditedKeptForTheMeterAndDeleted() throws Exception {
-        try (ActivityController<OwnTariffs> controller = Robolectric.buildActivity(OwnTariffs.class).setup()) {
-            OwnTariffs screen = controller.get();
-            ViewGroup list = screen.findViewById(R.id.linearLayoutTariffs);
-            labelled(list, AppUtils.getResourceString(R.string.addnewtariff)).performClick();
-            Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
-            assertEquals(-1, edit.getIntExtra("tariff", 0));
+    public void newTariffsAreEditedKeptOverARestartAndDeleted() throws Exception {
+        try (ActivityController<AltaVoActivity> main = Robolectric.buildActivity(AltaVoActivity.class).setup();
+             ActivityController<OwnTariffs> controller = openTariffs(main.get())) {
+            ViewGroup list = controller.get().findViewById(R.id.linearLayoutTariffs);
+            addTariff(controller.get(), list, "Old town", "Night", "7.5");
+            addTariff(controller.get(), list, "Airport", "Day", "6");
+            assertTrue(texts(list), texts(list).contains("Old town\nNight") && texts(list).contains("Airport\nDay"));
+        }
 
-            try (ActivityController<TariffonDevice> editor = Robolectric.buildActivity(TariffonDevice.class, edit).setup()) {
-                ViewGroup fields = (ViewGroup) ((ScrollView) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-                ((EditText) fields.getChildAt(0)).setText("Old town");
-                ((EditText) fields.getChildAt(1)).setText("Night");
-                ((EditText) fields.getChildAt(2)).setText("7.5");
-                fields.getChildAt(fields.getChildCount() - 1).performClick();
-                assertTrue(editor.get().isFinishing());
+        // the app starts again: the meter's service, started by the main screen, reads them back from their file
+        FareEngine.cachedTariffs.clear();
+        try (ActivityController<AltaVoActivity> main = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
+            Intent meter = shadowOf(main.get()).getAllStartedServices().stream()
+                    .filter(started -> started.getComponent().getClassName().equals(FareEngine.class.getName())).findFirst().get();
+            Robolectric.buildService(FareEngine.class, meter).create();
+            try (ActivityController<OwnTariffs> controller = openTariffs(main.get())) {
+                ViewGroup list = controller.get().findViewById(R.id.linearLayoutTariffs);
+                assertTrue(texts(list), texts(list).contains("Old town\nNight") && texts(list).contains("Airport\nDay"));
+                assertEquals(7.5, ((tarifdata) FareEngine.cachedTariffs.get(0)).area_startingcharge, 0);
+
+                labelled(list, AppUtils.getResourceString(R.string.deletetariff)).performClick();
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ScreenTests.waitFor(() -> true);
+                assertEquals(1, FareEngine.cachedTariffs.size());
+                FareEngine.cachedTariffs.clear();
+                FareEngine.loadTariffsFromXml();
+                assertEquals(1, FareEngine.cachedTariffs.size());
+                assertEquals("Day", ((tarifdata) FareEngine.cachedTariffs.get(0)).area_tarifuserdesc);
             }
-            shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, null);
-            assertTrue(texts(list), texts(list).contains("Old town\nNight"));
-
-            // the meter reads the driver's tariffs back from the file they were kept in
-            FareEngine.cachedTariffs.clear();
-            FareEngine.loadTariffsFromXml();
-            assertEquals(1, FareEngine.cachedTariffs.size());
-            tarifdata kept = (tarifdata) FareEngine.cachedTariffs.get(0);
-            assertEquals("Night", kept.area_tarifuserdesc);
-            assertEquals(7.5, kept.area_startingcharge, 0);
-
-            labelled(list, AppUtils.getResourceString(R.string.deletetariff)).performClick();
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ScreenTests.waitFor(() -> true);
-            assertEquals(0, FareEngine.cachedTariffs.size());
-            FareEngine.loadTariffsFromXml();
-            assertEquals(0, FareEngine.cachedTariffs.size());
         }
     }
 

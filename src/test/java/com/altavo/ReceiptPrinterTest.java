@@ -1,11 +1,13 @@
 package com.altavo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -26,10 +29,10 @@ import java.io.InputStream;
 public class ReceiptPrinterTest {
 
     @Test
-    public void receiptPrintsAsARasterImageOnTheBluetoothPrinterTheSettingsChoseConnectedAtTheStart() throws Exception {
+    public void receiptPrintsAsARasterImageOnTheBluetoothPrinterTheSettingsChoseConnectedOnceChosen() throws Exception {
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        AppUtils.prefs.edit().putString("PRINTERDEVICENAME", "CH58").putString("PRINTERDEVICEADDRESS", "00:11:22:33:44:66")
-                .putInt("PRINTINGCHOICE", 0).putBoolean("printreceipt", true).commit();
+        // receipts asked for before a printer is chosen
+        AppUtils.prefs.edit().putString("PRINTERDEVICENAME", "CH58").putInt("PRINTINGCHOICE", 0).putBoolean("printreceipt", true).commit();
         // a receipt of two lines of 16 dots: the left half black, the right half white
         Bitmap receipt = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 16; x++) {
@@ -39,7 +42,11 @@ public class ReceiptPrinterTest {
         }
         AppFlags.enabled = false;
         try (ActivityController<AltaVoActivity> screen = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
-            // the settings ask for receipts: the main screen connects the printer chosen there
+            // no printer to connect: no "connecting the printer" dialog stays over the main screen
+            assertFalse(MeterFixtures.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()), 1000));
+            // the printer chosen: back on the main screen it is connected
+            AppUtils.prefs.edit().putString("PRINTERDEVICEADDRESS", "00:11:22:33:44:66").commit();
+            screen.pause().resume();
             assertTrue(MeterFixtures.await(() -> AppFlags.enabled, 3000));
 
             DebugLog.printBitmap(receipt);

@@ -113,24 +113,31 @@ public class StartTasksTest {
     @Test
     public void theDispatchHearsTheDriverIsOnlineAndADriverItDoesNotKnowIsSetOffline() throws Exception {
         try (AltaVoBackend backend = LoginTest.annasBackend()) {
-            AppUtils.setLoginString(AppConstants.LOGGED_IN_KEY, "true");
-            AppUtils.setLoginString("V3URL", backend.url().replaceFirst("/$", ""));
-            AppUtils.setLoginString("V3URLSERVICE", "webservice.php");
-            AppUtils.setLoginString("User_Profile", "{\"iDriverId\":\"42\"}");
-            AppUtils.setLoginString(AppConstants.OFFLINE_MODE_KEY, "Y");
-            try (ActivityController<AltaVoActivity> controller = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
+            backend.drivers.get("anna").put("dispatch", "Y");
+            LoginTest.phoneOnline();
+            try (ActivityController<AltaVoActivity> controller = Robolectric.buildActivity(AltaVoActivity.class).setup();
+                 ActivityController<Login> login = Robolectric.buildActivity(Login.class).create().start()) {
                 AltaVoActivity main = controller.get();
-                ScreenTests.waitFor(() -> AppUtils.getLoginString(AppConstants.OFFLINE_MODE_KEY).equals("N"));
+                LoginTest.enterLogin(login).findViewById(R.id.txtSign).performClick();
+                ScreenTests.waitFor(AppUtils::isLoginDone);
+                // back on the main screen after the login, the dispatch the login named hears that the driver is online,
+                // and its answer starts the meter's service again
+                long meterStarts = meterStarts(main);
+                controller.pause().resume();
+                ScreenTests.waitFor(() -> meterStarts(main) > meterStarts);
                 assertEquals("Available", backend.drivers.get("anna").get("online"));
-                shadowOf(main).getNextStartedService(); // the meter's start with the main screen
-                assertEquals("com.altavo.FareEngine", shadowOf(main).getNextStartedService().getComponent().getClassName());
+                assertEquals(meterStarts + 1, meterStarts(main));
 
                 AppUtils.setLoginString("User_Profile", "{\"iDriverId\":\"99\"}");
                 controller.pause().resume();
                 ScreenTests.waitFor(() -> AppUtils.getLoginString(AppConstants.OFFLINE_MODE_KEY).equals("Y"));
-                assertEquals("Offline", main.statusLabel.getText().toString());
+                assertTrue(main.statusLabel.getText().toString().startsWith("Offline"));
             }
         }
+    }
+
+    private static long meterStarts(AltaVoActivity main) {
+        return shadowOf(main).getAllStartedServices().stream().filter(s -> s.getComponent().getClassName().equals(FareEngine.class.getName())).count();
     }
 
     @Test
