@@ -134,16 +134,17 @@ public abstract class ErrorMessages {
                 } else {
                     // first 'find()' gives msgId
                     m.find();
+                    String msgId = unquote( m.group() );
                     // then comment
                     m.find();
                     // An ID with no matching ErrorCode gives a null map and the exception below.
                     // The catch then ends loading, so the rows after it are never read.
                     Map errorMessages = (Map) messageCache.get(
-                        msgIdMapping.get( unquote( m.group() ) ) );
+                        msgIdMapping.get( msgId ) );
                     if (errorMessages == null) {
                         throw new IllegalArgumentException(
                             "errorMessages.csv contains invalid ID '" +
-                            unquote( m.group() ) + "'" );
+                            msgId + "'" );
                     }
                     // the first language column also serves as default
                     boolean first = true;
