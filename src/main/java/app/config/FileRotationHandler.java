@@ -80,7 +80,8 @@ public class FileRotationHandler extends Handler {
         else this.retainFileCount = Math.max(Integer.parseInt(retainFileCount), 1);
 
         String formatterName = manager.getProperty("com.six.timapi.FileRotationHandler.formatter");
-        if (formatterName == null) setFormatter(new SimpleFormatter());
+        if (formatter != null) setFormatter(formatter);
+        else if (formatterName == null) setFormatter(new SimpleFormatter());
         else {
             try {
                 // The class needs an accessible no-arg constructor. Any failure to load or create
@@ -393,7 +394,7 @@ public class FileRotationHandler extends Handler {
     public synchronized void publish(LogRecord record) {
         Timestamp now;
 
-        if (fileHandler != null) {
+        if (rotationSchedule != null) {
             now = new Timestamp();
 
             if (
