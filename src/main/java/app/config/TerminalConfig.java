@@ -758,7 +758,7 @@ public class TerminalConfig {
         sb.append(" saferpayTerminalId=");
         sb.append(saferpayTerminalId);
         sb.append(" saferpayCredentials=");
-        sb.append(saferpayCredentials);
+        sb.append(saferpayCredentials == null ? "null" : "***");
         sb.append(" saferpayCustomerId=");
         sb.append(saferpayCustomerId);
         sb.append(" saferpayBaseUrl=");

@@ -1,6 +1,7 @@
 package app.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.config.AbstractPrintHandler;
@@ -145,6 +146,14 @@ public class OnlineRouteTest {
         assertTrue(receipt, receipt.contains("12.50"));
         assertTrue(receipt, receipt.contains("17720001"));
         assertEquals("no purchase reached the terminal", 0, device.getConnectionCount());
+    }
+
+    @Test
+    public void loggedSettingsHideTheCredentials() {
+        TerminalConfig config = new TerminalConfig();
+        config.setSaferpayCredentials("dGVybWluYWw6c2VjcmV0");
+
+        assertFalse(config.toString().contains("dGVybWluYWw6c2VjcmV0"));
     }
 
     @Test
