@@ -850,6 +850,7 @@ public abstract class ConnectionContext {
                 this.state.onExit();
             } catch (final Throwable th) {
                 logger.log(Level.SEVERE, "Exit state failed on state " + this.state.getClass().getName() + " with no Fail-State set", th);
+                this.state = null;
                 this.setState(new FailedState(this));
                 return;
             }
