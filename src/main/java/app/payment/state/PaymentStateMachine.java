@@ -597,6 +597,7 @@ public abstract class PaymentStateMachine {
 						+ " with no Fail-State set", t);
 				// When onExit fails, the requested state is dropped and DefaultState is requested
 				// instead.
+				currentState = null;
 				setState(new DefaultState(this));
 				return;
 			}
