@@ -149,6 +149,15 @@ public class OnlineRouteTest {
     }
 
     @Test
+    public void amountWithMoreFractionDigitsIsBookedInCurrencyMinorUnits() throws Exception {
+        connect("secret");
+
+        TransactionRequest2 purchase = paid(TransactionKind.PURCHASE, new Money(12500, Currency2.fromCode("CHF"), 3), ALIAS, null);
+
+        assertEquals(1250, server.getAmount(transactionId(purchase)));
+    }
+
+    @Test
     public void loggedSettingsHideTheCredentials() {
         TerminalConfig config = new TerminalConfig();
         config.setSaferpayCredentials("dGVybWluYWw6c2VjcmV0");

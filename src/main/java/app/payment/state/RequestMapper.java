@@ -38,10 +38,10 @@ public abstract class RequestMapper {
 		if (amount.getExponent() == amount.getCurrency().exponent) {
 			saferAmount.setValue(Long.toString(amount.getAmount()));
 		} else {
-			saferAmount.setValue(Long.toString(new BigDecimal(amount.getAmount())
-					.setScale(amount.getExponent() - amount.getCurrency().exponent,
+			saferAmount.setValue(Long.toString(BigDecimal.valueOf(amount.getAmount(), amount.getExponent())
+					.setScale(amount.getCurrency().exponent,
 							BigDecimal.ROUND_HALF_EVEN)
-					.longValue()));
+					.unscaledValue().longValue()));
 		}
 
 		return saferAmount;
