@@ -451,7 +451,6 @@ public class TransactionHandler extends PaymentStateMachine {
 			logger.log(Level.SEVERE, "actionProcessResponseCancel: exception", e);
 			throw e;
 		}
-		onlineTerminal.fireRollback(null, null);
 		logger.exiting(CLASS_NAME, "actionProcessResponseCancel");
 	}
 
@@ -469,6 +468,9 @@ public class TransactionHandler extends PaymentStateMachine {
 				transactionReference = null;
 				throw new TimException(ErrorCode.DECLINED_GENERIC);
 			}
+		} catch (TimException e) {
+			onlineTerminal.failRunningRequest(e);
+			throw e;
 		} catch (Throwable e) {
 			onlineTerminal.failRunningRequest(new TimException(ErrorCode.API_INVALID_ANSWER));
 			logger.log(Level.SEVERE, "actionProcessResponseCapture: exception", e);
