@@ -74,6 +74,8 @@ public class ActiveState extends BaseState {
 	public void handleResponseBusy() {
 		// A busy reply with a request still pending leaves state and timers untouched.
 		if (!getContext().isRequestPending()) {
+			getContext().stopResponseTimer();
+			getContext().stopRetryTimer();
 			getContext().failCurrentRequest();
 			getContext().setState(new CheckState(getContext()));
 		}
