@@ -34,9 +34,10 @@ public class SyncState extends BaseState {
 
 	@Override
 	public void handleResponseRequest() {
-		// After the sync response listeners are told of the disconnect and the state closes,
-		// without the shutdownConnection call that disconnect makes.
+		// After the sync response the connection is shut down, listeners are told of the
+		// disconnect and the state closes.
 		getContext().processSyncResponse();
+		getContext().shutdownConnection();
 		getContext().notifyDisconnected();
 		getContext().setState(new ClosedState(getContext()));
 	}
