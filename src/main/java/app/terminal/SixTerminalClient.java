@@ -685,7 +685,7 @@ public class SixTerminalClient extends TerminalEventDispatcher {
                 byte[] payload;
 
                 // because of the contenttype (e.g.: application/json; charset=UTF-8) we cannot always compare the full value
-                final String[] contentTypeParts = connection.getContentType().split(";");
+                final String[] contentTypeParts = (connection.getContentType() != null ? connection.getContentType() : "").split(";");
                 if (contentTypeParts[0].trim().equals("application/json")) {
                     int contentLength = connection.getContentLength();
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
