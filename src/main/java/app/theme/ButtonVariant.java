@@ -33,7 +33,7 @@ public enum ButtonVariant {
         R.color.inlineState, R.color.inlineState
     ),
     INLINE_DESTRUCTIVE(
-        R.color.inlineText, R.color.inlineText, R.color.inlineBorder, R.dimen.buttonElevation,
+        R.color.inlineBackground, R.color.inlineText, R.color.inlineBorder, R.dimen.buttonElevation,
         R.color.inlineDestructiveState, R.color.inlineDestructiveState
     );
     
