@@ -32,6 +32,11 @@ public class XmlParser {
         private XmlElement root;
 
         @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
+
+        @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
             XmlElement element = new XmlElement(qName);
             for (int i = 0; i < attributes.getLength(); i++) {
