@@ -88,7 +88,8 @@ public class BluetoothConnectTask implements Runnable {
                             Method m = device.getClass().getMethod(
                                     "createInsecureRfcommSocketToServiceRecord",
                                     new Class[]{UUID.class});
-                            tmp = (BluetoothSocket) m.invoke(device, 1);
+                            tmp = (BluetoothSocket) m.invoke(device, UUID
+                                    .fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             tmp.connect();
                             connected = true;
                             DebugLog.logBreadcrumb("A=OBD_obd_setup_continue3");
@@ -153,7 +154,13 @@ public class BluetoothConnectTask implements Runnable {
             AltaVoActivity.obdSetupRunning = false;
             AppUtils.getActivity().hideObdProgress();
         } catch(Exception e){
-
+            DebugLog.logBreadcrumb("OBDConnect_10 : setup failed : exception= " + e.getMessage());
+            AltaVoActivity.obdSetupRunning = false;
+            try {
+                AppUtils.getActivity().hideObdProgress();
+            } catch (Exception ex) {
+                DebugLog.logBreadcrumb("OBDConnect_11 : failed to hide progress : exception= " + ex.getMessage());
+            }
         }
     }
 }
