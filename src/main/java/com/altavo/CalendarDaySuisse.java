@@ -74,6 +74,11 @@ public class CalendarDaySuisse extends AppCompatActivity {
     private int layoutHeight = 1;
     AppDatabase database = null;
     private List entries = null;
+    /**
+     * Incremented by every loadEntries call on the UI thread. Only the load whose number is still
+     * current draws its entries.
+     */
+    private int loadGeneration = 0;
     long currentDay = 0;
     /**
      * Day number of the day the activity opened. The retention cutoff in loadEntries is taken from
@@ -703,6 +708,7 @@ public class CalendarDaySuisse extends AppCompatActivity {
         // string, or parseInt throws before the thread starts.
         final String idString =passwordOk?AppUtils.getLoginId():"-1";
         final int id = Integer.parseInt(passwordOk?AppUtils.getLoginDatabase():"-1");
+        final int generation = ++loadGeneration;
 
         new Thread(new Runnable() {
             @Override
@@ -718,10 +724,11 @@ public class CalendarDaySuisse extends AppCompatActivity {
                 int deleted = database.calendarDao().countEntries(idString,id,retainDay);
                 DebugLog.logBreadcrumb("I=CAL_Number_Entries_Deleted: "+ deleted);
 
-                entries = database.calendarDao().findEntries(idString,id,(int) currentDay);
+                final List loaded = database.calendarDao().findEntries(idString,id,(int) currentDay);
+                entries = loaded;
 
                 List all=database.calendarDao().getAll();
-                DebugLog.logBreadcrumb("I=CAL_Number_Entries: "+  entries.size()+"  "+all.size());
+                DebugLog.logBreadcrumb("I=CAL_Number_Entries: "+  loaded.size()+"  "+all.size());
 
                 // Add an open shift session if exists
                 if (AppUtils.isLoginDone()) {
@@ -750,7 +757,7 @@ public class CalendarDaySuisse extends AppCompatActivity {
                             // day, so every loaded entry needs a numeric title and subtitle.
                             cc.setTitle("" + openSessionDay);
                             cc.setSubtitle("" + currentDay);
-                            entries.add(cc);
+                            loaded.add(cc);
                         }
                     }
                 }
@@ -758,12 +765,15 @@ public class CalendarDaySuisse extends AppCompatActivity {
                 // thread handling of draw must be on UI thread
                 runOnUiThread (new Runnable () {
                     public void run () {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         // "-999" lets the first entry carrying a shift id start a new group.
                         String lastshiftId = "-999";
-                        DebugLog.logBreadcrumb("I=CAL_Start_Entries2: "+  entries.size());
+                        DebugLog.logBreadcrumb("I=CAL_Start_Entries2: "+  loaded.size());
                         CalendarEntry dummyCi=null;
 
-                        for (CalendarEntry calendarEntry : (List<CalendarEntry>) entries) {
+                        for (CalendarEntry calendarEntry : (List<CalendarEntry>) loaded) {
                             CalendarEntry ci = calendarEntry;
 
                             String color = ci.getColor();
