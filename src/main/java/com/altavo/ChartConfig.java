@@ -68,12 +68,12 @@ public class ChartConfig {
     }
 
     /**
-     * This and setSwipeable call each other. The recursion stops because the partner flag is
-     * cleared before the call back.
+     * This and setSwipeable call each other. The recursion stops because only setting a flag
+     * true clears the partner flag.
      */
     public ChartConfig setDraggable(boolean draggable) {
         this.draggable = draggable;
-        if (this.swipeable) {
+        if (this.draggable && this.swipeable) {
             this.setSwipeable(false);
         }
         return this;
@@ -197,7 +197,7 @@ public class ChartConfig {
 
     public ChartConfig setSwipeable(boolean swipeable) {
         this.swipeable = swipeable;
-        if (this.draggable) {
+        if (this.swipeable && this.draggable) {
             this.setDraggable(false);
         }
         return this;
