@@ -871,6 +871,9 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                 }
             });
         }
+        if (collectionThread != null && collectionThread.isAlive()) {
+            collectionThread.interrupt();
+        }
         collectionThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4708,8 +4711,8 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 						}
 					}
 				}
-				cycleLock.release();
 			}
+			cycleLock.release();
 
 		} else {
 
@@ -7025,6 +7028,7 @@ static boolean filterLocation(Location location)
         distanceTotal2 = 0;
         AppUtils.idleStepCount = 0;
         AppUtils.baseDistance = 0;
+        odometerAtOpen = 0;
         try {
             if (AppUtils.connectedThread != null) {
 
@@ -7039,7 +7043,6 @@ static boolean filterLocation(Location location)
             DebugLog.logBreadcrumb("A=SNDPOS_ODO_meteratopenCRASH->" + E.getLocalizedMessage());
             odometerAtOpen = 0;
         }
-        odometerAtOpen = 0;
 
 
     }
@@ -7662,7 +7665,7 @@ static boolean filterLocation(Location location)
         editor = preferences.edit();
         // OPENIDLE and the idle close request are read from preferences, not from AppUtils.prefs.
         fareStopped = preferences.getBoolean("OPENIDLE", false);
-        extraReportParams = AppUtils.prefs.getString("FEEDC4IDLE", "FEEDC4IDLE");
+        extraReportParams = AppUtils.prefs.getString("FEEDC4IDLE", "");
         gpsDelayStarted = AppUtils.prefs.getInt("GPSDELAYSTARTED", 10);
         fixCount = AppUtils.prefs.getInt("GPSDELAYSTOPPED", 10);
         baseUrl = AppUtils.getDriverPositionUrl();
