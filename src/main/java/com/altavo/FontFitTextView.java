@@ -369,10 +369,10 @@ public class FontFitTextView extends AppCompatTextView {
     @Override
     public void setText(final CharSequence text, TextView.BufferType type) {
         // Identical text skips the refit; before initialization the text is always passed on.
-        if (initialized && text.equals(getText()))
+        if (initialized && text != null && text.equals(getText()))
             return;
         super.setText(text, type);
-        refitString(text.toString());
+        refitString(text == null ? "" : text.toString());
     }
 
 
