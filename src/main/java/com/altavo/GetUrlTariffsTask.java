@@ -33,14 +33,14 @@ public class GetUrlTariffsTask implements Runnable{
             boolean failure;
             int connectRetry = 0;
             while (true) {
-                URL myURL = new URL(requestUrl);
-                // The counter caps the loop at two passes. Only the MalformedURLException branch
-                // goes round again; every other path breaks out.
+                // The counter caps the loop at two passes. Every path breaks out or returns on the
+                // first pass.
                 if (++connectRetry > 2) {
                     failure = false;
                     break;
                 }
                 try {
+                    URL myURL = new URL(requestUrl);
                     // The connection lives in FareEngine.tariffConnection and is disconnected and
                     // nulled after the loop.
                     FareEngine.tariffConnection = (HttpURLConnection) myURL.openConnection();
@@ -84,6 +84,7 @@ public class GetUrlTariffsTask implements Runnable{
                         });
                     } catch (Exception e1) {
                     }
+                    return;
                 } catch (Exception e) {
                     // An empty response makes the length check below treat this attempt as failed.
                     AppUtils.getActivity().serverResponse = "";
@@ -198,8 +199,22 @@ public class GetUrlTariffsTask implements Runnable{
         }catch(Exception e){
             // Any unexpected error clears serverResponse. The inner try keeps a failure here from
             // escaping run().
+            FareEngine.enabled = true;
             try {
                 AppUtils.getActivity().serverResponse = null;
+                AppUtils.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AppUtils.getActivity().setMainDescription(AppUtils.getResourceString(R.string.failure_network_request));
+                            if(!AppUtils.getActivity().isFinishing() && !AppUtils.getActivity().isDestroyed()) {
+                                progressDialog.dismiss();
+                            }
+                            AppUtils.getActivity().refreshMainView();
+                        } catch (Exception e2) {
+                        }
+                    }
+                });
             } catch (Exception e1) {
             }
         }
