@@ -156,14 +156,16 @@ public class GoogleCalendarSync {
                 displayNameOwner = cur.getString(5);
                 long calID_long = cur.getLong(0);  //CALENDARS._ID
                 displayName = cur.getString(2);
-                accountName = cur.getString(1);
+                String rowAccountName = cur.getString(1);
                 ownerAccount = cur.getString(3);
                 name = cur.getString(4);
-                accountType = cur.getString(6);
+                String rowAccountType = cur.getString(6);
 
                 // The loop never breaks, and rows come in ascending _ID order. When several
                 // visible calendars share the name, the one with the highest ID ends up in CALREF.
                 if (name != null && name.equals(calendarName)) {
+                    accountName = rowAccountName;
+                    accountType = rowAccountType;
                     // Only staged here; resetCalendarRef commits it. CALREF is kept as a decimal
                     // string and read back with Long.parseLong.
                     prefsEditor.putString("CALREF", calID_long + "");
@@ -533,10 +535,9 @@ public class GoogleCalendarSync {
                     values.put(CalendarContract.Events.DESCRIPTION, eventNotes);
                     values.put(CalendarContract.Events.CALENDAR_ID, calID);
                     values.put(CalendarContract.Events.EVENT_TIMEZONE, Time.getCurrentTimezone());
-                    // Trip events are inserted as a sync adapter using the stored account name and
-                    // type, which the provider expects alongside CALLER_IS_SYNCADAPTER. Pause and
-                    // shift events go to the plain Events URI instead.
-                    Uri calURI = contentResolver.insert(GoogleCalendarSync.buildSyncUri(CalendarContract.Events.CONTENT_URI, GoogleCalendarSync.getAccountName(), GoogleCalendarSync.getAccountType()), values);
+                    // Trip events go to the plain Events URI, like pause and shift events, so the
+                    // provider marks them dirty for upload to the account's calendar.
+                    Uri calURI = contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
                     // get the event ID that is the last element in the Uri
                     long calEventID = Long.parseLong(calURI.getLastPathSegment());
                     DebugLog.logBreadcrumb("I=CalAddTrip->" + eventTitle);
