@@ -167,6 +167,18 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		return url == null ? null : url.replaceAll("(pwd[a-z0-9]*=)[^&]*", "$1***");
 	}
 
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return value;
+		}
+	}
+
 	private void processSessionReply(final String responseText)
 	{
 		String[] theInfo = responseText.split("<");
@@ -977,11 +989,19 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 											{
 												String msg = AppUtils.getResourceString(R.string.TSECOMMUNICATION);
 												String tseCarNumber = AppUtils.getCarNumber();
-												String[] sessionTimes = AppUtils.currentSession.reserve14.split(";");
-												String sessionTimeBegin = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[0]));
-												String sessionTimeEnd = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[1]));
-												String kmAtBeginFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[2]));
-												String kmAtEndFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[3]));
+												try
+												{
+													String[] sessionTimes = AppUtils.currentSession.reserve14.split(";");
+													String sessionTimeBegin = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[0]));
+													String sessionTimeEnd = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[1]));
+													String kmAtBeginFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[2]));
+													String kmAtEndFormatted = AppUtils.odometerFormat.format(Double.parseDouble(sessionTimes[3]));
+												}
+												catch (Exception e)
+												{
+													// Session times are incomplete
+													return;
+												}
 												Session tseSession = AppUtils.currentSession;
 												double totalTSE14 = tseSession.rsdouble03 + tseSession.totalfare - tseSession.rsdouble07;
 												String totalTSE14Formatted = AppUtils.moneyFormat.format(totalTSE14);
@@ -1073,8 +1093,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 							}
 							catch (Exception e)
 							{
-								// Retry without SSL
-								requestUrl = sFunctionUrl.replace("https", "http");
+								// Retry the same request
+								requestUrl = sFunctionUrl.replaceAll(" ", "%20");
 								continue;
 							}
 						}
@@ -1172,7 +1192,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		}
 		if (!keepCredentials)
 		{
-			prefsEditor.putString("loginpasswordreadable", password);
+			prefsEditor.putString("loginpasswordreadable", "");
 		}
 		if (!keepCredentials)
 		{
@@ -2311,7 +2331,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 		});
 		(odometerDialog = builder.create()).show();
 		AppUtils.registerDialog(odometerDialog);
-		((TextView) odometerDialog.findViewById(android.R.id.message)).setOnClickListener(new View.OnClickListener()
+		TextView odometerMessage = (TextView) odometerDialog.findViewById(android.R.id.message);
+		if (odometerMessage != null) odometerMessage.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2682,9 +2703,9 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			language = AppUtils.getResourceString(2132017846);
 		}
 		String serverLanguage = language.equals("fr") ? "fn" : language;
-		final String theLoginUrl = AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?UDID=" + AppUtils.getDeviceId() + "&user=" + enteredUserName + "&garage=" + AppUtils.getGarage()
+		final String theLoginUrl = AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?UDID=" + AppUtils.getDeviceId() + "&user=" + encodeParam(enteredUserName) + "&garage=" + AppUtils.getGarage()
 				+ "&GeneralDeviceType=Android&flavor=" + AppUtils.getFlavor() + "&loginid=" + loginId + "&vDeviceToken=" + deviceToken + "&pwd="
-				+ passwordHash + "&pwdclean=" + password + "&db=" + database + "&time=" + theTime + "&lang=" + serverLanguage + "&pvin=" + pvin + "&chassis=" + chassis
+				+ passwordHash + "&pwdclean=" + encodeParam(password) + "&db=" + database + "&time=" + theTime + "&lang=" + serverLanguage + "&pvin=" + pvin + "&chassis=" + chassis
 				+ "&mil=" + odometer + "&phone=&exp=" + FareEngine.expiry + "&v3cmandatory=" + AppUtils.getV3Mandatory() + "&selectedcar="
 				+ selectedCarId + getHalleParams();
 		showStatusText("");
