@@ -79,7 +79,7 @@ public class OwnTariffs extends AppCompatActivity  {
         int count=0;
         String response="";
         String requestUrl=url;
-        // two attempts; after a failure the request is retried over plain http
+        // two attempts; after a failure the request is retried with the same url
         while(true) {
             try {
                 if(++count>2) {
@@ -104,7 +104,7 @@ public class OwnTariffs extends AppCompatActivity  {
                 break;
             }
             catch(Exception e) {
-                requestUrl=requestUrl.replace("https","http");
+                requestUrl=url;
             }
         }
         try {
