@@ -922,7 +922,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 				DebugLog.logBreadcrumb("I=SUMUP->" + "smp-message");
 				View title = AppUtils.createLabelView(AppUtils.getResourceString(R.string.sumupError));
-				AlertDialog.Builder dialogSumupError = new AlertDialog.Builder(MyApp.getAppContext());
+				AlertDialog.Builder dialogSumupError = new AlertDialog.Builder(Preferences.this);
 				dialogSumupError.setMessage("smp-message").setCancelable(false).setCustomTitle(title)
 						.setNegativeButton(AppUtils.getResourceString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -948,7 +948,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 
 				View title = AppUtils.createLabelView(AppUtils.getResourceString(R.string.sumupError));
-				AlertDialog.Builder dialogSumupError = new AlertDialog.Builder(MyApp.getAppContext());
+				AlertDialog.Builder dialogSumupError = new AlertDialog.Builder(Preferences.this);
 				dialogSumupError.setMessage(message).setCancelable(false).setCustomTitle(title)
 						.setNegativeButton(AppUtils.getResourceString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -976,6 +976,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		} catch (Exception e) {
 
 		}
+		AppUtils.prefs.registerOnSharedPreferenceChangeListener(this);
 
 	}
 
