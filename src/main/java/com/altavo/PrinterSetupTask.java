@@ -40,7 +40,9 @@ public class PrinterSetupTask implements Runnable {
             // Cleared once the printer thread has started, not when it finishes.
             AltaVoActivity.printerSetupRunning = false;
         } catch(Exception e){
-
+            AltaVoActivity.printerSetupRunning = false;
+            DebugLog.logBreadcrumb("A=Printer setup failed->" + e);
+            if (AppUtils.getActivity() != null) AppUtils.getActivity().hideObdProgress();
         }
     }
 }
