@@ -122,7 +122,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
     AutocompleteSupportFragment destinationFragment = null;
 
     /**
-     * A recalculation on area change requires both values to be non-negative.
+     * These are not consulted on an area change, which recalculates while a result is shown.
      */
     int pendingFrom = -1;
     int pendingTo = -1;
@@ -975,6 +975,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                             // makes the next calculation start from this new default.
                             AppUtils.setLoginString("FLATRATEDISCOUNTDEFAULT",""+AppUtils.parseIntOrDefault(0, flatrateET.getText().toString())*-1);
                             AppUtils.removePref("FLATRATEDISCOUNTAPPLIED");
+                            if (distance > 0) FareEngine.routeDistance = (int) distance;
                             calculateTimeQuote();
                         }
                     });
@@ -1339,7 +1340,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     if (findViewById(R.id.waypoint2Layout).getVisibility()==View.VISIBLE) if (stop2LatLng!=null && (stop2LatLng.latitude!=0 && stop2LatLng.longitude!=0))   {
-                        if (waypointString.length()!=0) waypointString=waypointString+"|";
+                        if (waypoints>0) waypointString=waypointString+"|";
                         waypointString=waypointString+stop2LatLng.latitude+","+stop2LatLng.longitude;
                         waypoints++;
 
@@ -1350,7 +1351,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     if (findViewById(R.id.waypoint3Layout).getVisibility()==View.VISIBLE) if (stop3LatLng!=null && (stop3LatLng.latitude!=0 && stop3LatLng.longitude!=0))   {
-                        if (waypointString.length()!=0) waypointString=waypointString+"|";
+                        if (waypoints>0) waypointString=waypointString+"|";
                         waypointString=waypointString+stop3LatLng.latitude+","+stop3LatLng.longitude;
                         waypoints++;
 
@@ -1361,7 +1362,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     if (findViewById(R.id.waypoint4Layout).getVisibility()==View.VISIBLE) if (stop4LatLng!=null && (stop4LatLng.latitude!=0 && stop4LatLng.longitude!=0))   {
-                        if (waypointString.length()!=0) waypointString=waypointString+"|";
+                        if (waypoints>0) waypointString=waypointString+"|";
                         waypointString=waypointString+stop4LatLng.latitude+","+stop4LatLng.longitude;
                         waypoints++;
 
@@ -1372,7 +1373,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     if (findViewById(R.id.waypoint5Layout).getVisibility()==View.VISIBLE) if (stop5LatLng!=null && (stop5LatLng.latitude!=0 && stop5LatLng.longitude!=0))   {
-                        if (waypointString.length()!=0) waypointString=waypointString+"|";
+                        if (waypoints>0) waypointString=waypointString+"|";
                         waypointString=waypointString+stop5LatLng.latitude+","+stop5LatLng.longitude;
                         waypoints++;
 
@@ -1450,6 +1451,14 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
 
                 } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                showResult(false, "");
+                            } catch (Exception e2) { }
+                        }
+                    });
                     android.util.Log.e("MTC", e.getLocalizedMessage());
                 }
 
@@ -1959,7 +1968,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop1Fragment.setText("");
             stop1Address="";
             stop1LatLng=null;
-            clearWaypoint(2);
+            clearWaypoint(1);
         }
         if (view==findViewById(R.id.stop2RemoveButton))   {
             findViewById(R.id.waypoint2Layout).setVisibility(View.GONE);
@@ -1967,7 +1976,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop2Fragment.setText("");
             stop2Address="";
             stop2LatLng=null;
-            clearWaypoint(3);
+            clearWaypoint(2);
         }
 
         if (view==findViewById(R.id.stop3RemoveButton))   {
@@ -1976,7 +1985,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop3Fragment.setText("");
             stop3Address="";
             stop3LatLng=null;
-            clearWaypoint(4);
+            clearWaypoint(3);
         }
 
         if (view==findViewById(R.id.stop4RemoveButton))   {
@@ -1985,7 +1994,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop4Fragment.setText("");
             stop4Address="";
             stop4LatLng=null;
-            clearWaypoint(5);
+            clearWaypoint(4);
         }
 
         if (view==findViewById(R.id.stop5RemoveButton))   {
@@ -1994,7 +2003,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             stop5Fragment.setText("");
             stop5Address="";
             stop5LatLng=null;
-            clearWaypoint(6);
+            clearWaypoint(5);
         }
 
         updateVisibility();
@@ -2216,8 +2225,8 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Stores the selected area, publishes its ref and seq to FareEngine and AppUtils, and
-     * refreshes the autocomplete bias. The quote is recalculated only when pendingFrom and
-     * pendingTo are both non-negative.
+     * refreshes the autocomplete bias. The quote is recalculated only while a result is
+     * shown.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -2226,7 +2235,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
         FareEngine.selectedAreaSeq = area.area_seq;
         AppUtils.setAreas(FareEngine.selectedAreaRef, FareEngine.selectedAreaSeq);
 
-        if (pendingFrom >= 0 && pendingTo >= 0) {
+        if (findViewById(R.id.resultContainer).getVisibility()==View.VISIBLE) {
             calculateQuote(false);
         }
 
@@ -2449,8 +2458,10 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
             EditText SecondText = (EditText)Second.getView().findViewById(R.id.places_autocomplete_search_input);
 
             String prevValue=FirstText.getText().toString();
+            autocompleteReady = false;
             FirstText.setText(SecondText.getText().toString());
             SecondText.setText(prevValue);
+            autocompleteReady = true;
 
             String prevHValue=FirstText.getHint().toString();
             FirstText.setHint(SecondText.getHint().toString());
