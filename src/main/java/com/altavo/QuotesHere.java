@@ -1820,7 +1820,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         AppUtils.setAreas(FareEngine.selectedAreaRef, FareEngine.selectedAreaSeq);
         searchCenter = null;
         onTariffChanged(this.selectedTariff);
-        if (pickedField >= 0 && pickedOther >= 0) {
+        if (findViewById(R.id.resetbutton).getVisibility() == View.VISIBLE) {
             computeQuote(false);
         }
         onTariffsLoaded();
@@ -1956,8 +1956,8 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                             String tollTotal;
                                             try {
                                                 // Only the first section of the first route is used.
-                                                // If it cannot be read the handler returns with no
-                                                // result shown.
+                                                // If it cannot be read the handler shows a failed
+                                                // result and returns.
                                                 section = AppUtils.getJsonObject(AppUtils.parseJsonArray(AppUtils.getJsonObject(routes, 0).get("sections").toString()), 0);
                                                 JSONObject summary = AppUtils.parseJsonObject(section.get("summary").toString());
                                                 duration = AppUtils.getJsonStringOrEmpty("duration", summary);
@@ -1965,6 +1965,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                                                 polyline = AppUtils.getJsonStringOrEmpty("polyline", section);
                                                 tollTotal = "";
                                             } catch (Exception e) {
+                                                QuotesHere.this.showResult(false, e.getLocalizedMessage());
                                                 return;
                                             }
                                             try {
