@@ -455,7 +455,7 @@ public class SendPosition extends Service
                                         waitForCloseIdleTrip.acquire();
                                         leaveBreadcrumb("A=SNDPOS_closeidleUserrequest3");
                                     } catch (InterruptedException ei) {
-                                        //
+                                        closep = true;
                                     }
                                     // Setting stopped to false while stoppedloc is still true
                                     // makes the block below see a change, so a fresh idle trip is
@@ -490,7 +490,7 @@ public class SendPosition extends Service
                                     waitForCloseIdleTrip.acquire();
                                     leaveBreadcrumb("A=SNDPOS_closeidle3");
                                 } catch (InterruptedException ei) {
-                                    //
+                                    closep = true;
                                 }
                             }
 
@@ -912,6 +912,7 @@ public class SendPosition extends Service
                 } catch (InterruptedException e) {
                     leaveBreadcrumb("A=SNDPOS_OBD_Timeout_Executor1");
                     currentOBD = null;
+                    Thread.currentThread().interrupt();
                 } catch (CancellationException ex) {
                     leaveBreadcrumb("A=SNDPOS_OBD_Timeout_Executor2");
                     currentOBD = null;
