@@ -150,8 +150,8 @@ public class ServerResponseTask implements Runnable {
                                     if (isExistUberXServices.equalsIgnoreCase("Yes")) {
 
                                     }
-                                    // Unlike the failure branch, there is no return here, so the
-                                    // online calls below still run.
+                                    // Unlike the failure branch, there is no return here; the
+                                    // online calls below run only when this message is absent.
                                     if (message.equals("REQUIRED_MINIMUM_BALNCE")) {
                                         AppUtils.getActivity().setOfflineState();
 
@@ -159,9 +159,10 @@ public class ServerResponseTask implements Runnable {
                                         bn.putString("UserProfileJson", AltaVoActivity.userProfileJson);
                                         AppUtils.getActivity().showMinimumBalanceDialog(AppUtils.getActivity(), AppUtils.getJsonValue("Msg", reply), bn);
 
+                                    } else {
+                                        AppUtils.getActivity().onWentOnline();
+                                        AppUtils.getActivity().startOnlineServices();
                                     }
-                                    AppUtils.getActivity().onWentOnline();
-                                    AppUtils.getActivity().startOnlineServices();
                                 } else {
                                     AppUtils.getActivity().setOfflineState();
                                 }
