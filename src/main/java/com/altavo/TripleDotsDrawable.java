@@ -66,8 +66,10 @@ public class TripleDotsDrawable extends ViewAnimationController {
     public void draw(Canvas canvas, Paint paint) {
         for (int i = 0; i < 3; i++) {
             paint.setAlpha(alphas[i]);
+            canvas.save();
             canvas.scale(scales[i], scales[i], getViewWidth() / 2, getViewHeight() / 2);
             canvas.drawCircle(getViewWidth() / 2, getViewHeight() / 2, getViewWidth() / 2 - 4, paint);
+            canvas.restore();
 
         }
     }
