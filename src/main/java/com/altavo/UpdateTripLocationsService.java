@@ -86,7 +86,7 @@ public class UpdateTripLocationsService extends Service implements com.altavo.Lo
             lastLocation.setLatitude(0);
             lastLocation.setLongitude(0);
         }
-        if (AppUtils.previousLocation.getLongitude() == lastLocation.getLongitude() && AppUtils.previousLocation.getLatitude() == lastLocation.getLatitude()) {
+        if (AppUtils.previousLocation != null && AppUtils.previousLocation.getLongitude() == lastLocation.getLongitude() && AppUtils.previousLocation.getLatitude() == lastLocation.getLatitude()) {
             return;
         }
         if (AppUtils.previousLocation != null) {
