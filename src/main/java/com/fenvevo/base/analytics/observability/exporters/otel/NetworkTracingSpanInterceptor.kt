@@ -9,6 +9,7 @@ import com.fenvevo.observabilitylib.tracking.exception.LogException
 import io.opentelemetry.context.Context
 import io.opentelemetry.context.propagation.TextMapSetter
 import io.opentelemetry.sdk.OpenTelemetrySdk
+import java.io.IOException
 import javax.inject.Inject
 import okhttp3.Interceptor
 import okhttp3.Request
@@ -49,11 +50,17 @@ class NetworkTracingSpanInterceptor @Inject constructor(
                         ?.propagators
                         ?.textMapPropagator
                         ?.inject(context, requestWithProperties, textMapSetter)
-                    context.makeCurrent()
-                    chain.proceed(requestWithProperties.build())
+                    val scope = context.makeCurrent()
+                    try {
+                        chain.proceed(requestWithProperties.build())
+                    } finally {
+                        scope.close()
+                    }
                 }
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception is logged with the URL, exception class and message (empty if absent).
+            // Any other exception is logged with the URL, exception class and message (empty if absent).
             // The null below then falls back to the untouched request.
             observabilityProvider.exceptionLogger
                 .logExceptionSupport(
