@@ -25,8 +25,8 @@ internal class NetworkModifier @Inject constructor(
             // still sent.
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             return mapOf(
-                HOST_CARRIER_MCC to telephonyManager?.networkCountryIso.observabilityStringValueOrEmpty(),
-                HOST_CARRIER_MNC to telephonyManager?.networkOperator.observabilityStringValueOrEmpty(),
+                HOST_CARRIER_MCC to telephonyManager?.networkOperator?.take(3).observabilityStringValueOrEmpty(),
+                HOST_CARRIER_MNC to telephonyManager?.networkOperator?.drop(3).observabilityStringValueOrEmpty(),
                 HOST_CARRIER_NAME to telephonyManager?.networkOperatorName.observabilityStringValueOrEmpty(),
             )
         }
