@@ -9,7 +9,7 @@ class AndroidLocationManagerHandler(
     androidLocationManager: AndroidLocationManager
 ) : LocationManagerHandler {
 
-    private val handler = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper()) { msg -> handleMessage(msg); true }
     /**
      * Held weakly so queued delayed messages never keep the manager alive; once it is collected,
      * messages are ignored.
