@@ -131,7 +131,7 @@ class LocaleHelper @Inject constructor(
                         it.contains(language)
                     }
                     .keys
-                    .first()
+                    .firstOrNull() ?: return "Intl"
             }
 
             // A country missing from the map yields "Intl" rather than a tag.
