@@ -160,7 +160,13 @@ class BtResetOptionFragment : Fragment(ReaderResourceIds.layout.sumup_fragment_b
 
             // Loading starts the toggle, Error sends the user to manual settings, and Success
             // stops listening because the adapter state is no longer needed.
+            // A value already held when the view is created was handled by an earlier view.
+            var isReplay = resetBluetoothOnDeviceState.value != null
             resetBluetoothOnDeviceState.observe(viewLifecycleOwner) { state ->
+                if (isReplay) {
+                    isReplay = false
+                    if (state !is ViewState.Success) return@observe
+                }
                 if (state is ViewState.Error) {
                     handleErrorState()
                 } else if (state is ViewState.Loading) {
