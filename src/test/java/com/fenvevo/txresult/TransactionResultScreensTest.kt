@@ -101,6 +101,20 @@ class TransactionResultScreensTest {
     }
 
     @Test
+    fun aFiscalPrinterShowsThePrintButtonWithoutAReceiptPrinter() {
+        printer = object : ReceiptPrintingHelperApi by ReceiptPrintingHelperStub() {
+            override fun isPrintingFeatureEnabled() = true
+            override fun isFiscalPrinterInstalled() = true
+        }
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        show(activity, txResultApi.createTransactionSuccessScreen(data))
+        val print = activity.findViewById<TextView>(R.id.btn_print)
+        idleUntil { print.isShown }
+
+        assertTrue(print.isShown)
+    }
+
+    @Test
     fun aReceiptThatFailsToPrintShowsWhy() {
         printer = object : ReceiptPrintingHelperApi by ReceiptPrintingHelperStub() {
             override fun isPrintingFeatureEnabled() = true

@@ -52,7 +52,7 @@ class SetupPrintingUseCase @Inject constructor(
     }
 
     private fun isFiscalPrinterAvailable(): Boolean =
-        isPrintingEnabledAndConfigured() && printerApi.isFiscalPrinterInstalled()
+        printerApi.isPrintingFeatureEnabled() && printerApi.isFiscalPrinterInstalled()
 
     private fun isPrintingEnabledAndConfigured(): Boolean =
         printerApi.isPrintingFeatureEnabled() && printerApi.isReceiptPrintingConfigured()
