@@ -24,19 +24,18 @@ internal class StateImpl<T>(
     override fun addObserver(observer: StateObserver<T>, eventsLoop: EventsLoop) {
         val record = ObserverRecord(observer, eventsLoop)
 
-        // The current state is read under the lock but delivered outside it, so the first onNext
-        // always carries the value seen at registration. Adding an observer twice posts nothing.
-        val state = synchronized(this) {
+        // The current state is read and posted under the lock, so the first onNext always carries
+        // the value seen at registration, ahead of later updates. Adding an observer twice posts nothing.
+        synchronized(this) {
             if (observers.any { it.observer == observer }) {
                 return
             }
 
             observers.add(record)
 
-            _state
+            val state = _state
+            eventsLoop.post { record.observer?.onNext(state) }
         }
-
-        eventsLoop.post { record.observer?.onNext(state) }
     }
 
     override fun removeObserver(observer: StateObserver<T>) {
