@@ -147,7 +147,11 @@ internal class LocationInfoImpl(
             gpsCriteria.isSpeedRequired = false
             gpsCriteria.isCostAllowed = false
             locationManager.requestSingleUpdate(gpsCriteria, locationReceiver, Looper.getMainLooper())
-            return locationReceiver.waitForResult(3000)
+            try {
+                return locationReceiver.waitForResult(3000)
+            } finally {
+                locationManager.removeUpdates(locationReceiver)
+            }
     }
 
     private fun schedulePermissionCheck() {
