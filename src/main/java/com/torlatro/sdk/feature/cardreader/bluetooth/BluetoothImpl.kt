@@ -438,7 +438,7 @@ internal class BluetoothImpl(
         }
 
     /**
-     * Only a permission change leaves Denied; Pause and Resume are ignored here.
+     * A permission change or Pause leaves Denied; Resume is ignored here.
      */
     private fun reduce(current: Denied, action: Action) =
         when (action) {
@@ -452,7 +452,7 @@ internal class BluetoothImpl(
             is StopLowEnergyScan -> current
             is StopClassicScan -> current
             is Resume -> current
-            is Pause -> current
+            is Pause -> Stopped
             is PermissionChange -> if (isAllowed()) if (platform.bluetooth.isEnabled) Working else Disabled else current
             is Connect -> current
             is Connected -> current
