@@ -65,13 +65,14 @@ internal class BondingLockImpl(
     }
 
     override fun onBondStateChanged(state: Int) {
-        // BOND_BONDING is an intermediate state. Any other result wakes the waiter with bondState
-        // still 1, so bond returns true.
+        // BOND_BONDING is an intermediate state. BOND_NONE marks the attempt as failed; any other
+        // result wakes the waiter with bondState still 1, so bond returns true.
         if (state == BluetoothDevice.BOND_BONDING) {
             return
         }
         lock.withLock {
             if (bondState != 1) return
+            if (state == BluetoothDevice.BOND_NONE) bondState = 3
             condition.signalAll()
         }
     }

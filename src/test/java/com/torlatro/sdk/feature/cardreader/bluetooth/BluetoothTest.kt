@@ -18,6 +18,7 @@ import com.torlatro.sdk.meta.Platform
 import java.io.DataInputStream
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -166,5 +167,26 @@ class BluetoothTest {
         reader.close()
         writer.close()
         assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun aBondThatThePlatformEndsWithNoBondFails() {
+        val device = remoteDevice("00:11:22:33:44:77", BluetoothDevice.DEVICE_TYPE_CLASSIC).also {
+            shadowOf(it).setBondState(BluetoothDevice.BOND_NONE)
+            shadowOf(it).setCreatedBond(true)
+        }
+        val bluetooth = BluetoothImpl(context, Platform, BluetoothBroadcastsReceiver(), EventsLoop.create("bond-test"))
+        bluetooth.start()
+        val peripheral = bluetooth.peripheral(device.address, BluetoothDevice.DEVICE_TYPE_CLASSIC)
+
+        val result = Executors.newSingleThreadExecutor().submit<BondResult> { bluetooth.bondWith(peripheral, 5, TimeUnit.SECONDS) }
+        awaitTrue { bluetooth.state.value is Bluetooth.State.Bonding }
+        // the user rejects the pairing request
+        broadcast(
+            Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+        )
+        assertEquals(BondResult.Failed, result.get(5, TimeUnit.SECONDS))
     }
 }
