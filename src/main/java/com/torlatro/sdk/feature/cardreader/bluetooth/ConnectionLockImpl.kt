@@ -51,6 +51,7 @@ internal class ConnectionLockImpl(
                     throw IOException("Failed to switch to connecting state")
                 }
             } catch (e: InterruptedException) {
+                lockState = 0
                 throw IOException(e)
             } finally {
                 bluetooth.state.removeObserver(observer)
