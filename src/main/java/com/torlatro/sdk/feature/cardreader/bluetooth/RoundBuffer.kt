@@ -72,7 +72,7 @@ internal class RoundBuffer(
         readers.fold(readers.getOrNull(0)) { min, reader ->
             when {
                 min == null -> min
-                min.awaiting < reader.awaiting -> min
+                (min.awaiting - firstChunk + _chunks.size) % _chunks.size < (reader.awaiting - firstChunk + _chunks.size) % _chunks.size -> min
                 else -> reader
             }
         }?.let {
@@ -107,7 +107,7 @@ internal class RoundBuffer(
         }
 
         readers.forEach {
-            it.awaiting -= firstChunk
+            it.awaiting = (it.awaiting - firstChunk + _chunks.size) % _chunks.size
         }
 
         firstChunk = 0

@@ -189,4 +189,30 @@ class BluetoothTest {
         )
         assertEquals(BondResult.Failed, result.get(5, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun aReaderBehindTheWrapOfTheRingStillReadsEveryChunk() {
+        val buffer = RoundBuffer()
+        val fast = buffer.newReader()
+        val slow = buffer.newReader()
+        fun push(value: Int) = buffer.push(byteArrayOf(value.toByte()))
+        fun read(reader: BufferReader) = buffer.read(reader)!!.copyOfRange()[0].toInt()
+
+        for (i in 0..4) {
+            push(i)
+            assertEquals(i, read(fast))
+            assertEquals(i, read(slow))
+        }
+        // the slow reader stops while the fast one goes round the end of the ring, until it grows
+        for (i in 5..14) {
+            push(i)
+            assertEquals(i, read(fast))
+        }
+        val slowReads = Executors.newSingleThreadExecutor().submit<List<Int>> { List(10) { read(slow) } }
+        try {
+            assertEquals((5..14).toList(), slowReads.get(5, TimeUnit.SECONDS))
+        } finally {
+            buffer.close()
+        }
+    }
 }
