@@ -54,6 +54,7 @@ internal class SharedDataWriter(
                 val written = if (ticket == currentTicket) {
                     if (offset == data.size) {
                         currentTicket = if (currentTicket == Int.MAX_VALUE) 0 else currentTicket + 1
+                        ready.signalAll()
                         return
                     }
 
