@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothSocket
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.Looper
 import android.os.ParcelUuid
@@ -213,6 +214,31 @@ class BluetoothTest {
             assertEquals((5..14).toList(), slowReads.get(5, TimeUnit.SECONDS))
         } finally {
             buffer.close()
+        }
+    }
+
+    @Test
+    fun twoLowEnergyScannersEachFindTheirOwnDevice() {
+        val first = remoteDevice("00:11:22:33:44:88", BluetoothDevice.DEVICE_TYPE_LE)
+        val second = remoteDevice("00:11:22:33:44:99", BluetoothDevice.DEVICE_TYPE_LE)
+        val bluetooth = BluetoothImpl(context, Platform, BluetoothBroadcastsReceiver(), EventsLoop.create("scan-test"))
+        bluetooth.start()
+        fun scanner(device: BluetoothDevice) =
+            bluetooth.scan(ScannerSettings.Builder(ScannerType.LowEnergy).address(device.address).build())
+
+        scanner(first).use { firstScanner ->
+            scanner(second).use { secondScanner ->
+                val platform = shadowOf(adapter.bluetoothLeScanner)
+                awaitTrue { platform.scanCallbacks.isNotEmpty() }
+                // both readers advertise before either scanner looks
+                listOf(first, second).forEach {
+                    @Suppress("DEPRECATION")
+                    val result = android.bluetooth.le.ScanResult(it, null, -50, 0)
+                    platform.scanCallbacks.first().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+                }
+                assertEquals(second.address, secondScanner.next(5, TimeUnit.SECONDS)!!.item.address)
+                assertEquals(first.address, firstScanner.next(5, TimeUnit.SECONDS)!!.item.address)
+            }
         }
     }
 }

@@ -149,7 +149,7 @@ internal abstract class BleScanner(
 
     internal fun onBleDeviceFound(result: com.torlatro.sdk.feature.cardreader.bluetooth.ScanResult): Boolean {
         lock.withLock {
-            events.removeAll { it.event?.item?.address != result.address }
+            events.removeAll { it.event?.item?.address == result.address }
             events.add(BleScanEvent(SystemClock.elapsedRealtime(), ScanEvent(ScanEventType.DeviceFound, result)))
             newItem.signalAll()
         }
@@ -158,7 +158,7 @@ internal abstract class BleScanner(
 
     internal fun onBleDeviceLost(result: com.torlatro.sdk.feature.cardreader.bluetooth.ScanResult): Boolean {
         lock.withLock {
-            events.removeAll { it.event?.item?.address != result.address }
+            events.removeAll { it.event?.item?.address == result.address }
             events.add(BleScanEvent(SystemClock.elapsedRealtime(), ScanEvent(ScanEventType.DeviceLost, result)))
             newItem.signalAll()
         }
