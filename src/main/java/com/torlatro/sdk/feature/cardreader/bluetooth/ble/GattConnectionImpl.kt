@@ -192,8 +192,17 @@ internal class GattConnectionImpl(
                 shutdown()
             }
         } else {
-            lock.withLock { this.gatt = this.gatt ?: gatt }
-            shutdown()
+            val lateClient = lock.withLock {
+                val stored = this.gatt == null
+                this.gatt = this.gatt ?: gatt
+                stored && isClosed
+            }
+            if (lateClient) {
+                gatt.disconnect()
+                gatt.close()
+            } else {
+                shutdown()
+            }
         }
     }
 
