@@ -10,6 +10,6 @@ internal class PlatformScannerWrapperImpl : PlatformScannerWrapper {
     override fun start(): Boolean = BluetoothAdapter.getDefaultAdapter()?.startDiscovery() ?: false
 
     override fun stop() {
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
+        BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
     }
 }
