@@ -75,17 +75,19 @@ internal class BluetoothLeImpl(
         .shareIn(this, SharingStarted.Lazily)
 
     /**
-     * Waits for the first disconnected state, then clears the entry under the same mutex as
-     * getConnection.
+     * Waits for the first disconnected state, then clears the entry, if it is still this
+     * connection's, under the same mutex as getConnection.
      */
-    private fun GattWrapper.deleteOnDisconnect(device: Device) = launch {
-        connectedState
-            .first { !it }
+    private fun GattWrapper.deleteOnDisconnect(device: Device) = connections.value[device].let { connection ->
+        launch {
+            connectedState
+                .first { !it }
 
-        mutex.withLock {
-            disconnect()
+            mutex.withLock {
+                disconnect()
 
-            connections.value -= device
+                if (connections.value[device] === connection) connections.value -= device
+            }
         }
     }
 
