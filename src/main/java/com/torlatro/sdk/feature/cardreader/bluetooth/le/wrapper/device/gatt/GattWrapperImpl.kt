@@ -102,7 +102,13 @@ internal class GattWrapperImpl(
             true -> {
                 callback.getWriteDescriptorResult {
                     val value = when (enable) {
-                        true -> BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        true -> if (characteristicImpl.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY == 0 &&
+                            characteristicImpl.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
+                        ) {
+                            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                        } else {
+                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        }
                         else -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     }
 
