@@ -1083,7 +1083,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     private fun reduce(current: PaymentViewModel.State, transactions: Action.HasTransactions) = when {
         // While Scheduling, the state waits here until the scheduled transaction shows up in the
         // manager's list. Updates without it keep the current state.
-        current is State.Scheduling -> transactions.transactions.firstOrNull { transaction -> transaction.reference.id === current.reference.id }
+        current is State.Scheduling -> transactions.transactions.firstOrNull { transaction -> transaction.reference.id == current.reference.id }
             ?.let {
                 State.ConnectingToTransaction(it)
             } ?: current
