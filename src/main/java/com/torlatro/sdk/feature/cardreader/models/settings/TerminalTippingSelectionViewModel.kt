@@ -124,6 +124,11 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
         paymentConfigurationManager.value.state.addObserver(paymentConfigurationObserver)
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.value.state.removeObserver(paymentConfigurationObserver)
+        super.onCleared()
+    }
+
     fun intent(intent: ViewIntent) {
         _state.update {
             reduce(it, intent).also { newState ->
