@@ -78,6 +78,11 @@ internal class TippingSettingsViewModel private constructor(
         getPaymentConfigurationManager().state.addObserver(observer)
     }
 
+    override fun onCleared() {
+        getPaymentConfigurationManager().state.removeObserver(observer)
+        super.onCleared()
+    }
+
     internal fun reduce(
         current: State,
         intent: ViewIntent,
