@@ -50,6 +50,13 @@ internal class V3TippingSelectionViewModel private constructor(
 
     private var shouldShowRefundToggle: Boolean = false
 
+    override fun onCleared() {
+        if (paymentConfigurationManagerDelegate.isInitialized()) {
+            paymentConfigurationManager.state.removeObserver(paymentConfigurationObserver)
+        }
+        super.onCleared()
+    }
+
     private fun reduce(current: State.Loading, intent: ViewIntent): State {
         return when (intent) {
             is ViewIntent.Start -> current.also {
