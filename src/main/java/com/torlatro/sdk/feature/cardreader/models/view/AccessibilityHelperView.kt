@@ -259,7 +259,7 @@ internal class AccessibilityHelperView : View {
                 val childZ: Float = child.z
 
                 var orderedIndex = i
-                while (orderedIndex > 0 && viewGroup.getChildAt(orderedIndex - 1).z > childZ) {
+                while (orderedIndex > 0 && childList[orderedIndex - 1].z > childZ) {
                     orderedIndex--
                 }
                 childList.add(orderedIndex, child)
