@@ -250,6 +250,13 @@ class SignatureView @JvmOverloads constructor(
         Signature(strokes.list.toList())
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (width > 0 && height > 0) {
+            drawingCanvas.configure(width, height)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         drawingCanvas.release()
@@ -304,6 +311,10 @@ class SignatureView @JvmOverloads constructor(
                 // The UP point is added before the snapshot, and the copy is taken before clear()
                 // because currentStroke is reused for the next stroke.
                 strokes.add(currentStroke.toList())
+                currentStroke.clear()
+                renderer.onTouchUp()
+            }
+            MotionEvent.ACTION_CANCEL -> {
                 currentStroke.clear()
                 renderer.onTouchUp()
             }
@@ -480,7 +491,7 @@ class SignatureView @JvmOverloads constructor(
 
         fun configure(width: Int, height: Int) {
             val localBitmap = bitmap
-            if (localBitmap == null || localBitmap.height != height && localBitmap.width != width) {
+            if (localBitmap == null || localBitmap.height != height || localBitmap.width != width) {
                 bitmap?.recycle()
                 bitmap = null
                 canvas = null
