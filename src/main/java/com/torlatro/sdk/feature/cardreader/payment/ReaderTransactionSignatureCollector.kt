@@ -88,6 +88,11 @@ internal class ReaderTransactionSignatureCollector(
         private val logger = Log.readerSignatureCollector.get(tag)
 
         /**
+         * Transaction ids whose signature timeout is still armed. Touched only on eventsLoop.
+         */
+        private val pendingTimeouts = mutableSetOf<UUID>()
+
+        /**
          * Only the four states below trigger work. Every other ReaderState is ignored.
          */
         private val readerStateObserver = object : StateObserver<ReaderState> {
@@ -106,17 +111,21 @@ internal class ReaderTransactionSignatureCollector(
             // Starts the signature timeout. After INTERVAL_M (3) minutes the transaction fails
             // with SignatureTimeout. The key joins TAG_PREFIX, the reader tag and the transaction
             // id, so each reader and transaction pair gets its own entry.
+            pendingTimeouts.add(readerState.transaction.id)
             eventsLoop.schedule("${TAG_PREFIX}$tag${readerState.transaction.id}", INTERVAL_M, TimeUnit.MINUTES) {
-                reader.command(
-                    TransactionSignatureCollectorReaderCommand.Failed(
-                        readerState.transaction.id,
-                        TransactionFailureReason.SignatureTimeout(translations),
-                    ),
-                )
+                if (pendingTimeouts.remove(readerState.transaction.id)) {
+                    reader.command(
+                        TransactionSignatureCollectorReaderCommand.Failed(
+                            readerState.transaction.id,
+                            TransactionFailureReason.SignatureTimeout(translations),
+                        ),
+                    )
+                }
             }
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Collected) {
+            pendingTimeouts.remove(readerState.transaction.id)
             // A signature detached from the reader triggers no request and no command here.
             if (readerState.isDetachedFromReader) return
             // With no connection, fail at once with NetworkError instead of attempting the
@@ -140,6 +149,7 @@ internal class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Canceled) {
+            pendingTimeouts.remove(readerState.transaction.id)
             reader.command(
                 TransactionSignatureCollectorReaderCommand.Failed(
                     readerState.transaction.id,
