@@ -8,7 +8,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.HighContrastModeType
 import java.util.Currency
 import java.util.UUID
 
-// Mutations rebuild the instance without passing isAuthInFlowEnabled, so it falls back to its default.
+// Most mutations rebuild the instance without passing isAuthInFlowEnabled, so it falls back to its default.
 internal class TransactionInfoImpl(
     override val id: UUID,
     override val amount: Long,
@@ -176,6 +176,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
