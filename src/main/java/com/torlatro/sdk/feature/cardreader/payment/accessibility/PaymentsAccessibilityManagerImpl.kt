@@ -103,12 +103,12 @@ internal class PaymentsAccessibilityManagerImpl(
         val baseTip = StringBuilder()
         val centsTip = StringBuilder()
         if (info.gratuity is GratuityInfo.Value && (info.gratuity as GratuityInfo.Value).amount > 0) {
-            // This is the whole-unit part of the amount minus that of the gratuity, passed as the
+            // This is the whole-unit part of the amount minus the gratuity, passed as the
             // second argument of speech_payment_total_amount_with_tip. Example with scale 100:
-            // amount 1575 and gratuity 250 give 15 - 2 = 13 here and 75 - 50 = 25 cents below.
-            val tipTotal = info.amount / scale - (info.gratuity as GratuityInfo.Value).amount / scale
+            // amount 1575 and gratuity 250 give 1325, so 13 here and 25 cents below.
+            val tipTotal = (info.amount - (info.gratuity as GratuityInfo.Value).amount) / scale
             val centsTipTotal =
-                info.amount % scale - (info.gratuity as GratuityInfo.Value).amount % scale
+                (info.amount - (info.gratuity as GratuityInfo.Value).amount) % scale
 
             if (tipTotal > 0) {
                 @StringRes val stringResId =
@@ -120,8 +120,8 @@ internal class PaymentsAccessibilityManagerImpl(
                     )
                 )
             }
-            // The cent difference goes negative when the gratuity's cents exceed the amount's
-            // (1250 and 275 give 50 - 75 = -25). Only a positive difference is spoken.
+            // The cents come from the whole difference (1250 and 275 give 975, so 9 and 75).
+            // Only a positive cent part is spoken.
             if (centsTipTotal > 0) {
                 @StringRes val stringResId =
                     current.second[plurals.select(centsTipTotal.toDouble())] ?: return null
