@@ -56,6 +56,8 @@ internal class PaymentConfigurationManagerImpl(
 
     private var offlineConfigs: List<OfflineConfig?>? = null
 
+    private var restoredConfiguration: PaymentConfiguration? = null
+
     private val scope: CoroutineScope = TorlatroScope.scope("PaymentConfigurationManager", dispatcher = loop.asDispatcher())
 
     override val state: MutableState<PaymentConfigurationManager.State> =
@@ -127,7 +129,7 @@ internal class PaymentConfigurationManagerImpl(
                 // Kept outside the state so the offline-limit getters can read it from any thread;
                 // it stays null until the first accepted configuration.
                 offlineConfigs = action.data.offlineConfigs
-                PaymentConfigurationManager.State.HasConfiguration(current.user, action.data, false)
+                PaymentConfigurationManager.State.HasConfiguration(current.user, action.data, networkModule.connection is Connection.Disconnected)
             }
             is PaymentConfigurationManager.Action.EnableTipping -> current
             is PaymentConfigurationManager.Action.EnableRefundTipping -> current
@@ -349,6 +351,7 @@ internal class PaymentConfigurationManagerImpl(
 
     private fun loadOfflineFromCache(user: UserConfig) {
         val config = restoreCache(user)
+        restoredConfiguration = config
         if (config != null) {
             action(PaymentConfigurationManager.Action.ConfigData(user, config))
         } else action(PaymentConfigurationManager.Action.LoadOfflineNoFound(user))
@@ -357,6 +360,7 @@ internal class PaymentConfigurationManagerImpl(
     private fun loadPaymentConfig(user: UserConfig) {
         // A valid cache for this user skips the network request.
         val config = restoreCache(user)
+        restoredConfiguration = config
 
         if (config != null) {
             action(PaymentConfigurationManager.Action.ConfigData(user, config))
@@ -497,9 +501,10 @@ internal class PaymentConfigurationManagerImpl(
                 }
             }
         }
-        // Written only when entering HasConfiguration; later tipping edits within HasConfiguration
-        // do not rewrite the cache file.
-        if (state is PaymentConfigurationManager.State.HasConfiguration && old !is PaymentConfigurationManager.State.HasConfiguration)
+        // Written only when entering HasConfiguration with a configuration not restored from the
+        // cache; later tipping edits within HasConfiguration do not rewrite the cache file.
+        if (state is PaymentConfigurationManager.State.HasConfiguration && old !is PaymentConfigurationManager.State.HasConfiguration
+            && state.configuration !== restoredConfiguration)
             saveCache(state.user, state.configuration)
         if (state is PaymentConfigurationManager.State.HasConfiguration && old is PaymentConfigurationManager.State.HasConfiguration) {
             // API-driven style changes skip the storage writes and analytics below; only
