@@ -61,11 +61,15 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
         val key = "tipping-percentages-$userId"
         val legacyGratuityPercentages = when {
             prefs.contains(key) -> {
-                val percentages = prefs.getString(key, "")?.split(delimiter)
-                    ?.map { it.toInt() }?.takeIf { it.isNotEmpty() }
+                val percentages = try {
+                    prefs.getString(key, "")?.split(delimiter)
+                        ?.map { it.toInt() }?.takeIf { it.isNotEmpty() }
+                } catch (e: NumberFormatException) {
+                    null
+                }
+                prefs.edit().remove(key).apply()
 
                 if (percentages != null) {
-                    prefs.edit().remove(key).apply()
                     setTippingPercentages(ReaderModel.DatecsV2, userId, percentages)
                     setTippingPercentages(ReaderModel.DatecsTouchV1, userId, percentages)
                 } else {
