@@ -543,10 +543,11 @@ internal class ForwardPaymentManagerImpl(
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
+    @Synchronized
     private fun startForwardQueue() {
-        // The queue restarts when the job is missing or inactive, or when the state is not ACTIVE.
+        // The queue restarts when the job is missing or inactive.
         // This covers the state after stopForwardQueue.
-        if (forwardQueueJob == null || forwardQueueJob?.isActive == false || queueReadiness.value != QueueState.ACTIVE) {
+        if (forwardQueueJob == null || forwardQueueJob?.isActive == false) {
             logger.d("[SAF] startForwardQueue() - Starting queue")
             forwardQueueJob = forwardQueue
                 .onStart {
