@@ -115,6 +115,7 @@ internal class RefundsManagerImpl(
         action: RefundsManager.Action.ScheduleRefund
     ): Refund {
         val refund = refundFactory.invoke(action.refundInfo)
+        refund.state.addObserver(refundObserver)
         refund.action(Refund.Action.Start)
         return refund
     }

@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Currency
+import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +68,14 @@ class RefundsManagerTest {
         val refused = refund(2_500) as Refund.State.Failed
         assertTrue(refused.reason is RefundFailureReason.AmountTooHigh)
         assertEquals(8_000L, kit.backend.balance(CARD))
+    }
+
+    @Test
+    fun aRefundOfAPaymentThatIsNotRefundableEndsAmongTheFinishedOnes() {
+        val payment = CardPaymentPayload("tx-1", 1_000, "payment-1", false, Currency.getInstance("SEK"), Date(), null, null, null, null, null, 1)
+        val info = RefundInfo.Builder(payment).reference(TransactionReference.fromJSON(JSONObject().put("apiReference", "refund-1"))).build()
+        val refunds = RefundsManager.create(kit.merchantConfig, kit.networkModule, kit.appInfo, kit.locationInfo, kit.translations)
+        refunds.action(RefundsManager.Action.ScheduleRefund(info))
+        await { (refunds.state.value as? RefundsManager.State.HasRefunds)?.finished?.singleOrNull { it.id == info.id } }
     }
 }
