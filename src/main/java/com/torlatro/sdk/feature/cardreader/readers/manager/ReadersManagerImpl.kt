@@ -179,6 +179,12 @@ internal class ReadersManagerImpl(
             }
         }
 
+        is ReadersManager.Action.Start ->
+            current
+
+        is ReadersManager.Action.ReaderStateChanged ->
+            current
+
         else ->
             throw IllegalTransitionException(current, action)
     }
@@ -193,10 +199,15 @@ internal class ReadersManagerImpl(
 
         is ReadersManager.Action.ProfileStateChanged ->
             action.user?.let {
-                // The user is replaced even when unchanged. An empty list has nothing to reload.
-                ReadersManager.State.Empty(
-                    user = it,
-                )
+                // A different user UUID triggers a reload. Otherwise the user is replaced, and an
+                // empty list has nothing to reload.
+                if (it.userInfo.userUUID != current.user.userInfo.userUUID) {
+                    ReadersManager.State.Loading(it)
+                } else {
+                    ReadersManager.State.Empty(
+                        user = it,
+                    )
+                }
             } ?: ReadersManager.State.NoUserProfile
 
         is ReadersManager.Action.Start ->

@@ -3,6 +3,8 @@ package com.torlatro.sdk.feature.cardreader.readers.manager
 import android.app.Notification
 import androidx.startup.AppInitializer
 import androidx.work.WorkManagerInitializer
+import com.torlatro.android.entities.UserConfigImpl
+import com.torlatro.android.entities.UserInfoImpl
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit
 import com.torlatro.sdk.feature.cardreader.payment.PaymentTestKit.Companion.await
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
@@ -71,6 +73,21 @@ class ReadersManagerTest {
         manager.action(ReadersManager.Action.Forget("AA:01"))
         await { manager.state.value as? ReadersManager.State.Empty }
         assertTrue(storage.readers.query().isEmpty())
+    }
+
+    @Test
+    fun aMerchantWithoutReadersSwitchedToOneWithASavedReaderGetsItRestored() {
+        val other = PaymentTestKit.userConfig() as UserConfigImpl
+        kit.userConfigState.update { other.copy(userInfo = (other.userInfo as UserInfoImpl).copy(userUUID = "user-2")) }
+        val manager = kit.readersManager()
+        manager.action(ReadersManager.Action.Start)
+        await { manager.state.value as? ReadersManager.State.Empty }
+
+        Storage.storage!!.encryptionKeys.add("AA:01", ByteArray(16))
+        Storage.create(kit.context, kit.appInfo.deviceId).readers.replace("AA:01", info)
+        kit.userConfigState.update { PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.2")) }
+        val restored = await { (manager.state.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull() }
+        assertEquals("AA:01", restored.tag)
     }
 
     @Test
