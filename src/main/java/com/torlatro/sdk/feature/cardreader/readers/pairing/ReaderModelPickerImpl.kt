@@ -213,6 +213,18 @@ internal class ReaderModelPickerImpl(
                 }
         }
 
+        // Stops the scanners whose model is dropped from the SelectModel list.
+        if (old is State.SelectModel && new is State.SelectModel) {
+            scanners.filter { scanner ->
+                old.availableModels.any { it.readerModel === scanner.readerModel } &&
+                    new.availableModels.none { it.readerModel === scanner.readerModel }
+            }
+                .forEach {
+                    it.state.removeObserver(scannerObserver)
+                    it.stop()
+                }
+        }
+
         // Stops the scanners whose model is in the last SelectModel list.
         if (old is State.SelectModel && new !is State.SelectModel) {
             scanners.filter { scanner -> old.availableModels.any { it.readerModel === scanner.readerModel } }
