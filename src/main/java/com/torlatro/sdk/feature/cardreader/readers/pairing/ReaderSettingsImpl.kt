@@ -161,7 +161,7 @@ internal class ReaderSettingsImpl(id: UUID, private val readersManager: ReadersM
     private fun State.SelectModel.reduce(action: Action): State = when (action) {
         is Stop              -> State.Invalid
 
-        is Return            -> State.Invalid
+        is Return            -> State.Loading(invalidateIfEmpty = true, readersInfoLoader = readersInfoLoaderFactory())
 
         is SelectModel       -> {
             // The choice is passed to the picker. The next state follows from the picker's Done or
