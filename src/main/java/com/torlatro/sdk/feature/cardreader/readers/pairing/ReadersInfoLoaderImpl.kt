@@ -205,7 +205,7 @@ internal class ReadersInfoLoaderImpl(
     }
 
     /**
-     * Forgetting ends on the manager's next report. It accepts no Forget of its own.
+     * Forgetting ends on the manager's next report. A Forget while one is pending keeps the state.
      */
     private fun reduce(current: ReadersInfoLoader.State.Forgetting, action: ReadersInfoLoader.Action): ReadersInfoLoader.State = when (action) {
         is ReadersInfoLoader.Action.Internal.BluetoothDisabled -> ReadersInfoLoader.State.BluetoothDisabled
@@ -215,6 +215,7 @@ internal class ReadersInfoLoaderImpl(
         is ReadersInfoLoader.Action.Internal.Readers -> ReadersInfoLoader.State.Readers(action.readers)
         is ReadersInfoLoader.Action.Internal.Empty -> ReadersInfoLoader.State.Empty
         is ReadersInfoLoader.Action.Stop -> ReadersInfoLoader.State.Failed(ReadersInfoLoader.Error.Cancelled)
+        is ReadersInfoLoader.Action.Forget -> current
         else -> throw IllegalTransitionException(current, action)
     }
 
