@@ -313,7 +313,9 @@ internal class DatecsReaderV1 constructor(
                 transactionConfig = current.transactionConfig,
                 commands = current.commands,
                 results = current.results,
-                events = current.events + response
+                events = current.events + response,
+                approvedPayload = current.approvedPayload,
+                declinedPayload = current.declinedPayload
             )
         }
     }
