@@ -179,7 +179,8 @@ internal class DatecsReaderV2(
     response: CroneCommand
   ): ReaderState = DatecsReader.State.TransactionAuthBatchStandby(
     current.info, current.stats, current.configuration, current.transaction, current.transactionConfig,
-    current.commands, current.results, current.events + response
+    current.commands, current.results, current.events + response,
+    current.approvedPayload, current.declinedPayload
   )
 
   private fun onOnlineAuthResponse(
@@ -4257,9 +4258,11 @@ internal class DatecsReaderV2(
 
             is DatecsReader.State.PinEntranceCanceledByApp,
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                // Command 1027 is skipped only when the previous state was
-                // PinEntranceCanceledByApp, and this applies to both cancel states.
-                if (old !is DatecsReader.State.PinEntranceCanceledByApp) {
+                // Command 1027 is skipped when the previous state was already one of the two
+                // app cancel states, and this applies to both cancel states.
+                if (old !is DatecsReader.State.PinEntranceCanceledByApp &&
+                    old !is DatecsReader.State.OnlinePinEntranceCanceledByApp
+                ) {
                     sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1027).build())
                 }
             }
