@@ -389,7 +389,9 @@ internal class DatecsReaderV3(
             current.transactionConfig,
             current.commands,
             current.results,
-            current.events + response
+            current.events + response,
+            current.approvedPayload,
+            current.declinedPayload
         )
 
     private fun onOnlineAuthResponse(
@@ -4662,7 +4664,7 @@ internal class DatecsReaderV3(
 
             is State.PinEntranceCanceledByApp,
             is State.OnlinePinEntranceCanceledByApp -> {
-                if (old !is State.PinEntranceCanceledByApp) {
+                if (old !is State.PinEntranceCanceledByApp && old !is State.OnlinePinEntranceCanceledByApp) {
                     sendCommandToTransport(
                         CommandBuilder(sequence.nextValue(), 1027).build(),
                     )
