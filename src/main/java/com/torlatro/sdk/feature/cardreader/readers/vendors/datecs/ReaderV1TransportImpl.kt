@@ -119,7 +119,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
 
     private fun reduce(current: State, input: Action.Response): State {
         if (current !is TransportStateWithConnection) {
-            throw AssertionError("Received command in unappropriated state")
+            return current
         }
         logger.d("App <- Reader ${input.command}")
         return when (current) {
@@ -254,7 +254,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
     private fun reduce(current: State, input: Action.NotPaired): State {
         return when (current) {
             is ReaderV1Transport.State.Connecting -> ReaderV1Transport.State.Invalid
-            else -> throw UnexpectedActionForState(current, input)
+            else -> current
         }
     }
 
@@ -313,6 +313,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                     logger.d("Reader is in wrong state. Closing SPP")
                     sppReader.close()
                     sppWriter.close()
+                    post(Action.Disconnected)
                     return
                 }
 
@@ -348,10 +349,10 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 }
             }
             is ReaderV1Transport.State.Sent -> {
-                // Only a move from Ready writes the command; entering Sent from Received does not
-                // write.
-                when (old) {
-                    is ReaderV1Transport.State.Ready -> {
+                // Only a move from Ready, or from Received with no pending command, writes the
+                // command; entering Sent from Received for a ListenFor does not write.
+                when {
+                    old is ReaderV1Transport.State.Ready || (old is ReaderV1Transport.State.Received && old.command == null) -> {
                         logger.d("App -> Reader ${state.command}")
                         try {
                             state.command.write(state.writer)
