@@ -31,7 +31,7 @@ class DecryptedResponseContainerImpl(
             digest.update(buffer, offset, bufferSize - 33)
             // For example, a bufferSize of 100 hashes bytes 0..66 and compares them with the 32
             // bytes at 67..98.
-            digest.digest().withIndex().all { it.value == buffer[bufferSize - 33 + it.index] }
+            digest.digest().withIndex().all { it.value == buffer[offset + bufferSize - 33 + it.index] }
         }
     }
 
