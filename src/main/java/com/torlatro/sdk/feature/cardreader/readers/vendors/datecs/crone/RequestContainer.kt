@@ -68,7 +68,7 @@ interface RequestContainer {
 
             // Calculate body size the service expect. In would be the rounded value
             // to the channel encryption block size.
-            val bodySize = 14 + data.size + 26
+            val bodySize = 14 + size + 26
             // This always rounds up to the next multiple of keySize and adds a whole block when
             // the size is already aligned. For example, data.size 10 with keySize 16 gives 50,
             // then 64, and a 71-byte buffer.
@@ -104,8 +104,8 @@ interface RequestContainer {
             buffer[11] = (session and 255).toByte()
 
             // Then data size..
-            buffer[12] = (data.size shr 8 and 255).toByte()
-            buffer[13] = (data.size and 255).toByte()
+            buffer[12] = (size shr 8 and 255).toByte()
+            buffer[13] = (size and 255).toByte()
 
             // Then packet data
             System.arraycopy(data, offset, buffer, 14, size)
