@@ -19,7 +19,7 @@ open class ResponseContainerBase(
     override val isValid by lazy {
         // The XOR checksum over the header and payload must equal the byte right after the
         // payload.
-        bufferSize >= 6 && buffer[offset] == 0x11.toByte() && buffer.calculateXorChecksum(
+        bufferSize >= 6 && bufferSize >= 7 + size && buffer[offset] == 0x11.toByte() && buffer.calculateXorChecksum(
             offset, 6 + size
         ) == buffer[6 + size + offset]
     }
