@@ -22,7 +22,7 @@ internal class PinpadManagerWrapperImpl(
     private val clock: PlatformClock,
 ) : PinpadManagerWrapper {
 
-    private var bluepadManager: b_2? = null
+    private var bluepadManager: b_2? = bluepadManager
 
     /**
      * Resolved once, on first use. A NoSuchMethodError here selects the no-op
@@ -154,16 +154,14 @@ internal class PinpadManagerWrapperImpl(
             builder.a(rect.left, rect.top, rect.right, rect.bottom)
         }
         val flowManager = paymentFlowManager
-        builder.b()
-        flowManager.lockUi(null)
+        flowManager.lockUi(builder.b())
         // Night mode is applied only after the lock call.
         setNightMode(AppCompatDelegate.getDefaultNightMode())
     }
 
     override fun unlockUi() {
         val flowManager = paymentFlowManager
-        c_2.a_2().b()
-        flowManager.lockUi(null)
+        flowManager.lockUi(c_2.a_2().b())
     }
 
     /**
