@@ -165,6 +165,7 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
 
                     event.command.isEvent -> when (this) {
                         is State.Ready -> State.Received(socket, null, event.command)
+                        is State.Timeout -> State.Received(socket, null, event.command)
                         else -> throw UnexpectedActionForState(this, event)
                     }
 
@@ -327,7 +328,7 @@ internal class ReaderTouchV1TransportImpl(private val loop: EventsLoop = EventsL
             }
 
             is State.Sent -> when {
-                old is State.Ready -> try {
+                old is State.Ready || (old is State.Received && old.command == null) -> try {
                     logger.d("App -> Reader ${state.command}")
                     state.command.write(state.socket)
                     when {
