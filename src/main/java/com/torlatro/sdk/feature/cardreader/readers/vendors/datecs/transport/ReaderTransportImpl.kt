@@ -205,6 +205,8 @@ internal class ReaderTransportImpl(
         readerMutex.lock()
         try {
             return withContext(ioDispatcher) {
+                // Replies left over from an earlier send that timed out are dropped before writing.
+                while (responses.tryReceive().isSuccess) Unit
                 // A failed write returns at once without waiting for a reply.
                 if (!write(command, encrypt)) return@withContext Send.SendFailed
                 val response = if (timeout != null) {
