@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.sync.Mutex
 import kotlin.coroutines.CoroutineContext
 
@@ -98,9 +99,12 @@ internal class ReaderTransportRepositoryImpl(
         withTimeoutOrNull(10_000L) {
             transports
                 .map { r -> r.values }
-                .flatMapLatest { r -> r.asFlow() }
-                .flatMapLatest { r -> r.readerConnection.transportTypes.map { v -> r.readerConnection to v } }
-                .firstOrNull { (_, v) -> containsUsbDevice(v, usbDevice) }?.first
+                .flatMapLatest { r ->
+                    combine(r.map { t -> t.readerConnection.transportTypes.map { v -> t.readerConnection to v } }) { pairs ->
+                        pairs.firstOrNull { (_, v) -> containsUsbDevice(v, usbDevice) }?.first
+                    }
+                }
+                .firstOrNull { it != null }
         }
 
     override fun readerPowerOnState(readerName: String) =
