@@ -107,6 +107,7 @@ class DatecsSoftwareUpdaterStarter(
                     } else {
                         ReaderFailedState.NotFailed
                     }
+                    readerState.update { failedState }
                     onStateChanged(failedState, current)
                     current
                 }
@@ -123,6 +124,7 @@ class DatecsSoftwareUpdaterStarter(
                     } else {
                         NetworkState.HasNoInternetConnection
                     }
+                    networkState.update { newNetworkState }
                     onStateChanged(current, newNetworkState)
                     current
                 }

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.commons.network.Network
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.core.auth.ServiceProvider
 import com.torlatro.sdk.core.network.NetworkModule
@@ -95,7 +96,7 @@ class DatecsSoftwareUpdaterTest {
      * says an update is available: its descriptors are read with 0x0602, and 0x0603 resets it. It
      * is then set to updating, and runs until [done].
      */
-    private fun update(reader: DatecsReader, model: ReaderModel, done: () -> Boolean) {
+    private fun update(reader: DatecsReader, model: ReaderModel, network: Network = networkModule, done: () -> Boolean) {
         val locationInfo = object : LocationInfo {
             override val state = MutableState.create<LocationInfo.State>(LocationInfo.State.Disabled)
             override val lastKnown: LocationData? = null
@@ -104,7 +105,7 @@ class DatecsSoftwareUpdaterTest {
             .register("r", model, reader)
         DatecsSoftwareUpdaterImpl(UpdateStorage.create(context), networkModule, AppInfoImpl(context, "device-1", Platform.info), Platform.info, locationInfo, loop)
             .register("r", model, reader)
-        DatecsSoftwareUpdaterStarter(networkModule, loop).register("r", model, reader)
+        DatecsSoftwareUpdaterStarter(network, loop).register("r", model, reader)
 
         fun named(code: String) = NamedCommand.create(listOf(ParametrisedCommand.parse("${code}000000", false)), null)
         val configuration = ReaderConfigurationImpl(
@@ -145,5 +146,22 @@ class DatecsSoftwareUpdaterTest {
         assertEquals(2, requests.size)
         val status = (reader.state.value as DatecsReader.State.UpdateBatch).stats.updateStatus
         assertEquals(2, (status as DatecsSoftwareUpdater.Status.InProgress).commands.size)
+    }
+
+    @Test
+    fun `a V2 update the backend fails while the phone is offline is started again once it is online`() {
+        failures = 1
+        val phone = MutableState.create<Network.State>(Network.State.Disconnected)
+        val reader = DatecsReaderV2(Dispatchers.Unconfined, "Reader 2", "00:11:22:33:44:99", ReaderColor.Black, userConfig, device, loop)
+        update(reader, ReaderModel.DatecsV2, object : Network { override val state = phone }) { reader.state.value is DatecsReader.State.UpdateFailed }
+        repeat(30) { loop.drain(); Thread.sleep(10) }
+
+        // offline, the failed update waits (the retry is scheduled, not sent)
+        assertTrue("${reader.state.value}", reader.state.value is DatecsReader.State.UpdateFailed)
+        assertEquals(1, requests.size)
+
+        phone.update { networkModule.state.value }
+        repeat(500) { if (reader.state.value !is DatecsReader.State.UpdateBatch) { loop.drain(); Thread.sleep(10) } }
+        assertEquals(2, requests.size)
     }
 }
