@@ -157,8 +157,8 @@ internal interface CardReaderFeature {
         }
 
         /**
-         * Only Settings, Payment and Refund have a dev mode screen. Any other action,
-         * OfflinePayment included, throws AssertionError.
+         * Only Settings, Payment, OfflinePayment and Refund have a dev mode screen. Any other
+         * action throws AssertionError.
          */
         override fun devModeScreen(action: Action): Fragment {
             return when {
@@ -166,7 +166,7 @@ internal interface CardReaderFeature {
                     if (Build.isTorlatroTerminal()) TouchReaderInfoSettings()
                     else CardReadersActivity()
                 }
-                action is CardReaderAction.Payment -> DevModeCardPaymentActivity()
+                action is CardReaderAction.Payment || action is CardReaderAction.OfflinePayment -> DevModeCardPaymentActivity()
                 action is CardReaderAction.Refund -> DevModeCardRefundActivity()
                 else -> throw AssertionError("Action is not CardReaderAction: $action")
             }

@@ -9,6 +9,7 @@ import com.torlatro.sdk.feature.cardreader.payment.offline.api.GetTotalStoredAmo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeatureImpl.Action
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeatureImpl.State
+import com.torlatro.sdk.feature.cardreader.ui.devmode.payment.DevModeCardPaymentActivity
 import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentActivity
 import com.torlatro.sdk.feature.cardreader.ui.refunds.RefundsActivity
 import com.torlatro.sdk.feature.cardreader.ui.settings.TippingSettingsFragment
@@ -48,6 +49,12 @@ class CardReaderFeatureTest {
             ),
             conf.requirements(CardReaderAction.Refund(reference)),
         )
+    }
+
+    @Test
+    fun anOfflinePaymentInDevModeHasTheDevModePaymentScreen() {
+        CardReaderUiTests.initSdk()
+        assertTrue(conf.devModeScreen(CardReaderAction.OfflinePayment(reference, 1_000)) is DevModeCardPaymentActivity)
     }
 
     @Test
