@@ -133,7 +133,7 @@ public class CardPaymentViewModel : ViewModel() {
             // An open cancel prompt survives transaction updates by wrapping the new state, so a
             // later confirm or dismiss acts on the latest one. Only NotAvailable closes the
             // prompt.
-            it != State.NotAvailable && this is State.PromptVisible -> State.PromptVisible(it)
+            it != State.NotAvailable && it !is State.PromptVisible && this is State.PromptVisible -> State.PromptVisible(it)
             else -> it
         }
     }
