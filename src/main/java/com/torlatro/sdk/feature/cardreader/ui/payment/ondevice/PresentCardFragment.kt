@@ -281,8 +281,10 @@ internal class PresentCardFragment :
             }
             startPostponedEnterTransition()
         } else {
-            if (!contactless) {
-                showBatteryIconIfNeeded(state.cardReaderInfo)
+            showBatteryIconIfNeeded(state.cardReaderInfo)
+            if (contactless) {
+                showContactlessAimation(state.cardReaderInfo)
+            } else {
                 showInsertCardAnimation(state.cardReaderInfo)
             }
         }
