@@ -98,7 +98,7 @@ internal class AuthorizingFragment : OnReaderPaymentFragment() {
             "USD" -> {
                 termsFooter.isVisible = true
                 termsFooter.text = getString(R.string.payment_reader_footer_terms, getString(R.string.url_privacy_terms_us))
-                methodsIconHeader.isVisible = true
+                methodsIconHeader.isVisible = !requireContext().theme.isHighContrast()
                 methodsIconFooter.isGone = true
             }
         }
