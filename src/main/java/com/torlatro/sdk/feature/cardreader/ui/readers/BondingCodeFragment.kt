@@ -270,9 +270,9 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         // This converts 18 dp to pixels for the current screen, for example 36 at density 2.0.
         // Both code views get the same value.
         val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18f, this.resources.displayMetrics)
-        codeText.textSize = textSize
+        codeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         codeText.text = code
-        v3CodeText.textSize = textSize
+        v3CodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         v3CodeText.text = code
 
         // Posting delays the start until after the views below are updated.
