@@ -189,7 +189,7 @@ class PairSetupFragment : Fragment(), TransitionController {
 
         scenePowerOn.setEnterAction {
             val textView = scenePowerOn.sceneRoot.findViewById<TextView>(R.id.pairing_pair_setup_scene_description).apply {
-                visibility = View.INVISIBLE
+                visibility = View.VISIBLE
             }
             textView.requestAccessibilityFocus()
             scenePowerOn.sceneRoot.findViewById<Button>(R.id.pairing_pair_setup_scene_next_button).setOnClickListener {
