@@ -136,7 +136,7 @@ internal class PairedReadersFragment : Fragment() {
                 }
             }
             .onEach { state -> onReaders(state) }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     private fun onReaders(state: ReadersSettingsViewModel.State.Readers) {
