@@ -349,8 +349,8 @@ internal class ScanningFragment : Fragment(), TransitionController {
         }
 
         // A new adapter is created with each view, so readers stay hidden until that view's enter
-        // animation finishes.
-        canShowReaders = false
+        // animation finishes. On restore that animation does not run, so readers show at once.
+        canShowReaders = savedInstanceState != null
         // Using the view lifecycle stops observation in onDestroyView, before the lateinit views
         // go stale.
         viewModel.state.toLiveData().observe(viewLifecycleOwner, observer)
