@@ -213,8 +213,8 @@ internal class RefundsActivity : TorlatroFragment() {
         // substituted as text. The result is parsed as HTML so the <b> tags render the amounts in
         // bold.
         amountDescTextView.text = getString(R.string.refunds_amount_description)
-            .replace("%@", "<b>$formattedAmount</b>")
-            .replace("%@", "<b>$formattedOriginalAmount</b>")
+            .replaceFirst("%@", "<b>$formattedAmount</b>")
+            .replaceFirst("%@", "<b>$formattedOriginalAmount</b>")
             .run { HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_COMPACT) }
 
         // The tax label and its amount are shown or hidden together.
@@ -454,7 +454,7 @@ internal class RefundsActivity : TorlatroFragment() {
                 ActionUtils.refund(
                     CardReaderAction.Refund(
                         refundReference = ref,
-                        amount = payment.amount,
+                        amount = refundInfo.amount,
                         paymentReferenceId = payment.referenceId
                     ),
                     context
