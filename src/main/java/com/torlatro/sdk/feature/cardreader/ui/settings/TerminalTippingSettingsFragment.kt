@@ -79,10 +79,12 @@ internal class TerminalTippingSettingsFragment : TorlatroFragment() {
         // lineHeight takes pixels, so 20sp is converted using the display's font scale.
         titleView.lineHeight = 20.spToPx(messageComponent.context).toInt()
 
-        childFragmentManager
-            .beginTransaction()
-            .add(R.id.tipping_settings_container, TerminalTippingSelectionFragment())
-            .commit()
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) {
+            childFragmentManager
+                .beginTransaction()
+                .add(R.id.tipping_settings_container, TerminalTippingSelectionFragment())
+                .commit()
+        }
     }
 
     private fun reportReadMoreClicked() {
