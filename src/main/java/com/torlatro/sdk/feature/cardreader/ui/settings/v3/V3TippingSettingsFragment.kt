@@ -58,7 +58,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
 
         // Fills the container with the initial selection view; replaceFragment later swaps it out
         // with back-stack entries.
-        childFragmentManager
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) childFragmentManager
             .beginTransaction()
             .add(
                 R.id.tipping_settings_container,
