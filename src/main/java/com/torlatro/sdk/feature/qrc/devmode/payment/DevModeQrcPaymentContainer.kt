@@ -180,7 +180,7 @@ abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
         viewModel.onStart()
 
         requireActivity().onBackPressedDispatcher
-            .addCallback(viewLifecycleOwner, enabled = false) {
+            .addCallback(viewLifecycleOwner, enabled = true) {
                 viewModel.onBackPressed()
             }
     }
