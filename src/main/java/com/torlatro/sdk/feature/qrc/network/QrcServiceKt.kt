@@ -118,7 +118,7 @@ internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSes
             val qrcSessionUuid = jsonObject.getStringOrNull("qrcSessionUuid") ?: return Success(QrcCreateInStoreSessionResult.BackendError)
             val qrcPayload = jsonObject.getStringOrNull("qrcPayload") ?: return Success(QrcCreateInStoreSessionResult.BackendError)
             val amount = jsonObject.getLongOrNull("amount") ?: return Success(QrcCreateInStoreSessionResult.BackendError)
-            val links = jsonObject.getJSONObject("rel")
+            val links = jsonObject.optJSONObject("rel") ?: return Success(QrcCreateInStoreSessionResult.BackendError)
             val wssUrl = links.getStringOrNull("wssUrl") ?: return Success(QrcCreateInStoreSessionResult.BackendError)
             Success(QrcCreateInStoreSessionResult.SessionCreated(QrcSession(qrcSessionUuid, qrcPayload, amount, location, wssUrl)))
         }
