@@ -6,6 +6,7 @@ import com.torlatro.sdk.commons.util.Log
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.json.JSONException
 
 internal class QrcSocketImpl(
     private val factory: (String, WebSocketListener) -> WebSocket,
@@ -82,7 +83,13 @@ internal class QrcSocketImpl(
                 logger.d("Socket App -> Backup $text")
                 // Ping is answered with Pong here and never reaches the state; events mapping to
                 // null are dropped.
-                when (val event = text.toEventIn()) {
+                val event = try {
+                    text.toEventIn()
+                } catch (e: JSONException) {
+                    logger.d("Socket frame dropped: ${e.message}")
+                    return@post
+                }
+                when (event) {
                     SocketEventIn.Ping -> webSocket.send(SocketEventOut.Pong.toJSONObject().toString())
                     else -> event?.toPublicEventIn()?.let {
                         // The pair moves Ready to Event and back, so observers see each event
