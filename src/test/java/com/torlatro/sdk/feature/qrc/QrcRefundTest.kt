@@ -10,6 +10,7 @@ import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
 import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcFeature
 import com.torlatro.sdk.feature.qrc.venmo.refund.VenmoQrcRetrieveFailureReason
 import com.torlatro.sdk.feature.qrc.venmo.ui.VenmoQrcRetrieveResult
+import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroResult
 import kotlinx.coroutines.runBlocking
@@ -54,6 +55,18 @@ class QrcRefundTest {
         val (again, failed) = refund(PayPalQrcAction.Refund(ActionUtils.FULL_REFUND, "ride-4", "refund-3"))
         assertEquals(Activity.RESULT_CANCELED, again)
         assertTrue((failed as PayPalQrcRefundResult.Failed).reason is PayPalQrcRefundFailureReason.AlreadyRefunded)
+    }
+
+    @Test
+    fun aRefundFailsWithANetworkErrorWhileTheServiceIsOutOfReach() {
+        TestBackend.services = mapOf("QRC_SERVICE" to "http://127.0.0.1:9")
+        try {
+            QrcTests.initSdk("READ:PAYMENT WRITE:PAYMENT READ:USERINFO WRITE:REFUND2")
+            val (_, failed) = QrcTests.result(QrcTests.launch(ActionUtils.refund(PayPalQrcAction.Refund(400, "ride-7", "refund-6"), app)))
+            assertTrue((failed as PayPalQrcRefundResult.Failed).reason is PayPalQrcRefundFailureReason.NetworkError)
+        } finally {
+            TestBackend.services = emptyMap()
+        }
     }
 
     @Test

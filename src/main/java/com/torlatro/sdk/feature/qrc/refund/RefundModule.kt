@@ -159,9 +159,8 @@ internal class RefundModule(
 
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    // An IOException resumes with an exception. It is thrown from the suspend call
-                    // instead of being returned as a Failure.
-                    continuation.resumeWithException(e)
+                    // An IOException is returned as a Failure.
+                    continuation.resume(Failure(e))
                 }
 
                 override fun onResponse(call: Call, response: okhttp3.Response) {
@@ -199,7 +198,7 @@ internal class RefundModule(
                 .build()
             httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    continuation.resumeWithException(e)
+                    continuation.resume(Failure(e))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
