@@ -71,6 +71,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         enableSwitcher =
             findViewById(QrcResources.id.activation_bottom_sheet_content_active_switch)
         activeButton.setOnClickListener { listener?.onActivateClicked() }
+        enableSwitcher.setOnCheckedChangeListener(switchListener)
         // Hidden until a state is applied; setupVisibilities controls it from then on.
         enableSwitcher.visibility = View.GONE
     }
@@ -242,7 +243,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         activeButton.isEnabled = isNotActivated
         activeProgress.isVisible = this is ScreenState.Activating
         if (isActivated) {
-            enableSwitcher.isVisible = false
+            enableSwitcher.isVisible = true
             activeButton.isVisible = false
             activeProgress.isVisible = false
         }
