@@ -34,6 +34,8 @@ internal abstract class QrcActivationViewModelBase(
     private val activationState = MutableLiveData<QrcActivationViewState>(QrcActivationViewState.Initial)
     private var showError: Boolean = false
     private var delaySubtitleJob: Job? = null
+    // Last state handed to activationState, before a posted value is applied on the main thread.
+    private var latestState: QrcActivationViewState = QrcActivationViewState.Initial
 
     // Subtitle steps shown while activation takes longer than expected
     private val activationSteps = flow {
@@ -84,6 +86,7 @@ internal abstract class QrcActivationViewModelBase(
         if (activationState.value !is QrcActivationViewState.Initial) return
 
         activationState.value = QrcActivationViewState.Starting
+        latestState = QrcActivationViewState.Starting
         activationReporter.reportScreenOpen()
         module.checkActivation()
             .onEach { changeState(it) }
@@ -97,8 +100,8 @@ internal abstract class QrcActivationViewModelBase(
 
     private fun changeState(state: ActivationState) {
 
-        // Never null, because the LiveData starts at Initial and only non-null states are set.
-        val oldState = activationState.value!!
+        // The last state set or posted, even if a posted value has not yet been applied.
+        val oldState = latestState
 
         val newState = when (state) {
             is ActivationState.Unknown,
@@ -132,9 +135,8 @@ internal abstract class QrcActivationViewModelBase(
             delaySubtitleJob?.cancel()
             delaySubtitleJob = activationSteps
                 .onEach {
-                    activationState.postValue(
-                        QrcActivationViewState.Activating(subtitleStep = it)
-                    )
+                    latestState = QrcActivationViewState.Activating(subtitleStep = it)
+                    activationState.postValue(latestState)
                 }
                 .launchIn(monitoredViewModelScope)
         }
@@ -160,6 +162,7 @@ internal abstract class QrcActivationViewModelBase(
 
         // postValue lets collectors on any thread update the state; the value is applied on the
         // main thread.
+        latestState = newState
         activationState.postValue(newState)
     }
 
