@@ -37,7 +37,7 @@ abstract class CachedQrCodeGenerator(private val context: Context, private val l
                     colorBackground = background,
                     logoConfig = logoConfig
                 )
-                codeGenerator.renderBitmap(options)
+                codeGenerator.renderBitmap(options).also { qrCode = it }
             }
     }
 
