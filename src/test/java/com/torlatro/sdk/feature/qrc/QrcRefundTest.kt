@@ -13,12 +13,14 @@ import com.torlatro.sdk.feature.qrc.venmo.ui.VenmoQrcRetrieveResult
 import com.torlatro.sdk.TestBackend
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroResult
+import com.torlatro.sdk.ui.TorlatroSDKActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -55,6 +57,21 @@ class QrcRefundTest {
         val (again, failed) = refund(PayPalQrcAction.Refund(ActionUtils.FULL_REFUND, "ride-4", "refund-3"))
         assertEquals(Activity.RESULT_CANCELED, again)
         assertTrue((failed as PayPalQrcRefundResult.Failed).reason is PayPalQrcRefundFailureReason.AlreadyRefunded)
+    }
+
+    @Test
+    fun aRefundScreenRecreatedBeforeTheConfirmationRefundsOnce() {
+        QrcTests.initSdk("READ:PAYMENT WRITE:PAYMENT READ:USERINFO WRITE:REFUND2")
+        QrcTests.pay("paypal", 1000, "ride-6")
+        val screen = Robolectric.buildActivity(TorlatroSDKActivity::class.java, ActionUtils.refund(PayPalQrcAction.Refund(400, "ride-6", "refund-4"), app)).setup()
+        QrcTests.await { QrcTests.fragment<QrcRefundFragment>(screen.get()) }
+
+        screen.recreate()
+        val confirm = QrcTests.await { QrcTests.fragment<QrcRefundFragment>(screen.get()) }
+        confirm.requireView().findViewById<Button>(R.id.qrc_refund_confirm).performClick()
+        assertEquals(Activity.RESULT_OK, QrcTests.result(screen.get()).first)
+
+        assertTrue(refund(PayPalQrcAction.Refund(600, "ride-6", "refund-5")).second is PayPalQrcRefundResult.Completed)
     }
 
     @Test

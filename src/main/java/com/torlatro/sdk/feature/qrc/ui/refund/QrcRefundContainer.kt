@@ -74,11 +74,14 @@ abstract class QrcRefundContainer : TorlatroFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.getState().observe(viewLifecycleOwner, observer)
-        viewModel.onStart(
-            refundType = refundType,
-            paymentReference = action.paymentReference,
-            refundReference = action.refundReference
-        )
+        // A recreated fragment finds the refund of the activity-scoped view model already running.
+        if (savedInstanceState == null) {
+            viewModel.onStart(
+                refundType = refundType,
+                paymentReference = action.paymentReference,
+                refundReference = action.refundReference
+            )
+        }
     }
 
     private fun setState(state: State) {
