@@ -145,7 +145,7 @@ internal class HtmlClickableTextViewCompat @JvmOverloads constructor(
         // Clears earlier children so repeated calls replace the content.
         this.removeAllViews()
 
-        inflateDefaultLayout(input)
+        if (isTalkBackEnabled(context)) inflateTalkBackLayout(input) else inflateDefaultLayout(input)
     }
 
     fun setTextAppearance(@StyleRes resId: Int) {
