@@ -63,10 +63,10 @@ class VenmoQrcActivationFragment : ActivationFragment() {
 	}
 
 	/**
-	 * Lazy because requireContext throws before the fragment is attached; the view is built once
-	 * and reused on later calls.
+	 * Built on access because requireContext throws before the fragment is attached; a new view
+	 * is built on each call.
 	 */
-	private val bottomSheetContentView by lazy {
+	private val bottomSheetContentView get() = run {
 		QrcActivationBottomSheetContentView.create(
 			requireContext(),
 			getString(VenmoActivationFragmentResources.activationDetailsTitle),
