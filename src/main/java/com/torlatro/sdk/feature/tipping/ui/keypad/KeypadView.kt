@@ -185,8 +185,8 @@ class KeypadView @JvmOverloads constructor(
         backDrawable.addState(intArrayOf(-android.R.attr.state_enabled), backspaceDisabled)
         keypadAction0.setImageDrawable(addToCart)
         keypadAction1.setImageDrawable(addToCartPlus)
-        val speechInAppKeypadDeleteButton = context.getString(R.string.speech_in_app_keypad_delete_button)
-        keypadNumberAction.contentDescription = speechInAppKeypadDeleteButton
+        val speechInAppKeypadAddToBucket = context.getString(R.string.accessibility_add_custom_amount_cart)
+        keypadNumberAction.contentDescription = speechInAppKeypadAddToBucket
         // Until setAction is called, the action key reports ADD.
         setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.ADD))
     }
@@ -213,6 +213,7 @@ class KeypadView @JvmOverloads constructor(
                 val speechInAppKeypadAddToBucket = context.getString(R.string.accessibility_add_custom_amount_cart)
                 keypadAction0.contentDescription = speechInAppKeypadAddToBucket
                 keypadAction1.contentDescription = speechInAppKeypadAddToBucket
+                keypadNumberAction.contentDescription = speechInAppKeypadAddToBucket
                 setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.ADD))
             }
             Action.BACK -> {
@@ -220,6 +221,7 @@ class KeypadView @JvmOverloads constructor(
                 keypadAction0.visibility = VISIBLE
                 keypadAction1.visibility = GONE
                 keypadAction0.contentDescription = context.getString(R.string.accessibility_backspace)
+                keypadNumberAction.contentDescription = context.getString(R.string.speech_in_app_keypad_delete_button)
                 setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.BACK))
             }
             Action.NONE -> {
