@@ -202,6 +202,7 @@ internal class SeeingImpairedHelperView : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         // Rescans on every draw. A parent that is not a ViewGroup makes the cast throw.
+        clickableViews.clear()
         findClickableViews(parent as ViewGroup)
     }
 
