@@ -14,6 +14,6 @@ class Preferences(context: Context, name: String) : Prefs {
      * apply() updates memory at once and writes to disk in the background.
      */
     override fun getOrPut(key: String, default: String, generator: () -> String) = preferences.run {
-        getString(key, default) ?: generator().also { edit().putString(key, it).apply() }
+        getString(key, null) ?: generator().also { edit().putString(key, it).apply() }
     }
 }
