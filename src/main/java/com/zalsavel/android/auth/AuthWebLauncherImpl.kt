@@ -59,7 +59,8 @@ class AuthWebLauncherImpl(
 
     override val logTag: String = "AuthWebLauncherImpl"
 
-    // Only the most recent connection is kept, and only weakly; each warmUp call replaces it.
+    // Only one connection is kept, and only weakly; each warmUp call and each established
+    // connection replaces it.
     internal var connection: WeakReference<CustomTabsServiceConnection>? = null
 
     // The warmed-up client is ignored here; the connection is released as soon as it is
@@ -124,6 +125,7 @@ class AuthWebLauncherImpl(
 
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                 client.warmup(0)
+                connection = WeakReference(this)
                 onWarmedUp(client)
             }
 
