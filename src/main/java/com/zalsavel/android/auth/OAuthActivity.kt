@@ -27,6 +27,7 @@ class OAuthActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         browserOpened = savedInstanceState?.getBoolean(KEY_BROWSER_OPENED) ?: false
+        awaitingRedirect = browserOpened
         if (handleRedirect(intent) || browserOpened) return
 
         val uri = intent.getParcelableExtra<Uri>(EXTRA_URI)

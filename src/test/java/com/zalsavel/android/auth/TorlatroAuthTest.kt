@@ -120,6 +120,17 @@ class TorlatroAuthTest {
     }
 
     @Test
+    fun `cancels the login when the holder is recreated while the browser is open`() {
+        var result: Result<AuthData, Throwable>? = null
+        val (holder, _) = startBrowserLogin(newAuth()) { result = it }
+
+        holder.recreate()
+
+        assertTrue((await { result } as Failure).error is CancellationException)
+        assertTrue(holder.get().isFinishing)
+    }
+
+    @Test
     fun `finishes a browser login whose caller is gone after a restart`() {
         val (_, loginPage) = startBrowserLogin(newAuth()) { throw AssertionError("The old process is gone") }
         val restarted = newAuth()
