@@ -330,6 +330,7 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
     override fun logoutAsync(onComplete: (Result<Unit, Throwable>) -> Unit) =
         services.executor.execute({ logout() }, onComplete)
 
+    @Synchronized
     private fun endSession() {
         tokens = null
         services.tokens = null
