@@ -229,7 +229,7 @@ internal class HttpClientImpl(
 
         // restore cookies
         cookieManager?.get(connection.url.toURI(), emptyMap())?.forEach { (headerName, headerValues) ->
-            connection.setRequestProperty(headerName, headerValues.joinToString(","))
+            connection.setRequestProperty(headerName, headerValues.joinToString("; "))
         }
 
         // Content-Length must be set before the output stream is opened, because headers can't
@@ -291,6 +291,7 @@ internal class HttpClientImpl(
             this.sslSocketFactory = httpClient.sslSocketFactory
             this.trustManager = httpClient.trustManager
             this.cookiesStorage = httpClient.cookiesStorage
+            this.authenticator = httpClient.authenticator
         }
 
         override fun build(): HttpClient {

@@ -164,6 +164,25 @@ class HttpClientTest {
     }
 
     @Test
+    fun `sends several cookies separated by semicolons`() {
+        val storage = object : CookiesStorage {
+            var cookies = emptyList<HttpCookie>()
+            override fun get(key: String) = cookies
+            override fun save(key: String, cookies: List<HttpCookie>) {
+                this.cookies = cookies
+            }
+        }
+        val client = httpClient { cookiesStorage(storage) }
+        answers += { answer(it, 200, "", "Set-Cookie" to "a=1; Path=/", "Set-Cookie" to "b=2; Path=/") }
+
+        client.executeRequest(get("/login"))
+        client.executeRequest(get("/next"))
+
+        received.take()
+        assertEquals(setOf("a=1", "b=2"), received.take().header("Cookie")!!.split("; ").toSet())
+    }
+
+    @Test
     fun `delivers asynchronous responses and connection failures to the callbacks`() {
         answers += { answer(it, 200, "async") }
         val client = httpClient { connectionTimeout(2_000) }
