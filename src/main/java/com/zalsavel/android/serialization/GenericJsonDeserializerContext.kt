@@ -67,8 +67,8 @@ class GenericJsonDeserializerContext(
     private fun deserializeJsonArray(javaType: Class<*>, components: List<Any?>) =
             if (javaType.isArray) {
                 // Array of the declared component type, so it can be passed to typed constructor parameters
-                (java.lang.reflect.Array.newInstance(javaType.componentType, components.size) as Array<Any?>).also { array ->
-                    components.forEachIndexed { index, component -> array[index] = component }
+                java.lang.reflect.Array.newInstance(javaType.componentType, components.size).also { array ->
+                    components.forEachIndexed { index, component -> java.lang.reflect.Array.set(array, index, component) }
                 }
             } else if (javaType.isSet()) {
                 // Duplicate elements collapse. linkedSetOf keeps JSON order.
@@ -190,7 +190,7 @@ class GenericJsonDeserializerContext(
     private fun getRawTypeAndGenericTypeArgsFromType(type: Type): Pair<Class<*>, Array<Type>> =
             (when (type) {
                 is WildcardType -> type.upperBounds[0]
-                is ParameterizedType -> type.rawType
+                is ParameterizedType -> type
                 else -> type
             }).let {
                 Pair(
@@ -271,7 +271,9 @@ class GenericJsonDeserializerContext(
         override fun objectDeserialized(context: GenericJsonDeserializerContext, deserializedObject: Any?) = super.objectDeserialized(context, deserializedObject)
 
         override fun valueParsed(context: GenericJsonDeserializerContext, value: JsonElement) {
-            deserializeFromJsonElement(context.currentType, value)
+            val deserialized = deserializeFromJsonElement(context.currentType, value)
+            context.pendingDeserializations.pop()
+            context.addToCurrent(deserialized)
         }
     }
 
