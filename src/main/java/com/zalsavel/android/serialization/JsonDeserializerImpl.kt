@@ -1,6 +1,7 @@
 package com.zalsavel.android.serialization
 
 import kotlin.jvm.java
+import kotlin.jvm.javaObjectType
 import kotlin.reflect.KClass
 
 class JsonDeserializerImpl : JsonDeserializer {
@@ -27,7 +28,7 @@ class JsonDeserializerImpl : JsonDeserializer {
         } else {
             val context = GenericJsonDeserializerContext(type.java)
             parser.parse(json, context)
-            type.java.cast(context.deserializedObject)!!
+            type.javaObjectType.cast(context.deserializedObject)!!
         }
     }
 }
