@@ -46,7 +46,7 @@ class JsonSerializerImpl : JsonSerializer {
             array
         } else if (c.isArray) {
             val array = JsonArray()
-            (obj as Array<*>).forEach { el -> array.push(serializeToJson(el)) }
+            for (i in 0 until java.lang.reflect.Array.getLength(obj)) array.push(serializeToJson(java.lang.reflect.Array.get(obj, i)))
             array
         } else if (c.isMap()) {
             val array = JsonObject()
