@@ -69,7 +69,7 @@ abstract class BaseModalFragment : BaseFragment() {
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                for (callback in bottomSheetBehaviorCallBacks) {
+                for (callback in bottomSheetBehaviorCallBacks.toList()) {
                     callback.onStateChanged(bottomSheet, newState)
                 }
             }
@@ -435,7 +435,8 @@ abstract class BaseModalFragment : BaseFragment() {
             // at most 0.7, so the sheet half-expands to 60%. A ratio above 0.7 opens it fully.
             val viewTreeObserver: ViewTreeObserver = view.viewTreeObserver
             if (viewTreeObserver.isAlive) {
-                viewTreeObserver.addOnGlobalLayoutListener {
+                viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener { override fun onGlobalLayout() {
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     val appBarHeight: Int = view.findViewById<AppBarLayout>(R.id.toolbarContainer).measuredHeight
                     val contentHeight: Int = viewContent.measuredHeight
                     val contentTotalHeight = appBarHeight + contentHeight
@@ -452,7 +453,7 @@ abstract class BaseModalFragment : BaseFragment() {
                     } else {
                         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
                     }
-                }
+                } })
             }
         }
     }
