@@ -122,6 +122,9 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(
                     setChildChecked(checkedId, false)
                 }
                 isUpdating = false
+                if (child.id == View.NO_ID) {
+                    child.id = View.generateViewId()
+                }
                 setCheckedId(child.id)
             }
         }
