@@ -119,7 +119,7 @@ abstract class SelectControl(
     // called before the indicator and drawable state are updated.
     if (this.checked != checked) {
       this.checked = checked
-      listeners.forEach { it.onCheckedChanged(this, this.checked) }
+      listeners.toList().forEach { it.onCheckedChanged(this, this.checked) }
       toggleIndicatorVisibility(withAnimation)
       refreshDrawableState()
     }

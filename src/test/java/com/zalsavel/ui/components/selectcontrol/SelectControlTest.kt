@@ -43,6 +43,19 @@ class SelectControlTest {
     }
 
     @Test
+    fun aListenerMayReplaceTheSetListenerWhileBeingNotified() {
+        val checkbox = CheckboxComponent(activity)
+        val heard = mutableListOf<String>()
+        checkbox.setOnCheckedChangeListener { _, _ ->
+            heard += "set"
+            checkbox.setOnCheckedChangeListener { _, _ -> heard += "reset" }
+        }
+        checkbox.addOnCheckedChangeListener { _, _ -> heard += "added" }
+        checkbox.isChecked = true
+        assertEquals(listOf("set", "added"), heard)
+    }
+
+    @Test
     fun radioGroupKeepsOneButtonCheckedAndACheckedButtonIgnoresClicks() {
         val group = RadiobuttonGroupComponent(activity)
         val amount = RadiobuttonComponent(activity)
