@@ -238,8 +238,8 @@ public class OttoTextField @JvmOverloads constructor(
       }
       textInputLayout.setEndIconContentDescription(hidePasswordIconDescription)
     } else {
-      // Password variation without the text class, so the characters are shown
-      textInputEditText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+      // Visible password variation of the text class, so the characters are shown
+      textInputEditText.inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
       when (state) {
         FailedState.DEFAULT,
         FailedState.SUCCESS,

@@ -76,7 +76,7 @@ class OttoTextFieldTest {
         val password = field(android.R.attr.inputType to "textPassword")
         password.setTextValue("1234")
         password.textInputLayout.findViewById<View>(R.id.text_input_end_icon).performClick()
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.textInputEditText.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.textInputEditText.inputType)
         password.textInputLayout.findViewById<View>(R.id.text_input_end_icon).performClick()
         assertEquals(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD, password.textInputEditText.inputType)
     }
