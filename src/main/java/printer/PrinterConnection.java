@@ -46,6 +46,12 @@ public class PrinterConnection implements PrinterInterface {
             socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
             socket.connect();
         } catch (IOException | SecurityException e) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             socket = null;
             if (handler != null) {
                 handler.obtainMessage(STATE_FAILED, e.getMessage()).sendToTarget();
