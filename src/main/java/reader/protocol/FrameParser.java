@@ -10,7 +10,7 @@ public class FrameParser implements FrameHandler {
     private FrameListener listener;
     private ByteArrayOutputStream buffer;
 
-    private static boolean frameEndPending = false;
+    private boolean frameEndPending = false;
 
     public FrameParser(FrameListener listener) {
         this.listener = listener;

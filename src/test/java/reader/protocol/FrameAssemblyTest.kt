@@ -30,4 +30,15 @@ class FrameAssemblyTest {
         parser.push(ByteArrayWiper.stringToBytes("0E420E410E0E"))
         assertEquals(listOf("410E0E", "420E410E0E"), frames)
     }
+
+    @Test
+    fun parsersOfTwoStreamsKeepTheirOwnPending0E() {
+        val first = FrameParser(listener)
+        val second = FrameParser(listener)
+        first.push(ByteArrayWiper.stringToBytes("410E"))
+        second.push(ByteArrayWiper.stringToBytes("0E"))
+        assertEquals(emptyList<String>(), frames)
+        first.push(ByteArrayWiper.stringToBytes("0E"))
+        assertEquals(listOf("410E0E"), frames)
+    }
 }
