@@ -166,6 +166,9 @@ public class SocketConnection implements Connection2 {
         if (socket == null) {
             socket = new Socket();
             socket.setSoLinger(false, 0);
+            if (executor == null) {
+                executor = Executors.newScheduledThreadPool(1);
+            }
             running = true;
             readerThread = new Thread(new ConnectTask());
             readerThread.start();
