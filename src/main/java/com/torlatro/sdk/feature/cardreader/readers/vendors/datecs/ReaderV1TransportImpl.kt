@@ -160,9 +160,9 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
             else -> {
                 when {
                     // Replies that arrive with no pending command are dropped; only events are
-                    // taken, and only from Ready.
+                    // taken, from Ready or from a Timeout whose Ready is still queued.
                     !input.command.isEvent -> current
-                    current is ReaderV1Transport.State.Ready -> ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
+                    current is ReaderV1Transport.State.Ready || current is ReaderV1Transport.State.Timeout -> ReaderV1Transport.State.Received(current.reader, current.writer, null, input.command)
                     else -> throw UnexpectedActionForState(current, input)
                 }
             }
