@@ -812,6 +812,7 @@ public class SendPosition extends Service
         distForIdleGPS = 0;
         Constants.speedFromIdle = 0;
         Constants.averageFromIdle = 0;
+        startkm = 0;
         try {
             if (Constants.OBDdistanceSinceCCCommand != null) {
                 Constants.OBDdistanceSinceCCCommand.run(Constants.OBDsocket.getInputStream(), Constants.OBDsocket.getOutputStream());
@@ -823,7 +824,6 @@ public class SendPosition extends Service
             leaveBreadcrumb("A=SNDPOS_ODO_meteratopenCRASH->" + ex.getLocalizedMessage());
             startkm = 0;
         }
-        startkm = 0;
     }
 
     /**
