@@ -265,7 +265,7 @@ public class SendPosition extends Service
 
 
         tripIdleIsopen = far.getBoolean("OPENIDLE", false);
-        feedC4 = sharedPrefs.getString(FEEDC4IDLE, FEEDC4IDLE);
+        feedC4 = sharedPrefs.getString(FEEDC4IDLE, "");
         // Delays are in seconds.
         mydriversrunning = sharedPrefs.getInt("GPSDELAYSTARTED", 10);
         mydriversstopped = sharedPrefs.getInt("GPSDELAYSTOPPED", 10);
