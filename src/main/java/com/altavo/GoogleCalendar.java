@@ -710,19 +710,16 @@ public class GoogleCalendar {
                 String calendarOwnerAccount = cur.getString(PROJECTION_OWNER_ACCOUNT);
                 long calendarId = cur.getLong(PROJECTION_ID_INDEX);
                 String displayName = cur.getString(PROJECTION_DISPLAY_NAME_INDEX);
-                // accountName and calendarType are overwritten for every visible row before the
-                // name check, so after the loop they hold the values of the last row read, which
-                // is not necessarily the matched calendar. addTrip passes them to asSyncAdapter.
-                accountName = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
                 String ownerName = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
                 String calName1 = cur.getString(PROJECTION_CALENDAR_NAME);
-
-                calendarType = cur.getString(PROJECTION_ACCOUNT_TYPE);
 
                 if (calName1 == null) continue;
                 if (calName == null) continue;
                 if (!calName1.equals(calName)) continue;
 
+                // Taken only from the matched calendar's row.
+                accountName = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
+                calendarType = cur.getString(PROJECTION_ACCOUNT_TYPE);
                 editor.putString(CALREF, "" + calendarId);
                 leaveBreadcrumb("I=GOOGCALREC"+"->"+calendarOwnerAccount+displayName+" "+accountName+" "+ownerName+" "+calName1);
             }
