@@ -648,9 +648,9 @@ public class GoogleCalendar {
 
                 Uri uri=null;
 
-                // Trip events are inserted through the sync-adapter URI, while shift and pause
-                // events use the plain Events URI.
-                uri = cr.insert(asSyncAdapter(Events.CONTENT_URI, accountName, calendarType), values);
+                // Trip events go to the plain Events URI, like shift and pause events, so the
+                // provider marks them dirty for upload to the account's calendar.
+                uri = cr.insert(Events.CONTENT_URI, values);
 
                 long eventID = Long.parseLong(uri.getLastPathSegment());
 
