@@ -478,6 +478,7 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
                             // falls back to the new default on the next run.
                             AppUtils.setLoginString("FLATRATEDISCOUNTDEFAULT", "" + (-discount));
                             AppUtils.removePref("FLATRATEDISCOUNTAPPLIED");
+                            if (distanceKm > 0) FareEngine.routeDistance = (int) distanceKm;
                             QuotesHere.this.recalculate();
                         }
                     });
