@@ -1546,7 +1546,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 				saveCarPlate();
 				cars = new JSONArray();
 				final String theServer = AppUtils.getServerUrl();
-				String theAddress = "cars6loginA41.php?user=" + suserName;
+				String theAddress = "cars6loginA41.php?user=" + encodeParam(suserName);
 				theAddress += "&db=" + sDatabase;
 				final String fullUrl = theServer + theAddress;
 				final Thread carThread = new Thread(new Runnable()
@@ -2415,8 +2415,8 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 	private void requestPasswordReset(final String newPassword, String theMode)
 	{
 		final String pwdHash = AppUtils.hashPassword(newPassword);
-		sendAndDispatchRequest(AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?user=" + savedUserName + "&mode=" + theMode + "&pwdreset=Y&pwdv3c=" + newPassword
-				+ "&pwd=" + pwdHash + "&pwdclean=" + newPassword + "&logindb=" + database);
+		sendAndDispatchRequest(AppUtils.getServerUrl() + AppUtils.getLoginScript() + "A41.php?user=" + encodeParam(savedUserName) + "&mode=" + theMode + "&pwdreset=Y&pwdv3c=" + encodeParam(newPassword)
+				+ "&pwd=" + pwdHash + "&pwdclean=" + encodeParam(newPassword) + "&logindb=" + database);
 	}
 
 	private void showToast(final String message)
@@ -2650,7 +2650,7 @@ public class Login extends AppCompatActivity implements CarListAdapter.CarSelect
 			String serverLanguage = language.equals("fr") ? "fn" : language;
 			sendLogoutRequest(new StringBuilder().append(theServer).append(theScript).append(".php?UDID=").append(AppUtils.getDeviceId())
 					.append("&close=").append(closeFlag).append("&loginid=").append(loginId).append("&lang=").append(serverLanguage)
-					.append("&user=").append(savedUserName).append("&db=").append(database).append("&pvin=").append(AppUtils.isTestMode() ? pvin : chassis)
+					.append("&user=").append(encodeParam(savedUserName)).append("&db=").append(database).append("&pvin=").append(AppUtils.isTestMode() ? pvin : chassis)
 					.append("&chassis=").append(chassis).append("&mil=").append(odometer).append("&time=").append(theTime)
 					.append(getHalleParams()).toString());
 			return;
