@@ -88,8 +88,12 @@ public class LoginTest {
 
     /** Fills in anna's login, waits for her cars and picks the first (her Toyota). */
     static Login enterLogin(ActivityController<Login> controller) throws Exception {
+        return enterLogin(controller, "anna");
+    }
+
+    static Login enterLogin(ActivityController<Login> controller, String userName) throws Exception {
         Login login = controller.get();
-        ((EditText) login.findViewById(R.id.edtUserName)).setText("anna");
+        ((EditText) login.findViewById(R.id.edtUserName)).setText(userName);
         ((EditText) login.findViewById(R.id.edtDatabase)).setText("100");
         login.passwordLayout.getEditText().setText("secret");
         controller.resume();
@@ -189,6 +193,18 @@ public class LoginTest {
             TextView message = login.findViewById(R.id.txtExplainLogin);
             ScreenTests.waitFor(() -> message.getText().toString().startsWith("Logged out"));
             assertEquals("Logged out: the shift is closed.", message.getText().toString());
+        }
+    }
+
+    @Test
+    public void aUserNameWithAPlusSignLogsIn() throws Exception {
+        backend.drivers.put("anna+zh@taxi.example", backend.drivers.remove("anna"));
+        backend.cars.put("anna+zh@taxi.example", backend.cars.remove("anna"));
+        try (ActivityController<AltaVoActivity> main = Robolectric.buildActivity(AltaVoActivity.class).setup();
+             ActivityController<Login> controller = Robolectric.buildActivity(Login.class).create().start()) {
+            enterLogin(controller, "anna+zh@taxi.example").findViewById(R.id.txtSign).performClick();
+            ScreenTests.waitFor(AppUtils::isLoginDone);
+            assertTrue(AppUtils.isLoginDone());
         }
     }
 
