@@ -62,6 +62,16 @@ public class FareEngineObdTest {
     }
 
     @Test
+    public void aSavedAddressThatIsNoBluetoothAddressEndsTheSetup() throws Exception {
+        AppUtils.prefs.edit().putBoolean("OBD", true).putString("OBDDEVICEADDRESS", "OBDII").commit();
+        try (ActivityController<AltaVoActivity> screen = Robolectric.buildActivity(AltaVoActivity.class).setup()) {
+            MeterFixtures.await(() -> false, 500);
+            // the setup ends, so a corrected address connects when the main screen shows again
+            assertFalse(AltaVoActivity.obdSetupRunning);
+        }
+    }
+
+    @Test
     public void obdSpeedDrivesTheMeterByTheDistanceTheCarDrove() throws Exception {
         tarifdata tariff = MeterFixtures.cityTariff();
         tariff.area_unit_dist1 = 0.01;
