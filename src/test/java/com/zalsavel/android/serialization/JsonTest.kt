@@ -4,6 +4,8 @@ import com.torlatro.android.entities.TssVersion
 import com.zalsavel.android.auth.dto.CashRegisterTssDto
 import com.zalsavel.android.auth.dto.GiftCardSettingsDto
 import com.zalsavel.android.auth.dto.KeyInSettingsDto
+import com.zalsavel.android.serialization.annotations.JsonDeserialize
+import com.zalsavel.android.serialization.annotations.JsonSerialize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +26,17 @@ class JsonTest {
         assertEquals("""{"version":"V2"}""", tssJson)
         assertEquals(keyIn, deserializer.deserialize(keyInJson, KeyInSettingsDto::class))
         assertEquals(tss, deserializer.deserialize(tssJson, CashRegisterTssDto::class))
+    }
+
+    class Amounts(@JsonSerialize("cents") @JsonDeserialize("cents") val cents: IntArray)
+
+    @Test
+    fun `maps primitive arrays and a primitive root value`() {
+        val json = JsonSerializer.serializeToString(Amounts(intArrayOf(150, 20)))
+
+        assertEquals("""{"cents":[150,20]}""", json)
+        assertEquals(listOf(150, 20), deserializer.deserialize(json, Amounts::class).cents.toList())
+        assertEquals(42, deserializer.deserialize("42", Int::class))
     }
 
     @Test
