@@ -48,11 +48,10 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
     }
 
     /**
-     * Lazy, so the view is built once and the same instance is returned on every
-     * onCreateBottomSheetContentView call. The first access needs the fragment attached because of
-     * requireContext.
+     * Built on access, so every onCreateBottomSheetContentView call gets a new view. The access
+     * needs the fragment attached because of requireContext.
      */
-    private val bottomSheetContentView: QrcActivationBottomSheetContentView by lazy {
+    private val bottomSheetContentView: QrcActivationBottomSheetContentView get() = run {
         QrcActivationBottomSheetContentView.create(
             requireContext(),
             getString(fragmentResources.activationDetailsTitle),
