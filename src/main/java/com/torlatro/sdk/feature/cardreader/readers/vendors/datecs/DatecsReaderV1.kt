@@ -4394,11 +4394,12 @@ internal class DatecsReaderV1 constructor(
 
             is DatecsReader.State.PinEntranceCanceledByApp,
             is DatecsReader.State.OnlinePinEntranceCanceledByApp ->
-                transport.command(
-                    ReaderV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 1027).build()
+                if (old !is DatecsReader.State.PinEntranceCanceledByApp && old !is DatecsReader.State.OnlinePinEntranceCanceledByApp)
+                    transport.command(
+                        ReaderV1Transport.Command.Send(
+                            CommandBuilder(sequence.nextValue(), 1027).build()
+                        )
                     )
-                )
 
             is DatecsReader.State.WaitingCardStatus -> {
                 if (old !is DatecsReader.State.WaitingCardStatus)
@@ -4460,8 +4461,8 @@ internal class DatecsReaderV1 constructor(
 
             is DatecsReader.State.TransactionCanceling -> {
                 if (old !is DatecsReader.State.TransactionCanceling)
-                    // The same code 1027 is sent by the PIN-cancel branch, which has no repeat
-                    // guard. Here it is sent only on the first entry into TransactionCanceling.
+                    // The same code 1027 is sent by the PIN-cancel branch. Here it is sent only on
+                    // the first entry into TransactionCanceling.
                     transport.command(
                         ReaderV1Transport.Command.Send(CommandBuilder(sequence.nextValue(), 1027).build())
                     )
