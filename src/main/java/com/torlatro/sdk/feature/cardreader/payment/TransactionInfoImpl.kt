@@ -8,7 +8,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.HighContrastModeType
 import java.util.Currency
 import java.util.UUID
 
-// Most mutations rebuild the instance without passing isAuthInFlowEnabled, so it falls back to its default.
 internal class TransactionInfoImpl(
     override val id: UUID,
     override val amount: Long,
@@ -45,6 +44,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
@@ -69,6 +69,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = true,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
@@ -92,6 +93,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
@@ -124,6 +126,7 @@ internal class TransactionInfoImpl(
                 cardEntryStatus = cardEntryStatus,
                 isCanceled = isCanceled,
                 isInstalmentsEnabled = isInstalmentsEnabled,
+                isAuthInFlowEnabled = isAuthInFlowEnabled,
                 cvm = cvm,
                 accessibilityMode = accessibilityMode,
                 readerPaymentProperties = readerPaymentProperties,
@@ -152,6 +155,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
@@ -201,6 +205,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
