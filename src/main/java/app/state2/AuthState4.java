@@ -20,11 +20,11 @@ public class AuthState4 extends BaseState {
         super.onEnter();
         // With keep-alive enabled, keep-alive is restarted and the state moves straight on to
         // ActiveState2. Without it, this state stays current until an event arrives.
-        if(((ConnectionContext)getContext()).isKeepAliveEnabled()) {
-			((ConnectionContext)getContext()).cancelKeepAliveTimer();
-			((ConnectionContext)getContext()).cancelTimeoutTimer();
-			((ConnectionContext)getContext()).startKeepAlive();
-			((ConnectionContext)getContext()).setState(new ActiveState2((ConnectionContext)getContext()));
+        if(getContext().isKeepAliveEnabled()) {
+			getContext().cancelKeepAliveTimer();
+			getContext().cancelTimeoutTimer();
+			getContext().startKeepAlive();
+			getContext().setState(new ActiveState2(getContext()));
         }
     }
 
@@ -34,51 +34,51 @@ public class AuthState4 extends BaseState {
 	 */
 	@Override
 	public void handleTimeout() {
-		((ConnectionContext)getContext()).cancelTimeoutTimer();
-		((ConnectionContext)getContext()).cancelKeepAliveTimer();
-		((ConnectionContext)getContext()).startRetryTimer();
-		((ConnectionContext)getContext()).setState(new ActiveState2((ConnectionContext)getContext()));
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().startRetryTimer();
+		getContext().setState(new ActiveState2(getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest() throws TimException {
 		// A reconnect needs both permission and a context that is not disposed. completeResponse
 		// runs on both paths before the transition.
-		if (((ConnectionContext)getContext()).isReconnectAllowed() && !((ConnectionContext)getContext()).isDisposed()) {
-			((ConnectionContext)getContext()).completeResponse();
-			((ConnectionContext)getContext()).startReconnect();
-			((ConnectionContext)getContext()).setState(new ReconnectState((ConnectionContext)getContext()));
+		if (getContext().isReconnectAllowed() && !getContext().isDisposed()) {
+			getContext().completeResponse();
+			getContext().startReconnect();
+			getContext().setState(new ReconnectState(getContext()));
 		} else {
-			((ConnectionContext)getContext()).completeResponse();
-			((ConnectionContext)getContext()).setState(new ActiveState2((ConnectionContext)getContext()));
+			getContext().completeResponse();
+			getContext().setState(new ActiveState2(getContext()));
 		}
 	}
 
 	@Override
 	public void handleBalance() throws TimException {
-		((ConnectionContext)getContext()).sendRequest();
+		getContext().sendRequest();
 	}
 
 	@Override
 	public void disconnect() {
-		((ConnectionContext)getContext()).cancelPendingRequests();
-		((ConnectionContext)getContext()).cancelTimeoutTimer();
-		((ConnectionContext)getContext()).cancelKeepAliveTimer();
-		((ConnectionContext)getContext()).closeSocket();				
-		((ConnectionContext)getContext()).setState(new ClosedState2((ConnectionContext)getContext()));		
+		getContext().cancelPendingRequests();
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().closeSocket();				
+		getContext().setState(new ClosedState2(getContext()));		
 	}
 
 	@Override
 	public void handleResponseError() {
-		((ConnectionContext)getContext()).cancelTimeoutTimer();
-		((ConnectionContext)getContext()).cancelKeepAliveTimer();
-		((ConnectionContext)getContext()).resetSession();						
-		((ConnectionContext)getContext()).setState(new ActiveState2((ConnectionContext)getContext()));		
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().resetSession();						
+		getContext().setState(new ActiveState2(getContext()));		
 	}
 
 	@Override
 	public void handleTransaction() throws TimException {
-		((ConnectionContext)getContext()).sendRequest();		
+		getContext().sendRequest();		
 	}
 
 	/**
@@ -91,39 +91,39 @@ public class AuthState4 extends BaseState {
 	@Override
 	public void handleKeepAliveTimeout() {
 		try {
-			((ConnectionContext)getContext()).cancelTimeoutTimer();
-			((ConnectionContext)getContext()).cancelKeepAliveTimer();
-			((ConnectionContext)getContext()).resetTransport();
-			((ConnectionContext)getContext()).closeSocket();
-			((ConnectionContext)getContext()).setState(new ClosedState2((ConnectionContext)getContext()));
+			getContext().cancelTimeoutTimer();
+			getContext().cancelKeepAliveTimer();
+			getContext().resetTransport();
+			getContext().closeSocket();
+			getContext().setState(new ClosedState2(getContext()));
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE, "Exception", e);
-			((ConnectionContext)getContext()).setState(new ClosedState2((ConnectionContext)getContext()));
+			getContext().setState(new ClosedState2(getContext()));
 		}
 	}
 	
 	@Override
 	public void handleTrxStateBecameIdle() throws TimException {
 		// Only a disposed context retries the pending transaction. Otherwise the event is a no-op.
-		if (((ConnectionContext)getContext()).isDisposed()) {
-			((ConnectionContext)getContext()).retryPendingTransaction();
+		if (getContext().isDisposed()) {
+			getContext().retryPendingTransaction();
 		}
     }
 	
 	@Override
 	public void handleConnectFailed() {
-		((ConnectionContext)getContext()).cancelTimeoutTimer();
-		((ConnectionContext)getContext()).cancelKeepAliveTimer();
-		((ConnectionContext)getContext()).setState(new FailedState((ConnectionContext)getContext()));
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().setState(new FailedState(getContext()));
 	}
 	
 	@Override
 	public void handleResponseBusy() {		
 		// When the context is disposed, busy is ignored and the state stays current. Timers are
 		// not cancelled on this path.
-		if (!((ConnectionContext) getContext()).isDisposed()) {
-			((ConnectionContext) getContext()).resetSession();
-			((ConnectionContext) getContext()).setState(new ActiveState2((ConnectionContext) getContext()));		
+		if (!getContext().isDisposed()) {
+			getContext().resetSession();
+			getContext().setState(new ActiveState2(getContext()));		
 		}		
 	}
 }

@@ -22,9 +22,9 @@ public class ConnectingState2 extends BaseState {
 		// Both timers are cancelled before startSession, so a timer armed by the previous state
 		// cannot fire into this one.
 		super.onEnter();
-		((ConnectionContext) getContext()).cancelTimeoutTimer();
-		((ConnectionContext) getContext()).cancelKeepAliveTimer();
-		((ConnectionContext) getContext()).startSession();
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().startSession();
 	}
 
 	/**
@@ -32,53 +32,53 @@ public class ConnectingState2 extends BaseState {
 	 */
 	@Override
 	public void handleTimeout() {
-		((ConnectionContext) getContext()).startRetryTimer();
-		((ConnectionContext) getContext()).setState(new VerifyState(
-				(ConnectionContext) getContext()));
+		getContext().startRetryTimer();
+		getContext().setState(new VerifyState(
+				getContext()));
 	}
 
 	@Override
 	public void handleResponseRequest() {
 		// Both branches close the channel first. canRecover only decides whether the next state is
 		// VerifyState or NegotiationState.
-		if (((ConnectionContext) getContext()).canRecover()) {
-			((ConnectionContext) getContext()).closeChannel();
-			((ConnectionContext) getContext()).setState(new VerifyState(
-					(ConnectionContext) getContext()));
+		if (getContext().canRecover()) {
+			getContext().closeChannel();
+			getContext().setState(new VerifyState(
+					getContext()));
 		} else {
-			((ConnectionContext) getContext()).closeChannel();
-			((ConnectionContext) getContext()).setState(new NegotiationState(
-					(ConnectionContext) getContext()));
+			getContext().closeChannel();
+			getContext().setState(new NegotiationState(
+					getContext()));
 		}
 	}
 
 	@Override
 	public void handleBalance() throws TimException {
-		((ConnectionContext) getContext()).sendRequest();
+		getContext().sendRequest();
 	}
 
 	@Override
 	public void disconnect() {
-		((ConnectionContext) getContext()).cancelPendingRequests();
-		((ConnectionContext) getContext()).cancelTimeoutTimer();
-		((ConnectionContext) getContext()).cancelKeepAliveTimer();
-		((ConnectionContext) getContext()).closeSocket();
-		((ConnectionContext) getContext()).setState(new ClosedState2(
-				(ConnectionContext) getContext()));
+		getContext().cancelPendingRequests();
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().closeSocket();
+		getContext().setState(new ClosedState2(
+				getContext()));
 	}
 
 	@Override
 	public void handleResponseError() {
-		((ConnectionContext) getContext()).cancelTimeoutTimer();
-		((ConnectionContext) getContext()).cancelKeepAliveTimer();
-		((ConnectionContext) getContext()).resetSession();
-		((ConnectionContext) getContext()).setState(new VerifyState(
-				(ConnectionContext) getContext()));
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().resetSession();
+		getContext().setState(new VerifyState(
+				getContext()));
 	}
 
 	@Override
 	public void handleTransaction() throws TimException {
-		((ConnectionContext) getContext()).sendRequest();
+		getContext().sendRequest();
 	}
 
 	/**
@@ -93,25 +93,25 @@ public class ConnectingState2 extends BaseState {
 		// Any Throwable from the teardown is logged, and the state still becomes ClosedState2, so
 		// a failing close never leaves this state current.
 		try {
-			((ConnectionContext) getContext()).cancelTimeoutTimer();
-			((ConnectionContext) getContext()).cancelKeepAliveTimer();
-			((ConnectionContext) getContext()).resetTransport();
-			((ConnectionContext) getContext()).closeSocket();
-			((ConnectionContext) getContext()).setState(new ClosedState2(
-				(ConnectionContext) getContext()));
+			getContext().cancelTimeoutTimer();
+			getContext().cancelKeepAliveTimer();
+			getContext().resetTransport();
+			getContext().closeSocket();
+			getContext().setState(new ClosedState2(
+				getContext()));
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE, "Exception", e);
-			((ConnectionContext) getContext()).setState(new ClosedState2(
-			(ConnectionContext) getContext()));
+			getContext().setState(new ClosedState2(
+			getContext()));
 		}
 	}
 	
 	@Override
 	public void handleConnectFailed() {
-		((ConnectionContext) getContext()).cancelTimeoutTimer();
-		((ConnectionContext) getContext()).cancelKeepAliveTimer();
-		((ConnectionContext) getContext()).setState(new FailedState(
-			(ConnectionContext) getContext()));
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().setState(new FailedState(
+			getContext()));
 	}
 	
 	/**
@@ -120,10 +120,10 @@ public class ConnectingState2 extends BaseState {
 	 */
 	@Override
 	public void handleResponseBusy() {		
-		((ConnectionContext) getContext()).cancelTimeoutTimer();
-		((ConnectionContext) getContext()).cancelKeepAliveTimer();
-		((ConnectionContext) getContext()).resetSession();
-		((ConnectionContext) getContext()).setState(new VerifyState(
-				(ConnectionContext) getContext()));		
+		getContext().cancelTimeoutTimer();
+		getContext().cancelKeepAliveTimer();
+		getContext().resetSession();
+		getContext().setState(new VerifyState(
+				getContext()));		
 	}
 }

@@ -20,72 +20,72 @@ public class HandshakeState3 extends BaseState {
 		super.onEnter();
 		// Keep-alive is restarted before the status update so that it runs while the checks below
 		// are made.
-		if (((ConnectionContext) getContext()).isKeepAliveEnabled()) {
-			((ConnectionContext) getContext()).cancelKeepAliveTimer();
-			((ConnectionContext) getContext()).cancelTimeoutTimer();
-			((ConnectionContext) getContext()).startKeepAlive();
+		if (getContext().isKeepAliveEnabled()) {
+			getContext().cancelKeepAliveTimer();
+			getContext().cancelTimeoutTimer();
+			getContext().startKeepAlive();
 		}
-		((ConnectionContext) getContext()).updateStatus();
+		getContext().updateStatus();
 		// A pending timeout cancels both timers, including the keep-alive just started above.
-		if (((ConnectionContext) getContext()).hasPendingTimeout()) {
-			((ConnectionContext) getContext()).cancelTimeoutTimer();
-			((ConnectionContext) getContext()).cancelKeepAliveTimer();
+		if (getContext().hasPendingTimeout()) {
+			getContext().cancelTimeoutTimer();
+			getContext().cancelKeepAliveTimer();
 		}
 
 		// The checks run in priority order. The first match transitions and returns, so later
 		// flags are not read. An auth requirement wins over everything else.
-		if (((ConnectionContext) getContext()).isAuthRequired()) {
-			((ConnectionContext) getContext()).cancelTimeoutTimer();
-			((ConnectionContext) getContext()).cancelKeepAliveTimer();
-			((ConnectionContext) getContext()).startHandshake();			
-			((ConnectionContext) getContext()).setState(new AuthState2(
-					(ConnectionContext) getContext()));
+		if (getContext().isAuthRequired()) {
+			getContext().cancelTimeoutTimer();
+			getContext().cancelKeepAliveTimer();
+			getContext().startHandshake();			
+			getContext().setState(new AuthState2(
+					getContext()));
 			return;
 		}
 
-		if (((ConnectionContext) getContext()).isErrorPending()) {
-			((ConnectionContext) getContext()).reportError();
-			((ConnectionContext) getContext()).setState(new ErrorState2(
-					(ConnectionContext) getContext()));	
+		if (getContext().isErrorPending()) {
+			getContext().reportError();
+			getContext().setState(new ErrorState2(
+					getContext()));	
 			return;
 		}
-		if (((ConnectionContext) getContext()).isWaitPending()) {
-			((ConnectionContext) getContext()).startWait();
-			((ConnectionContext) getContext()).setState(new WaitState(
-					(ConnectionContext) getContext()));
+		if (getContext().isWaitPending()) {
+			getContext().startWait();
+			getContext().setState(new WaitState(
+					getContext()));
 			return;
 		}
-		if (((ConnectionContext) getContext()).isIdlePending()) {
-			((ConnectionContext) getContext()).enterIdle();
-			((ConnectionContext) getContext()).setState(new IdleState2(
-					(ConnectionContext) getContext()));
+		if (getContext().isIdlePending()) {
+			getContext().enterIdle();
+			getContext().setState(new IdleState2(
+					getContext()));
 			return;
 		}
-		if (((ConnectionContext) getContext()).isConnectPending()) {
-			((ConnectionContext) getContext()).startConnecting();
-			((ConnectionContext) getContext()).setState(new ConnectingState(
-					(ConnectionContext) getContext()));
-			return;
-		}
-
-		if (((ConnectionContext) getContext()).isClosingPending()) {
-			((ConnectionContext) getContext()).startClosing();
-			((ConnectionContext) getContext()).setState(new ClosingState(
-					(ConnectionContext) getContext()));
+		if (getContext().isConnectPending()) {
+			getContext().startConnecting();
+			getContext().setState(new ConnectingState(
+					getContext()));
 			return;
 		}
 
-		if (((ConnectionContext) getContext()).isClosedPending()) {
-			((ConnectionContext) getContext()).markClosed();
-			((ConnectionContext) getContext()).setState(new ClosedState(
-					(ConnectionContext) getContext()));
+		if (getContext().isClosingPending()) {
+			getContext().startClosing();
+			getContext().setState(new ClosingState(
+					getContext()));
+			return;
+		}
+
+		if (getContext().isClosedPending()) {
+			getContext().markClosed();
+			getContext().setState(new ClosedState(
+					getContext()));
 			return;
 		}
 		// This is the last check and does not return. If nothing matched, HandshakeState3 stays
 		// current.
-		if (((ConnectionContext) getContext()).isIdleRequested()) {			
-			((ConnectionContext) getContext()).stopIdleTimer();
-			((ConnectionContext) getContext()).setState(new IdleState((ConnectionContext) getContext()));	
+		if (getContext().isIdleRequested()) {			
+			getContext().stopIdleTimer();
+			getContext().setState(new IdleState(getContext()));	
 		}				
 	}
 
@@ -94,10 +94,10 @@ public class HandshakeState3 extends BaseState {
 	 */
 	@Override
 	public void handleBalance() throws TimException {
-		((ConnectionContext) getContext()).cancelHandshake();
-		((ConnectionContext) getContext()).startHandshake();			
-		((ConnectionContext) getContext()).setState(new AuthState2(
-				(ConnectionContext) getContext()));			
+		getContext().cancelHandshake();
+		getContext().startHandshake();			
+		getContext().setState(new AuthState2(
+				getContext()));			
 	}
 
 	/**
@@ -106,9 +106,9 @@ public class HandshakeState3 extends BaseState {
 	 */
 	@Override
 	public void handleTransaction() throws TimException {
-		((ConnectionContext) getContext()).requestTransaction();
-		((ConnectionContext) getContext()).startHandshake();			
-		((ConnectionContext) getContext()).setState(new AuthState2(
-				(ConnectionContext) getContext()));			
+		getContext().requestTransaction();
+		getContext().startHandshake();			
+		getContext().setState(new AuthState2(
+				getContext()));			
 	}
 }

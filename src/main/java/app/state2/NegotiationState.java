@@ -17,15 +17,15 @@ public class NegotiationState extends BaseState {
 		super.onEnter();
 		// Exactly one transition happens, as long as isRetryAllowed gives the same answer on both
 		// calls.
-		if (((ConnectionContext) getContext()).isRetryAllowed()) {
-			((ConnectionContext) getContext()).startConnection();
-			((ConnectionContext) getContext()).setState(new StartState(
-					(ConnectionContext) getContext()));
+		if (getContext().isRetryAllowed()) {
+			getContext().startConnection();
+			getContext().setState(new StartState(
+					getContext()));
 			return;
 		}
-		if (!((ConnectionContext) getContext()).isRetryAllowed()) {
-			((ConnectionContext) getContext()).setState(new ClosedState2(
-					(ConnectionContext) getContext()));
+		if (!getContext().isRetryAllowed()) {
+			getContext().setState(new ClosedState2(
+					getContext()));
 		}
 	}
 }
