@@ -721,7 +721,7 @@ public class CalendarDaySuisse extends AppCompatActivity {
                 int retainDay = (int) todayDay - Integer.parseInt(retainDays);
 
                 // Clear too old calendar entries here.
-                int deleted = database.calendarDao().countEntries(idString,id,retainDay);
+                int deleted = database.calendarDao().deleteOldEntries(idString,id,retainDay);
                 DebugLog.logBreadcrumb("I=CAL_Number_Entries_Deleted: "+ deleted);
 
                 final List loaded = database.calendarDao().findEntries(idString,id,(int) currentDay);

@@ -218,7 +218,7 @@ public final class CalendarEntryDaoImpl implements CalendarRepository {
     }
 
     @Override
-    public int countEntries(final String mapType, final int area, final int epochday) {
+    public int deleteOldEntries(final String mapType, final int area, final int epochday) {
         return (Integer) perform(__db.getWritableDatabase(), db -> {
             //SQL: remove past entries
             final String sql = "DELETE FROM entries4calendar WHERE uid IS (?) AND area_ref IS (?)AND (caldayEpoch < (?) )";

@@ -13,6 +13,6 @@ public  interface CalendarRepository {
 
         public List findEntries(String op,int month,int year);
 
-        public int countEntries(String op,int month,int year);
+        public int deleteOldEntries(String op,int month,int year);
 
     }
