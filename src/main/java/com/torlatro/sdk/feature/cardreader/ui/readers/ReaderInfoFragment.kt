@@ -121,7 +121,7 @@ internal class ReaderInfoFragment : Fragment() {
     private fun onReaderSelected(state: ReadersSettingsViewModel.State.ReaderSelected) {
         val items = arrayListOf<ReaderInfoAdapter.ItemType>()
         val reader = state.reader
-        val integratedReader = !reader.info.capabilities.isIntegratedReader
+        val showForgetReaderButton = !reader.info.capabilities.isIntegratedReader
         val readerResources = reader.info.model.toReaderResources(reader.info.color)
         // removePrefix acts only if the title itself starts with "zalsaVel "; replace then drops
         // every remaining occurrence. For example, "Title zalsaVel Reader" becomes "Title Reader".
@@ -147,7 +147,7 @@ internal class ReaderInfoFragment : Fragment() {
                         items += ReaderInfoAdapter.ItemType.InfoPresentation(
                             readerResources.image,
                             readerName,
-                            integratedReader,
+                            showForgetReaderButton,
                             reader,
                             true
                         )
@@ -162,7 +162,7 @@ internal class ReaderInfoFragment : Fragment() {
                             readerResources.image,
                             R.string.pairing_reader_info_update_update_in_progress_description,
                             readerName,
-                            integratedReader,
+                            showForgetReaderButton,
                             reader
                         )
                     }
@@ -176,7 +176,7 @@ internal class ReaderInfoFragment : Fragment() {
                             readerResources.image,
                             R.string.pairing_reader_info_update_update_in_progress_description,
                             readerName,
-                            integratedReader,
+                            showForgetReaderButton,
                             reader
                         )
                     }
@@ -190,7 +190,7 @@ internal class ReaderInfoFragment : Fragment() {
                                 readerResources.image,
                                 null,
                                 readerName,
-                                integratedReader,
+                                showForgetReaderButton,
                                 reader
                         )
                     }
@@ -200,7 +200,7 @@ internal class ReaderInfoFragment : Fragment() {
                 items += ReaderInfoAdapter.ItemType.InfoPresentation(
                     readerResources.image,
                     readerName,
-                    integratedReader,
+                    showForgetReaderButton,
                     reader,
                     false
                 )
