@@ -184,7 +184,7 @@ open class CardPaymentActivity : TorlatroFragment() {
                 return
             }
         }
-        val fragment: Fragment = next.factory.invoke() as Fragment
+        val fragment: Fragment = next.factory.invoke()
         val activeFragment = childFragmentManager.findFragmentById(R.id.cardreader_root_container) as? PaymentFragment
         val exitTransition: Transition? = lastPage?.exitTransition?.let { it(next.tag) }
         // The new page's enter transition is delayed by the exit animation length only when an
