@@ -40,8 +40,7 @@ internal class TransferCommandResponse @Inject constructor(
     private val headerLength: Int by lazy { 5 }
 
     init {
-        val bytes = readerResponse.bytes
-        processMessage(bytes)
+        processMessage(readerResponse.bytes)
     }
 
     private fun processMessage(message: ByteArray) {
@@ -94,8 +93,7 @@ internal class TransferCommandResponse @Inject constructor(
             )
         }
 
-        val status = result ?: SecppCommandStatus.GENERIC_ERROR
-        return status
+        return result ?: SecppCommandStatus.GENERIC_ERROR
     }
 
     private fun Int.findSoloPrinterStatus(): SoloPrinterStatus {
@@ -108,8 +106,7 @@ internal class TransferCommandResponse @Inject constructor(
             )
         }
 
-        val failedState = result ?: SoloPrinterStatus.UNKNOWN
-        return failedState
+        return result ?: SoloPrinterStatus.UNKNOWN
     }
 
     private fun Int.findPrintingStatus(): PrintingStatus {
@@ -122,8 +119,7 @@ internal class TransferCommandResponse @Inject constructor(
             )
         }
 
-        val readyState = result ?: PrintingStatus.UNKNOWN
-        return readyState
+        return result ?: PrintingStatus.UNKNOWN
     }
 
     private fun Int.formatStatusCode(): String {
