@@ -39,8 +39,7 @@ internal object DaggerHandler {
      * alongside the application context.
      */
     private fun readerAppSingletonComponent(context: Context): ReaderAppSingletonComponent {
-        val readerAppSingletonComponentFactory = DaggerReaderAppSingletonComponent.factory()
-        return readerAppSingletonComponentFactory.create(
+        return DaggerReaderAppSingletonComponent.factory().create(
             context.applicationContext,
             EntryPointAccessors.fromApplication(context, ReaderEntryPoint::class.java),
         )
@@ -51,8 +50,7 @@ internal object DaggerHandler {
      * own modules.
      */
     private fun readerSDKSingletonComponent(context: Context): ReaderSDKSingletonComponent {
-        val readerSingletonSDKComponentFactory = DaggerReaderSDKSingletonComponent.factory()
-        return readerSingletonSDKComponentFactory.create(context.applicationContext)
+        return DaggerReaderSDKSingletonComponent.factory().create(context.applicationContext)
     }
 
     /**

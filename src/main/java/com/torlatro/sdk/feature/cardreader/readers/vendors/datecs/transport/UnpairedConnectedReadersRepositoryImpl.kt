@@ -103,8 +103,7 @@ internal class UnpairedConnectedReadersRepositoryImpl(
         unpairedReaders().mapLatest { connections ->
             mutex.withLock {
                 logger.d("New unpaired reader connections: $connections")
-                val sessionConnectionsMap = connections.toSessionConnectionsMap()
-                sessionConnectionsMap
+                connections.toSessionConnectionsMap()
                     .filter { !reportedSessions.contains(it.key) }
                     .forEach { (session, connection) ->
                         logger.d("Reporting direct pair for reader: ${connection.info.serialNumber}")
