@@ -39,11 +39,11 @@ class ReaderCapabilities(
         @JvmStatic
         fun decodeFromInt(flags : Long) : ReaderCapabilities {
             // Only bits 0 to 4 are read. Any higher bits in flags are ignored.
-            val hasMagstripe = (flags and FLAG_MAGSTRIPE) != (0).toLong()
-            val hasContactless = (flags and FLAG_CONTACTLESS) != (0).toLong()
-            val hasGratuitySupport = (flags and FLAG_HAS_GRATUITY_SUPPORT) != (0).toLong()
-            val isIntegratedReader = (flags and FLAG_INTEGRATED_READER) != (0).toLong()
-            val hasBarcodeScanner = (flags and FLAG_BARCODE_SCANNER) != (0).toLong()
+            val hasMagstripe = (flags and FLAG_MAGSTRIPE) != 0L
+            val hasContactless = (flags and FLAG_CONTACTLESS) != 0L
+            val hasGratuitySupport = (flags and FLAG_HAS_GRATUITY_SUPPORT) != 0L
+            val isIntegratedReader = (flags and FLAG_INTEGRATED_READER) != 0L
+            val hasBarcodeScanner = (flags and FLAG_BARCODE_SCANNER) != 0L
             return ReaderCapabilities(hasMagstripe, hasContactless, hasGratuitySupport, isIntegratedReader, hasBarcodeScanner)
         }
     }
