@@ -60,7 +60,5 @@ internal fun ByteArray.toReferenceNumber(): String {
 
     // Keeps the first 10 of 52 characters, which is 50 bits of the hash. Equal input always gives
     // the same reference.
-    val base32String = encodeAsBase32String(sha256).replace("=", "", false).substring(0, 10)
-
-    return base32String
+    return encodeAsBase32String(sha256).replace("=", "", false).substring(0, 10)
 }
