@@ -100,14 +100,14 @@ internal class SeeingImpairedHelperView : View {
         if (view != this &&
             (view.isClickable || view.contentDescription?.isNotEmpty() == true)
         ) {
-            val tmp = IntArray(2)
-            view.getLocationOnScreen(tmp)
-            if (tmp[1] < this.y) return false
+            val locationOnScreen = IntArray(2)
+            view.getLocationOnScreen(locationOnScreen)
+            if (locationOnScreen[1] < this.y) return false
             val rect = RectF(
-                tmp[0].toFloat(),
-                tmp[1].toFloat(),
-                tmp[0] + view.width.toFloat(),
-                tmp[1] + view.height.toFloat()
+                locationOnScreen[0].toFloat(),
+                locationOnScreen[1].toFloat(),
+                locationOnScreen[0] + view.width.toFloat(),
+                locationOnScreen[1] + view.height.toFloat()
             )
             clickableViews.add(
                 ClickableItem(
