@@ -125,8 +125,7 @@ class TippingFragment : PaymentFragment() {
             R.drawable.payment_circle_power_on
         }
 
-        val ud = VectorDrawableCompat.create(resources, resId, null)
-        readerPreviousBackground.setImageDrawable(ud)
+        readerPreviousBackground.setImageDrawable(VectorDrawableCompat.create(resources, resId, null))
 
         view.findViewById<View>(R.id.back_button).setOnClickListener {
             viewIntent(Cancel)
