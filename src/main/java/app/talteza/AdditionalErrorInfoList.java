@@ -13,7 +13,7 @@ public class AdditionalErrorInfoList extends ElementBase {
     private final List additionalErrorInfos = new ArrayList();
 
     public AdditionalErrorInfoList(XmlElement element) {
-        for (XmlElement child : (List<XmlElement>) getChildren(element, "talteza:AdditionalErrorInfo")) {
+        for (XmlElement child : getChildren(element, "talteza:AdditionalErrorInfo")) {
             this.additionalErrorInfos.add(new AdditionalErrorInfo(child));
         }
     }

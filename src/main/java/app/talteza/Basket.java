@@ -24,7 +24,7 @@ public class Basket extends XmlObject {
         this.items = new ArrayList();
         this.loyaltyAuthResult = null;
         // Items keep the document order of the talteza:Item children.
-        for (XmlElement next : (List<XmlElement>) getElements(xmlElement, "talteza:Item")) {
+        for (XmlElement next : getElements(xmlElement, "talteza:Item")) {
             this.items.add(new BasketItem(next));
         }
         if (hasElement(xmlElement, "talteza:LoyaltyAuthResult")) {

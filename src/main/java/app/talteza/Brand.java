@@ -49,7 +49,7 @@ public class Brand extends XmlObject {
             this.lastInitDate = new TerminalInfo("yyyyMMdd'T'HHmmssZ", getAttribute(xmlElement, "LastInitDate"));
         }
         // Applications keep document order. With none present the list is empty, never null.
-        for (XmlElement next : (List<XmlElement>) getElements(xmlElement, "talteza:Application")) {
+        for (XmlElement next : getElements(xmlElement, "talteza:Application")) {
             this.applications.add(new ApplicationInfo(next));
         }
         if (hasElement(xmlElement, "talteza:CurrencyList")) {

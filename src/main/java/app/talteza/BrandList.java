@@ -15,7 +15,7 @@ public class BrandList extends XmlObject {
     public BrandList(XmlElement xmlElement) {
         super();
         this.brands = new ArrayList();
-        for (XmlElement next : (List<XmlElement>) getElements(xmlElement, "talteza:Brand")) {
+        for (XmlElement next : getElements(xmlElement, "talteza:Brand")) {
             this.brands.add(new Brand(next));
         }
     }

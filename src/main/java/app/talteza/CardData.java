@@ -94,7 +94,7 @@ public class CardData extends XmlModel {
         if ( hasAttribute( e, "Uid" ) ) {
             uid = getAttribute( e, "Uid" );
         }
-        for ( XmlElement i : (List<XmlElement>) getChildElements( e, "talteza:CardTrackData" ) ) {
+        for ( XmlElement i : getChildElements( e, "talteza:CardTrackData" ) ) {
             cardTrackData.add( new CardTrackData( i ) );
         }
         if ( hasChildElement( e, "talteza:LoyaltyInformationList" ) ) {

@@ -27,7 +27,7 @@ public class CommandResponseList extends ReadyState {
 
         // With no CommandResponse children the list is empty, and toElement then writes an empty
         // list element.
-        for (XmlElement commandResponse : (List<XmlElement>) getElements(element, "talteza:CommandResponse")) {
+        for (XmlElement commandResponse : getElements(element, "talteza:CommandResponse")) {
             commandResponses.add(new CommandResponse2(commandResponse));
         }
     }

@@ -26,7 +26,7 @@ public class ConfigData extends ReadyState {
      */
     public ConfigData(final XmlElement element) {
         // With no ReceiptHeader children the list is left empty.
-        for (XmlElement receiptHeader : (List<XmlElement>) getElements(element, "talteza:ReceiptHeader")) {
+        for (XmlElement receiptHeader : getElements(element, "talteza:ReceiptHeader")) {
             receiptHeaders.add(new ReceiptHeader(receiptHeader));
         }
 

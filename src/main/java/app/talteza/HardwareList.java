@@ -13,7 +13,7 @@ public HardwareList(XmlElement aChild) {
     super();
     // With no talteza:Hardware children the list stays empty, and toElement then writes an empty
     // HardwareList.
-    for (XmlElement aElement : (List<XmlElement>) getChildren(aChild, "talteza:Hardware"))
+    for (XmlElement aElement : getChildren(aChild, "talteza:Hardware"))
     {
       this.Hardware.add(new Hardware(aElement));
     }

@@ -13,7 +13,7 @@ public class LoyaltyInformationList extends ElementBase {
     private final List loyaltyInformations = new ArrayList();
 
     public LoyaltyInformationList(XmlElement element) {
-        for (XmlElement child : (List<XmlElement>) getChildren(element, "talteza:LoyaltyInformation")) {
+        for (XmlElement child : getChildren(element, "talteza:LoyaltyInformation")) {
             this.loyaltyInformations.add(new LoyaltyInformation(child));
         }
     }

@@ -18,7 +18,7 @@ public class ReceiptItems extends XmlModel {
         if ( hasAttribute( e, "ReceiptType" ) ) {
             receiptType = getAttribute( e, "ReceiptType" );
         }
-        for ( XmlElement i : (List<XmlElement>) getChildElements( e, "talteza:ReceiptItem" ) ) {
+        for ( XmlElement i : getChildElements( e, "talteza:ReceiptItem" ) ) {
             items.add( new ReceiptItem( i ) );
         }
     }

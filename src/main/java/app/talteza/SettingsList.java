@@ -15,7 +15,7 @@ public class SettingsList extends XmlObject {
     public SettingsList(XmlElement xmlElement) {
         super();
         this.settings = new ArrayList();
-        Iterator<XmlElement> iterator = ((List<XmlElement>) getElements(xmlElement, "talteza:Setting")).iterator();
+        Iterator<XmlElement> iterator = getElements(xmlElement, "talteza:Setting").iterator();
         while (iterator.hasNext()) {
             this.settings.add(new Setting(iterator.next()));
         }

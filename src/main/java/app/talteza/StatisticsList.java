@@ -14,7 +14,7 @@ public class StatisticsList extends XmlModel {
     private final List statistics = new ArrayList();
 
     public StatisticsList( XmlElement e ) {
-        for ( XmlElement i : (List<XmlElement>) getChildElements( e, "talteza:Statistic" ) ) {
+        for ( XmlElement i : getChildElements( e, "talteza:Statistic" ) ) {
             statistics.add( new Statistic( i ) );
         }
     }

@@ -37,7 +37,7 @@ public class Total extends XmlModel {
         }
         // Each TrxDetail child becomes one entry, in document order. toXml emits them again in the
         // same order.
-        for ( XmlElement i : (List<XmlElement>) getChildElements( e, "talteza:TrxDetail" ) ) {
+        for ( XmlElement i : getChildElements( e, "talteza:TrxDetail" ) ) {
             trxDetails.add( new TrxDetail( i ) );
         }
         if ( hasAttribute( e, "AmountSumOther" ) ) {

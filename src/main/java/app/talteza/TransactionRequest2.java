@@ -54,7 +54,7 @@ public class TransactionRequest2 extends TransactionRequest {
         if (!(sequenceNumber != null)) {
             ;
         } else {
-            setAttribute(request, "SequenceNumber", (String) sequenceNumber.toString());
+            setAttribute(request, "SequenceNumber", sequenceNumber.toString());
         }
         // Children are appended in the order Amount, TransactionData, MerchantOptionList, and each
         // one only when it is non-null.

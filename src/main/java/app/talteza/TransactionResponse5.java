@@ -100,13 +100,13 @@ public class TransactionResponse5 extends Message {
         if (!(sequenceNumber != null)) {
             ;
         } else {
-            setAttribute(response, "SequenceNumber", (String) sequenceNumber.toString());
+            setAttribute(response, "SequenceNumber", sequenceNumber.toString());
         }
 
         if (!(resultCode != null)) {
             ;
         } else {
-            setAttribute(response, "ResultCode", (String) resultCode.toString());
+            setAttribute(response, "ResultCode", resultCode.toString());
         }
 
         if (!(timeStamp != null)) {

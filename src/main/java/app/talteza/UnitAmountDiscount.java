@@ -56,7 +56,7 @@ public class UnitAmountDiscount extends ReadyState {
 
         // The text is always written, so a discount built with the no-argument constructor
         // serializes as bare "0".
-        unitAmountDiscount.setText((String) value.toString());
+        unitAmountDiscount.setText(value.toString());
 
         if (currency != null) {
             setAttribute(unitAmountDiscount, "Currency", currency);
