@@ -3,7 +3,6 @@ package app.terminal;
 import app.talteza.ProtocolOption;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -74,11 +73,11 @@ class MessageRewriter {
     void fixFeatureRequestElement(XmlElement elm) {
         if (!elm.getName().equals("talteza:Response")) {
             return;
-        } else if (!((String) elm.getAttributes().get("Function")).equals(MessageType.FEATURE_REQUEST.wireName)) {
+        } else if (!elm.getAttributes().get("Function").equals(MessageType.FEATURE_REQUEST.wireName)) {
             return;
         }
         XmlElement featureElement = null;
-        for (XmlElement it : (List<XmlElement>) elm.getChildren()) {
+        for (XmlElement it : elm.getChildren()) {
             if (!it.getName().equals("talteza:Features")) {
                 continue;
             } else {
@@ -96,7 +95,7 @@ class MessageRewriter {
                 continue;
             } else if (!feature.getAttributes().containsKey("FeatureType")) {
                 continue;
-            } else if (!((String) feature.getAttributes().get("FeatureType")).equals(TerminalFeature.TALTEZA_PROTOCOL_LEVEL.code)) {
+            } else if (!feature.getAttributes().get("FeatureType").equals(TerminalFeature.TALTEZA_PROTOCOL_LEVEL.code)) {
                 continue;
             } else if (feature.getText().isEmpty() || Integer.parseInt(feature.getText()) < 3) {
                 feature.setText("3");
@@ -138,9 +137,9 @@ class MessageRewriter {
     void fixFeatureResponseElement(XmlElement n) {
         if (!n.getName().equals("talteza:Response")) {
             return;
-        } else if (((String) n.getAttributes().get("ResultCode")).equals("0")) {
+        } else if (n.getAttributes().get("ResultCode").equals("0")) {
             return;
-        } else if (!((String) n.getAttributes().get("Function")).equals(MessageType.FEATURE_REQUEST.wireName)) {
+        } else if (!n.getAttributes().get("Function").equals(MessageType.FEATURE_REQUEST.wireName)) {
             return;
         }
         n.getAttributes().put("ResultCode", "0");
@@ -177,7 +176,7 @@ class MessageRewriter {
                     XmlElement n = (XmlElement) iter.next();
                     if (!n.getAttributes().containsKey("MerchantOptionType")) {
                         continue;
-                    } else if (!((String) n.getAttributes().get("MerchantOptionType")).equals("AdditionalMerchantData")) {
+                    } else if (!n.getAttributes().get("MerchantOptionType").equals("AdditionalMerchantData")) {
                         continue;
                     } else {
                         // Replace non-ASCII code points with numeric character references
@@ -208,16 +207,16 @@ class MessageRewriter {
     void ensureAutoCommit(XmlElement elm) {
         if (!elm.getName().equals("talteza:Request")) {
             return;
-        } else if (!((String) elm.getAttributes().get("FunctionGroup")).equals("Admin")) {
+        } else if (!elm.getAttributes().get("FunctionGroup").equals("Admin")) {
             return;
-        } else if (!((String) elm.getAttributes().get("Function")).equals("Login")) {
+        } else if (!elm.getAttributes().get("Function").equals("Login")) {
             return;
         } else {
             XmlElement children = this.findChild(elm, "talteza:ProtocolOptionList");
             Iterator iter = children.getChildren().iterator();
             while (iter.hasNext()) {
                 XmlElement child = (XmlElement) iter.next();
-                if (((String) child.getAttributes().get("OptionType")).equals(ConfigKey.TALTEZA_AUTO_COMMIT.value)) {
+                if (child.getAttributes().get("OptionType").equals(ConfigKey.TALTEZA_AUTO_COMMIT.value)) {
                     return;
                 }
             }
