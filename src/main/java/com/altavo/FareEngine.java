@@ -3785,7 +3785,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
                                 // The new segment starts at the last point of the current line, so
                                 // the two colours join without a gap.
                                 int size = currentPolyline.getPoints().size();
-                                options.add((LatLng) currentPolyline.getPoints().get(size - 1));
+                                options.add(currentPolyline.getPoints().get(size - 1));
                                 options.add(point);
                                 if (recordTrack) {
                                     Location trackPoint = new Location("GPS");
@@ -6502,7 +6502,7 @@ static boolean filterLocation(Location location)
             lArea_unit_time=(lArea_unit_time==0) ? 9999999 :lArea_unit_time;
             // The tariff unit distance is in km and is stored here in metres. For example, 0.25
             // becomes 250.
-            local_unit_dist=(double)(tariff.area_unit_dist1)*1000;
+            local_unit_dist=tariff.area_unit_dist1*1000;
             local_unit_dist=(local_unit_dist==0) ? 9999999 :local_unit_dist;
             localArea_price=tariff.area_price1;
             if (tariff.area_unit_limit_type1.equals("D")) limitType=1;
@@ -6510,7 +6510,7 @@ static boolean filterLocation(Location location)
         case 2: localArea_limit=tariff.area_limit2;
             lArea_unit_time=tariff.area_unit_time2;
             lArea_unit_time=(lArea_unit_time==0) ? 9999999 :lArea_unit_time;
-            local_unit_dist=(double)(tariff.area_unit_dist2)*1000;
+            local_unit_dist=tariff.area_unit_dist2*1000;
             local_unit_dist=(local_unit_dist==0) ? 9999999 :local_unit_dist;
             localArea_price=tariff.area_price2 ;
             if (tariff.area_unit_limit_type2.equals("D")) limitType=1;
@@ -6518,7 +6518,7 @@ static boolean filterLocation(Location location)
         case 3: localArea_limit=tariff.area_limit3;
             lArea_unit_time=tariff.area_unit_time3;
             lArea_unit_time=(lArea_unit_time==0) ? 9999999 :lArea_unit_time;
-            local_unit_dist=(double)(tariff.area_unit_dist3)*1000;
+            local_unit_dist=tariff.area_unit_dist3*1000;
             local_unit_dist=(local_unit_dist==0) ? 9999999 :local_unit_dist;
             localArea_price=tariff.area_price3 ;
             if (tariff.area_unit_limit_type3.equals("D")) limitType=1;
@@ -6526,7 +6526,7 @@ static boolean filterLocation(Location location)
         case 4: localArea_limit=tariff.area_limit4;
             lArea_unit_time=tariff.area_unit_time4;
             lArea_unit_time=(lArea_unit_time==0) ? 9999999 :lArea_unit_time;
-            local_unit_dist=(double)(tariff.area_unit_dist4)*1000;
+            local_unit_dist=tariff.area_unit_dist4*1000;
             local_unit_dist=(local_unit_dist==0) ? 9999999 :local_unit_dist;
             localArea_price=tariff.area_price4 ;
             if (tariff.area_unit_limit_type4.equals("D")) limitType=1;
@@ -6534,7 +6534,7 @@ static boolean filterLocation(Location location)
         case 5: localArea_limit=99999999;
             lArea_unit_time=tariff.area_unit_time5;
             lArea_unit_time=(lArea_unit_time==0) ? 9999999 :lArea_unit_time;
-            local_unit_dist=(double)(tariff.area_unit_dist5)*1000;
+            local_unit_dist=tariff.area_unit_dist5*1000;
             local_unit_dist=(local_unit_dist==0) ? 9999999 :local_unit_dist;
             localArea_price=tariff.area_price5 ;
             limitType=0;
@@ -7428,7 +7428,7 @@ static boolean filterLocation(Location location)
 	            ) {
 
 	                SpannableString firstLine =
-	                    (SpannableString) tariffLines.get(lineIndex);
+	                    tariffLines.get(lineIndex);
 
 	                if (!firstLine.toString().contains(fareSummary.chargeText)) {
 	                    allContainRate = false;
@@ -7445,7 +7445,7 @@ static boolean filterLocation(Location location)
 	                ) {
 
 	                    SpannableString firstLine =
-	                        (SpannableString) tariffLines.get(lineIndex);
+	                        tariffLines.get(lineIndex);
 
 	                    // Each line in the range keeps only the text before the first occurrence
 	                    // of the rate; anything after the rate is removed too.
@@ -7461,7 +7461,7 @@ static boolean filterLocation(Location location)
 	                }
 
 	                CharSequence modifiedFirstLine =
-	                    ((SpannableString) tariffLines.get(0)).toString()
+	                    tariffLines.get(0).toString()
 	                        + " "
 	                        + fareSummary.chargeText;
 

@@ -422,7 +422,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		altavoPaymentProviderPref_suisse.setTitle(AppUtils.getResourceString(R.string.paymentProvider));
 		altavoPaymentProviderPref_suisse.setDialogTitle(AppUtils.getResourceString(R.string.paymentProvider));
 
-		Preference paymentSettingsButtonPref = (Preference) findPreference("payment_settings");
+		Preference paymentSettingsButtonPref = findPreference("payment_settings");
 		paymentSettingsButtonPref.setTitle(AppUtils.getResourceString(R.string.paymentProviderSettings));
 
 		EditTextPreference receiptWidthPref = (EditTextPreference) findPreference("receiptWidth");

@@ -1502,7 +1502,7 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // This reverses the speed formula to get a duration in seconds. For example, 12000
                 // m at 48 km/h is 12000 / 13.33 = 900 s. While speedAdjust is 0, the duration
                 // taken from the route is kept.
-                double calculatedtime = (double) distance / (double)(speedAdjust / 3.6);
+                double calculatedtime = distance / (speedAdjust / 3.6);
                 FareEngine.routeDuration = (int) calculatedtime;
             }
         }
@@ -1519,11 +1519,11 @@ public class QuotesGoogle extends AppCompatActivity implements AdapterView.OnIte
                 // This is the average speed in km/h from meters and seconds: 12000 m over 900 s
                 // gives 12000 / 900 × 3.6 = 48. A zero duration yields 999, which showResult
                 // treats as too high to display.
-                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : (((double) distance / (double) FareEngine.routeDuration) * 3.6);
+                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : ((distance / (double) FareEngine.routeDuration) * 3.6);
                 speed = (int) calculatedspeed;
             }
             if (hasSpeedRow) {
-                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : (((double) distance / (double) FareEngine.routeDuration) * 3.6);
+                calculatedspeed = (FareEngine.routeDuration == 0) ? 999 : ((distance / (double) FareEngine.routeDuration) * 3.6);
                 speed = (int) calculatedspeed;
                 if (area.area_unit_time1 != 0) {
                     // This is the speed implied by the tariff's first distance/time unit pair,

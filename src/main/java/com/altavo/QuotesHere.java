@@ -1370,10 +1370,10 @@ public class QuotesHere extends AppCompatActivity implements TextListAdapter.OnI
         messageView.setVisibility(View.GONE);
         try {
             selectPlace(
-                    (String) ((HashMap<String, String>) suggestions.get(position)).get("place_id"),
-                    (String) ((HashMap<String, String>) suggestions.get(position)).get("description"),
-                    (String) ((HashMap<String, String>) suggestions.get(position)).get("latitude"),
-                    (String) ((HashMap<String, String>) suggestions.get(position)).get("longitude")
+                    ((HashMap<String, String>) suggestions.get(position)).get("place_id"),
+                    ((HashMap<String, String>) suggestions.get(position)).get("description"),
+                    ((HashMap<String, String>) suggestions.get(position)).get("latitude"),
+                    ((HashMap<String, String>) suggestions.get(position)).get("longitude")
             );
         } catch (Exception e) {
         }
