@@ -23,9 +23,9 @@ public class ActiveState
     public void onTimeout()
         throws TimException
     {
-        // onResponseInvalid runs while this state is still current, before ResponseState is
+        // actionCancel runs while this state is still current, before ResponseState is
         // installed.
-        this.getContext().onResponseInvalid();
+        this.getContext().actionCancel();
         this.getContext().setState(
             new ResponseState(
                 this.getContext()
@@ -37,21 +37,21 @@ public class ActiveState
     public void cancel()
         throws TimException
     {
-        // The nine events like this one only call the context's onRefundReferenced and keep this
+        // The nine events like this one only call the context's actionErrorRequestInProgress and keep this
         // state current.
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -61,7 +61,7 @@ public class ActiveState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -77,7 +77,7 @@ public class ActiveState
 
         // A ready context moves on to CompletedState; otherwise stay here
         if (this.getContext().isReady()) {
-            this.getContext().onPrepare();
+            this.getContext().actionCapture();
             this.getContext().setState(
                 new CompletedState(
                     this.getContext()
@@ -86,9 +86,9 @@ public class ActiveState
         } else {
             // When the context is not ready, these three calls run in this fixed order and the
             // state stays ActiveState. Nothing here checks isReady again.
-            this.getContext().onResponseError();
-            this.getContext().onTimeout();
-            this.getContext().onAuthorizeDirect();
+            this.getContext().actionCancelTimeout();
+            this.getContext().actionArmTimeoutCommit();
+            this.getContext().actionNotifyTransactionCompleted();
         }
     }
 
@@ -96,48 +96,48 @@ public class ActiveState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * A response request moves on to ActiveState, and timeout, invalid and error responses return to
- * IdleState. The nine remaining events only call the context's onRefundReferenced and keep this
+ * IdleState. The nine remaining events only call the context's actionErrorRequestInProgress and keep this
  * state.
  */
 public class BusyState
@@ -21,7 +21,7 @@ public class BusyState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class BusyState
 
     @Override
     public void onResponseRequest() {
-        // Same context call as ConnectingState's response handler, but with no onAuthorizeDirect
+        // Same context call as ConnectingState's response handler, but with no actionNotifyTransactionCompleted
         // and a move to ActiveState instead of IdleState.
-        this.getContext().onComplete();
+        this.getContext().actionProcessResponseAuthorizeReferenced();
         this.getContext().setState(
             new ActiveState(
                 this.getContext()
@@ -45,20 +45,20 @@ public class BusyState
     public void cancel()
         throws TimException
     {
-        // Cancel stays in this state; only the context's onRefundReferenced is called.
-        this.getContext().onRefundReferenced();
+        // Cancel stays in this state; only the context's actionErrorRequestInProgress is called.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -68,7 +68,7 @@ public class BusyState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -80,48 +80,48 @@ public class BusyState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

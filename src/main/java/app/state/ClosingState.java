@@ -6,8 +6,8 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Entered from IdleState's onRefundReferenced. A response request moves on to ActiveState through
- * onUnused, and timeout, invalid and error responses return to IdleState. The other nine events
- * only call onRefundReferenced.
+ * actionProcessResponseRefund, and timeout, invalid and error responses return to IdleState. The other nine events
+ * only call actionErrorRequestInProgress.
  */
 public class ClosingState
     extends AbstractState
@@ -21,7 +21,7 @@ public class ClosingState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class ClosingState
 
     @Override
     public void onResponseRequest() {
-        // onUnused is the only context call before ActiveState is installed. If it throws, this
+        // actionProcessResponseRefund is the only context call before ActiveState is installed. If it throws, this
         // state stays current.
-        this.getContext().onUnused();
+        this.getContext().actionProcessResponseRefund();
         this.getContext().setState(
             new ActiveState(
                 this.getContext()
@@ -45,19 +45,19 @@ public class ClosingState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -67,7 +67,7 @@ public class ClosingState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -79,50 +79,50 @@ public class ClosingState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        // Forwards to the context's onRefundReferenced without changing state, so repeating the
-        // event that led here does not call onReverse again.
-        this.getContext().onRefundReferenced();
+        // Forwards to the context's actionErrorRequestInProgress without changing state, so repeating the
+        // event that led here does not call actionRefund again.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Entered from ActiveState's onEnter when the context is ready. Every state change here returns to
- * IdleState. The nine other events only call the context's onRefundReferenced.
+ * IdleState. The nine other events only call the context's actionErrorRequestInProgress.
  */
 public class CompletedState
     extends AbstractState
@@ -20,8 +20,8 @@ public class CompletedState
 
     @Override
     public void onTimeout() {
-        // A timeout skips onConfirm and returns to IdleState through onAuthorizeReferenced.
-        this.getContext().onAuthorizeReferenced();
+        // A timeout skips actionProcessResponseCapture and returns to IdleState through actionErrorTimeout.
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -33,9 +33,9 @@ public class CompletedState
     public void onResponseRequest()
         throws TimException
     {
-        // onConfirm runs before onAuthorizeDirect. If either throws, IdleState is not installed.
-        this.getContext().onConfirm();
-        this.getContext().onAuthorizeDirect();
+        // actionProcessResponseCapture runs before actionNotifyTransactionCompleted. If either throws, IdleState is not installed.
+        this.getContext().actionProcessResponseCapture();
+        this.getContext().actionNotifyTransactionCompleted();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -47,19 +47,19 @@ public class CompletedState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -69,7 +69,7 @@ public class CompletedState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class CompletedState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

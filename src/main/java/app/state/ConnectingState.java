@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Every event that changes state here returns to IdleState. The nine events that do not change
- * state only call the context's onRefundReferenced.
+ * state only call the context's actionErrorRequestInProgress.
  */
 public class ConnectingState
     extends AbstractState
@@ -20,7 +20,7 @@ public class ConnectingState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -30,10 +30,10 @@ public class ConnectingState
 
     @Override
     public void onResponseRequest() {
-        // onComplete runs before onAuthorizeDirect. BusyState also calls onComplete, but moves to
+        // actionProcessResponseAuthorizeReferenced runs before actionNotifyTransactionCompleted. BusyState also calls actionProcessResponseAuthorizeReferenced, but moves to
         // ActiveState, while this handler goes back to IdleState.
-        this.getContext().onComplete();
-        this.getContext().onAuthorizeDirect();
+        this.getContext().actionProcessResponseAuthorizeReferenced();
+        this.getContext().actionNotifyTransactionCompleted();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -45,19 +45,19 @@ public class ConnectingState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -67,9 +67,9 @@ public class ConnectingState
 
     @Override
     public void onResponseError() {
-        // An error response calls onAbort, whereas an invalid one calls onRefundDirect. Both then
+        // An error response calls actionProcessResponseError, whereas an invalid one calls actionErrorRequestFailed. Both then
         // return to IdleState.
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class ConnectingState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

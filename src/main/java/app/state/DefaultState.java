@@ -80,12 +80,12 @@ public class DefaultState
     }
 
     /**
-     * The context's onRefundDirect runs while this state is still current. Only afterwards is it
+     * The context's actionErrorRequestFailed runs while this state is still current. Only afterwards is it
      * replaced by a new IdleState.
      */
     @Override
     public void onEnter() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Timeout, response request, invalid and error responses end in a new IdleState. The nine
- * remaining events only call the context's onRefundReferenced and keep this state current.
+ * remaining events only call the context's actionErrorRequestInProgress and keep this state current.
  */
 public class DialingState
     extends AbstractState
@@ -21,8 +21,8 @@ public class DialingState
     @Override
     public void onTimeout() {
         // A timeout and a response request both return to IdleState, but only the timeout calls
-        // onAuthorizeReferenced.
-        this.getContext().onAuthorizeReferenced();
+        // actionErrorTimeout.
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -32,10 +32,10 @@ public class DialingState
 
     @Override
     public void onResponseRequest() {
-        // onAuthorizeReferencedCommit runs before onAuthorizeDirect. Both complete before
+        // actionProcessResponseAuthorizeDirect runs before actionNotifyTransactionCompleted. Both complete before
         // IdleState is installed, so an exception from either leaves this state current.
-        this.getContext().onAuthorizeReferencedCommit();
-        this.getContext().onAuthorizeDirect();
+        this.getContext().actionProcessResponseAuthorizeDirect();
+        this.getContext().actionNotifyTransactionCompleted();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -47,19 +47,19 @@ public class DialingState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -69,7 +69,7 @@ public class DialingState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class DialingState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

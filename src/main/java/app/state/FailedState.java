@@ -7,7 +7,7 @@ import app.payment.state.PaymentStateMachine;
 /**
  * Entered from IdleState's onCaptureTransaction. A response request moves on to ActiveState, and
  * timeout, invalid and error responses return to IdleState. The nine other events only call
- * onRefundReferenced.
+ * actionErrorRequestInProgress.
  */
 public class FailedState
     extends AbstractState
@@ -21,7 +21,7 @@ public class FailedState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class FailedState
 
     @Override
     public void onResponseRequest() {
-        // onSettle runs before onReset. ActiveState is installed only after both return.
-        this.getContext().onSettle();
-        this.getContext().onReset();
+        // actionProcessResponseTransactionLookup runs before actionCheckTransactionCapturable. ActiveState is installed only after both return.
+        this.getContext().actionProcessResponseTransactionLookup();
+        this.getContext().actionCheckTransactionCapturable();
         this.getContext().setState(
             new ActiveState(
                 this.getContext()
@@ -45,19 +45,19 @@ public class FailedState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -67,7 +67,7 @@ public class FailedState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -79,50 +79,50 @@ public class FailedState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        // A repeated capture here does not reach the context's onClose as it does in IdleState; it
-        // calls onRefundReferenced.
-        this.getContext().onRefundReferenced();
+        // A repeated capture here does not reach the context's actionTransactionLookup as it does in IdleState; it
+        // calls actionErrorRequestInProgress.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Entered from IdleState's onBalance. Every state change here returns to IdleState. The nine
- * events that do not change state only call the context's onRefundReferenced, and onBalance itself
+ * events that do not change state only call the context's actionErrorRequestInProgress, and onBalance itself
  * is one of them.
  */
 public class HoldState
@@ -21,7 +21,7 @@ public class HoldState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class HoldState
 
     @Override
     public void onResponseRequest() {
-        // Unlike a timeout, a response request returns to IdleState through onCancelled rather
-        // than onAuthorizeReferenced.
-        this.getContext().onCancelled();
+        // Unlike a timeout, a response request returns to IdleState through actionProcessResponseBatchClose rather
+        // than actionErrorTimeout.
+        this.getContext().actionProcessResponseBatchClose();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -45,21 +45,21 @@ public class HoldState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        // A second balance request while in this state does not reach the context's onBalance
-        // again; it calls onRefundReferenced.
-        this.getContext().onRefundReferenced();
+        // A second balance request while in this state does not reach the context's actionBatchClose
+        // again; it calls actionErrorRequestInProgress.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -69,7 +69,7 @@ public class HoldState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class HoldState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -23,7 +23,7 @@ public class IdleState
     public void cancel()
         throws TimException
     {
-        this.getContext().onClose();
+        this.getContext().actionTransactionLookup();
         this.getContext().setState(
             new ReleaseState(
                 this.getContext()
@@ -35,7 +35,7 @@ public class IdleState
     public void onBalance()
         throws TimException
     {
-        this.getContext().onBalance();
+        this.getContext().actionBatchClose();
         this.getContext().setState(
             new HoldState(
                 this.getContext()
@@ -47,11 +47,11 @@ public class IdleState
     public void onEnter()
         throws TimException
     {
-        // The base onEnter does nothing. After it, the context's onResponseError and
-        // onCaptureTransaction run in that order, and the state is not changed.
+        // The base onEnter does nothing. After it, the context's actionCancelTimeout and
+        // actionClearData run in that order, and the state is not changed.
         super.onEnter();
-        this.getContext().onResponseError();
-        this.getContext().onCaptureTransaction();
+        this.getContext().actionCancelTimeout();
+        this.getContext().actionClearData();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class IdleState
     {
         // Calls the same context method as onAuthorizeDirect, but leads to RingingState rather
         // than DialingState.
-        this.getContext().onResponseRequest();
+        this.getContext().actionAuthorizeDirect();
         this.getContext().setState(
             new RingingState(
                 this.getContext()
@@ -72,7 +72,7 @@ public class IdleState
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onClose();
+        this.getContext().actionTransactionLookup();
         this.getContext().setState(
             new FailedState(
                 this.getContext()
@@ -84,7 +84,7 @@ public class IdleState
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onFinish();
+        this.getContext().actionRefundDirect();
         this.getContext().setState(
             new SuspendedState(
                 this.getContext()
@@ -96,7 +96,7 @@ public class IdleState
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onReverse();
+        this.getContext().actionRefund();
         this.getContext().setState(
             new ClosingState(
                 this.getContext()
@@ -110,7 +110,7 @@ public class IdleState
     {
         // Calls the same context method as onAuthorizeReferencedCommit, but leads to
         // ConnectingState rather than BusyState.
-        this.getContext().onExit();
+        this.getContext().actionAuthorizeReferenced();
         this.getContext().setState(
             new ConnectingState(
                 this.getContext()
@@ -122,7 +122,7 @@ public class IdleState
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onResponseRequest();
+        this.getContext().actionAuthorizeDirect();
         this.getContext().setState(
             new DialingState(
                 this.getContext()
@@ -134,7 +134,7 @@ public class IdleState
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onExit();
+        this.getContext().actionAuthorizeReferenced();
         this.getContext().setState(
             new BusyState(
                 this.getContext()

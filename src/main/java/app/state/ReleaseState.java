@@ -7,7 +7,7 @@ import app.payment.state.PaymentStateMachine;
 /**
  * Entered from IdleState on cancel. A response request moves on to TransferState, and timeout,
  * invalid and error responses return to IdleState. The other nine events only call
- * onRefundReferenced.
+ * actionErrorRequestInProgress.
  */
 public class ReleaseState
     extends AbstractState
@@ -21,7 +21,7 @@ public class ReleaseState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -33,11 +33,11 @@ public class ReleaseState
     public void onResponseRequest()
         throws TimException
     {
-        // Three context calls run in this order before TransferState is installed: onSettle,
-        // onEnter, onResponseInvalid. An exception from any of them leaves this state current.
-        this.getContext().onSettle();
-        this.getContext().onEnter();
-        this.getContext().onResponseInvalid();
+        // Three context calls run in this order before TransferState is installed: actionProcessResponseTransactionLookup,
+        // actionCheckTransactionCancelable, actionCancel. An exception from any of them leaves this state current.
+        this.getContext().actionProcessResponseTransactionLookup();
+        this.getContext().actionCheckTransactionCancelable();
+        this.getContext().actionCancel();
         this.getContext().setState(
             new TransferState(
                 this.getContext()
@@ -49,21 +49,21 @@ public class ReleaseState
     public void cancel()
         throws TimException
     {
-        // Cancelling again from here does not repeat IdleState's onClose; it calls
-        // onRefundReferenced.
-        this.getContext().onRefundReferenced();
+        // Cancelling again from here does not repeat IdleState's actionTransactionLookup; it calls
+        // actionErrorRequestInProgress.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -73,7 +73,7 @@ public class ReleaseState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -85,48 +85,48 @@ public class ReleaseState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Timeout, response request, invalid and error responses each end by installing a new IdleState.
- * Every other event only calls the context's onRefundReferenced and leaves this state current.
+ * Every other event only calls the context's actionErrorRequestInProgress and leaves this state current.
  * onEnter and onExit are inherited and do nothing.
  */
 public class ResponseState
@@ -21,7 +21,7 @@ public class ResponseState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,10 +31,10 @@ public class ResponseState
 
     @Override
     public void onResponseRequest() {
-        // onDeclined runs before onAuthorizeReferenced, and both run before the switch to
+        // actionProcessResponseCancel runs before actionErrorTimeout, and both run before the switch to
         // IdleState.
-        this.getContext().onDeclined();
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionProcessResponseCancel();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -46,21 +46,21 @@ public class ResponseState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        // An invalid response calls onRefundDirect, while an error response calls onAbort. Both
+        // An invalid response calls actionErrorRequestFailed, while an error response calls actionProcessResponseError. Both
         // then return to IdleState.
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -70,7 +70,7 @@ public class ResponseState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -82,48 +82,48 @@ public class ResponseState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Only a response request moves on to ActiveState. Timeout, invalid and error responses fall back
- * to IdleState, and the nine other events only call the context's onRefundReferenced without
+ * to IdleState, and the nine other events only call the context's actionErrorRequestInProgress without
  * changing state.
  */
 public class RingingState
@@ -21,7 +21,7 @@ public class RingingState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class RingingState
 
     @Override
     public void onResponseRequest() {
-        // onAuthorizeReferencedCommit runs while this state is still current. ActiveState is
+        // actionProcessResponseAuthorizeDirect runs while this state is still current. ActiveState is
         // installed only after it returns.
-        this.getContext().onAuthorizeReferencedCommit();
+        this.getContext().actionProcessResponseAuthorizeDirect();
         this.getContext().setState(
             new ActiveState(
                 this.getContext()
@@ -46,20 +46,20 @@ public class RingingState
         throws TimException
     {
         // Cancelling does not leave this state; it only forwards to the context's
-        // onRefundReferenced.
-        this.getContext().onRefundReferenced();
+        // actionErrorRequestInProgress.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -69,7 +69,7 @@ public class RingingState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class RingingState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -6,8 +6,8 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Entered from IdleState's onRefundDirect. A response request moves on to ActiveState through
- * onVoid, and timeout, invalid and error responses return to IdleState. The nine other events only
- * call onRefundReferenced.
+ * actionProcessResponseRefundDirect, and timeout, invalid and error responses return to IdleState. The nine other events only
+ * call actionErrorRequestInProgress.
  */
 public class SuspendedState
     extends AbstractState
@@ -21,7 +21,7 @@ public class SuspendedState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -31,9 +31,9 @@ public class SuspendedState
 
     @Override
     public void onResponseRequest() {
-        // onVoid runs while this state is still current. If it throws, ActiveState is not
+        // actionProcessResponseRefundDirect runs while this state is still current. If it throws, ActiveState is not
         // installed.
-        this.getContext().onVoid();
+        this.getContext().actionProcessResponseRefundDirect();
         this.getContext().setState(
             new ActiveState(
                 this.getContext()
@@ -45,19 +45,19 @@ public class SuspendedState
     public void cancel()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -67,7 +67,7 @@ public class SuspendedState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -79,50 +79,50 @@ public class SuspendedState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        // A repeated direct refund does not reach IdleState's onFinish path; it calls
-        // onRefundReferenced and keeps this state.
-        this.getContext().onRefundReferenced();
+        // A repeated direct refund does not reach IdleState's actionRefundDirect path; it calls
+        // actionErrorRequestInProgress and keeps this state.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

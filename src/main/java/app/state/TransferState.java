@@ -6,7 +6,7 @@ import app.payment.state.PaymentStateMachine;
 
 /**
  * Entered from ReleaseState's response handler. Every state change returns to IdleState. The nine
- * other events only call the context's onRefundReferenced and keep this state current.
+ * other events only call the context's actionErrorRequestInProgress and keep this state current.
  */
 public class TransferState
     extends AbstractState
@@ -20,7 +20,7 @@ public class TransferState
 
     @Override
     public void onTimeout() {
-        this.getContext().onAuthorizeReferenced();
+        this.getContext().actionErrorTimeout();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -30,11 +30,11 @@ public class TransferState
 
     @Override
     public void onResponseRequest() {
-        // onDeclined runs first, then onAuthorizeDirect, then IdleState is installed.
-        // ResponseState follows the same pattern but uses onAuthorizeReferenced as its second
+        // actionProcessResponseCancel runs first, then actionNotifyTransactionCompleted, then IdleState is installed.
+        // ResponseState follows the same pattern but uses actionErrorTimeout as its second
         // call.
-        this.getContext().onDeclined();
-        this.getContext().onAuthorizeDirect();
+        this.getContext().actionProcessResponseCancel();
+        this.getContext().actionNotifyTransactionCompleted();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -46,20 +46,20 @@ public class TransferState
     public void cancel()
         throws TimException
     {
-        // Cancel leaves the state unchanged and only forwards to onRefundReferenced.
-        this.getContext().onRefundReferenced();
+        // Cancel leaves the state unchanged and only forwards to actionErrorRequestInProgress.
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onBalance()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onResponseInvalid() {
-        this.getContext().onRefundDirect();
+        this.getContext().actionErrorRequestFailed();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -69,7 +69,7 @@ public class TransferState
 
     @Override
     public void onResponseError() {
-        this.getContext().onAbort();
+        this.getContext().actionProcessResponseError();
         this.getContext().setState(
             new IdleState(
                 this.getContext()
@@ -81,48 +81,48 @@ public class TransferState
     public void onAuthorizeDirectCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onCaptureTransaction()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onRefundReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferenced()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeDirect()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 
     @Override
     public void onAuthorizeReferencedCommit()
         throws TimException
     {
-        this.getContext().onRefundReferenced();
+        this.getContext().actionErrorRequestInProgress();
     }
 }

@@ -634,57 +634,57 @@ public abstract class PaymentStateMachine {
 		logger.exiting(LOGGER_NAME, "start");
 	}
 
-	public abstract void onTimeout();
+	public abstract void actionArmTimeoutCommit();
 
-	public abstract void onResponseRequest() throws TimException;
+	public abstract void actionAuthorizeDirect() throws TimException;
 
-	public abstract void onExit() throws TimException;
+	public abstract void actionAuthorizeReferenced() throws TimException;
 
-	public abstract void onBalance() throws TimException;
+	public abstract void actionBatchClose() throws TimException;
 
-	public abstract void onResponseInvalid() throws TimException;
+	public abstract void actionCancel() throws TimException;
 
-	public abstract void onResponseError();
+	public abstract void actionCancelTimeout();
 
-	public abstract void onPrepare() throws TimException;
+	public abstract void actionCapture() throws TimException;
 
-	public abstract void onEnter();
+	public abstract void actionCheckTransactionCancelable();
 
-	public abstract void onUnused();
+	public abstract void actionProcessResponseRefund();
 
-	public abstract void onCaptureTransaction();
+	public abstract void actionClearData();
 
-	public abstract void onRefundDirect();
+	public abstract void actionErrorRequestFailed();
 
-	public abstract void onRefundReferenced() throws TimException;
+	public abstract void actionErrorRequestInProgress() throws TimException;
 
-	public abstract void onAuthorizeReferenced();
+	public abstract void actionErrorTimeout();
 
-	public abstract void onAuthorizeDirect();
+	public abstract void actionNotifyTransactionCompleted();
 
-	public abstract void onAuthorizeReferencedCommit();
+	public abstract void actionProcessResponseAuthorizeDirect();
 
-	public abstract void onComplete();
+	public abstract void actionProcessResponseAuthorizeReferenced();
 
-	public abstract void onCancelled();
+	public abstract void actionProcessResponseBatchClose();
 
-	public abstract void onDeclined();
+	public abstract void actionProcessResponseCancel();
 
-	public abstract void onConfirm() throws TimException;
+	public abstract void actionProcessResponseCapture() throws TimException;
 
-	public abstract void onAbort();
+	public abstract void actionProcessResponseError();
 
-	public abstract void onSettle();
+	public abstract void actionProcessResponseTransactionLookup();
 
-	public abstract void onReset();
+	public abstract void actionCheckTransactionCapturable();
 
-	public abstract void onVoid();
+	public abstract void actionProcessResponseRefundDirect();
 
-	public abstract void onReverse() throws TimException;
+	public abstract void actionRefund() throws TimException;
 
-	public abstract void onFinish() throws TimException;
+	public abstract void actionRefundDirect() throws TimException;
 
-	public abstract void onClose() throws TimException;
+	public abstract void actionTransactionLookup() throws TimException;
 
 	public abstract boolean isReady();
 }

@@ -56,11 +56,10 @@ import api.ServiceEndpoint;
 import json.Response;
 
 /**
- * Carries out the state machine actions for transactions on an online terminal. The machine names
- * its actions as PaymentStateMachine declares them; each method here logs the action it carries
- * out (onPrepare logs actionCapture, and so on). Request data is set through the setters before
- * the action that sends it. Responses fill transaction and paymentMeans, and actionClearData
- * (onCaptureTransaction) resets everything except the armed timeout.
+ * Carries out the state machine actions for transactions on an online terminal, as
+ * PaymentStateMachine declares them; each method logs the action it carries out. Request data is
+ * set through the setters before the action that sends it. Responses fill transaction and
+ * paymentMeans, and actionClearData resets everything except the armed timeout.
  */
 public class TransactionHandler extends PaymentStateMachine {
 
@@ -156,7 +155,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void actionArmTimeoutCommit() {
 		logger.entering(CLASS_NAME, "actionArmTimeoutCommit");
 		// Any earlier timeout is dropped first, so at most one commit timeout is armed at a time.
 		cancelTimeout();
@@ -170,7 +169,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onResponseRequest() throws TimException {
+	public void actionAuthorizeDirect() throws TimException {
 		logger.entering(CLASS_NAME, "actionAuthorizeDirect");
 		// Precondition: setAuthorizeDirectRequest was called. Each send gets a fresh header and a
 		// new request id, and retry indicator 0 marks it as a first attempt.
@@ -183,7 +182,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onExit() throws TimException {
+	public void actionAuthorizeReferenced() throws TimException {
 		logger.entering(CLASS_NAME, "actionAuthorizeReferenced");
 		// Precondition: setAuthorizeReferencedRequest was called.
 		AuthorizeReferencedRequest request = authorizeReferencedRequest;
@@ -195,7 +194,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onBalance() throws TimException {
+	public void actionBatchClose() throws TimException {
 		logger.entering(CLASS_NAME, "actionBatchClose");
 		BatchCloseRequest request = new BatchCloseRequest();
 		// The terminal id setting is a string. A non-numeric value makes parseLong throw
@@ -209,7 +208,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onResponseInvalid() throws TimException {
+	public void actionCancel() throws TimException {
 		logger.entering(CLASS_NAME, "actionCancel");
 		// Needs a transaction from an earlier response. Without an id there is nothing to
 		// reference.
@@ -228,14 +227,14 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onResponseError() {
+	public void actionCancelTimeout() {
 		logger.entering(CLASS_NAME, "actionCancelTimeout");
 		cancelTimeout();
 		logger.exiting(CLASS_NAME, "actionCancelTimeout");
 	}
 
 	@Override
-	public void onPrepare() throws TimException {
+	public void actionCapture() throws TimException {
 		logger.entering(CLASS_NAME, "actionCapture");
 		CaptureRequest request = captureRequest;
 		// With no capture request set, an empty one is sent that carries only the reference and
@@ -254,7 +253,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onEnter() {
+	public void actionCheckTransactionCancelable() {
 		logger.entering(CLASS_NAME, "actionCheckTransactionCancelable");
 		try {
 			// Only AUTHORIZED passes with no exception set. A CAPTURED or CANCELED transaction can
@@ -280,7 +279,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onReset() {
+	public void actionCheckTransactionCapturable() {
 		logger.entering(CLASS_NAME, "actionCheckTransactionCapturable");
 		try {
 			// Only AUTHORIZED passes. A CAPTURED or CANCELED transaction is reported as a double
@@ -305,7 +304,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onCaptureTransaction() {
+	public void actionClearData() {
 		// Clears the per-transaction data only. The armed timeout and the terminal are left as
 		// they are.
 		authorizeDirectRequest = null;
@@ -320,27 +319,27 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onRefundDirect() {
+	public void actionErrorRequestFailed() {
 		logger.entering(CLASS_NAME, "actionErrorRequestFailed");
 		onlineTerminal.failRunningRequest(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
 		logger.exiting(CLASS_NAME, "actionErrorRequestFailed");
 	}
 
 	@Override
-	public void onRefundReferenced() throws TimException {
+	public void actionErrorRequestInProgress() throws TimException {
 		logger.entering(CLASS_NAME, "actionErrorRequestInProgress");
 		throw new TimException(ErrorCode.REQUEST_PENDING);
 	}
 
 	@Override
-	public void onAuthorizeReferenced() {
+	public void actionErrorTimeout() {
 		logger.entering(CLASS_NAME, "actionErrorTimeout");
 		onlineTerminal.failRunningRequest(new TimException(ErrorCode.TIM_COMMUNICATION_FAILURE));
 		logger.exiting(CLASS_NAME, "actionErrorTimeout");
 	}
 
 	@Override
-	public void onAuthorizeDirect() {
+	public void actionNotifyTransactionCompleted() {
 		logger.entering(CLASS_NAME, "actionNotifyTransactionCompleted");
 		CardServiceType receiptKind;
 		// Receipt kind for each transaction type: every purchase-like type is printed as PURCHASE.
@@ -380,7 +379,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onAuthorizeReferencedCommit() {
+	public void actionProcessResponseAuthorizeDirect() {
 		logger.entering(CLASS_NAME, "actionProcessResponseAuthorizeDirect");
 		try {
 			// Every response parse below works the same way: any failure is recorded as an invalid
@@ -397,7 +396,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onComplete() {
+	public void actionProcessResponseAuthorizeReferenced() {
 		logger.entering(CLASS_NAME, "actionProcessResponseAuthorizeReferenced");
 		try {
 			AuthorizeReferencedResponse authorizeResponse = new AuthorizeReferencedResponse(response);
@@ -412,7 +411,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onCancelled() {
+	public void actionProcessResponseBatchClose() {
 		logger.entering(CLASS_NAME, "actionProcessResponseBatchClose");
 		PrintResult balanceResult;
 		try {
@@ -435,7 +434,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onDeclined() {
+	public void actionProcessResponseCancel() {
 		logger.entering(CLASS_NAME, "actionProcessResponseCancel");
 		try {
 			CancelResponse cancelResponse = new CancelResponse(response);
@@ -455,7 +454,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onConfirm() throws TimException {
+	public void actionProcessResponseCapture() throws TimException {
 		logger.entering(CLASS_NAME, "actionProcessResponseCapture");
 		try {
 			CaptureResponse captureResponse = new CaptureResponse(response);
@@ -480,7 +479,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onAbort() {
+	public void actionProcessResponseError() {
 		logger.entering(CLASS_NAME, "actionProcessResponseError");
 		ErrorResponse errorResponse = new ErrorResponse(response);
 		// Error names that are null or not listed below keep this code.
@@ -612,7 +611,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onUnused() {
+	public void actionProcessResponseRefund() {
 		logger.entering(CLASS_NAME, "actionProcessResponseRefund");
 		try {
 			RefundResponse refundResponse = new RefundResponse(response);
@@ -627,7 +626,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onVoid() {
+	public void actionProcessResponseRefundDirect() {
 		logger.entering(CLASS_NAME, "actionProcessResponseRefundDirect");
 		try {
 			RefundDirectResponse refundResponse = new RefundDirectResponse(response);
@@ -642,7 +641,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onSettle() {
+	public void actionProcessResponseTransactionLookup() {
 		logger.entering(CLASS_NAME, "actionProcessResponseTransactionLookup");
 		try {
 			InquireResponse inquireResponse = new InquireResponse(response);
@@ -674,7 +673,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onReverse() throws TimException {
+	public void actionRefund() throws TimException {
 		logger.entering(CLASS_NAME, "actionRefund");
 		// Precondition: setRefundRequest was called.
 		RefundRequest request = refundRequest;
@@ -686,7 +685,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onFinish() throws TimException {
+	public void actionRefundDirect() throws TimException {
 		logger.entering(CLASS_NAME, "actionRefundDirect");
 		// Precondition: setRefundDirectRequest was called.
 		RefundDirectRequest request = refundDirectRequest;
@@ -698,7 +697,7 @@ public class TransactionHandler extends PaymentStateMachine {
 	}
 
 	@Override
-	public void onClose() throws TimException {
+	public void actionTransactionLookup() throws TimException {
 		logger.entering(CLASS_NAME, "actionTransactionLookup");
 		String reference = transactionReference;
 		// The reference must have been set through setTransactionReference before the lookup.
