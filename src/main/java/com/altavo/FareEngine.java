@@ -6763,7 +6763,7 @@ static boolean filterLocation(Location location)
                 // The fix is rejected with code 9 when a real speed (above −990) comes with a
                 // speed of 55.5 m/s or more (about 200 km/h) or an acceleration beyond ±7 m/s².
                 // Code 9 is also used for the idle-speed rejection.
-                if (!(location.getSpeed() > -990) || !(lv_dV2 >= 55.5 || lv_dA > 7 || lv_dA < -7)) ;
+                if (!(location.getSpeed() > -990) || !(lv_dV2 >= MAX_SPEED_MS || lv_dA > MAX_ACCELERATION_2D || lv_dA < -MAX_ACCELERATION_2D)) ;
                 else {
                     rejectCode = "9";
                     return false;
