@@ -5866,8 +5866,7 @@ public class FareEngine extends Service implements SharedPreferences.OnSharedPre
 			DebugLog.logBreadcrumb("I=tarifread is null");
 			return "";
 		}
-		String areaKey = tariff.area_ref + "-" + tariff.area_seq;
-		return areaKey;
+		return tariff.area_ref + "-" + tariff.area_seq;
 	}
 
 

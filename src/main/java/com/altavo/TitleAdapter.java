@@ -75,8 +75,7 @@ public class TitleAdapter extends RecyclerView.Adapter {
     public TitleAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_title, parent, false);
-        ItemViewHolder pvh = new ItemViewHolder(v);
-        return pvh;
+        return new ItemViewHolder(v);
     }
     public interface OnItemClickListener {
         void onItemClick(int position);
