@@ -7,24 +7,24 @@ import com.fenvevo.reader.core.pinplus.ReaderQualityIndicator;
  */
 public class StatsAccumulator {
 
-    private int sumA;
-    private int sumB;
-    private long sumC;
-    private int sumD;
-    private int sumE;
-    private int sumF;
-    private int sumG;
-    private int sumH;
+    private int sumCommandsSent;
+    private int sumAcksReceived;
+    private long sumResponseTimeMillis;
+    private int sumNacksReceived;
+    private int sumNacksSent;
+    private int sumResends;
+    private int sumBrokenResponses;
+    private int sumResponseTimeouts;
 
     public void accumulate(ReaderQualityIndicator stats) {
-        sumA += stats.getCommandsSent();
-        sumB += stats.getAcksReceived();
+        sumCommandsSent += stats.getCommandsSent();
+        sumAcksReceived += stats.getAcksReceived();
         // Only the response-time total is a long. The other totals are int and wrap on overflow.
-        sumC += stats.getResponseTimeMillis();
-        sumD += stats.getNacksReceived();
-        sumE += stats.getNacksSent();
-        sumF += stats.getResends();
-        sumG += stats.getBrokenResponses();
-        sumH += stats.getResponseTimeouts();
+        sumResponseTimeMillis += stats.getResponseTimeMillis();
+        sumNacksReceived += stats.getNacksReceived();
+        sumNacksSent += stats.getNacksSent();
+        sumResends += stats.getResends();
+        sumBrokenResponses += stats.getBrokenResponses();
+        sumResponseTimeouts += stats.getResponseTimeouts();
     }
 }
