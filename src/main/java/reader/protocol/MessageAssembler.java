@@ -35,16 +35,16 @@ public class MessageAssembler implements FrameHandler {
             // Full message size is header length + 3 + payload length, plus 4 when a trailer is
             // flagged. For example, a 2-byte header and a 10-byte payload give 15 bytes, or 19
             // with a trailer.
-            int stackSize = Amount.readHeaderLength(buffer) + 3 + payloadLength;
+            int messageSize = Amount.readHeaderLength(buffer) + 3 + payloadLength;
             if (Amount.hasTrailer(buffer, true)) {
-                stackSize += 4;
+                messageSize += 4;
             }
-            String.format("Message length parsed, expecting %s bytes", stackSize);
+            String.format("Message length parsed, expecting %s bytes", messageSize);
             // A message is cut only once all of its bytes are buffered. Any bytes after it stay
             // buffered.
-            if (stackSize > 0 && buffer.length >= stackSize) {
-                byte[] rawMsg = Arrays.copyOf(buffer, stackSize);
-                buffer = Arrays.copyOfRange(buffer, stackSize, buffer.length);
+            if (messageSize > 0 && buffer.length >= messageSize) {
+                byte[] rawMsg = Arrays.copyOf(buffer, messageSize);
+                buffer = Arrays.copyOfRange(buffer, messageSize, buffer.length);
                 String.format("Message complete, sending: %s Remaining bytes: %s", ByteArrayWiper.toDisplayString(rawMsg), ByteArrayWiper.toDisplayString(buffer));
                 listener.onFrame(rawMsg);
                 // Recursing emits every complete message that arrived in a single push.
