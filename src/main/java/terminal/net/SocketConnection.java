@@ -287,7 +287,7 @@ public class SocketConnection implements Connection2 {
                             String tid = null;
                             String ip = null;
                             Integer port = null;
-                            boolean hack = true;
+                            boolean oldFormat = true;
                             for (String line : Arrays.copyOfRange(lineArray, 2, lineArray.length)) {
                                 String[] parts = line.split(": ");
                                 if (parts.length == 2) {
@@ -305,10 +305,10 @@ public class SocketConnection implements Connection2 {
                                             break;
                                         }
                                     }
-                                    hack = false;
+                                    oldFormat = false;
                                     continue;
                                 }
-                                else if (hack && parts.length == 1) {
+                                else if (oldFormat && parts.length == 1) {
                                     tid = parts[0];
                                     ip = infoPacket.getAddress().getHostAddress();
                                     port = 7784;
