@@ -45,13 +45,7 @@ class DatecsReaderV3Test {
         )
         fun command(command: ReaderCommand) = reader.command(command).also { loop.drain() }
 
-        command(ManagerReaderCommand.Connect)
-        command(DatecsReaderCommand.SetupEncryption(ChannelEncryptionImpl(SecretKeySpec(ByteArray(16), "AES"))))
-        command(ManagerReaderCommand.GetInfo)
-        command(ReaderConfigurator.Command.Start("Configuring", Payments.configurationContext))
-        command(ReaderConfigurator.Command.SetDone(Payments.configuration))
-        command(DatecsUpdateDescriptorsFetcher.Command.Done(ReaderUpdateStatus.UpToDate))
-        command(ManagerReaderCommand.SetReadyState(false, "Hello", ReaderPrompt.Hello))
+        connectAndConfigure(::command)
         assertTrue(reader.state.value is TransactionReaderStates.ReadyForTransaction)
 
         val transaction = Payments.transaction().mutate(1250, GratuityInfo.Requested)
@@ -91,13 +85,7 @@ class DatecsReaderV3Test {
         )
         fun command(command: ReaderCommand) = reader.command(command).also { loop.drain() }
 
-        command(ManagerReaderCommand.Connect)
-        command(DatecsReaderCommand.SetupEncryption(ChannelEncryptionImpl(SecretKeySpec(ByteArray(16), "AES"))))
-        command(ManagerReaderCommand.GetInfo)
-        command(ReaderConfigurator.Command.Start("Configuring", Payments.configurationContext))
-        command(ReaderConfigurator.Command.SetDone(Payments.configuration))
-        command(DatecsUpdateDescriptorsFetcher.Command.Done(ReaderUpdateStatus.UpToDate))
-        command(ManagerReaderCommand.SetReadyState(false, "Hello", ReaderPrompt.Hello))
+        connectAndConfigure(::command)
         val transaction = Payments.transaction()
         command(TransactionReaderCommands.Start(transaction))
         command(GratuityManager.Command.SetGratuityValue(transaction))
@@ -116,5 +104,16 @@ class DatecsReaderV3Test {
         assertTrue(reader.state.value is DatecsReader.State.TransactionAuthBatchStandby)
         command(TransactionAuthorizerReaderCommand.RunCommand(transaction.id, Payments.cardCommand().builder()))
         assertTrue(reader.state.value is DatecsReader.State.TransactionAuthFastContactlessCommandFailed)
+    }
+
+    /** Connects the reader, sets up its channel, reads its info and configures it up to ready. */
+    private fun connectAndConfigure(command: (ReaderCommand) -> Any?) {
+        command(ManagerReaderCommand.Connect)
+        command(DatecsReaderCommand.SetupEncryption(ChannelEncryptionImpl(SecretKeySpec(ByteArray(16), "AES"))))
+        command(ManagerReaderCommand.GetInfo)
+        command(ReaderConfigurator.Command.Start("Configuring", Payments.configurationContext))
+        command(ReaderConfigurator.Command.SetDone(Payments.configuration))
+        command(DatecsUpdateDescriptorsFetcher.Command.Done(ReaderUpdateStatus.UpToDate))
+        command(ManagerReaderCommand.SetReadyState(false, "Hello", ReaderPrompt.Hello))
     }
 }
