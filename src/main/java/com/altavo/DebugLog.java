@@ -426,7 +426,7 @@ public abstract class DebugLog {
         }
         ArrayList sessions = loadSessions();
         Session savedSession;
-        int index = 0;
+        int index = sessions.size();
 
         if (sessions.size() == 0) {
             sessions.add(session);
@@ -437,6 +437,11 @@ public abstract class DebugLog {
                     index = i;
                     break;
                 }
+            }
+            // Not stored yet: it goes first, as the newest session, like a session begun at login.
+            if (index == sessions.size()) {
+                index = 0;
+                sessions.add(0, session);
             }
         }
         sessions.set(index, session);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -251,6 +252,22 @@ public class LoginTest {
             assertFalse(login.paused);
             assertEquals(2, AppUtils.currentSession.pauses.split(";").length);
         }
+    }
+
+    @Test
+    public void aSessionNotStoredYetIsSavedFirstAndTheStoredOnesAreKept() {
+        Session earlier = new Session();
+        earlier.sessionnumber = "501";
+        Session later = new Session();
+        later.sessionnumber = "502";
+        DebugLog.saveSession(earlier);
+        DebugLog.saveSession(later);
+
+        ArrayList<?> sessions = DebugLog.loadSessions();
+        assertEquals(2, sessions.size());
+        assertEquals("502", ((Session) sessions.get(0)).sessionnumber);
+        assertEquals("501", ((Session) sessions.get(1)).sessionnumber);
+        assertEquals("502", AppUtils.currentSession.sessionnumber);
     }
 
     @Test
