@@ -22,11 +22,11 @@ fun String.getSHA256Digest() = toByteArray().run {
     digest
 }
 
-fun String.isHttpUrl() = matches("^http[s]*://".toRegex())
+fun String.isHttpUrl() = contains("^http[s]*://".toRegex())
 
-fun String.isMailtoUrl() = startsWith("mailto://")
+fun String.isMailtoUrl() = startsWith("mailto:")
 
-fun String.isSmsUrl() = startsWith("sms://")
+fun String.isSmsUrl() = startsWith("sms:")
 
 /**
  * Only syntax errors are logged and mapped to null. Other exceptions reach the caller.
@@ -56,7 +56,7 @@ inline fun <reified T : Any> String?.parseJsonListFromMoshi(moshi: Moshi): List<
     moshi.newBuilder().build()
         .adapter<List<T>>(type)
         .fromJson(this)
-} catch (throwable: JsonSyntaxException) {
+} catch (throwable: IOException) {
     null
 }
 

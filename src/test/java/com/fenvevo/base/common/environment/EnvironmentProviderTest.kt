@@ -4,11 +4,19 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.fenvevo.base.common.config.AppConfigProvider
 import com.fenvevo.base.common.config.BuildConfiguration
+import com.fenvevo.base.common.extensions.isHttpUrl
+import com.fenvevo.base.common.extensions.isMailtoUrl
+import com.fenvevo.base.common.extensions.isSmsUrl
+import com.fenvevo.base.common.extensions.parseJsonListFromMoshi
 import com.fenvevo.base.common.storage.PreferenceStorageBuilder
+import com.squareup.moshi.Moshi
 import java.io.File
 import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,5 +54,18 @@ class EnvironmentProviderTest {
 
         assertThrows(IllegalStateException::class.java) { provider.setEnvironment("production") }
         assertEquals(null, EnvironmentStorage(PreferenceStorageBuilder(context)).environmentName)
+    }
+
+    @Test
+    fun webMailAndSmsLinksAreRecognisedAndAMalformedJsonListGivesNull() {
+        assertTrue("http://localhost:8080/api/0.1/".isHttpUrl())
+        assertTrue("https://localhost/help".isHttpUrl())
+        assertFalse("ftp://localhost/".isHttpUrl())
+        assertTrue("mailto:support@taxi.example".isMailtoUrl())
+        assertTrue("sms:+41791234567".isSmsUrl())
+
+        val moshi = Moshi.Builder().build()
+        assertEquals(listOf("a", "b"), "[\"a\", \"b\"]".parseJsonListFromMoshi<String>(moshi))
+        assertNull("[\"a\", ".parseJsonListFromMoshi<String>(moshi))
     }
 }
