@@ -31,8 +31,8 @@ fun BigDecimal.formatAmountDecimal(currencyCode: String): String? {
 fun BigDecimal.countFractionalDigits() = scale().let { if (it <= 0) 0 else it }
 
 fun BigDecimal?.isNullOrZero(): Boolean {
-    // equals also compares scale, so 0.00 does not count as zero here.
-    return this == null || this == BigDecimal.ZERO
+    // compareTo ignores scale, so 0.00 counts as zero too.
+    return this == null || this.compareTo(BigDecimal.ZERO) == 0
 }
 
 fun BigDecimal?.orZero(): BigDecimal {

@@ -9,9 +9,11 @@ import com.fenvevo.base.common.extensions.isMailtoUrl
 import com.fenvevo.base.common.extensions.isSmsUrl
 import com.fenvevo.base.common.extensions.parseJsonListFromMoshi
 import com.fenvevo.base.common.storage.PreferenceStorageBuilder
+import com.fenvevo.base.common.util.isNullOrZero
 import com.squareup.moshi.Moshi
 import java.io.File
 import java.io.ObjectOutputStream
+import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,5 +69,11 @@ class EnvironmentProviderTest {
         val moshi = Moshi.Builder().build()
         assertEquals(listOf("a", "b"), "[\"a\", \"b\"]".parseJsonListFromMoshi<String>(moshi))
         assertNull("[\"a\", ".parseJsonListFromMoshi<String>(moshi))
+    }
+
+    @Test
+    fun aZeroAmountWithDecimalsIsZero() {
+        assertTrue(BigDecimal("0.00").isNullOrZero())
+        assertFalse(BigDecimal("0.01").isNullOrZero())
     }
 }
