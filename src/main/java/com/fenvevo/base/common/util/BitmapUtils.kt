@@ -10,5 +10,5 @@ class BitmapUtils @Inject constructor() {
     /**
      * Wraps BitmapFactory in an injectable instance so callers can substitute it.
      */
-    fun decodeStream(inputStream: InputStream): Bitmap = BitmapFactory.decodeStream(inputStream)
+    fun decodeStream(inputStream: InputStream): Bitmap? = BitmapFactory.decodeStream(inputStream)
 }

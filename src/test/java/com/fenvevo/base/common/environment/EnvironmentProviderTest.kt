@@ -9,6 +9,7 @@ import com.fenvevo.base.common.extensions.isMailtoUrl
 import com.fenvevo.base.common.extensions.isSmsUrl
 import com.fenvevo.base.common.extensions.parseJsonListFromMoshi
 import com.fenvevo.base.common.storage.PreferenceStorageBuilder
+import com.fenvevo.base.common.util.BitmapUtils
 import com.fenvevo.base.common.util.isNullOrZero
 import com.squareup.moshi.Moshi
 import java.io.File
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class EnvironmentProviderTest {
@@ -75,5 +77,11 @@ class EnvironmentProviderTest {
     fun aZeroAmountWithDecimalsIsZero() {
         assertTrue(BigDecimal("0.00").isNullOrZero())
         assertFalse(BigDecimal("0.01").isNullOrZero())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aStreamThatIsNoImageDecodesToNull() {
+        assertNull(BitmapUtils().decodeStream("no image".byteInputStream()))
     }
 }
