@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import androidx.test.core.app.ApplicationProvider
 import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.ManagerWrapperImpl
 import com.torlatro.sdk.io.DataChunk
 import com.torlatro.sdk.meta.Platform
 import java.io.DataInputStream
@@ -21,6 +22,9 @@ import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -168,6 +172,15 @@ class BluetoothTest {
         reader.close()
         writer.close()
         assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun aLowEnergyScanWithoutTheLocationPermissionEndsWithNoResults() {
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val results = runBlocking {
+            withTimeout(5_000) { ManagerWrapperImpl(context).scan(setOf("6e400001-b5a3-f393-e0a9-e50e24dcca9e")).toList() }
+        }
+        assertEquals(emptyList<Any>(), results)
     }
 
     @Test

@@ -42,6 +42,7 @@ internal class ManagerWrapperImpl(
      */
     override fun scan(serviceUuids: Set<String>): Flow<ScanResultWrapper> = callbackFlow {
         if (!canScan()) {
+            close()
             return@callbackFlow
         }
 
