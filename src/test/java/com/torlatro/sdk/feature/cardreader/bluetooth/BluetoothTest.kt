@@ -15,6 +15,7 @@ import android.os.ParcelUuid
 import androidx.test.core.app.ApplicationProvider
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.ManagerWrapperImpl
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.gatt.GattCallbackWrapper
 import com.torlatro.sdk.io.DataChunk
 import com.torlatro.sdk.meta.Platform
 import java.io.DataInputStream
@@ -22,11 +23,16 @@ import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -181,6 +187,19 @@ class BluetoothTest {
             withTimeout(5_000) { ManagerWrapperImpl(context).scan(setOf("6e400001-b5a3-f393-e0a9-e50e24dcca9e")).toList() }
         }
         assertEquals(emptyList<Any>(), results)
+    }
+
+    @Test
+    fun aWriteLeftWaitingWhenTheLinkDropsEndsFailedOnClose() {
+        val callback = GattCallbackWrapper(context)
+        val scope = CoroutineScope(Dispatchers.IO)
+        // the write went out, but its answer never comes
+        val write = scope.async(start = CoroutineStart.UNDISPATCHED) { callback.getWriteCharacteristicResult { true } }
+        val close = scope.async { callback.close() }
+        runBlocking {
+            withTimeout(5_000) { close.await() }
+            assertFalse(withTimeout(5_000) { write.await() })
+        }
     }
 
     @Test

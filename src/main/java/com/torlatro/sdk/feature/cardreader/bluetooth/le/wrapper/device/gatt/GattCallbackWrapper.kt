@@ -239,7 +239,8 @@ internal class GattCallbackWrapper(
     suspend fun close() {
         // Cleanup finishes even when the caller is cancelled.
         withContext(NonCancellable) {
-            mutex.withLock {
+            // Not the operations' mutex: a pending operation holds it until these channels close.
+            synchronized(this@GattCallbackWrapper) {
                 // Runs only once, because unregistering the receiver a second time throws
                 // IllegalArgumentException.
                 if (!isClosed) {
