@@ -7,6 +7,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.R as PayPalR
 import com.torlatro.sdk.feature.qrc.ui.activation.ActivationFragment
+import com.torlatro.sdk.feature.qrc.venmo.ui.activation.VenmoQrcActivationContainer
 import com.torlatro.sdk.features.ActionUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,5 +38,12 @@ class QrcActivationTest {
 
         val on = app.getString(PayPalR.string.paypal_qrc_activation_toggle_on_title_sdk)
         QrcTests.await { view.findViewById<TextView>(R.id.activation_bottom_sheet_content_title).takeIf { it.text.toString() == on } }
+    }
+
+    @Test
+    fun venmosActivationIntentOpensVenmosActivationScreen() {
+        QrcTests.initSdk()
+        val activity = QrcTests.launch(VenmoQrcActivationContainer.newIntent(app))
+        QrcTests.await { QrcTests.fragment<VenmoQrcActivationContainer>(activity) }
     }
 }

@@ -15,6 +15,8 @@ import com.torlatro.sdk.feature.qrc.ui.activation.ActivationFragment
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationFragment
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationViewState
 import com.torlatro.sdk.feature.qrc.venmo.R
+import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
+import com.torlatro.sdk.features.ActionUtils
 
 /**
  * One file-level instance, shared by every container.
@@ -25,7 +27,7 @@ open class VenmoQrcActivationContainer : QrcActivationFragment() {
 
 	companion object {
 
-		fun newIntent(context: Context) = Intent(context, VenmoQrcActivationContainer::class.java)
+		fun newIntent(context: Context): Intent = ActionUtils.show(VenmoQrcAction.Activation, context)
 	}
 
 	override val containerResources = venmoQrcActivationResources
