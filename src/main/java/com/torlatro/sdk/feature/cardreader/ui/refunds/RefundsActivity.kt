@@ -455,7 +455,9 @@ internal class RefundsActivity : TorlatroFragment() {
                     CardReaderAction.Refund(
                         refundReference = ref,
                         amount = refundInfo.amount,
-                        paymentReferenceId = payment.referenceId
+                        paymentReferenceId = payment.referenceId,
+                        receiptNumber = receiptNumber,
+                        taxAmount = taxAmount
                     ),
                     context
                 )
