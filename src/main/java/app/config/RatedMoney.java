@@ -18,7 +18,7 @@ public class RatedMoney extends Money {
     private final Long markupExponent;
 
     public RatedMoney(long amount, Currency2 currency, int exponent, long rate, int rateExponent, Long markup, Long markupExponent) {
-        super(amount, currency);
+        super(amount, currency, exponent);
         this.rate = rate;
         this.rateExponent = rateExponent;
         this.markup = markup;

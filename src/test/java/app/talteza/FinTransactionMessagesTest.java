@@ -2,6 +2,8 @@ package app.talteza;
 
 import static org.junit.Assert.assertEquals;
 
+import app.config.RatedMoney;
+import app.connection.ModelConverter;
 import app.xml.XmlParser;
 import app.xml.XmlWriter;
 import org.junit.Test;
@@ -54,5 +56,19 @@ public class FinTransactionMessagesTest {
         assertEquals("VISA", purchase.getCardData().getBrandName());
         assertEquals("PURCHASE CHF 12.50", ((Receipt) purchase.getPrintData().getReceipts().get(0)).getValue());
         assertEquals(xml, new XmlWriter(false, true).write(purchase.toElement()));
+    }
+
+    @Test
+    public void dccAmountKeepsTheExponentTheTerminalSent() throws Exception {
+        PurchaseResponse purchase = new PurchaseResponse(new XmlParser().parse(
+                "<talteza:Response xmlns:talteza=\"http://www.six-payment-services.com/\" FunctionGroup=\"FinTransaction\""
+                + " Function=\"Purchase\" SequenceNumber=\"8\" ResultCode=\"0\">"
+                + "<talteza:AmountDcc Currency=\"EUR\" Exponent=\"3\" Rate=\"10512\" RateExponent=\"4\">13150</talteza:AmountDcc>"
+                + "</talteza:Response>"));
+
+        RatedMoney dcc = ModelConverter.toDccAmount(purchase.getAmountDcc());
+
+        assertEquals(13150, dcc.getAmount());
+        assertEquals(3, dcc.getExponent());
     }
 }
