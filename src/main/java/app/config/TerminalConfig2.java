@@ -213,7 +213,11 @@ public final class TerminalConfig2 {
         return EnumSet.copyOf(guides);
     }
 
-    public String getProtocolType() {
+    public ProtocolFormat getProtocolType() {
+        return protocolType;
+    }
+
+    public String getIntegratorId() {
         return integratorId;
     }
 

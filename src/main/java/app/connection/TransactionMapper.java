@@ -884,7 +884,7 @@ public abstract class TransactionMapper {
         var guardVas = config.getOptionSet();
         var request = new LoginRequest();
 
-        request.setIntegratorId(config.getProtocolType());
+        request.setIntegratorId(config.getIntegratorId());
         request.setManufacturerFlags((long) config.getLogArchiveSize());
         request.setPosId(terminal.getSerialNumber());
 
