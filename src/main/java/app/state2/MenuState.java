@@ -107,7 +107,7 @@ public class MenuState extends BaseState
 	@Override
 	public void handleTransaction() throws TimException
 	{
-		getContext().requestBalance();
+		getContext().requestTransaction();
 	}
 
 	@Override
