@@ -108,7 +108,7 @@ public class SyncState2 extends BaseState
 	@Override
 	public void handleTransaction() throws TimException
 	{
-		getContext().requestBalance();
+		getContext().requestTransaction();
 	}
 
 	@Override
