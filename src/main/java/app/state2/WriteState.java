@@ -108,7 +108,7 @@ public class WriteState extends BaseState
 	@Override
 	public void handleTransaction() throws TimException
 	{
-		getContext().requestBalance();
+		getContext().requestTransaction();
 	}
 
 	@Override
