@@ -184,8 +184,7 @@ public class ReconnectState3 extends BaseState
 	@Override
 	public void handleTransaction() throws TimException
 	{
-		// This is handled the same way as handleBalance.
-		getContext().requestBalance();
+		getContext().requestTransaction();
 	}
 
 	@Override
