@@ -122,7 +122,7 @@ public class IdleState3 extends BaseState
 	@Override
 	public void handleTransaction() throws TimException
 	{
-		getContext().requestBalance();
+		getContext().requestTransaction();
 	}
 
 	@Override

@@ -49,6 +49,7 @@ public class TerminalSessionTest {
     private static final Money CHF_5_00 = new Money(500, Currency2.fromCode("CHF"), 2);
 
     private LoopbackTerminal device;
+    private final TerminalConfig config = new TerminalConfig();
     private Terminal terminal;
     private final Events events = new Events();
 
@@ -92,7 +93,6 @@ public class TerminalSessionTest {
     }
 
     private Terminal connectTo(int port) {
-        TerminalConfig config = new TerminalConfig();
         config.setConnectionMode(AddressMode.ON_FIX_IP);
         config.setConnectionIPString("127.0.0.1");
         config.setConnectionIPPort(port);
@@ -215,6 +215,25 @@ public class TerminalSessionTest {
         events.expect("connected", "logged in", "activated");
         assertEquals(2, device.getConnectionCount());
         assertEquals(TransactionKind.CREDIT, paid(TransactionKind.CREDIT, CHF_5_00).getTransactionType());
+    }
+
+    @Test
+    public void aCreditAskedForWhileLoggingInAgainIsMadeOnceActivated() throws Exception {
+        config.setEnableKeepAlive(false);
+        device = new LoopbackTerminal(0);
+        connectTo(device.getPort());
+        paid(TransactionKind.PURCHASE, CHF_12_50);
+        events.steps.clear();
+
+        synchronized (device) { // the terminal answers nothing meanwhile: the login stays open
+            device.dropConnections();
+            events.expect("connected");
+            terminal.startTransactionAsync(TransactionKind.CREDIT, CHF_5_00);
+        }
+
+        Object credit = events.results.poll(10, TimeUnit.SECONDS);
+        assertTrue("no result", credit instanceof TransactionRequest2);
+        assertEquals(TransactionKind.CREDIT, ((TransactionRequest2) credit).getTransactionType());
     }
 
     @Test
