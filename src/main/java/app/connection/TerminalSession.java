@@ -567,7 +567,7 @@ public class TerminalSession extends ConnectionContext {
     @Override public void cancelHandshake() { pending = EcrCommand.BALANCE; }
     @Override public void loadProfile() { pending = EcrCommand.BALANCE; }
     @Override public void enqueueRequest() { queue(); }
-    @Override public void requestBalance() { queue(); }
+    @Override public void requestBalance() { pending = EcrCommand.BALANCE; }
     @Override public void sendRequest() { queue(); }
     @Override public void connectNow() { queue(); }
     @Override public void sendPending() { queue(); }

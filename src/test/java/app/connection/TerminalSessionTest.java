@@ -237,6 +237,36 @@ public class TerminalSessionTest {
     }
 
     @Test
+    public void aBalanceAskedForWhileLoggingInAgainIsReported() throws Exception {
+        device = new LoopbackTerminal(0);
+        connectTo(device.getPort());
+        paid(TransactionKind.PURCHASE, CHF_12_50);
+        events.steps.clear();
+        BlockingQueue<Object> balances = new LinkedBlockingQueue<>();
+        Thread asking = new Thread(() -> {
+            try {
+                balances.add(terminal.balance());
+            } catch (TimException e) {
+                balances.add(e);
+            }
+        });
+        asking.setDaemon(true);
+
+        synchronized (device) { // the terminal answers nothing meanwhile: the login stays open
+            device.dropConnections();
+            events.expect("connected");
+            asking.start();
+            while (asking.isAlive() && asking.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+
+        Object balance = balances.poll(10, TimeUnit.SECONDS);
+        assertTrue("no balance", balance instanceof PrintResult);
+        assertEquals("BALANCE\nCHF 12.50", ((RecipientValue) ((PrintResult) balance).getPrintData().getReceipts().get(0)).getValue());
+    }
+
+    @Test
     public void disconnectClosesTheLineUntilTheNextRequest() throws Exception {
         device = new LoopbackTerminal(0);
         connectTo(device.getPort());
