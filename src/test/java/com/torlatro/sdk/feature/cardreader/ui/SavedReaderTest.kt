@@ -41,6 +41,11 @@ class SavedReaderTest {
         mutableUserConfigState!!.update {
             PaymentTestKit.userConfig(supportedReaders = listOf("com.zalsavel.reader.datecs.1", "com.zalsavel.reader.datecs.2"))
         }
+        // The new profile's restore is done before the feature stops, so no restore stays queued behind the stop.
+        QrcTests.await {
+            (CardReaderFeature.Configuration.readersManagerState.value as? ReadersManager.State.Empty)
+                ?.takeIf { it.user == mutableUserConfigState!!.value }
+        }
         // A reader paired before is in the storage: the feature, started again, restores it.
         val info = CardReaderInfo(
             ReaderModel.DatecsV2, "Reader 7", ReaderColor.Black, "0000123456",
