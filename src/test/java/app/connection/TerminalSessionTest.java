@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +115,19 @@ public class TerminalSessionTest {
             throw (TimException) result;
         }
         return (TransactionRequest2) result;
+    }
+
+    /** After a purchase the line drops; request runs while the terminal answers nothing, so the new login stays open. */
+    private void whileLoggingInAgain(Callable<?> request) throws Exception {
+        device = new LoopbackTerminal(0);
+        connectTo(device.getPort());
+        paid(TransactionKind.PURCHASE, CHF_12_50);
+        events.steps.clear();
+        synchronized (device) {
+            device.dropConnections();
+            events.expect("connected");
+            request.call();
+        }
     }
 
     @After
@@ -220,16 +234,10 @@ public class TerminalSessionTest {
     @Test
     public void aCreditAskedForWhileLoggingInAgainIsMadeOnceActivated() throws Exception {
         config.setEnableKeepAlive(false);
-        device = new LoopbackTerminal(0);
-        connectTo(device.getPort());
-        paid(TransactionKind.PURCHASE, CHF_12_50);
-        events.steps.clear();
-
-        synchronized (device) { // the terminal answers nothing meanwhile: the login stays open
-            device.dropConnections();
-            events.expect("connected");
+        whileLoggingInAgain(() -> {
             terminal.startTransactionAsync(TransactionKind.CREDIT, CHF_5_00);
-        }
+            return null;
+        });
 
         Object credit = events.results.poll(10, TimeUnit.SECONDS);
         assertTrue("no result", credit instanceof TransactionRequest2);
@@ -238,10 +246,6 @@ public class TerminalSessionTest {
 
     @Test
     public void aBalanceAskedForWhileLoggingInAgainIsReported() throws Exception {
-        device = new LoopbackTerminal(0);
-        connectTo(device.getPort());
-        paid(TransactionKind.PURCHASE, CHF_12_50);
-        events.steps.clear();
         BlockingQueue<Object> balances = new LinkedBlockingQueue<>();
         Thread asking = new Thread(() -> {
             try {
@@ -252,14 +256,13 @@ public class TerminalSessionTest {
         });
         asking.setDaemon(true);
 
-        synchronized (device) { // the terminal answers nothing meanwhile: the login stays open
-            device.dropConnections();
-            events.expect("connected");
+        whileLoggingInAgain(() -> {
             asking.start();
             while (asking.isAlive() && asking.getState() != Thread.State.WAITING) {
                 Thread.sleep(10);
             }
-        }
+            return null;
+        });
 
         Object balance = balances.poll(10, TimeUnit.SECONDS);
         assertTrue("no balance", balance instanceof PrintResult);
