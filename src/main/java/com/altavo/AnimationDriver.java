@@ -33,7 +33,7 @@ public class AnimationDriver implements AnimationControl,
     @Override
     public void onAnimationEnd(Animator animation) {
         target.finish();
-        listener.onReset();
+        listener.onFinished();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AnimationDriver implements AnimationControl,
 
     @Override
     public void onAnimationStart(Animator animation) {
-        listener.onFinished();
+        listener.onReset();
     }
 
     @Override
