@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.emitAll
 
 internal class LatestTransportTypesTransform {
     /**
-     * Forwards each transport-type map from the connection and suspends until that flow completes.
+     * Forwards each transport-type list from the connection and suspends until that flow completes.
      */
-    suspend operator fun invoke(collector: FlowCollector<Map<String, List<ReaderTransportType>>>, connection: ReaderConnection) {
+    suspend operator fun invoke(collector: FlowCollector<List<ReaderTransportType>>, connection: ReaderConnection) {
         collector.emitAll(connection.transportTypes)
     }
 }
